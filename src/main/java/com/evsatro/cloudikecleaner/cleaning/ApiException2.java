@@ -1,0 +1,43 @@
+package com.evsatro.cloudikecleaner.cleaning;
+
+import java.io.IOException;
+
+import retrofit2.Response;
+
+/**
+ * Extends Throwable rather than Exception, so catch (Exception) does not catch it. Callers must
+ * catch ApiException2 or Throwable.
+ */
+public class ApiException2 extends Throwable {
+    private final Response response;
+    private final String message;
+
+    public ApiException2(Response response) {
+        this.response = response;
+        // The "(null)" text keeps the message non-null when no response is given.
+        this.message = response == null ? "(null)" : response.b();
+
+        if (this.response != null) {
+            String errorBody = response.a() + ", " + response.b();
+            if (response.f() != null) {
+                try {
+                    response.f().f();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Used for failures found before any request is sent.
+     */
+    public ApiException2(String message) {
+        this.response = null;
+        this.message = message;
+    }
+
+    public Response getResponse() {
+        return response;
+    }
+}

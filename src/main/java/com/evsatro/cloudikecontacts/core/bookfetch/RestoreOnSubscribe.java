@@ -1,0 +1,575 @@
+package com.evsatro.cloudikecontacts.core.bookfetch;
+
+import com.evsatro.cloudikecontacts.api.dto.BookDto;
+import com.evsatro.cloudikecontacts.api.dto.BookUpdateExport;
+import com.evsatro.cloudikecontacts.api.dto.LinkDto;
+import com.evsatro.cloudikecontacts.api.dto.UpdateResp;
+import com.evsatro.cloudikecontacts.core.ContactManager;
+import com.evsatro.cloudikecontacts.core.DeviceInRoamingException;
+import com.evsatro.cloudikecontacts.core.bookremote.BookCardRepository;
+import com.evsatro.cloudikecontacts.core.dto.BookContactCard;
+import com.evsatro.cloudikecontacts.core.dto.BookItem;
+import com.evsatro.cloudikecontacts.core.dto.ContactItem;
+import com.evsatro.cloudikecontacts.core.prefs.Preferences;
+import com.evsatro.cloudikecontacts.core.tools.ContactParser;
+import com.evsatro.cloudikecontacts.core.tools.ContactsCreator;
+import com.evsatro.cloudikecontacts.core.tools.DateParser;
+import com.evsatro.cloudikecontacts.core.tools.InternalDownloader;
+import com.evsatro.cloudikecontacts.core.tools.InterruptController;
+import com.evsatro.cloudikecontacts.core.tools.LocalFileStorage;
+import com.evsatro.cloudikecontacts.core.tools.UploadProgressListener;
+import com.evsatro.cloudikecontacts.core.uploader.UpdateRequest;
+import com.evsatro.cloudikecontacts.util.NetworkUtil;
+import com.evsatro.cloudikecontacts.util.PermissionUtils;
+import com.evsatro.logging.Logger2;
+
+import io.reactivex.o;
+import io.reactivex.p;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kotlin.a.l;
+import kotlin.e.b.k;
+import kotlin.e.b.n;
+import kotlin.s;
+
+import okhttp3.v;
+
+/**
+ * Runs one restore of the given books as an observable source. It uploads an export of their
+ * links, waits for the server to apply it, downloads the resulting cards and saves those not yet
+ * present, publishing a RestoreState for each step.
+ */
+public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState> {
+    public static final Companion Companion = new Companion(null);
+    private static final List<String> PERMISSIONS = l.a("android.permission.WRITE_CONTACTS");
+
+    /** Forwards progress events of the contacts creator to the progress counter. */
+    static final class ProgressForwarder extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+        private final ProgressCounter counter;
+
+        ProgressForwarder(ProgressCounter progressCounter) {
+            super(1);
+            this.counter = progressCounter;
+        }
+
+        @Override
+        public Object invoke(Object o1) {
+            onProgress(((Number) o1).floatValue());
+            return s.a;
+        }
+
+        /**
+         * The float value is ignored. Every creator progress event counts as exactly one more
+         * card.
+         */
+        public final void onProgress(float f) {
+            this.counter.advance();
+        }
+    }
+
+    /** Counts processed cards and publishes the ADDING progress. */
+    static final class ProgressCounter extends kotlin.e.b.l implements kotlin.e.a.a_2 {
+        private final RestoreOnSubscribe owner;
+        private final n.b_2 doneCount;
+        private final n.b_2 progressRef;
+        private final int total;
+
+        ProgressCounter(RestoreOnSubscribe restoreOnSubscribe, n.b_2 doneCount, n.b_2 progressRef, int total) {
+            super(0);
+            this.owner = restoreOnSubscribe;
+            this.doneCount = doneCount;
+            this.progressRef = progressRef;
+            this.total = total;
+        }
+
+        @Override
+        public Object a() {
+            advance();
+            return s.a;
+        }
+
+        public final void advance() {
+            // The total includes deleted cards, and skipped cards also call advance. The fraction
+            // therefore reaches 1.0 once every card has been either saved or skipped. With 150
+            // live and 50 deleted cards the total is 200, so after 50 cards progress is 50 / 200 =
+            // 0.25.
+            this.doneCount.a += (float) 1;
+            this.progressRef.a = this.doneCount.a / this.total;
+            RestoreOnSubscribe.publishStateFor(this.owner, ContactsRestorer.RestoreStep.ADDING, this.progressRef.a);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(kotlin.e.b.g gVar) {
+            this();
+        }
+    }
+
+    private o<ContactsRestorer.RestoreState> emitter;
+    private InterruptController interruptedController;
+    private final List<BookItem> bookList;
+    private final io.reactivex.b.b_2 disposables;
+
+    public RestoreOnSubscribe(List<BookItem> list) {
+        k.d(list, "bookList");
+        this.bookList = list;
+        this.disposables = new io.reactivex.b.b_2();
+    }
+
+    // Accessors used by the callback classes.
+    public static final o getEmitter(RestoreOnSubscribe restoreOnSubscribe) {
+        o<ContactsRestorer.RestoreState> oVar = restoreOnSubscribe.emitter;
+        if (oVar == null) {
+            k.b("emitter");
+        }
+        return oVar;
+    }
+
+    public static final List filterCardsFor(RestoreOnSubscribe restoreOnSubscribe, List list, UpdateResp updateResp,
+            kotlin.e.a.a_2 onSkipped) {
+        return restoreOnSubscribe.filterCards(list, updateResp, onSkipped);
+    }
+
+    public static final void publishStateFor(RestoreOnSubscribe restoreOnSubscribe,
+            ContactsRestorer.RestoreStep restoreStep, float f) {
+        restoreOnSubscribe.publishState(restoreStep, f);
+    }
+
+    public static final boolean isCancelledFor(RestoreOnSubscribe restoreOnSubscribe) {
+        return restoreOnSubscribe.isCancelled();
+    }
+
+    @Override
+    public void a(o<ContactsRestorer.RestoreState> oVar) {
+        k.d(oVar, "e");
+        Logger2.getLogger().info("CnRestoreOnSubs", "Starting restore from books: " + this.bookList);
+        this.emitter = oVar;
+
+        // Checks run in this order: permission, then roaming only when trust is disabled, then
+        // connectivity. Each failure ends the source with its own exception and returns before any
+        // state is published.
+        if (!PermissionUtils.hasAllPermissions(ContactManager.instance.getContext(), PERMISSIONS)) {
+            Logger2.getLogger().warn("CnRestoreOnSubs", "Permission denied, finished: " + PERMISSIONS);
+            o oVar2 = this.emitter;
+            if(oVar2 == null) {
+                k.b("emitter");
+            }
+            oVar2.a((Throwable) new IllegalStateException("Permission denied"));
+            return;
+        }
+
+        if (!ContactManager.instance.getTrustEnabled() && NetworkUtil.isRoaming()) {
+            Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: device in roaming!");
+            o oVar3 = this.emitter;
+            if (oVar3 == null) {
+                k.b("emitter");
+            }
+            oVar3.a((Throwable) new DeviceInRoamingException());
+            return;
+        }
+
+        if (!NetworkUtil.isNetworkConnected(ContactManager.instance.getContext())) {
+            Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: no connection!");
+            o oVar4 = this.emitter;
+            if (oVar4 == null) {
+                k.b("emitter");
+            }
+            oVar4.a((Throwable) new UnknownHostException());
+            return;
+        }
+
+        // Built only after the checks pass. The export writer, downloader and creator poll it, so
+        // they stop once the emitter's E_() reports true.
+        this.interruptedController = (InterruptController) new InterruptController() {
+            @Override
+            public boolean isInterrupted() {
+                return getEmitter(RestoreOnSubscribe.this).E_();
+            }
+        };
+
+        try {
+            performRestore();
+        } catch (Exception e) {
+            Logger2.getLogger().info("CnRestoreOnSubs", "Restore error", (Throwable) e);
+            // After cancellation the exception is only logged and never forwarded to the emitter.
+            if (isCancelled()) {
+                return;
+            }
+            o oVar5 = this.emitter;
+            if (oVar5 == null) {
+                k.b("emitter");
+            }
+            oVar5.a((Throwable) e);
+        }
+    }
+
+    private final void performRestore() throws IOException {
+        String str = "CnRestoreOnSubs";
+
+        // Books without links or without an href are dropped silently, so the export may list
+        // fewer books than bookList holds.
+        publishState(ContactsRestorer.RestoreStep.COLLECTING, 0.0f);
+        Collection<BookItem> collection = this.bookList;
+        Collection<String> arrayList = new ArrayList<>();
+        for (BookItem bookItem : collection) {
+            BookItem.Links links = bookItem.getLinks();
+            String href = links == null ? null : links.getHref();
+            if (href != null) {
+                arrayList.add(href);
+            }
+        }
+        List list = (List) arrayList;
+        File prepareFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Update, "restore");
+        List a = l.a();
+        BookUpdateExport bookUpdateExport = new BookUpdateExport(0, "union", a, list, 1, null);
+        InterruptController interruptController = this.interruptedController;
+        if (interruptController == null) {
+            k.b("interruptedController");
+        }
+        final class CollectProgressListener extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+            CollectProgressListener() {
+                super(1);
+            }
+
+            @Override
+            public Object invoke(Object o1) {
+                onProgress(((Number) o1).floatValue());
+                return s.a;
+            }
+
+            public final void onProgress(float f) {
+                publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, f);
+            }
+        }
+        bookUpdateExport.writeTo(prepareFile, interruptController, (kotlin.e.a.b_2) new CollectProgressListener());
+        v b = v.b("application/offset+octet-stream");
+        k.a(b);
+        long length = prepareFile.length();
+        UpdateRequest.ProgressListener progressListener =
+                (UpdateRequest.ProgressListener) new UploadProgressListener(0L, length, str);
+        UpdateRequest updateRequest = new UpdateRequest(b, prepareFile, 0L, progressListener);
+        // isCancelled is checked between the blocking steps, so a cancellation stops the restore
+        // before the next network call starts.
+        if (isCancelled()) {
+            return;
+        }
+        String checkBooks = checkBooks();
+        if (isCancelled()) {
+            return;
+        }
+        // Steps without a measured fraction publish -1.0.
+        publishState(ContactsRestorer.RestoreStep.UPLOADING, -1.0f);
+        final UpdateResp updateResp = (UpdateResp) ContactManager.instance.getApiService()
+                .sendUpdate(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), checkBooks, updateRequest)
+                .a();
+        String updateId = updateResp.getUpdateId();
+        Logger2.getLogger().debug(str, "sendUpdate> success. UpdateId= " + updateId);
+        if (isCancelled()) {
+            return;
+        }
+        publishState(ContactsRestorer.RestoreStep.PROCESSING, -1.0f);
+        Logger2.getLogger().debug(str, "waitForApplyUpdate> id= " + updateId);
+        // A false result covers both a failed update and a cancel during polling. The cancel check
+        // comes first so that a cancel is never reported as "Update error".
+        boolean waitForUpdate = waitForUpdate(updateId);
+        if (isCancelled()) {
+            return;
+        }
+        if (!waitForUpdate) {
+            o oVar = this.emitter;
+            if (oVar == null) {
+                k.b("emitter");
+            }
+            oVar.a((Throwable) new IllegalStateException("Update error"));
+            return;
+        }
+        Logger2.getLogger().debug(str, "waitForApplyUpdate> success");
+        publishState(ContactsRestorer.RestoreStep.DOWNLOADING, -1.0f);
+        BookDto bookDto = (BookDto) new BookCardRepository().fetchBook(BookCardRepository.Companion.getBookId()).a();
+        Preferences prefs = ContactManager.getPrefs();
+        // Saved before the download. A missing or unparsable date is stored as 0.
+        Long cardsUpdated = DateParser.INSTANCE.parseToMillis(bookDto.getCardsUpdated());
+        prefs.setCardsUpdated(cardsUpdated != null ? cardsUpdated.longValue() : 0L);
+        String str3 = null;
+        BookDto.BookLinks links = bookDto.getLinks();
+        if (links != null) {
+            LinkDto data = links.getData();
+            if (data != null) {
+                str3 = data.getHref();
+            }
+        }
+        // A missing or empty data href ends the restore with an error, and nothing is downloaded.
+        if (str3 == null || str3.length() == 0) {
+            o oVar2 = this.emitter;
+            if (oVar2 == null) {
+                k.b("emitter");
+            }
+            oVar2.a((Throwable) new IllegalStateException("Cards data not found!"));
+            return;
+        }
+        File cardsFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Download, "restore");
+        String download = cardsFile.getPath();
+        k.b(download, "cardsFileUrl.path");
+        InterruptController interruptController2 = this.interruptedController;
+        if (interruptController2 == null) {
+            k.b("interruptedController");
+        }
+        boolean download2 = new InternalDownloader(str3, download, interruptController2).download();
+        if (isCancelled()) {
+            return;
+        }
+        if (!download2) {
+            o oVar3 = this.emitter;
+            if (oVar3 == null) {
+                k.b("emitter");
+            }
+            oVar3.a((Throwable) new IllegalStateException("Download cards for restore failed!"));
+            return;
+        }
+        Logger2.getLogger().debug(str, "downloadCards> success");
+        // Deleted cards are counted because filterCards advances the counter for them as well as
+        // for saved ones.
+        int cardsCount = bookDto.getCardsCount() + bookDto.getCardsDeletedCount();
+        n.b_2 doneCount = new n.b_2();
+        doneCount.a = 0.0f;
+        n.b_2 progressRef = new n.b_2();
+        final ProgressCounter counter = new ProgressCounter(this, doneCount, progressRef, cardsCount);
+        InterruptController interruptController3 = this.interruptedController;
+        if (interruptController3 == null) {
+            k.b("interruptedController");
+        }
+        final ContactsCreator creator = new ContactsCreator(interruptController3);
+        // The creator's progress subscription shares this.disposables with the parse subscription
+        // below.
+        io.reactivex.h.a_2.a(this.disposables,
+                io.reactivex.h.c_2.a(creator.getProgress(), null, null, (kotlin.e.a.b_2) new ProgressForwarder(counter), 3, null));
+        publishState(ContactsRestorer.RestoreStep.ADDING, 0.0f);
+        ContactParser contactParser = new ContactParser(cardsFile);
+        io.reactivex.b.b_2 disposables = this.disposables;
+        io.reactivex.n observable = io.reactivex.n.a((p) contactParser);
+        k.b(observable, "Observable.create(contactParser)");
+        final class CardsHandler extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+            CardsHandler() {
+                super(1);
+            }
+
+            @Override
+            public Object invoke(Object o1) {
+                onCards((List) o1);
+                return s.a;
+            }
+
+            /**
+             * For each parsed batch: filter, re-check cancellation, then save. The skipped cards
+             * have already advanced the progress before the cancel check.
+             */
+            public final void onCards(List<BookContactCard> bookCards) {
+                RestoreOnSubscribe restoreOnSubscribe = RestoreOnSubscribe.this;
+                k.b(bookCards, "bookCards");
+                UpdateResp sendUpdateResponse = updateResp;
+                k.b(sendUpdateResponse, "sendUpdateResponse");
+                final class SkippedCardCounter extends kotlin.e.b.l implements kotlin.e.a.a_2 {
+                    SkippedCardCounter() {
+                        super(0);
+                    }
+
+                    @Override
+                    public Object a() {
+                        onSkipped();
+                        return s.a;
+                    }
+
+                    public final void onSkipped() {
+                        counter.advance();
+                    }
+                }
+                List filterCards = filterCardsFor(restoreOnSubscribe, bookCards, sendUpdateResponse,
+                        (kotlin.e.a.a_2) new SkippedCardCounter());
+                if (isCancelledFor(RestoreOnSubscribe.this)) {
+                    return;
+                }
+                creator.saveCards(filterCards);
+            }
+        }
+        kotlin.e.a.b_2 onNext = (kotlin.e.a.b_2) new CardsHandler();
+        final class CompletionHandler extends kotlin.e.b.l implements kotlin.e.a.a_2 {
+            CompletionHandler() {
+                super(0);
+            }
+
+            @Override
+            public Object a() {
+                onComplete();
+                return s.a;
+            }
+
+            public final void onComplete() {
+                getEmitter(RestoreOnSubscribe.this).D_();
+                publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.ADDING, 1.0f);
+                Logger2.getLogger().info("BookNewUpdate", "Contact fetch process completed");
+            }
+        }
+        kotlin.e.a.a_2<s> onComplete = (kotlin.e.a.a_2) new CompletionHandler();
+        final class ErrorHandler extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+            ErrorHandler() {
+                super(1);
+            }
+
+            @Override
+            public Object invoke(Object o1) {
+                onError((Throwable) o1);
+                return s.a;
+            }
+
+            public final void onError(Throwable it) {
+                k.d(it, "it");
+                getEmitter(RestoreOnSubscribe.this).a(it);
+                Logger2.getLogger().info("BookNewUpdate", "The process of fetching the contact failed", it);
+            }
+        }
+        // The parser is subscribed with the error, completion and batch handlers. Errors go
+        // straight to the emitter.
+        io.reactivex.h.a_2.a(disposables, io.reactivex.h.c_2.a(observable, (kotlin.e.a.b_2) new ErrorHandler(), onComplete, onNext));
+        LocalFileStorage.INSTANCE.backupDirectory("restore");
+        this.disposables.c();
+    }
+
+    private final boolean isCancelled() {
+        String str = "emitter";
+        o oVar2 = this.emitter;
+        if (oVar2 == null) {
+            k.b(str);
+        }
+        if (!oVar2.E_()) {
+            return false;
+        }
+        Logger2.getLogger().debug("CnRestoreOnSubs", "task cancelled");
+        return true;
+    }
+
+    private final void publishState(ContactsRestorer.RestoreStep restoreStep, float f) {
+        o oVar = this.emitter;
+        if (oVar == null) {
+            k.b("emitter");
+        }
+        oVar.a(new ContactsRestorer.RestoreState.Processing(restoreStep, f));
+    }
+
+    private final String checkBooks() {
+        Object a = new BookCardRepository().checkBook().a();
+        k.b(a, "booksRepository.checkBook().blockingGet()");
+        return (String) a;
+    }
+
+    /**
+     * Polls the update about every 5 seconds until isDone. It succeeds only when the update is
+     * done with status exactly 200, so any other status, including other 2xx codes, returns false.
+     * A cancel during the wait or after a poll also returns false.
+     */
+    private final boolean waitForUpdate(String str) {
+        boolean isDone;
+        boolean succeeded;
+        do {
+            // A true result means the emitter was disposed during the sleep.
+            if (waitWithCancel(5L)) {
+                return false;
+            }
+            UpdateResp updateResp = (UpdateResp) ContactManager.instance.getApiService()
+                    .getUpdate(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(),
+                            BookCardRepository.Companion.getBookId(), str)
+                    .a();
+            Logger2.getLogger().debug("CnRestoreOnSubs", "waitForApplyUpdate> state= " + updateResp.getState() + ", status= " + updateResp.getResult().getStatus());
+            isDone = updateResp.isDone();
+            // isDone is called again here rather than reusing the local, so both values come from
+            // the same response object.
+            succeeded = updateResp.isDone() && updateResp.getResult().getStatus() == 200;
+            if (isCancelled()) {
+                return false;
+            }
+        } while (!isDone);
+        return succeeded;
+    }
+
+    /** Sleeps in 10 ms steps for delay * 100 steps; returns true as soon as the emitter is disposed. */
+    private final boolean waitWithCancel(long delay) {
+        try {
+            // The check for step == steps comes after the sleep, so steps + 1 sleeps happen. A
+            // delay of 5 gives 500 steps, which is 501 sleeps of 10 ms, about 5.01 s. A negative
+            // delay returns false without sleeping.
+            long steps = delay * 100;
+            long step = 0L;
+            if (0L <= steps) {
+                while (true) {
+                    Thread.sleep(10L);
+                    o oVar = this.emitter;
+                    if (oVar == null) {
+                        k.b("emitter");
+                    }
+                    if (oVar.E_()) {
+                        Logger2.getLogger().info("CnRestoreOnSubs", "Cancel detected while sleeping for delay");
+                        return true;
+                    }
+                    if (step == steps) {
+                        return false;
+                    }
+                    step += 1L;
+                }
+            }
+            return false;
+        } catch (Throwable thrown) {
+            // InterruptedException from sleep is rethrown unchecked, so it is not wrapped and the
+            // method needs no throws clause.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Returns the contacts that still need saving, in input order. A card is skipped when its
+     * deleted field is non-empty, or when its createdAt equals the update's createdAt. Such cards
+     * were created by this update and already exist. Every skipped card calls aVar once so
+     * progress still counts it.
+     */
+    private final List<ContactItem> filterCards(List<BookContactCard> list, UpdateResp updateResp, kotlin.e.a.a_2<s> aVar) {
+        Logger2.getLogger().debug("CnRestoreOnSubs", "filterCards> update created: " + updateResp.getCreatedAt());
+        Collection<BookContactCard> collection = list;
+        final Collection destination = new ArrayList();
+        for (BookContactCard bookContactCard : collection) {
+            String str = "CnRestoreOnSubs";
+            CharSequence deleted = bookContactCard.getCard().getDeleted();
+            ContactItem item = null;
+            // Both null and empty deleted values mean the card is live.
+            if (deleted != null && deleted.length() != 0) {
+                aVar.a();
+                Logger2.getLogger().debug(str, "filterCards> skip: deleted. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getCard().getContact()));
+            } else if (k.a((Object) bookContactCard.getCard().getCreatedAt(), (Object) updateResp.getCreatedAt())) {
+                aVar.a();
+                Logger2.getLogger().debug(str, "filterCards> skip: exist. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getCard().getContact()));
+            } else {
+                Logger2.getLogger().debug(str, "filterCards> needRestore. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getCard().getContact()));
+                item = bookContactCard.getCard().getContact();
+            }
+            // item stays null only for skipped cards.
+            if (item != null) {
+                destination.add(item);
+            }
+        }
+        List list2 = (List) destination;
+        // Logs the kept count against the input size, for example "need restore: 30 / 40".
+        Logger2.getLogger().debug("CnRestoreOnSubs", "filterCards> need restore: " + list2.size() + " / " + list.size());
+        return list2;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

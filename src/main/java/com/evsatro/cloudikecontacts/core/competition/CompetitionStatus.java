@@ -1,0 +1,7 @@
+package com.evsatro.cloudikecontacts.core.competition;
+
+public enum CompetitionStatus {
+    UNKNOWN,
+    GRANTED,
+    DENIED,
+}

@@ -1,0 +1,46 @@
+package com.evsatro.cloudikefiles.api.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.e.b.k;
+
+/**
+ * Request body naming the path whose link is removed. Equality and hash depend only on that path.
+ */
+public final class LinkDeleteReq {
+    @SerializedName("path")
+    private final String path;
+
+    public LinkDeleteReq(String path) {
+        k.d(path, "path");
+        this.path = path;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof LinkDeleteReq) {
+                LinkDeleteReq req = (LinkDeleteReq) other;
+                if (k.a((Object) this.path, (Object) req.path)) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        String path = this.path;
+        // A null path hashes to 0, which matches equals, since equals compares only the path.
+        return path != null ? path.hashCode() : 0;
+    }
+
+    @Override
+    public String toString() {
+        return "LinkDeleteReq(path=" + this.path + ")";
+    }
+}

@@ -1,0 +1,17 @@
+package com.evsatro.cloudikefiles.core.download;
+
+import com.evsatro.logging.Logger2;
+
+import okhttp3.a.a_2;
+
+/**
+ * Sends body-level HTTP log lines to debug under the downloader's tag.
+ */
+final class HttpBodyLogger implements a_2.b_2 {
+    public static final HttpBodyLogger INSTANCE = new HttpBodyLogger();
+
+    @Override
+    public final void log(String message) {
+        Logger2.getLogger().debug(FileDownloader2.LOG_TAG, message);
+    }
+}

@@ -1,0 +1,27 @@
+package com.evsatro.cloudikefiles.core.download;
+
+import com.evsatro.logging.Logger2;
+import com.evsatro.cloudikefiles.core.model.DownloadTask;
+
+import io.realm.au;
+
+/**
+ * Sets only the cancelled flag and leaves status unchanged. The pending queries filter on
+ * isCancelled, so the task drops out of the queue.
+ */
+final class MarkCancelledTransaction implements au.a_2 {
+    final DownloadTask downloadTask;
+
+    @Override
+    public final void a(au realm) {
+        downloadTask.setCancelled(true);
+        Logger2.getLogger().verbose(
+                FileDownloader2.LOG_TAG,
+                "File marked as cancelled: " + downloadTask
+        );
+    }
+
+    MarkCancelledTransaction(DownloadTask downloadTask) {
+        this.downloadTask = downloadTask;
+    }
+}

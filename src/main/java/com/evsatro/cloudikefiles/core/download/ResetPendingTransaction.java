@@ -1,0 +1,31 @@
+package com.evsatro.cloudikefiles.core.download;
+
+import com.evsatro.logging.Logger2;
+import com.evsatro.cloudikefiles.core.model.DownloadTask;
+
+import io.realm.au;
+import io.realm.bf;
+
+/**
+ * Runs at downloader start and returns every ERROR or DOWNLOADING task to PENDING. This covers
+ * tasks left mid-transfer when an earlier run stopped.
+ */
+final class ResetPendingTransaction implements au.a_2 {
+    public static final ResetPendingTransaction INSTANCE = new ResetPendingTransaction();
+
+    @Override
+    public final void a(au realm) {
+        bf<DownloadTask> interrupted = realm.b(DownloadTask.class)
+                .a("status",
+                        new String[] {DownloadTask.DownloadStatus.ERROR.name(), DownloadTask.DownloadStatus.DOWNLOADING.name()}
+                ).c();
+        for (DownloadTask task: interrupted) {
+            String prevStatus = task.getStatus();
+            task.setStatus(DownloadTask.DownloadStatus.PENDING.name());
+            Logger2.getLogger().debug(
+                    FileDownloader2.LOG_TAG,
+                    "FileDownloadModel status was reset from " + prevStatus + " to pending: " + task
+            );
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.evsatro.cloudikefiles.core.dto;
+
+import kotlin.e.b.k;
+
+/**
+ * Unlink request for a single path. Equality and hash depend on path alone, so done and error
+ * never change set or map membership.
+ */
+public final class OperationUnlink extends Operation {
+    private final String path;
+
+    public String getPath() {
+        return this.path;
+    }
+
+    public OperationUnlink(String path) {
+        super(null);
+        k.d(path, "path");
+        this.path = path;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof OperationUnlink) {
+                if (k.a(getPath(), ((OperationUnlink) obj).getPath())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        String path = getPath();
+        return path != null ? path.hashCode() : 0;
+    }
+
+    @Override
+    public final String toString() {
+        return "OperationUnlink(path=" + getPath() + ")";
+    }
+}

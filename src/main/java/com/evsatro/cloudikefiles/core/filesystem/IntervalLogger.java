@@ -1,0 +1,25 @@
+package com.evsatro.cloudikefiles.core.filesystem;
+
+import android.util.Log;
+
+import io.reactivex.Notification;
+import io.reactivex.functions.Consumer;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Debug-logs each tick of the one-second poll timer.
+ */
+final class IntervalLogger<T> implements Consumer<Notification<Long>> {
+    public static final IntervalLogger INSTANCE = new IntervalLogger();
+
+    IntervalLogger() {
+    }
+
+    @Override
+    public final void accept(Notification<Long> notification) {
+        Intrinsics.checkExpressionValueIsNotNull(notification, "it");
+        // On a completion or error notification getValue is null and is logged as "null".
+        Log.d("TaskStatusMultiOnSubs", "interval: " + notification.getValue());
+    }
+}

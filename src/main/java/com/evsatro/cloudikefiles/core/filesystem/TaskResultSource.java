@@ -1,0 +1,89 @@
+package com.evsatro.cloudikefiles.core.filesystem;
+
+import com.evsatro.cloudikefiles.api.FilesApi;
+import com.evsatro.cloudikefiles.api.RestHelper;
+import com.evsatro.cloudikefiles.api.model.MultiDeleteResult;
+import com.evsatro.cloudikefiles.api.model.TaskStatus;
+import com.evsatro.cloudikefiles.core.FileManager;
+import com.evsatro.cloudikefiles.core.dto.FileItem;
+import com.evsatro.cloudikefiles.core.exception.ApiException;
+import com.evsatro.logging.Logger2;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.u;
+import io.reactivex.w;
+
+import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Waits for the server task named by taskId. The result itself is only logged. Errors and
+ * cancellation go through the emitter.
+ */
+public final class TaskResultSource implements w<FileItem> {
+    public static final Companion Companion = new Companion(null);
+    private final String taskId;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public TaskResultSource(String taskId) {
+        Intrinsics.checkParameterIsNotNull(taskId, "taskId");
+        this.taskId = taskId;
+    }
+
+    @Override
+    public void a(u<FileItem> emitter) {
+        Intrinsics.checkParameterIsNotNull(emitter, "emitter");
+        // Poll the task status every second until it is done or failed
+        Flowable flowable = Flowable.a(1L, TimeUnit.SECONDS).a((Consumer) IntervalLogger.INSTANCE).e().b((Function) new Function<Long, SingleSource<? extends TaskStatus>>() {
+            @Override
+            public SingleSource<? extends TaskStatus> apply(Long it) {
+                Intrinsics.checkParameterIsNotNull(it, "it");
+                // mask 4: the optional third argument keeps its default
+                return (SingleSource) RestHelper.withRetry(FilesApi.DefaultImpls.getTaskStatus$default(FileManager.Companion.getApiProvider().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null))
+                        .b(Schedulers.b());
+            }
+        }, false, 1).a((Predicate) NonTerminalStatusFilter.INSTANCE).b((Function) new Function<TaskStatus, SingleSource<? extends MultiDeleteResult>>() {
+            @Override
+            public SingleSource<? extends MultiDeleteResult> apply(TaskStatus taskStatus) {
+                Intrinsics.checkParameterIsNotNull(taskStatus, "taskStatus");
+                Single single;
+                // States are compared as strings. Any state other than DONE that reaches here
+                // becomes an ApiException carrying the result URL.
+                if (Intrinsics.areEqual((Object) taskStatus.getState(), (Object) TaskStatus.State.DONE.getValue())) {
+                    Logger2.getLogger().info("TaskStatusMultiOnSubs", "Operation completed; getting result");
+                    single = RestHelper.withRetry(FilesApi.DefaultImpls.getMultiDeleteTaskResult$default(FileManager.Companion.getApiProvider().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null));
+                } else {
+                    single = Single.error((Throwable) new ApiException("Operation error: " + taskStatus.getResultUrl()));
+                    Intrinsics.checkExpressionValueIsNotNull(single, "Single.error(ApiExceptio\u2026{taskStatus.resultUrl}\"))");
+                }
+                return (SingleSource) single;
+            }
+        }).take(1L);
+        Intrinsics.checkExpressionValueIsNotNull(flowable, "Flowable\n               …\n                .take(1)");
+        // Errors are forwarded. The completion callback does nothing, so completion without a
+        // result is never passed on.
+        Disposable disposable = io.reactivex.h.c.a(flowable, (Function1) new OnErrorHandler(emitter), (Function0) NoOpCallback.INSTANCE, (Function1) new OnNextHandler(emitter));
+        // Cancelling the emitter disposes the subscription, which stops further status requests.
+        emitter.a((Cancellable) new EmitterDisposer(disposable));
+    }
+}

@@ -1,0 +1,181 @@
+package com.evsatro.cloudikefiles.core.offline;
+
+import android.os.FileObserver;
+
+import com.evsatro.cloudikefiles.core.FileManager;
+import com.evsatro.cloudikefiles.core.model.SyncItem;
+import com.evsatro.logging.Logger2;
+
+import io.realm.au;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.a.l;
+import kotlin.e.b.k;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Keeps at most one LocalDirectoryObserver per local path. Every read and write of the map is
+ * synchronized on the map itself.
+ */
+public final class LocalFileWatcher {
+    public static final LocalFileWatcherCompanion companion = new LocalFileWatcherCompanion(null);
+    private final HashMap<String, LocalDirectoryObserver> observers = new HashMap<>();
+
+    public final void startWatching(String localPath) {
+        k.d(localPath, "localPath");
+        Logger2.getLogger().debug("LocalWatch", "Adding observer. localPath: '" + localPath + '\'');
+        // Removing first stops any observer already registered for this path, so the map never
+        // holds two for one path.
+        if (removeObserver(localPath)) {
+            Logger2.getLogger().warn("LocalWatch", "Existing observer was found and removed");
+        }
+        LocalDirectoryObserver localDirectoryObserver = new LocalDirectoryObserver(localPath);
+        // Only the map update is under the lock. startWatching runs after the lock is released.
+        synchronized (this.observers) {
+            this.observers.put(localPath, localDirectoryObserver);
+            Unit unit = Unit.INSTANCE;
+        }
+        localDirectoryObserver.startWatching();
+    }
+
+    public final void stopWatching2(String localPath) {
+        k.d(localPath, "localPath");
+        Logger2.getLogger().debug("LocalWatch", "Removing observer. localPath: '" + localPath + '\'');
+        if (!removeObserver(localPath)) {
+            Logger2.getLogger().warn("LocalWatch", "Observer for localPath '" + localPath + "' not found");
+        }
+    }
+
+    public final void setObserverActive(String localPath, boolean active) {
+        k.d(localPath, "localPath");
+        synchronized (this.observers) {
+            LocalDirectoryObserver localDirectoryObserver = (LocalDirectoryObserver) this.observers.get(localPath);
+            if (localDirectoryObserver != null) {
+                localDirectoryObserver.setActive(active);
+                Unit unit = Unit.INSTANCE;
+            } else {
+                // An unknown path is only logged. No observer is created for it.
+                Integer.valueOf(Logger2.getLogger().error("LocalWatch", "Observer not found for " + localPath));
+            }
+        }
+    }
+
+    /**
+     * Stop and removal happen under one lock, so true means an observer existed and has been
+     * stopped and removed.
+     */
+    private final boolean removeObserver(String localPath) {
+        synchronized (this.observers) {
+            LocalDirectoryObserver localDirectoryObserver = (LocalDirectoryObserver) this.observers.get(localPath);
+            if (localDirectoryObserver != null) {
+                Logger2.getLogger().debug("LocalWatch", "Stopping observer for localPath: '" + localPath + '\'');
+                localDirectoryObserver.stopWatching();
+                this.observers.remove(localPath);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Creates an observer for each SyncItem's local path. The paths are copied into a plain list
+     * before the realm is closed, because query results cannot be read once it is closed.
+     */
+    public final void startObservers() {
+        Logger2.getLogger().info("LocalWatch", "Creating local observers for the first time");
+        Closeable realm = (Closeable) FileManager.Companion.getInstance().getRealm();
+        Throwable primaryException = (Throwable) null;
+        List<String> fileOfflineModels2;
+        try {
+            Iterable findAll = ((au) realm).b(SyncItem.class).c();
+            k.b(findAll, "realm.where(FileOfflineM…el::class.java).findAll()");
+            Iterable iterable = findAll;
+            Collection arrayList = new ArrayList(l.a(iterable, 10));
+            for (SyncItem fileOfflineModels : (Iterable<SyncItem>) iterable) {
+                arrayList.add(fileOfflineModels.getLocalPath());
+            }
+            fileOfflineModels2 = (List) arrayList;
+        } catch (Throwable th) {
+            // On failure the realm is still closed, with the failure passed along, and then the
+            // failure is rethrown.
+            try {
+                throw th;
+            } finally {
+                CloseableKt.closeFinally(realm, th);
+            }
+        }
+        // On success the realm is closed with no primary exception.
+        CloseableKt.closeFinally(realm, primaryException);
+        synchronized (this.observers) {
+            // If the list contains the same local path twice, only the last observer remains in
+            // the map.
+            for (String str : fileOfflineModels2) {
+                LocalDirectoryObserver localDirectoryObserver = new LocalDirectoryObserver(str);
+                this.observers.put(str, localDirectoryObserver);
+                localDirectoryObserver.startWatching();
+            }
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    public final void stopObservers() {
+        Logger2.getLogger().info("LocalWatch", "Destroying local observers");
+        synchronized (this.observers) {
+            // Every observer is stopped before the map is cleared, so none keeps receiving events
+            // after it is dropped.
+            for (Map.Entry value : this.observers.entrySet()) {
+                ((LocalDirectoryObserver) value.getValue()).stopWatching();
+            }
+            this.observers.clear();
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    public static final class LocalFileWatcherCompanion {
+        private LocalFileWatcherCompanion() {}
+
+        public LocalFileWatcherCompanion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * FileObserver for one path with event mask 8. The active flag only changes which message
+     * onEvent logs.
+     */
+    private static final class LocalDirectoryObserver extends FileObserver {
+        /**
+         * volatile, because setActive runs on the caller's thread while onEvent runs on the
+         * FileObserver's own thread.
+         */
+        private volatile boolean active = true;
+
+        public LocalDirectoryObserver(String localPath) {
+            super(localPath, 8);
+            k.d(localPath, "localPath");
+        }
+
+        public final void setActive(boolean z) {
+            this.active = z;
+        }
+
+        @Override
+        public void onEvent(int event, String path) {
+            // Both branches only log. No event is acted on here.
+            if (this.active) {
+                Logger2.getLogger().debug("LocalWatch", "File modification detected: '" + path + '\'');
+                return;
+            }
+            Logger2.getLogger().debug("LocalWatch", "File modification detected but observer is inactive: '" + path + '\'');
+        }
+    }
+
+}

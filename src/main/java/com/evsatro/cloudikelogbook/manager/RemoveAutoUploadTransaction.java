@@ -1,0 +1,27 @@
+package com.evsatro.cloudikelogbook.manager;
+
+import com.evsatro.cloudikelogbook.model.CoreEvent;
+import com.evsatro.cloudikelogbook.model.EventRef;
+
+import io.realm.Realm;
+
+/**
+ * Shared stateless transaction over every EventRef whose core event type is ENABLE_AUTOUPLOAD.
+ */
+final class RemoveAutoUploadTransaction implements Realm.Transaction {
+    public static final RemoveAutoUploadTransaction INSTANCE = new RemoveAutoUploadTransaction();
+
+    RemoveAutoUploadTransaction() {
+    }
+
+    @Override
+    public final void execute(Realm transactionRealm) {
+        for (EventRef eventRef : transactionRealm.where(EventRef.class).a("coreEvent.type", CoreEvent.EventType.ENABLE_AUTOUPLOAD.getValue()).c()) {
+            if (eventRef != null) {
+                // The link is read from the reference before the reference itself is handled.
+                eventRef.getCoreEvent().K();
+                eventRef.K();
+            }
+        }
+    }
+}

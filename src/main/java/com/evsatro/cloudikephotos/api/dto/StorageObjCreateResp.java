@@ -1,0 +1,147 @@
+package com.evsatro.cloudikephotos.api.dto;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Reply to a create request: id, the multipart flag, the file name, the client data and the
+ * "_links" object. Only id and links have getters. All five fields take part in equals and
+ * hashCode.
+ */
+public final class StorageObjCreateResp {
+   @SerializedName("id")
+   private String id;
+   @SerializedName("multipart_upload")
+   private boolean multipartUpload;
+   @SerializedName("file_name")
+   private String fileName;
+   @SerializedName("client_data")
+   private ClientDataDto clientData;
+   @SerializedName("_links")
+   private StorageObjCreateResp.StorageObjCreateLinks links;
+
+   public final String getId() {
+      return this.id;
+   }
+
+   public final StorageObjCreateResp.StorageObjCreateLinks getLinks() {
+      return this.links;
+   }
+
+   @Override
+   public boolean equals(Object other) {
+      if (this != other) {
+         if (other instanceof StorageObjCreateResp) {
+            StorageObjCreateResp that = (StorageObjCreateResp)other;
+            if (kotlin.e.b.k.a(this.id, that.id) && this.multipartUpload == that.multipartUpload && kotlin.e.b.k.a(this.fileName, that.fileName) && kotlin.e.b.k.a(this.clientData, that.clientData) && kotlin.e.b.k.a(this.links, that.links)) {
+               return true;
+            }
+         }
+
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   @Override
+   public int hashCode() {
+      String id = this.id;
+      int linksHash = 0;
+      int idHash;
+      if (id != null) {
+         idHash = id.hashCode();
+      } else {
+         idHash = 0;
+      }
+
+      // As in the request, true counts as 1 and false as 0.
+      int multipartHash = this.multipartUpload ? 1 : 0;
+
+      String fileName = this.fileName;
+      int fileNameHash;
+      if (fileName != null) {
+         fileNameHash = fileName.hashCode();
+      } else {
+         fileNameHash = 0;
+      }
+
+      ClientDataDto clientData = this.clientData;
+      int clientDataHash;
+      if (clientData != null) {
+         clientDataHash = clientData.hashCode();
+      } else {
+         clientDataHash = 0;
+      }
+
+      StorageObjCreateResp.StorageObjCreateLinks links = this.links;
+      if (links != null) {
+         linksHash = links.hashCode();
+      }
+
+      // This equals the usual 31-chain over id, multipartUpload, fileName, clientData, links in
+      // that order; the nesting just adds fileNameHash after scaling. For example, multipart true
+      // with everything else null gives ((1*31+0)*31+0)*31+0 = 29791.
+      return (((fileNameHash + (idHash * 31 + multipartHash) * 31) * 31 + clientDataHash) * 31 + linksHash);
+   }
+
+   @Override
+   public String toString() {
+      return "StorageObjCreateResp(id=" + this.id + ", multipartUpload=" + this.multipartUpload + ", fileName=" + this.fileName + ", clientData=" + this.clientData + ", links=" + this.links + ")";
+   }
+
+   /**
+    * Holds the "self" and "part" links. Only self has a getter, but both take part in equals and
+    * hashCode.
+    */
+   public static final class StorageObjCreateLinks {
+      @SerializedName("self")
+      private Link self;
+      @SerializedName("part")
+      private Link part;
+
+      public final Link getSelf() {
+         return this.self;
+      }
+
+      @Override
+      public boolean equals(Object other) {
+         if (this != other) {
+            if (other instanceof StorageObjCreateResp.StorageObjCreateLinks) {
+               StorageObjCreateResp.StorageObjCreateLinks that = (StorageObjCreateResp.StorageObjCreateLinks)other;
+               if (kotlin.e.b.k.a(this.self, that.self) && kotlin.e.b.k.a(this.part, that.part)) {
+                  return true;
+               }
+            }
+
+            return false;
+         } else {
+            return true;
+         }
+      }
+
+      @Override
+      public int hashCode() {
+         Link link = this.self;
+         int partHash = 0;
+         int selfHash;
+         if (link != null) {
+            selfHash = link.hashCode();
+         } else {
+            selfHash = 0;
+         }
+
+         link = this.part;
+         if (link != null) {
+            partHash = link.hashCode();
+         }
+
+         // For example, both links null give 0.
+         return selfHash * 31 + partHash;
+      }
+
+      @Override
+      public String toString() {
+         return "Links(self=" + this.self + ", part=" + this.part + ")";
+      }
+   }
+}

@@ -1,0 +1,111 @@
+package com.evsatro.cloudikephotos.core.albums;
+
+import com.evsatro.logging.Logger;
+import com.evsatro.cloudikephotos.api.dto.OperationDto;
+import com.evsatro.cloudikephotos.api.dto.OperationRequest;
+import com.evsatro.cloudikephotos.core.PhotoManager;
+import com.evsatro.cloudikephotos.core.data.PhotoDatabase;
+import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity;
+import com.evsatro.cloudikephotos.network.PhotoApi;
+import com.evsatro.cloudikephotos.network.RetryPolicyKt;
+import com.evsatro.cloudikephotos.network2.ModeSuffix;
+
+import io.reactivex.e_2;
+import io.reactivex.u;
+import io.reactivex.w;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Removes photos from an album on the server, one backend operation per chunk. It then waits for
+ * the album's operations created since the first chunk, and emits the album as stored in the local
+ * database.
+ */
+public final class RemovePhotosSingle implements w<AlbumEntity> {
+    private final String albumId;
+    private final List<String> photoIds;
+    private final boolean forOwner;
+    private final PhotoApi evsatroService;
+    private final PhotoDatabase db;
+    private final String logTag;
+
+    public RemovePhotosSingle(String albumId, List<String> photoIds, boolean forOwner, PhotoApi evsatroService, PhotoDatabase db) {
+        kotlin.e.b.k.d(albumId, "albumId");
+        kotlin.e.b.k.d(photoIds, "photoIds");
+        kotlin.e.b.k.d(evsatroService, "evsatroService");
+        kotlin.e.b.k.d(db, "db");
+        this.albumId = albumId;
+        this.photoIds = photoIds;
+        this.forOwner = forOwner;
+        this.evsatroService = evsatroService;
+        this.db = db;
+        // The tag suffix depends on forOwner, so owner and non-owner runs log under different
+        // tags.
+        this.logTag = "PhRemovePhotos" + ModeSuffix.getSuffix(this.forOwner);
+    }
+
+    @Override
+    public void a(u<AlbumEntity> emitter) {
+        kotlin.e.b.k.d(emitter, "emitter");
+        Logger.getLogger().info(this.logTag, "Removing photos from album '" + this.albumId + "', photos: " + this.photoIds);
+        // An empty list makes no network call and waits for nothing. It still emits the local
+        // album, or the not-found error.
+        if (this.photoIds.isEmpty()) {
+            this.emitAlbum(emitter);
+            return;
+        }
+        String profileId = PhotoManager.INSTANCE.getProfileId(this.forOwner);
+        String photoUrlTemplate = kotlin.k.f.a(kotlin.k.f.a(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'})
+                + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", profileId, false, 4, null);
+        // Only the first chunk's operation is kept. Its createdAt is the lower bound for waiting,
+        // so operations from later chunks fall inside the same window.
+        OperationDto firstOperation = (OperationDto) null;
+        // Photos are removed in chunks of 100 per backend operation
+        for (Iterator iterator = kotlin.a.l.c((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
+            List chunk = (List) iterator.next();
+            Iterable chunkIterable = (Iterable) chunk;
+            int capacity = kotlin.a.l.a(chunkIterable, 10);
+            Collection photoUrls = (Collection) new ArrayList<>(capacity);
+            for (String photoId : (Iterable<String>) chunkIterable) {
+                photoUrls.add(kotlin.k.f.a(photoUrlTemplate, "{itemId}", photoId, false, 4, null));
+            }
+            List photoUrlList = (List) photoUrls;
+            // Each chunk's request goes through the retry policy. Chunks are sent in the order of
+            // photoIds.
+            OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(this.evsatroService.createAlbumOperation(PhotoManager.INSTANCE.getToken(), profileId,
+                    this.albumId, new OperationRequest("delete_items", photoUrlList, null, 4, null))).a();
+            Logger.getLogger().info(this.logTag, "Chunk of photos removed from album '" + this.albumId + "', backend operation: " + operation);
+            if (firstOperation == null) {
+                firstOperation = operation;
+            }
+            if (emitter.E_()) {
+                break;
+            }
+        }
+        // At least one chunk has run by this point, because the empty case returned earlier, so
+        // firstOperation is set.
+        kotlin.e.b.k.a(firstOperation);
+        long createdAt = firstOperation.getCreatedAt();
+        io.reactivex.b_2.a((e_2) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).b();
+        // The album is read from the database only after the wait step.
+        this.emitAlbum(emitter);
+    }
+
+    /**
+     * Emits the locally stored album, or AlbumNotFoundException when the DAO has no row for
+     * albumId.
+     */
+    private final void emitAlbum(u<AlbumEntity> emitter) {
+        AlbumEntity album = this.db.albumDao().getAlbum(this.albumId);
+        if (album == null) {
+            Logger.getLogger().warn(this.logTag, "Album not found '" + this.albumId + "'");
+            emitter.a((Throwable) new AlbumNotFoundException(this.albumId));
+        } else {
+            Logger.getLogger().info(this.logTag, "All photos added to album '" + this.albumId + "'");
+            emitter.a(album);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.evsatro.cloudikephotos.core.timeline.bucket;
+
+import com.evsatro.cloudikephotos.core.data.dao.ItemDao;
+import com.evsatro.cloudikephotos.core.data.dao.TimelineDao;
+import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.a.l;
+import kotlin.e.b.k;
+
+/**
+ * Stateless singleton; callers pass in the DAOs it works on.
+ */
+public final class BucketUpdater {
+    public static final BucketUpdater INSTANCE = new BucketUpdater();
+
+    private BucketUpdater() {
+    }
+
+    /**
+     * Steps run in a fixed order: prepare, insert, apply ids, complete. An empty list still makes
+     * all four calls, with an empty id list.
+     */
+    public final void replaceBuckets(List<BucketEntity> buckets, ItemDao bucketDao) {
+        k.d(buckets, "buckets");
+        k.d(bucketDao, "bucketDao");
+        bucketDao.prepareBucketsReplace();
+        bucketDao.insertBuckets(buckets);
+
+        List<BucketEntity> list = buckets;
+        // One id per bucket, in the same order as the inserted list.
+        ArrayList<String> arrayList = new ArrayList(l.a(list, 10));
+
+        for (BucketEntity item : list) {
+            arrayList.add(item.getBucketId());
+        }
+
+        bucketDao.applyBucketIds(arrayList);
+        bucketDao.completeBucketsReplace();
+    }
+
+    public final void updateBucket(String bucketId, boolean isEnabled, ItemDao bucketDao, TimelineDao timelineDao) {
+        k.d(bucketId, "bucketId");
+        k.d(bucketDao, "bucketDao");
+        k.d(timelineDao, "timelineDao");
+        // Both enabled flags are written before either refresh runs.
+        bucketDao.setBucketEnabled(bucketId, isEnabled);
+        bucketDao.setBucketItemsEnabled(bucketId, isEnabled);
+        bucketDao.refreshBuckets();
+        timelineDao.refreshTimeline();
+    }
+}

@@ -1,0 +1,23 @@
+package com.evsatro.cloudikephotos.core.upload.analyzer;
+
+import io.reactivex.functions.Function;
+
+import kotlin.Unit;
+import kotlin.e.b.k;
+
+/**
+ * Reduces a permission Boolean to Unit.INSTANCE; a non-Boolean input fails the cast.
+ */
+final class PermissionSink<T, R> implements Function {
+    public static final PermissionSink INSTANCE = new PermissionSink();
+
+    public final void check(Boolean bool) {
+        k.d(bool, "it");
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        check((Boolean) obj);
+        return Unit.INSTANCE;
+    }
+}

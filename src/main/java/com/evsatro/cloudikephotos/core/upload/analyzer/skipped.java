@@ -1,0 +1,23 @@
+package com.evsatro.cloudikephotos.core.upload.analyzer;
+
+import io.reactivex.functions.Function;
+
+import kotlin.Unit;
+import kotlin.e.b.k;
+
+/**
+ * Drops the combined values and returns Unit.INSTANCE, so only the fact of a change remains.
+ */
+final class skipped<T, R> implements Function {
+    public static final skipped INSTANCE = new skipped();
+
+    @Override
+    public Object apply(Object obj) {
+        check((Object[]) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void check(Object[] it) {
+        k.d(it, "it");
+    }
+}

@@ -1,0 +1,108 @@
+package com.evsatro.cloudikephotos.core.user;
+
+import com.evsatro.cloudikephotos.network.PhotoApi;
+import com.evsatro.cloudikephotos.network.RetryPolicyKt;
+import com.evsatro.cloudikephotos.api.dto.UserDto;
+import com.evsatro.cloudikephotos.api.dto.UserDtoKt;
+import com.evsatro.cloudikephotos.core.PhotoManager;
+import com.evsatro.cloudikephotos.core.data.dto.UserItem;
+import com.evsatro.cloudikephotos.core.prefs.AppPreferences;
+import com.evsatro.logging.Logger2;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.e.b.g;
+import kotlin.e.b.l;
+import kotlin.e_2;
+import kotlin.f_2;
+
+import okhttp3.u;
+import okhttp3.x;
+
+public final class UserManager {
+  public static final Companion Companion = new Companion(null);
+  
+  private final e_2 apiService = f_2.a((kotlin.e.a.a_2)UserApiInitializer.instance);
+  
+  private final AtomicLong lastRefreshMillis = new AtomicLong(0L);
+  
+  private final io.reactivex.j.a_2<UserDto> userInfoSubject;
+  
+  public UserManager() {
+    // The subject is seeded from stored user info, so it holds a value before any refresh.
+    this.userInfoSubject = io.reactivex.j.a_2.c(PhotoManager.INSTANCE.getPrefs(false).getUserInfo());
+  }
+  
+  private final PhotoApi getApi() { return (PhotoApi)this.apiService.a(); }
+  
+  public final synchronized UserItem getUserItem() { return UserDtoKt.toUserItem(PhotoManager.INSTANCE.getPrefs(false).getUserInfo()); }
+  
+  /**
+   * Example: after a refresh at 10 000 ms, a call at 14 999 returns early and one at 15 000 goes
+   * to the backend. lastRefreshMillis starts at 0, so the first call always goes through.
+   */
+  public final synchronized void refreshUserInfo() {
+    // Skips the backend call if the user info was refreshed within the last five seconds.
+    if (this.lastRefreshMillis.get() + 5000 > System.currentTimeMillis()) {
+      return;
+    }
+    UserDto userDto;
+    try {
+      userDto = (UserDto)RetryPolicyKt.withRetry(getApi()
+          .getUser(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(false)))
+          .a();
+    } catch (Exception e) {
+      Logger2.getLogger().log("PhUserMgr", "Error reading user info from backend", e);
+      userDto = null;
+    }
+    // On failure nothing is stored and the timestamp stays put, so the next call retries at once.
+    // Prefs are written before emitting, so subscribers that read prefs see the new value.
+    if (userDto != null) {
+      PhotoManager.INSTANCE.getPrefs(false).setUserInfo(userDto);
+      this.lastRefreshMillis.set(System.currentTimeMillis());
+      this.userInfoSubject.a_(userDto);
+    }
+  }
+  
+  public final synchronized void updateStorageQuota(long quotaUsed, long quotaSize) {
+    AppPreferences appPreferences = PhotoManager.INSTANCE.getPrefs(false);
+    UserDto current = appPreferences.getUserInfo();
+    UserDto updated = UserDto.copy$default(current, 0L, null, null, 0L, 0L, null, null, null, false, 0L, 0L, 0L, 0L, 0L, quotaUsed, quotaSize, 16383, null);
+    appPreferences.setUserInfo(updated);
+    // This counts as a refresh, so a refresh within five seconds is skipped instead of replacing
+    // this quota with backend data.
+    this.lastRefreshMillis.set(System.currentTimeMillis());
+    this.userInfoSubject.a_(updated);
+  }
+  
+  public static final class Companion {
+    private Companion() {}
+    
+    public Companion(g marker) { this(); }
+  }
+  
+  // Lazily builds the API client, logging HTTP bodies under the user manager tag.
+  static final class UserApiInitializer extends l implements kotlin.e.a.a_2 {
+    public static final UserApiInitializer instance = new UserApiInitializer();
+    
+    static final class UserLogger implements okhttp3.a.a_2.b_2 {
+      public static final UserLogger instance = new UserLogger();
+      
+      @Override
+      public final void log(String message) { Logger2.getLogger().log("PhUserMgr", message); }
+    }
+    
+    UserApiInitializer() {
+      super(0);
+    }
+    
+    @Override
+    public Object a() { return createApi(); }
+    
+    public final PhotoApi createApi() {
+      x client = PhotoManager.INSTANCE.buildHttpClientBuilder()
+          .a((u)new okhttp3.a.a_2((okhttp3.a.a_2.b_2)UserLogger.instance).a(okhttp3.a.a_2.a_3.BODY)).a();
+      return PhotoManager.INSTANCE.createRetrofitBuilder().a(client).a().a(PhotoApi.class);
+    }
+  }
+}

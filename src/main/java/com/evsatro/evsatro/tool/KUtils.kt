@@ -1,0 +1,215 @@
+package com.evsatro.evsatro.tool
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Typeface
+import android.os.IBinder
+import android.widget.Toast
+import androidx.core.content.res.ResourcesCompat
+import com.app.context.AppContext
+import com.AppFlags
+import com.evsatro.evsatro.App
+import com.evsatro.evsatro.ui.DialogUtils
+import com.evsatro.evsatro.work.Connection
+import com.telkomsel.cloudmax.R
+import java.io.File
+import java.util.Stack
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * No locking. Computed on the first read of cachedNavBarHeight and reused for the process
+ * lifetime.
+ */
+private val navBarHeight: Int by lazy(LazyThreadSafetyMode.NONE) { fetchNavBarHeight() }
+
+fun getScreenWidth(): Int {
+    return Resources.getSystem().displayMetrics.widthPixels
+}
+
+fun hasStoredValue(): Boolean {
+    // When enabled, a non-empty stored subscriptions URL decides; otherwise the fixed flag is
+    // returned.
+    if (AppFlags.CHECK_SUBSCRIPTIONS_URL) {
+        val token = Connection.getPrefs().subscriptionsUrl
+        return !token.isNullOrEmpty()
+    }
+    return AppFlags.STORED_VALUE_DEFAULT
+}
+
+private fun fetchNavBarHeight(): Int {
+    val ctx = App.getInstance()
+    var hasMenuKey: Boolean
+    val resources: Resources = ctx.resources
+    var id = resources.getIdentifier(
+        "config_showNavigationBar",
+        "bool",
+        "android"
+    )
+    // A missing config resource counts as the bar being shown.
+    hasMenuKey = if (id > 0) {
+        resources.getBoolean(id)
+    } else {
+        true
+    }
+    // Any reflection failure keeps the value read from config_showNavigationBar.
+    try {
+        val systemPropertiesClass = Class.forName("android.os.SystemProperties")
+        val m = systemPropertiesClass.getMethod("get", String::class.java)
+        // "0" sets the flag and "1" clears it. Any other value asks the window manager through
+        // hidden APIs.
+        when (m.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String) {
+            "0" -> hasMenuKey = true
+            "1" -> hasMenuKey = false
+            else -> {
+                val windowManagerClass = Class.forName("android.os.ServiceManager")
+                val windowService =
+                    windowManagerClass.getMethod("getService", String::class.java)
+                        .invoke(windowManagerClass, "window") as IBinder
+                val iWindowManagerStubClass =
+                    Class.forName("android.view.IWindowManager\$Stub")
+                val iWindowManagerStubObj = iWindowManagerStubClass
+                    .getMethod("asInterface", IBinder::class.java)
+                    .invoke(iWindowManagerStubClass, windowService)
+                val hasNavigationBar =
+                    iWindowManagerStubObj.javaClass.getMethod("hasNavigationBar")
+                        .invoke(iWindowManagerStubObj) as Boolean
+                hasMenuKey = hasNavigationBar
+            }
+        }
+    } catch (ignored: Exception) {
+        ignored.printStackTrace()
+    }
+
+    // Returns 0 when no bar is shown or the dimension resource is missing.
+    if (hasMenuKey) {
+        id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        if (id > 0) {
+            return resources.getDimensionPixelSize(id)
+        }
+    }
+    return 0
+}
+
+
+fun checkNetworkOrToast(activity: Activity? = null): Boolean {
+    // Without a context this returns false before the network is checked.
+    val context = AppContext.getContext() ?: return false
+
+    return when {
+        CloudApiClient.isNetworkAvailable() -> true
+        // The snackbar goes on the given activity, else on the app's current activity.
+        activity != null -> {
+            DialogUtils.factory.showSnackbar(
+                activity,
+                R.string.common__error__noInternetConnection
+            )
+            false
+        }
+        else -> {
+            DialogUtils.factory.showSnackbar(
+                App.getInstance().currentActivity,
+                R.string.common__error__noInternetConnection
+            )
+            false
+        }
+    }
+}
+
+/**
+ * Check network.
+ * Unlike [checkNetworkOrToast], method [checkNetwork] shows a toast
+ * instead of a snackbar when there is no connection.
+ *
+ * @return Network state
+ */
+fun checkNetwork(): Boolean {
+    val context = AppContext.getContext() ?: return false
+
+    return when {
+        CloudApiClient.isNetworkAvailable() -> true
+        else -> {
+            showToast(R.string.common__error__noInternetConnection)
+            false
+        }
+    }
+}
+
+fun getDirSize(dir: File, callback: (Long) -> Unit) {
+    // The walk uses an explicit stack instead of recursion, so deep trees cannot overflow the call
+    // stack. Directory entries add no size, only file lengths do.
+    CoroutineScope(Dispatchers.IO).launch {
+        var size = 0L
+        val stack = Stack<File>()
+        stack.clear()
+        stack.push(dir)
+        while (!stack.isEmpty()) {
+            val child = stack.pop()
+            // listFiles() returns null for unreadable or missing directories
+            val child2List = child.listFiles() ?: continue
+            for (child2 in child2List) {
+                if (child2.isDirectory) stack.push(child2)
+                else size += child2.length()
+            }
+        }
+        // The callback runs on an IO thread, not the main thread.
+        callback(size)
+    }
+}
+
+fun getFontTypeface(context: Context, fontName: String?): Typeface? {
+    // Names are compared with string resources. Null or unknown names fall back to the regular
+    // font.
+    return when (fontName) {
+        context.getString(R.string.font_normal) -> {
+            ResourcesCompat.getFont(context, R.font.font_regular)
+        }
+        context.getString(R.string.font_light) -> {
+            ResourcesCompat.getFont(context, R.font.font_light)
+        }
+        context.getString(R.string.font_medium) -> {
+            ResourcesCompat.getFont(context, R.font.font_medium)
+        }
+        context.getString(R.string.font_semibold) -> {
+            ResourcesCompat.getFont(context, R.font.font_semibold)
+        }
+        context.getString(R.string.font_bold) -> {
+            ResourcesCompat.getFont(context, R.font.font_bold)
+        }
+        else -> {
+            ResourcesCompat.getFont(context, R.font.font_regular)
+        }
+    }
+}
+
+fun showToast(messageRes: Int, duration: Int = Toast.LENGTH_SHORT) {
+    val app = App.getInstance()
+    Toast.makeText(app, app.getString(messageRes), duration).show()
+}
+
+fun showToastText(text: String?, duration: Int = Toast.LENGTH_SHORT): Unit? {
+    // Returns Unit when shown and null for null text, so callers can chain with ?:.
+    return if (text != null) {
+        Toast.makeText(
+            App.getInstance(),
+            text,
+            duration
+        ).show()
+    } else {
+        null
+    }
+}
+
+// ======================================================================
+// Shared map
+// ======================================================================
+
+val sharedMap: MutableMap<String, Any> by lazy {
+    // Creation is synchronized by lazy. Reads and writes on the map itself are not.
+    mutableMapOf<String, Any>()
+}
+
+val cachedNavBarHeight: Int
+    get() = navBarHeight

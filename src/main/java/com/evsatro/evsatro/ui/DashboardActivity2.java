@@ -1,0 +1,600 @@
+package com.evsatro.evsatro.ui;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsatro.evsatro.AdjustAnalytics;
+import com.evsatro.evsatro.BaseCloudActivity;
+import com.evsatro.evsatro.subscriptions.SubscriptionsNavigator;
+import com.evsatro.evsatro.tool.AppUtils;
+import com.evsatro.evsatro.tool.AppUtils2;
+import com.evsatro.evsatro.tool.ClientException;
+import com.evsatro.evsatro.tool.LogUtils;
+import com.evsatro.evsatro.tool.ServerException;
+import com.evsatro.evsatro.tool.UiUtils;
+import com.evsatro.evsatro.ui.sidemenu.NavDrawerItem;
+import com.evsatro.evsatro.ui.sidemenu.SideMenuAdapter;
+import com.evsatro.evsatro.ui.utils.ViewItem;
+import com.evsatro.evsatro.work.ConnectionManager;
+import com.evsatro.evsatro.work.SubscriptionInfo;
+import com.evsatro.cloudikelogbook.manager.LogbookManager;
+import com.AppFlags;
+import com.google.android.material.appbar.AppBarLayout;
+import com.telkomsel.cloudmax.R;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang.StringUtils;
+
+public class DashboardActivity2 extends BaseCloudActivity {
+
+    private DrawerLayout drawerLayout;
+    private androidx.f.a.a_2 drawerToggle;
+
+    private SideMenuAdapter navAdapter;
+    private ArrayList<NavDrawerItem> menuItems = new ArrayList<>();
+
+    protected int navPosition = 0;
+
+    private SubscriptionInfo.SubscriptionsChangedReceiver workListener;
+
+    private View actionBarView2;
+
+    /**
+     * Static, so the selection is shared by every instance and survives activity recreation within
+     * the process.
+     */
+    protected static int selectedItemId = 0;
+
+    boolean pendingSync = false;
+
+    private io.reactivex.b.c_2 logbookSubscription;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        workListener = new SubscriptionInfo.SubscriptionsChangedReceiver() {
+            @Override
+            public void onChanged(Context context) {
+                setupNavDrawer();
+            }
+        };
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ConnectionManager.dismissDialog();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered only while resumed. onPause unregisters it, and workListener already exists
+        // from onCreate.
+        workListener.register(this);
+
+        updateStorageStatus();
+
+        logbookSubscription = LogbookManager.getSharedInstance().observeNewEventCount()
+                .d(this::onCounterChanged);
+    }
+
+    private void onCounterChanged(Integer newValue) throws Exception {
+        updateLogbookCounter(newValue);
+        if (null != navAdapter) navAdapter.setCount(newValue);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        workListener.unregister(this);
+
+        // Pairs with the subscription made in each onResume. The field is cleared so a later pause
+        // does not act on an old subscription.
+        if (logbookSubscription != null && !logbookSubscription.E_()) logbookSubscription.a();
+        logbookSubscription = null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ab_back_button:
+            case R.id.ab_back_container:
+                // Back is handled first, then the keyboard is hidden for whatever screen is now
+                // shown.
+                onBackPressed();
+
+                UiUtils.hideKeyboard(this);
+                break;
+            case R.id.drawer_toggle:
+                // Subclasses can consume the toggle click by returning true.
+                if (hideSplash()) return;
+                drawerLayout.h(drawerLayout.findViewById(R.id.navdrawer));
+                break;
+
+            default:
+                super.onClick(v);
+        }
+    }
+
+    protected boolean hideSplash() {
+        return false;
+    }
+
+    @Override
+    public void applyToolbar(ViewItem item, boolean showHomeAsUp) {
+        onUiState(item);
+
+        // Only a home-as-up request rebuilds the options menu.
+        if (showHomeAsUp) invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onUiState(ViewItem viewItem) {
+
+        // The custom bar is inflated in showSplashError; until then UI state updates are dropped.
+        if (null == actionBarView2) return;
+        if (null != viewItem) {
+            View actionBarView = actionBarView2;
+
+            TextView tvTitle = (TextView) actionBarView.findViewById(R.id.ab_title);
+            // Selectable items put their title in the back container instead of the plain title
+            // view.
+            if (viewItem.selectable) tvTitle = (TextView) actionBarView.findViewById(R.id.ab_back_title);
+
+            AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
+            CoordinatorLayout.e layoutParams = ((CoordinatorLayout.e) appBarLayout.getLayoutParams());
+
+            // Collapses the bar for non-expanded items. The installed callback returns false for
+            // every call. Nothing here reverses this when a later item is expanded.
+            if (!viewItem.expanded) {
+                appBarLayout.setExpanded(false);
+                ((AppBarLayoutBehavior) layoutParams.b()).a(false);
+
+                ((AppBarLayoutBehavior) layoutParams.b()).a(new AppBarLayout.Behavior.a_2() {
+                    @Override
+                    public boolean a(AppBarLayout appBarLayout) {
+                        return false;
+                    }
+                });
+            }
+
+            // A positive position is passed to setText(int), so it must be a string resource id.
+            if (viewItem.position > 0)
+                tvTitle.setText(viewItem.position);
+            else if (!StringUtils.isEmpty(viewItem.title))
+                tvTitle.setText(viewItem.title);
+            else
+                tvTitle.setText("");
+
+            // Title shows when the item is hidden, or when it is neither selectable nor has an
+            // anchor view. mode2 and mode3 are mutually exclusive: the back container needs
+            // selectable without an anchor, and the custom slot needs an anchor without
+            // selectable.
+            int mode = viewItem.hidden || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
+            int mode2 = viewItem.selectable && viewItem.anchorView == null ? View.VISIBLE : View.GONE;
+            int mode3 = !viewItem.selectable && viewItem.anchorView != null ? View.VISIBLE : View.GONE;
+
+            boolean showBackContainer = viewItem.pressed;
+
+            if (viewItem.anchorView != null) {
+                ViewGroup routerAnchor = (ViewGroup) actionBarView.findViewById(R.id.ab_custom);
+                // The anchor is re-added only when it is not already the first child. Showing the
+                // same item again leaves the view hierarchy untouched.
+                if (!(routerAnchor.getChildCount() > 0 && routerAnchor.getChildAt(0).equals(viewItem.anchorView))) {
+                    routerAnchor.removeAllViews();
+
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL);
+
+                    routerAnchor.addView(viewItem.anchorView, params);
+                }
+            }
+
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.drawer_toggle), !showBackContainer && viewItem.clickable ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_button), showBackContainer ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_title), mode == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_container), mode2 == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_custom), mode3 == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_logo), viewItem.checked ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_family_cloud_logo), viewItem.loading ? View.VISIBLE : View.GONE);
+
+            // With theming on, viewItem.primaryIcon must be non-null.
+            if (AppFlags.TOOLBAR_THEMING && toolbar != null) {
+
+                ImageView toolDrawerIcon = (ImageView) actionBarView2.findViewById(R.id.drawer_icon);
+                ImageView toolBackIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_icon);
+                ImageView toolBackButtonIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_button_icon);
+
+                toolbar.setBackgroundResource(viewItem.primaryIcon.backgroundRes);
+                tvTitle.setTextColor(getResources().getColor(viewItem.primaryIcon.titleColorRes));
+                toolDrawerIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
+                toolBackIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
+                toolBackButtonIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
+
+                Drawable drawableMenu = toolbar.getOverflowIcon();
+                if (drawableMenu != null) {
+                    // Mutated first so the tint does not spread to other users of the same
+                    // overflow drawable.
+                    drawableMenu.mutate();
+                    drawableMenu.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes), PorterDuff.Mode.SRC_ATOP);
+                    toolbar.setOverflowIcon(drawableMenu);
+                }
+            }
+        }
+    }
+
+    private void updateLogbookCounter(int unreadMessages) {
+        if (null == actionBarView2) return;
+        // INVISIBLE rather than GONE keeps the counter's space in the bar when there are no unread
+        // events.
+        actionBarView2.findViewById(R.id.ab_layout_counter).setVisibility(unreadMessages == 0 ? View.INVISIBLE : View.VISIBLE);
+        ((TextView) actionBarView2.findViewById(R.id.ab_counter)).setText(String.valueOf(unreadMessages));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setupDrawer();
+        showSplashError();
+    }
+
+    private void showSplashError() {
+        androidx.appcompat.app.a_2 actionBar = h();
+        actionBar.c(false);
+        actionBar.e(true);
+        actionBar.d(false);
+        actionBar.b(false);
+
+        // Inflated once and reused, so views found later keep their listeners and state.
+        if (actionBarView2 == null) {
+            actionBarView2 = getLayoutInflater().inflate(R.layout.inc_action_bar_dashboard, null);
+        }
+        actionBar.a(actionBarView2, new androidx.appcompat.app.a_2.a_3(-1, -1));
+        actionBar.b(16);
+
+        actionBarView2.findViewById(R.id.drawer_toggle).setOnClickListener(this);
+        // drawer_icon must exist in the layout. The back icons below are null-checked and may be
+        // absent.
+        ImageView drawerIcon = (ImageView) actionBarView2.findViewById(R.id.drawer_icon);
+        if (getResources().getBoolean(R.bool.canOverrideDashboardDrawerToggleIconColor)) {
+            drawerIcon.setColorFilter(getResources().getColor(R.color.navdrawer_toggle_color));
+        }
+
+        actionBarView2.findViewById(R.id.ab_back_container).setOnClickListener(this);
+        ImageView backIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_icon);
+        if (null != backIcon && getResources().getBoolean(R.bool.canOverrideDashboardBackIconColor)) {
+            backIcon.setColorFilter(getResources().getColor(R.color.action_bar_back_icon_color));
+        }
+
+        actionBarView2.findViewById(R.id.ab_back_button).setOnClickListener(this);
+        ImageView backButtonIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_button_icon);
+        if (null != backButtonIcon && getResources().getBoolean(R.bool.canOverrideDashboardBackButtonIconColor)) {
+            backButtonIcon.setColorFilter(getResources().getColor(R.color.action_bar_back_button_icon_color));
+        }
+    }
+
+    private void setupDrawer() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Without a drawer layout, drawerToggle stays null and the nav menu is not built.
+        if (drawerLayout == null) return;
+
+        drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.statusbar_color));
+
+        drawerToggle = new androidx.f.a.a_2(this, drawerLayout, R.drawable.ic_drawer, 0, 0) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+            }
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+
+                applyDefaultActionBar();
+            }
+
+            @Override
+            public void a(int newState) {
+                super.a(newState);
+
+                // Hides the keyboard as soon as the drawer starts moving, not only once it is
+                // open.
+                if (newState == DrawerLayout.STATE_DRAGGING || newState == DrawerLayout.STATE_SETTLING)
+                    UiUtils.hideKeyboard(DashboardActivity2.this);
+            }
+        };
+
+        drawerLayout.setDrawerListener(new DrawerLayout.c_2() {
+            @Override
+            public void b(View arg0) {
+                onDrawerStateChanged(false, false);
+            }
+
+            @Override
+            public void a(View arg0) {
+                onDrawerStateChanged(true, false);
+            }
+
+            @Override
+            public void a(int arg0) {
+                onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
+            }
+
+            @Override
+            public void a(View arg0, float arg1) {
+                onDrawerSlide(arg1);
+            }
+        });
+        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        // Posted so it runs after the pending layout pass.
+        drawerLayout.post(this::syncDrawerToggleState);
+
+        drawerLayout.setDrawerListener(drawerToggle);
+
+        setupNavDrawer();
+    }
+
+    private void syncDrawerToggleState() {
+        drawerToggle.a();
+    }
+
+    /**
+     * Also called by workListener when subscriptions change, rebuilding the items and the
+     * get-more-storage visibility.
+     */
+    private void setupNavDrawer() {
+        RecyclerView rvMenu = (RecyclerView) findViewById(R.id.navdrawer_items_list);
+
+        buildNavDrawerItems();
+
+        // The adapter is created once. The stored selection is applied only then; later calls only
+        // replace the items.
+        if (navAdapter == null) {
+            rvMenu.setAdapter(navAdapter = new SideMenuAdapter(this::onNavItemSelected));
+            rvMenu.setLayoutManager(new LinearLayoutManager(this));
+
+            navAdapter.setSelectedPosition(selectedItemId);
+        }
+
+        navAdapter.setItems(menuItems);
+
+        updateStorageStatus();
+    }
+
+    /**
+     * Position values match the third NavDrawerItem argument in buildNavDrawerItems, not list
+     * order. Only 1 to 4 are logged; logbook (0) and family photos (5) are not.
+     */
+    private void onNavItemSelected(final int position) {
+        switch (position) {
+            case 1: // photos
+                AdjustAnalytics.instance.logEvent("sidemenu_photos_click", (Bundle) null);
+                break;
+            case 2: // files
+                AdjustAnalytics.instance.logEvent("sidemenu_files_click", (Bundle) null);
+                break;
+            case 3: // contacts
+                AdjustAnalytics.instance.logEvent("sidemenu_contacts_click", (Bundle) null);
+                break;
+            case 4: // cleaner
+                AdjustAnalytics.instance.logEvent("sidemenu_cleaner_click", (Bundle) null);
+                break;
+        }
+        closeNavDrawer();
+
+        // settings
+        if (position == 7) {
+            clearAppState();
+            return;
+        }
+
+        // Re-selecting the current item only closes the drawer.
+        if (position == selectedItemId) {
+            return;
+        }
+
+        selectedItemId = position;
+
+        // Runs the refresh 250 ms later on a separate thread so the UI thread is not blocked while
+        // waiting. The view work is posted back with runOnUiThread.
+        new Thread(this::delayedNavRefresh).start();
+    }
+
+    private void delayedNavRefresh() {
+        try {
+            TimeUnit.MILLISECONDS.sleep(250);
+            runOnUiThread(this::notifyNavItemChanged);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyNavItemChanged() {
+        onNavItemRefresh(selectedItemId);
+    }
+
+    protected void onNavItemRefresh(int position) {
+    }
+
+    private void buildNavDrawerItems() {
+        final View getMoreStorageView = findViewById(R.id.get_more_storage);
+
+        if (AppUtils.hasStoredValue()) {
+            getMoreStorageView.setVisibility(View.VISIBLE);
+            getMoreStorageView.setOnClickListener(this::onGetMoreStorageClick);
+        } else
+            getMoreStorageView.setVisibility(View.GONE);
+
+        // Cleared first so repeated builds do not duplicate entries.
+        menuItems.clear();
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__logbook, R.drawable.ic_sidemenu_notifications, 0));
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__photos, R.drawable.ic_sidemenu_photos, 1));
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__familyPhotos, R.drawable.ic_sidemenu_photos, 5));
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__files, R.drawable.ic_sidemenu_files, 2));
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__contacts, R.drawable.ic_sidemenu_contacts, 3));
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__cleaner, R.drawable.ic_sidemenu_cleaner, 4));
+        menuItems.add(new NavDrawerItem(R.string.sidemenu__item__settings, R.drawable.ic_sidemenu_settings, 7));
+    }
+
+    private void onGetMoreStorageClick(View v) {
+        openSubscriptions();
+    }
+
+    public void clearAppState() {
+        isTopActivityAlone();
+    }
+
+    protected void openSubscriptions() {
+        AdjustAnalytics.instance.logEvent("sidemenu_subscriptions_click", (Bundle) null);
+        SubscriptionsNavigator.openSubscriptions(this);
+        closeNavDrawer();
+    }
+
+    protected void onDrawerSlide(float newState) {
+        LogUtils.logWarning("SearScroll", "navDrawerSlide");
+        View focusedView = getWindow().getCurrentFocus();
+        if (focusedView != null) {
+
+            LogUtils.logWarning("SearScroll", "hide keyboard");
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
+    }
+
+    protected boolean isNavDrawerOpen() {
+        return drawerLayout != null && drawerLayout.f(Gravity.START);
+    }
+
+    protected void closeNavDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.e(Gravity.START);
+        }
+    }
+
+    protected void onDrawerStateChanged(boolean isOpen, boolean isAnimating) {
+    }
+
+    /**
+     * Requires setupDrawer to have found a drawer layout. Passing false locks the drawer closed.
+     */
+    protected void setDrawerLocked(boolean enabled) {
+        drawerLayout.setDrawerLockMode(!enabled ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+
+    protected void refreshNavAdapter() {
+        if (null != navAdapter) navAdapter.setSelectedPosition(selectedItemId);
+    }
+
+    private void updateStorageStatus() {
+
+        // The login name is shown only for a live session. Storage figures fall back to the stored
+        // prefs without one.
+        final SubscriptionInfo subscription = ConnectionManager.getSession();
+        // Without a session the percentage is never shown, even when prefs hold a quota.
+        if (subscription != null) {
+            TextView tvLogin = (TextView) findViewById(R.id.login_info);
+            if (tvLogin != null) {
+                tvLogin.setText(subscription.getName());
+            }
+        }
+
+        TextView storageStatus = (TextView) findViewById(R.id.storage_status);
+        if (storageStatus == null) {
+            return;
+        }
+
+        Long consumed = null;
+        Long quota = null;
+
+        if (subscription != null) {
+            consumed = subscription.getStorageSize();
+            quota = subscription.getQuotaSize();
+        } else {
+            consumed = ConnectionManager.getPrefs().getUsedSpace();
+            quota = ConnectionManager.getPrefs().getQuota();
+        }
+        // Missing values from the session or the prefs become 0, so the formatting below never
+        // unboxes null.
+        if (quota == null) {
+            quota = 0L;
+        }
+        if (consumed == null) {
+            consumed = 0L;
+        }
+
+        String sConsumed = AppUtils2.formatByteCount(consumed, false, getString(R.string.byteCountFormatter__format__integer));
+        String status;
+
+        // A negative quota means there is no limit, so the no-quota format is used. A missing
+        // quota was already turned into 0 and still counts as a quota here.
+        if (quota >= 0)
+            status = AppUtils2.formatByteCount(quota, false, getString(R.string.byteCountFormatter__format__integer));
+        else
+            status = null;
+
+        if (status != null) {
+            status = String.format(getString(R.string.sidemenu__storageUsage__format), sConsumed, status);
+        } else {
+            status = String.format(getString(R.string.sidemenu__storageUsage__format__noQuota), sConsumed);
+        }
+
+        // The percentage is added only for a live session with a positive quota. Zero is skipped
+        // to avoid dividing by it. Example: consumed 5 GB and quota 20 GB give 100 * 5 / 20 =
+        // 25.0.
+        if (subscription != null && quota != 0 && quota >= 0) {
+            float sp = 100 * consumed;
+            sp = sp / ((Float) ((float) quota)).floatValue();
+
+            status = getString(R.string.settings__storageUsage__spaceUsed__format, status, sp);
+        }
+
+        storageStatus.setText(status);
+    }
+
+    private void applyDefaultActionBar() {
+        runTask(new RefreshTask(this), false);
+    }
+
+    class RefreshTask extends Step {
+
+        final DashboardActivity2 dashboard;
+
+        RefreshTask(DashboardActivity2 dashboard) {
+            this.dashboard = dashboard;
+        }
+
+        @Override
+        public boolean execute(int stepNumber) throws ServerException, ClientException {
+            try {
+                ConnectionManager.getSession().refresh();
+                // updateStorageStatus touches views, so it is posted to the UI thread after a
+                // successful refresh.
+                dashboard.runOnUiThread(this::refreshOnUiThread);
+            } catch (Exception e) {
+                // refresh failures are ignored
+            }
+            return false;
+        }
+
+        private void refreshOnUiThread() {
+            dashboard.updateStorageStatus();
+        }
+    }
+}

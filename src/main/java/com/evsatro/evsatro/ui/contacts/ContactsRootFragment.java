@@ -1,0 +1,101 @@
+package com.evsatro.evsatro.ui.contacts;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.evsatro.evsatro.RateFragment;
+import com.evsatro.evsatro.tool.AppUtils2;
+import com.evsatro.evsatro.ui.base.FragmentsContainerBase;
+import com.evsatro.evsatro.ui.utils.ViewItem;
+import com.evsatro.evsatro.work.ConnectionManager;
+import com.evsatro.evsatro.work.PreferencesStore;
+import com.telkomsel.cloudmax.R;
+
+import java.util.HashMap;
+
+public final class ContactsRootFragment extends FragmentsContainerBase {
+    private HashMap viewCache;
+
+    @Override
+    public View view_onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppUtils2.ensureLocale();
+        return inflater.inflate(R.layout.fragment_root, null);
+    }
+
+    @Override
+    public void view_onViewCreated(View view, Bundle savedInstanceState) {
+        super.view_onViewCreated(view, savedInstanceState);
+        shouldShowRate();
+    }
+
+    // Reuses the home fragment kept by the child fragment manager, otherwise adds a new one
+    private final void shouldShowRate() {
+        // This tag must match the one requireController passes to showFragment, or a recreated
+        // view never finds the kept fragment and adds a second home fragment.
+        Fragment homeFragment = getChildFragmentManager().findFragmentByTag("BACKUP_HOME");
+        if (homeFragment != null) {
+            // Whatever fragment is kept under this tag must be a RateFragment, otherwise this cast
+            // throws ClassCastException.
+            this.currentFragment = (RateFragment) homeFragment;
+            showStep3();
+            return;
+        }
+        requireController();
+    }
+
+    @Override
+    public void view_onResume() {
+        super.view_onResume();
+        PreferencesStore prefs = ConnectionManager.getPrefs();
+        // The same 3 is used as previousPosition in showStep2 and in the ProgressBaseFragment
+        // toolbar config.
+        prefs.setLastOpenedFragment(3);
+    }
+
+    @Override
+    protected ViewItem showStep2() {
+        ViewItem conf = new ViewItem(null, false);
+        conf.position = R.string.sidemenu__item__contacts;
+        conf.previousPosition = 3;
+        return conf;
+    }
+
+    private final void requireController() {
+        showFragment(new ContactsHomeFragment(), false, "BACKUP_HOME");
+    }
+
+    @Override
+    public boolean isFullscreen() {
+        if (this.currentFragment == null || !this.currentFragment.isFullscreen()) {
+            return popFragment();
+        }
+        return true;
+    }
+
+    public void markRatedAndHide() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public int getContainerId() {
+        return R.id.fragment_container;
+    }
+
+    @Override
+    public int getNavigationIconRes() {
+        return -1;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        markRatedAndHide();
+    }
+}

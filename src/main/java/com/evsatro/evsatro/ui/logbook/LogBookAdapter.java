@@ -1,0 +1,185 @@
+package com.evsatro.evsatro.ui.logbook;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsatro.cloudikelogbook.events.AlbumEvent;
+import com.evsatro.cloudikelogbook.events.AlbumMessageEvent;
+import com.evsatro.cloudikelogbook.events.DurationEvent;
+import com.evsatro.cloudikelogbook.events.FamilyEvent;
+import com.evsatro.cloudikelogbook.events.LogbookEvent;
+import com.evsatro.cloudikelogbook.events.MessageEvent;
+import com.evsatro.cloudikelogbook.events.PhotoCountEvent;
+import com.evsatro.cloudikelogbook.events.PhotoIdsEvent;
+import com.evsatro.cloudikelogbook.events.ScheduleEvent;
+import com.evsatro.cloudikelogbook.events.TimestampEvent;
+import com.evsatro.cloudikelogbook.events.TypedEvent;
+import com.telkomsel.cloudmax.R;
+
+import java.util.List;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.a.l;
+import kotlin.e.b.k;
+import kotlin.e.b.o;
+
+/**
+ * Adapter for the logbook list. Rows are either event cards or date separators, and view types are
+ * ItemType ordinals.
+ */
+public final class LogBookAdapter extends RecyclerView.a_2 {
+
+    private List<? extends LogbookEvent> items;
+
+    private final LogBookNavigator navigator;
+
+    @Override
+    public void a(RecyclerView.w holder) {
+        this.recycleViewHolder((LogBookAdapter.ItemViewHolder) holder);
+    }
+
+    @Override
+    public void a(RecyclerView.w holder, int position) {
+        this.bindItem((LogBookAdapter.ItemViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.w b(ViewGroup parent, int viewType) {
+        return (RecyclerView.w) this.createViewHolder(parent, viewType);
+    }
+
+    /**
+     * Replaces the whole list reference rather than merging.
+     */
+    public final void setItems(List<? extends LogbookEvent> d) {
+        k.d(d, "d");
+        this.items = d;
+        this.e();
+    }
+
+    public LogBookAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        k.d(parent, "parent");
+        // viewType must be an ItemType ordinal as produced by the type mapping below. Any other
+        // value throws ArrayIndexOutOfBoundsException.
+        LogBookAdapter.ItemType itemType = LogBookAdapter.ItemType.values()[viewType];
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        LogBookAdapter.ItemViewHolder holder;
+        switch (itemType) {
+            case EVENT: {
+                Object companion = EventViewHolder.Companion;
+                View view = inflater.inflate(R.layout.item_logbook_event, parent, false);
+                k.b(view, "inflater.inflate(R.layou\u2026ook_event, parent, false)");
+                LogBookNavigator eventNavigator = this.navigator;
+                Context context = parent.getContext();
+                k.b(context, "parent.context");
+                holder = (LogBookAdapter.ItemViewHolder) (new EventViewHolder(view, eventNavigator, context));
+                break;
+            }
+            case DAY_SEPARATOR: {
+                Object companion = DateSeparatorViewHolder.Companion;
+                View view = inflater.inflate(R.layout.item_logbook_date, parent, false);
+                k.b(view, "inflater.inflate(R.layou\u2026book_date, parent, false)");
+                holder = (LogBookAdapter.ItemViewHolder) (new DateSeparatorViewHolder(view));
+                break;
+            }
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+
+        return holder;
+    }
+
+    public void bindItem(LogBookAdapter.ItemViewHolder holder, int position) {
+        k.d(holder, "holder");
+        // position must lie within the current items.
+        LogbookEvent event = this.items.get(position);
+        holder.bind(event);
+    }
+
+    /**
+     * unbind runs before base recycling so a holder releases what it bound.
+     */
+    public void recycleViewHolder(LogBookAdapter.ItemViewHolder holder) {
+        k.d(holder, "holder");
+        holder.unbind();
+        super.a((RecyclerView.w) holder);
+    }
+
+    /**
+     * Ordinals serve as view types, so reordering constants changes the mapping.
+     */
+    public static enum ItemType {
+
+        EVENT,
+        DAY_SEPARATOR;
+    }
+
+    @Override
+    public int a() {
+        return this.items.size();
+    }
+
+    /**
+     * Matches on the exact runtime class, not subclasses. A new event type must be listed here, or
+     * this throws IllegalArgumentException.
+     */
+    @Override
+    public int c(int position) {
+        LogbookEvent event = this.items.get(position);
+        Class eventClass = event.getClass();
+        int viewType;
+        // Every type listed here is rendered by EventViewHolder.
+        if (!k.a(o.b(eventClass), o.b(AlbumEvent.class)) && !k.a(o.b(eventClass), o.b(PhotoCountEvent.class)) && !k.a(o.b(eventClass), o.b(FamilyEvent.class)) && !k.a(o.b(eventClass), o.b(ScheduleEvent.class)) && !k.a(o.b(eventClass), o.b(DurationEvent.class)) && !k.a(o.b(eventClass), o.b(AlbumMessageEvent.class)) && !k.a(o.b(eventClass), o.b(MessageEvent.class)) && !k.a(o.b(eventClass), o.b(PhotoIdsEvent.class)) && !k.a(o.b(eventClass), o.b(TypedEvent.class))) {
+            // TimestampEvent is the only type shown as a date separator.
+            if (k.a(o.b(eventClass), o.b(TimestampEvent.class))) {
+                viewType = LogBookAdapter.ItemType.DAY_SEPARATOR.ordinal();
+            } else {
+                StringBuilder message = new StringBuilder();
+                message.append("Unsupported event type: ");
+                message.append(event.getClass().getSimpleName());
+                throw new IllegalArgumentException(message.toString());
+            }
+        } else {
+            viewType = LogBookAdapter.ItemType.EVENT.ordinal();
+        }
+
+        return viewType;
+    }
+
+    @Override
+    public long c_(int position) {
+        return (long) 0;
+    }
+
+    public LogBookAdapter(LogBookNavigator navigator) {
+        super();
+        k.d(navigator, "navigator");
+        this.navigator = navigator;
+        this.items = l.a();
+    }
+
+    /**
+     * Base row holder. Subclasses should call super.bind before binding their own data.
+     */
+    public static abstract class ItemViewHolder extends RecyclerView.w {
+
+        public abstract void unbind();
+
+        /**
+         * Calls unbind first so a reused holder drops state from its previous event.
+         */
+        public void bind(LogbookEvent event) {
+            k.d(event, "event");
+            this.unbind();
+        }
+
+        public ItemViewHolder(View view) {
+            super(view);
+            k.d(view, "view");
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.evsatro.evsatro.ui.logbook;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.evsatro.evsatro.subscriptions.SubscriptionsNavigator;
+import com.evsatro.evsatro.ui.DashboardActivity;
+import com.evsatro.evsatro.ui.photos.ViewPagerFragment;
+import com.evsatro.cloudikephotos.core.data.dto.AlbumItem;
+
+import kotlin.e.b.k;
+
+/**
+ * Routes logbook actions to the hosting DashboardActivity.
+ */
+public final class LogBookNavigator {
+
+    private final DashboardActivity activity;
+    private final LogBookFragment fragment;
+
+    public final void goBack() {
+        this.activity.navigateBack();
+    }
+
+    /**
+     * photos selects screen 1, otherwise screen 5. The item is passed as pager arguments.
+     */
+    public final void openPhoto(AlbumItem item, boolean photos, Context context) {
+        k.d(context, "context");
+        Bundle bundle = ViewPagerFragment.Companion.createArguments(item);
+        this.activity.openScreen(photos ? 1 : 5, bundle);
+    }
+
+    /**
+     * Opens the same screens as openPhoto but without arguments.
+     */
+    public final void openSection(boolean photos) {
+        this.activity.openScreen(photos ? 1 : 5, (Bundle) null);
+    }
+
+    public final void openSubscriptions() {
+        SubscriptionsNavigator.openSubscriptions((androidx.fragment.app.d) this.activity);
+    }
+
+    public final void navigateToTab6() {
+        this.activity.selectTab(6);
+    }
+
+    public final void navigateToTab4() {
+        this.activity.selectTab(4);
+    }
+
+    public final void navigateToSettings() {
+        this.activity.openSettings();
+    }
+
+    public LogBookNavigator(DashboardActivity dashboardActivity, LogBookFragment logbookFragment) {
+        super();
+        k.d(dashboardActivity, "dashboardActivity");
+        k.d(logbookFragment, "logbookFragment");
+        this.activity = dashboardActivity;
+        this.fragment = logbookFragment;
+    }
+}

@@ -1,0 +1,54 @@
+package com.evsatro.evsatro.ui.photos;
+
+import com.evsatro.evsatro.ui.photos.family.CreateFragment;
+import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
+import com.evsatro.evsatro.ui.utils.ViewItem;
+import com.evsatro.evsatro.work.PreferencesStore;
+
+public class FamilyRootFragment extends BaseRootFragment {
+    private ViewItem customConfig = null;
+
+    @Override
+    protected ViewItem showRateWindow() {
+        // A custom toolbar config applies until shouldShowRate finds a family id and clears it.
+        if (customConfig != null) {
+            return customConfig;
+        }
+        return super.showRateWindow();
+    }
+
+    public void applyToolbarConfig(ViewItem config) {
+        customConfig = config;
+    }
+
+    @Override
+    protected String findRootIndex() {
+        return "ALBUM_PREF";
+    }
+
+    @Override
+    protected String getTabKey() {
+        return "EXTRA_FAMILY_ALBUM_TAB";
+    }
+
+    @Override
+    public void onSelected() {
+        super.onSelected();
+        PreferencesStore.getInstance(v()).setLastOpenedFragment(5);
+    }
+
+    @Override
+    public PhotosHelper.OwnerType markRatedAndHide() {
+        return PhotosHelper.OwnerType.FAMILY;
+    }
+
+    @Override
+    public BasePhotosFragment shouldShowRate() {
+        // Without a family id, the creation screen is shown instead of the album pager.
+        if (PhotosHelper.hasFamilyId()) {
+            customConfig = null;
+            return new ViewPagerFragment();
+        }
+        return new CreateFragment();
+    }
+}

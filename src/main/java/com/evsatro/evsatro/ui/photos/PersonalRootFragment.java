@@ -1,0 +1,40 @@
+package com.evsatro.evsatro.ui.photos;
+
+import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
+import com.evsatro.evsatro.work.PreferencesStore;
+
+public class PersonalRootFragment extends BaseRootFragment {
+    @Override
+    protected String findRootIndex() {
+        return "ALBUM_PREF";
+    }
+
+    @Override
+    protected String getTabKey() {
+        return "EXTRA_ALBUM_TAB";
+    }
+
+    @Override
+    public int getNavigationIconRes() {
+        // This overrides the base value of 0.
+        return -1;
+    }
+
+    @Override
+    public void onSelected() {
+        super.onSelected();
+        // 1 matches the PERSONAL previousPosition in createPickerConfig.
+        PreferencesStore.getInstance(v()).setLastOpenedFragment(1);
+    }
+
+    @Override
+    public PhotosHelper.OwnerType markRatedAndHide() {
+        return PhotosHelper.OwnerType.PERSONAL;
+    }
+
+    @Override
+    public BasePhotosFragment shouldShowRate() {
+        // Personal albums always open the pager; no creation step is needed.
+        return new ViewPagerFragment();
+    }
+}
