@@ -1,0 +1,105 @@
+package com.evsatro.cloudikephotos.core.albums
+
+import com.evsatro.logging.Logger2
+import com.evsatro.cloudikephotos.core.PhotoManager
+import com.evsatro.cloudikephotos.core.data.PhotoDatabase
+import com.evsatro.cloudikephotos.core.data.dto.AlbumItem
+import com.evsatro.cloudikephotos.network.PhotoApi
+import com.evsatro.cloudikephotos.network.withRetry
+import com.evsatro.cloudikephotos.network2.getSuffix
+import io.reactivex.c_2
+import io.reactivex.e_2
+import java.util.Locale
+
+private const val TAG = "PhFetchAlbums"
+
+class AlbumsFetcher(
+    private val shared: Boolean,
+    private val evsatroService: PhotoApi,
+    private val db: PhotoDatabase
+) : e_2 {
+
+    /**
+     * The suffix keeps logs of the shared and own-profile reads apart.
+     */
+    private val logTag = TAG + shared.getSuffix()
+
+    override fun a(emitter: c_2) {
+        Logger2.getLogger().info(logTag, "Start reading from backend")
+        // The finally block logs the end whether the read completed, was cancelled or threw.
+        try {
+            fetchAlbums(emitter)
+            emitter.A_()
+        } catch (e: Throwable) {
+            emitter.a(e)
+        } finally {
+            Logger2.getLogger().info(logTag, "Finished reading from backend")
+        }
+    }
+
+    private fun fetchAlbums(emitter: c_2) {
+        // offset counts pages. The request passes offset * limit, so the third page asks for items
+        // 200..299.
+        var offset = 0
+        var totalUpdateTime = 0L
+        var totalReadAlbums = 0
+        val limit = 100
+        val albumsDao = db.albumsDao().apply {
+            clearAlbumCache()
+        }
+        do {
+            val resp = withRetry(
+                evsatroService.getAlbums(
+                    PhotoManager.token,
+                    PhotoManager.getProfileId(shared),
+                    albumTypes,
+                    offset = offset * limit,
+                    limit = limit
+                )
+            ).a()
+            // Cancellation is checked only after a request returns, so the page that was in flight
+            // is dropped unsaved.
+            if (emitter.E_()) {
+                Logger2.getLogger().info(logTag, "Reading backend cancelled")
+                break
+            }
+            val albums = resp.embedded.albums
+
+            // Only an empty page stops the loop. With 250 albums, pages start at 0, 100, 200 and
+            // 300, and the last one is empty.
+            if (albums.isEmpty()) break
+
+            Logger2.getLogger().debug(logTag, "Albums read: ${albums.size}")
+            totalReadAlbums += albums.size
+
+            val updateStart = System.currentTimeMillis()
+            // Each page has its own transaction, so an exception on a later page leaves earlier
+            // pages written.
+            db.runInTransaction(Runnable { AlbumMapper.syncAlbums(albums, albumsDao) })
+            totalUpdateTime += System.currentTimeMillis() - updateStart
+
+            offset++
+        } while (true)
+        // Reached after a cancel or an empty page, but not after an exception. clearAlbums runs
+        // only in the empty-page case.
+        if (!emitter.E_()) {
+            val updateStart = System.currentTimeMillis()
+            db.runInTransaction(Runnable { AlbumMapper.clearAlbums(albumsDao) })
+            totalUpdateTime += System.currentTimeMillis() - updateStart
+        }
+        Logger2.getLogger().debug(logTag, "Total albums read: $totalReadAlbums")
+        Logger2.getLogger().verbose(logTag, "Update albums in db took $totalUpdateTime")
+    }
+
+    companion object {
+        /**
+         * Locale.ROOT keeps these values fixed; under a Turkish default locale, "SIMPLE" would
+         * lowercase to "sımple".
+         */
+        private val albumTypes = listOf(
+            AlbumItem.Type.SIMPLE.name.toLowerCase(Locale.ROOT),
+            AlbumItem.Type.SHARED.name.toLowerCase(Locale.ROOT),
+            AlbumItem.Type.SMART.name.toLowerCase(Locale.ROOT),
+        )
+    }
+}

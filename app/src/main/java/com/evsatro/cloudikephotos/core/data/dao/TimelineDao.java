@@ -1,0 +1,158 @@
+package com.evsatro.cloudikephotos.core.data.dao;
+
+import com.evsatro.logging.Logger2;
+import com.evsatro.cloudikephotos.core.data.combined.Header2;
+import com.evsatro.cloudikephotos.core.data.combined.LocalFileWithChecksum;
+import com.evsatro.cloudikephotos.core.data.combined.PhotoMasterWithChecksum;
+import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
+import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity;
+import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity;
+import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
+
+import io.reactivex.n;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class TimelineDao {
+
+    public static final Companion Companion = new Companion();
+
+    /**
+     * deleteNonExistingLocalFiles runs before the rebuild, and syncLocalFiles itself starts with
+     * deleteAllLocalFiles.
+     */
+    public void clearTimeline() {
+        deleteNonExistingLocalFiles();
+        syncLocalFiles();
+    }
+
+    /**
+     * The photos are deleted first, so syncLocalFiles rebuilds only from what remains.
+     */
+    public void deletePhotosByIds(List<Long> photoAutoIdList) {
+        deletePhotosByAutoIds(photoAutoIdList);
+        syncLocalFiles();
+    }
+
+    public void syncLocalFiles() {
+        // This runs before getTimelineRows, so the rows are read after the delete.
+        deleteAllLocalFiles();
+        List<Header2> rows = getTimelineRows();
+        List<PhotoMasterEntity> updatedRecords = new ArrayList<>();
+        List<PhotoMasterEntity> newRecords = new ArrayList<>();
+        for (Header2 row : rows) {
+            // The lookup sees only stored data, and new records are inserted after the loop. Two
+            // rows sharing a backend id that is not yet stored therefore both land in newRecords.
+            Header2 existing = findTimelineItem(row.getBackendId());
+            if (existing != null) {
+                // Known records keep their stored data and only take the row's user id
+                updatedRecords.add(Header2.copy$default(existing, 0L, null, row.getUserId(), 3, null).toPhotoItem());
+                continue;
+            }
+            newRecords.add(row.toPhotoItem());
+        }
+        // New records are inserted before existing ones are updated, and resetCounters runs last,
+        // after both writes.
+        insertPhotos(newRecords);
+        updatePhotos(updatedRecords);
+        resetCounters();
+    }
+
+    public void removeNonExistingFiles() {
+        // The returned count is what gets logged below.
+        int deleted = deleteMissingLocalFileRecords();
+        Logger2.getLogger().logDebug("PhTimelineDao", "Deleted non existing local file records: " + deleted);
+    }
+
+    public abstract long insertLocalFile(LocalFileEntity file);
+
+    public abstract long insertPhotoAttr(PhotoAttrEntity attr);
+
+    public abstract long insertPhotoMaster(PhotoMasterEntity photo);
+
+    public abstract androidx.j.d.a_2<Integer, TimelineItem> getPhotoPages();
+
+    public abstract PhotoMasterEntity findPhotoById(long id);
+
+    public abstract TimelineItem getTimelineItem(String id);
+
+    public abstract void deleteLocalFilesByPath(List<String> paths);
+
+    public abstract int updateLocalFile(LocalFileEntity file);
+
+    public abstract int updatePhotoAttr(PhotoAttrEntity attr);
+
+    public abstract int updatePhotoMaster(PhotoMasterEntity photo);
+
+    public abstract androidx.j.d.a_2<Integer, TimelineItem> getTimelinePages();
+
+    public abstract PhotoMasterEntity findPhotoByLocalFileId(long id);
+
+    public abstract PhotoMasterEntity findPhotoByPath(String path);
+
+    public abstract void deletePhotosByAutoIds(List<Long> photoAutoIds);
+
+    public abstract int countPhotos();
+
+    public abstract PhotoMasterEntity findPhotoByAttrId(long id);
+
+    public abstract PhotoMasterWithChecksum findPhotoWithChecksum(String id);
+
+    public abstract Header2 findTimelineItem(String backendId);
+
+    public abstract List<Long> insertPhotos(List<PhotoMasterEntity> photos);
+
+    public abstract void deleteAllPhotoAttrs();
+
+    public abstract boolean hasPhoto(long id);
+
+    public abstract int countByAttrId(long id);
+
+    public abstract PhotoAttrEntity findPhotoAttrByPath(String path);
+
+    public abstract void deleteNonExistingLocalFiles();
+
+    public abstract void updatePhotos(List<PhotoMasterEntity> photos);
+
+    public abstract LocalFileEntity findLocalFile(String path);
+
+    public abstract n<List<TimelineItem>> observePhotosByBucket(long bucketId);
+
+    public abstract PhotoAttrEntity findPhotoAttrById(long id);
+
+    public abstract LocalFileWithChecksum findLocalFileWithChecksum(String path);
+
+    public abstract void deleteAllPhotos();
+
+    public abstract int countByBucket(long bucketId);
+
+    public abstract void deleteAllLocalFiles();
+
+    public abstract void resetCounters();
+
+    public abstract List<Header2> getTimelineRows();
+
+    public abstract void clearCache();
+
+    public abstract void refreshBuckets();
+
+    public abstract void deleteBuckets();
+
+    public abstract void updateBuckets();
+
+    public abstract int deleteMissingLocalFileRecords();
+
+    public abstract void updatePhotoAttrs();
+
+    public abstract void updateLocalFiles();
+
+    public abstract void updateTimelinePhotos();
+
+    public abstract void resetTimeline();
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}
