@@ -18,7 +18,7 @@ import com.evsatro.cloudikefiles.api.model.TaskStatusLocation;
 import com.evsatro.cloudikefiles.api.model.ApiFileEntry;
 import com.evsatro.cloudikefiles.api.model.RenameBody;
 
-import io.reactivex.t;
+import io.reactivex.Single;
 
 import okhttp3.ResponseBody;
 
@@ -42,29 +42,33 @@ public interface FilesApi {
      * Here limit comes before offset, the reverse of searchFiles.
      */
     @GET("api/2/metadata/{path}/")
-    t<ApiFileEntry> getMetadata(@Header("Mountbit-Auth") String authToken,
+    Single<ApiFileEntry> getMetadata(@Header("Mountbit-Auth") String authToken,
                                    @Path("path") String path,
                                    @Query("listing") boolean listing,
                                    @Query("limit") int limit,
                                    @Query("offset") int offset);
 
     @POST("api/2/files/create_part/")
-    t<CreatePartResult> createFilePart(@Header("Mountbit-Auth") String authToken,
+    Single<CreatePartResult> createFilePart(@Header("Mountbit-Auth") String authToken,
                                    @Body CreatePartBody body);
 
     @POST("api/2/files/create/")
-    t<CreateFileResult> createFile(@Header("Mountbit-Auth") String authToken,
+    Single<CreateFileResult> createFile(@Header("Mountbit-Auth") String authToken,
                                      @Body CreateFileBody body);
 
+    @POST("api/2/files/confirm/{fileId}/")
+    Single<ApiFileEntry> confirmFile(@Header("Mountbit-Auth") String authToken,
+                                     @Path("fileId") String fileId);
+
     @POST
-    t<ApiFileEntry> uploadToUrl(@Header("Mountbit-Auth") String authToken,
+    Single<ApiFileEntry> uploadToUrl(@Header("Mountbit-Auth") String authToken,
                            @Url String putUrl);
 
     /**
      * Unlike the other api/2 endpoints, there is no trailing slash after {path}.
      */
     @GET("api/2/files/get/{path}")
-    t<FileLinkResponse> getFile(@Header("Mountbit-Auth") String authToken,
+    Single<FileLinkResponse> getFile(@Header("Mountbit-Auth") String authToken,
                                   @Path("path") String path,
                                   @Query("for_view") boolean forView);
 
@@ -72,7 +76,7 @@ public interface FilesApi {
      * Argument order is offset, then limit, the reverse of getMetadata.
      */
     @GET("api/2/files/search/")
-    t<SearchResult> searchFiles( @Header("Mountbit-Auth") String authToken,
+    Single<SearchResult> searchFiles( @Header("Mountbit-Auth") String authToken,
                                    @Query("query") String query,
                                    @Query("path") String path,
                                    @Query("offset") int offset,
@@ -82,7 +86,7 @@ public interface FilesApi {
      * DefaultImpls supplies XMLHttpRequest for X-Requested-With when a caller leaves it out.
      */
     @GET("api/2/task/{taskId}/")
-    t<TaskStatus> getTaskStatus(@Header("Mountbit-Auth") String authToken,
+    Single<TaskStatus> getTaskStatus(@Header("Mountbit-Auth") String authToken,
                                                  @Path("taskId") String taskId,
                                                  @Header("X-Requested-With") String xRequestedWith);
 
@@ -90,7 +94,7 @@ public interface FilesApi {
      * Same endpoint as getMultiDeleteTaskResult; only the type the body is parsed into differs.
      */
     @GET("api/2/task/{taskId}/result/")
-    t<ApiFileEntry> getTaskResult(@Header("Mountbit-Auth") String authToken,
+    Single<ApiFileEntry> getTaskResult(@Header("Mountbit-Auth") String authToken,
                                                  @Path("taskId") String taskId,
                                                  @Header("X-Requested-With") String xRequestedWith);
 
@@ -99,42 +103,42 @@ public interface FilesApi {
      * with no parsed model.
      */
     @POST("api/2/links/create/")
-    t<Response<ResponseBody>> createLink(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> createLink(@Header("Mountbit-Auth") String authToken,
                          @Body LinkCreateReq body);
     @POST("api/2/links/delete/")
-    t<Response<ResponseBody>> deleteLink(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> deleteLink(@Header("Mountbit-Auth") String authToken,
                          @Body LinkDeleteReq body);
     @POST("api/2/fileops/folder_create/")
-    t<Response<ResponseBody>> createFolder(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> createFolder(@Header("Mountbit-Auth") String authToken,
                          @Body FolderCreateReq body);
 
     @POST("api/2/fileops/delete/")
-    t<Response<ResponseBody>> deleteFile(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> deleteFile(@Header("Mountbit-Auth") String authToken,
                           @Body FolderDeleteReq body);
     /**
      * The answer is a TaskStatusLocation rather than a MultiDeleteResult.
      */
     @POST("api/2/fileops/multi/delete/")
-    t<TaskStatusLocation> deleteMultiple(@Header("Mountbit-Auth") String authToken,
+    Single<TaskStatusLocation> deleteMultiple(@Header("Mountbit-Auth") String authToken,
                           @Body DeleteMultiBody body);
 
     @POST("api/2/fileops/rename/")
-    t<Response<ResponseBody>> renameFile(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> renameFile(@Header("Mountbit-Auth") String authToken,
                         @Body RenameBody body);
     @POST("api/2/fileops/move/")
-    t<Response<ResponseBody>> moveFile(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> moveFile(@Header("Mountbit-Auth") String authToken,
                         @Body CopyMoveRequest body);
     @POST("api/2/fileops/copy/")
-    t<Response<ResponseBody>> copyFile(@Header("Mountbit-Auth") String authToken,
+    Single<Response<ResponseBody>> copyFile(@Header("Mountbit-Auth") String authToken,
                         @Body CopyMoveRequest body);
 
     @GET
     @Streaming
-    t<Response<ResponseBody>> downloadFile(@Header("Range") String range,
+    Single<Response<ResponseBody>> downloadFile(@Header("Range") String range,
                           @Url String url);
 
     @GET("api/2/task/{taskId}/result/")
-    t<MultiDeleteResult> getMultiDeleteTaskResult(@Header("Mountbit-Auth") String authToken,
+    Single<MultiDeleteResult> getMultiDeleteTaskResult(@Header("Mountbit-Auth") String authToken,
                                                   @Path("taskId") String taskId,
                                                   @Header("X-Requested-With") String xRequestedWith);
 
@@ -145,7 +149,7 @@ public interface FilesApi {
      * is always rejected.
      */
     final class DefaultImpls {
-        public static t getTaskStatus(
+        public static Single getTaskStatus(
                 FilesApi $this,
                 String authToken,
                 String taskId,
@@ -163,7 +167,7 @@ public interface FilesApi {
             return $this.getTaskStatus(authToken, taskId, xRequestWith);
         }
 
-        public static t getTaskResult(
+        public static Single getTaskResult(
                 FilesApi $this,
                 String authToken,
                 String taskId,
@@ -179,7 +183,7 @@ public interface FilesApi {
             return $this.getTaskResult(authToken, taskId, xRequestWith);
         }
 
-        public static t getMultiDeleteTaskResult(
+        public static Single getMultiDeleteTaskResult(
                 FilesApi $this,
                 String authToken,
                 String taskId,

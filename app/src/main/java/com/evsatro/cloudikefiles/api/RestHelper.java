@@ -1,15 +1,15 @@
 package com.evsatro.cloudikefiles.api;
 
 import io.reactivex.functions.Function;
-import io.reactivex.t;
+import io.reactivex.Single;
 
 import java.util.List;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RestHelper {
-    private static final List<Long> retryDelays = l.a(new Long[]{1L, 4L, 7L, 10L});
+    private static final List<Long> retryDelays = CollectionsKt.listOf(new Long[]{1L, 4L, 7L, 10L});
     /**
      * Equals the number of retry delays, so every retry index below it has a delay entry.
      */
@@ -23,15 +23,15 @@ public final class RestHelper {
         return retryDelays;
     }
 
-    public static final <T> t<T> withRetry(t<T> $this$withRetry) {
-        Intrinsics.d($this$withRetry, "$this$withRetry");
+    public static final <T> Single<T> withRetry(Single<T> $this$withRetry) {
+        Intrinsics.checkNotNullParameter($this$withRetry, "$this$withRetry");
         return withRetryV2($this$withRetry);
     }
 
-    public static final <T> t<T> withRetryV2(t<T> $this$withRetryV2) {
-        Intrinsics.d($this$withRetryV2, "$this$withRetryV2");
-        t<T> retryWhen = $this$withRetryV2.d((Function) RetryWhenFunction.INSTANCE);
-        Intrinsics.a(retryWhen);
+    public static final <T> Single<T> withRetryV2(Single<T> $this$withRetryV2) {
+        Intrinsics.checkNotNullParameter($this$withRetryV2, "$this$withRetryV2");
+        Single<T> retryWhen = $this$withRetryV2.retryWhen((Function) RetryWhenFunction.INSTANCE);
+        Intrinsics.checkNotNull(retryWhen);
         return retryWhen;
     }
 

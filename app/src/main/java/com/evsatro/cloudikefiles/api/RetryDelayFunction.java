@@ -6,7 +6,7 @@ import io.reactivex.functions.Function;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.reactivestreams.Publisher;
@@ -20,7 +20,7 @@ final class RetryDelayFunction implements Function {
 
         public final Publisher<? extends Long> delayFor(
             Pair<? extends Throwable, Integer> it) {
-                Intrinsics.d(it, "<name for destructuring parameter 0>");
+                Intrinsics.checkNotNullParameter(it, "<name for destructuring parameter 0>");
                 Throwable t = (Throwable) it.component1();
                 Integer index = (Integer) it.component2();
                 Object delayFlowable;
@@ -30,7 +30,7 @@ final class RetryDelayFunction implements Function {
                 } else {
                     if (t instanceof HttpException) {
                     // HTTP 401 and 404 are never retried, whatever the index.
-                    if (l.a(new Integer[]{401, 404}).contains(((HttpException) t).code())) {
+                    if (CollectionsKt.listOf(new Integer[]{401, 404}).contains(((HttpException) t).code())) {
                         delayFlowable = Flowable.error((Throwable) t);
                         return (Publisher) delayFlowable;
                     }
@@ -40,7 +40,7 @@ final class RetryDelayFunction implements Function {
                 // is read as seconds, as the TimeUnit.SECONDS argument and the log text show.
                 long delay = (Long) RestHelper.getRetryDelays().get(index);
                 Logger2.getLogger().d("RestHelper", "Delay retry by " + delay + " second(s)");
-                delayFlowable = Flowable.b(delay, TimeUnit.SECONDS);
+                delayFlowable = Flowable.timer(delay, TimeUnit.SECONDS);
                 }
 
                 return (Publisher) delayFlowable;

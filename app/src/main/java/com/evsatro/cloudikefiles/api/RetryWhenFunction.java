@@ -13,14 +13,14 @@ final class RetryWhenFunction implements Function {
 
     public final Publisher<?> buildRetryFlowable(
             Flowable<Throwable> attempts) {
-        Intrinsics.d(attempts, "attempts");
+        Intrinsics.checkNotNullParameter(attempts, "attempts");
         // Gives indexes 0..limit, one more than there are delays. Each failure is paired with the
         // next index. With N delays, the failure at index N is emitted as the error, so the
         // (N+1)th failure ends retrying.
         Flowable indexes = Flowable.range(0, RestHelper.getRetriesLimit() + 1);
-        Intrinsics.b(indexes, "Flowable.range(0, RETRIES_LIMIT + 1)");
+        Intrinsics.checkNotNullExpressionValue(indexes, "Flowable.range(0, RETRIES_LIMIT + 1)");
         Object retryZipped = attempts.zipWith((Publisher) indexes, (BiFunction) new RetryZipper());
-        Intrinsics.a(retryZipped, "zipWith(other, BiFunctio\u2026-> zipper.invoke(t, u) })");
+        Intrinsics.checkNotNullExpressionValue(retryZipped, "zipWith(other, BiFunctio\u2026-> zipper.invoke(t, u) })");
         return (Publisher) ((Flowable) retryZipped)
                 .a((Function) RetryDelayFunction.INSTANCE);
     }

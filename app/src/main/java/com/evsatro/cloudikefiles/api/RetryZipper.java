@@ -15,8 +15,8 @@ public final class RetryZipper implements BiFunction {
         public final Object apply(
             Object t,
             Object u) {
-                Intrinsics.c(t, "t");
-                Intrinsics.c(u, "u");
+                Intrinsics.checkNotNull(t, "t");
+                Intrinsics.checkNotNull(u, "u");
                 Integer ux = (Integer) u;
                 return TuplesKt.to((Throwable) t, ux);
         }

@@ -3,7 +3,7 @@ package com.evsatro.cloudikefiles.fs;
 import java.io.File;
 import java.util.ArrayList;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FileSizeUtils {
     public static final FileSizeUtils INSTANCE = new FileSizeUtils();
@@ -26,10 +26,10 @@ public final class FileSizeUtils {
         } else {
             CharSequence pathChars = (CharSequence) path;
             String separator = ".";
-            int extensionSeparatorIndex = kotlin.k.f.b(pathChars, separator, 0, false, 6, (Object) null);
+            int extensionSeparatorIndex = path.lastIndexOf(separator);
             separator = File.separator;
-            k.b(separator, "File.separator");
-            int folderSeparatorIndex = kotlin.k.f.b(pathChars, separator, 0, false, 6, (Object) null);
+            Intrinsics.checkNotNullExpressionValue(separator, "File.separator");
+            int folderSeparatorIndex = path.lastIndexOf(separator);
             // A separator after the last dot, as in "a.b/c" where the separator is "/", means the
             // dot belongs to a directory name.
             return folderSeparatorIndex > extensionSeparatorIndex ? -1 : extensionSeparatorIndex;
@@ -51,7 +51,7 @@ public final class FileSizeUtils {
      * children. Missing, unreadable or empty directories yield 0.
      */
     public final long calculateSize(File dir, ArrayList<File> excludeDirs) {
-        k.d(dir, "dir");
+        Intrinsics.checkNotNullParameter(dir, "dir");
         long acc = 0L;
         long fsz = acc;
         if (dir.exists() && dir.canRead()) {
@@ -71,7 +71,7 @@ public final class FileSizeUtils {
                             continue;
                         }
 
-                        k.b(file, "file");
+                        Intrinsics.checkNotNullExpressionValue(file, "file");
                         long num;
                         if (file.isFile()) {
                             num = file.length();

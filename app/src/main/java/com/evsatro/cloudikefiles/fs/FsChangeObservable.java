@@ -3,92 +3,96 @@ package com.evsatro.cloudikefiles.fs;
 import com.evsatro.logging.Logger;
 import com.evsatro.cloudikefiles.core.FileManager;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.realm.au;
-import io.realm.aw;
-import io.realm.bf;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
-import kotlin.s;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Emits the same value on every change notification from the query results, so subscribers learn
  * only that something changed.
  */
-public final class FsChangeObservable<T> implements p<s> {
-    private final kotlin.e.a.b_2<au, bf<T>> queryFun;
+public final class FsChangeObservable<T> implements ObservableOnSubscribe<Unit> {
+    private final kotlin.jvm.functions.Function1<Realm, RealmResults<T>> queryFun;
     private final boolean emitInitial;
-    private au realm;
-    private bf<T> results;
+    private Realm realm;
+    private RealmResults<T> results;
     private FsChangeObservable.FsChangeListener<T> listener;
     public static final FsChangeObservable.Companion companion = new FsChangeObservable.Companion(null);
 
-    public FsChangeObservable(kotlin.e.a.b_2<? super au, ? extends bf<T>> queryFun, boolean emitInitial) {
-        k.d(queryFun, "queryFun");
+    public FsChangeObservable(kotlin.jvm.functions.Function1<? super Realm, ? extends RealmResults<T>> queryFun, boolean emitInitial) {
+        Intrinsics.checkNotNullParameter(queryFun, "queryFun");
 
-        this.queryFun = (kotlin.e.a.b_2) queryFun;
+        this.queryFun = (kotlin.jvm.functions.Function1) queryFun;
         this.emitInitial = emitInitial;
     }
 
+    public FsChangeObservable(kotlin.jvm.functions.Function1<? super Realm, ? extends RealmResults<T>> queryFun) {
+        this(queryFun, false);
+    }
+
     // Applies the default value for emitInitial when flagged in mask.
-    public FsChangeObservable(kotlin.e.a.b_2 queryFun, boolean emitInitial, int mask, g marker) {
+    public FsChangeObservable(kotlin.jvm.functions.Function1 queryFun, boolean emitInitial, int mask, DefaultConstructorMarker marker) {
         // Only bit 2 is checked; it defaults emitInitial to false. queryFun is always taken as
         // given.
         this(queryFun, (mask & 2) != 0 ? false : emitInitial);
     }
 
     @Override
-    public void a(o<s> emitter) {
-        k.d(emitter, "emitter");
+    public void subscribe(ObservableEmitter<Unit> emitter) {
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Each subscription fetches its own instance and stores it, so that disposal closes the
         // same one the query ran against.
-        au realmInstance = FileManager.Companion.getInstance().getRealm();
+        Realm realmInstance = FileManager.Companion.getInstance().getRealm();
         this.realm = realmInstance;
-        kotlin.e.a.b_2 query = this.queryFun;
+        kotlin.jvm.functions.Function1 query = this.queryFun;
         if(realmInstance == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
 
-        this.results = (bf) query.invoke(realmInstance);
+        this.results = (RealmResults) query.invoke(realmInstance);
         this.listener = new FsChangeObservable.FsChangeListener<T>(emitter);
-        bf resultList = this.results;
+        RealmResults resultList = this.results;
         if(resultList == null) {
-            k.b("results");
+            Intrinsics.throwUninitializedPropertyAccessException("results");
         }
 
         FsChangeObservable.FsChangeListener changeListener = this.listener;
         if(changeListener == null) {
-            k.b("listener");
+            Intrinsics.throwUninitializedPropertyAccessException("listener");
         }
 
         // The listener is attached before the optional first emission. With emitInitial, a
         // subscriber gets one signal immediately, before any change.
-        resultList.a((aw) changeListener);
+        resultList.addChangeListener((RealmChangeListener) changeListener);
         if(this.emitInitial) {
-            emitter.a(s.a);
+            emitter.onNext(Unit.INSTANCE);
         }
 
         // On disposal, the listener is removed from the same results it was added to, and only
         // then is the instance closed.
-        emitter.a((io.reactivex.c.f) (new io.reactivex.c.f() {
+        emitter.setCancellable((io.reactivex.functions.Cancellable) (new io.reactivex.functions.Cancellable() {
             @Override
-            public final void b() {
-                bf resultList = FsChangeObservable.this.results;
+            public final void cancel() {
+                RealmResults resultList = FsChangeObservable.this.results;
                 if(resultList == null) {
-                    k.b("results");
+                    Intrinsics.throwUninitializedPropertyAccessException("results");
                 }
 
                 FsChangeObservable.FsChangeListener changeListener = FsChangeObservable.this.listener;
                 if(changeListener == null) {
-                    k.b("listener");
+                    Intrinsics.throwUninitializedPropertyAccessException("listener");
                 }
 
-                resultList.b((aw) changeListener);
-                au openRealm = FsChangeObservable.this.realm;
+                resultList.removeChangeListener((RealmChangeListener) changeListener);
+                Realm openRealm = FsChangeObservable.this.realm;
                 if(openRealm == null) {
-                    k.b("realm");
+                    Intrinsics.throwUninitializedPropertyAccessException("realm");
                 }
 
                 openRealm.close();
@@ -97,23 +101,23 @@ public final class FsChangeObservable<T> implements p<s> {
 
     }
 
-    public static final class FsChangeListener<T> implements aw<bf<T>> {
-        private final o<s> emitter;
+    public static final class FsChangeListener<T> implements RealmChangeListener<RealmResults<T>> {
+        private final ObservableEmitter<Unit> emitter;
 
-        public FsChangeListener(o<s> emitter) {
-            k.d(emitter, "emitter");
+        public FsChangeListener(ObservableEmitter<Unit> emitter) {
+            Intrinsics.checkNotNullParameter(emitter, "emitter");
             this.emitter = emitter;
         }
 
         @Override
-        public void a(bf<T> modelList) {
-            k.d(modelList, "modelList");
+        public void onChange(RealmResults<T> modelList) {
+            Intrinsics.checkNotNullParameter(modelList, "modelList");
             // Notifications can still arrive after disposal. They are logged and dropped rather
             // than emitted.
-            if(this.emitter.E_()) {
+            if(this.emitter.isDisposed()) {
                 Logger.getLogger().d("FsChangeObservable", "Emitter is disposed");
             } else {
-                this.emitter.a(s.a);
+                this.emitter.onNext(Unit.INSTANCE);
             }
 
         }
@@ -123,7 +127,7 @@ public final class FsChangeObservable<T> implements p<s> {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

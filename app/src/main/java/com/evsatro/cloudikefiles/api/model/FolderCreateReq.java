@@ -2,7 +2,7 @@ package com.evsatro.cloudikefiles.api.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request body for creating a folder. The JSON names come from the annotations, so renaming a Java
@@ -17,7 +17,7 @@ public final class FolderCreateReq {
     private final long modifiedAt;
 
     public FolderCreateReq(String path, long createdAt, long modifiedAt) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.createdAt = createdAt;
         this.modifiedAt = modifiedAt;
@@ -28,7 +28,7 @@ public final class FolderCreateReq {
         if (this != other) {
             if (other instanceof FolderCreateReq) {
                 FolderCreateReq req = (FolderCreateReq) other;
-                if (k.a((Object) this.path, (Object) req.path) && this.createdAt == req.createdAt && this.modifiedAt == req.modifiedAt) {
+                if (Intrinsics.areEqual((Object) this.path, (Object) req.path) && this.createdAt == req.createdAt && this.modifiedAt == req.modifiedAt) {
                     return true;
                 }
             }

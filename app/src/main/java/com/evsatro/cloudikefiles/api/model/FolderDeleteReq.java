@@ -2,7 +2,7 @@ package com.evsatro.cloudikefiles.api.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request body for deleting a folder. The two flags are sent as "only_empty" and "without_trash".
@@ -16,7 +16,7 @@ public final class FolderDeleteReq {
     private final boolean withoutTrash;
 
     public FolderDeleteReq(String path, boolean onlyEmpty, boolean withoutTrash) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.onlyEmpty = onlyEmpty;
         this.withoutTrash = withoutTrash;
@@ -27,7 +27,7 @@ public final class FolderDeleteReq {
         if (this != other) {
             if (other instanceof FolderDeleteReq) {
                 FolderDeleteReq req = (FolderDeleteReq) other;
-                if (k.a((Object) this.path, (Object) req.path) && this.onlyEmpty == req.onlyEmpty && this.withoutTrash == req.withoutTrash) {
+                if (Intrinsics.areEqual((Object) this.path, (Object) req.path) && this.onlyEmpty == req.onlyEmpty && this.withoutTrash == req.withoutTrash) {
                     return true;
                 }
             }

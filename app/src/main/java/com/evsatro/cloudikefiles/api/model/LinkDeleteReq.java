@@ -2,7 +2,7 @@ package com.evsatro.cloudikefiles.api.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request body naming the path whose link is removed. Equality and hash depend only on that path.
@@ -12,7 +12,7 @@ public final class LinkDeleteReq {
     private final String path;
 
     public LinkDeleteReq(String path) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
     }
 
@@ -21,7 +21,7 @@ public final class LinkDeleteReq {
         if (this != other) {
             if (other instanceof LinkDeleteReq) {
                 LinkDeleteReq req = (LinkDeleteReq) other;
-                if (k.a((Object) this.path, (Object) req.path)) {
+                if (Intrinsics.areEqual((Object) this.path, (Object) req.path)) {
                     return true;
                 }
             }

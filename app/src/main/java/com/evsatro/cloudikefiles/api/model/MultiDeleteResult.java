@@ -4,8 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of deleting several entries at once: the "success" and "failed" counts plus the affected
@@ -20,17 +20,17 @@ public final class MultiDeleteResult {
     private final List<ApiFileEntry> nodes;
 
     public MultiDeleteResult(int numSuccessful, int numFailed, List<ApiFileEntry> nodes) {
-        k.d(nodes, "nodes");
+        Intrinsics.checkNotNullParameter(nodes, "nodes");
         this.numSuccessful = numSuccessful;
         this.numFailed = numFailed;
         this.nodes = nodes;
     }
 
     // Applies the default values for the arguments flagged in mask.
-    public MultiDeleteResult(int numSuccessful, int numFailed, List nodes, int mask, g marker) {
+    public MultiDeleteResult(int numSuccessful, int numFailed, List nodes, int mask, DefaultConstructorMarker marker) {
         // Bit 1 sets numSuccessful to 0 and bit 2 sets numFailed to 0. Bit 4 substitutes a default
         // for nodes. The last argument is not read.
-        this((mask & 1) != 0 ? 0 : numSuccessful, (mask & 2) != 0 ? 0 : numFailed, (mask & 4) != 0 ? kotlin.a.l.a() : nodes);
+        this((mask & 1) != 0 ? 0 : numSuccessful, (mask & 2) != 0 ? 0 : numFailed, (mask & 4) != 0 ? kotlin.collections.CollectionsKt.emptyList() : nodes);
     }
 
     public MultiDeleteResult() {
@@ -44,7 +44,7 @@ public final class MultiDeleteResult {
         if (this != other) {
             if (other instanceof MultiDeleteResult) {
                 MultiDeleteResult result = (MultiDeleteResult) other;
-                if (this.numSuccessful == result.numSuccessful && this.numFailed == result.numFailed && k.a(this.nodes, result.nodes)) {
+                if (this.numSuccessful == result.numSuccessful && this.numFailed == result.numFailed && Intrinsics.areEqual(this.nodes, result.nodes)) {
                     return true;
                 }
             }

@@ -4,8 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One page of search results. "is_last_page" tells the caller whether another page exists.
@@ -17,16 +17,16 @@ public final class SearchResult {
     private final boolean isLastPage;
 
     public SearchResult(List<ApiFileEntry> content, boolean isLastPage) {
-        k.d(content, "content");
+        Intrinsics.checkNotNullParameter(content, "content");
         this.content = content;
         this.isLastPage = isLastPage;
     }
 
     // Applies the default values for the arguments flagged in mask.
-    public SearchResult(List content, boolean isLastPage, int mask, g marker) {
+    public SearchResult(List content, boolean isLastPage, int mask, DefaultConstructorMarker marker) {
         // Bit 1 substitutes a default for content. Bit 2 forces isLastPage to true, so a defaulted
         // result reads as the final page.
-        this((mask & 1) != 0 ? kotlin.a.l.a() : content, (mask & 2) != 0 ? true : isLastPage);
+        this((mask & 1) != 0 ? kotlin.collections.CollectionsKt.emptyList() : content, (mask & 2) != 0 ? true : isLastPage);
     }
 
     public final List<ApiFileEntry> getContent() {
@@ -48,7 +48,7 @@ public final class SearchResult {
         if (this != other) {
             if (other instanceof SearchResult) {
                 SearchResult result = (SearchResult) other;
-                if (k.a(this.content, result.content) && this.isLastPage == result.isLastPage) {
+                if (Intrinsics.areEqual(this.content, result.content) && this.isLastPage == result.isLastPage) {
                     return true;
                 }
             }

@@ -2,8 +2,8 @@ package com.evsatro.cloudikefiles.api.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Status of a server-side task: the raw "state" string and the "result_url".
@@ -15,7 +15,7 @@ public final class TaskStatus {
     private final String resultUrl;
 
     public TaskStatus(String state, String resultUrl) {
-        k.d(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.state = state;
         this.resultUrl = resultUrl;
     }
@@ -25,7 +25,7 @@ public final class TaskStatus {
     }
 
     // Applies the default values for the arguments flagged in mask.
-    public TaskStatus(String state, String resultUrl, int mask, g marker) {
+    public TaskStatus(String state, String resultUrl, int mask, DefaultConstructorMarker marker) {
         // Both fields default to the empty string, which is also the value of State.NOT_STARTED.
         this((mask & 1) != 0 ? "" : state, (mask & 2) != 0 ? "" : resultUrl);
     }
@@ -44,7 +44,7 @@ public final class TaskStatus {
         if (this != other) {
             if (other instanceof TaskStatus) {
                 TaskStatus status = (TaskStatus) other;
-                if (k.a((Object) this.state, (Object) status.state) && k.a((Object) this.resultUrl, (Object) status.resultUrl)) {
+                if (Intrinsics.areEqual((Object) this.state, (Object) status.state) && Intrinsics.areEqual((Object) this.resultUrl, (Object) status.resultUrl)) {
                     return true;
                 }
             }

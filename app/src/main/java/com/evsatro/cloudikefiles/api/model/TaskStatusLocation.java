@@ -2,8 +2,8 @@ package com.evsatro.cloudikefiles.api.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the single "location" string. Equality and hash depend only on it.
@@ -13,12 +13,12 @@ public final class TaskStatusLocation {
     private final String location;
 
     public TaskStatusLocation(String location) {
-        k.d(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         this.location = location;
     }
 
     // Applies the default values for the arguments flagged in mask.
-    public TaskStatusLocation(String location, int mask, g marker) {
+    public TaskStatusLocation(String location, int mask, DefaultConstructorMarker marker) {
         // Bit 1 replaces location with the empty string.
         this((mask & 1) != 0 ? "" : location);
     }
@@ -38,7 +38,7 @@ public final class TaskStatusLocation {
         if (this != other) {
             if (other instanceof TaskStatusLocation) {
                 TaskStatusLocation status = (TaskStatusLocation) other;
-                if (k.a((Object) this.location, (Object) status.location)) {
+                if (Intrinsics.areEqual((Object) this.location, (Object) status.location)) {
                     return true;
                 }
             }

@@ -62,7 +62,7 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
         this.scheduler = secondScheduler;
 
         // Any change in these sources triggers a rebuild of the directory listing
-        List<Observable> listChanges = kotlin.a.l.a(
+        List<Observable> listChanges = kotlin.collections.CollectionsKt.listOf(
                 Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<FileRecord>>() {
                     @Override
                     public final RealmResults<FileRecord> invoke(Realm realm) {
@@ -194,7 +194,7 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
         }
         // The list follows insertion order: records first, then uploads that had no record. put on
         // an existing key keeps its original position.
-        return kotlin.a.l.e(collectedItems.values());
+        return kotlin.collections.CollectionsKt.toList(collectedItems.values());
     }
 
     private static final class LoggingHandlerThread extends HandlerThread {

@@ -13,8 +13,8 @@ import java.io.File;
 import java.io.IOException;
 
 import kotlin.Unit;
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 
@@ -80,7 +80,7 @@ public final class CacheManager {
         if (withTrailingSlash) {
             return path + File.separatorChar;
         }
-        k.b(path, "path");
+        Intrinsics.checkNotNullExpressionValue(path, "path");
         return path;
     }
 
@@ -136,7 +136,7 @@ public final class CacheManager {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }

@@ -13,7 +13,6 @@ import java.util.Iterator;
 
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
-import kotlin.k.f;
 
 // Deletes cached files not modified for 30 days and drops their cache entries.
 final class OldCacheCleaner implements Runnable {
@@ -37,7 +36,7 @@ final class OldCacheCleaner implements Runnable {
                 while (it.hasNext()) {
                     CacheInfo c = it.next();
                     // The file is looked up under the entry's cachePath, not at its path.
-                    String path = c.getCachePath() + File.separator + f.d(c.getPath(), File.separator, (String) null, 2, (Object) null);
+                    String path = c.getCachePath() + File.separator + kotlin.text.StringsKt.substringAfterLast(c.getPath(), File.separator, c.getPath());
                     File file = new File(path);
                     // A missing file skips deletion, but its entry is still removed below.
                     if (file.exists()) {

@@ -5,7 +5,7 @@ import kotlin.e.b.l;
 /**
  * Creates the 51,200-byte (1024 * 50) buffer used for each content read.
  */
-final class DownloadBufferFactory extends l<byte[]> implements kotlin.e.a.a_2<byte[]> {
+final class DownloadBufferFactory extends l<byte[]> implements kotlin.jvm.functions.Function0<byte[]> {
     public static final DownloadBufferFactory INSTANCE = new DownloadBufferFactory();
 
     DownloadBufferFactory() {

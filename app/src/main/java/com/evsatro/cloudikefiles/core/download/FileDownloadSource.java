@@ -64,7 +64,7 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
 
             // The cancellable must be set before completing here, or a task that is already
             // finished would leave the listener and realm open.
-            if (kotlin.a.l.a(new String[]{DownloadStatus.DONE.name(), DownloadStatus.FINALIZED.name()}).contains(model.getStatus())) {
+            if (kotlin.collections.CollectionsKt.listOf(new String[]{DownloadStatus.DONE.name(), DownloadStatus.FINALIZED.name()}).contains(model.getStatus())) {
                 Logger2.getLogger().info("FsDnlItemContent", "File already downloaded: " + model);
                 emitter.onComplete();
             }

@@ -25,7 +25,7 @@ import com.evsatro.cloudikefiles.core.download.event.DownloaderEvent;
 import com.evsatro.cloudikefiles.fs.NetworkStateReceiver;
 import com.evsatro.cloudikefiles.fs.NetworkUtil;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.e.b.n;
 import kotlin.e_2;
 import kotlin.f_2;
@@ -110,21 +110,21 @@ public final class FileDownloader2 implements Runnable {
 
         // The BODY-level client serves API calls such as getFile. Content requests use the
         // HEADERS-level client built in readAndSaveContentWithRetry.
-        this.loggingHttpClientLazy = f_2.a((kotlin.e.a.a_2) new kotlin.e.a.a_2<x>() {
+        this.loggingHttpClientLazy = f_2.a((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<x>() {
             @Override
             public final x a() {
                 return getCore().getHttpClientBuilder().a(new a_2(HttpBodyLogger.INSTANCE).a(a_2.a_3.BODY)).a();
             }
         });
 
-        this.headersHttpClientLazy = f_2.a((kotlin.e.a.a_2) new kotlin.e.a.a_2<x>() {
+        this.headersHttpClientLazy = f_2.a((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<x>() {
             @Override
             public final x a() {
                 return getCore().getHttpClientBuilder().a(new a_2(HttpHeadersLogger.INSTANCE).a(a_2.a_3.HEADERS)).a();
             }
         });
 
-        this.apiServiceLazy = f_2.a((kotlin.e.a.a_2) new kotlin.e.a.a_2<FilesApi>() {
+        this.apiServiceLazy = f_2.a((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<FilesApi>() {
             @Override
             public final FilesApi a() {
                 return (FilesApi) getCore().getRetrofitBuilder()
@@ -134,13 +134,13 @@ public final class FileDownloader2 implements Runnable {
             }
         });
 
-        this.bufferLazy = f_2.a((kotlin.e.a.a_2) DownloadBufferFactory.INSTANCE);
+        this.bufferLazy = f_2.a((kotlin.jvm.functions.Function0) DownloadBufferFactory.INSTANCE);
 
         this.cancelledFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
 
         // These are the seconds to wait before retries 1 to 4. With retryCount 4 both retry loops
         // make up to five attempts, waiting 1, 4, 7 and 10 seconds between them.
-        this.retryDelays = kotlin.a.l.a(1L, 4L, 7L, 10L);
+        this.retryDelays = kotlin.collections.CollectionsKt.listOf(1L, 4L, 7L, 10L);
         this.retryCount = retryDelays.size();
     }
 
@@ -309,7 +309,7 @@ public final class FileDownloader2 implements Runnable {
             } catch(HttpException e) {
                 // 401 and 404 end retrying at once. The rethrown 401 also stops the whole queue in
                 // processDownloadQueue.
-                if (kotlin.a.l.a(401, 404).contains(e.a())) {
+                if (kotlin.collections.CollectionsKt.listOf(401, 404).contains(e.a())) {
                     Logger2.getLogger().debug(LOG_TAG, "HttpException (" + e.a() + ") caught for file " + currentFileDownload.getRemotePath(), e);
                     markErroneous(currentFileDownload, false);
                     deleteLocalFile(tempLocalFilePath);
@@ -487,7 +487,7 @@ public final class FileDownloader2 implements Runnable {
                 }
 
                 Object responseBodyTemp = response.e();
-                k.a(responseBodyTemp);
+                Intrinsics.checkNotNull(responseBodyTemp);
                 ad responseBody = (ad) responseBodyTemp;
 
                 // On a 206 the existing observer is kept, so totalBytes stays that of the full
@@ -525,7 +525,7 @@ public final class FileDownloader2 implements Runnable {
 
                 try {
                     Object outputValue = outputRef.a;
-                    k.a(outputValue);
+                    Intrinsics.checkNotNull(outputValue);
                     FileOutputStream outputStream = (FileOutputStream) outputValue;
                     this.writeResponseBody(responseBody, outputStream, progressObserver);
                 } catch (Throwable e) {
@@ -573,7 +573,7 @@ public final class FileDownloader2 implements Runnable {
         if (!fileDownloaded) {
             // error cannot be null here. Every unsuccessful attempt either records an error or
             // leaves the method by return or throw.
-            k.a(error);
+            Intrinsics.checkNotNull(error);
             throw sneakyThrow(error);
         }
     }
@@ -693,7 +693,7 @@ public final class FileDownloader2 implements Runnable {
                     .a("remotePath", downloadTask.getRemotePath())
                     .d();
             if (localSyncItem != null) {
-                if (k.a(localSyncItem.getStatus(), SyncItem.SyncStatus.AVAILABLE.name())) {
+                if (Intrinsics.areEqual(localSyncItem.getStatus(), SyncItem.SyncStatus.AVAILABLE.name())) {
                     File localFile = new File(localSyncItem.getLocalPath());
                     if (localFile.exists() && localFile.canRead()) {
                         Logger2.getLogger().debug(LOG_TAG, "Local offline file found: " + localSyncItem);
@@ -810,7 +810,7 @@ public final class FileDownloader2 implements Runnable {
         if (task == null) return;
         if (!task.isValid()) return;
         // A task already DONE or FINALIZED keeps its status unless ignoreErrors is true.
-        if (kotlin.a.f.a(new String[] {DownloadTask.DownloadStatus.DONE.name(), DownloadTask.DownloadStatus.FINALIZED.name()}, task.getStatus()) && !ignoreErrors) return;
+        if (kotlin.collections.ArraysKt.contains(new String[] {DownloadTask.DownloadStatus.DONE.name(), DownloadTask.DownloadStatus.FINALIZED.name()}, task.getStatus()) && !ignoreErrors) return;
 
         realm.a((au.a_2) (new MarkErroneousTransaction(task)));
     }
@@ -954,7 +954,7 @@ public final class FileDownloader2 implements Runnable {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(kotlin.e.b.g compModifiers) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker compModifiers) {
             this();
         }
     }

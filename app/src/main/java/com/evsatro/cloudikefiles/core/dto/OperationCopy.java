@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.dto;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copy of path to destination. Only path and destination decide equality, so two copies that
@@ -16,8 +16,8 @@ public final class OperationCopy extends Operation {
 
     public OperationCopy(String path, String destination) {
         super(null);
-        k.d(path, "path");
-        k.d(destination, "destination");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         this.path = path;
         this.destination = destination;
     }
@@ -27,7 +27,7 @@ public final class OperationCopy extends Operation {
         if (this != obj) {
             if (obj instanceof OperationCopy) {
                 OperationCopy operationCopy = (OperationCopy) obj;
-                if (k.a(getPath(), operationCopy.getPath()) && k.a(this.destination, operationCopy.destination)) {
+                if (Intrinsics.areEqual(getPath(), operationCopy.getPath()) && Intrinsics.areEqual(this.destination, operationCopy.destination)) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.dto;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Download of path into destination. Progress is part of equality, so the same file at 0.5f and at
@@ -21,8 +21,8 @@ public final class OperationDownload extends Operation {
 
     public OperationDownload(String path, String destination, float progress) {
         super(null);
-        k.d(path, "path");
-        k.d(destination, "destination");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         this.path = path;
         this.destination = destination;
         this.progress = progress;
@@ -35,7 +35,7 @@ public final class OperationDownload extends Operation {
                 OperationDownload operationDownload = (OperationDownload) obj;
                 // Float.compare keeps NaN equal to itself, which matches floatToIntBits in
                 // hashCode.
-                if (k.a(getPath(), operationDownload.getPath()) && k.a(this.destination, operationDownload.destination) && Float.compare(this.progress, operationDownload.progress) == 0) {
+                if (Intrinsics.areEqual(getPath(), operationDownload.getPath()) && Intrinsics.areEqual(this.destination, operationDownload.destination) && Float.compare(this.progress, operationDownload.progress) == 0) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.dto;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Move of path to destination. Only these two strings decide equality, so done and error are
@@ -16,8 +16,8 @@ public final class OperationMove extends Operation {
 
     public OperationMove(String path, String destination) {
         super(null);
-        k.d(path, "path");
-        k.d(destination, "destination");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         this.path = path;
         this.destination = destination;
     }
@@ -27,7 +27,7 @@ public final class OperationMove extends Operation {
         if (this != obj) {
             if (obj instanceof OperationMove) {
                 OperationMove operationMove = (OperationMove) obj;
-                if (k.a(getPath(), operationMove.getPath()) && k.a(this.destination, operationMove.destination)) {
+                if (Intrinsics.areEqual(getPath(), operationMove.getPath()) && Intrinsics.areEqual(this.destination, operationMove.destination)) {
                     return true;
                 }
             }

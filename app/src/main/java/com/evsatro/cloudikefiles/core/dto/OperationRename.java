@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.dto;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rename of path to newName. Equality and hash use path and newName only. Done and error are
@@ -16,8 +16,8 @@ public final class OperationRename extends Operation {
 
     public OperationRename(String path, String newName) {
         super(null);
-        k.d(path, "path");
-        k.d(newName, "newName");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(newName, "newName");
         this.path = path;
         this.newName = newName;
     }
@@ -27,7 +27,7 @@ public final class OperationRename extends Operation {
         if (this != obj) {
             if (obj instanceof OperationRename) {
                 OperationRename operationRename = (OperationRename) obj;
-                if (k.a(getPath(), operationRename.getPath()) && k.a(this.newName, operationRename.newName)) {
+                if (Intrinsics.areEqual(getPath(), operationRename.getPath()) && Intrinsics.areEqual(this.newName, operationRename.newName)) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.dto;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unlink request for a single path. Equality and hash depend on path alone, so done and error
@@ -15,7 +15,7 @@ public final class OperationUnlink extends Operation {
 
     public OperationUnlink(String path) {
         super(null);
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
     }
 
@@ -23,7 +23,7 @@ public final class OperationUnlink extends Operation {
     public final boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof OperationUnlink) {
-                if (k.a(getPath(), ((OperationUnlink) obj).getPath())) {
+                if (Intrinsics.areEqual(getPath(), ((OperationUnlink) obj).getPath())) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.dto;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Upload of path with a progress value. Progress is part of equality, so each progress step yields
@@ -20,7 +20,7 @@ public final class OperationUpload extends Operation {
 
     public OperationUpload(String path, float progress) {
         super(null);
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.progress = progress;
     }
@@ -30,7 +30,7 @@ public final class OperationUpload extends Operation {
         if (this != obj) {
             if (obj instanceof OperationUpload) {
                 OperationUpload operationUpload = (OperationUpload) obj;
-                if (k.a(getPath(), operationUpload.getPath()) && Float.compare(this.progress, operationUpload.progress) == 0) {
+                if (Intrinsics.areEqual(getPath(), operationUpload.getPath()) && Float.compare(this.progress, operationUpload.progress) == 0) {
                     return true;
                 }
             }

@@ -8,7 +8,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Passes only task statuses that are not finished yet.
+ * Passes only task statuses that are finished (done or error).
  */
 final class NonTerminalStatusFilter<T> implements Predicate<TaskStatus> {
     public static final NonTerminalStatusFilter INSTANCE = new NonTerminalStatusFilter();
@@ -19,8 +19,8 @@ final class NonTerminalStatusFilter<T> implements Predicate<TaskStatus> {
     @Override
     public final boolean test(TaskStatus taskStatus) {
         Intrinsics.checkParameterIsNotNull(taskStatus, "it");
-        // True unless the state equals DONE's or ERROR's value. A null state therefore counts as
+        // True when the state equals DONE's or ERROR's value. A null state therefore counts as
         // not finished.
-        return !CollectionsKt.a(new String[]{TaskStatus.State.DONE.getValue(), TaskStatus.State.ERROR.getValue()}).contains(taskStatus.getState());
+        return CollectionsKt.listOf(new String[]{TaskStatus.State.DONE.getValue(), TaskStatus.State.ERROR.getValue()}).contains(taskStatus.getState());
     }
 }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikefiles.core.filesystem;
 
 import com.evsatro.logging.Logger2;
 
-import io.reactivex.u;
+import io.reactivex.SingleEmitter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -13,17 +13,17 @@ import kotlin.jvm.internal.Lambda;
  * Handles a polling or result-fetch failure.
  */
 final class OnErrorHandler extends Lambda implements Function1 {
-    final u $emitter;
+    final SingleEmitter $emitter;
 
     public final void onError(Throwable th) {
         Intrinsics.checkParameterIsNotNull(th, "it");
         Logger2.getLogger().info("TaskStatusMultiOnSubs", "onError", th);
         // The same Throwable goes to the emitter unchanged, after it is logged at info level with
         // its stack trace.
-        this.$emitter.a(th);
+        this.$emitter.onError(th);
     }
 
-    OnErrorHandler(u emitter) {
+    OnErrorHandler(SingleEmitter emitter) {
         super(1);
         this.$emitter = emitter;
     }

@@ -4,7 +4,7 @@ import com.evsatro.cloudikefiles.api.model.MultiDeleteResult;
 import com.evsatro.cloudikefiles.core.dto.FileItem;
 import com.evsatro.logging.Logger2;
 
-import io.reactivex.u;
+import io.reactivex.SingleEmitter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Handles the multi-delete result once the task is done.
  */
 final class OnNextHandler extends Lambda implements Function1 {
-    final u $emitter;
+    final SingleEmitter $emitter;
 
     public final void onNext(MultiDeleteResult multiDeleteResult) {
         Logger2 logger = Logger2.getLogger();
@@ -23,10 +23,10 @@ final class OnNextHandler extends Lambda implements Function1 {
         stringBuilder.append(multiDeleteResult);
         logger.info("TaskStatusMultiOnSubs", stringBuilder.toString());
         // Only FileItem.empty() is passed on. Nothing from the delete result reaches the emitter.
-        this.$emitter.a(FileItem.Companion.empty());
+        this.$emitter.onSuccess(FileItem.Companion.empty());
     }
 
-    OnNextHandler(u emitter) {
+    OnNextHandler(SingleEmitter emitter) {
         super(1);
         this.$emitter = emitter;
     }

@@ -18,8 +18,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.w;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Waits for the server task named by taskId. The result itself is only logged. Errors and
  * cancellation go through the emitter.
  */
-public final class TaskResultSource implements w<FileItem> {
+public final class TaskResultSource implements SingleOnSubscribe<FileItem> {
     public static final Companion Companion = new Companion(null);
     private final String taskId;
 
@@ -51,18 +51,18 @@ public final class TaskResultSource implements w<FileItem> {
     }
 
     @Override
-    public void a(u<FileItem> emitter) {
+    public void subscribe(SingleEmitter<FileItem> emitter) {
         Intrinsics.checkParameterIsNotNull(emitter, "emitter");
         // Poll the task status every second until it is done or failed
-        Flowable flowable = Flowable.a(1L, TimeUnit.SECONDS).a((Consumer) IntervalLogger.INSTANCE).e().b((Function) new Function<Long, SingleSource<? extends TaskStatus>>() {
+        Flowable flowable = Flowable.interval(1L, TimeUnit.SECONDS).doOnEach((Consumer) IntervalLogger.INSTANCE).onBackpressureDrop().flatMapSingle((Function) new Function<Long, SingleSource<? extends TaskStatus>>() {
             @Override
             public SingleSource<? extends TaskStatus> apply(Long it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
                 // mask 4: the optional third argument keeps its default
-                return (SingleSource) RestHelper.withRetry(FilesApi.DefaultImpls.getTaskStatus$default(FileManager.Companion.getApiProvider().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null))
-                        .b(Schedulers.b());
+                return (SingleSource) RestHelper.withRetry(FilesApi.DefaultImpls.getTaskStatus(FileManager.Companion.getBrowser().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null))
+                        .subscribeOn(Schedulers.io());
             }
-        }, false, 1).a((Predicate) NonTerminalStatusFilter.INSTANCE).b((Function) new Function<TaskStatus, SingleSource<? extends MultiDeleteResult>>() {
+        }, false, 1).filter((Predicate) NonTerminalStatusFilter.INSTANCE).flatMapSingle((Function) new Function<TaskStatus, SingleSource<? extends MultiDeleteResult>>() {
             @Override
             public SingleSource<? extends MultiDeleteResult> apply(TaskStatus taskStatus) {
                 Intrinsics.checkParameterIsNotNull(taskStatus, "taskStatus");
@@ -71,7 +71,7 @@ public final class TaskResultSource implements w<FileItem> {
                 // becomes an ApiException carrying the result URL.
                 if (Intrinsics.areEqual((Object) taskStatus.getState(), (Object) TaskStatus.State.DONE.getValue())) {
                     Logger2.getLogger().info("TaskStatusMultiOnSubs", "Operation completed; getting result");
-                    single = RestHelper.withRetry(FilesApi.DefaultImpls.getMultiDeleteTaskResult$default(FileManager.Companion.getApiProvider().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null));
+                    single = RestHelper.withRetry(FilesApi.DefaultImpls.getMultiDeleteTaskResult(FileManager.Companion.getBrowser().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null));
                 } else {
                     single = Single.error((Throwable) new ApiException("Operation error: " + taskStatus.getResultUrl()));
                     Intrinsics.checkExpressionValueIsNotNull(single, "Single.error(ApiExceptio\u2026{taskStatus.resultUrl}\"))");
@@ -82,8 +82,8 @@ public final class TaskResultSource implements w<FileItem> {
         Intrinsics.checkExpressionValueIsNotNull(flowable, "Flowable\n               …\n                .take(1)");
         // Errors are forwarded. The completion callback does nothing, so completion without a
         // result is never passed on.
-        Disposable disposable = io.reactivex.h.c.a(flowable, (Function1) new OnErrorHandler(emitter), (Function0) NoOpCallback.INSTANCE, (Function1) new OnNextHandler(emitter));
+        Disposable disposable = io.reactivex.rxkotlin.SubscribersKt.subscribeBy(flowable, (Function1) new OnErrorHandler(emitter), (Function0) NoOpCallback.INSTANCE, (Function1) new OnNextHandler(emitter));
         // Cancelling the emitter disposes the subscription, which stops further status requests.
-        emitter.a((Cancellable) new EmitterDisposer(disposable));
+        emitter.setCancellable((Cancellable) new EmitterDisposer(disposable));
     }
 }

@@ -38,9 +38,9 @@ public final class TaskResultSource2 implements SingleOnSubscribe<FileItem> {
     public void subscribe(SingleEmitter<FileItem> emitter) {
         // Poll the task status once a second; when the task has finished, fetch its result and emit it once
         Flowable flowable = Flowable
-                .a(1L, TimeUnit.SECONDS)
+                .interval(1L, TimeUnit.SECONDS)
                 .doOnEach(IntervalLogger.instance)
-                .e()
+                .onBackpressureDrop()
                 .flatMapSingle(new Function<Long, SingleSource<? extends TaskStatus>>() {
                     // delayErrors is false and maxConcurrency is 1, so only one status request
                     // runs at a time and a failed request ends the whole chain.
@@ -49,13 +49,13 @@ public final class TaskResultSource2 implements SingleOnSubscribe<FileItem> {
                         // Client, session token and taskId are read again on every poll.
                         return RestHelper.withRetry(
                                 FilesApi.DefaultImpls.getTaskStatus(
-                                        FileManager.Companion.getRestClient().getFilesApi(),
-                                        FileManager.Companion.getSession().getToken(),
+                                        FileManager.Companion.getBrowser().getApi(),
+                                        FileManager.Companion.getInstance().getToken(),
                                         taskId, null, 4, null))
-                                .b(Schedulers.b());
+                                .subscribeOn(Schedulers.io());
                     }
                 }, false, 1)
-                .a(UnfinishedStatusFilter.instance)
+                .filter(UnfinishedStatusFilter.instance)
                 .flatMapSingle(new Function<TaskStatus, SingleSource<? extends ApiFileEntry>>() {
                     @Override
                     public SingleSource<? extends ApiFileEntry> apply(TaskStatus taskStatus) {
@@ -66,8 +66,8 @@ public final class TaskResultSource2 implements SingleOnSubscribe<FileItem> {
                             Logger2.getLogger().info("TaskStatusOnSubs", "Operation completed; getting result");
                             result = RestHelper.withRetry(
                                     FilesApi.DefaultImpls.getTaskResult(
-                                            FileManager.Companion.getRestClient().getFilesApi(),
-                                            FileManager.Companion.getSession().getToken(),
+                                            FileManager.Companion.getBrowser().getApi(),
+                                            FileManager.Companion.getInstance().getToken(),
                                             taskId, null, 4, null));
                         } else
                             result = Single.error(new ApiException("Operation error: " +
@@ -78,7 +78,7 @@ public final class TaskResultSource2 implements SingleOnSubscribe<FileItem> {
                 .take(1L);
         // ResultEmitter and ErrorEmitter both terminate this same emitter.
         ResultEmitter onNext = new ResultEmitter(emitter);
-        Disposable disposable = io.reactivex.h.c_2.a(flowable, new ErrorEmitter(emitter), EmptyAction.instance, onNext);
+        Disposable disposable = io.reactivex.rxkotlin.SubscribersKt.subscribeBy(flowable, new ErrorEmitter(emitter), EmptyAction.instance, onNext);
         // Disposing the Single disposes the subscription, which stops polling and any pending
         // request; take(1) likewise stops polling after the first result.
         emitter.setCancellable(new DisposeAction(disposable));

@@ -9,7 +9,7 @@ final class UnfinishedStatusFilter<T> implements Predicate<TaskStatus> {
 
     @Override
     public final boolean test(TaskStatus it) {
-        return !kotlin.a.l.a(new String[]{TaskStatus.State.DONE.getValue(),
+        return kotlin.collections.CollectionsKt.listOf(new String[]{TaskStatus.State.DONE.getValue(),
                 TaskStatus.State.ERROR.getValue()}).contains(it.getState());
     }
 }

@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.s;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Realm model that pairs a path with the cachePath directory holding its copy, plus a version
@@ -42,39 +42,39 @@ public class CacheInfo extends RealmObject implements s {
         // value. The same holds for K_() and f().
         String value = d();
         if (value == null) {
-            k.b("path");
+            Intrinsics.throwUninitializedPropertyAccessException("path");
         }
         return value;
     }
 
     public final void setPath(String path2) {
-        k.d(path2, "<set-?>");
+        Intrinsics.checkNotNullParameter(path2, "<set-?>");
         d(path2);
     }
 
     public final String getCachePath() {
         String value = K_();
         if (value == null) {
-            k.b("cachePath");
+            Intrinsics.throwUninitializedPropertyAccessException("cachePath");
         }
         return value;
     }
 
     public final void setCachePath(String cachePath2) {
-        k.d(cachePath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(cachePath2, "<set-?>");
         e(cachePath2);
     }
 
     public final String getVersion() {
         String value = f();
         if (value == null) {
-            k.b("version");
+            Intrinsics.throwUninitializedPropertyAccessException("version");
         }
         return value;
     }
 
     public final void setVersion(String version2) {
-        k.d(version2, "<set-?>");
+        Intrinsics.checkNotNullParameter(version2, "<set-?>");
         f(version2);
     }
 
@@ -102,7 +102,7 @@ public class CacheInfo extends RealmObject implements s {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }

@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.u;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Realm model for one download. status is kept as a String, and this class never refers to
@@ -145,7 +145,7 @@ public class DownloadTask extends RealmObject implements u {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }
@@ -163,52 +163,52 @@ public class DownloadTask extends RealmObject implements u {
     public final String getSourcePath() {
         String value = g();
         if (value == null) {
-            k.b("sourcePath");
+            Intrinsics.throwUninitializedPropertyAccessException("sourcePath");
         }
         return value;
     }
 
     public final void setSourcePath(String sourcePath2) {
-        k.d(sourcePath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(sourcePath2, "<set-?>");
         e(sourcePath2);
     }
 
     public final String getDestPath() {
         String value = h();
         if (value == null) {
-            k.b("destPath");
+            Intrinsics.throwUninitializedPropertyAccessException("destPath");
         }
         return value;
     }
 
     public final void setDestPath(String destPath2) {
-        k.d(destPath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(destPath2, "<set-?>");
         f(destPath2);
     }
 
     public final String getRemoteDir() {
         String value = i();
         if (value == null) {
-            k.b("remoteDir");
+            Intrinsics.throwUninitializedPropertyAccessException("remoteDir");
         }
         return value;
     }
 
     public final void setRemoteDir(String remoteDir2) {
-        k.d(remoteDir2, "<set-?>");
+        Intrinsics.checkNotNullParameter(remoteDir2, "<set-?>");
         g(remoteDir2);
     }
 
     public final String getStatus() {
         String value = j();
         if (value == null) {
-            k.b("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
         }
         return value;
     }
 
     public final void setStatus(String status2) {
-        k.d(status2, "<set-?>");
+        Intrinsics.checkNotNullParameter(status2, "<set-?>");
         h(status2);
     }
 

@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.w;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Realm model for one remote file or folder. path, parentDir, mimeType and name are public, and
@@ -225,7 +225,7 @@ public class FileRecord extends RealmObject implements w {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }
@@ -243,36 +243,36 @@ public class FileRecord extends RealmObject implements w {
     public final String getPath() {
         String value = q();
         if (value == null) {
-            k.b("path");
+            Intrinsics.throwUninitializedPropertyAccessException("path");
         }
         return value;
     }
 
     public final void setPath(String path2) {
-        k.d(path2, "<set-?>");
+        Intrinsics.checkNotNullParameter(path2, "<set-?>");
         m(path2);
     }
 
     public final void setParentDir(String parentDir2) {
-        k.d(parentDir2, "<set-?>");
+        Intrinsics.checkNotNullParameter(parentDir2, "<set-?>");
         n(parentDir2);
     }
 
     public final void setMimeType(String mimeType2) {
-        k.d(mimeType2, "<set-?>");
+        Intrinsics.checkNotNullParameter(mimeType2, "<set-?>");
         o(mimeType2);
     }
 
     public final String getName() {
         String value = t();
         if (value == null) {
-            k.b("name");
+            Intrinsics.throwUninitializedPropertyAccessException("name");
         }
         return value;
     }
 
     public final void setName(String name2) {
-        k.d(name2, "<set-?>");
+        Intrinsics.checkNotNullParameter(name2, "<set-?>");
         p(name2);
     }
 

@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.y;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Realm model for one local/remote path pair under sync. status is a String, and this class never
@@ -130,7 +130,7 @@ public class SyncItem extends RealmObject implements y {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }
@@ -147,13 +147,13 @@ public class SyncItem extends RealmObject implements y {
     public final String getLocalPath() {
         String value = g();
         if (value == null) {
-            k.b("localPath");
+            Intrinsics.throwUninitializedPropertyAccessException("localPath");
         }
         return value;
     }
 
     public final void setLocalPath(String localPath2) {
-        k.d(localPath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(localPath2, "<set-?>");
         e(localPath2);
     }
 
@@ -164,13 +164,13 @@ public class SyncItem extends RealmObject implements y {
     public final String getRemotePath() {
         String value = h();
         if (value == null) {
-            k.b("remotePath");
+            Intrinsics.throwUninitializedPropertyAccessException("remotePath");
         }
         return value;
     }
 
     public final void setRemotePath(String remotePath2) {
-        k.d(remotePath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(remotePath2, "<set-?>");
         f(remotePath2);
     }
 
@@ -181,13 +181,13 @@ public class SyncItem extends RealmObject implements y {
     public final String getRemoteDir() {
         String value = i();
         if (value == null) {
-            k.b("remoteDir");
+            Intrinsics.throwUninitializedPropertyAccessException("remoteDir");
         }
         return value;
     }
 
     public final void setRemoteDir(String remoteDir2) {
-        k.d(remoteDir2, "<set-?>");
+        Intrinsics.checkNotNullParameter(remoteDir2, "<set-?>");
         g(remoteDir2);
     }
 
@@ -199,7 +199,7 @@ public class SyncItem extends RealmObject implements y {
      * The status getter reads m(), not h(), because h(String) is its setter.
      */
     public final void setStatus(String status2) {
-        k.d(status2, "<set-?>");
+        Intrinsics.checkNotNullParameter(status2, "<set-?>");
         h(status2);
     }
 
@@ -214,7 +214,7 @@ public class SyncItem extends RealmObject implements y {
     public final String getStatus() {
         String value = m();
         if (value == null) {
-            k.b("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
         }
         return value;
     }

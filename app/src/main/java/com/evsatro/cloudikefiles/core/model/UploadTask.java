@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.aa;
 import io.realm.internal.RealmObjectProxy;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Realm model for one upload. status is a String, and this class never refers to UploadStatus2.
@@ -147,7 +147,7 @@ public class UploadTask extends RealmObject implements aa {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }
@@ -165,65 +165,65 @@ public class UploadTask extends RealmObject implements aa {
     public final String getDestPath() {
         String value = i();
         if (value == null) {
-            k.b("destPath");
+            Intrinsics.throwUninitializedPropertyAccessException("destPath");
         }
         return value;
     }
 
     public final void setDestPath(String destPath2) {
-        k.d(destPath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(destPath2, "<set-?>");
         f(destPath2);
     }
 
     public final String getDestDirectory() {
         String value = j();
         if (value == null) {
-            k.b("destDirectory");
+            Intrinsics.throwUninitializedPropertyAccessException("destDirectory");
         }
         return value;
     }
 
     public final void setDestDirectory(String destDirectory2) {
-        k.d(destDirectory2, "<set-?>");
+        Intrinsics.checkNotNullParameter(destDirectory2, "<set-?>");
         g(destDirectory2);
     }
 
     public final String getSourcePath() {
         String value = k();
         if (value == null) {
-            k.b("sourcePath");
+            Intrinsics.throwUninitializedPropertyAccessException("sourcePath");
         }
         return value;
     }
 
     public final void setSourcePath(String sourcePath2) {
-        k.d(sourcePath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(sourcePath2, "<set-?>");
         h(sourcePath2);
     }
 
     public final String getStatus() {
         String value = l();
         if (value == null) {
-            k.b("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
         }
         return value;
     }
 
     public final void setStatus(String status2) {
-        k.d(status2, "<set-?>");
+        Intrinsics.checkNotNullParameter(status2, "<set-?>");
         i(status2);
     }
 
     public final String getOverwriteMode() {
         String value = m();
         if (value == null) {
-            k.b("overwriteMode");
+            Intrinsics.throwUninitializedPropertyAccessException("overwriteMode");
         }
         return value;
     }
 
     public final void setOverwriteMode(String overwriteMode2) {
-        k.d(overwriteMode2, "<set-?>");
+        Intrinsics.checkNotNullParameter(overwriteMode2, "<set-?>");
         j(overwriteMode2);
     }
 

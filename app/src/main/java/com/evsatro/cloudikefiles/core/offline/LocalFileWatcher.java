@@ -17,7 +17,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.a.l;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -30,7 +30,7 @@ public final class LocalFileWatcher {
     private final HashMap<String, LocalDirectoryObserver> observers = new HashMap<>();
 
     public final void startWatching(String localPath) {
-        k.d(localPath, "localPath");
+        Intrinsics.checkNotNullParameter(localPath, "localPath");
         Logger2.getLogger().debug("LocalWatch", "Adding observer. localPath: '" + localPath + '\'');
         // Removing first stops any observer already registered for this path, so the map never
         // holds two for one path.
@@ -47,7 +47,7 @@ public final class LocalFileWatcher {
     }
 
     public final void stopWatching2(String localPath) {
-        k.d(localPath, "localPath");
+        Intrinsics.checkNotNullParameter(localPath, "localPath");
         Logger2.getLogger().debug("LocalWatch", "Removing observer. localPath: '" + localPath + '\'');
         if (!removeObserver(localPath)) {
             Logger2.getLogger().warn("LocalWatch", "Observer for localPath '" + localPath + "' not found");
@@ -55,7 +55,7 @@ public final class LocalFileWatcher {
     }
 
     public final void setObserverActive(String localPath, boolean active) {
-        k.d(localPath, "localPath");
+        Intrinsics.checkNotNullParameter(localPath, "localPath");
         synchronized (this.observers) {
             LocalDirectoryObserver localDirectoryObserver = (LocalDirectoryObserver) this.observers.get(localPath);
             if (localDirectoryObserver != null) {
@@ -96,7 +96,7 @@ public final class LocalFileWatcher {
         List<String> fileOfflineModels2;
         try {
             Iterable findAll = ((au) realm).b(SyncItem.class).c();
-            k.b(findAll, "realm.where(FileOfflineM…el::class.java).findAll()");
+            Intrinsics.checkNotNullExpressionValue(findAll, "realm.where(FileOfflineM…el::class.java).findAll()");
             Iterable iterable = findAll;
             Collection arrayList = new ArrayList(l.a(iterable, 10));
             for (SyncItem fileOfflineModels : (Iterable<SyncItem>) iterable) {
@@ -160,7 +160,7 @@ public final class LocalFileWatcher {
 
         public LocalDirectoryObserver(String localPath) {
             super(localPath, 8);
-            k.d(localPath, "localPath");
+            Intrinsics.checkNotNullParameter(localPath, "localPath");
         }
 
         public final void setActive(boolean z) {

@@ -10,7 +10,7 @@ import io.reactivex.w;
 import io.realm.au;
 import io.realm.aw;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -32,7 +32,7 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
     public static final DownloadTask getDownloadModel(OfflineFileDownload offlineFileDownload) {
         DownloadTask downloadTask = offlineFileDownload.downloadModel;
         if (downloadTask == null) {
-            k.b("downloadModel");
+            Intrinsics.throwUninitializedPropertyAccessException("downloadModel");
         }
         return downloadTask;
     }
@@ -40,7 +40,7 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
     public static final DownloadListener getListener(OfflineFileDownload offlineFileDownload) {
         DownloadListener downloadListener = offlineFileDownload.listener;
         if (downloadListener == null) {
-            k.b("listener");
+            Intrinsics.throwUninitializedPropertyAccessException("listener");
         }
         return downloadListener;
     }
@@ -48,23 +48,23 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
     public static final au getRealm(OfflineFileDownload offlineFileDownload) {
         au realm = offlineFileDownload.realm;
         if (realm == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         return realm;
     }
 
     public OfflineFileDownload(String remoteFilePath) {
-        k.d(remoteFilePath, "remoteFilePath");
+        Intrinsics.checkNotNullParameter(remoteFilePath, "remoteFilePath");
         this.remoteFilePath = remoteFilePath;
     }
 
     @Override
     public void a(final u<DownloadState> emitter) {
-        k.d(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         au realm = FileManager.Companion.getInstance().getRealm();
         this.realm = realm;
         if (realm == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         // A null result ends the stream with an IllegalArgumentException that names the path.
         DownloadTask downloadTask = (DownloadTask) realm.b(DownloadTask.class).a("sourcePath", this.remoteFilePath).d();
@@ -72,7 +72,7 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
             this.listener = new DownloadListener(emitter);
             DownloadListener downloadListener = this.listener;
             if (downloadListener == null) {
-                k.b("listener");
+                Intrinsics.throwUninitializedPropertyAccessException("listener");
             }
             downloadTask.a(downloadListener);
             this.downloadModel = downloadTask;
@@ -98,13 +98,13 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
         private final u<DownloadState> emitter;
 
         public DownloadListener(u<DownloadState> emitter) {
-            k.d(emitter, "emitter");
+            Intrinsics.checkNotNullParameter(emitter, "emitter");
             this.emitter = emitter;
         }
 
         @Override
         public void a(DownloadTask model) {
-            k.d(model, "model");
+            Intrinsics.checkNotNullParameter(model, "model");
             // Notifications can still arrive after the subscriber has disposed. They are logged
             // and dropped.
             if (this.emitter.E_()) {
@@ -116,9 +116,9 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
                 // when its status is DONE.
                 if (cancelled) {
                     this.emitter.a(DownloadState.CANCELLED);
-                } else if (k.a(task.getStatus(), DownloadTask.DownloadStatus.DONE.name())) {
+                } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.DONE.name())) {
                     this.emitter.a(DownloadState.SUCCEEDED);
-                } else if (k.a(task.getStatus(), DownloadTask.DownloadStatus.ERROR.name())) {
+                } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.ERROR.name())) {
                     this.emitter.a((Throwable) new Exception());
                 }
             } else {

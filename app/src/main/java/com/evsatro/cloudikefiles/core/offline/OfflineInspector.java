@@ -70,7 +70,7 @@ public final class OfflineInspector implements Runnable {
 
         // Entry n is the wait in seconds before retry n+1; maxAttempts is taken from the size so
         // retryDelays.get(i-1) stays in range.
-        retryDelays = kotlin.a.l.a(1L, 1L, 1L);  // in seconds
+        retryDelays = kotlin.collections.CollectionsKt.listOf(1L, 1L, 1L);  // in seconds
         maxAttempts = retryDelays.size();
     }
 

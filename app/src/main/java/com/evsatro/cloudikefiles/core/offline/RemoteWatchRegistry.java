@@ -15,9 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.a.l;
-import kotlin.e.b.g;
-import kotlin.e.b.k;
-import kotlin.s;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Tracks which remote paths are observed. Every access to watchers holds the map's own lock.
@@ -40,7 +40,7 @@ public final class RemoteWatchRegistry {
         /**
          * When bit 1 of i is set, z is ignored and the status starts as not watching.
          */
-        public WatchStatus(boolean z, int i, g marker) {
+        public WatchStatus(boolean z, int i, DefaultConstructorMarker marker) {
             this((i & 1) != 0 ? false : z);
         }
 
@@ -78,7 +78,7 @@ public final class RemoteWatchRegistry {
      * Repeated calls for one path reuse its entry, so a path is never registered twice.
      */
     public final void startObserving(String remotePath) {
-        k.d(remotePath, "remotePath");
+        Intrinsics.checkNotNullParameter(remotePath, "remotePath");
         synchronized (this.watchers) {
             WatchStatus status = this.watchers.get(remotePath);
             if (status == null) {
@@ -94,7 +94,7 @@ public final class RemoteWatchRegistry {
      * The entry is kept with its flag cleared rather than removed. An unknown path is only logged.
      */
     public final void stopObserving(String remotePath) {
-        k.d(remotePath, "remotePath");
+        Intrinsics.checkNotNullParameter(remotePath, "remotePath");
         synchronized (this.watchers) {
             WatchStatus status = this.watchers.get(remotePath);
             if (status != null) {
@@ -115,7 +115,7 @@ public final class RemoteWatchRegistry {
         try {
             au realm = (au) closeable;
             bf offlineItemList = realm.b(FileOfflineModel.class).c();
-            k.b(offlineItemList, "realm.where(FileOfflineM\u2026el::class.java).findAll()");
+            Intrinsics.checkNotNullExpressionValue(offlineItemList, "realm.where(FileOfflineM\u2026el::class.java).findAll()");
             Iterable<FileOfflineModel> offlineItems = offlineItemList;
             Collection paths = new ArrayList(l.a(offlineItems, 10));
             Iterator it = offlineItems.iterator();
@@ -152,7 +152,7 @@ public final class RemoteWatchRegistry {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

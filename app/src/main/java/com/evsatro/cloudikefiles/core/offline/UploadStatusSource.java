@@ -10,8 +10,8 @@ import io.reactivex.w;
 import io.realm.au;
 import io.realm.aw;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Emits one UploadResult for the upload record whose destPath equals remoteFilePath, watching that
@@ -34,20 +34,20 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public UploadStatusSource(String remoteFilePath2) {
-        k.d(remoteFilePath2, "remoteFilePath");
+        Intrinsics.checkNotNullParameter(remoteFilePath2, "remoteFilePath");
         this.remoteFilePath = remoteFilePath2;
     }
 
     public static final FileUploadModel access$getUploadModel$p(UploadStatusSource source) {
         FileUploadModel model = source.uploadModel;
         if (model == null) {
-            k.b("uploadModel");
+            Intrinsics.throwUninitializedPropertyAccessException("uploadModel");
         }
         return model;
     }
@@ -55,7 +55,7 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
     public static final UploadModelListener access$getListener$p(UploadStatusSource source) {
         UploadModelListener modelListener = source.listener;
         if (modelListener == null) {
-            k.b("listener");
+            Intrinsics.throwUninitializedPropertyAccessException("listener");
         }
         return modelListener;
     }
@@ -63,25 +63,25 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
     public static final au access$getRealm$p(UploadStatusSource source) {
         au sourceRealm = source.realm;
         if (sourceRealm == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         return sourceRealm;
     }
 
     @Override
     public void a(u<UploadResult> emitter) {
-        k.d(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         au openRealm = FileManager.Companion.getInstance().openRealm();
         this.realm = openRealm;
         if (openRealm == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         FileUploadModel findFirst = (FileUploadModel) openRealm.b(FileUploadModel.class).a("destPath", this.remoteFilePath).d();
         if (findFirst != null) {
             UploadModelListener uploadModelListener = new UploadModelListener(emitter);
             this.listener = uploadModelListener;
             if (uploadModelListener == null) {
-                k.b("listener");
+                Intrinsics.throwUninitializedPropertyAccessException("listener");
             }
             findFirst.a((aw<FileUploadModel>) uploadModelListener);
             this.uploadModel = findFirst;
@@ -105,7 +105,7 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
         private final u<UploadResult> emitter;
 
         public UploadModelListener(u<UploadResult> emitter2) {
-            k.d(emitter2, "emitter");
+            Intrinsics.checkNotNullParameter(emitter2, "emitter");
             this.emitter = emitter2;
         }
 
@@ -116,7 +116,7 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
          */
         @Override
         public void a(FileUploadModel model) {
-            k.d(model, "model");
+            Intrinsics.checkNotNullParameter(model, "model");
             if (this.emitter.E_()) {
                 Logger2.getLogger().warn("FsUplItemOnSubs", "Emitter is disposed");
             } else if (!model.L()) {
@@ -124,9 +124,9 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
                 this.emitter.a((Throwable) new IllegalStateException("Monitoring object no longer valid"));
             } else if (model.isResumable()) {
                 this.emitter.a(UploadResult.CANCELLED);
-            } else if (k.a((Object) model.getStatus(), (Object) FileUploadModel.UploadStatus2.DONE.name())) {
+            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) FileUploadModel.UploadStatus2.DONE.name())) {
                 this.emitter.a(UploadResult.SUCCEEDED);
-            } else if (k.a((Object) model.getStatus(), (Object) FileUploadModel.UploadStatus2.ERROR.name())) {
+            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) FileUploadModel.UploadStatus2.ERROR.name())) {
                 this.emitter.a((Throwable) new Exception());
             }
         }

@@ -8,26 +8,26 @@ import io.realm.bg;
 import io.realm.g;
 import io.realm.q;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FilesRealmMigration implements az {
     private final String tag = FilesRealmMigration.class.getSimpleName();
 
     @Override
     public void a(g realm, long oldVersion, long newVersion) {
-        k.d(realm, "realm");
+        Intrinsics.checkNotNullParameter(realm, "realm");
         bg schema = realm.m();
         // These are separate ifs, not else-ifs, so a version 1 database runs 1->2 and then 2->3 in
         // order.
         if (oldVersion == 1) {
             Logger2.getLogger().debug(this.tag, "Applying migration 1 -> 2");
-            k.b(schema, "schema");
+            Intrinsics.checkNotNullExpressionValue(schema, "schema");
             createFileCacheModel(schema);
             oldVersion++;
         }
         if (oldVersion == 2) {
             Logger2.getLogger().debug(this.tag, "Applying migration 2 -> 3");
-            k.b(schema, "schema");
+            Intrinsics.checkNotNullExpressionValue(schema, "schema");
             migrateV2ToV3(schema);
             oldVersion++;
         }
@@ -40,7 +40,7 @@ public final class FilesRealmMigration implements az {
 
     private final void createFileCacheModel(bg schema) {
         bd objectSchema = schema.b("FileCacheModel");
-        k.a((Object) objectSchema);
+        Intrinsics.checkNotNull((Object) objectSchema);
         // path is the primary key, and all three fields are required strings.
         objectSchema.a("path", String.class, q.REQUIRED, q.PRIMARY_KEY).a("cachePath", String.class, q.REQUIRED).a("version", String.class, q.REQUIRED);
     }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikefiles.core.upload;
 
 import java.io.IOException;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.ab;
 import okhttp3.v;
@@ -44,8 +44,8 @@ public final class ProgressRequestBody extends ab {
     }
 
     public ProgressRequestBody(v contentType, byte[] content, int offset, int length, ProgressListener progressListener) {
-        k.d(content, "content");
-        k.d(progressListener, "progressObserver");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(progressListener, "progressObserver");
         this.contentType = contentType;
         this.content = content;
         this.offset = offset;
@@ -55,7 +55,7 @@ public final class ProgressRequestBody extends ab {
 
     @Override
     public void a(c.d sink) throws IOException {
-        k.d(sink, "sink");
+        Intrinsics.checkNotNullParameter(sink, "sink");
         if (!this.completed) {
             this.progressListener.onStart();
         }

@@ -15,8 +15,8 @@ import io.realm.bf;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Emits the current upload queue on subscribe and again on every change to those results. The
@@ -32,7 +32,7 @@ public final class UploadQueueObservable implements p {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -40,7 +40,7 @@ public final class UploadQueueObservable implements p {
     public static final bf access$getResults$p(UploadQueueObservable observable) {
         bf<FileUploadModel> currentResults = observable.results;
         if (currentResults == null) {
-            k.b("results");
+            Intrinsics.throwUninitializedPropertyAccessException("results");
         }
         return currentResults;
     }
@@ -48,7 +48,7 @@ public final class UploadQueueObservable implements p {
     public static final ResultsListener access$getListener$p(UploadQueueObservable observable) {
         ResultsListener resultsListener = observable.listener;
         if (resultsListener == null) {
-            k.b("listener");
+            Intrinsics.throwUninitializedPropertyAccessException("listener");
         }
         return resultsListener;
     }
@@ -56,37 +56,37 @@ public final class UploadQueueObservable implements p {
     public static final au access$getRealm$p(UploadQueueObservable observable) {
         au currentRealm = observable.realm;
         if (currentRealm == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         return currentRealm;
     }
 
     @Override
     public void a(o emitter) {
-        k.d(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         au openRealm = FileManager.Companion.getInstance().openRealm();
         this.realm = openRealm;
         if (openRealm == null) {
-            k.b("realm");
+            Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         bf<FileUploadModel> findAll = openRealm.b(FileUploadModel.class).a("isCancelled", (Boolean) false).a("status", new String[]{FileUploadModel.UploadStatus2.PENDING.name(), FileUploadModel.UploadStatus2.UPLOADING.name(), FileUploadModel.UploadStatus2.ERROR.name()}).c();
-        k.b(findAll, "realm.where(FileUploadMo\u2026               .findAll()");
+        Intrinsics.checkNotNullExpressionValue(findAll, "realm.where(FileUploadMo\u2026               .findAll()");
         this.results = findAll;
         this.listener = new ResultsListener(emitter);
         bf<FileUploadModel> currentResults = this.results;
         if (currentResults == null) {
-            k.b("results");
+            Intrinsics.throwUninitializedPropertyAccessException("results");
         }
         ResultsListener resultsListener = this.listener;
         if (resultsListener == null) {
-            k.b("listener");
+            Intrinsics.throwUninitializedPropertyAccessException("listener");
         }
         // The listener is attached before the first list is emitted, so a change between the two
         // is still delivered.
         currentResults.a((aw<bf<FileUploadModel>>) resultsListener);
         bf<FileUploadModel> initialResults = this.results;
         if (initialResults == null) {
-            k.b("results");
+            Intrinsics.throwUninitializedPropertyAccessException("results");
         }
         emitter.a(toFileItems(initialResults));
         // results, listener and realm must all be set before this callback, which reads them to
@@ -107,12 +107,12 @@ public final class UploadQueueObservable implements p {
     private final List<FileItem> toFileItems(bf<FileUploadModel> modelList) {
         List<FileItem> arrayList = new ArrayList<>();
         Iterable<FileUploadModel> snapshot = modelList.d();
-        k.b(snapshot, "modelList.createSnapshot()");
+        Intrinsics.checkNotNullExpressionValue(snapshot, "modelList.createSnapshot()");
         for (FileUploadModel uploadModel : snapshot) {
             FileItem.Companion companion = FileItem.Companion;
             au currentRealm = this.realm;
             if (currentRealm == null) {
-                k.b("realm");
+                Intrinsics.throwUninitializedPropertyAccessException("realm");
             }
             arrayList.add(FileItem.Companion.create(companion, currentRealm, uploadModel.getDestPath(), null, 4, null));
         }
@@ -123,13 +123,13 @@ public final class UploadQueueObservable implements p {
         private final o<List<FileItem>> emitter;
 
         public ResultsListener(o<List<FileItem>> emitter2) {
-            k.d(emitter2, "emitter");
+            Intrinsics.checkNotNullParameter(emitter2, "emitter");
             this.emitter = emitter2;
         }
 
         @Override
         public void a(bf<FileUploadModel> modelList) {
-            k.d(modelList, "modelList");
+            Intrinsics.checkNotNullParameter(modelList, "modelList");
             // After disposal, changes are only logged and nothing is emitted.
             if (!this.emitter.E_()) {
                 this.emitter.a(toFileItems(modelList));

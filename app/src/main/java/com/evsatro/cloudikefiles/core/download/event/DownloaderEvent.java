@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.download.event;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of one download's progress. Equality and hashing cover every field, including
@@ -16,8 +16,8 @@ public final class DownloaderEvent {
     private final int filesLeft;
 
     public DownloaderEvent(String destPath, String sourcePath, float progress, boolean isDone, boolean isCancelled, Throwable error, int filesLeft) {
-        k.d(destPath, "destPath");
-        k.d(sourcePath, "sourcePath");
+        Intrinsics.checkNotNullParameter(destPath, "destPath");
+        Intrinsics.checkNotNullParameter(sourcePath, "sourcePath");
         this.destPath = destPath;
         this.sourcePath = sourcePath;
         this.progress = progress;
@@ -34,7 +34,7 @@ public final class DownloaderEvent {
                 DownloaderEvent downloaderEvent = (DownloaderEvent) obj;
                 // Float.compare treats NaN as equal to NaN and 0.0f as unequal to -0.0f, unlike
                 // ==, which keeps equals consistent with floatToIntBits in hashCode.
-                if (k.a(this.destPath, downloaderEvent.destPath) && k.a(this.sourcePath, downloaderEvent.sourcePath) && Float.compare(this.progress, downloaderEvent.progress) == 0 && this.done == downloaderEvent.done && this.cancelled == downloaderEvent.cancelled && k.a(this.error, downloaderEvent.error) && this.filesLeft == downloaderEvent.filesLeft) {
+                if (Intrinsics.areEqual(this.destPath, downloaderEvent.destPath) && Intrinsics.areEqual(this.sourcePath, downloaderEvent.sourcePath) && Float.compare(this.progress, downloaderEvent.progress) == 0 && this.done == downloaderEvent.done && this.cancelled == downloaderEvent.cancelled && Intrinsics.areEqual(this.error, downloaderEvent.error) && this.filesLeft == downloaderEvent.filesLeft) {
                     return true;
                 }
             }
