@@ -13,6 +13,6 @@ final class ClearRealmTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm transactionRealm) {
-        transactionRealm.n();
+        transactionRealm.deleteAll();
     }
 }

@@ -2,18 +2,17 @@ package com.evsatro.cloudikelogbook.manager;
 
 import android.content.Context;
 
-import com.evsatro.cloudikelogbook.events.BaseEvent;
+import com.evsatro.cloudikelogbook.events.LogbookEvent;
 import com.evsatro.cloudikelogbook.model.CoreEvent;
 import com.evsatro.cloudikelogbook.model.EventCounter;
 import com.evsatro.cloudikelogbook.model.EventRef;
 import com.evsatro.cloudikelogbook.model.MessageEvent;
-import com.evsatro.cloudikelogbook.observers.EventListBuilder;
+import com.evsatro.cloudikelogbook.observers.EventTimelineSource;
 import com.evsatro.cloudikelogbook.observers.NewEventsCountObserver;
-import com.evsatro.cloudikelogbook.observers.StorageSpaceLowBuilder;
-import com.evsatro.cloudikelogbook.observers.SubscriptionExpiringBuilder;
+import com.evsatro.cloudikelogbook.observers.StorageSpaceLowObserver;
+import com.evsatro.cloudikelogbook.observers.SubscriptionExpiringObserver;
 import com.evsatro.cloudikelogbook.realm.LogbookRealmMigration;
 import com.evsatro.cloudikelogbook.realm.LogbookRealmModule;
-import com.evsatro.logging.LogManager;
 import com.evsatro.logging.Logger;
 
 import io.reactivex.Observable;
@@ -39,8 +38,8 @@ public final class LogbookManager {
     private static LogbookManager instanceObj;
     private static boolean initialized;
     private boolean eventListSubscribed;
-    private final Observable<List<BaseEvent>> eventListObservable;
-    private final BehaviorSubject<List<BaseEvent>> eventListSubject;
+    private final Observable<List<LogbookEvent>> eventListObservable;
+    private final BehaviorSubject<List<LogbookEvent>> eventListSubject;
     private boolean expiringSubscribed;
     private final Observable<Boolean> expiringObservable;
     private final BehaviorSubject<Boolean> expiringSubject;
@@ -113,11 +112,11 @@ public final class LogbookManager {
      * first subscribes the matching subject.
      */
     public LogbookManager() {
-        this.eventListObservable = Observable.create(new EventListBuilder());
+        this.eventListObservable = Observable.create(new EventTimelineSource());
         this.eventListSubject = BehaviorSubject.create();
-        this.storageLowObservable = Observable.create(new StorageSpaceLowBuilder());
+        this.storageLowObservable = Observable.create(new StorageSpaceLowObserver());
         this.storageLowSubject = BehaviorSubject.create();
-        this.expiringObservable = Observable.create(new SubscriptionExpiringBuilder());
+        this.expiringObservable = Observable.create(new SubscriptionExpiringObserver());
         this.expiringSubject = BehaviorSubject.create();
         this.tag = LogbookManager.class.getSimpleName();
     }
@@ -130,17 +129,17 @@ public final class LogbookManager {
         long oldVersion;
         if (this.realm == null) {
             // Open the file without a schema only to read the stored schema version
-            DynamicRealm srcRealm = DynamicRealm.getInstance(new RealmConfiguration.Builder().a("evsatro_logbook.realm").build());
-            oldVersion = srcRealm.j();
+            DynamicRealm srcRealm = DynamicRealm.getInstance(new RealmConfiguration.Builder().name("evsatro_logbook.realm").build());
+            oldVersion = srcRealm.getVersion();
             srcRealm.close();
-            LogManager.getLogger().info(this.tag, "Database old schema version " + oldVersion + "; new version 4");
-            RealmConfiguration.Builder config = new RealmConfiguration.Builder().a("evsatro_logbook.realm").a(4L).modules(new LogbookRealmModule(), new Object[0]);
+            Logger.getLogger().info(this.tag, "Database old schema version " + oldVersion + "; new version 4");
+            RealmConfiguration.Builder config = new RealmConfiguration.Builder().name("evsatro_logbook.realm").schemaVersion(4L).modules(new LogbookRealmModule(), new Object[0]);
             // A stored version above zero means an existing database that must be migrated to
             // version 4; e.g. a stored 3 gets the migration. Zero or less takes the other branch.
             if (oldVersion > 0) {
                 config.migration(new LogbookRealmMigration());
             } else {
-                config.a();
+                config.deleteRealmIfMigrationNeeded();
             }
             this.realm = config.build();
         }
@@ -162,17 +161,17 @@ public final class LogbookManager {
      */
     public final void markEventsAsRead() {
         try (Realm instance = getRealmInstance()) {
-            instance.a(MarkEventsReadTransaction.INSTANCE);
+            instance.executeTransaction(MarkEventsReadTransaction.INSTANCE);
         }
     }
 
-    public final Observable<List<BaseEvent>> getEventList() {
+    public final Observable<List<LogbookEvent>> getEventList() {
         // The flag keeps the builder subscribed to the subject only once. Later callers share the
         // subject, which replays its latest list to new subscribers.
         if (!this.eventListSubscribed) {
-            this.eventListObservable.b(AndroidSchedulers.mainThread()).b(this.eventListSubject);
+            this.eventListObservable.subscribeOn(AndroidSchedulers.mainThread()).subscribe(this.eventListSubject);
             this.eventListSubscribed = true;
-            LogManager.getLogger().debug(this.tag, "EventListBuilderSubject subscribed");
+            Logger.getLogger().debug(this.tag, "EventListBuilderSubject subscribed");
         }
         return this.eventListSubject;
     }
@@ -182,9 +181,9 @@ public final class LogbookManager {
      */
     public final Observable<Boolean> observeStorageSpaceLow() {
         if (!this.storageLowSubscribed) {
-            this.storageLowObservable.b(AndroidSchedulers.mainThread()).b(this.storageLowSubject);
+            this.storageLowObservable.subscribeOn(AndroidSchedulers.mainThread()).subscribe(this.storageLowSubject);
             this.storageLowSubscribed = true;
-            LogManager.getLogger().debug(this.tag, "StorageSpaceLowBuilderSubject subscribed");
+            Logger.getLogger().debug(this.tag, "StorageSpaceLowBuilderSubject subscribed");
         }
         return this.storageLowSubject;
     }
@@ -194,9 +193,9 @@ public final class LogbookManager {
      */
     public final Observable<Boolean> observeSubscriptionExpiring() {
         if (!this.expiringSubscribed) {
-            this.expiringObservable.b(AndroidSchedulers.mainThread()).b(this.expiringSubject);
+            this.expiringObservable.subscribeOn(AndroidSchedulers.mainThread()).subscribe(this.expiringSubject);
             this.expiringSubscribed = true;
-            LogManager.getLogger().debug(this.tag, "SubscriptionExpiringBuilderSubject subscribed");
+            Logger.getLogger().debug(this.tag, "SubscriptionExpiringBuilderSubject subscribed");
         }
         return this.expiringSubject;
     }
@@ -214,11 +213,11 @@ public final class LogbookManager {
      * Runs ClearRealmTransaction in one transaction on a Realm closed afterwards.
      */
     public final void logout() {
-        LogManager.getLogger().info(this.tag, "Handling logout");
+        Logger.getLogger().info(this.tag, "Handling logout");
         try (Realm instance = getRealmInstance()) {
-            instance.a(ClearRealmTransaction.INSTANCE);
+            instance.executeTransaction(ClearRealmTransaction.INSTANCE);
         }
-        LogManager.getLogger().info(this.tag, "Logged out");
+        Logger.getLogger().info(this.tag, "Logged out");
     }
 
     /**
@@ -227,19 +226,19 @@ public final class LogbookManager {
      */
     public final void logMemberLeft(String memberId, long timestamp, String message) {
         try (Realm instance = getRealmInstance()) {
-            instance.a(new Realm.Transaction() {
+            instance.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm transactionRealm) {
                     // The core event goes through the transaction realm first, so the message
                     // event can link the returned object in the same transaction.
-                    CoreEvent coreEvt = (CoreEvent) transactionRealm.a(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.FAMILY_MEMBER_LEFT, timestamp, true));
+                    CoreEvent coreEvt = (CoreEvent) transactionRealm.copyToRealm(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.FAMILY_MEMBER_LEFT, timestamp, true));
                     MessageEvent msgEvt = new MessageEvent();
                     String uuid = UUID.randomUUID().toString();
                     msgEvt.setEventId(uuid);
                     msgEvt.setCoreEvent(coreEvt);
                     msgEvt.setTitle(memberId);
                     msgEvt.setMessage(message);
-                    transactionRealm.a(msgEvt);
+                    transactionRealm.copyToRealm(msgEvt);
                 }
             });
         }
@@ -250,17 +249,17 @@ public final class LogbookManager {
      */
     public final void logMemberJoined(String memberId, long timestamp, String message) {
         try (Realm instance = getRealmInstance()) {
-            instance.a(new Realm.Transaction() {
+            instance.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm transactionRealm) {
-                    CoreEvent coreEvt = (CoreEvent) transactionRealm.a(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.FAMILY_MEMBER_JOINED, timestamp, true));
+                    CoreEvent coreEvt = (CoreEvent) transactionRealm.copyToRealm(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.FAMILY_MEMBER_JOINED, timestamp, true));
                     MessageEvent msgEvt = new MessageEvent();
                     String uuid = UUID.randomUUID().toString();
                     msgEvt.setEventId(uuid);
                     msgEvt.setCoreEvent(coreEvt);
                     msgEvt.setTitle(memberId);
                     msgEvt.setMessage(message);
-                    transactionRealm.a(msgEvt);
+                    transactionRealm.copyToRealm(msgEvt);
                 }
             });
         }
@@ -273,16 +272,16 @@ public final class LogbookManager {
     public final void logContactsEnabled(long timestamp) {
         try (Realm instance = getRealmInstance()) {
             // Only one such event is ever stored
-            if (((EventRef) instance.where(EventRef.class).a("coreEvent.type", CoreEvent.EventType.ENABLE_CONTACTS.getValue()).d()) == null) {
-                instance.a(new Realm.Transaction() {
+            if (((EventRef) instance.where(EventRef.class).equalTo("coreEvent.type", CoreEvent.EventType.ENABLE_CONTACTS.getValue()).findFirst()) == null) {
+                instance.executeTransaction(new Realm.Transaction() {
                     @Override
                     public final void execute(Realm transactionRealm) {
-                        CoreEvent coreEvt = (CoreEvent) transactionRealm.a(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.ENABLE_CONTACTS, timestamp, true));
+                        CoreEvent coreEvt = (CoreEvent) transactionRealm.copyToRealm(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.ENABLE_CONTACTS, timestamp, true));
                         EventRef eventRef = new EventRef();
                         String uuid = UUID.randomUUID().toString();
                         eventRef.setEventId(uuid);
                         eventRef.setCoreEvent(coreEvt);
-                        transactionRealm.a(eventRef);
+                        transactionRealm.copyToRealm(eventRef);
                     }
                 });
             }
@@ -296,16 +295,16 @@ public final class LogbookManager {
     public final void logAutoUploadEnabled(long timestamp) {
         try (Realm instance = getRealmInstance()) {
             // Only one such event is ever stored
-            if (((EventRef) instance.where(EventRef.class).a("coreEvent.type", CoreEvent.EventType.ENABLE_AUTOUPLOAD.getValue()).d()) == null) {
-                instance.a(new Realm.Transaction() {
+            if (((EventRef) instance.where(EventRef.class).equalTo("coreEvent.type", CoreEvent.EventType.ENABLE_AUTOUPLOAD.getValue()).findFirst()) == null) {
+                instance.executeTransaction(new Realm.Transaction() {
                     @Override
                     public final void execute(Realm transactionRealm) {
-                        CoreEvent coreEvt = (CoreEvent) transactionRealm.a(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.ENABLE_AUTOUPLOAD, timestamp, true));
+                        CoreEvent coreEvt = (CoreEvent) transactionRealm.copyToRealm(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.ENABLE_AUTOUPLOAD, timestamp, true));
                         EventRef eventRef = new EventRef();
                         String uuid = UUID.randomUUID().toString();
                         eventRef.setEventId(uuid);
                         eventRef.setCoreEvent(coreEvt);
-                        transactionRealm.a(eventRef);
+                        transactionRealm.copyToRealm(eventRef);
                     }
                 });
             }
@@ -318,7 +317,7 @@ public final class LogbookManager {
      */
     public final void removeAutoUploadEvents() {
         try (Realm instance = getRealmInstance()) {
-            instance.a(RemoveAutoUploadTransaction.INSTANCE);
+            instance.executeTransaction(RemoveAutoUploadTransaction.INSTANCE);
         }
     }
 
@@ -328,7 +327,7 @@ public final class LogbookManager {
      */
     public final void removeContactsEvents() {
         try (Realm instance = getRealmInstance()) {
-            instance.a(RemoveContactsTransaction.INSTANCE);
+            instance.executeTransaction(RemoveContactsTransaction.INSTANCE);
         }
     }
 
@@ -339,18 +338,18 @@ public final class LogbookManager {
      */
     public final void logLocalStorageCleaned(int count, long timestamp, long coreTimestamp) {
         try (Realm instance = getRealmInstance()) {
-            instance.a(new Realm.Transaction() {
+            instance.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm transactionRealm) {
-                    CoreEvent coreEvt = (CoreEvent) transactionRealm.a(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.LOCAL_STORAGE_CLEANED, coreTimestamp, false));
+                    CoreEvent coreEvt = (CoreEvent) transactionRealm.copyToRealm(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.LOCAL_STORAGE_CLEANED, coreTimestamp, false));
                     EventCounter eventCnt = new EventCounter();
                     String uuid = UUID.randomUUID().toString();
                     eventCnt.setEventId(uuid);
                     eventCnt.setCoreEvent(coreEvt);
                     eventCnt.setCount(count);
                     eventCnt.setTimestamp(timestamp);
-                    transactionRealm.a(eventCnt);
-                    Logger logger = LogManager.getLogger();
+                    transactionRealm.copyToRealm(eventCnt);
+                    Logger logger = Logger.getLogger();
                     String tag = LogbookManager.this.tag;
                     logger.debug(tag, "Logged event: " + coreEvt.getUuid() + " " + coreEvt.getLabel());
                 }
@@ -363,11 +362,11 @@ public final class LogbookManager {
      */
     public final void logStorageSpaceLow(long timestamp) {
         try (Realm instance = getRealmInstance()) {
-            instance.a(new Realm.Transaction() {
+            instance.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm transactionRealm) {
-                    CoreEvent coreEvt = (CoreEvent) transactionRealm.a(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.STORAGE_SPACE_LOW, timestamp, true));
-                    Logger logger = LogManager.getLogger();
+                    CoreEvent coreEvt = (CoreEvent) transactionRealm.copyToRealm(LogbookManager.this.buildCoreEvent(CoreEvent.EventType.STORAGE_SPACE_LOW, timestamp, true));
+                    Logger logger = Logger.getLogger();
                     String tag = LogbookManager.this.tag;
                     logger.debug(tag, "Logged event: " + coreEvt.getUuid() + " " + coreEvt.getLabel());
                 }
@@ -381,14 +380,15 @@ public final class LogbookManager {
      */
     public final void removeOldStorageSpaceLowEvents(long recentTimestamp) {
         try (Realm instance = getRealmInstance()) {
-            instance.a(new Realm.Transaction() {
+            instance.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm transactionRealm) {
-                    RealmResults<CoreEvent> existingEvents = transactionRealm.where(CoreEvent.class).a("type", CoreEvent.EventType.STORAGE_SPACE_LOW.getValue()).b("createdAt", recentTimestamp).c();
-                    existingEvents.c();
-                    Logger logger = LogManager.getLogger();
+                    RealmResults<CoreEvent> existingEvents = transactionRealm.where(CoreEvent.class).equalTo("type", CoreEvent.EventType.STORAGE_SPACE_LOW.getValue()).lessThan("createdAt", recentTimestamp).findAll();
+                    int deleted = existingEvents.size();
+                    existingEvents.deleteAllFromRealm();
+                    Logger logger = Logger.getLogger();
                     String tag = LogbookManager.this.tag;
-                    logger.debug(tag, "Previously added 'storage space low' events deleted: " + existingEvents.size());
+                    logger.debug(tag, "Previously added 'storage space low' events deleted: " + deleted);
                 }
             });
         }

@@ -16,7 +16,7 @@ final class MarkEventsReadTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm transactionRealm) {
-        for (CoreEvent coreEvt : transactionRealm.where(CoreEvent.class).a("isNew", Boolean.valueOf(true)).c()) {
+        for (CoreEvent coreEvt : transactionRealm.where(CoreEvent.class).equalTo("isNew", Boolean.valueOf(true)).findAll()) {
             coreEvt.setSynced(false);
         }
     }

@@ -16,11 +16,11 @@ final class RemoveAutoUploadTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm transactionRealm) {
-        for (EventRef eventRef : transactionRealm.where(EventRef.class).a("coreEvent.type", CoreEvent.EventType.ENABLE_AUTOUPLOAD.getValue()).c()) {
+        for (EventRef eventRef : transactionRealm.where(EventRef.class).equalTo("coreEvent.type", CoreEvent.EventType.ENABLE_AUTOUPLOAD.getValue()).findAll()) {
             if (eventRef != null) {
                 // The link is read from the reference before the reference itself is handled.
-                eventRef.getCoreEvent().K();
-                eventRef.K();
+                eventRef.getCoreEvent().deleteFromRealm();
+                eventRef.deleteFromRealm();
             }
         }
     }

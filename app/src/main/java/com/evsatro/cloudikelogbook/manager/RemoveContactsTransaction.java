@@ -16,11 +16,11 @@ final class RemoveContactsTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm transactionRealm) {
-        for (EventRef eventRef : transactionRealm.where(EventRef.class).a("coreEvent.type", CoreEvent.EventType.ENABLE_CONTACTS.getValue()).c()) {
+        for (EventRef eventRef : transactionRealm.where(EventRef.class).equalTo("coreEvent.type", CoreEvent.EventType.ENABLE_CONTACTS.getValue()).findAll()) {
             if (eventRef != null) {
                 // The link is read from the reference before the reference itself is handled.
-                eventRef.getCoreEvent().K();
-                eventRef.K();
+                eventRef.getCoreEvent().deleteFromRealm();
+                eventRef.deleteFromRealm();
             }
         }
     }

@@ -15,7 +15,7 @@ public class AlbumReference extends RealmObject implements ae {
 
     public String id;
 
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
 
     private String title;
 
@@ -54,7 +54,7 @@ public class AlbumReference extends RealmObject implements ae {
 
     @Override
     public void a(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AlbumReference extends RealmObject implements ae {
 
     @Override
     public CoreEvent e() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     @Override

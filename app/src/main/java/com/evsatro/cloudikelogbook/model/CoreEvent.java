@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 public class CoreEvent extends RealmObject implements f {
     public static final Companion Companion = new Companion(null);
     public String id;
-    private String label;
-    private long timestamp;
-    private boolean synced;
+    private String type;
+    private long createdAt;
+    private boolean isNew;
 
     /**
      * The value strings differ from the constant names, so valueOf cannot turn a value back into a
@@ -107,17 +107,17 @@ public class CoreEvent extends RealmObject implements f {
 
     @Override
     public String F_() {
-        return this.label;
+        return this.type;
     }
 
     @Override
     public void b(long j) {
-        this.timestamp = j;
+        this.createdAt = j;
     }
 
     @Override
     public void b(boolean z) {
-        this.synced = z;
+        this.isNew = z;
     }
 
     @Override
@@ -132,17 +132,17 @@ public class CoreEvent extends RealmObject implements f {
 
     @Override
     public void d(String str) {
-        this.label = str;
+        this.type = str;
     }
 
     @Override
     public long f() {
-        return this.timestamp;
+        return this.createdAt;
     }
 
     @Override
     public boolean g() {
-        return this.synced;
+        return this.isNew;
     }
 
     public static final class Companion {

@@ -15,7 +15,7 @@ public class EventCounter extends RealmObject implements ak {
     private int count;
 
     public String id;
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
     private long timestamp;
 
     public EventCounter() {
@@ -30,7 +30,7 @@ public class EventCounter extends RealmObject implements ak {
     }
 
     /**
-     * Throws the uninitialized-property exception if ref is null.
+     * Throws the uninitialized-property exception if coreEvent is null.
      */
     public final CoreEvent getCoreEvent() {
         CoreEvent e = e();
@@ -81,7 +81,7 @@ public class EventCounter extends RealmObject implements ak {
 
     @Override
     public void b(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class EventCounter extends RealmObject implements ak {
 
     @Override
     public CoreEvent e() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class EventRef extends RealmObject implements j {
     public static final Companion Companion = new Companion(null);
 
     public String id;
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
 
     public EventRef() {
         if (this instanceof RealmObjectProxy) {
@@ -28,7 +28,7 @@ public class EventRef extends RealmObject implements j {
     }
 
     /**
-     * Throws the uninitialized-property exception if ref is null.
+     * Throws the uninitialized-property exception if coreEvent is null.
      */
     public final CoreEvent getCoreEvent() {
         CoreEvent c = c();
@@ -54,7 +54,7 @@ public class EventRef extends RealmObject implements j {
      */
     @Override
     public void b(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class EventRef extends RealmObject implements j {
 
     @Override
     public CoreEvent c() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     public static final class Companion {

@@ -15,7 +15,7 @@ public class FamilyEvent extends RealmObject implements ag {
     public String familyId;
 
     public String id;
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
 
     public FamilyEvent() {
         if (this instanceof RealmObjectProxy) {
@@ -36,7 +36,7 @@ public class FamilyEvent extends RealmObject implements ag {
 
     @Override
     public void a(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class FamilyEvent extends RealmObject implements ag {
 
     @Override
     public CoreEvent c() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     @Override

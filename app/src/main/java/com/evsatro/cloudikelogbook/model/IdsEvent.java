@@ -15,7 +15,7 @@ public class IdsEvent extends RealmObject implements p {
     public String ids;
 
     public String id;
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
     public String message;
 
     public String title;
@@ -52,7 +52,7 @@ public class IdsEvent extends RealmObject implements p {
 
     @Override
     public void a(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class IdsEvent extends RealmObject implements p {
 
     @Override
     public CoreEvent d() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ItemEvent extends RealmObject implements ai {
 
     public String id;
     public String itemId;
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
     public String message;
 
     public ItemEvent() {
@@ -48,7 +48,7 @@ public class ItemEvent extends RealmObject implements ai {
 
     @Override
     public void a(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ItemEvent extends RealmObject implements ai {
 
     /**
      * Same-named accessors touch different fields: c() reads id while c(String) writes albumId.
-     * Likewise d() reads ref vs d(String) albumsInstanceUuid, and e() reads itemId vs e(String)
+     * Likewise d() reads coreEvent vs d(String) albumsInstanceUuid, and e() reads itemId vs e(String)
      * message.
      */
     @Override
@@ -78,7 +78,7 @@ public class ItemEvent extends RealmObject implements ai {
 
     @Override
     public CoreEvent d() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     @Override

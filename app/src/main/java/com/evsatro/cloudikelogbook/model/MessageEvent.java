@@ -14,7 +14,7 @@ public class MessageEvent extends RealmObject implements n {
     public static final Companion Companion = new Companion(null);
 
     public String id;
-    public CoreEvent ref;
+    public CoreEvent coreEvent;
 
     public String title;
     public String message;
@@ -71,12 +71,12 @@ public class MessageEvent extends RealmObject implements n {
 
     @Override
     public void b(CoreEvent coreEvent) {
-        this.ref = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
     public CoreEvent c() {
-        return this.ref;
+        return this.coreEvent;
     }
 
     /**

@@ -62,7 +62,7 @@ public class UploadSchedule extends RealmObject implements d {
 
     }
 
-    public CoreEvent type;
+    public CoreEvent coreEvent;
     public String typeName;
 
     public UploadSchedule() {
@@ -88,7 +88,7 @@ public class UploadSchedule extends RealmObject implements d {
 
     @Override
     public void a(CoreEvent coreEvent) {
-        this.type = coreEvent;
+        this.coreEvent = coreEvent;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class UploadSchedule extends RealmObject implements d {
 
     @Override
     public CoreEvent c() {
-        return this.type;
+        return this.coreEvent;
     }
 
     @Override

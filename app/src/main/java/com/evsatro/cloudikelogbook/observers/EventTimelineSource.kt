@@ -16,11 +16,11 @@ import com.evsatro.cloudikelogbook.manager.LogbookManager.AccountType
 import com.evsatro.cloudikelogbook.model.AlbumReference
 import com.evsatro.cloudikelogbook.model.CoreEvent
 import com.evsatro.cloudikelogbook.model.EventCounter
-import com.evsatro.cloudikelogbook.model.FamilyAlbumDeletion
-import com.evsatro.cloudikelogbook.model.FamilyMemberChange
+import com.evsatro.cloudikelogbook.model.AlbumEvent as FamilyAlbumDeletion
+import com.evsatro.cloudikelogbook.model.MessageEvent as FamilyMemberChange
 import com.evsatro.cloudikelogbook.model.IdsEvent
 import com.evsatro.cloudikelogbook.model.ItemEvent
-import com.evsatro.cloudikelogbook.model.LocalFamilyCreation
+import com.evsatro.cloudikelogbook.model.FamilyEvent as LocalFamilyCreation
 import com.evsatro.cloudikelogbook.model.UploadSchedule
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -43,7 +43,7 @@ typealias SlidingTimeRange = LongRange
  * Each instance serves one subscription, because subscribe overwrites the realm and results fields
  * that cancel later releases.
  */
-class EventTimelineSource: ObservableOnSubscribe<List<LogbookEvent>> {
+class EventTimelineSource: ObservableOnSubscribe<@JvmSuppressWildcards List<LogbookEvent>> {
 
     // Realm thread stuff - need to be released on subscription dispose
 
@@ -62,7 +62,7 @@ class EventTimelineSource: ObservableOnSubscribe<List<LogbookEvent>> {
             emitter.onNext(buildTimeline(it))
         }
 
-        realm = LogbookManager.SharedInstance.instance().realmInstance;
+        realm = LogbookManager.getSharedInstance()!!.realmInstance;
         results = realm.where(CoreEvent::class.java).findAll();
         // The listener is attached before the first emission, so a change made in between is still
         // delivered.
@@ -143,7 +143,7 @@ class EventTimelineSource: ObservableOnSubscribe<List<LogbookEvent>> {
 
         val theLastPhotoUpload =
             queryEventsOfTypes(dayIndex, now, listOf(eventPhotoType, eventVideoType), events)
-            .findAllSorted("createdAt", Sort.DESCENDING).first(null)
+            .sort("createdAt", Sort.DESCENDING).findAll().first(null)
         // No summary is produced when the newest upload has no ItemEvent for this scope, even if
         // the counts are nonzero.
         theLastPhotoUpload?.let { lastUpload ->
@@ -237,7 +237,7 @@ class EventTimelineSource: ObservableOnSubscribe<List<LogbookEvent>> {
 
         return theSourceEvents.map { coreEvent ->
             val schedule = realm.where(UploadSchedule::class.java).equalTo("coreEvent.id", coreEvent.uuid).findFirst()!!
-            ScheduleEvent(coreEvent.uuid, coreEvent.timestamp, schedule.scheduleType.value)
+            ScheduleEvent(coreEvent.uuid, coreEvent.timestamp, schedule.scheduleType.mode)
         }
     }
 
@@ -252,7 +252,7 @@ class EventTimelineSource: ObservableOnSubscribe<List<LogbookEvent>> {
         val theCounters = realm.where(EventCounter::class.java)
             .greaterThanOrEqualTo("coreEvent.createdAt", day.first)
             .lessThanOrEqualTo("coreEvent.createdAt", day.last)
-            .findAllSorted("coreEvent.createdAt", Sort.DESCENDING)
+            .sort("coreEvent.createdAt", Sort.DESCENDING).findAll()
         /**
          * The guard is required because reduce throws on an empty list.
          */

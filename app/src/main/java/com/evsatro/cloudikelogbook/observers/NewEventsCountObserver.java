@@ -33,11 +33,11 @@ public final class NewEventsCountObserver implements ObservableOnSubscribe<java.
                 emitter.onNext(java.lang.Integer.valueOf(countNewEvents()));
             }
         };
-        realm = LogbookManager.Companion.getInstance().getRealm();
+        realm = LogbookManager.Companion.getInstance().getRealmInstance();
         // New events other than low storage and expiring subscription; 2592000000 ms is 30 days
         query = realm.where(CoreEvent.class).equalTo("isNew", java.lang.Boolean.valueOf(true))
-                .notEqualTo("type", CoreEvent.EventType.STORAGE_SPACE_LOW.getKey())
-                .notEqualTo("type", CoreEvent.EventType.SUBSCRIPTION_EXPIRING.getKey()).a("createdAt", 2592000000L);
+                .notEqualTo("type", CoreEvent.EventType.STORAGE_SPACE_LOW.getValue())
+                .notEqualTo("type", CoreEvent.EventType.SUBSCRIPTION_EXPIRING.getValue()).greaterThan("createdAt", System.currentTimeMillis() - 2592000000L);
         results = query.findAll();
         // Realm change listeners need a thread with a Looper, so subscribe must run on one.
         results.addChangeListener(listener);

@@ -33,9 +33,9 @@ public final class StorageSpaceLowObserver implements ObservableOnSubscribe<java
                 emitter.onNext(java.lang.Boolean.valueOf(checkStorageSpaceLow()));
             }
         };
-        realm = LogbookManager.Companion.getInstance().getRealm();
+        realm = LogbookManager.Companion.getInstance().getRealmInstance();
         query = realm.where(CoreEvent.class)
-                .equalTo("type", CoreEvent.EventType.STORAGE_SPACE_LOW.getKey());
+                .equalTo("type", CoreEvent.EventType.STORAGE_SPACE_LOW.getValue());
         results = query.findAll();
         // Registering the listener requires a Looper thread, as with any Realm change listener.
         results.addChangeListener(listener);

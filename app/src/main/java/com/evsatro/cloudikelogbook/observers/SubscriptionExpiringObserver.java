@@ -33,9 +33,9 @@ public final class SubscriptionExpiringObserver implements ObservableOnSubscribe
                 emitter.onNext(java.lang.Boolean.valueOf(checkSubscriptionExpiring()));
             }
         };
-        realm = LogbookManager.Companion.getInstance().getRealm();
+        realm = LogbookManager.Companion.getInstance().getRealmInstance();
         query = realm.where(CoreEvent.class)
-                .equalTo("type", CoreEvent.EventType.SUBSCRIPTION_EXPIRING.getKey());
+                .equalTo("type", CoreEvent.EventType.SUBSCRIPTION_EXPIRING.getValue());
         results = query.findAll();
         // Realm only accepts this listener on a thread with a Looper, so subscribe must run on
         // one.

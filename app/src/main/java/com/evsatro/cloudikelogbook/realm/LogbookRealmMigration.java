@@ -2,24 +2,24 @@ package com.evsatro.cloudikelogbook.realm;
 
 import com.evsatro.logging.Logger2;
 
-import io.realm.az;
-import io.realm.bd;
-import io.realm.bg;
-import io.realm.g;
-import io.realm.q;
+import io.realm.DynamicRealm;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 /**
  * Steps run in sequence and each one bumps oldVersion. A database at version 1 therefore gets 1 ->
  * 2, 2 -> 3 and 3 -> 4, in that order, in a single call.
  */
-public final class LogbookRealmMigration implements az {
+public final class LogbookRealmMigration implements RealmMigration {
 
 
     private final String tag = LogbookRealmMigration.class.getSimpleName();
 
     @Override
-    public void a(g realm, long oldVersion, long newVersion) {
-        bg schema = realm.m();
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.getSchema();
 
         if (oldVersion == 1) {
             Logger2.getLogger().info(tag, "Applying migration 1 -> 2");
@@ -43,27 +43,27 @@ public final class LogbookRealmMigration implements az {
         }
     }
 
-    private void addTempField(bg schema) {
-        bd objectSchema = schema.a("LocalMediaUploadedEventModel");
-        objectSchema.a("tempField", String.class);
+    private void addTempField(RealmSchema schema) {
+        RealmObjectSchema objectSchema = schema.get("LocalMediaUploadedEventModel");
+        objectSchema.addField("tempField", String.class);
     }
 
-    private void addEnableBackupEventModel(bg schema) {
+    private void addEnableBackupEventModel(RealmSchema schema) {
         String coreEventModel = "CoreEventModel";
-        schema.b("EnableBackupEventModel")
-                .a("id", String.class, q.PRIMARY_KEY)
-                .a("message", String.class)
-                .a("title", String.class)
-                .a("coreEvent", schema.a(coreEventModel));
+        schema.create("EnableBackupEventModel")
+                .addField("id", String.class, FieldAttribute.PRIMARY_KEY)
+                .addField("message", String.class)
+                .addField("title", String.class)
+                .addRealmObjectField("coreEvent", schema.get(coreEventModel));
     }
 
     /**
      * Refers to message and title, which the 2 -> 3 step declares, so it must run after that step.
      */
-    private void removeEnableBackupFields(bg schema) {
-        bd objectSchema = schema.a("EnableBackupEventModel");
-        objectSchema.a("message");
-        objectSchema.a("title");
+    private void removeEnableBackupFields(RealmSchema schema) {
+        RealmObjectSchema objectSchema = schema.get("EnableBackupEventModel");
+        objectSchema.removeField("message");
+        objectSchema.removeField("title");
     }
 
 }
