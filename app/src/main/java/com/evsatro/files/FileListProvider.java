@@ -56,7 +56,7 @@ public final class FileListProvider {
         ArrayList<File> mountPoints = new ArrayList<File>();
         File[] fileDirs = FileManager.Companion.getContext().getExternalFilesDirs(null);
         if (fileDirs == null || fileDirs.length == 0) {
-            return CollectionsKt.emptyList();
+            return new ArrayList<FileEntry>();
         }
         for (File dir: fileDirs) {
             // getExternalFilesDirs yields null for storage that is not currently available.
@@ -132,6 +132,10 @@ public final class FileListProvider {
 
     public final boolean isAtRoot() {
         return navigator.isAtRoot();
+    }
+
+    public final File currentFolder() {
+        return navigator.getCurrentDir();
     }
 
     /**

@@ -136,6 +136,10 @@ public final class FileManager {
             return listProvider.isAtRoot();
         }
 
+        public final File currentFolder() {
+            return FileManager.getProvider().currentFolder();
+        }
+
         private Facade() {
         }
 

@@ -15,13 +15,13 @@ public class ApiException2 extends Throwable {
     public ApiException2(Response response) {
         this.response = response;
         // The "(null)" text keeps the message non-null when no response is given.
-        this.message = response == null ? "(null)" : response.b();
+        this.message = response == null ? "(null)" : response.message();
 
         if (this.response != null) {
-            String errorBody = response.a() + ", " + response.b();
-            if (response.f() != null) {
+            String errorBody = response.code() + ", " + response.message();
+            if (response.errorBody() != null) {
                 try {
-                    response.f().f();
+                    response.errorBody().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -27,7 +27,7 @@ public interface ApiService {
   );
 
   @GET
-  Call getUrl(
+  Call<FilePage> getUrl(
           @Url String url
   );
 

@@ -45,9 +45,9 @@ abstract class BaseApiClient {
     this.baseUrl = baseUrl;
     Retrofit.Builder builder = new Retrofit.Builder()
             .baseUrl(baseUrl)
-            .a(retrofit2.a.a.a_2.a());
-    builder.a(createHttpClient(ApiStorage.getUserAgent(context)));
-    api = builder.a().create(ApiService.class);
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+    builder.client(createHttpClient(ApiStorage.getUserAgent(context)));
+    api = builder.build().create(ApiService.class);
     this.context = context;
   }
 
@@ -56,14 +56,14 @@ abstract class BaseApiClient {
     // The header interceptor is added only when a user agent is stored; otherwise requests keep
     // the default header.
     if (!TextUtils.isEmpty(userAgent)) {
-      client.a(new Interceptor() {
+      client.addInterceptor(new Interceptor() {
         @Override
         public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
-          Request request = chain.a();
-          okhttp3.Response response = chain.proceed(request.e()
-                  .a("User-Agent", userAgent)
-                  .a(request.b(), request.d())
-                  .b());
+          Request request = chain.request();
+          okhttp3.Response response = chain.proceed(request.newBuilder()
+                  .header("User-Agent", userAgent)
+                  .method(request.method(), request.body())
+                  .build());
           return response;
         }
       });
@@ -72,10 +72,10 @@ abstract class BaseApiClient {
     // The custom TLS setup is applied only when both the socket factory and the trust manager are
     // set.
     if (CleanerClient.sslSocketFactory != null && CleanerClient.trustManager != null) {
-      client.a(CleanerClient.sslSocketFactory, CleanerClient.trustManager);
+      client.sslSocketFactory(CleanerClient.sslSocketFactory, CleanerClient.trustManager);
     }
 
-    return client.a();
+    return client.build();
   }
 
 
@@ -100,13 +100,13 @@ abstract class BaseApiClient {
       throw new ApiException2("Empty login and/or password");
     }
 
-    Response<Auth> authResponse = api.login(login, password, true, userAgent).a();
+    Response<Auth> authResponse = api.login(login, password, true, userAgent).execute();
 
-    if (!authResponse.d()) {
+    if (!authResponse.isSuccessful()) {
       throw new ApiException2(authResponse);
     }
 
-    authToken = authResponse.e().getToken();
+    authToken = authResponse.body().getToken();
     // Persisting the token lets later client instances skip logging in.
     ApiStorage.setAuthToken(context,authToken);
   }
@@ -134,24 +134,24 @@ abstract class BaseApiClient {
   private Response executeOnce(CallFactory callFactory) throws IOException, ApiException2 {
     ensureLoggedIn();
 
-    Response response = callFactory.create().a();
+    Response response = callFactory.create().execute();
 
-    if (response.a() == 202) {
+    if (response.code() == 202) {
       // 202 means the result is produced asynchronously and is reached via redirects
       Response redirected = followRedirects(response);
-      if (!redirected.d()) {
+      if (!redirected.isSuccessful()) {
         throw new ApiException2(response);
       }
       return redirected;
     }
 
-    if (!response.d()) {
-      if (response.a() == 401) {
+    if (!response.isSuccessful()) {
+      if (response.code() == 401) {
         // Logs in again and repeats the call once. A second failure is thrown without another
         // login.
         login();
-        response = callFactory.create().a();
-        if (!response.d()) {
+        response = callFactory.create().execute();
+        if (!response.isSuccessful()) {
           throw new ApiException2(response);
         }
       } else {
@@ -163,7 +163,7 @@ abstract class BaseApiClient {
 
   private Response followRedirects(Response response) throws IOException, ApiException2 {
 
-    String url = response.c().a("Location");
+    String url = response.headers().get("Location");
 
     // Polls once a second and keeps following 303 Location headers until any other status arrives.
     for (; ; ) {
@@ -173,9 +173,9 @@ abstract class BaseApiClient {
         e.printStackTrace();
       }
 
-      Response next = getApi().getUrl(url).a();
-      if (next.a() == 303) {
-        url = next.c().a("Location");
+      Response next = getApi().getUrl(url).execute();
+      if (next.code() == 303) {
+        url = next.headers().get("Location");
       } else {
         return next;
       }

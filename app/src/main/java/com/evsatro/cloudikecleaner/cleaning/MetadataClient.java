@@ -32,7 +32,7 @@ public class MetadataClient extends BaseApiClient {
         }
       });
 
-      FilePage page = response.e();
+      FilePage page = response.body();
       if (result != null) {
         result = result.merge(page);
       } else {

@@ -281,8 +281,18 @@ public class CleanerClient {
                     if (taskListener != null) {
                         taskListener.onFinished();
                     }
+                    // A missing task type reads as -1, which matches neither 10001 nor 10002, so
+                    // no listener is told.
+                    int taskType = msg.getData().getInt("com.evsatro.cloudikecleaner.core.EXTRA_TASK_TYPE", -1);
+                    if (cleaningListener != null && taskType == 10001) {
+                        cleaningListener.onTaskFinished();
+                    }
+                    if (taskListener != null && taskType == 10002) {
+                        taskListener.onTaskFinished();
+                    }
                     break;
-                case 2004:
+                // The service sends 2003 for a stopped task and 2004 for a network failure.
+                case 2003:
                     if (cleaningListener != null) {
                         cleaningListener.onStopped();
                     }
@@ -293,19 +303,9 @@ public class CleanerClient {
                 case 2006:
                     handleCurrentTask(msg);
                     break;
+                case 2004:
                 case 2005:
                     handleError(msg);
-                    break;
-                case 2003:
-                    // A missing task type reads as -1, which matches neither 10001 nor 10002, so
-                    // no listener is told.
-                    int taskType = msg.getData().getInt("com.evsatro.cloudikecleaner.core.EXTRA_TASK_TYPE", -1);
-                    if (cleaningListener != null && taskType == 10001) {
-                        cleaningListener.onTaskFinished();
-                    }
-                    if (taskListener != null && taskType == 10002) {
-                        taskListener.onTaskFinished();
-                    }
                     break;
             }
         }

@@ -142,7 +142,7 @@ public class MediaCleaner {
             cleaned += 1;
         }
         // The count is the number of eligible files, not the number of confirmed deletions.
-        CleanerClient.getStateListener().onCleaned(mediaEligibleForClean.size(), capacitySaved, System.currentTimeMillis());
+        CleanerClient.getStateListener().onStateChanged(mediaEligibleForClean.size(), capacitySaved, System.currentTimeMillis());
         callback.onFinished(mediaEligibleForClean.size(), capacitySaved);
     }
 
@@ -152,7 +152,7 @@ public class MediaCleaner {
      */
     public List<MediaFile> findCleanable(String remoteDir, ScanCallback callback, CancelSignal signal) throws InterruptedException, IOException, ApiException2 {
         List<MediaFile> media = queryAllMedia(signal);
-        FilePage firstPage = getCacheStore().createHttpClient(remoteDir);
+        FilePage firstPage = getCacheStore().loadMetadata(remoteDir);
         if (callback != null) {
             callback.onStart();
         }
@@ -197,7 +197,7 @@ public class MediaCleaner {
                     if (md5 == null || !md5.equals(remoteChecksum)) {
                         // When the option is on, a mismatch is retried with the other
                         // computeDigest variant before the file is skipped.
-                        if (CleanerClient.getOptions().isAlternativeChecksumEnabled()) {
+                        if (CleanerClient.getOptions().isHexDigest()) {
                             md5 = FileHasher.computeDigest(file, true);
                             if (md5 == null || !md5.equals(remoteChecksum)) {
                                 continue;

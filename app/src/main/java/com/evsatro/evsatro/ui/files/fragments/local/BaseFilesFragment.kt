@@ -43,7 +43,7 @@ abstract class BaseFilesFragment : Fragment() {
 
     private fun updateActionButton() {
         this.activity?.findViewById<View>(R.id.ab_action_button)?.visibility =
-                if (FileManager.isAtRoot()) View.GONE else View.VISIBLE
+                if (FileManager.Companion.isAtRoot()) View.GONE else View.VISIBLE
     }
 
     override fun onCreateView(
@@ -120,7 +120,7 @@ abstract class BaseFilesFragment : Fragment() {
             // Only the folder picker activity is told which folder is now shown.
             if (this@BaseFilesFragment.activity is SelectLocalFolderActivity) {
                 val act = this@BaseFilesFragment.activity as SelectLocalFolderActivity?
-                act!!.updateFolder(FileManager.currentFolder())
+                act!!.updateFolder(FileManager.Companion.currentFolder())
             }
 
         }

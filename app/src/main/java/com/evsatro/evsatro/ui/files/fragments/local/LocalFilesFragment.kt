@@ -61,11 +61,11 @@ class LocalFilesFragment : BaseFilesFragment() {
         adapter = FilesRecyclerAdapter()
         recyclerView.adapter = adapter
         val folderMode = arguments?.getBoolean("folderMode") ?: false
-        val list = if (currentPath.isNotEmpty()) FileManager.listItems(
+        val list = if (currentPath.isNotEmpty()) FileManager.Companion.listDirectory(
             File(
                 currentPath
             )
-        ) else FileManager.listRootItems()
+        ) else FileManager.Companion.listRoots()
         // The listing must be an ArrayList at runtime, otherwise this cast throws.
         adapter?.setItems(list as ArrayList<FileEntry>)
         // Rows are bound in a later layout pass, so this flag is set before any row is drawn.
@@ -79,7 +79,7 @@ class LocalFilesFragment : BaseFilesFragment() {
     fun resetSelectionAndReload() {
         // The selection is cleared first because its keys are positions in the old list.
         adapter?.selectAll(false)
-        val list = FileManager.listCurrentItems() as ArrayList<FileEntry>
+        val list = FileManager.Companion.listCurrentDir() as ArrayList<FileEntry>
         adapter?.setItems(list)
     }
 
@@ -91,7 +91,7 @@ class LocalFilesFragment : BaseFilesFragment() {
     }
 
     fun loadAllItems() {
-        adapter?.setItems(FileManager.listAllItems() as ArrayList<FileEntry>)
+        adapter?.setItems(FileManager.Companion.navigateUpAndList() as ArrayList<FileEntry>)
     }
 
     override fun clearSelectionCache() {
@@ -141,7 +141,7 @@ class LocalFilesFragment : BaseFilesFragment() {
                         currentPath = item.path
                         // Opening a folder replaces the list, and setItems resets every check
                         // mark.
-                        setItems(FileManager.listItems(File(currentPath)) as ArrayList<FileEntry>)
+                        setItems(FileManager.Companion.listDirectory(File(currentPath)) as ArrayList<FileEntry>)
                     }
                     else -> {
                         checkedState!![position] = !checked

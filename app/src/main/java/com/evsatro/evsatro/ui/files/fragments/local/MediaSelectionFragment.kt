@@ -30,7 +30,7 @@ class MediaSelectionFragment : BaseFilesFragment() {
         adapter?.setSortingBySize(true)
         recyclerView.adapter = adapter
 
-        val files = FileManager.getLocalFiles()
+        val files = FileManager.Companion.listMediaFiles()
         // The cast requires the returned list to be an ArrayList; any other List type fails at
         // this line.
         adapter?.setItems(files as ArrayList<FileEntry>)
