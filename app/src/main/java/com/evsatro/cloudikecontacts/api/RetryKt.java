@@ -73,7 +73,7 @@ public final class RetryKt {
             });
             // Emitting an error here makes retryWhen fail the Single with that error. Emitting a
             // value resubscribes to the source.
-            return zipped.a((Pair<Throwable, Integer> pair) -> {
+            return zipped.flatMap((Pair<Throwable, Integer> pair) -> {
                 Throwable error = pair.component1();
                 Integer attemptIndex = pair.component2();
                 Flowable<Long> retry;
@@ -92,7 +92,7 @@ public final class RetryKt {
                     List list = getRetryDelays();
                     long longValue = ((Number) list.get(attemptIndex)).longValue();
                     Logger2.getLogger().debug("CnRestHelper", "Delay retry by " + longValue + " second(s)");
-                    retry = Flowable.b(longValue, TimeUnit.SECONDS);
+                    retry = Flowable.timer(longValue, TimeUnit.SECONDS);
                 }
                 return retry;
             });

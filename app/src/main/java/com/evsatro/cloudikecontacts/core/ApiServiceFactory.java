@@ -30,7 +30,7 @@ final class ApiServiceFactory extends Lambda implements Function0 {
     public final BookApi createApiService() {
         // The client starts from ContactManager's builder, so it inherits its TLS setup and
         // optional User-Agent interceptor.
-        OkHttpClient client = ContactManager.instance.createOkHttpBuilder().a(new HttpLoggingInterceptor(HttpLogger.instance).setLevel(HttpLoggingInterceptor.Level.HEADERS)).a(new GzipRequestInterceptor()).c(20L, TimeUnit.SECONDS).d(20L, TimeUnit.SECONDS).build();
+        OkHttpClient client = ContactManager.instance.createOkHttpBuilder().addInterceptor(new HttpLoggingInterceptor(HttpLogger.instance).setLevel(HttpLoggingInterceptor.Level.HEADERS)).addInterceptor(new GzipRequestInterceptor()).readTimeout(20L, TimeUnit.SECONDS).writeTimeout(20L, TimeUnit.SECONDS).build();
         return ContactManager.instance.createRetrofitBuilder().client(client).build().create(BookApi.class);
     }
 }

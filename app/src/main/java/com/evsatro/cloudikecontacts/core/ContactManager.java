@@ -79,7 +79,7 @@ public final class ContactManager {
     public final String getUserProfileId() {
         String str = userProfileId;
         if (str == null) {
-            Intrinsics.b("userProfileId");
+            Intrinsics.throwUninitializedPropertyAccessException("userProfileId");
         }
         return str;
     }
@@ -87,7 +87,7 @@ public final class ContactManager {
     public final String getToken() {
         String str = token;
         if (str == null) {
-            Intrinsics.b("token");
+            Intrinsics.throwUninitializedPropertyAccessException("token");
         }
         return str;
     }
@@ -95,7 +95,7 @@ public final class ContactManager {
     public final String getDeviceId() {
         String str = deviceId;
         if (str == null) {
-            Intrinsics.b("deviceId");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceId");
         }
         return str;
     }
@@ -109,7 +109,7 @@ public final class ContactManager {
         if (prepared) {
             String str = userAgent;
             if (str == null) {
-                Intrinsics.b("userAgent");
+                Intrinsics.throwUninitializedPropertyAccessException("userAgent");
             }
             // An empty userAgent, as left by shutdown, gives a plain builder.
             if (((CharSequence) str).length() == 0) {
@@ -117,7 +117,7 @@ public final class ContactManager {
             } else {
                 String str2 = userAgent;
                 if (str2 == null) {
-                    Intrinsics.b("userAgent");
+                    Intrinsics.throwUninitializedPropertyAccessException("userAgent");
                 }
                 builder = createOkHttpBuilderWithUserAgent(str2);
             }
@@ -128,7 +128,7 @@ public final class ContactManager {
             if (!(sSLSocketFactory == null || x509TrustManager == null)) {
                 builder.sslSocketFactory(sSLSocketFactory, x509TrustManager);
             }
-            builder.a(new RoamingInterceptor());
+            builder.addInterceptor(new RoamingInterceptor());
             return builder;
         }
         throw new IllegalStateException("ContactManager not prepared to work".toString());
@@ -141,25 +141,25 @@ public final class ContactManager {
         if (prepared) {
             String url = baseUrl;
             if (url == null) {
-                Intrinsics.b("baseUrl");
+                Intrinsics.throwUninitializedPropertyAccessException("baseUrl");
             }
             Retrofit.Builder builder = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-            Intrinsics.b(builder, "Retrofit.Builder()\n     …lAdapterFactory.create())");
+            Intrinsics.checkNotNullExpressionValue(builder, "Retrofit.Builder()\n     …lAdapterFactory.create())");
             return builder;
         }
         throw new IllegalStateException("ContactManager not prepared to work".toString());
     }
 
     private final OkHttpClient.Builder createOkHttpBuilderWithUserAgent(String agent) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(new UserAgentInterceptor(agent));
-        Intrinsics.b(builder, "OkHttpClient.Builder()\n \u2026ed(request)\n            }");
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(new UserAgentInterceptor(agent));
+        Intrinsics.checkNotNullExpressionValue(builder, "OkHttpClient.Builder()\n \u2026ed(request)\n            }");
         return builder;
     }
 
     public final Context getContext() {
         Context context2 = context;
         if (context2 == null) {
-            Intrinsics.b("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
         }
         return context2;
     }
@@ -167,7 +167,7 @@ public final class ContactManager {
     public static final Preferences getPrefs() {
         Preferences preferences = prefs;
         if (preferences == null) {
-            Intrinsics.b("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
         }
         return preferences;
     }
@@ -175,7 +175,7 @@ public final class ContactManager {
     public static final ContactBackupProcessor getBackupProcessor() {
         ContactBackupProcessor contactBackupProcessor = backupProcessor;
         if (contactBackupProcessor == null) {
-            Intrinsics.b("backupProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("backupProcessor");
         }
         return contactBackupProcessor;
     }
@@ -183,7 +183,7 @@ public final class ContactManager {
     public static final BackupScheduler getPlannedBackupProcessor() {
         BackupScheduler backupScheduler = plannedBackupProcessor;
         if (backupScheduler == null) {
-            Intrinsics.b("plannedBackupProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("plannedBackupProcessor");
         }
         return backupScheduler;
     }
@@ -191,7 +191,7 @@ public final class ContactManager {
     public static final ContactsRestorer getRestoreProcessor() {
         ContactsRestorer contactsRestorer = restoreProcessor;
         if (contactsRestorer == null) {
-            Intrinsics.b("restoreProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("restoreProcessor");
         }
         return contactsRestorer;
     }
@@ -199,7 +199,7 @@ public final class ContactManager {
     public static final ContactRecoverer getRecoverProcessor() {
         ContactRecoverer contactRecoverer = recoverProcessor;
         if (contactRecoverer == null) {
-            Intrinsics.b("recoverProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("recoverProcessor");
         }
         return contactRecoverer;
     }
@@ -207,7 +207,7 @@ public final class ContactManager {
     public final String getCompetitorPackageName() {
         String str = competitorPackageName;
         if (str == null) {
-            Intrinsics.b("competitorPackageName");
+            Intrinsics.throwUninitializedPropertyAccessException("competitorPackageName");
         }
         return str;
     }
@@ -215,7 +215,7 @@ public final class ContactManager {
     public final CompetitionAnalyzer getCompetitionAnalyzer() {
         CompetitionAnalyzer competitionAnalyzer2 = competitionAnalyzer;
         if (competitionAnalyzer2 == null) {
-            Intrinsics.b("competitionAnalyzer");
+            Intrinsics.throwUninitializedPropertyAccessException("competitionAnalyzer");
         }
         return competitionAnalyzer2;
     }
@@ -236,17 +236,17 @@ public final class ContactManager {
      * Same as initializeWithTls with the platform's default TLS.
      */
     public static final void initialize(Context context2, CompetitionMode competitionMode2, String packageName, boolean competitorFlag2, boolean trustEnabled2) {
-        Intrinsics.d(context2, "context");
-        Intrinsics.d(competitionMode2, "competitionMode");
-        Intrinsics.d(packageName, "competitorPackageName");
+        Intrinsics.checkNotNullParameter(context2, "context");
+        Intrinsics.checkNotNullParameter(competitionMode2, "competitionMode");
+        Intrinsics.checkNotNullParameter(packageName, "competitorPackageName");
         initializeWithTls(context2, competitionMode2, packageName, competitorFlag2, trustEnabled2, null, null);
     }
 
     public static final void initializeWithTls(Context context2, CompetitionMode competitionMode2, String packageName, boolean competitorFlag2, boolean trustEnabled2, SSLSocketFactory sSLSocketFactory2, X509TrustManager x509TrustManager) {
         CompetitionAnalyzer standaloneAnalyzer;
-        Intrinsics.d(context2, "context");
-        Intrinsics.d(competitionMode2, "competitionMode");
-        Intrinsics.d(packageName, "competitorPackageName");
+        Intrinsics.checkNotNullParameter(context2, "context");
+        Intrinsics.checkNotNullParameter(competitionMode2, "competitionMode");
+        Intrinsics.checkNotNullParameter(packageName, "competitorPackageName");
         // A second call is ignored entirely, including new TLS settings or a new mode.
         if (initialized) {
             Logger2.getLogger().warn("CnMgr", "ContactManager already initialized, skipping second initialization.");
@@ -266,19 +266,19 @@ public final class ContactManager {
         recoverProcessor = new ContactRecoverer();
         CompetitionMode competitionMode3 = competitionMode;
         if (competitionMode3 == null) {
-            Intrinsics.b("competitionMode");
+            Intrinsics.throwUninitializedPropertyAccessException("competitionMode");
         }
         // Only INTEGRATION selects IntegrationAnalyzer; any other mode gets StandaloneAnalyzer.
         if (competitionMode3 == CompetitionMode.INTEGRATION) {
             Context context3 = context;
             if (context3 == null) {
-                Intrinsics.b("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
             }
             standaloneAnalyzer = new IntegrationAnalyzer(context3);
         } else {
             Context context4 = context;
             if (context4 == null) {
-                Intrinsics.b("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
             }
             standaloneAnalyzer = new StandaloneAnalyzer(context4);
         }
@@ -292,11 +292,11 @@ public final class ContactManager {
      * until shutdown clears prepared. The token is stored but not logged.
      */
     public static final void prepare(String baseUrl2, String token2, String profileId, String userAgent2, String deviceId2) {
-        Intrinsics.d(baseUrl2, "baseUrl");
-        Intrinsics.d(token2, "token");
-        Intrinsics.d(profileId, "profileId");
-        Intrinsics.d(userAgent2, "userAgent");
-        Intrinsics.d(deviceId2, "deviceId");
+        Intrinsics.checkNotNullParameter(baseUrl2, "baseUrl");
+        Intrinsics.checkNotNullParameter(token2, "token");
+        Intrinsics.checkNotNullParameter(profileId, "profileId");
+        Intrinsics.checkNotNullParameter(userAgent2, "userAgent");
+        Intrinsics.checkNotNullParameter(deviceId2, "deviceId");
         if (!prepared) {
             Logger2.getLogger().info("CnMgr", "Preparing to work");
             Logger2.getLogger().debug("CnMgr", "baseUrl: " + baseUrl2);
@@ -312,7 +312,7 @@ public final class ContactManager {
             // Runs after prepared is set; the builders here throw until then.
             BackupScheduler backupScheduler = plannedBackupProcessor;
             if (backupScheduler == null) {
-                Intrinsics.b("plannedBackupProcessor");
+                Intrinsics.throwUninitializedPropertyAccessException("plannedBackupProcessor");
             }
             backupScheduler.rescheduleIfNeeded();
             Logger2.getLogger().info("CnMgr", "Prepared to work");
@@ -326,27 +326,27 @@ public final class ContactManager {
     public static final Completable shutdown() {
         ContactBackupProcessor contactBackupProcessor = backupProcessor;
         if (contactBackupProcessor == null) {
-            Intrinsics.b("backupProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("backupProcessor");
         }
         contactBackupProcessor.logout();
         ContactsRestorer contactsRestorer = restoreProcessor;
         if (contactsRestorer == null) {
-            Intrinsics.b("restoreProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("restoreProcessor");
         }
         contactsRestorer.onLogout();
         BackupScheduler backupScheduler = plannedBackupProcessor;
         if (backupScheduler == null) {
-            Intrinsics.b("plannedBackupProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("plannedBackupProcessor");
         }
         backupScheduler.logout();
         ContactRecoverer contactRecoverer = recoverProcessor;
         if (contactRecoverer == null) {
-            Intrinsics.b("recoverProcessor");
+            Intrinsics.throwUninitializedPropertyAccessException("recoverProcessor");
         }
         contactRecoverer.logout();
         Preferences preferences = prefs;
         if (preferences == null) {
-            Intrinsics.b("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
         }
         preferences.clear();
         // Fields are set to "", not null, so getters keep returning strings.
@@ -358,7 +358,7 @@ public final class ContactManager {
         prepared = false;
         // All work is done synchronously, before the caller subscribes.
         Completable completable = Completable.complete();
-        Intrinsics.b(completable, "Completable.complete()");
+        Intrinsics.checkNotNullExpressionValue(completable, "Completable.complete()");
         return completable;
     }
 

@@ -20,6 +20,6 @@ final class UserAgentInterceptor implements Interceptor {
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        return chain.proceed(request.newBuilder().a("User-Agent", this.userAgent).method(request.method(), request.body()).build());
+        return chain.proceed(request.newBuilder().header("User-Agent", this.userAgent).method(request.method(), request.body()).build());
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("NetworkUtil")
+
 package com.evsatro.cloudikecontacts.util
 
 import android.content.Context
@@ -49,6 +51,8 @@ val isCellularRoaming: Boolean
         }
         return false
     }
+
+fun isRoaming(): Boolean = isCellularRoaming
 
 fun isNetworkConnected(context: Context): Boolean {
     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -11,8 +11,8 @@ public final class PackageUtils {
      * to false; other exceptions propagate.
      */
     public static final boolean isPackageInstalled(String packageName, PackageManager packageManager) {
-        Intrinsics.d(packageName, "packageName");
-        Intrinsics.d(packageManager, "packageManager");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageManager, "packageManager");
         try {
             packageManager.getPackageInfo(packageName, 0);
             return true;

@@ -92,12 +92,8 @@ public final class BookNewUpdate {
             Throwable closeError = null;
             try {
                 JsonWriter writer = (JsonWriter) closeable;
-                // Mask 3 leaves onError and onComplete at their defaults, so only progress values
-                // are forwarded to the caller.
-                DisposableKt.plusAssign(disposables, SubscribersKt.subscribeBy$default(contactsLoader.getProgress(), (Function1) null, (Function0) null, (Function1<Float, Unit>) prog -> {
-                    progress.invoke(prog);
-                    return Unit.INSTANCE;
-                }, 3, (Object) null));
+                // Only progress values are forwarded to the caller.
+                DisposableKt.plusAssign(disposables, contactsLoader.getProgress().subscribe(prog -> progress.invoke(prog)));
                 writer.beginObject();
                 writer.name("version").value(Integer.valueOf(version));
                 writer.name("mode").value(mode);
@@ -125,9 +121,17 @@ public final class BookNewUpdate {
                     return Unit.INSTANCE;
                 };
                 Function0<Unit> onComplete = ContactFetchCompletedAction.INSTANCE;
-                // Loader errors are only logged by ContactFetchErrorHandler and do not propagate
-                // out of writeTo.
-                DisposableKt.plusAssign(disposables, SubscribersKt.subscribeBy(cardsObservable, (Function1) ContactFetchErrorHandler.INSTANCE, onComplete, onNext));
+                // Loader errors are logged by ContactFetchErrorHandler and rethrown, so a partial
+                // card list is never sent.
+                Throwable[] loadError = new Throwable[1];
+                DisposableKt.plusAssign(disposables, SubscribersKt.subscribeBy(cardsObservable, (Function1<Throwable, Unit>) error -> {
+                    ContactFetchErrorHandler.INSTANCE.invoke(error);
+                    loadError[0] = error;
+                    return Unit.INSTANCE;
+                }, onComplete, onNext));
+                if (loadError[0] != null) {
+                    throw loadError[0];
+                }
                 writer.endArray().endObject().close();
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {

@@ -52,9 +52,9 @@ public final class UpdateResp {
                 self = self1.getHref();
             }
             if (self != null) {
-                String replace = StringsKt.b(self, "updates/", (String) null, 2, (Object) null);
+                String replace = StringsKt.substringAfter(self, "updates/", self);
                 if (replace != null) {
-                    self2 = StringsKt.b(replace, (CharSequence) "/");
+                    self2 = StringsKt.removeSuffix(replace, (CharSequence) "/");
                 }
             }
         }

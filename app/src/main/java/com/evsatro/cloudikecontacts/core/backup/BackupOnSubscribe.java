@@ -2,7 +2,7 @@ package com.evsatro.cloudikecontacts.core.backup;
 
 import com.evsatro.logging.LogWriter;
 import com.evsatro.logging.Logger;
-import com.evsatro.cloudikecontacts.api.dto.BookUpdateExport;
+import com.evsatro.cloudikecontacts.api.dto.BookNewUpdate;
 import com.evsatro.cloudikecontacts.api.dto.UpdateResp;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikecontacts.core.DeviceInRoamingException;
@@ -82,7 +82,7 @@ public final class BackupOnSubscribe implements ObservableOnSubscribe<ContactBac
 
         List fields = CollectionsKt.emptyList();
         // Kotlin default-arguments constructor: mask 9 keeps the defaults of the first and fourth parameters
-        BookUpdateExport exporter = new BookUpdateExport(0, "intersect", fields, null, 9, null);
+        BookNewUpdate exporter = new BookNewUpdate(0, "intersect", fields, null, 9, null);
         InterruptController controller = this.interruptController;
         Function1<Float, Unit> progressCallback = progress -> {
             updateState(ContactBackupProcessor.BackupStep.COLLECTING, progress);
@@ -106,7 +106,7 @@ public final class BackupOnSubscribe implements ObservableOnSubscribe<ContactBac
         UpdateRequest req = new UpdateRequest(mediaType, backupFile,  0L, (UpdateRequest.ProgressListener)progressListener);
 
         this.updateState(ContactBackupProcessor.BackupStep.UPLOADING, -1.0F);
-        UpdateResp updateResp = (UpdateResp) ContactManager.instance.getApiService().sendUpdate(ContactManager.instance.getToken(),
+        UpdateResp updateResp = (UpdateResp) ContactManager.instance.getApiService().createUpdate(ContactManager.instance.getToken(),
                 ContactManager.instance.getUserProfileId(), bookHash, req).blockingGet();
         Logger.getLogger().info("CnBackupOnSubs", "sendUpdate> success. UpdateId= " + updateResp.getUpdateId());
 
@@ -129,7 +129,7 @@ public final class BackupOnSubscribe implements ObservableOnSubscribe<ContactBac
     }
 
     private final String getBookHash() {
-        Object bookHash = (new BookCardRepository()).checkBook().blockingGet();
+        Object bookHash = (new BookCardRepository()).fetchBookHash().blockingGet();
         return (String)bookHash;
     }
 

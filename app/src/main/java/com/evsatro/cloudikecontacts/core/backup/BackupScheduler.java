@@ -8,7 +8,7 @@ import androidx.work.WorkManager;
 
 import com.evsatro.cloudikecontacts.core.CompetitionDeniedException;
 import com.evsatro.cloudikecontacts.core.ContactManager;
-import com.evsatro.cloudikecontacts.core.competition.CompetitionState;
+import com.evsatro.cloudikecontacts.core.competition.CompetitionStatus;
 import com.evsatro.logging.Logger;
 
 import io.reactivex.subjects.BehaviorSubject;
@@ -52,8 +52,8 @@ public final class BackupScheduler {
       BackupScheduler.Frequency frequency = this.getFrequency();
       if (frequency != BackupScheduler.Frequency.NONE) {
          // Any value other than GRANTED, null included, publishes an Error instead of a date.
-         CompetitionState competition = (CompetitionState)ContactManager.instance.getCompetitionAnalyzer().getCompetitionState().getValue();
-         if (competition != CompetitionState.GRANTED) {
+         CompetitionStatus competition = (CompetitionStatus)ContactManager.instance.getCompetitionAnalyzer().observeState().getValue();
+         if (competition != CompetitionStatus.GRANTED) {
             Logger.getLogger().debug("CnPlannedBackupProc", "checkNeedBackup> break. Competition: " + competition);
             this.publishCompetitionDenied();
          } else {
@@ -82,8 +82,8 @@ public final class BackupScheduler {
    public final void rescheduleIfNeeded() {
       BackupScheduler.Frequency frequency = this.getFrequency();
       if (frequency != BackupScheduler.Frequency.NONE) {
-         CompetitionState competition = (CompetitionState)ContactManager.instance.getCompetitionAnalyzer().getCompetitionState().getValue();
-         if (competition != CompetitionState.GRANTED) {
+         CompetitionStatus competition = (CompetitionStatus)ContactManager.instance.getCompetitionAnalyzer().observeState().getValue();
+         if (competition != CompetitionStatus.GRANTED) {
             this.publishCompetitionDenied();
          } else {
             long lastBackup = ContactManager.getPrefs().getLastBackupDate();
@@ -99,8 +99,8 @@ public final class BackupScheduler {
    public final void scheduleNextBackup() {
       BackupScheduler.Frequency frequency = this.getFrequency();
       if (frequency != BackupScheduler.Frequency.NONE) {
-         CompetitionState competition = (CompetitionState)ContactManager.instance.getCompetitionAnalyzer().getCompetitionState().getValue();
-         if (competition != CompetitionState.GRANTED) {
+         CompetitionStatus competition = (CompetitionStatus)ContactManager.instance.getCompetitionAnalyzer().observeState().getValue();
+         if (competition != CompetitionStatus.GRANTED) {
             Logger.getLogger().debug("CnPlannedBackupProc", "scheduleNextBackup> break. Competition: " + competition);
             this.publishCompetitionDenied();
          } else {

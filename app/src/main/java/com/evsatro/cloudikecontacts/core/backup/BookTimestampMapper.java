@@ -11,9 +11,9 @@ final class BookTimestampMapper implements Function<BookDto, Long> {
    @Override
    public Long apply(BookDto book) {
       // Falls back to the book's own update date when the cards date is missing
-      String dateText = book.getCardsUpdated();
+      String dateText = book.getCardsUpdatedAt();
       if (dateText == null) {
-         dateText = book.getUpdated();
+         dateText = book.getUpdatedAt();
       }
 
       // A date that is missing, or that the parser returns null for, yields 0. The scheduler reads

@@ -55,7 +55,7 @@ public final class ContactBackupProcessor {
       this.stateSubject.onNext(ContactBackupProcessor.BackupState.None.INSTANCE);
       // No observeOn is applied, so state values reach stateSubject on whatever thread the task
       // emits from.
-      Observable<ContactBackupProcessor.BackupState> backup = Observable.create(new BackupTask()).subscribeOn(Schedulers.io());
+      Observable<ContactBackupProcessor.BackupState> backup = Observable.create(new BackupOnSubscribe()).subscribeOn(Schedulers.io());
       Function1<ContactBackupProcessor.BackupState, Unit> onNext = state -> {
          this.stateSubject.onNext(state);
          return Unit.INSTANCE;
@@ -113,7 +113,7 @@ public final class ContactBackupProcessor {
          Logger.getLogger().warning("CnBackupProc", "refreshLastBackupDate> break. Reason: no connection!");
          result = Single.error(new UnknownHostException());
       } else {
-         Single<BookDto> bookRequest = ContactManager.instance.getEvsatroService().getBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), BookCardRepository.Companion.fetchBookHash()).subscribeOn(Schedulers.io());
+         Single<BookDto> bookRequest = ContactManager.instance.getApiService().getBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), BookCardRepository.Companion.getDeviceId()).subscribeOn(Schedulers.io());
          result = RetryKt.withRetry(bookRequest).map(BookTimestampMapper.instance).doOnSuccess(LastBackupDateSaver.instance);
       }
 

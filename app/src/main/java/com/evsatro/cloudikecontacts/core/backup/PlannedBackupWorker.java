@@ -44,7 +44,7 @@ public final class PlannedBackupWorker extends Worker {
             return it;
         }
 
-        CompetitionStatus competition = (CompetitionStatus)ContactManager.instance.getCompetitionAnalyzer().observeState().k();
+        CompetitionStatus competition = (CompetitionStatus)ContactManager.instance.getCompetitionAnalyzer().observeState().getValue();
         if (competition != CompetitionStatus.GRANTED) {
             String tag = "CnPlannedBackupWrk";
             StringBuilder stringBuilder = new StringBuilder();

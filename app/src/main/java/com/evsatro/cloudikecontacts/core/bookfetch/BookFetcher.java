@@ -28,7 +28,7 @@ public final class BookFetcher implements SingleOnSubscribe {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
         Logger2.getLogger().info("CnFetchBooks", "Start reading books from backend");
         // With no network, fails at once with UnknownHostException and sends no request.
-        if (!NetworkUtil.isNetworkConnected(ContactManager.INSTANCE.getContext())) {
+        if (!NetworkUtil.isNetworkConnected(ContactManager.instance.getContext())) {
             Logger2.getLogger().warn("CnFetchBooks", "break. Reason: no connection!");
             emitter.onError(new UnknownHostException());
             return;
@@ -40,7 +40,7 @@ public final class BookFetcher implements SingleOnSubscribe {
         List allBooks = new ArrayList();
         while (true) {
             // A failed request escapes subscribe after retries and reaches the emitter as onError.
-            BookListDto bookList = (BookListDto) RetryKt.withRetry(ContactManager.INSTANCE.getApiService().getBooks(ContactManager.INSTANCE.getToken(), ContactManager.INSTANCE.getUserProfileId(), offset * pageCount, pageCount)).blockingGet();
+            BookListDto bookList = (BookListDto) RetryKt.withRetry(ContactManager.instance.getApiService().getBooks(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), offset * pageCount, pageCount)).blockingGet();
             // Disposal is checked only after a page arrives. After a cancel, the partial list
             // still goes to onSuccess, which RxJava ignores once the Single is disposed.
             if (!emitter.isDisposed()) {

@@ -72,7 +72,7 @@ public final class ContactsRestorer {
 
 
         // Forwards each intermediate state from the restore unchanged to the subject.
-        class RestoreNextAction extends Lambda implements Function1<RestoreState, Unit> {
+        class RestoreNextAction extends Lambda<Unit> implements Function1<RestoreState, Unit> {
             void publishState(RestoreState state) {
                 stateSubject.onNext(state);
             }
@@ -90,7 +90,7 @@ public final class ContactsRestorer {
 
         final RestoreNextAction onNext = new RestoreNextAction();
 
-        class RestoreCompleteAction extends Lambda implements Function0<Unit> {
+        class RestoreCompleteAction extends Lambda<Unit> implements Function0<Unit> {
             void publishCompleted() {
                 // Elapsed time uses integer division, e.g. 2500 ms is logged as 2 sec.
                 Logger2.getLogger().info("CnRestoreProc",
@@ -113,7 +113,7 @@ public final class ContactsRestorer {
 
         final RestoreCompleteAction onComplete = new RestoreCompleteAction();
 
-        class RestoreErrorAction extends Lambda implements Function1<Throwable, Unit> {
+        class RestoreErrorAction extends Lambda<Unit> implements Function1<Throwable, Unit> {
             void publishError(Throwable it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
                 Logger2.getLogger()

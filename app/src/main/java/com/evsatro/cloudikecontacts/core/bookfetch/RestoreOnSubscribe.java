@@ -1,7 +1,7 @@
 package com.evsatro.cloudikecontacts.core.bookfetch;
 
 import com.evsatro.cloudikecontacts.api.dto.BookDto;
-import com.evsatro.cloudikecontacts.api.dto.BookUpdateExport;
+import com.evsatro.cloudikecontacts.api.dto.BookNewUpdate;
 import com.evsatro.cloudikecontacts.api.dto.LinkDto;
 import com.evsatro.cloudikecontacts.api.dto.UpdateResp;
 import com.evsatro.cloudikecontacts.core.ContactManager;
@@ -23,8 +23,8 @@ import com.evsatro.cloudikecontacts.util.NetworkUtil;
 import com.evsatro.cloudikecontacts.util.PermissionUtils;
 import com.evsatro.logging.Logger2;
 
-import io.reactivex.o;
-import io.reactivex.p;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,24 +33,27 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.a.l;
-import kotlin.e.b.k;
-import kotlin.e.b.n;
-import kotlin.s;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
-import okhttp3.v;
+import okhttp3.MediaType;
 
 /**
  * Runs one restore of the given books as an observable source. It uploads an export of their
  * links, waits for the server to apply it, downloads the resulting cards and saves those not yet
  * present, publishing a RestoreState for each step.
  */
-public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState> {
+public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsRestorer.RestoreState> {
     public static final Companion Companion = new Companion(null);
-    private static final List<String> PERMISSIONS = l.a("android.permission.WRITE_CONTACTS");
+    private static final List<String> PERMISSIONS = CollectionsKt.listOf("android.permission.WRITE_CONTACTS");
 
     /** Forwards progress events of the contacts creator to the progress counter. */
-    static final class ProgressForwarder extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+    static final class ProgressForwarder extends Lambda implements Function1 {
         private final ProgressCounter counter;
 
         ProgressForwarder(ProgressCounter progressCounter) {
@@ -61,7 +64,7 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         @Override
         public Object invoke(Object o1) {
             onProgress(((Number) o1).floatValue());
-            return s.a;
+            return Unit.INSTANCE;
         }
 
         /**
@@ -74,13 +77,13 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
     }
 
     /** Counts processed cards and publishes the ADDING progress. */
-    static final class ProgressCounter extends kotlin.e.b.l implements kotlin.e.a.a_2 {
+    static final class ProgressCounter extends Lambda implements Function0 {
         private final RestoreOnSubscribe owner;
-        private final n.b_2 doneCount;
-        private final n.b_2 progressRef;
+        private final Ref.FloatRef doneCount;
+        private final Ref.FloatRef progressRef;
         private final int total;
 
-        ProgressCounter(RestoreOnSubscribe restoreOnSubscribe, n.b_2 doneCount, n.b_2 progressRef, int total) {
+        ProgressCounter(RestoreOnSubscribe restoreOnSubscribe, Ref.FloatRef doneCount, Ref.FloatRef progressRef, int total) {
             super(0);
             this.owner = restoreOnSubscribe;
             this.doneCount = doneCount;
@@ -89,9 +92,9 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             advance();
-            return s.a;
+            return Unit.INSTANCE;
         }
 
         public final void advance() {
@@ -99,9 +102,9 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             // therefore reaches 1.0 once every card has been either saved or skipped. With 150
             // live and 50 deleted cards the total is 200, so after 50 cards progress is 50 / 200 =
             // 0.25.
-            this.doneCount.a += (float) 1;
-            this.progressRef.a = this.doneCount.a / this.total;
-            RestoreOnSubscribe.publishStateFor(this.owner, ContactsRestorer.RestoreStep.ADDING, this.progressRef.a);
+            this.doneCount.element += (float) 1;
+            this.progressRef.element = this.doneCount.element / this.total;
+            RestoreOnSubscribe.publishStateFor(this.owner, ContactsRestorer.RestoreStep.ADDING, this.progressRef.element);
         }
     }
 
@@ -109,33 +112,33 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g gVar) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker gVar) {
             this();
         }
     }
 
-    private o<ContactsRestorer.RestoreState> emitter;
+    private ObservableEmitter<ContactsRestorer.RestoreState> emitter;
     private InterruptController interruptedController;
     private final List<BookItem> bookList;
-    private final io.reactivex.b.b_2 disposables;
+    private final io.reactivex.disposables.CompositeDisposable disposables;
 
     public RestoreOnSubscribe(List<BookItem> list) {
-        k.d(list, "bookList");
+        Intrinsics.checkNotNullParameter(list, "bookList");
         this.bookList = list;
-        this.disposables = new io.reactivex.b.b_2();
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     // Accessors used by the callback classes.
-    public static final o getEmitter(RestoreOnSubscribe restoreOnSubscribe) {
-        o<ContactsRestorer.RestoreState> oVar = restoreOnSubscribe.emitter;
+    public static final ObservableEmitter getEmitter(RestoreOnSubscribe restoreOnSubscribe) {
+        ObservableEmitter<ContactsRestorer.RestoreState> oVar = restoreOnSubscribe.emitter;
         if (oVar == null) {
-            k.b("emitter");
+            Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
         return oVar;
     }
 
     public static final List filterCardsFor(RestoreOnSubscribe restoreOnSubscribe, List list, UpdateResp updateResp,
-            kotlin.e.a.a_2 onSkipped) {
+            Function0 onSkipped) {
         return restoreOnSubscribe.filterCards(list, updateResp, onSkipped);
     }
 
@@ -149,8 +152,8 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
     }
 
     @Override
-    public void a(o<ContactsRestorer.RestoreState> oVar) {
-        k.d(oVar, "e");
+    public void subscribe(ObservableEmitter<ContactsRestorer.RestoreState> oVar) {
+        Intrinsics.checkNotNullParameter(oVar, "e");
         Logger2.getLogger().info("CnRestoreOnSubs", "Starting restore from books: " + this.bookList);
         this.emitter = oVar;
 
@@ -159,31 +162,31 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         // state is published.
         if (!PermissionUtils.hasAllPermissions(ContactManager.instance.getContext(), PERMISSIONS)) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "Permission denied, finished: " + PERMISSIONS);
-            o oVar2 = this.emitter;
+            ObservableEmitter oVar2 = this.emitter;
             if(oVar2 == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.a((Throwable) new IllegalStateException("Permission denied"));
+            oVar2.onError((Throwable) new IllegalStateException("Permission denied"));
             return;
         }
 
         if (!ContactManager.instance.getTrustEnabled() && NetworkUtil.isRoaming()) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: device in roaming!");
-            o oVar3 = this.emitter;
+            ObservableEmitter oVar3 = this.emitter;
             if (oVar3 == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.a((Throwable) new DeviceInRoamingException());
+            oVar3.onError((Throwable) new DeviceInRoamingException());
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(ContactManager.instance.getContext())) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: no connection!");
-            o oVar4 = this.emitter;
+            ObservableEmitter oVar4 = this.emitter;
             if (oVar4 == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar4.a((Throwable) new UnknownHostException());
+            oVar4.onError((Throwable) new UnknownHostException());
             return;
         }
 
@@ -192,7 +195,7 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         this.interruptedController = (InterruptController) new InterruptController() {
             @Override
             public boolean isInterrupted() {
-                return getEmitter(RestoreOnSubscribe.this).E_();
+                return getEmitter(RestoreOnSubscribe.this).isDisposed();
             }
         };
 
@@ -204,11 +207,11 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             if (isCancelled()) {
                 return;
             }
-            o oVar5 = this.emitter;
+            ObservableEmitter oVar5 = this.emitter;
             if (oVar5 == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar5.a((Throwable) e);
+            oVar5.onError((Throwable) e);
         }
     }
 
@@ -229,13 +232,13 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         }
         List list = (List) arrayList;
         File prepareFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Update, "restore");
-        List a = l.a();
-        BookUpdateExport bookUpdateExport = new BookUpdateExport(0, "union", a, list, 1, null);
+        List a = CollectionsKt.emptyList();
+        BookNewUpdate bookUpdateExport = new BookNewUpdate(0, "union", a, list, 1, null);
         InterruptController interruptController = this.interruptedController;
         if (interruptController == null) {
-            k.b("interruptedController");
+            Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
-        final class CollectProgressListener extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+        final class CollectProgressListener extends Lambda implements Function1 {
             CollectProgressListener() {
                 super(1);
             }
@@ -243,16 +246,16 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             @Override
             public Object invoke(Object o1) {
                 onProgress(((Number) o1).floatValue());
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void onProgress(float f) {
                 publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, f);
             }
         }
-        bookUpdateExport.writeTo(prepareFile, interruptController, (kotlin.e.a.b_2) new CollectProgressListener());
-        v b = v.b("application/offset+octet-stream");
-        k.a(b);
+        bookUpdateExport.writeTo(prepareFile, interruptController, (Function1) new CollectProgressListener());
+        MediaType b = MediaType.parse("application/offset+octet-stream");
+        Intrinsics.checkNotNull(b);
         long length = prepareFile.length();
         UpdateRequest.ProgressListener progressListener =
                 (UpdateRequest.ProgressListener) new UploadProgressListener(0L, length, str);
@@ -269,8 +272,8 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         // Steps without a measured fraction publish -1.0.
         publishState(ContactsRestorer.RestoreStep.UPLOADING, -1.0f);
         final UpdateResp updateResp = (UpdateResp) ContactManager.instance.getApiService()
-                .sendUpdate(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), checkBooks, updateRequest)
-                .a();
+                .createUpdate(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), checkBooks, updateRequest)
+                .blockingGet();
         String updateId = updateResp.getUpdateId();
         Logger2.getLogger().debug(str, "sendUpdate> success. UpdateId= " + updateId);
         if (isCancelled()) {
@@ -285,22 +288,22 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             return;
         }
         if (!waitForUpdate) {
-            o oVar = this.emitter;
+            ObservableEmitter oVar = this.emitter;
             if (oVar == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar.a((Throwable) new IllegalStateException("Update error"));
+            oVar.onError((Throwable) new IllegalStateException("Update error"));
             return;
         }
         Logger2.getLogger().debug(str, "waitForApplyUpdate> success");
         publishState(ContactsRestorer.RestoreStep.DOWNLOADING, -1.0f);
-        BookDto bookDto = (BookDto) new BookCardRepository().fetchBook(BookCardRepository.Companion.getBookId()).a();
+        BookDto bookDto = (BookDto) new BookCardRepository().fetchBook(BookCardRepository.Companion.getDeviceId()).blockingGet();
         Preferences prefs = ContactManager.getPrefs();
         // Saved before the download. A missing or unparsable date is stored as 0.
-        Long cardsUpdated = DateParser.INSTANCE.parseToMillis(bookDto.getCardsUpdated());
+        Long cardsUpdated = DateParser.INSTANCE.parseToMillis(bookDto.getCardsUpdatedAt());
         prefs.setCardsUpdated(cardsUpdated != null ? cardsUpdated.longValue() : 0L);
         String str3 = null;
-        BookDto.BookLinks links = bookDto.getLinks();
+        BookDto.Links links = bookDto.getLinks();
         if (links != null) {
             LinkDto data = links.getData();
             if (data != null) {
@@ -309,55 +312,55 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
         }
         // A missing or empty data href ends the restore with an error, and nothing is downloaded.
         if (str3 == null || str3.length() == 0) {
-            o oVar2 = this.emitter;
+            ObservableEmitter oVar2 = this.emitter;
             if (oVar2 == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.a((Throwable) new IllegalStateException("Cards data not found!"));
+            oVar2.onError((Throwable) new IllegalStateException("Cards data not found!"));
             return;
         }
         File cardsFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Download, "restore");
         String download = cardsFile.getPath();
-        k.b(download, "cardsFileUrl.path");
+        Intrinsics.checkNotNullExpressionValue(download, "cardsFileUrl.path");
         InterruptController interruptController2 = this.interruptedController;
         if (interruptController2 == null) {
-            k.b("interruptedController");
+            Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
         boolean download2 = new InternalDownloader(str3, download, interruptController2).download();
         if (isCancelled()) {
             return;
         }
         if (!download2) {
-            o oVar3 = this.emitter;
+            ObservableEmitter oVar3 = this.emitter;
             if (oVar3 == null) {
-                k.b("emitter");
+                Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.a((Throwable) new IllegalStateException("Download cards for restore failed!"));
+            oVar3.onError((Throwable) new IllegalStateException("Download cards for restore failed!"));
             return;
         }
         Logger2.getLogger().debug(str, "downloadCards> success");
         // Deleted cards are counted because filterCards advances the counter for them as well as
         // for saved ones.
-        int cardsCount = bookDto.getCardsCount() + bookDto.getCardsDeletedCount();
-        n.b_2 doneCount = new n.b_2();
-        doneCount.a = 0.0f;
-        n.b_2 progressRef = new n.b_2();
+        int cardsCount = bookDto.getCardsCount() + bookDto.getDeletedCardsCount();
+        Ref.FloatRef doneCount = new Ref.FloatRef();
+        doneCount.element = 0.0f;
+        Ref.FloatRef progressRef = new Ref.FloatRef();
         final ProgressCounter counter = new ProgressCounter(this, doneCount, progressRef, cardsCount);
         InterruptController interruptController3 = this.interruptedController;
         if (interruptController3 == null) {
-            k.b("interruptedController");
+            Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
         final ContactsCreator creator = new ContactsCreator(interruptController3);
         // The creator's progress subscription shares this.disposables with the parse subscription
         // below.
-        io.reactivex.h.a_2.a(this.disposables,
-                io.reactivex.h.c_2.a(creator.getProgress(), null, null, (kotlin.e.a.b_2) new ProgressForwarder(counter), 3, null));
+        io.reactivex.rxkotlin.DisposableKt.plusAssign(this.disposables,
+                creator.getProgress().subscribe(progress -> new ProgressForwarder(counter).invoke(progress)));
         publishState(ContactsRestorer.RestoreStep.ADDING, 0.0f);
         ContactParser contactParser = new ContactParser(cardsFile);
-        io.reactivex.b.b_2 disposables = this.disposables;
-        io.reactivex.n observable = io.reactivex.n.a((p) contactParser);
-        k.b(observable, "Observable.create(contactParser)");
-        final class CardsHandler extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+        io.reactivex.disposables.CompositeDisposable disposables = this.disposables;
+        io.reactivex.Observable observable = io.reactivex.Observable.create((ObservableOnSubscribe) contactParser);
+        Intrinsics.checkNotNullExpressionValue(observable, "Observable.create(contactParser)");
+        final class CardsHandler extends Lambda implements Function1 {
             CardsHandler() {
                 super(1);
             }
@@ -365,7 +368,7 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             @Override
             public Object invoke(Object o1) {
                 onCards((List) o1);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             /**
@@ -374,18 +377,18 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
              */
             public final void onCards(List<BookContactCard> bookCards) {
                 RestoreOnSubscribe restoreOnSubscribe = RestoreOnSubscribe.this;
-                k.b(bookCards, "bookCards");
+                Intrinsics.checkNotNullExpressionValue(bookCards, "bookCards");
                 UpdateResp sendUpdateResponse = updateResp;
-                k.b(sendUpdateResponse, "sendUpdateResponse");
-                final class SkippedCardCounter extends kotlin.e.b.l implements kotlin.e.a.a_2 {
+                Intrinsics.checkNotNullExpressionValue(sendUpdateResponse, "sendUpdateResponse");
+                final class SkippedCardCounter extends Lambda implements Function0 {
                     SkippedCardCounter() {
                         super(0);
                     }
 
                     @Override
-                    public Object a() {
+                    public Object invoke() {
                         onSkipped();
-                        return s.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void onSkipped() {
@@ -393,33 +396,35 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
                     }
                 }
                 List filterCards = filterCardsFor(restoreOnSubscribe, bookCards, sendUpdateResponse,
-                        (kotlin.e.a.a_2) new SkippedCardCounter());
+                        (Function0) new SkippedCardCounter());
                 if (isCancelledFor(RestoreOnSubscribe.this)) {
                     return;
                 }
-                creator.saveCards(filterCards);
+                if (!creator.saveCards(filterCards)) {
+                    getEmitter(RestoreOnSubscribe.this).onError(new IllegalStateException("Create contacts failed!"));
+                }
             }
         }
-        kotlin.e.a.b_2 onNext = (kotlin.e.a.b_2) new CardsHandler();
-        final class CompletionHandler extends kotlin.e.b.l implements kotlin.e.a.a_2 {
+        Function1 onNext = (Function1) new CardsHandler();
+        final class CompletionHandler extends Lambda implements Function0 {
             CompletionHandler() {
                 super(0);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 onComplete();
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void onComplete() {
-                getEmitter(RestoreOnSubscribe.this).D_();
                 publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.ADDING, 1.0f);
+                getEmitter(RestoreOnSubscribe.this).onComplete();
                 Logger2.getLogger().info("BookNewUpdate", "Contact fetch process completed");
             }
         }
-        kotlin.e.a.a_2<s> onComplete = (kotlin.e.a.a_2) new CompletionHandler();
-        final class ErrorHandler extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+        Function0<Unit> onComplete = (Function0) new CompletionHandler();
+        final class ErrorHandler extends Lambda implements Function1 {
             ErrorHandler() {
                 super(1);
             }
@@ -427,29 +432,29 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             @Override
             public Object invoke(Object o1) {
                 onError((Throwable) o1);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void onError(Throwable it) {
-                k.d(it, "it");
-                getEmitter(RestoreOnSubscribe.this).a(it);
+                Intrinsics.checkNotNullParameter(it, "it");
+                getEmitter(RestoreOnSubscribe.this).onError(it);
                 Logger2.getLogger().info("BookNewUpdate", "The process of fetching the contact failed", it);
             }
         }
         // The parser is subscribed with the error, completion and batch handlers. Errors go
         // straight to the emitter.
-        io.reactivex.h.a_2.a(disposables, io.reactivex.h.c_2.a(observable, (kotlin.e.a.b_2) new ErrorHandler(), onComplete, onNext));
+        io.reactivex.rxkotlin.DisposableKt.plusAssign(disposables, io.reactivex.rxkotlin.SubscribersKt.subscribeBy(observable, (Function1) new ErrorHandler(), onComplete, onNext));
         LocalFileStorage.INSTANCE.backupDirectory("restore");
-        this.disposables.c();
+        this.disposables.dispose();
     }
 
     private final boolean isCancelled() {
         String str = "emitter";
-        o oVar2 = this.emitter;
+        ObservableEmitter oVar2 = this.emitter;
         if (oVar2 == null) {
-            k.b(str);
+            Intrinsics.throwUninitializedPropertyAccessException(str);
         }
-        if (!oVar2.E_()) {
+        if (!oVar2.isDisposed()) {
             return false;
         }
         Logger2.getLogger().debug("CnRestoreOnSubs", "task cancelled");
@@ -457,16 +462,16 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
     }
 
     private final void publishState(ContactsRestorer.RestoreStep restoreStep, float f) {
-        o oVar = this.emitter;
+        ObservableEmitter oVar = this.emitter;
         if (oVar == null) {
-            k.b("emitter");
+            Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
-        oVar.a(new ContactsRestorer.RestoreState.Processing(restoreStep, f));
+        oVar.onNext(new ContactsRestorer.RestoreState.Processing(restoreStep, f));
     }
 
     private final String checkBooks() {
-        Object a = new BookCardRepository().checkBook().a();
-        k.b(a, "booksRepository.checkBook().blockingGet()");
+        Object a = new BookCardRepository().fetchBookHash().blockingGet();
+        Intrinsics.checkNotNullExpressionValue(a, "booksRepository.checkBook().blockingGet()");
         return (String) a;
     }
 
@@ -485,8 +490,8 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             }
             UpdateResp updateResp = (UpdateResp) ContactManager.instance.getApiService()
                     .getUpdate(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(),
-                            BookCardRepository.Companion.getBookId(), str)
-                    .a();
+                            BookCardRepository.Companion.getDeviceId(), str)
+                    .blockingGet();
             Logger2.getLogger().debug("CnRestoreOnSubs", "waitForApplyUpdate> state= " + updateResp.getState() + ", status= " + updateResp.getResult().getStatus());
             isDone = updateResp.isDone();
             // isDone is called again here rather than reusing the local, so both values come from
@@ -510,11 +515,11 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
             if (0L <= steps) {
                 while (true) {
                     Thread.sleep(10L);
-                    o oVar = this.emitter;
+                    ObservableEmitter oVar = this.emitter;
                     if (oVar == null) {
-                        k.b("emitter");
+                        Intrinsics.throwUninitializedPropertyAccessException("emitter");
                     }
-                    if (oVar.E_()) {
+                    if (oVar.isDisposed()) {
                         Logger2.getLogger().info("CnRestoreOnSubs", "Cancel detected while sleeping for delay");
                         return true;
                     }
@@ -538,24 +543,24 @@ public final class RestoreOnSubscribe implements p<ContactsRestorer.RestoreState
      * were created by this update and already exist. Every skipped card calls aVar once so
      * progress still counts it.
      */
-    private final List<ContactItem> filterCards(List<BookContactCard> list, UpdateResp updateResp, kotlin.e.a.a_2<s> aVar) {
+    private final List<ContactItem> filterCards(List<BookContactCard> list, UpdateResp updateResp, Function0<Unit> aVar) {
         Logger2.getLogger().debug("CnRestoreOnSubs", "filterCards> update created: " + updateResp.getCreatedAt());
         Collection<BookContactCard> collection = list;
         final Collection destination = new ArrayList();
         for (BookContactCard bookContactCard : collection) {
             String str = "CnRestoreOnSubs";
-            CharSequence deleted = bookContactCard.getCard().getDeleted();
+            CharSequence deleted = bookContactCard.getBookCard().getDeleted();
             ContactItem item = null;
             // Both null and empty deleted values mean the card is live.
             if (deleted != null && deleted.length() != 0) {
-                aVar.a();
-                Logger2.getLogger().debug(str, "filterCards> skip: deleted. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getCard().getContact()));
-            } else if (k.a((Object) bookContactCard.getCard().getCreatedAt(), (Object) updateResp.getCreatedAt())) {
-                aVar.a();
-                Logger2.getLogger().debug(str, "filterCards> skip: exist. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getCard().getContact()));
+                aVar.invoke();
+                Logger2.getLogger().debug(str, "filterCards> skip: deleted. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getBookCard().getCard()));
+            } else if (Intrinsics.areEqual((Object) bookContactCard.getBookCard().getCreated(), (Object) updateResp.getCreatedAt())) {
+                aVar.invoke();
+                Logger2.getLogger().debug(str, "filterCards> skip: exist. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getBookCard().getCard()));
             } else {
-                Logger2.getLogger().debug(str, "filterCards> needRestore. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getCard().getContact()));
-                item = bookContactCard.getCard().getContact();
+                Logger2.getLogger().debug(str, "filterCards> needRestore. Hash: " + bookContactCard.getHash() + ". Card: " + ContactItemFormatter.shortDescription(bookContactCard.getBookCard().getCard()));
+                item = bookContactCard.getBookCard().getCard();
             }
             // item stays null only for skipped cards.
             if (item != null) {

@@ -3,7 +3,7 @@ package com.evsatro.cloudikecontacts.core.bookremote;
 import android.os.Build;
 
 import com.evsatro.cloudikecontacts.api.RetryKt;
-import com.evsatro.cloudikecontacts.api.dto.BookCreateRequest;
+import com.evsatro.cloudikecontacts.api.dto.BookCreateReq;
 import com.evsatro.cloudikecontacts.api.dto.BookDto;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 
@@ -22,7 +22,7 @@ public final class BookCardRepository {
      * Read once when the class loads. Every book lookup and creation in this class uses this same
      * id.
      */
-    private static final String deviceId = ContactManager.INSTANCE.getDeviceId();
+    private static final String deviceId = ContactManager.instance.getDeviceId();
     /**
      * Used as the name of a newly created book, for example "Android (brand model)" built from the
      * build brand and model.
@@ -44,14 +44,14 @@ public final class BookCardRepository {
         Intrinsics.checkNotNullParameter(id, "id");
         // withRetry wraps the request before it is returned, so the retry behaviour applies to
         // every caller.
-        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.INSTANCE.getApiService().getBook(ContactManager.INSTANCE.getToken(), ContactManager.INSTANCE.getUserProfileId(), id));
+        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.instance.getApiService().getBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), id));
         return withRetry;
     }
 
     public final Single<BookDto> createBook(String id, String name) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(name, "name");
-        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.INSTANCE.getApiService().createBook(ContactManager.INSTANCE.getToken(), ContactManager.INSTANCE.getUserProfileId(), new BookCreateRequest(id, name)));
+        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.instance.getApiService().createBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), new BookCreateReq(id, name)));
         return withRetry;
     }
 
@@ -88,14 +88,14 @@ public final class BookCardRepository {
             try {
                 // blockingGet holds the subscribing thread until the request ends, so this Single
                 // should not be subscribed on a thread that must stay responsive.
-                emitter.onSuccess(((BookDto) this.repository.fetchBook(this.deviceId).blockingGet()).getBookId());
+                emitter.onSuccess(((BookDto) this.repository.fetchBook(this.deviceId).blockingGet()).getId());
             } catch (HttpException e) {
                 // Only a 404 leads to creating the book. Any other HTTP error is rethrown, and
                 // Single.create turns it into onError.
                 if (e.code() == 404) {
                     // The book is created with the device id as its id and the user agent string
                     // as its name.
-                    emitter.onSuccess(((BookDto) this.repository.createBook(this.deviceId, BookCardRepository.Companion.getUserAgent()).blockingGet()).getBookId());
+                    emitter.onSuccess(((BookDto) this.repository.createBook(this.deviceId, BookCardRepository.Companion.getUserAgent()).blockingGet()).getId());
                     return;
                 }
                 throw e;

@@ -111,6 +111,10 @@ public final class BookContactCard {
             this.card = card;
         }
 
+        public final String getCreated() {
+            return this.created;
+        }
+
         public final String getUpdated() {
             return this.updated;
         }

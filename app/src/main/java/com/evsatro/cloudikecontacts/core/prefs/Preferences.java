@@ -15,6 +15,27 @@ public final class Preferences {
         this.sharedPreferences.edit().putLong("lastBackupRemoteDate", date).apply();
     }
 
+    /**
+     * The later of the last local backup (upload done on this device) and the last backup date
+     * read from the server's book.
+     */
+    public final long getLastBackupDate() {
+        return Math.max(this.sharedPreferences.getLong("lastBackupLocalDate", 0L), this.sharedPreferences.getLong("lastBackupRemoteDate", 0L));
+    }
+
+    public final void setLastBackupDate(long date) {
+        setLastBackupRemoteDate(date);
+    }
+
+    public final void setBackupCompletedTime(long millis) {
+        setLastBackupLocalDate(millis);
+    }
+
+    /** The book's cards date after a restore merged into it. */
+    public final void setCardsUpdated(long millis) {
+        setLastBackupRemoteDate(millis);
+    }
+
     public final long getBackupFrequency() {
         return this.sharedPreferences.getLong("backupFrequency", 0L);
     }

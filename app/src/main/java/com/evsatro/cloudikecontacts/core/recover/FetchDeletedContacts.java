@@ -59,7 +59,7 @@ public final class FetchDeletedContacts implements SingleOnSubscribe<List<Contac
 
         interruptController = new InterruptController() {
             @Override
-            public boolean isCancelled() {
+            public boolean isInterrupted() {
                 return emitter.isDisposed();
             }
         };
@@ -78,11 +78,11 @@ public final class FetchDeletedContacts implements SingleOnSubscribe<List<Contac
 
     private void fetchDeletedContacts() throws FileNotFoundException {
         // get book metadata
-        BookDto book = new BookCardRepository().fetchBook(BookCardRepository.Companion.getMainBook()).blockingGet();
+        BookDto book = new BookCardRepository().fetchBook(BookCardRepository.Companion.getDeviceId()).blockingGet();
         if (isCancelled()) return;
 
         // check whether has deleted
-        if (book.getCardsDeletedCount() == 0) {
+        if (book.getDeletedCardsCount() == 0) {
             Logger.getLogger().info(TAG, "No deleted contacts in book");
             emitter.onSuccess(Collections.emptyList());
             return;
@@ -150,10 +150,10 @@ public final class FetchDeletedContacts implements SingleOnSubscribe<List<Contac
     private List<ContactItem> filterDeleted(List<BookContactCard> cards) {
         List<ContactItem> deletedContacts = new ArrayList<>();
         for (BookContactCard card : cards) {
-            CharSequence deletedAt = card.getBookCard().getDeletedAt();
+            CharSequence deletedAt = card.getBookCard().getDeleted();
             ContactItem item;
             if (deletedAt != null && deletedAt.length() != 0) {
-                item = card.getBookCard().toContactItem();
+                item = card.getBookCard().getCard();
             } else {
                 item = null;
             }

@@ -3,7 +3,7 @@ package com.evsatro.cloudikecontacts.core.recover;
 import android.Manifest;
 
 import com.evsatro.logging.Logger;
-import com.evsatro.cloudikecontacts.api.dto.BookUpdateExport;
+import com.evsatro.cloudikecontacts.api.dto.BookNewUpdate;
 import com.evsatro.cloudikecontacts.api.dto.UpdateResp;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikecontacts.core.DeviceInRoamingException;
@@ -87,7 +87,7 @@ public final class RecoverOnSubscribe implements ObservableOnSubscribe<RecoverSt
 
         interruptController = new InterruptController() {
             @Override
-            public boolean isCancelled() {
+            public boolean isInterrupted() {
                 return emitter.isDisposed();
             }
         };
@@ -129,7 +129,7 @@ public final class RecoverOnSubscribe implements ObservableOnSubscribe<RecoverSt
         File updateFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Update, "recover");
 
         // prepare update file - collect all contacts to the export
-        BookUpdateExport bookExport = new BookUpdateExport("intersect", Collections.emptyList());
+        BookNewUpdate bookExport = new BookNewUpdate(2, "intersect", Collections.emptyList(), null);
 
         // This must finish before updateFile.length() is read below, or the upload listener would
         // get a stale total.
@@ -158,7 +158,7 @@ public final class RecoverOnSubscribe implements ObservableOnSubscribe<RecoverSt
 
         // send update - upload drop to the server
         emitProgress(RecoverStep.UPLOADING, -1F);
-        UpdateResp updateResp = ContactManager.instance.getApiService().pushUpdateRx(
+        UpdateResp updateResp = ContactManager.instance.getApiService().createUpdate(
             ContactManager.instance.getToken(),
             ContactManager.instance.getUserProfileId(),
             bookId,
@@ -206,7 +206,7 @@ public final class RecoverOnSubscribe implements ObservableOnSubscribe<RecoverSt
 
     private String fetchBookId() {
         BookCardRepository booksRepository = new BookCardRepository();
-        return booksRepository.checkBook().blockingGet();
+        return booksRepository.fetchBookHash().blockingGet();
     }
 
     /**
@@ -220,10 +220,10 @@ public final class RecoverOnSubscribe implements ObservableOnSubscribe<RecoverSt
         do {
             if (waitWithCancelCheck(5L)) return false;
 
-            UpdateResp updateResp = ContactManager.instance.getApiService().pullUpdateInfoRx(
+            UpdateResp updateResp = ContactManager.instance.getApiService().getUpdate(
                 ContactManager.instance.getToken(),
                 ContactManager.instance.getUserProfileId(),
-                BookCardRepository.Companion.getMainBook(),
+                BookCardRepository.Companion.getDeviceId(),
                 updateId
             ).blockingGet();
 

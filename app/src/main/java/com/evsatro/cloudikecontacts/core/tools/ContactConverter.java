@@ -119,7 +119,7 @@ public final class ContactConverter {
             Collection mapped = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(relationItems, 10)));
             for (RawContact.Relation relation : relationItems) {
                 String type = ContactLabelMapper.INSTANCE.getLabel(relation.getType(), relation.getLabel(), ContactLabelMapper.ContactLabelScope.relation);
-                mapped.add(new ContactItem.TypedValue(type, relation.getName(), null, 4, null));
+                mapped.add(new ContactItem.TypedValue(type, relation.getName(), null));
             }
             relations = (List)mapped;
         }
@@ -130,7 +130,7 @@ public final class ContactConverter {
             Collection mapped = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(websiteItems, 10)));
             for (RawContact.Website website : websiteItems) {
                 String type = ContactLabelMapper.INSTANCE.getLabel(website.getType(), website.getLabel(), ContactLabelMapper.ContactLabelScope.url);
-                mapped.add(new ContactItem.TypedValue(type, website.getUrl(), null, 4, null));
+                mapped.add(new ContactItem.TypedValue(type, website.getUrl(), null));
             }
             urls = (List)mapped;
         }
@@ -153,7 +153,7 @@ public final class ContactConverter {
             Collection mapped = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(sipItems, 10)));
             for (RawContact.SipAddress sip : sipItems) {
                 String type = ContactLabelMapper.INSTANCE.getLabel(sip.getType(), sip.getLabel(), ContactLabelMapper.ContactLabelScope.sip);
-                mapped.add(new ContactItem.TypedValue(type, sip.getAddress(), null, 4, null));
+                mapped.add(new ContactItem.TypedValue(type, sip.getAddress(), null));
             }
             sips = (List)mapped;
         }
@@ -188,17 +188,17 @@ public final class ContactConverter {
         String jobTitle = value != null ? Functions.trimToNull(value) : null;
         value = contact.getDepartment();
         String department = value != null ? Functions.trimToNull(value) : null;
-        value = contact.getJobDescription();
-        String jobDescription = value != null ? Functions.trimToNull(value) : null;
-        value = contact.getSymbol();
-        String symbol = value != null ? Functions.trimToNull(value) : null;
+        value = contact.getMaidenName();
+        String maidenName = value != null ? Functions.trimToNull(value) : null;
+        value = contact.getInitials();
+        String initials = value != null ? Functions.trimToNull(value) : null;
         value = contact.getPhoneticCompanyName();
         String phoneticCompanyName = value != null ? Functions.trimToNull(value) : null;
-        value = contact.getOfficeLocation();
-        String officeLocation = value != null ? Functions.trimToNull(value) : null;
+        value = contact.getPhoneticName();
+        String phoneticName = value != null ? Functions.trimToNull(value) : null;
         value = contact.getNote();
         String note = value != null ? Functions.trimToNull(value) : null;
-        // 1073758208 marks the parameters passed as null here that take their default values
-        return new ContactItem(contact.getId(), displayName, givenName, middleName, familyName, phoneticGivenName, phoneticMiddleName, phoneticFamilyName, nickname, shortName, prefix, suffix, company, jobTitle, null, department, jobDescription, symbol, phoneticCompanyName, officeLocation, photo, note, (List)phones.element, (List)emails.element, addresses, instantMessages, events, relations, urls, sips, null, 1073758208, null);
+        // Passed in the card's field order; gender and social profiles have no device source.
+        return new ContactItem(contact.getId(), displayName, givenName, middleName, familyName, phoneticName, phoneticGivenName, phoneticMiddleName, phoneticFamilyName, phoneticCompanyName, prefix, suffix, maidenName, nickname, null, initials, shortName, company, department, jobTitle, photo, note, (List)phones.element, (List)emails.element, addresses, instantMessages, events, relations, urls, sips, null);
     }
 }

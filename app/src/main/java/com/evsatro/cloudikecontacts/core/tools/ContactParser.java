@@ -7,8 +7,8 @@ import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikecontacts.core.dto.BookContactCard;
 import com.evsatro.cloudikecontacts.core.dto.ContactItem;
 
-import io.reactivex.o;
-import io.reactivex.p;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.Closeable;
 import java.io.File;
@@ -20,68 +20,68 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.e.a.a_2;
-import kotlin.e.b.k;
-import kotlin.e.b.l;
-import kotlin.e.b.n;
-import kotlin.s;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
 public final class ContactParser
-implements p
+implements ObservableOnSubscribe
 {
     public static final Companion Companion = new Companion(null);
-    private o<List<BookContactCard>> emitter;
+    private ObservableEmitter<List<BookContactCard>> emitter;
     private final File sourceFile;
 
     public ContactParser(File sourceFile)
     {
-        k.d(sourceFile, "sourceFile");
+        Intrinsics.checkNotNullParameter(sourceFile, "sourceFile");
         this.sourceFile = sourceFile;
     }
 
     // Returns the emitter, failing if it has not been set yet.
-    public static final o getEmitter(ContactParser parser)
+    public static final ObservableEmitter getEmitter(ContactParser parser)
     {
-        o<List<BookContactCard>> emitter = parser.emitter;
+        ObservableEmitter<List<BookContactCard>> emitter = parser.emitter;
         if (emitter == null) {
-            k.b("emitter");
+            Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
         return emitter;
     }
 
     // Reads the source file and emits its contacts in chunks of 500.
     @Override
-    public void a(o emitter)
+    public void subscribe(ObservableEmitter emitter)
             throws IOException
     {
-        k.d(emitter, "e");
+        Intrinsics.checkNotNullParameter(emitter, "e");
         // The emitter is stored in a field before parsing starts so that ChunkFlusher can reach it
         // through getEmitter.
         this.emitter = emitter;
         // Local classes may capture only final variables, so the timings and counters live in the
         // a fields of final objects that ChunkFlusher updates.
-        final n.d totalTime = new n.d();
-        totalTime.a = 0L;
-        final n.d elapsed = new n.d();
-        final n.d chunkStart = new n.d();
-        chunkStart.a = 0L;
-        final n.c_2 chunkCount = new n.c_2();
-        chunkCount.a = 0;
-        final n.c_2 totalCount = new n.c_2();
-        totalCount.a = 0;
-        final n.c_2 chunkNumber = new n.c_2();
-        chunkNumber.a = 0;
+        final Ref.LongRef totalTime = new Ref.LongRef();
+        totalTime.element = 0L;
+        final Ref.LongRef elapsed = new Ref.LongRef();
+        final Ref.LongRef chunkStart = new Ref.LongRef();
+        chunkStart.element = 0L;
+        final Ref.IntRef chunkCount = new Ref.IntRef();
+        chunkCount.element = 0;
+        final Ref.IntRef totalCount = new Ref.IntRef();
+        totalCount.element = 0;
+        final Ref.IntRef chunkNumber = new Ref.IntRef();
+        chunkNumber.element = 0;
         // Contacts collect here until 500 have been read or the input ends.
         final ArrayList<BookContactCard> chunk = new ArrayList<>();
         // Emits the collected contacts and logs the chunk timing.
-        final class ChunkFlusher extends l
-                implements a_2
+        final class ChunkFlusher extends Lambda
+                implements Function0
         {
             @Override
-            public Object a()
+            public Object invoke()
             {
                 flush();
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void flush()
@@ -95,20 +95,20 @@ implements p
                 // parsing for the first chunk. Example: a start of 1000 ms and a current time of
                 // 4500 ms give an elapsed time of 3500, logged as 3 sec because the long division
                 // truncates.
-                elapsed.a = System.currentTimeMillis() - chunkStart.a;
-                totalTime.a += elapsed.a;
+                elapsed.element = System.currentTimeMillis() - chunkStart.element;
+                totalTime.element += elapsed.element;
                 // This moves chunkStart up to the current flush, so the next chunk is timed from
                 // here.
-                chunkStart.a += elapsed.a;
-                chunkNumber.a++;
-                Logger2.getLogger().log("ContactParserOnSub", "Processed chunk number - " + chunkNumber.a + "| Contact count - " + chunkCount.a + " from - 500| Time spent - " + elapsed.a / 1000 + " sec");
-                ContactParser.getEmitter(ContactParser.this).a(chunk);
+                chunkStart.element += elapsed.element;
+                chunkNumber.element++;
+                Logger2.getLogger().log("ContactParserOnSub", "Processed chunk number - " + chunkNumber.element + "| Contact count - " + chunkCount.element + " from - 500| Time spent - " + elapsed.element / 1000 + " sec");
+                ContactParser.getEmitter(ContactParser.this).onNext(chunk);
                 chunk.clear();
                 // totalCount grows only here, so contacts still waiting in the chunk are not
                 // counted until they are flushed.
-                totalCount.a += chunkCount.a;
-                chunkCount.a = 0;
-                elapsed.a = System.currentTimeMillis();
+                totalCount.element += chunkCount.element;
+                chunkCount.element = 0;
+                elapsed.element = System.currentTimeMillis();
             }
 
             ChunkFlusher()
@@ -126,7 +126,7 @@ implements p
         {
             // The clock starts just before the first read, so opening the file is not counted in
             // the first chunk's time.
-            chunkStart.a = System.currentTimeMillis();
+            chunkStart.element = System.currentTimeMillis();
             // The input must be a top-level array. Each element is a two-item array holding an id
             // string and then an entry object; any other shape makes the reader throw.
             reader.beginArray();
@@ -136,23 +136,23 @@ implements p
                 // item makes the reader throw.
                 reader.beginArray();
                 String id = reader.nextString();
-                k.b(id, "reader.nextString()");
+                Intrinsics.checkNotNullExpressionValue(id, "reader.nextString()");
                 BookContactCard.BookCard bookCard = parseEntry(reader);
                 chunk.add(new BookContactCard(id, bookCard));
                 reader.endArray();
-                chunkCount.a++;
+                chunkCount.element++;
                 // chunkCount is reset inside flush, so this check fires again after each further
                 // 500 contacts.
-                if (chunkCount.a == 500) {
+                if (chunkCount.element == 500) {
                     flusher.flush();
                 }
             }
             reader.endArray();
-            s unit = s.a;
+            Unit unit = Unit.INSTANCE;
         }
         catch (Throwable error)
         {
-            // Rethrowing inside try-finally passes the error to kotlin.io.b_2.a first and then
+            // Rethrowing inside try-finally passes the error to CloseableKt.closeFinally first and then
             // lets it leave the method. A failed parse therefore emits no final partial chunk and
             // logs no summary.
             try
@@ -161,22 +161,22 @@ implements p
             }
             finally
             {
-                kotlin.io.b_2.a(closeable, error);
+                kotlin.io.CloseableKt.closeFinally(closeable, error);
             }
         }
         // The last partial chunk is flushed only after a successful parse. The summary has to come
         // after this flush because totalCount grows only inside flush.
-        kotlin.io.b_2.a(closeable, null);
+        kotlin.io.CloseableKt.closeFinally(closeable, null);
         flusher.flush();
-        o<List<BookContactCard>> currentEmitter = this.emitter;
+        ObservableEmitter<List<BookContactCard>> currentEmitter = this.emitter;
         if (currentEmitter == null) {
-            k.b("emitter");
+            Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
-        currentEmitter.D_();
+        currentEmitter.onComplete();
         // The average divides by the number of chunks, ceil(totalCount / 500). Example: 1200
         // contacts over 9000 ms give 3 chunks and 3.0 sec. With no contacts this is 0 divided by
         // 0.0 in floating point, so it logs NaN instead of throwing.
-        Logger2.getLogger().log("ContactParserOnSub", "Fetch chunk completed. Time spent - " + totalTime.a / 1000 + " sec. Total contacts - " + totalCount.a + ". Average chunk time - " + totalTime.a / Math.ceil((double) totalCount.a / 500) / 1000 + " sec");
+        Logger2.getLogger().log("ContactParserOnSub", "Fetch chunk completed. Time spent - " + totalTime.element / 1000 + " sec. Total contacts - " + totalCount.element + ". Average chunk time - " + totalTime.element / Math.ceil((double) totalCount.element / 500) / 1000 + " sec");
     }
 
     /**
@@ -205,7 +205,7 @@ implements p
                     {
                         case "updated":
                             updated = reader.nextString();
-                            k.b(updated, "reader.nextString()");
+                            Intrinsics.checkNotNullExpressionValue(updated, "reader.nextString()");
                             continue;
                         case "card":
                             contactItem = parseCard(reader);
@@ -216,7 +216,7 @@ implements p
                             continue;
                         case "created":
                             created = reader.nextString();
-                            k.b(created, "reader.nextString()");
+                            Intrinsics.checkNotNullExpressionValue(created, "reader.nextString()");
                             continue;
                         case "deleted":
                             deleted = reader.nextString();
@@ -233,7 +233,7 @@ implements p
             reader.skipValue();
         }
         reader.endObject();
-        k.a(contactItem);
+        Intrinsics.checkNotNull(contactItem);
         return new BookContactCard.BookCard(version, created, updated, deleted, contactItem);
     }
 
@@ -425,7 +425,7 @@ implements p
                                 continue;
                             case "type":
                                 type = reader.nextString();
-                                k.b(type, "reader.nextString()");
+                                Intrinsics.checkNotNullExpressionValue(type, "reader.nextString()");
                                 continue;
                             case "primary":
                                 primary = reader.nextBoolean();
@@ -489,7 +489,7 @@ implements p
                                 continue;
                             case "type":
                                 type = reader.nextString();
-                                k.b(type, "reader.nextString()");
+                                Intrinsics.checkNotNullExpressionValue(type, "reader.nextString()");
                                 continue;
                             case "pobox":
                                 pobox = reader.nextString();
@@ -545,7 +545,7 @@ implements p
                         {
                             case "value":
                                 value = reader.nextString();
-                                k.b(value, "reader.nextString()");
+                                Intrinsics.checkNotNullExpressionValue(value, "reader.nextString()");
                                 continue;
                             case "label":
                                 label = reader.nextString();
@@ -593,11 +593,11 @@ implements p
                         {
                             case "value":
                                 value = reader.nextString();
-                                k.b(value, "reader.nextString()");
+                                Intrinsics.checkNotNullExpressionValue(value, "reader.nextString()");
                                 continue;
                             case "type":
                                 type = reader.nextString();
-                                k.b(type, "reader.nextString()");
+                                Intrinsics.checkNotNullExpressionValue(type, "reader.nextString()");
                                 continue;
                             default:
                                 break;
@@ -652,7 +652,7 @@ implements p
                                 continue;
                             case "type":
                                 type = reader.nextString();
-                                k.b(type, "reader.nextString()");
+                                Intrinsics.checkNotNullExpressionValue(type, "reader.nextString()");
                                 continue;
                             case "label":
                                 label = reader.nextString();
@@ -677,7 +677,7 @@ implements p
     {
         private Companion() {}
 
-        public Companion(kotlin.e.b.g marker)
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker)
         {
             this();
         }

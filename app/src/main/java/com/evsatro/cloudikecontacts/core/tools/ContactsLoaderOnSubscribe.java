@@ -91,7 +91,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                 return;
             }
             for (RawContact entry : rawContacts.values()) {
-                contactList.add(rawToConvert.convert(entry));
+                contactList.add(rawToConvert.toContactItem(entry));
             }
             // Progress is published before the chunk itself, so an observer sees the fraction just
             // ahead of the matching list.
@@ -136,7 +136,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         // fetched but not read.
         String[] projection = new String[]{"_id", "contact_id", "account_type", "account_name"};
         HashMap<String, RawContact> contactMap = new HashMap<>();
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, "deleted = 0", (String[]) null, (String) null);
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, "deleted = 0", (String[]) null, "_id ASC");
         Throwable cause = null;
 
         try {
@@ -155,11 +155,8 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                     String id = it.getString(0);
                     // The contact starts empty except for the value passed in the constructor. The
                     // setters here and the detail loaders fill in the rest.
-                    RawContact contact = new RawContact(null, null, null, null, null, null, null, null, null, null,
-                            null, null, null, null, null, null, null, null, null, null,
-                            null, null, null, null, null, null, null, null, null, null,
-                            null, Integer.MAX_VALUE, null);
-                    contact.setRawId(id);
+                    RawContact contact = new RawContact();
+                    contact.setId(id);
                     contact.setAccountType(it.getString(2));
                     contact.setAccountName(it.getString(3));
                     // Ids come from the table's _id column. A repeated id would replace the
@@ -295,9 +292,9 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                         rawContact.setDisplayName(it.getString(1));
                         rawContact.setGivenName(it.getString(2));
                         rawContact.setFamilyName(it.getString(3));
-                        rawContact.setNamePrefix(it.getString(4));
+                        rawContact.setPrefix(it.getString(4));
                         rawContact.setMiddleName(it.getString(5));
-                        rawContact.setNameSuffix(it.getString(6));
+                        rawContact.setSuffix(it.getString(6));
                         rawContact.setPhoneticName(it.getString(7));
                         rawContact.setPhoneticGivenName(it.getString(8));
                         rawContact.setPhoneticMiddleName(it.getString(9));
@@ -405,7 +402,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                         rawContact.setCompany(cursor.getString(1));
                         rawContact.setDepartment(cursor.getString(2));
                         rawContact.setJobTitle(cursor.getString(3));
-                        rawContact.setOrganizationPhoneticName(cursor.getString(4));
+                        rawContact.setPhoneticCompanyName(cursor.getString(4));
                     }
                 }
             }
@@ -591,8 +588,8 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                         // Constructor order differs from the projection: type (data2), data
                         // (data1), label (data3), protocol as an int (data5), then custom protocol
                         // (data6).
-                        RawContact.InstantMessenger messenger = new RawContact.InstantMessenger(it.getInt(2), it.getString(1), it.getString(3), it.getInt(4), it.getString(5));
-                        rawContact.getIms().add(messenger);
+                        RawContact.InstantMessage messenger = new RawContact.InstantMessage(it.getInt(2), it.getString(1), it.getString(3), it.getInt(4), it.getString(5));
+                        rawContact.getInstantMessages().add(messenger);
                     }
                 }
             }
@@ -624,8 +621,8 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                     if (rawContact != null) {
                         // Constructor order is type (data2), then data1 and data3 to data10 in
                         // projection order. The _id at index 11 is used only for sorting.
-                        RawContact.PostalAddress address = new RawContact.PostalAddress(it.getInt(1), it.getString(2), it.getString(3), it.getString(4), it.getString(5), it.getString(6), it.getString(7), it.getString(8), it.getString(9), it.getString(10));
-                        rawContact.getPostalAddresses().add(address);
+                        RawContact.Address address = new RawContact.Address(it.getInt(1), it.getString(2), it.getString(3), it.getString(4), it.getString(5), it.getString(6), it.getString(7), it.getString(8), it.getString(9), it.getString(10));
+                        rawContact.getAddresses().add(address);
                     }
                 }
             }
@@ -689,7 +686,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                     RawContact rawContact = (RawContact) rawContacts.get(rawId);
                     if (rawContact != null) {
                         // Order is type (data2), address (data1), label (data3).
-                        RawContact.RawSip sip = new RawContact.RawSip(it.getInt(1), it.getString(2), it.getString(3));
+                        RawContact.SipAddress sip = new RawContact.SipAddress(it.getInt(1), it.getString(2), it.getString(3));
                         rawContact.getSipAddresses().add(sip);
                     }
                 }
@@ -721,7 +718,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                     RawContact rawContact = (RawContact) rawContacts.get(rawId);
                     if (rawContact != null) {
                         // Order is type (data2), name (data1), label (data3).
-                        RawContact.RawRelation relation = new RawContact.RawRelation(it.getInt(1), it.getString(2), it.getString(3));
+                        RawContact.Relation relation = new RawContact.Relation(it.getInt(1), it.getString(2), it.getString(3));
                         rawContact.getRelations().add(relation);
                     }
                 }
@@ -754,7 +751,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
                     if (rawContact != null) {
                         // The type comes from index 2 (data2) and the URL from index 1 (data1),
                         // which is the reverse of the projection order. The label is index 3.
-                        RawContact.RawUrl url = new RawContact.RawUrl(it.getInt(2), it.getString(1), it.getString(3));
+                        RawContact.Website url = new RawContact.Website(it.getInt(2), it.getString(1), it.getString(3));
                         rawContact.getWebsites().add(url);
                     }
                 }

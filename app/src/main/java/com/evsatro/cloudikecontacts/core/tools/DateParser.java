@@ -1,6 +1,7 @@
 package com.evsatro.cloudikecontacts.core.tools;
 
-import org.threeten.bp.r;
+import org.threeten.bp.Instant;
+import org.threeten.bp.temporal.ChronoField;
 
 public final class DateParser {
     public static final DateParser INSTANCE = new DateParser();
@@ -13,9 +14,9 @@ public final class DateParser {
      */
     public final Long parseToMillis(String str) {
         if (str != null) {
-            r instant = r.a((CharSequence) str);
-            return instant.d((org.threeten.bp.temporal.i) org.threeten.bp.temporal.a_2.INSTANT_SECONDS) * 1000
-                    + instant.c((org.threeten.bp.temporal.i) org.threeten.bp.temporal.a_2.MILLI_OF_SECOND);
+            Instant instant = Instant.parse((CharSequence) str);
+            return instant.getLong(ChronoField.INSTANT_SECONDS) * 1000
+                    + instant.get(ChronoField.MILLI_OF_SECOND);
         }
         return null;
     }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref;
  * Maps a non-empty email list to typed values and stores the result in the holder shared with
  * ContactConverter.
  */
-final class EmailListMapper extends Lambda implements Function1<List<? extends RawContact.Email>, Unit> {
+final class EmailListMapper extends Lambda<Unit> implements Function1<List<? extends RawContact.Email>, Unit> {
     final Ref.ObjectRef emailHolder;
 
     public Unit invoke(List emailList) {
@@ -37,7 +37,7 @@ final class EmailListMapper extends Lambda implements Function1<List<? extends R
             Object item = iterator.next();
             RawContact.Email email = (RawContact.Email)item;
             // Emails carry no primary flag, so that argument is always null.
-            mapped.add(new ContactItem.TypedValue(ContactLabelMapper.INSTANCE.getLabel(email.getType(), email.getLabel(), ContactLabelMapper.ContactLabelScope.email), email.getAddress(), (Boolean)null, 4, null));
+            mapped.add(new ContactItem.TypedValue(ContactLabelMapper.INSTANCE.getLabel(email.getType(), email.getLabel(), ContactLabelMapper.ContactLabelScope.email), email.getAddress(), (Boolean)null));
         }
 
         // Replaces any list already in the holder, so a second invocation keeps only the latest

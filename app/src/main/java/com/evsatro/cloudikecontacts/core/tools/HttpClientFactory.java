@@ -25,9 +25,9 @@ final class HttpClientFactory extends Lambda implements Function0 {
     public final OkHttpClient createClient() {
         // Starts from the shared ContactManager builder. Header-level logging keeps response
         // bodies out of the log.
-        return ContactManager.Companion.createOkHttpBuilder()
-                .a((Interceptor) new HttpLoggingInterceptor(HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.HEADERS))
-                .c(20L, TimeUnit.SECONDS).d(20L, TimeUnit.SECONDS).a(false).a();
+        return ContactManager.instance.createOkHttpBuilder()
+                .addInterceptor((Interceptor) new HttpLoggingInterceptor(HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.HEADERS))
+                .readTimeout(20L, TimeUnit.SECONDS).writeTimeout(20L, TimeUnit.SECONDS).retryOnConnectionFailure(false).build();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikecontacts.core.tools;
 
-import io.reactivex.t;
+import io.reactivex.Single;
 
 import java.io.Closeable;
 import java.io.File;
@@ -115,9 +115,9 @@ public final class InternalDownloader {
      */
     private final class ApiProvider extends Lambda implements Function0 {
         public final BookApi createApi() {
-            return ContactManager.Companion.createRetrofitBuilder()
-                    .a(getClient()).a()
-                    .a(BookApi.class);
+            return ContactManager.instance.createRetrofitBuilder()
+                    .client(getClient()).build()
+                    .create(BookApi.class);
         }
 
         @Override
@@ -271,10 +271,10 @@ public final class InternalDownloader {
                         expectedContentLength = progressObserver.getDownloadedBytes();
                     }
 
-                    t<Response<ResponseBody>> responseSingle = this.getApi().downloadUrl(url);
+                    Single<Response<ResponseBody>> responseSingle = this.getApi().downloadUrl(url);
                     Response<ResponseBody> response;
                     try {
-                        response = responseSingle.a();
+                        response = responseSingle.blockingGet();
                     } catch (RuntimeException e) {
                         Throwable cause = e.getCause();
                         if (cause != null) {

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref;
  * Maps a non-empty phone list to typed values and stores the result in the holder shared with
  * ContactConverter.
  */
-final class PhoneListMapper extends Lambda implements Function1<List<? extends RawContact.Phone>, Unit> {
+final class PhoneListMapper extends Lambda<Unit> implements Function1<List<? extends RawContact.Phone>, Unit> {
     final Ref.ObjectRef phoneHolder;
 
     public Unit invoke(List phoneList) {

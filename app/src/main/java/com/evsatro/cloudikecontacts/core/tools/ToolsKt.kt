@@ -1,3 +1,5 @@
+@file:JvmName("Functions")
+
 package com.evsatro.cloudikecontacts.core.tools
 
 /**

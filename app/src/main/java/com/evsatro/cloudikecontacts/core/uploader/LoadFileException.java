@@ -19,7 +19,7 @@ public final class LoadFileException extends IOException {
 
     // Проверка аргумента до вызова конструктора родителя
     private static Throwable checkCause(Throwable cause) {
-        Intrinsics.d(cause, "cause");
+        Intrinsics.checkNotNullParameter(cause, "cause");
         return cause;
     }
 }

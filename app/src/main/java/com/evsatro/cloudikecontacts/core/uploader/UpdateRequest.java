@@ -49,9 +49,9 @@ public final class UpdateRequest extends RequestBody {
             long offset,
             ProgressListener progressObserver) {
         super();
-        Intrinsics.d(contentType, "contentType");
-        Intrinsics.d(file, "file");
-        Intrinsics.d(progressObserver, "progressObserver");
+        Intrinsics.checkNotNullParameter(contentType, "contentType");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(progressObserver, "progressObserver");
 
         this.contentType = contentType;
         this.file = file;
@@ -71,7 +71,7 @@ public final class UpdateRequest extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        Intrinsics.d(sink, "sink");
+        Intrinsics.checkNotNullParameter(sink, "sink");
 
         Closeable closeable = new FileInputStream(file);
         Throwable cause = null;

@@ -29,7 +29,7 @@ public final class GzipRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        Intrinsics.d(sink, "sink");
+        Intrinsics.checkNotNullParameter(sink, "sink");
         BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
         this.body.writeTo(gzipSink);
         // Closing flushes the buffer and writes the gzip trailer. Without it the receiver gets a

@@ -18,9 +18,9 @@ public final class GzipRequestInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request;
         boolean shouldCompress;
-        Intrinsics.d(chain, "chain");
+        Intrinsics.checkNotNullParameter(chain, "chain");
         Request originalRequest = chain.request();
-        Intrinsics.b(originalRequest, "chain.request()");
+        Intrinsics.checkNotNullExpressionValue(originalRequest, "chain.request()");
         // Requests without a body pass through unchanged.
         if (originalRequest.body() == null) {
             shouldCompress = false;
@@ -32,16 +32,16 @@ public final class GzipRequestInterceptor implements Interceptor {
         }
         if (!shouldCompress) {
             Response response = chain.proceed(originalRequest);
-            Intrinsics.b(response, "chain.proceed(originalRequest)");
+            Intrinsics.checkNotNullExpressionValue(response, "chain.proceed(originalRequest)");
             return response;
         }
         RequestBody body = originalRequest.body();
         Intrinsics.checkNotNull(body);
         // Keeps the original method and wraps the same body, so only its bytes change.
-        request = originalRequest.newBuilder().a("Content-Encoding", "gzip").method(originalRequest.method(), compressBody(body)).build();
-        Intrinsics.b(request, "originalRequest.newBuild…!!))\n            .build()");
+        request = originalRequest.newBuilder().header("Content-Encoding", "gzip").method(originalRequest.method(), compressBody(body)).build();
+        Intrinsics.checkNotNullExpressionValue(request, "originalRequest.newBuild…!!))\n            .build()");
         Response compressedResponse = chain.proceed(request);
-        Intrinsics.b(compressedResponse, "chain.proceed(compressedRequest)");
+        Intrinsics.checkNotNullExpressionValue(compressedResponse, "chain.proceed(compressedRequest)");
         return compressedResponse;
     }
 

@@ -19,13 +19,13 @@ public final class RoamingInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Intrinsics.d(chain, "chain");
+        Intrinsics.checkNotNullParameter(chain, "chain");
         if (!ContactManager.instance.getTrustEnabled() && NetworkUtil.isRoaming()) {
             // Thrown before chain.proceed, so nothing reaches the network.
             throw new DeviceInRoamingException();
         }
         Response response = chain.proceed(chain.request());
-        Intrinsics.b(response, "chain.proceed(request)");
+        Intrinsics.checkNotNullExpressionValue(response, "chain.proceed(request)");
         return response;
     }
 }
