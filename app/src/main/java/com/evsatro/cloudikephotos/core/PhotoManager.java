@@ -121,7 +121,7 @@ public final class PhotoManager {
     }
 
     public final void setBaseUrl(String value) {
-        Intrinsics.d(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         baseUrl = value;
     }
 
@@ -134,7 +134,7 @@ public final class PhotoManager {
         if(url != null) {
             return url;
         } else {
-            Intrinsics.b("baseUrl");
+            Intrinsics.throwUninitializedPropertyAccessException("baseUrl");
             throw null;
         }
     }
@@ -147,7 +147,7 @@ public final class PhotoManager {
         if(currentToken != null) {
             return currentToken;
         } else {
-            Intrinsics.b("token");
+            Intrinsics.throwUninitializedPropertyAccessException("token");
             throw null;
         }
     }
@@ -157,7 +157,7 @@ public final class PhotoManager {
         if(currentContext != null) {
             return currentContext;
         } else {
-            Intrinsics.b("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
     }
@@ -167,13 +167,13 @@ public final class PhotoManager {
         if (isFamily) {
             database = familyDb;
             if (database == null) {
-                Intrinsics.b("familyDb");
+                Intrinsics.throwUninitializedPropertyAccessException("familyDb");
                 throw null;
             }
         } else {
             database = personalDb;
             if (database == null) {
-                Intrinsics.b("personalDb");
+                Intrinsics.throwUninitializedPropertyAccessException("personalDb");
                 throw null;
             }
         }
@@ -191,7 +191,7 @@ public final class PhotoManager {
         } else {
             String agent = userAgent;
             if (agent == null) {
-                Intrinsics.b("userAgent");
+                Intrinsics.throwUninitializedPropertyAccessException("userAgent");
                 throw null;
             }
             // If the agent is empty, no user-agent interceptor is installed and requests keep
@@ -220,14 +220,14 @@ public final class PhotoManager {
             Retrofit.Builder builder = new Retrofit.Builder();
             String url = baseUrl;
             if(url == null) {
-                Intrinsics.b("baseUrl");
+                Intrinsics.throwUninitializedPropertyAccessException("baseUrl");
                 throw null;
             }
 
             builder = builder.baseUrl(url)
-                    .addConverterFactory(retrofit2.a.a.a_2.a())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-            Intrinsics.b(builder, "Retrofit.Builder()\n     …lAdapterFactory.create())");
+            Intrinsics.checkNotNullExpressionValue(builder, "Retrofit.Builder()\n     …lAdapterFactory.create())");
             return builder;
         }
     }
@@ -236,7 +236,7 @@ public final class PhotoManager {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         Interceptor interceptor = (Interceptor)(new UserAgentInterceptor(userAgent));
         OkHttpClient.Builder result = builder.a(interceptor);
-        Intrinsics.b(result, "OkHttpClient.Builder()\n …ed(request)\n            }");
+        Intrinsics.checkNotNullExpressionValue(result, "OkHttpClient.Builder()\n …ed(request)\n            }");
         return result;
     }
 
@@ -249,7 +249,7 @@ public final class PhotoManager {
         if(!isFamily) {
             AppPreferences prefs = personalPrefs;
             if(personalPrefs == null) {
-                Intrinsics.b("personalPrefs");
+                Intrinsics.throwUninitializedPropertyAccessException("personalPrefs");
                 throw null;
             } else {
                 return prefs;
@@ -260,7 +260,7 @@ public final class PhotoManager {
             if((familyIdValue == null || StringsKt.isBlank((CharSequence)familyIdValue) ? true : false) ^ true) {
                 AppPreferences prefs = familyPrefs;
                 if(familyPrefs == null) {
-                    Intrinsics.b("familyPrefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("familyPrefs");
                     throw null;
                 } else {
                     return prefs;
@@ -274,7 +274,7 @@ public final class PhotoManager {
     public static final PhotoTimeline getTimeline() {
         PhotoTimeline result = timeline;
         if(timeline == null) {
-            Intrinsics.b("timeline");
+            Intrinsics.throwUninitializedPropertyAccessException("timeline");
             throw null;
         } else {
             return result;
@@ -284,7 +284,7 @@ public final class PhotoManager {
     public static final PhotoTimeline getFamilyTimeline() {
         PhotoTimeline result = familyTimeline;
         if(familyTimeline == null) {
-            Intrinsics.b("familyTimeline");
+            Intrinsics.throwUninitializedPropertyAccessException("familyTimeline");
             throw null;
         } else {
             return result;
@@ -294,7 +294,7 @@ public final class PhotoManager {
     public static final AlbumRepository getAlbums() {
         AlbumRepository result = albums;
         if(albums == null) {
-            Intrinsics.b("albums");
+            Intrinsics.throwUninitializedPropertyAccessException("albums");
             throw null;
         } else {
             return result;
@@ -304,7 +304,7 @@ public final class PhotoManager {
     public static final AlbumRepository getFamilyAlbums() {
         AlbumRepository result = familyAlbums;
         if(familyAlbums == null) {
-            Intrinsics.b("familyAlbums");
+            Intrinsics.throwUninitializedPropertyAccessException("familyAlbums");
             throw null;
         } else {
             return result;
@@ -314,7 +314,7 @@ public final class PhotoManager {
     public static final FamilyRepository getFamilyManager() {
         FamilyRepository result = familyManager;
         if(familyManager == null) {
-            Intrinsics.b("familyManager");
+            Intrinsics.throwUninitializedPropertyAccessException("familyManager");
             throw null;
         } else {
             return result;
@@ -324,7 +324,7 @@ public final class PhotoManager {
     public final ScanController getScanController() {
         ScanController result = scanController;
         if(scanController == null) {
-            Intrinsics.b("scanController");
+            Intrinsics.throwUninitializedPropertyAccessException("scanController");
             throw null;
         } else {
             return result;
@@ -334,7 +334,7 @@ public final class PhotoManager {
     public final UploadController getUploadController() {
         UploadController result = uploadController;
         if(uploadController == null) {
-            Intrinsics.b("uploadController");
+            Intrinsics.throwUninitializedPropertyAccessException("uploadController");
             throw null;
         } else {
             return result;
@@ -344,7 +344,7 @@ public final class PhotoManager {
     public static final PhotoUploadManager getUploadManager() {
         PhotoUploadManager result = uploadManager;
         if(uploadManager == null) {
-            Intrinsics.b("uploadManager");
+            Intrinsics.throwUninitializedPropertyAccessException("uploadManager");
             throw null;
         } else {
             return result;
@@ -354,7 +354,7 @@ public final class PhotoManager {
     public static final UserManager getUserManager() {
         UserManager result = userManager;
         if(userManager == null) {
-            Intrinsics.b("userManager");
+            Intrinsics.throwUninitializedPropertyAccessException("userManager");
             throw null;
         } else {
             return result;
@@ -364,7 +364,7 @@ public final class PhotoManager {
     public static final WsEventHandler getWsEventHandler() {
         WsEventHandler result = wsEventHandler;
         if(wsEventHandler == null) {
-            Intrinsics.b("wsEventHandler");
+            Intrinsics.throwUninitializedPropertyAccessException("wsEventHandler");
             throw null;
         } else {
             return result;
@@ -378,7 +378,7 @@ public final class PhotoManager {
     public final CompetitionMode getCompetitionMode() {
         CompetitionMode result = competitionMode;
         if(competitionMode == null) {
-            Intrinsics.b("competitionMode");
+            Intrinsics.throwUninitializedPropertyAccessException("competitionMode");
             throw null;
         } else {
             return result;
@@ -388,7 +388,7 @@ public final class PhotoManager {
     public final String getCompetitorPackageName() {
         String result = competitorPackageName;
         if(competitorPackageName == null) {
-            Intrinsics.b("competitorPackageName");
+            Intrinsics.throwUninitializedPropertyAccessException("competitorPackageName");
             throw null;
         } else {
             return result;
@@ -403,9 +403,9 @@ public final class PhotoManager {
                                   CompetitionMode competitionMode,
                                   String competitorPackageName,
                                   boolean enableBackgroundScans) {
-        Intrinsics.d(context, "context");
-        Intrinsics.d(competitionMode, "competitionMode");
-        Intrinsics.d(competitorPackageName, "competitorPackageName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(competitionMode, "competitionMode");
+        Intrinsics.checkNotNullParameter(competitorPackageName, "competitorPackageName");
         initializeWithTrust(context, competitionMode, competitorPackageName, enableBackgroundScans, null, null);
     }
 
@@ -420,9 +420,9 @@ public final class PhotoManager {
                                            SSLSocketFactory sslSocketFactory,
                                            X509TrustManager trustManager) {
         RoomDatabase database;
-        Intrinsics.d(context, "context");
-        Intrinsics.d(competitionMode, "competitionMode");
-        Intrinsics.d(competitorPackageName, "competitorPackageName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(competitionMode, "competitionMode");
+        Intrinsics.checkNotNullParameter(competitorPackageName, "competitorPackageName");
 
         // prevent multiple initializations
         if (initialized) {
@@ -448,7 +448,7 @@ public final class PhotoManager {
                 "evsatro_personal_photos.db")
                 .addMigrations(PhotoMgrMigration34To35.getMigration())
                 .build();
-        Intrinsics.b(database, "Room.databaseBuilder(con" +
+        Intrinsics.checkNotNullExpressionValue(database, "Room.databaseBuilder(con" +
                 "…_35)\n            .build()");
         personalDb = (PhotoDatabase) database;
 
@@ -457,7 +457,7 @@ public final class PhotoManager {
                 "evsatro_family_photos.db")
                 .addMigrations(PhotoMgrMigration34To35.getMigration())
                 .build();
-        Intrinsics.b(database, "Room.databaseBuilder(con" +
+        Intrinsics.checkNotNullExpressionValue(database, "Room.databaseBuilder(con" +
                 "…_35)\n            .build()");
         familyDb = (PhotoDatabase) database;
         personalPrefs = new AppPreferences(context, false);
@@ -491,11 +491,11 @@ public final class PhotoManager {
                                   String profileId,
                                   String userAgent,
                                   String deviceId) {
-        Intrinsics.d(baseUrl, "baseUrl");
-        Intrinsics.d(token, "token");
-        Intrinsics.d(profileId, "profileId");
-        Intrinsics.d(userAgent, "userAgent");
-        Intrinsics.d(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(profileId, "profileId");
+        Intrinsics.checkNotNullParameter(userAgent, "userAgent");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         if (prepared) {
             return;
         }
@@ -519,7 +519,7 @@ public final class PhotoManager {
             // session data is set.
             uploadsManager.getConfigSubject().onNext(uploadsManager.getConfig());
         } else {
-            Intrinsics.b("uploadManager");
+            Intrinsics.throwUninitializedPropertyAccessException("uploadManager");
             throw null;
         }
     }
@@ -540,7 +540,7 @@ public final class PhotoManager {
                 if (prevVersion >= 1) {
                     PhotoTimeline timeline = PhotoManager.timeline;
                     if(timeline == null) {
-                        Intrinsics.b("timeline");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeline");
                         throw null;
                     }
 
@@ -562,7 +562,7 @@ public final class PhotoManager {
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         PhotoTimeline scanTimeline = PhotoManager.timeline;
                         if(scanTimeline == null) {
-                            Intrinsics.b("timeline");
+                            Intrinsics.throwUninitializedPropertyAccessException("timeline");
                             throw null;
                         }
 
@@ -570,7 +570,7 @@ public final class PhotoManager {
                     } else {
                         PhotoTimeline scanTimeline = PhotoManager.timeline;
                         if(scanTimeline == null) {
-                            Intrinsics.b("timeline");
+                            Intrinsics.throwUninitializedPropertyAccessException("timeline");
                             throw null;
                         }
 
@@ -581,14 +581,14 @@ public final class PhotoManager {
                     if(updatedPrefs != null) {
                         updatedPrefs.setBackgroundScanVersion(1);
                     } else {
-                        Intrinsics.b("personalPrefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("personalPrefs");
                         throw null;
                     }
                 } else {
                     Logger2.getLogger().info("PhMgr", "Background scans scheduling is up-to-date");
                 }
             } else {
-                Intrinsics.b("personalPrefs");
+                Intrinsics.throwUninitializedPropertyAccessException("personalPrefs");
                 throw null;
             }
         } else {
@@ -606,7 +606,7 @@ public final class PhotoManager {
             if(scanTimeline != null) {
                 scanTimeline.triggerScan();
             } else {
-                Intrinsics.b("timeline");
+                Intrinsics.throwUninitializedPropertyAccessException("timeline");
                 throw null;
             }
         }
@@ -620,7 +620,7 @@ public final class PhotoManager {
         if (backgroundScansEnabled) {
             PhotoTimeline scanTimeline = timeline;
             if (scanTimeline == null) {
-                Intrinsics.b("timeline");
+                Intrinsics.throwUninitializedPropertyAccessException("timeline");
                 throw null;
             }
             scanTimeline.cancelScan();
@@ -651,7 +651,7 @@ public final class PhotoManager {
         } else {
             String profileId = userProfileId;
             if(userProfileId == null) {
-                Intrinsics.b("userProfileId");
+                Intrinsics.throwUninitializedPropertyAccessException("userProfileId");
                 throw null;
             } else {
                 return profileId;
@@ -671,80 +671,80 @@ public final class PhotoManager {
         logoutState.onNext(true);
         ScanController controller = scanController;
         if (controller == null) {
-            Intrinsics.b("scanController");
+            Intrinsics.throwUninitializedPropertyAccessException("scanController");
             throw null;
         }
         controller.deactivate();
         INSTANCE.stopTimelineScans();
         PhotoTimeline photoTimeline = timeline;
         if(timeline == null) {
-            Intrinsics.b("timeline");
+            Intrinsics.throwUninitializedPropertyAccessException("timeline");
             throw null;
         } else {
             photoTimeline.cancelSync();
             photoTimeline = timeline;
             if(timeline == null) {
-                Intrinsics.b("timeline");
+                Intrinsics.throwUninitializedPropertyAccessException("timeline");
                 throw null;
             } else {
                 photoTimeline.getTimelineSource().invalidate();
                 photoTimeline = familyTimeline;
                 if(familyTimeline == null) {
-                    Intrinsics.b("familyTimeline");
+                    Intrinsics.throwUninitializedPropertyAccessException("familyTimeline");
                     throw null;
                 } else {
                     photoTimeline.cancelSync();
                     photoTimeline = familyTimeline;
                     if(familyTimeline == null) {
-                        Intrinsics.b("familyTimeline");
+                        Intrinsics.throwUninitializedPropertyAccessException("familyTimeline");
                         throw null;
                     } else {
                         photoTimeline.getTimelineSource().invalidate();
                         AlbumRepository albumsRepo = albums;
                         if(albums == null) {
-                            Intrinsics.b("albums");
+                            Intrinsics.throwUninitializedPropertyAccessException("albums");
                             throw null;
                         } else {
                             albumsRepo.cancelRefresh();
                             albumsRepo = albums;
                             if(albums == null) {
-                                Intrinsics.b("albums");
+                                Intrinsics.throwUninitializedPropertyAccessException("albums");
                                 throw null;
                             } else {
                                 albumsRepo.cancelAlbumFetches();
                                 albumsRepo = albums;
                                 if(albums == null) {
-                                    Intrinsics.b("albums");
+                                    Intrinsics.throwUninitializedPropertyAccessException("albums");
                                     throw null;
                                 } else {
                                     albumsRepo.getDataSourceFactory().invalidate();
                                     albumsRepo = familyAlbums;
                                     if(familyAlbums == null) {
-                                        Intrinsics.b("familyAlbums");
+                                        Intrinsics.throwUninitializedPropertyAccessException("familyAlbums");
                                         throw null;
                                     } else {
                                         albumsRepo.cancelRefresh();
                                         albumsRepo = familyAlbums;
                                         if(familyAlbums == null) {
-                                            Intrinsics.b("familyAlbums");
+                                            Intrinsics.throwUninitializedPropertyAccessException("familyAlbums");
                                             throw null;
                                         } else {
                                             albumsRepo.cancelAlbumFetches();
                                             albumsRepo = familyAlbums;
                                             if(familyAlbums == null) {
-                                                Intrinsics.b("familyAlbums");
+                                                Intrinsics.throwUninitializedPropertyAccessException("familyAlbums");
                                                 throw null;
                                             } else {
                                                 albumsRepo.getDataSourceFactory().invalidate();
                                                 FamilyRepository family = familyManager;
                                                 if(family == null) {
-                                                    Intrinsics.b("familyManager");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("familyManager");
                                                     throw null;
                                                 }
                                                 family.getMembersMapper().clear();
                                                 PhotoUploadManager photoUploadsMgr = uploadManager;
                                                 if(uploadManager == null) {
-                                                    Intrinsics.b("uploadManager");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("uploadManager");
                                                     throw null;
                                                 } else {
                                                     // Built from stopUploader, a 200 ms
@@ -755,7 +755,7 @@ public final class PhotoManager {
                                                             .a((Action) PhotoManagerLogoutAction.INSTANCE)
                                                             .a((Action) LoggedOutAction.INSTANCE)
                                                             .subscribeOn(Schedulers.io());
-                                                    Intrinsics.b(completable, "uploadManager.stopUpload…scribeOn(Schedulers.io())");
+                                                    Intrinsics.checkNotNullExpressionValue(completable, "uploadManager.stopUpload…scribeOn(Schedulers.io())");
                                                     return completable;
                                                 }
                                             }
@@ -773,7 +773,7 @@ public final class PhotoManager {
     public static final AppPreferences getPersonalPrefs() {
         AppPreferences result = personalPrefs;
         if(personalPrefs == null) {
-            Intrinsics.b("personalPrefs");
+            Intrinsics.throwUninitializedPropertyAccessException("personalPrefs");
             throw null;
         } else {
             return result;
@@ -783,7 +783,7 @@ public final class PhotoManager {
     public static final AppPreferences getFamilyPrefs() {
         AppPreferences result = familyPrefs;
         if(familyPrefs == null) {
-            Intrinsics.b("familyPrefs");
+            Intrinsics.throwUninitializedPropertyAccessException("familyPrefs");
             throw null;
         } else {
             return result;

@@ -22,7 +22,7 @@ final class UserAgentInterceptor implements Interceptor {
         Request request = chain.request();
         // The request is rebuilt with its own method and body plus the User-Agent value.
         Request modifiedRequest = request.newBuilder()
-                .a("User-Agent", userAgent)
+                .header("User-Agent", userAgent)
                 .method(request.method(), request.body())
                 .build();
         return chain.proceed(modifiedRequest);

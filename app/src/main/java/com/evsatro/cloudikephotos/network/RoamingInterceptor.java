@@ -7,8 +7,8 @@ import com.evsatro.cloudikephotos.network2.NetworkMonitor;
 
 import java.io.IOException;
 
-import okhttp3.ac;
-import okhttp3.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 /**
  * When config forbids roaming and the device is roaming, this throws before chain is used, so no
@@ -17,7 +17,7 @@ import okhttp3.u;
 public final class RoamingInterceptor implements u {
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
+    public Response a(Interceptor.a_2 chain) throws IOException {
         Object configValue = PhotoManager.getUploadManager().getConfigChangeSubj().k();
 
         UploadConfig config = (UploadConfig) configValue;
@@ -25,7 +25,7 @@ public final class RoamingInterceptor implements u {
         if (!config.isRoamingAllowed() && networkState.isRoaming()) {
             throw new DeviceInRoamingException();
         } else {
-            ac response = chain.a(chain.a());
+            Response response = chain.a(chain.a());
             return response;
         }
     }

@@ -60,7 +60,7 @@ public final class DigestHelper {
 
     public final boolean hasSha1Prefix(String value) {
         // Null yields false.
-        return value != null && kotlin.k.f.a(value, "sha1:", false, 2, null);
+        return value != null && kotlin.text.StringsKt.startsWith(value, "sha1:", false);
     }
 
     public final String toSha1String(byte[] bytes) {

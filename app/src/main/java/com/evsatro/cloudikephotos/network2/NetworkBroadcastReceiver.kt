@@ -14,7 +14,7 @@ private const val TAG = "PhNetMon"
  * Every state this receiver computes comes from ConnectivityManager, not from the broadcast
  * extras.
  */
-internal class NetworkBroadcastReceiver(private val subj: io.reactivex.j.e<NetworkMonitor.NetworkState>) : BroadcastReceiver() {
+internal class NetworkBroadcastReceiver(private val subj: io.reactivex.subjects.Subject<NetworkMonitor.NetworkState>) : BroadcastReceiver() {
     @Suppress("DEPRECATION")
     fun register(context: Context) {
         val filter = IntentFilter().apply {
@@ -22,9 +22,9 @@ internal class NetworkBroadcastReceiver(private val subj: io.reactivex.j.e<Netwo
         }
         // The state is read right after registering rather than only in onReceive.
         context.registerReceiver(this, filter)
-        Logger2.getLogger().info(TAG, "Broadcast receiver registered")
+        Logger2.logger.info(TAG, "Broadcast receiver registered")
 
-        subj.a_(currentState(context))
+        subj.onNext(currentState(context))
     }
 
     @Suppress("DEPRECATION")
@@ -34,19 +34,19 @@ internal class NetworkBroadcastReceiver(private val subj: io.reactivex.j.e<Netwo
             intent?.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ?: false
         val otherNetwork =
             intent?.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)
-        Logger2.getLogger().debug(
+        Logger2.logger.debug(
             TAG,
             "Connectivity broadcast received. no-connectivity: $noConnectivity, other-network: $otherNetwork"
         )
 
-        subj.a_(currentState(ctx))
+        subj.onNext(currentState(ctx))
     }
 
     @Suppress("DEPRECATION")
     private fun currentState(context: Context): NetworkMonitor.NetworkState {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = cm.activeNetworkInfo
-        Logger2.getLogger().debug(TAG, "Active network info: $networkInfo")
+        Logger2.logger.debug(TAG, "Active network info: $networkInfo")
 
         // Wi-Fi is taken as connected, second flag true, never roaming. Any other active type
         // takes roaming from NetworkInfo. No active network sets all three flags false.
@@ -58,7 +58,7 @@ internal class NetworkBroadcastReceiver(private val subj: io.reactivex.j.e<Netwo
             } else {
                 NetworkMonitor.NetworkState(false, false, false)
             }
-        Logger2.getLogger().debug(TAG, "Network state: $networkState")
+        Logger2.logger.debug(TAG, "Network state: $networkState")
         return networkState
     }
 

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class NetworkMonitor {
     public static final NetworkMonitor INSTANCE = new NetworkMonitor();
     private static NetworkBroadcastReceiver broadcastReceiver;
-    private static NetworkCallback networkCallback;
+    private static NetworkStateCallback networkCallback;
     /**
      * Seeded with all-false so subscribers and getState have a value before monitoring starts.
      */
@@ -107,11 +107,11 @@ public final class NetworkMonitor {
             Object obj = this;
             synchronized (obj) {
                 if (!initialized) {
-                    // API 28 and above use NetworkCallback, older versions use a broadcast
+                    // API 28 and above use NetworkStateCallback, older versions use a broadcast
                     // receiver. Both push into the same subject.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        networkCallback = new NetworkCallback(stateSubject);
-                        NetworkCallback callback = networkCallback;
+                        networkCallback = new NetworkStateCallback(stateSubject);
+                        NetworkStateCallback callback = networkCallback;
                         callback.register(context);
                     } else {
                         broadcastReceiver = new NetworkBroadcastReceiver(stateSubject);

@@ -14,8 +14,8 @@ public final class AlbumCreateReq {
     private final boolean sharedEdit;
 
     public AlbumCreateReq(String description, String type, boolean sharedEdit) {
-        kotlin.e.b.k.d(description, "description");
-        kotlin.e.b.k.d(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(description, "description");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
         this.description = description;
         this.type = type;
         this.sharedEdit = sharedEdit;
@@ -26,7 +26,7 @@ public final class AlbumCreateReq {
         if (this != o1) {
             if (o1 instanceof AlbumCreateReq) {
                 AlbumCreateReq albumCreateReq = (AlbumCreateReq) o1;
-                if (kotlin.e.b.k.a((Object) this.description, (Object) albumCreateReq.description) && kotlin.e.b.k.a((Object) this.type, (Object) albumCreateReq.type)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.description, (Object) albumCreateReq.description) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.type, (Object) albumCreateReq.type)) {
                     if (this.sharedEdit == albumCreateReq.sharedEdit) {
                         return true;
                     }

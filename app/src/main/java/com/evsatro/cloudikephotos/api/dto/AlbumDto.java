@@ -96,13 +96,13 @@ public final class AlbumDto {
         if (this != o1) {
             if (o1 instanceof AlbumDto) {
                 AlbumDto albumDto = (AlbumDto) o1;
-                if (kotlin.e.b.k.a((Object) this.id, (Object) albumDto.id)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.id, (Object) albumDto.id)) {
                     if (this.createdAt == albumDto.createdAt) {
-                        if (this.updatedAt == albumDto.updatedAt && kotlin.e.b.k.a((Object) this.description, (Object) albumDto.description) && kotlin.e.b.k.a((Object) this.type, (Object) albumDto.type)) {
+                        if (this.updatedAt == albumDto.updatedAt && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.description, (Object) albumDto.description) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.type, (Object) albumDto.type)) {
                             if (this.itemsCount == albumDto.itemsCount) {
                                 if (this.firstPhotoCreatedAt == albumDto.firstPhotoCreatedAt) {
-                                    if (this.lastPhotoCreatedAt == albumDto.lastPhotoCreatedAt && kotlin.e.b.k.a((Object) this.sharedHash, (Object) albumDto.sharedHash)) {
-                                        if (!(this.sharedEdit == albumDto.sharedEdit) || !kotlin.e.b.k.a(this.embedded, albumDto.embedded) || !kotlin.e.b.k.a(this.links, albumDto.links)) {
+                                    if (this.lastPhotoCreatedAt == albumDto.lastPhotoCreatedAt && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.sharedHash, (Object) albumDto.sharedHash)) {
+                                        if (!(this.sharedEdit == albumDto.sharedEdit) || !kotlin.jvm.internal.Intrinsics.areEqual(this.embedded, albumDto.embedded) || !kotlin.jvm.internal.Intrinsics.areEqual(this.links, albumDto.links)) {
                                             return false;
                                         }
                                         return true;
@@ -183,7 +183,7 @@ public final class AlbumDto {
             if (this != o1) {
                 if (o1 instanceof AlbumEmbedded) {
                     AlbumEmbedded embedded = (AlbumEmbedded) o1;
-                    if (kotlin.e.b.k.a(this.cover, embedded.cover)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(this.cover, embedded.cover)) {
                         return true;
                     }
                     return false;
@@ -222,7 +222,7 @@ public final class AlbumDto {
         }
 
         // Default-argument constructor: bit 1 of mask selects the default value
-        public AlbumLinks(Link shared, int mask, kotlin.e.b.g marker) {
+        public AlbumLinks(Link shared, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // The default for shared is null: mask 1 stores null whatever was passed, and mask 0
             // keeps the argument. The no-arg constructor uses mask 1.
             this((mask & 1) != 0 ? (Link) null : shared);
@@ -237,7 +237,7 @@ public final class AlbumDto {
             if (this != o1) {
                 if (o1 instanceof AlbumLinks) {
                     AlbumLinks links = (AlbumLinks) o1;
-                    if (kotlin.e.b.k.a(this.shared, links.shared)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(this.shared, links.shared)) {
                         return true;
                     }
                     return false;

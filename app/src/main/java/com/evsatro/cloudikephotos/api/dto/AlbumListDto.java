@@ -12,7 +12,7 @@ public final class AlbumListDto {
     private final AlbumListEmbedded embedded;
 
     public AlbumListDto(AlbumListEmbedded embedded) {
-        kotlin.e.b.k.d(embedded, "embedded");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(embedded, "embedded");
         this.embedded = embedded;
     }
 
@@ -21,7 +21,7 @@ public final class AlbumListDto {
     }
 
     // Default-argument constructor: bit 1 of mask selects the default value
-    public AlbumListDto(AlbumListEmbedded embedded, int mask, kotlin.e.b.g marker) {
+    public AlbumListDto(AlbumListEmbedded embedded, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Mask 1 ignores the argument and builds a fresh AlbumListEmbedded with its own default
         // list. Each call creates a new embedded object rather than sharing one.
         this((mask & 1) != 0 ? new AlbumListEmbedded(null, 1, null) : embedded);
@@ -40,7 +40,7 @@ public final class AlbumListDto {
         if (this != o1) {
             if (o1 instanceof AlbumListDto) {
                 AlbumListDto albumListDto = (AlbumListDto) o1;
-                if (kotlin.e.b.k.a((Object) this.embedded, (Object) albumListDto.embedded)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.embedded, (Object) albumListDto.embedded)) {
                     return true;
                 }
                 return false;
@@ -66,7 +66,7 @@ public final class AlbumListDto {
         private final List<AlbumDto> albums;
 
         public AlbumListEmbedded(List<AlbumDto> albums) {
-            kotlin.e.b.k.d(albums, "albums");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albums, "albums");
             this.albums = albums;
         }
 
@@ -78,8 +78,8 @@ public final class AlbumListDto {
         }
 
         // Default-argument constructor: bit 1 of mask selects an empty list
-        public AlbumListEmbedded(List<AlbumDto> albums, int mask, kotlin.e.b.g marker) {
-            this((mask & 1) != 0 ? kotlin.a.l.a() : albums);
+        public AlbumListEmbedded(List<AlbumDto> albums, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+            this((mask & 1) != 0 ? kotlin.collections.CollectionsKt.emptyList() : albums);
         }
 
         public AlbumListEmbedded() {
@@ -91,7 +91,7 @@ public final class AlbumListDto {
             if (this != o1) {
                 if (o1 instanceof AlbumListEmbedded) {
                     AlbumListEmbedded embedded = (AlbumListEmbedded) o1;
-                    if (kotlin.e.b.k.a((Object) this.albums, (Object) embedded.albums)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.albums, (Object) embedded.albums)) {
                         return true;
                     }
                     return false;

@@ -12,7 +12,7 @@ public final class AlbumPhotoListDto {
     private final AlbumPhotoListEmbedded embedded;
 
     public AlbumPhotoListDto(AlbumPhotoListEmbedded embedded) {
-        kotlin.e.b.k.d(embedded, "embedded");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(embedded, "embedded");
         this.embedded = embedded;
     }
 
@@ -21,7 +21,7 @@ public final class AlbumPhotoListDto {
     }
 
     // Default-argument constructor: bit 1 of mask selects the default value
-    public AlbumPhotoListDto(AlbumPhotoListEmbedded embedded, int mask, kotlin.e.b.g marker) {
+    public AlbumPhotoListDto(AlbumPhotoListEmbedded embedded, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Mask 1 ignores the argument and builds a fresh AlbumPhotoListEmbedded with its own
         // default list, one per call.
         this((mask & 1) != 0 ? new AlbumPhotoListEmbedded(null, 1, null) : embedded);
@@ -40,7 +40,7 @@ public final class AlbumPhotoListDto {
         if (this != o1) {
             if (o1 instanceof AlbumPhotoListDto) {
                 AlbumPhotoListDto albumPhotoListDto = (AlbumPhotoListDto) o1;
-                if (kotlin.e.b.k.a((Object) this.embedded, (Object) albumPhotoListDto.embedded)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.embedded, (Object) albumPhotoListDto.embedded)) {
                     return true;
                 }
                 return false;
@@ -72,7 +72,7 @@ public final class AlbumPhotoListDto {
 
 
         public AlbumPhotoListEmbedded(List<BackendItem> photos) {
-            kotlin.e.b.k.d(photos, "photos");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(photos, "photos");
             this.photos = photos;
         }
 
@@ -84,8 +84,8 @@ public final class AlbumPhotoListDto {
         }
 
         // Default-argument constructor: bit 1 of mask selects an empty list
-        public AlbumPhotoListEmbedded(List<BackendItem> photos, int mask, kotlin.e.b.g marker) {
-            this((mask & 1) != 0 ? kotlin.a.l.a() : photos);
+        public AlbumPhotoListEmbedded(List<BackendItem> photos, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+            this((mask & 1) != 0 ? kotlin.collections.CollectionsKt.emptyList() : photos);
         }
 
         public AlbumPhotoListEmbedded() {
@@ -97,7 +97,7 @@ public final class AlbumPhotoListDto {
             if (this != o1) {
                 if (o1 instanceof AlbumPhotoListEmbedded) {
                     AlbumPhotoListEmbedded embedded = (AlbumPhotoListEmbedded) o1;
-                    if (kotlin.e.b.k.a((Object) this.photos, (Object) embedded.photos)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.photos, (Object) embedded.photos)) {
                         return true;
                     }
                     return false;

@@ -21,7 +21,7 @@ public final class ClientDataDto {
      * Only deviceReference goes through k.d. checksum is stored as given and may be null.
      */
     public ClientDataDto(String deviceReference, long createdAt, long modifiedAt, String checksum) {
-        kotlin.e.b.k.d(deviceReference, "deviceReference");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deviceReference, "deviceReference");
         this.deviceReference = deviceReference;
         this.createdAt = createdAt;
         this.modifiedAt = modifiedAt;
@@ -37,7 +37,7 @@ public final class ClientDataDto {
     }
 
     // Default-argument constructor: bit 4 of mask leaves the checksum null
-    public ClientDataDto(String deviceReference, long createdAt, long modifiedAt, String checksum, int mask, kotlin.e.b.g marker) {
+    public ClientDataDto(String deviceReference, long createdAt, long modifiedAt, String checksum, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Value 8 is the fourth parameter, checksum. E.g. mask 8 stores null whatever checksum was
         // passed, and mask 0 keeps it. deviceReference and both times are never defaulted.
         this(deviceReference, createdAt, modifiedAt, (mask & 8) != 0 ? (String) null : checksum);
@@ -53,7 +53,7 @@ public final class ClientDataDto {
         if (this != obj) {
             if (obj instanceof ClientDataDto) {
                 ClientDataDto clientDataDto = (ClientDataDto) obj;
-                return kotlin.e.b.k.a((Object) this.deviceReference, (Object) clientDataDto.deviceReference) && this.createdAt == clientDataDto.createdAt && this.modifiedAt == clientDataDto.modifiedAt && kotlin.e.b.k.a((Object) this.checksum, (Object) clientDataDto.checksum);
+                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.deviceReference, (Object) clientDataDto.deviceReference) && this.createdAt == clientDataDto.createdAt && this.modifiedAt == clientDataDto.modifiedAt && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.checksum, (Object) clientDataDto.checksum);
             }
             return false;
         }

@@ -58,7 +58,7 @@ public final class OperationDto {
       if (this != other) {
          if (other instanceof OperationDto) {
             OperationDto that = (OperationDto)other;
-            if (kotlin.e.b.k.a(this.id, that.id) && this.createdAt == that.createdAt && this.updatedAt == that.updatedAt && kotlin.e.b.k.a(this.action, that.action) && kotlin.e.b.k.a(this.state, that.state) && kotlin.e.b.k.a(this.result, that.result) && kotlin.e.b.k.a(this.output, that.output)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.id, that.id) && this.createdAt == that.createdAt && this.updatedAt == that.updatedAt && kotlin.jvm.internal.Intrinsics.areEqual(this.action, that.action) && kotlin.jvm.internal.Intrinsics.areEqual(this.state, that.state) && kotlin.jvm.internal.Intrinsics.areEqual(this.result, that.result) && kotlin.jvm.internal.Intrinsics.areEqual(this.output, that.output)) {
                return true;
             }
          }
@@ -147,7 +147,7 @@ public final class OperationDto {
          if (this != other) {
             if (other instanceof OperationDto.OperationResult) {
                OperationDto.OperationResult that = (OperationDto.OperationResult)other;
-               if (kotlin.e.b.k.a(this.code, that.code) && this.status == that.status) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.code, that.code) && this.status == that.status) {
                   return true;
                }
             }
@@ -200,7 +200,7 @@ public final class OperationDto {
          if (this != other) {
             if (other instanceof OperationDto.OperationOutput) {
                OperationDto.OperationOutput that = (OperationDto.OperationOutput)other;
-               if (kotlin.e.b.k.a(this.code, that.code) && this.status == that.status && kotlin.e.b.k.a(this.detail, that.detail)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.code, that.code) && this.status == that.status && kotlin.jvm.internal.Intrinsics.areEqual(this.detail, that.detail)) {
                   return true;
                }
             }
@@ -254,7 +254,7 @@ public final class OperationDto {
             if (this != other) {
                if (other instanceof OperationDto.OperationOutput.OperationOutputDetail) {
                   OperationDto.OperationOutput.OperationOutputDetail that = (OperationDto.OperationOutput.OperationOutputDetail)other;
-                  if (kotlin.e.b.k.a(this.itemId, that.itemId)) {
+                  if (kotlin.jvm.internal.Intrinsics.areEqual(this.itemId, that.itemId)) {
                      return true;
                   }
                }

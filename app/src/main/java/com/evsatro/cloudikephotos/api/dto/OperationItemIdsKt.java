@@ -6,11 +6,11 @@ import java.util.List;
 public final class OperationItemIdsKt {
    // Item ids of the outputs that finished with status 200 and carry a non-empty id
    public static final List<String> collectItemIds(OperationDto operation) {
-      kotlin.e.b.k.d(operation, "$this$collectItemIds");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "$this$collectItemIds");
       ArrayList<String> itemIds = new ArrayList<>();
       List<OperationDto.OperationOutput> outputs = operation.getOutputs();
       if (outputs == null) {
-         outputs = kotlin.a.l.a();
+         outputs = kotlin.collections.CollectionsKt.emptyList();
       }
 
       // The server's output order and any duplicate ids are kept. A new list is built on every

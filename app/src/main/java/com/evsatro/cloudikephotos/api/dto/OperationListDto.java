@@ -32,7 +32,7 @@ public final class OperationListDto {
       if (this != other) {
          if (other instanceof OperationListDto) {
             OperationListDto that = (OperationListDto)other;
-            if (kotlin.e.b.k.a(this.embedded, that.embedded)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.embedded, that.embedded)) {
                return true;
             }
          }
@@ -87,7 +87,7 @@ public final class OperationListDto {
          if (this != other) {
             if (other instanceof OperationListDto.OperationListEmbedded) {
                OperationListDto.OperationListEmbedded that = (OperationListDto.OperationListEmbedded)other;
-               if (kotlin.e.b.k.a(this.operations, that.operations)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.operations, that.operations)) {
                   return true;
                }
             }

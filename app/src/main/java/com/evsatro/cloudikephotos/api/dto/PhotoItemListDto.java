@@ -17,7 +17,7 @@ public final class PhotoItemListDto {
     * no-arg form.
     */
    public PhotoItemListDto(PhotoItemListDto.PhotoItemListEmbedded embedded) {
-      kotlin.e.b.k.d(embedded, "embedded");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(embedded, "embedded");
       this.embedded = embedded;
    }
 
@@ -34,7 +34,7 @@ public final class PhotoItemListDto {
       if (this != other) {
          if (other instanceof PhotoItemListDto) {
             PhotoItemListDto that = (PhotoItemListDto)other;
-            if (kotlin.e.b.k.a(this.embedded, that.embedded)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.embedded, that.embedded)) {
                return true;
             }
          }
@@ -68,7 +68,7 @@ public final class PhotoItemListDto {
       private final List<BackendItem> items;
 
       public PhotoItemListEmbedded(List<BackendItem> items) {
-         kotlin.e.b.k.d(items, "items");
+         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(items, "items");
          this.items = items;
       }
 
@@ -77,7 +77,7 @@ public final class PhotoItemListDto {
        * "items" key is absent.
        */
       public PhotoItemListEmbedded() {
-         this(kotlin.a.l.a());
+         this(kotlin.collections.CollectionsKt.emptyList());
       }
 
       public final List<BackendItem> getItems() {
@@ -89,7 +89,7 @@ public final class PhotoItemListDto {
          if (this != other) {
             if (other instanceof PhotoItemListDto.PhotoItemListEmbedded) {
                PhotoItemListDto.PhotoItemListEmbedded that = (PhotoItemListDto.PhotoItemListEmbedded)other;
-               if (kotlin.e.b.k.a(this.items, that.items)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.items, that.items)) {
                   return true;
                }
             }

@@ -27,7 +27,7 @@ public final class PhotosHalDto {
       if (this != other) {
          if (other instanceof PhotosHalDto) {
             PhotosHalDto that = (PhotosHalDto)other;
-            if (kotlin.e.b.k.a(this.links, that.links)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.links, that.links)) {
                return true;
             }
          }
@@ -80,7 +80,7 @@ public final class PhotosHalDto {
          if (this != other) {
             if (other instanceof PhotosHalDto.PhotosHalLinks) {
                PhotosHalDto.PhotosHalLinks that = (PhotosHalDto.PhotosHalLinks)other;
-               if (kotlin.e.b.k.a(this.uploadItem, that.uploadItem)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.uploadItem, that.uploadItem)) {
                   return true;
                }
             }

@@ -19,7 +19,7 @@ public final class ResPhotoGetResp {
       if (this != other) {
          if (other instanceof ResPhotoGetResp) {
             ResPhotoGetResp that = (ResPhotoGetResp)other;
-            if (kotlin.e.b.k.a(this.backendResponse, that.backendResponse)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.backendResponse, that.backendResponse)) {
                return true;
             }
          }
@@ -65,7 +65,7 @@ public final class ResPhotoGetResp {
          if (this != other) {
             if (other instanceof ResPhotoGetResp.PhotoBackendResponse) {
                ResPhotoGetResp.PhotoBackendResponse that = (ResPhotoGetResp.PhotoBackendResponse)other;
-               if (kotlin.e.b.k.a(this.mediaItem, that.mediaItem)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.mediaItem, that.mediaItem)) {
                   return true;
                }
             }

@@ -21,13 +21,13 @@ public final class StorageObjCreateReq {
    private final GeoDto geo;
 
    /**
-    * fileName, checksum and clientData are passed to kotlin.e.b.k.d, but geo is not. geo may
+    * fileName, checksum and clientData are passed to kotlin.jvm.internal.Intrinsics.d, but geo is not. geo may
     * therefore be null, and it then hashes as 0.
     */
    public StorageObjCreateReq(boolean multipartUpload, String fileName, long size, String checksum, ClientDataDto clientData, GeoDto geo) {
-      kotlin.e.b.k.d(fileName, "fileName");
-      kotlin.e.b.k.d(checksum, "checksum");
-      kotlin.e.b.k.d(clientData, "clientData");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileName, "fileName");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(checksum, "checksum");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientData, "clientData");
       this.multipartUpload = multipartUpload;
       this.fileName = fileName;
       this.size = size;
@@ -41,7 +41,7 @@ public final class StorageObjCreateReq {
       if (this != other) {
          if (other instanceof StorageObjCreateReq) {
             StorageObjCreateReq that = (StorageObjCreateReq)other;
-            if (this.multipartUpload == that.multipartUpload && kotlin.e.b.k.a(this.fileName, that.fileName) && this.size == that.size && kotlin.e.b.k.a(this.checksum, that.checksum) && kotlin.e.b.k.a(this.clientData, that.clientData) && kotlin.e.b.k.a(this.geo, that.geo)) {
+            if (this.multipartUpload == that.multipartUpload && kotlin.jvm.internal.Intrinsics.areEqual(this.fileName, that.fileName) && this.size == that.size && kotlin.jvm.internal.Intrinsics.areEqual(this.checksum, that.checksum) && kotlin.jvm.internal.Intrinsics.areEqual(this.clientData, that.clientData) && kotlin.jvm.internal.Intrinsics.areEqual(this.geo, that.geo)) {
                return true;
             }
          }

@@ -32,7 +32,7 @@ public final class StorageObjCreateResp {
       if (this != other) {
          if (other instanceof StorageObjCreateResp) {
             StorageObjCreateResp that = (StorageObjCreateResp)other;
-            if (kotlin.e.b.k.a(this.id, that.id) && this.multipartUpload == that.multipartUpload && kotlin.e.b.k.a(this.fileName, that.fileName) && kotlin.e.b.k.a(this.clientData, that.clientData) && kotlin.e.b.k.a(this.links, that.links)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.id, that.id) && this.multipartUpload == that.multipartUpload && kotlin.jvm.internal.Intrinsics.areEqual(this.fileName, that.fileName) && kotlin.jvm.internal.Intrinsics.areEqual(this.clientData, that.clientData) && kotlin.jvm.internal.Intrinsics.areEqual(this.links, that.links)) {
                return true;
             }
          }
@@ -108,7 +108,7 @@ public final class StorageObjCreateResp {
          if (this != other) {
             if (other instanceof StorageObjCreateResp.StorageObjCreateLinks) {
                StorageObjCreateResp.StorageObjCreateLinks that = (StorageObjCreateResp.StorageObjCreateLinks)other;
-               if (kotlin.e.b.k.a(this.self, that.self) && kotlin.e.b.k.a(this.part, that.part)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.self, that.self) && kotlin.jvm.internal.Intrinsics.areEqual(this.part, that.part)) {
                   return true;
                }
             }

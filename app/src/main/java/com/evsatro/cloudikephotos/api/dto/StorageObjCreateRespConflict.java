@@ -23,7 +23,7 @@ public final class StorageObjCreateRespConflict {
       if (this != other) {
          if (other instanceof StorageObjCreateRespConflict) {
             StorageObjCreateRespConflict that = (StorageObjCreateRespConflict)other;
-            if (kotlin.e.b.k.a(this.code, that.code) && kotlin.e.b.k.a(this.description, that.description) && kotlin.e.b.k.a(this.detail, that.detail)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.code, that.code) && kotlin.jvm.internal.Intrinsics.areEqual(this.description, that.description) && kotlin.jvm.internal.Intrinsics.areEqual(this.detail, that.detail)) {
                return true;
             }
          }
@@ -80,7 +80,7 @@ public final class StorageObjCreateRespConflict {
          if (this != other) {
             if (other instanceof StorageObjCreateRespConflict.StorageObjConflictDetail) {
                StorageObjCreateRespConflict.StorageObjConflictDetail that = (StorageObjCreateRespConflict.StorageObjConflictDetail)other;
-               if (kotlin.e.b.k.a(this.item, that.item)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.item, that.item)) {
                   return true;
                }
             }

@@ -25,7 +25,7 @@ public final class StorageObjPartGetResp {
       if (this != other) {
          if (other instanceof StorageObjPartGetResp) {
             StorageObjPartGetResp that = (StorageObjPartGetResp)other;
-            if (kotlin.e.b.k.a(this.id, that.id) && kotlin.e.b.k.a(this.uploadLink, that.uploadLink) && kotlin.e.b.k.a(this.links, that.links)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.id, that.id) && kotlin.jvm.internal.Intrinsics.areEqual(this.uploadLink, that.uploadLink) && kotlin.jvm.internal.Intrinsics.areEqual(this.links, that.links)) {
                return true;
             }
          }
@@ -80,7 +80,7 @@ public final class StorageObjPartGetResp {
          if (this != other) {
             if (other instanceof StorageObjPartGetResp.StorageObjPartLinks) {
                StorageObjPartGetResp.StorageObjPartLinks that = (StorageObjPartGetResp.StorageObjPartLinks)other;
-               if (kotlin.e.b.k.a(this.self, that.self)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.self, that.self)) {
                   return true;
                }
             }
@@ -145,7 +145,7 @@ public final class StorageObjPartGetResp {
          if (this != other) {
             if (other instanceof StorageObjPartGetResp.StorageObjUploadLink) {
                StorageObjPartGetResp.StorageObjUploadLink that = (StorageObjPartGetResp.StorageObjUploadLink)other;
-               if (kotlin.e.b.k.a(this.url, that.url) && kotlin.e.b.k.a(this.method, that.method) && kotlin.e.b.k.a(this.headers, that.headers) && kotlin.e.b.k.a(this.parameters, that.parameters)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.url, that.url) && kotlin.jvm.internal.Intrinsics.areEqual(this.method, that.method) && kotlin.jvm.internal.Intrinsics.areEqual(this.headers, that.headers) && kotlin.jvm.internal.Intrinsics.areEqual(this.parameters, that.parameters)) {
                   return true;
                }
             }

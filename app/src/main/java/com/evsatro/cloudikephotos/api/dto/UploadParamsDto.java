@@ -16,9 +16,9 @@ public final class UploadParamsDto {
     private final UploadMeta meta;
 
     public UploadParamsDto(String fileName, long size, String checksum, UploadMeta meta) {
-        kotlin.e.b.k.d(fileName, "fileName");
-        kotlin.e.b.k.d(checksum, "checksum");
-        kotlin.e.b.k.d(meta, "meta");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileName, "fileName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(checksum, "checksum");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(meta, "meta");
         this.fileName = fileName;
         this.size = size;
         this.checksum = checksum;
@@ -30,8 +30,8 @@ public final class UploadParamsDto {
         if (this != o1) {
             if (o1 instanceof UploadParamsDto) {
                 UploadParamsDto uploadParamsDto = (UploadParamsDto) o1;
-                if (kotlin.e.b.k.a((Object) this.fileName, (Object) uploadParamsDto.fileName)) {
-                    if (!(this.size == uploadParamsDto.size) || !kotlin.e.b.k.a((Object) this.checksum, (Object) uploadParamsDto.checksum) || !kotlin.e.b.k.a(this.meta, uploadParamsDto.meta)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.fileName, (Object) uploadParamsDto.fileName)) {
+                    if (!(this.size == uploadParamsDto.size) || !kotlin.jvm.internal.Intrinsics.areEqual((Object) this.checksum, (Object) uploadParamsDto.checksum) || !kotlin.jvm.internal.Intrinsics.areEqual(this.meta, uploadParamsDto.meta)) {
                         return false;
                     }
                     return true;
@@ -76,7 +76,7 @@ public final class UploadParamsDto {
         private final GeoDto geo;
 
         public UploadMeta(ClientDataDto clientData, GeoDto geoDto) {
-            kotlin.e.b.k.d(clientData, "clientData");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientData, "clientData");
             this.clientData = clientData;
             this.geo = geoDto;
         }
@@ -86,7 +86,7 @@ public final class UploadParamsDto {
             if (this != o1) {
                 if (o1 instanceof UploadMeta) {
                     UploadMeta uploadMeta = (UploadMeta) o1;
-                    if (kotlin.e.b.k.a(this.clientData, uploadMeta.clientData) && kotlin.e.b.k.a(this.geo, uploadMeta.geo)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(this.clientData, uploadMeta.clientData) && kotlin.jvm.internal.Intrinsics.areEqual(this.geo, uploadMeta.geo)) {
                         return true;
                     }
                     return false;

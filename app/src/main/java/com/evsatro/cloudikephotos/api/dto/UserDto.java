@@ -41,11 +41,11 @@ public final class UserDto {
      * The five String fields go through k.d; every numeric and boolean field is stored as given.
      */
     public UserDto(long id, String name, String role, long createdAt, long updatedAt, String language, String timeZone, String region, boolean isActive, long lastLoginAt, long lastActivityAt, long deletedAt, long contentDeletedAt, long tenantId, long quotaSize, long storageSize) {
-        kotlin.e.b.k.d(name, "name");
-        kotlin.e.b.k.d(role, "role");
-        kotlin.e.b.k.d(language, "language");
-        kotlin.e.b.k.d(timeZone, "timeZone");
-        kotlin.e.b.k.d(region, "region");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(role, "role");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(language, "language");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(timeZone, "timeZone");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(region, "region");
         this.id = id;
         this.name = name;
         this.role = role;
@@ -125,7 +125,7 @@ public final class UserDto {
     }
 
     // Default-argument constructor: each set bit in mask replaces the matching argument with its default
-    public UserDto(long id, String name, String role, long createdAt, long updatedAt, String language, String timeZone, String region, boolean isActive, long lastLoginAt, long lastActivityAt, long deletedAt, long contentDeletedAt, long tenantId, long quotaSize, long storageSize, int mask, kotlin.e.b.g marker) {
+    public UserDto(long id, String name, String role, long createdAt, long updatedAt, String language, String timeZone, String region, boolean isActive, long lastLoginAt, long lastActivityAt, long deletedAt, long contentDeletedAt, long tenantId, long quotaSize, long storageSize, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Mask bits follow parameter order: 1 is id, 2 name, 4 role, and so on up to 32768 for
         // storageSize. E.g. mask 6 replaces name and role with "" and keeps every other argument.
         this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? "" : name, (mask & 4) != 0 ? "" : role, (mask & 8) != 0 ? 0L : createdAt, (mask & 16) != 0 ? 0L : updatedAt, (mask & 32) != 0 ? "" : language, (mask & 64) != 0 ? "" : timeZone, (mask & 128) != 0 ? "" : region, (mask & 256) != 0 ? false : isActive, (mask & 512) != 0 ? 0L : lastLoginAt, (mask & 1024) != 0 ? 0L : lastActivityAt, (mask & 2048) != 0 ? 0L : deletedAt, (mask & 4096) != 0 ? 0L : contentDeletedAt, (mask & 8192) != 0 ? 0L : tenantId, (mask & 16384) != 0 ? 0L : quotaSize, (mask & 32768) == 0 ? storageSize : 0L);
@@ -157,11 +157,11 @@ public final class UserDto {
      * strings go through the same k.d calls as in the constructor.
      */
     public final UserDto copy(long id, String name, String role, long createdAt, long updatedAt, String language, String timeZone, String region, boolean isActive, long lastLoginAt, long lastActivityAt, long deletedAt, long contentDeletedAt, long tenantId, long quotaSize, long storageSize) {
-        kotlin.e.b.k.d(name, "name");
-        kotlin.e.b.k.d(role, "role");
-        kotlin.e.b.k.d(language, "language");
-        kotlin.e.b.k.d(timeZone, "timeZone");
-        kotlin.e.b.k.d(region, "region");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(role, "role");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(language, "language");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(timeZone, "timeZone");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(region, "region");
         return new UserDto(id, name, role, createdAt, updatedAt, language, timeZone, region, isActive, lastLoginAt, lastActivityAt, deletedAt, contentDeletedAt, tenantId, quotaSize, storageSize);
     }
 
@@ -172,7 +172,7 @@ public final class UserDto {
                 UserDto userDto = (UserDto) obj;
                 // Compares every field by value, so two snapshots of one user that differ only in
                 // lastActivityAt are unequal.
-                return this.id == userDto.id && kotlin.e.b.k.a((Object) this.name, (Object) userDto.name) && kotlin.e.b.k.a((Object) this.role, (Object) userDto.role) && this.createdAt == userDto.createdAt && this.updatedAt == userDto.updatedAt && kotlin.e.b.k.a((Object) this.language, (Object) userDto.language) && kotlin.e.b.k.a((Object) this.timeZone, (Object) userDto.timeZone) && kotlin.e.b.k.a((Object) this.region, (Object) userDto.region) && this.isActive == userDto.isActive && this.lastLoginAt == userDto.lastLoginAt && this.lastActivityAt == userDto.lastActivityAt && this.deletedAt == userDto.deletedAt && this.contentDeletedAt == userDto.contentDeletedAt && this.tenantId == userDto.tenantId && this.quotaSize == userDto.quotaSize && this.storageSize == userDto.storageSize;
+                return this.id == userDto.id && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.name, (Object) userDto.name) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.role, (Object) userDto.role) && this.createdAt == userDto.createdAt && this.updatedAt == userDto.updatedAt && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.language, (Object) userDto.language) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.timeZone, (Object) userDto.timeZone) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.region, (Object) userDto.region) && this.isActive == userDto.isActive && this.lastLoginAt == userDto.lastLoginAt && this.lastActivityAt == userDto.lastActivityAt && this.deletedAt == userDto.deletedAt && this.contentDeletedAt == userDto.contentDeletedAt && this.tenantId == userDto.tenantId && this.quotaSize == userDto.quotaSize && this.storageSize == userDto.storageSize;
             }
             return false;
         }

@@ -8,7 +8,7 @@ public final class UserDtoKt {
      * updatedAt would still compile. The order must match the UserItem constructor parameters.
      */
     public static final UserItem toUserItem(UserDto userDto) {
-        kotlin.e.b.k.d(userDto, "$this$toUserItem");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(userDto, "$this$toUserItem");
         return new UserItem(userDto.getId(), userDto.getName(), userDto.getRole(), userDto.getCreatedAt(), userDto.getUpdatedAt(), userDto.getLanguage(), userDto.getTimeZone(), userDto.getRegion(), userDto.isActive(), userDto.getLastLoginAt(), userDto.getLastActivityAt(), userDto.getDeletedAt(), userDto.getContentDeletedAt(), userDto.getTenantId(), userDto.getQuotaSize(), userDto.getStorageSize());
     }
 }

@@ -142,7 +142,7 @@ public final class AlbumOperations {
                     Logger2.getLogger().info(tag, "No photos to add to album " + albumEntity);
                     single = Single.just(albumEntity);
                 } else {
-                    SingleOnSubscribe fetcher = new AddPhotosSingle(albumEntity.getId(), kotlin.a.l.e(photoIds), isShared, getEvsatroService(), getDatabase());
+                    SingleOnSubscribe fetcher = new AddPhotosSingle(albumEntity.getId(), kotlin.collections.CollectionsKt.e(photoIds), isShared, getEvsatroService(), getDatabase());
                     single = Single.create(fetcher);
                 }
                 return single;
@@ -412,7 +412,7 @@ public final class AlbumOperations {
                     Logger2.getLogger().info(tag, "No photos to add to album " + albumEntity);
                     single = Single.just(albumEntity);
                 } else {
-                    SingleOnSubscribe fetcher = new AddPhotosSingle(albumEntity.getId(), kotlin.a.l.e(photoIds), isShared, getEvsatroService(), getDatabase());
+                    SingleOnSubscribe fetcher = new AddPhotosSingle(albumEntity.getId(), kotlin.collections.CollectionsKt.e(photoIds), isShared, getEvsatroService(), getDatabase());
                     single = Single.create(fetcher);
                 }
                 return single;

@@ -5,10 +5,10 @@ import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem
 import com.evsatro.cloudikephotos.network.PhotoApi
-import com.evsatro.cloudikephotos.network.withRetry
-import com.evsatro.cloudikephotos.network2.getSuffix
-import io.reactivex.c_2
-import io.reactivex.e_2
+import com.evsatro.cloudikephotos.network.RetryPolicyKt.withRetry
+import com.evsatro.cloudikephotos.network2.ModeSuffix.getSuffix
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 import java.util.Locale
 
 private const val TAG = "PhFetchAlbums"
@@ -17,50 +17,50 @@ class AlbumsFetcher(
     private val shared: Boolean,
     private val evsatroService: PhotoApi,
     private val db: PhotoDatabase
-) : e_2 {
+) : CompletableOnSubscribe {
 
     /**
      * The suffix keeps logs of the shared and own-profile reads apart.
      */
-    private val logTag = TAG + shared.getSuffix()
+    private val logTag = TAG + getSuffix(shared)
 
-    override fun a(emitter: c_2) {
-        Logger2.getLogger().info(logTag, "Start reading from backend")
+    override fun subscribe(emitter: CompletableEmitter) {
+        Logger2.logger.info(logTag, "Start reading from backend")
         // The finally block logs the end whether the read completed, was cancelled or threw.
         try {
             fetchAlbums(emitter)
-            emitter.A_()
+            emitter.onComplete()
         } catch (e: Throwable) {
-            emitter.a(e)
+            emitter.onError(e)
         } finally {
-            Logger2.getLogger().info(logTag, "Finished reading from backend")
+            Logger2.logger.info(logTag, "Finished reading from backend")
         }
     }
 
-    private fun fetchAlbums(emitter: c_2) {
+    private fun fetchAlbums(emitter: CompletableEmitter) {
         // offset counts pages. The request passes offset * limit, so the third page asks for items
         // 200..299.
         var offset = 0
         var totalUpdateTime = 0L
         var totalReadAlbums = 0
         val limit = 100
-        val albumsDao = db.albumsDao().apply {
+        val albumsDao = db.albumDao().apply {
             clearAlbumCache()
         }
         do {
             val resp = withRetry(
                 evsatroService.getAlbums(
-                    PhotoManager.token,
-                    PhotoManager.getProfileId(shared),
+                    PhotoManager.INSTANCE.token,
+                    PhotoManager.INSTANCE.getProfileId(shared),
                     albumTypes,
-                    offset = offset * limit,
-                    limit = limit
+                    offset * limit,
+                    limit
                 )
-            ).a()
+            ).blockingGet()
             // Cancellation is checked only after a request returns, so the page that was in flight
             // is dropped unsaved.
-            if (emitter.E_()) {
-                Logger2.getLogger().info(logTag, "Reading backend cancelled")
+            if (emitter.isDisposed) {
+                Logger2.logger.info(logTag, "Reading backend cancelled")
                 break
             }
             val albums = resp.embedded.albums
@@ -69,7 +69,7 @@ class AlbumsFetcher(
             // 300, and the last one is empty.
             if (albums.isEmpty()) break
 
-            Logger2.getLogger().debug(logTag, "Albums read: ${albums.size}")
+            Logger2.logger.debug(logTag, "Albums read: ${albums.size}")
             totalReadAlbums += albums.size
 
             val updateStart = System.currentTimeMillis()
@@ -82,13 +82,13 @@ class AlbumsFetcher(
         } while (true)
         // Reached after a cancel or an empty page, but not after an exception. clearAlbums runs
         // only in the empty-page case.
-        if (!emitter.E_()) {
+        if (!emitter.isDisposed) {
             val updateStart = System.currentTimeMillis()
             db.runInTransaction(Runnable { AlbumMapper.clearAlbums(albumsDao) })
             totalUpdateTime += System.currentTimeMillis() - updateStart
         }
-        Logger2.getLogger().debug(logTag, "Total albums read: $totalReadAlbums")
-        Logger2.getLogger().verbose(logTag, "Update albums in db took $totalUpdateTime")
+        Logger2.logger.debug(logTag, "Total albums read: $totalReadAlbums")
+        Logger2.logger.verbose(logTag, "Update albums in db took $totalUpdateTime")
     }
 
     companion object {

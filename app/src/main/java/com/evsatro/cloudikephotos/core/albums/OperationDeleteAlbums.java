@@ -8,29 +8,29 @@ import java.util.List;
  */
 public final class OperationDeleteAlbums extends OperationBase {
     private final String id;
-    private final io.reactivex.b.c_2 disposable;
+    private final io.reactivex.disposables.Disposable disposable;
     private final List<String> albumIdList;
-    private final io.reactivex.b_2 completable;
+    private final io.reactivex.Completable completable;
 
     public String getId() {
         return this.id;
     }
 
     @Override
-    public io.reactivex.b.c_2 getDisposable() {
+    public io.reactivex.disposables.Disposable getDisposable() {
         return this.disposable;
     }
 
-    public final io.reactivex.b_2 getCompletable() {
+    public final io.reactivex.Completable getCompletable() {
         return this.completable;
     }
 
-    public OperationDeleteAlbums(String id, io.reactivex.b.c_2 disposable, List<String> albumIdList, io.reactivex.b_2 completable) {
+    public OperationDeleteAlbums(String id, io.reactivex.disposables.Disposable disposable, List<String> albumIdList, io.reactivex.Completable completable) {
         super(null);
-        kotlin.e.b.k.d(id, "id");
-        kotlin.e.b.k.d(disposable, "disposable");
-        kotlin.e.b.k.d(albumIdList, "albumIdList");
-        kotlin.e.b.k.d(completable, "completable");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(disposable, "disposable");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albumIdList, "albumIdList");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(completable, "completable");
         this.id = id;
         this.disposable = disposable;
         this.albumIdList = albumIdList;
@@ -46,7 +46,7 @@ public final class OperationDeleteAlbums extends OperationBase {
         if (this != o) {
             if (o instanceof OperationDeleteAlbums) {
                 OperationDeleteAlbums operationDeleteAlbums = (OperationDeleteAlbums) o;
-                if (kotlin.e.b.k.a((Object) this.getId(), (Object) operationDeleteAlbums.getId()) && kotlin.e.b.k.a(this.getDisposable(), operationDeleteAlbums.getDisposable()) && kotlin.e.b.k.a(this.albumIdList, operationDeleteAlbums.albumIdList) && kotlin.e.b.k.a(this.completable, operationDeleteAlbums.completable)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.getId(), (Object) operationDeleteAlbums.getId()) && kotlin.jvm.internal.Intrinsics.areEqual(this.getDisposable(), operationDeleteAlbums.getDisposable()) && kotlin.jvm.internal.Intrinsics.areEqual(this.albumIdList, operationDeleteAlbums.albumIdList) && kotlin.jvm.internal.Intrinsics.areEqual(this.completable, operationDeleteAlbums.completable)) {
                     return true;
                 }
             }
@@ -63,11 +63,11 @@ public final class OperationDeleteAlbums extends OperationBase {
     public int hashCode() {
         String id = this.getId();
         int result = (id != null ? id.hashCode() : 0) * 31;
-        io.reactivex.b.c_2 disposable = this.getDisposable();
+        io.reactivex.disposables.Disposable disposable = this.getDisposable();
         result = (result + (disposable != null ? disposable.hashCode() : 0)) * 31;
         List<String> albumIdList = this.albumIdList;
         result = (result + (albumIdList != null ? albumIdList.hashCode() : 0)) * 31;
-        io.reactivex.b_2 completable = this.completable;
+        io.reactivex.Completable completable = this.completable;
         return result + (completable != null ? completable.hashCode() : 0);
     }
 

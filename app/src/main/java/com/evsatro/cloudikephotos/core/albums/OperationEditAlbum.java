@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.albums;
 
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem;
 
-import io.reactivex.t;
+import io.reactivex.Single;
 
 /**
  * Immutable value holder for an album-edit request. It has no photo list, only the id, the
@@ -10,27 +10,27 @@ import io.reactivex.t;
  */
 public final class OperationEditAlbum extends OperationBase {
     private final String id;
-    private final io.reactivex.b.c_2 disposable;
-    private final t<AlbumItem> single;
+    private final io.reactivex.disposables.Disposable disposable;
+    private final Single<AlbumItem> single;
 
     public String getId() {
         return this.id;
     }
 
     @Override
-    public io.reactivex.b.c_2 getDisposable() {
+    public io.reactivex.disposables.Disposable getDisposable() {
         return this.disposable;
     }
 
-    public final t<AlbumItem> getSingle() {
+    public final Single<AlbumItem> getSingle() {
         return this.single;
     }
 
-    public OperationEditAlbum(String id, io.reactivex.b.c_2 disposable, t<AlbumItem> single) {
+    public OperationEditAlbum(String id, io.reactivex.disposables.Disposable disposable, Single<AlbumItem> single) {
         super(null);
-        kotlin.e.b.k.d(id, "id");
-        kotlin.e.b.k.d(disposable, "disposable");
-        kotlin.e.b.k.d(single, "single");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(disposable, "disposable");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(single, "single");
         this.id = id;
         this.disposable = disposable;
         this.single = single;
@@ -44,7 +44,7 @@ public final class OperationEditAlbum extends OperationBase {
         if (this != o) {
             if (o instanceof OperationEditAlbum) {
                 OperationEditAlbum operationEditAlbum = (OperationEditAlbum) o;
-                if (kotlin.e.b.k.a((Object) this.getId(), (Object) operationEditAlbum.getId()) && kotlin.e.b.k.a(this.getDisposable(), operationEditAlbum.getDisposable()) && kotlin.e.b.k.a(this.single, operationEditAlbum.single)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.getId(), (Object) operationEditAlbum.getId()) && kotlin.jvm.internal.Intrinsics.areEqual(this.getDisposable(), operationEditAlbum.getDisposable()) && kotlin.jvm.internal.Intrinsics.areEqual(this.single, operationEditAlbum.single)) {
                     return true;
                 }
             }
@@ -61,10 +61,10 @@ public final class OperationEditAlbum extends OperationBase {
     public int hashCode() {
         String id = this.getId();
         int idHash = (id != null ? id.hashCode() : 0) * 31;
-        io.reactivex.b.c_2 disposable = this.getDisposable();
+        io.reactivex.disposables.Disposable disposable = this.getDisposable();
         int disposableHash = disposable != null ? disposable.hashCode() : 0;
         int singleHash = 0;
-        t<AlbumItem> single = this.single;
+        Single<AlbumItem> single = this.single;
         if (single != null) {
             singleHash = single.hashCode();
         }

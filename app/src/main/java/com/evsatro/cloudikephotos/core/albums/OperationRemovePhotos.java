@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.albums;
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 
-import io.reactivex.t;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -13,29 +13,29 @@ import java.util.List;
  */
 public final class OperationRemovePhotos extends OperationBase {
     private final String id;
-    private final io.reactivex.b.c_2 disposable;
+    private final io.reactivex.disposables.Disposable disposable;
     private final List<PhotoItem> photoList;
-    private final t<AlbumItem> single;
+    private final Single<AlbumItem> single;
 
     public String getId() {
         return this.id;
     }
 
     @Override
-    public io.reactivex.b.c_2 getDisposable() {
+    public io.reactivex.disposables.Disposable getDisposable() {
         return this.disposable;
     }
 
-    public final t<AlbumItem> getSingle() {
+    public final Single<AlbumItem> getSingle() {
         return this.single;
     }
 
-    public OperationRemovePhotos(String id, io.reactivex.b.c_2 disposable, List<PhotoItem> photoList, t<AlbumItem> single) {
+    public OperationRemovePhotos(String id, io.reactivex.disposables.Disposable disposable, List<PhotoItem> photoList, Single<AlbumItem> single) {
         super(null);
-        kotlin.e.b.k.d(id, "id");
-        kotlin.e.b.k.d(disposable, "disposable");
-        kotlin.e.b.k.d(photoList, "photoList");
-        kotlin.e.b.k.d(single, "single");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(disposable, "disposable");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(photoList, "photoList");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(single, "single");
         this.id = id;
         this.disposable = disposable;
         this.photoList = photoList;
@@ -51,7 +51,7 @@ public final class OperationRemovePhotos extends OperationBase {
         if (this != o) {
             if (o instanceof OperationRemovePhotos) {
                 OperationRemovePhotos operationRemovePhotos = (OperationRemovePhotos) o;
-                if (kotlin.e.b.k.a((Object) this.getId(), (Object) operationRemovePhotos.getId()) && kotlin.e.b.k.a(this.getDisposable(), operationRemovePhotos.getDisposable()) && kotlin.e.b.k.a(this.photoList, operationRemovePhotos.photoList) && kotlin.e.b.k.a(this.single, operationRemovePhotos.single)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.getId(), (Object) operationRemovePhotos.getId()) && kotlin.jvm.internal.Intrinsics.areEqual(this.getDisposable(), operationRemovePhotos.getDisposable()) && kotlin.jvm.internal.Intrinsics.areEqual(this.photoList, operationRemovePhotos.photoList) && kotlin.jvm.internal.Intrinsics.areEqual(this.single, operationRemovePhotos.single)) {
                     return true;
                 }
             }
@@ -68,11 +68,11 @@ public final class OperationRemovePhotos extends OperationBase {
     public int hashCode() {
         String id = this.getId();
         int result = (id != null ? id.hashCode() : 0) * 31;
-        io.reactivex.b.c_2 disposable = this.getDisposable();
+        io.reactivex.disposables.Disposable disposable = this.getDisposable();
         result = (result + (disposable != null ? disposable.hashCode() : 0)) * 31;
         List<PhotoItem> photoList = this.photoList;
         result = (result + (photoList != null ? photoList.hashCode() : 0)) * 31;
-        t<AlbumItem> single = this.single;
+        Single<AlbumItem> single = this.single;
         return result + (single != null ? single.hashCode() : 0);
     }
 

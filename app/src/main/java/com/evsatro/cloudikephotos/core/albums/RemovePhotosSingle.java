@@ -10,9 +10,9 @@ import com.evsatro.cloudikephotos.network.PhotoApi;
 import com.evsatro.cloudikephotos.network.RetryPolicyKt;
 import com.evsatro.cloudikephotos.network2.ModeSuffix;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.w;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +24,7 @@ import java.util.List;
  * the album's operations created since the first chunk, and emits the album as stored in the local
  * database.
  */
-public final class RemovePhotosSingle implements w<AlbumEntity> {
+public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> {
     private final String albumId;
     private final List<String> photoIds;
     private final boolean forOwner;
@@ -33,10 +33,10 @@ public final class RemovePhotosSingle implements w<AlbumEntity> {
     private final String logTag;
 
     public RemovePhotosSingle(String albumId, List<String> photoIds, boolean forOwner, PhotoApi evsatroService, PhotoDatabase db) {
-        kotlin.e.b.k.d(albumId, "albumId");
-        kotlin.e.b.k.d(photoIds, "photoIds");
-        kotlin.e.b.k.d(evsatroService, "evsatroService");
-        kotlin.e.b.k.d(db, "db");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albumId, "albumId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(photoIds, "photoIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(evsatroService, "evsatroService");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(db, "db");
         this.albumId = albumId;
         this.photoIds = photoIds;
         this.forOwner = forOwner;
@@ -48,8 +48,8 @@ public final class RemovePhotosSingle implements w<AlbumEntity> {
     }
 
     @Override
-    public void a(u<AlbumEntity> emitter) {
-        kotlin.e.b.k.d(emitter, "emitter");
+    public void a(SingleEmitter<AlbumEntity> emitter) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(emitter, "emitter");
         Logger.getLogger().info(this.logTag, "Removing photos from album '" + this.albumId + "', photos: " + this.photoIds);
         // An empty list makes no network call and waits for nothing. It still emits the local
         // album, or the not-found error.
@@ -58,25 +58,25 @@ public final class RemovePhotosSingle implements w<AlbumEntity> {
             return;
         }
         String profileId = PhotoManager.INSTANCE.getProfileId(this.forOwner);
-        String photoUrlTemplate = kotlin.k.f.a(kotlin.k.f.a(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'})
+        String photoUrlTemplate = kotlin.text.StringsKt.a(kotlin.text.StringsKt.a(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'})
                 + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", profileId, false, 4, null);
         // Only the first chunk's operation is kept. Its createdAt is the lower bound for waiting,
         // so operations from later chunks fall inside the same window.
         OperationDto firstOperation = (OperationDto) null;
         // Photos are removed in chunks of 100 per backend operation
-        for (Iterator iterator = kotlin.a.l.c((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = kotlin.collections.CollectionsKt.c((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
             List chunk = (List) iterator.next();
             Iterable chunkIterable = (Iterable) chunk;
-            int capacity = kotlin.a.l.a(chunkIterable, 10);
+            int capacity = kotlin.collections.CollectionsKt.a(chunkIterable, 10);
             Collection photoUrls = (Collection) new ArrayList<>(capacity);
             for (String photoId : (Iterable<String>) chunkIterable) {
-                photoUrls.add(kotlin.k.f.a(photoUrlTemplate, "{itemId}", photoId, false, 4, null));
+                photoUrls.add(kotlin.text.StringsKt.a(photoUrlTemplate, "{itemId}", photoId, false, 4, null));
             }
             List photoUrlList = (List) photoUrls;
             // Each chunk's request goes through the retry policy. Chunks are sent in the order of
             // photoIds.
             OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(this.evsatroService.createAlbumOperation(PhotoManager.INSTANCE.getToken(), profileId,
-                    this.albumId, new OperationRequest("delete_items", photoUrlList, null, 4, null))).a();
+                    this.albumId, new OperationRequest("delete_items", photoUrlList))).a();
             Logger.getLogger().info(this.logTag, "Chunk of photos removed from album '" + this.albumId + "', backend operation: " + operation);
             if (firstOperation == null) {
                 firstOperation = operation;
@@ -87,9 +87,9 @@ public final class RemovePhotosSingle implements w<AlbumEntity> {
         }
         // At least one chunk has run by this point, because the empty case returned earlier, so
         // firstOperation is set.
-        kotlin.e.b.k.a(firstOperation);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(firstOperation);
         long createdAt = firstOperation.getCreatedAt();
-        io.reactivex.b_2.a((e_2) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).b();
+        io.reactivex.Completable.a((CompletableOnSubscribe) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).b();
         // The album is read from the database only after the wait step.
         this.emitAlbum(emitter);
     }
@@ -98,7 +98,7 @@ public final class RemovePhotosSingle implements w<AlbumEntity> {
      * Emits the locally stored album, or AlbumNotFoundException when the DAO has no row for
      * albumId.
      */
-    private final void emitAlbum(u<AlbumEntity> emitter) {
+    private final void emitAlbum(SingleEmitter<AlbumEntity> emitter) {
         AlbumEntity album = this.db.albumDao().getAlbum(this.albumId);
         if (album == null) {
             Logger.getLogger().warn(this.logTag, "Album not found '" + this.albumId + "'");

@@ -8,7 +8,7 @@ import com.evsatro.cloudikephotos.network.PhotoApi;
 import com.evsatro.cloudikephotos.network.RetryPolicyKt;
 import com.evsatro.cloudikephotos.network2.ModeSuffix;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.List;
 
@@ -25,8 +25,8 @@ public final class WaitOperationsCompletable implements e_2 {
     private final String logTag;
 
     public WaitOperationsCompletable(String albumId, long sinceTimestamp, boolean forOwner, PhotoApi evsatroService) {
-        kotlin.e.b.k.d(albumId, "albumId");
-        kotlin.e.b.k.d(evsatroService, "evsatroService");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albumId, "albumId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(evsatroService, "evsatroService");
         this.albumId = albumId;
         this.sinceTimestamp = sinceTimestamp;
         this.forOwner = forOwner;
@@ -35,8 +35,8 @@ public final class WaitOperationsCompletable implements e_2 {
     }
 
     @Override
-    public void a(io.reactivex.c_2 emitter) {
-        kotlin.e.b.k.d(emitter, "emitter");
+    public void a(io.reactivex.CompletableEmitter emitter) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(emitter, "emitter");
         Logger.getLogger().info(this.logTag, "Start waiting for operations to complete for album '" + this.albumId + "'");
         boolean allDone;
         do {
@@ -59,13 +59,13 @@ public final class WaitOperationsCompletable implements e_2 {
                 // A missing embedded block or operation list counts as an empty page, which ends
                 // paging for this round.
                 if (embedded == null || (operations = embedded.getOperations()) == null) {
-                    operations = kotlin.a.l.a();
+                    operations = kotlin.collections.CollectionsKt.emptyList();
                 }
                 // The check is an exact, case-sensitive match on "done". Any other state,
                 // including null, counts as pending.
                 allDone = true;
                 for (Object operation : operations) {
-                    if (!kotlin.e.b.k.a((Object) ((OperationDto) operation).getState(), (Object) "done")) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) ((OperationDto) operation).getState(), (Object) "done")) {
                         allDone = false;
                         break;
                     }
@@ -96,7 +96,7 @@ public final class WaitOperationsCompletable implements e_2 {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

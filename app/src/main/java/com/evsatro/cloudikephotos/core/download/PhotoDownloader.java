@@ -15,7 +15,7 @@ import com.evsatro.logging.Logger2;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.t;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -506,7 +506,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
         String rangeHeader = "bytes=" + bytesDownloadedSoFar + "-";
 
         Response<ResponseBody> response;
-        t<Response<ResponseBody>> call = getDownloadApi().downloadPhotoRange(rangeHeader, contentUrl);
+        Single<Response<ResponseBody>> call = getDownloadApi().downloadPhotoRange(rangeHeader, contentUrl);
         try {
           response = call.a();
         } catch (RuntimeException ex) {

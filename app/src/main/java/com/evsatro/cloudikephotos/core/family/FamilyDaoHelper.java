@@ -65,10 +65,10 @@ public final class FamilyDaoHelper {
     }
 
     private final FamilyEntity toFamilyEntity(FamilyDto $receiver) {
-        return new FamilyEntity($receiver.getId(), $receiver.getName(), $receiver.getMaxMembers(), $receiver.isEnabled(), $receiver.getMembersCount(), $receiver.getUpdatedAt(), $receiver.getCreatedAt(), $receiver.getOwnerId(), $receiver.getDeletedAt());
+        return new FamilyEntity($receiver.getId(), $receiver.getName(), $receiver.getOwnerId(), $receiver.isOpened(), $receiver.getSharedUserId(), $receiver.getCreatedAt(), $receiver.getUpdatedAt(), $receiver.getInviteHash(), $receiver.getInviteExpiresAt());
     }
 
     private final FamilyMemberEntity toMemberEntity(FamilyMemberDto $receiver, String familyId) {
-        return new FamilyMemberEntity($receiver.getId(), $receiver.getUserId(), $receiver.getName(), familyId, $receiver.getRole());
+        return new FamilyMemberEntity($receiver.getId(), $receiver.getName(), $receiver.getUserId(), familyId, $receiver.getRole());
     }
 }

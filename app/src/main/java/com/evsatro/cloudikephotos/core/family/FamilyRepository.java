@@ -12,7 +12,7 @@ import com.evsatro.cloudikephotos.network2.Optional;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableOnSubscribe;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
@@ -272,14 +272,14 @@ public final class FamilyRepository {
         return (Completable) subject2;
     }
 
-    public final n<Optional<FamilyItem>> observeFamily() {
-        n observable = getDatabase().familyDao().observeFamilies().e((Function) FamilyItemMapper.INSTANCE);
+    public final Observable<Optional<FamilyItem>> observeFamily() {
+        Observable observable = getDatabase().familyDao().observeFamilies().e((Function) FamilyItemMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(observable, "db.familyDao()\n         \u2026milyItem())\n            }");
         return observable;
     }
 
-    public final n<List<FamilyMemberItem>> observeMembers() {
-        n observable = getDatabase().familyDao().observeMembers().e((Function) FamilyMembersMapper.INSTANCE);
+    public final Observable<List<FamilyMemberItem>> observeMembers() {
+        Observable observable = getDatabase().familyDao().observeMembers().e((Function) FamilyMembersMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(observable, "db.familyDao()\n         \u2026berItem() }\n            }");
         return observable;
     }

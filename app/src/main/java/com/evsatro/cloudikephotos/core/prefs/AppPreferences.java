@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.evsatro.cloudikephotos.api.dto.UserDto;
 import com.google.gson.Gson;
 
-import kotlin.e.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AppPreferences {
   public static final Companion Companion = new Companion(null);
@@ -87,6 +87,6 @@ public final class AppPreferences {
   public static final class Companion {
     private Companion() {}
     
-    public Companion(g marker) { this(); }
+    public Companion(DefaultConstructorMarker marker) { this(); }
   }
 }

@@ -5,15 +5,15 @@ import com.evsatro.cloudikephotos.network2.ModeSuffix;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.logging.Logger2;
 
-import kotlin.e.b.l;
-import kotlin.e_2;
-import kotlin.f_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 public final class SearchClient {
-  private final e_2 api;
+  private final Lazy api;
   
   private final boolean isAdvanced;
   
@@ -23,11 +23,11 @@ public final class SearchClient {
     this.isAdvanced = isAdvanced;
     // The mode suffix keeps logs from the advanced and regular search clients apart.
     this.tag = "PhSearch" + ModeSuffix.getSuffix(this.isAdvanced);
-    this.api = f_2.a((kotlin.e.a.a_2)new ApiFactory());
+    this.api = LazyKt.lazy((kotlin.jvm.functions.Function0)new ApiFactory());
   }
   
   // Lazily builds the API client, logging HTTP bodies under this client's tag.
-  private final class ApiFactory extends l implements kotlin.e.a.a_2 {
+  private final class ApiFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     ApiFactory() {
       super(0);
     }
@@ -36,11 +36,11 @@ public final class SearchClient {
     public Object a() { return createApi(); }
     
     public final PhotoApi createApi() {
-      x client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-          .a((u)new okhttp3.a.a_2((okhttp3.a.a_2.b_2)new okhttp3.a.a_2.b_2() {
+      OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
+          .a((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.b_2)new okhttp3.logging.HttpLoggingInterceptor.b_2() {
             @Override
             public final void log(String message) { Logger2.getLogger().log(SearchClient.this.tag, message); }
-          }).a(okhttp3.a.a_2.a_3.BODY)).a();
+          }).a(okhttp3.logging.HttpLoggingInterceptor.a_3.BODY)).a();
       // The client is built from PhotoManager's shared builders, with the logging client plugged
       // in.
       return PhotoManager.INSTANCE.createRetrofitBuilder().a(client).a().a(PhotoApi.class);

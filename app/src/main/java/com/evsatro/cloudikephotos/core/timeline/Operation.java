@@ -1,17 +1,17 @@
 package com.evsatro.cloudikephotos.core.timeline;
 
-import io.reactivex.b.c_2;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Base of timeline operations. Each operation exposes the c_2 handle of its running work.
+ * Base of timeline operations. Each operation exposes the Disposable handle of its running work.
  */
 public abstract class Operation {
     @NotNull
-    public abstract c_2 getDisposable();
+    public abstract Disposable getDisposable();
 
     private Operation() {
     }

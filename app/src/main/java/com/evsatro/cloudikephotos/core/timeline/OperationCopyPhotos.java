@@ -2,8 +2,8 @@ package com.evsatro.cloudikephotos.core.timeline;
 
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 
-import io.reactivex.b_2;
-import io.reactivex.b.c_2;
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public final class OperationCopyPhotos extends Operation {
     @NotNull
     private final String operationId;
     @NotNull
-    private final c_2 disposable;
+    private final Disposable disposable;
     /**
      * fromUserId and toFamilyUserId have no getters. They are used only in toString, equals and
      * hashCode.
@@ -32,7 +32,7 @@ public final class OperationCopyPhotos extends Operation {
     @NotNull
     private final List<PhotoItem> photoList;
     @NotNull
-    private final b_2 completable;
+    private final Completable completable;
 
     @NotNull
     public String getOperationId() {
@@ -41,7 +41,7 @@ public final class OperationCopyPhotos extends Operation {
 
     @NotNull
     @Override
-    public c_2 getDisposable() {
+    public Disposable getDisposable() {
         return this.disposable;
     }
 
@@ -54,7 +54,7 @@ public final class OperationCopyPhotos extends Operation {
     }
 
     @NotNull
-    public final b_2 getCompletable() {
+    public final Completable getCompletable() {
         return this.completable;
     }
 
@@ -62,7 +62,7 @@ public final class OperationCopyPhotos extends Operation {
      * The id argument is stored as operationId. The order in which fields are assigned does not
      * matter, because all of them are final.
      */
-    public OperationCopyPhotos(@NotNull String id, @NotNull c_2 disposable, @NotNull String fromUserId, @NotNull String toFamilyUserId, @NotNull List<PhotoItem> photoList, @NotNull b_2 completable) {
+    public OperationCopyPhotos(@NotNull String id, @NotNull Disposable disposable, @NotNull String fromUserId, @NotNull String toFamilyUserId, @NotNull List<PhotoItem> photoList, @NotNull Completable completable) {
         super((DefaultConstructorMarker) null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(disposable, "disposable");
@@ -91,7 +91,7 @@ public final class OperationCopyPhotos extends Operation {
         // Combines all six fields with 31, in the same order equals checks them, so equal
         // operations hash alike.
         int hash = (id != null ? id.hashCode() : 0) * 31;
-        c_2 disposable = this.getDisposable();
+        Disposable disposable = this.getDisposable();
         hash = (hash + (disposable != null ? disposable.hashCode() : 0)) * 31;
         String fromUserId = this.fromUserId;
         hash = (hash + (fromUserId != null ? fromUserId.hashCode() : 0)) * 31;
@@ -99,7 +99,7 @@ public final class OperationCopyPhotos extends Operation {
         hash = (hash + (toFamilyUserId != null ? toFamilyUserId.hashCode() : 0)) * 31;
         List<PhotoItem> photoList = this.photoList;
         hash = (hash + (photoList != null ? photoList.hashCode() : 0)) * 31;
-        b_2 completable = this.completable;
+        Completable completable = this.completable;
         return hash + (completable != null ? completable.hashCode() : 0);
     }
 

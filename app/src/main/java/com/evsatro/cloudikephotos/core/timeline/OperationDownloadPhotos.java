@@ -3,8 +3,8 @@ package com.evsatro.cloudikephotos.core.timeline;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 import com.evsatro.cloudikephotos.core.download.DownloadStatus;
 
-import io.reactivex.b.c_2;
-import io.reactivex.n;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -21,14 +21,14 @@ public final class OperationDownloadPhotos extends Operation {
     @NotNull
     private final String operationId;
     @NotNull
-    private final c_2 disposable;
+    private final Disposable disposable;
     /**
      * There is no getter. The list is used only in toString, equals and hashCode.
      */
     @NotNull
     private final List<PhotoItem> photoList;
     @NotNull
-    private final n<DownloadStatus> statusObservable;
+    private final Observable<DownloadStatus> statusObservable;
 
     @NotNull
     public String getOperationId() {
@@ -37,19 +37,19 @@ public final class OperationDownloadPhotos extends Operation {
 
     @NotNull
     @Override
-    public c_2 getDisposable() {
+    public Disposable getDisposable() {
         return this.disposable;
     }
 
     @NotNull
-    public final n<DownloadStatus> getStatusObservable() {
+    public final Observable<DownloadStatus> getStatusObservable() {
         return this.statusObservable;
     }
 
     /**
      * The id argument is stored as operationId.
      */
-    public OperationDownloadPhotos(@NotNull String id, @NotNull c_2 disposable, @NotNull List<PhotoItem> photoList, @NotNull n<DownloadStatus> statusObservable) {
+    public OperationDownloadPhotos(@NotNull String id, @NotNull Disposable disposable, @NotNull List<PhotoItem> photoList, @NotNull Observable<DownloadStatus> statusObservable) {
         super((DefaultConstructorMarker) null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(disposable, "disposable");
@@ -72,11 +72,11 @@ public final class OperationDownloadPhotos extends Operation {
     public int hashCode() {
         String id = this.getOperationId();
         int hash = (id != null ? id.hashCode() : 0) * 31;
-        c_2 disposable = this.getDisposable();
+        Disposable disposable = this.getDisposable();
         hash = (hash + (disposable != null ? disposable.hashCode() : 0)) * 31;
         List<PhotoItem> photoList = this.photoList;
         hash = (hash + (photoList != null ? photoList.hashCode() : 0)) * 31;
-        n<DownloadStatus> statusObservable = this.statusObservable;
+        Observable<DownloadStatus> statusObservable = this.statusObservable;
         return hash + (statusObservable != null ? statusObservable.hashCode() : 0);
     }
 

@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.network2.NetworkMonitor;
 import com.evsatro.cloudikephotos.network2.NetworkState;
 
-import io.reactivex.f_2;
+import io.reactivex.CompletableSource;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -32,7 +32,7 @@ import unnamed.PermissionsKt;
  */
 public final class ScanWorker extends Worker {
     private final CountDownLatch latch;
-    private io.reactivex.b.b_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     public static final ScanWorker.Companion companion = new ScanWorker.Companion((DefaultConstructorMarker) null);
 
     /**
@@ -77,10 +77,10 @@ public final class ScanWorker extends Worker {
             // If any condition fails, the scan is skipped, but the run still reports success and
             // reschedules; it does not retry.
             if (networkState.isConnected() && permGranted && preparedToWork && !isLoggingOut) {
-                io.reactivex.b.b_2 compositeDisposable = this.disposables;
-                io.reactivex.b_2 remoteReload = PhotoManager.getTimeline().reloadRemote(false);
-                f_2 localReload = PhotoManager.getTimeline().reloadLocal();
-                io.reactivex.b_2 scan = remoteReload.b(localReload);
+                io.reactivex.disposables.CompositeDisposable compositeDisposable = this.disposables;
+                io.reactivex.Completable remoteReload = PhotoManager.getTimeline().reloadRemote(false);
+                CompletableSource localReload = PhotoManager.getTimeline().reloadLocal();
+                io.reactivex.Completable scan = remoteReload.b(localReload);
                 Intrinsics.checkNotNullExpressionValue(scan, "PhotoManager.timeline.re\u2026r.timeline.reloadLocal())");
                 // Completion and error both count the latch down, so await always returns. Scan
                 // errors are neither logged nor reported as failure.
@@ -107,7 +107,7 @@ public final class ScanWorker extends Worker {
                         return Unit.INSTANCE;
                     }
                 });
-                io.reactivex.b.c_2 subscription = io.reactivex.h.c_2.a(scan, onError, onComplete);
+                io.reactivex.disposables.Disposable subscription = io.reactivex.h.c_2.a(scan, onError, onComplete);
                 // Added to the composite so that onStopped can reach the running subscription.
                 io.reactivex.h.a_2.a(compositeDisposable, subscription);
 
@@ -145,7 +145,7 @@ public final class ScanWorker extends Worker {
         // A count of one: the first completion, error or stop releases await. Any later countDown
         // has no effect.
         this.latch = new CountDownLatch(1);
-        this.disposables = new io.reactivex.b.b_2();
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public static final class Companion {

@@ -10,8 +10,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.rxkotlin.DisposableKt;
-import io.reactivex.u;
-import io.reactivex.w;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ public final class ForceUploadObservable implements w {
     }
 
     @Override
-    public void a(u emitter) {
+    public void a(SingleEmitter emitter) {
         // The upload trigger fires before the database query, so forced items can start uploading
         // while their status is being watched.
         PhotoManager.INSTANCE.getUploadController().getUploadTrigger().onNext(Unit.INSTANCE);
@@ -105,7 +105,7 @@ public final class ForceUploadObservable implements w {
     }
 
     static final class RoamingChecker<T> implements Consumer<UploadStatus> {
-        final u emitter;
+        final SingleEmitter emitter;
 
         public final void checkRoaming(UploadStatus status) {
             // Roaming raises an UploadError whatever the progress of the items, because this check
@@ -120,7 +120,7 @@ public final class ForceUploadObservable implements w {
             this.checkRoaming((UploadStatus) t);
         }
 
-        RoamingChecker(u emitter) {
+        RoamingChecker(SingleEmitter emitter) {
             this.emitter = emitter;
         }
     }

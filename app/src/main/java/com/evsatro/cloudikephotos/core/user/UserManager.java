@@ -11,26 +11,26 @@ import com.evsatro.logging.Logger2;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import kotlin.e.b.g;
-import kotlin.e.b.l;
-import kotlin.e_2;
-import kotlin.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 public final class UserManager {
   public static final Companion Companion = new Companion(null);
   
-  private final e_2 apiService = f_2.a((kotlin.e.a.a_2)UserApiInitializer.instance);
+  private final Lazy apiService = LazyKt.lazy((kotlin.jvm.functions.Function0)UserApiInitializer.instance);
   
   private final AtomicLong lastRefreshMillis = new AtomicLong(0L);
   
-  private final io.reactivex.j.a_2<UserDto> userInfoSubject;
+  private final io.reactivex.subjects.BehaviorSubject<UserDto> userInfoSubject;
   
   public UserManager() {
     // The subject is seeded from stored user info, so it holds a value before any refresh.
-    this.userInfoSubject = io.reactivex.j.a_2.c(PhotoManager.INSTANCE.getPrefs(false).getUserInfo());
+    this.userInfoSubject = io.reactivex.subjects.BehaviorSubject.c(PhotoManager.INSTANCE.getPrefs(false).getUserInfo());
   }
   
   private final PhotoApi getApi() { return (PhotoApi)this.apiService.a(); }
@@ -78,14 +78,14 @@ public final class UserManager {
   public static final class Companion {
     private Companion() {}
     
-    public Companion(g marker) { this(); }
+    public Companion(DefaultConstructorMarker marker) { this(); }
   }
   
   // Lazily builds the API client, logging HTTP bodies under the user manager tag.
-  static final class UserApiInitializer extends l implements kotlin.e.a.a_2 {
+  static final class UserApiInitializer extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final UserApiInitializer instance = new UserApiInitializer();
     
-    static final class UserLogger implements okhttp3.a.a_2.b_2 {
+    static final class UserLogger implements okhttp3.logging.HttpLoggingInterceptor.b_2 {
       public static final UserLogger instance = new UserLogger();
       
       @Override
@@ -100,8 +100,8 @@ public final class UserManager {
     public Object a() { return createApi(); }
     
     public final PhotoApi createApi() {
-      x client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-          .a((u)new okhttp3.a.a_2((okhttp3.a.a_2.b_2)UserLogger.instance).a(okhttp3.a.a_2.a_3.BODY)).a();
+      OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
+          .a((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.b_2)UserLogger.instance).a(okhttp3.logging.HttpLoggingInterceptor.a_3.BODY)).a();
       return PhotoManager.INSTANCE.createRetrofitBuilder().a(client).a().a(PhotoApi.class);
     }
   }

@@ -6,7 +6,7 @@ import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Joins an album row with its optional cover photo rows. Only album is required; cover and
@@ -18,7 +18,7 @@ public final class AlbumWithCover {
    private final PhotoAttrEntity coverAttr;
 
    public AlbumWithCover(AlbumEntity album, PhotoMasterEntity cover, PhotoAttrEntity coverAttr) {
-      k.d(album, "album");
+      Intrinsics.checkNotNullParameter(album, "album");
       this.album = album;
       this.cover = cover;
       this.coverAttr = coverAttr;
@@ -61,7 +61,7 @@ public final class AlbumWithCover {
       long createdAt = this.album.getCreatedAt();
       long updatedAt = this.album.getUpdatedAt();
       String description = this.album.getDescription();
-      AlbumItem.AlbumType type = AlbumItem.AlbumType.Companion.fromValue(this.album.getType());
+      AlbumItem.Type type = AlbumItem.Type.Companion.fromValue(this.album.getType());
       String sharedHash = this.album.getSharedHash();
       boolean sharedForEdit = this.album.isSharedForEdit();
       String sharedLink = this.album.getSharedLink();
@@ -82,7 +82,7 @@ public final class AlbumWithCover {
          same: {
             if (other instanceof AlbumWithCover) {
                AlbumWithCover that = (AlbumWithCover)other;
-               if (k.a(this.album, that.album) && k.a(this.cover, that.cover) && k.a(this.coverAttr, that.coverAttr)) {
+               if (Intrinsics.areEqual(this.album, that.album) && Intrinsics.areEqual(this.cover, that.cover) && Intrinsics.areEqual(this.coverAttr, that.coverAttr)) {
                   break same;
                }
             }

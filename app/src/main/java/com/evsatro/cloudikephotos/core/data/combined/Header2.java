@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.combined;
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A date header identified by autoId, carrying its date text and createdOrigAt.
@@ -13,7 +13,7 @@ public final class Header2 {
    private final long createdOrigAt;
 
    public Header2(long autoId, String date, long createdOrigAt) {
-      k.d(date, "date");
+      Intrinsics.checkNotNullParameter(date, "date");
       this.autoId = autoId;
       this.date = date;
       this.createdOrigAt = createdOrigAt;
@@ -60,7 +60,7 @@ public final class Header2 {
    }
 
    public final Header2 copy(long autoId, String date, long createdOrigAt) {
-      k.d(date, "date");
+      Intrinsics.checkNotNullParameter(date, "date");
       return new Header2(autoId, date, createdOrigAt);
    }
 
@@ -69,7 +69,7 @@ public final class Header2 {
       if (this != other) {
          if (other instanceof Header2) {
             Header2 that = (Header2)other;
-            if (this.autoId == that.autoId && k.a(this.date, that.date) && this.createdOrigAt == that.createdOrigAt) {
+            if (this.autoId == that.autoId && Intrinsics.areEqual(this.date, that.date) && this.createdOrigAt == that.createdOrigAt) {
                return true;
             }
          }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.combined;
 
 import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a local file row with its checksum. Both are given at construction and are final, so they
@@ -13,8 +13,8 @@ public final class LocalFileWithChecksum {
    private final String checksum;
 
    public LocalFileWithChecksum(LocalFileEntity file, String checksum) {
-      k.d(file, "file");
-      k.d(checksum, "checksum");
+      Intrinsics.checkNotNullParameter(file, "file");
+      Intrinsics.checkNotNullParameter(checksum, "checksum");
       this.file = file;
       this.checksum = checksum;
    }
@@ -34,7 +34,7 @@ public final class LocalFileWithChecksum {
          same: {
             if (other instanceof LocalFileWithChecksum) {
                LocalFileWithChecksum that = (LocalFileWithChecksum)other;
-               if (k.a(this.file, that.file) && k.a(this.checksum, that.checksum)) {
+               if (Intrinsics.areEqual(this.file, that.file) && Intrinsics.areEqual(this.checksum, that.checksum)) {
                   break same;
                }
             }

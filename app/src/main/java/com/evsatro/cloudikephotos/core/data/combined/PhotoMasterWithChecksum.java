@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.combined;
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a photo master row with a checksum. Two instances are equal only when both the photo and
@@ -13,8 +13,8 @@ public final class PhotoMasterWithChecksum {
    private final String checksum;
 
    public PhotoMasterWithChecksum(PhotoMasterEntity photo, String checksum) {
-      k.d(photo, "photo");
-      k.d(checksum, "checksum");
+      Intrinsics.checkNotNullParameter(photo, "photo");
+      Intrinsics.checkNotNullParameter(checksum, "checksum");
       this.photo = photo;
       this.checksum = checksum;
    }
@@ -34,7 +34,7 @@ public final class PhotoMasterWithChecksum {
          same: {
             if (other instanceof PhotoMasterWithChecksum) {
                PhotoMasterWithChecksum that = (PhotoMasterWithChecksum)other;
-               if (k.a(this.photo, that.photo) && k.a(this.checksum, that.checksum)) {
+               if (Intrinsics.areEqual(this.photo, that.photo) && Intrinsics.areEqual(this.checksum, that.checksum)) {
                   break same;
                }
             }

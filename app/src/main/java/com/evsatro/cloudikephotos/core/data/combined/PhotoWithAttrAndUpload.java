@@ -4,7 +4,7 @@ import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 import com.evsatro.cloudikephotos.core.data.entity.UploadEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A photo with its attributes and an optional upload row. Photo and attr are fixed; upload may be
@@ -16,8 +16,8 @@ public final class PhotoWithAttrAndUpload {
    private UploadEntity upload;
 
    public PhotoWithAttrAndUpload(PhotoMasterEntity photo, PhotoAttrEntity attr, UploadEntity upload) {
-      k.d(photo, "photo");
-      k.d(attr, "attr");
+      Intrinsics.checkNotNullParameter(photo, "photo");
+      Intrinsics.checkNotNullParameter(attr, "attr");
       this.photo = photo;
       this.attr = attr;
       this.upload = upload;
@@ -50,7 +50,7 @@ public final class PhotoWithAttrAndUpload {
          same: {
             if (other instanceof PhotoWithAttrAndUpload) {
                PhotoWithAttrAndUpload that = (PhotoWithAttrAndUpload)other;
-               if (k.a(this.photo, that.photo) && k.a(this.attr, that.attr) && k.a(this.upload, that.upload)) {
+               if (Intrinsics.areEqual(this.photo, that.photo) && Intrinsics.areEqual(this.attr, that.attr) && Intrinsics.areEqual(this.upload, that.upload)) {
                   break same;
                }
             }

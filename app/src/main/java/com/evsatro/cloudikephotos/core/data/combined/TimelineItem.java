@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.data.combined;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flat timeline row mixing photos and date headers, with isHeader marking a header. MediaType and
@@ -81,12 +81,12 @@ public final class TimelineItem {
       String status = this.uploadStatus;
       // The stored string is compared with the enum constant names. Renaming a constant breaks the
       // match for existing rows and sends them to the unknown-status branch.
-      if (k.a(status, PhotoMasterEntity.UploadStatus2.PENDING.name())) {
+      if (Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.PENDING.name())) {
          syncStatus = PhotoItem.SyncStatus.PENDING;
-      } else if (!k.a(status, PhotoMasterEntity.UploadStatus2.UPLOADING.name()) && !k.a(status, PhotoMasterEntity.UploadStatus2.INTERRUPTED.name()) && !k.a(status, PhotoMasterEntity.UploadStatus2.CONFIRMING.name())) {
-         if (k.a(status, PhotoMasterEntity.UploadStatus2.DONE.name())) {
+      } else if (!Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.UPLOADING.name()) && !Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.INTERRUPTED.name()) && !Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.CONFIRMING.name())) {
+         if (Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.DONE.name())) {
             syncStatus = PhotoItem.SyncStatus.DONE;
-         } else if (!k.a(status, PhotoMasterEntity.UploadStatus2.ERROR.name()) && !k.a(status, PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name())) {
+         } else if (!Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.ERROR.name()) && !Intrinsics.areEqual(status, PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name())) {
             // Headers carry no upload status and are treated as done
             if (!this.isHeader) {
                StringBuilder message = new StringBuilder("Unknown upload status ");
@@ -123,20 +123,20 @@ public final class TimelineItem {
             if (other instanceof TimelineItem) {
                TimelineItem that = (TimelineItem)other;
                if (this.id == that.id
-                  && k.a(this.backendId, that.backendId)
-                  && k.a(this.userId, that.userId)
+                  && Intrinsics.areEqual(this.backendId, that.backendId)
+                  && Intrinsics.areEqual(this.userId, that.userId)
                   && this.createdOrigAt == that.createdOrigAt
-                  && k.a(this.updatedAt, that.updatedAt)
-                  && k.a(this.description, that.description)
-                  && k.a(this.mediaType, that.mediaType)
+                  && Intrinsics.areEqual(this.updatedAt, that.updatedAt)
+                  && Intrinsics.areEqual(this.description, that.description)
+                  && Intrinsics.areEqual(this.mediaType, that.mediaType)
                   && this.width == that.width
                   && this.height == that.height
-                  && k.a(this.previewUrl, that.previewUrl)
-                  && k.a(this.smallUrl, that.smallUrl)
-                  && k.a(this.middleUrl, that.middleUrl)
+                  && Intrinsics.areEqual(this.previewUrl, that.previewUrl)
+                  && Intrinsics.areEqual(this.smallUrl, that.smallUrl)
+                  && Intrinsics.areEqual(this.middleUrl, that.middleUrl)
                   && this.size == that.size
-                  && k.a(this.localPath, that.localPath)
-                  && k.a(this.uploadStatus, that.uploadStatus)
+                  && Intrinsics.areEqual(this.localPath, that.localPath)
+                  && Intrinsics.areEqual(this.uploadStatus, that.uploadStatus)
                   && this.isHeader == that.isHeader) {
                   break same;
                }

@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.combined;
 
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a composite with an originalStatus that is held apart from it. That status stays as given
@@ -13,8 +13,8 @@ public final class UploadCompAndStatus {
    private final PhotoMasterEntity.UploadStatus2 originalStatus;
 
    public UploadCompAndStatus(PhotoWithAttrAndUpload composite, PhotoMasterEntity.UploadStatus2 originalStatus) {
-      k.d(composite, "composite");
-      k.d(originalStatus, "originalStatus");
+      Intrinsics.checkNotNullParameter(composite, "composite");
+      Intrinsics.checkNotNullParameter(originalStatus, "originalStatus");
       this.composite = composite;
       this.originalStatus = originalStatus;
    }
@@ -34,7 +34,7 @@ public final class UploadCompAndStatus {
          same: {
             if (other instanceof UploadCompAndStatus) {
                UploadCompAndStatus that = (UploadCompAndStatus)other;
-               if (k.a(this.composite, that.composite) && k.a(this.originalStatus, that.originalStatus)) {
+               if (Intrinsics.areEqual(this.composite, that.composite) && Intrinsics.areEqual(this.originalStatus, that.originalStatus)) {
                   break same;
                }
             }

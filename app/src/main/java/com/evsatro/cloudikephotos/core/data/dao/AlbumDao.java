@@ -1,11 +1,12 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
+import androidx.paging.DataSource;
 import com.evsatro.cloudikephotos.core.data.combined.AlbumWithCover;
 import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity;
 
 import java.util.List;
 
-import kotlin.e.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class AlbumDao {
   public static final Companion Companion = new Companion(null);
@@ -31,7 +32,7 @@ public abstract class AlbumDao {
   
   public abstract List<Long> insertAlbums(List<AlbumEntity> albums);
   
-  public abstract androidx.j.d.a_2<Integer, AlbumWithCover> loadAllAlbums();
+  public abstract DataSource.Factory<Integer, AlbumWithCover> loadAllAlbums();
   
   public abstract AlbumEntity loadAlbum(String albumId);
   
@@ -44,6 +45,6 @@ public abstract class AlbumDao {
   public static final class Companion {
     private Companion() {}
     
-    public Companion(g marker) { this(); }
+    public Companion(DefaultConstructorMarker marker) { this(); }
   }
 }

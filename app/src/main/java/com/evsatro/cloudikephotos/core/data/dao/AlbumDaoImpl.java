@@ -2,10 +2,17 @@ package com.evsatro.cloudikephotos.core.data.dao;
 
 import android.database.Cursor;
 
-import androidx.k.a.f;
-import androidx.room.c.b_2;
-import androidx.room.m;
-import androidx.room.q;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.util.DBUtil;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.paging.DataSource;
+
+import androidx.room.util.CursorUtil;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.combined.AlbumWithCover;
 import com.evsatro.cloudikephotos.core.data.entity.AlbumEntity;
@@ -21,35 +28,35 @@ import java.util.List;
  * Nullable text goes through the one-argument a(index) form instead of a value.
  */
 public final class AlbumDaoImpl extends AlbumDao {
-  private final androidx.room.j __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.c_2<AlbumEntity> __insertionAdapterOfAlbumEntity;
+  private final androidx.room.EntityInsertionAdapter<AlbumEntity> __insertionAdapterOfAlbumEntity;
 
-  private final androidx.room.b_2<AlbumEntity> __updateAdapterOfAlbumEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<AlbumEntity> __updateAdapterOfAlbumEntity;
 
-  private final q __preparedStmtOfMarkAllNotExist;
+  private final SharedSQLiteStatement __preparedStmtOfMarkAllNotExist;
 
-  private final q __preparedStmtOfMarkExist;
+  private final SharedSQLiteStatement __preparedStmtOfMarkExist;
 
-  private final q __preparedStmtOfDeleteNotExistAlbums;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteNotExistAlbums;
 
-  private final q __preparedStmtOfDeleteAlbumPhotos;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumPhotos;
 
-  private final q __preparedStmtOfDeletePhotosInAlbum;
+  private final SharedSQLiteStatement __preparedStmtOfDeletePhotosInAlbum;
 
-  private final q __preparedStmtOfDeleteAlbumById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumById;
 
-  private final q __preparedStmtOfDeleteAllAlbums;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllAlbums;
 
   /**
    * Every statement and adapter is built once here and reused for the life of the object. Its SQL
    * comes from the a() override on each anonymous subclass.
    */
-  public AlbumDaoImpl(final androidx.room.j __db) {
+  public AlbumDaoImpl(final androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAlbumEntity = new androidx.room.c_2<AlbumEntity>(__db) {
+    this.__insertionAdapterOfAlbumEntity = new androidx.room.EntityInsertionAdapter<AlbumEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // With OR IGNORE, SQLite skips a row that would break a uniqueness or other constraint
         // instead of failing the whole batch. An album that is already stored keeps its old values
         // here; updateAlbums is the path that overwrites them.
@@ -57,151 +64,151 @@ public final class AlbumDaoImpl extends AlbumDao {
       }
 
       @Override
-      public void a(final androidx.k.a.f stmt, final AlbumEntity value) {
+      public void bind(final SupportSQLiteStatement stmt, final AlbumEntity value) {
         // Positions 1 to 14 follow the column list in the INSERT text exactly. Adding, removing or
         // reordering a column means changing both the SQL and every index below.
-        if (value.a() == null) {
-          stmt.a(1);
+        if (value.getId() == null) {
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.a());
+          stmt.bindString(1, value.getId());
         }
-        if (value.b() == null) {
-          stmt.a(2);
+        if (value.getCoverId() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.b());
+          stmt.bindString(2, value.getCoverId());
         }
         // Positions 3, 4, 8, 9 and 10 are bound with no null check, so those getters return
         // primitives and never produce a SQL NULL.
-        stmt.a(3, value.c());
-        stmt.a(4, value.d());
-        if (value.e() == null) {
-          stmt.a(5);
+        stmt.bindLong(3, value.getCreatedAt());
+        stmt.bindLong(4, value.getUpdatedAt());
+        if (value.getDescription() == null) {
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.e());
+          stmt.bindString(5, value.getDescription());
         }
-        if (value.f() == null) {
-          stmt.a(6);
+        if (value.getDescriptionLower() == null) {
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.f());
+          stmt.bindString(6, value.getDescriptionLower());
         }
-        if (value.g() == null) {
-          stmt.a(7);
+        if (value.getType() == null) {
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.g());
+          stmt.bindString(7, value.getType());
         }
-        stmt.a(8, value.h());
-        stmt.a(9, value.i());
-        stmt.a(10, value.j());
-        if (value.k() == null) {
-          stmt.a(11);
+        stmt.bindLong(8, value.getPhotoCount());
+        stmt.bindLong(9, value.getFirstPhotoCreatedAt());
+        stmt.bindLong(10, value.getLastPhotoCreatedAt());
+        if (value.getSharedHash() == null) {
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, value.k());
+          stmt.bindString(11, value.getSharedHash());
         }
         // The boolean becomes 1 or 0 because SQLite has no boolean type. The readers below treat
         // any non-zero value as true.
-        final int _tmp = value.l() ? 1 : 0;
-        stmt.a(12, _tmp);
-        if (value.m() == null) {
-          stmt.a(13);
+        final int _tmp = value.isSharedForEdit() ? 1 : 0;
+        stmt.bindLong(12, _tmp);
+        if (value.getSharedLink() == null) {
+          stmt.bindNull(13);
         } else {
-          stmt.a(13, value.m());
+          stmt.bindString(13, value.getSharedLink());
         }
-        final int _tmpIsExistFlag = value.n() ? 1 : 0;
-        stmt.a(14, _tmpIsExistFlag);
+        final int _tmpIsExistFlag = value.isExist() ? 1 : 0;
+        stmt.bindLong(14, _tmpIsExistFlag);
       }
     };
-    this.__updateAdapterOfAlbumEntity = new androidx.room.b_2<AlbumEntity>(__db) {
+    this.__updateAdapterOfAlbumEntity = new androidx.room.EntityDeletionOrUpdateAdapter<AlbumEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR ABORT makes a constraint violation fail this statement and undo its changes. The
         // fifteenth parameter is the WHERE key, bound after the fourteen SET values.
         return "UPDATE OR ABORT `album` SET `album_id` = ?,`cover_id` = ?,`album_created_at` = ?,`album_updated_at` = ?,`album_description` = ?,`album_description_lower` = ?,`album_type` = ?,`photo_count` = ?,`first_photo_created_at` = ?,`last_photo_created_at` = ?,`shared_hash` = ?,`shared_edit` = ?,`shared_link` = ?,`is_exist` = ? WHERE `album_id` = ?";
       }
 
       @Override
-      public void a(final androidx.k.a.f stmt, final AlbumEntity value) {
-        if (value.a() == null) {
-          stmt.a(1);
+      public void bind(final SupportSQLiteStatement stmt, final AlbumEntity value) {
+        if (value.getId() == null) {
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.a());
+          stmt.bindString(1, value.getId());
         }
-        if (value.b() == null) {
-          stmt.a(2);
+        if (value.getCoverId() == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.b());
+          stmt.bindString(2, value.getCoverId());
         }
-        stmt.a(3, value.c());
-        stmt.a(4, value.d());
-        if (value.e() == null) {
-          stmt.a(5);
+        stmt.bindLong(3, value.getCreatedAt());
+        stmt.bindLong(4, value.getUpdatedAt());
+        if (value.getDescription() == null) {
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.e());
+          stmt.bindString(5, value.getDescription());
         }
-        if (value.f() == null) {
-          stmt.a(6);
+        if (value.getDescriptionLower() == null) {
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.f());
+          stmt.bindString(6, value.getDescriptionLower());
         }
-        if (value.g() == null) {
-          stmt.a(7);
+        if (value.getType() == null) {
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.g());
+          stmt.bindString(7, value.getType());
         }
-        stmt.a(8, value.h());
-        stmt.a(9, value.i());
-        stmt.a(10, value.j());
-        if (value.k() == null) {
-          stmt.a(11);
+        stmt.bindLong(8, value.getPhotoCount());
+        stmt.bindLong(9, value.getFirstPhotoCreatedAt());
+        stmt.bindLong(10, value.getLastPhotoCreatedAt());
+        if (value.getSharedHash() == null) {
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, value.k());
+          stmt.bindString(11, value.getSharedHash());
         }
-        final int _tmp = value.l() ? 1 : 0;
-        stmt.a(12, _tmp);
-        if (value.m() == null) {
-          stmt.a(13);
+        final int _tmp = value.isSharedForEdit() ? 1 : 0;
+        stmt.bindLong(12, _tmp);
+        if (value.getSharedLink() == null) {
+          stmt.bindNull(13);
         } else {
-          stmt.a(13, value.m());
+          stmt.bindString(13, value.getSharedLink());
         }
-        final int _tmpIsExistFlag = value.n() ? 1 : 0;
-        stmt.a(14, _tmpIsExistFlag);
+        final int _tmpIsExistFlag = value.isExist() ? 1 : 0;
+        stmt.bindLong(14, _tmpIsExistFlag);
         // The key is read from the same getter as position 1, so album_id is set to its current
         // value and the row's identity never changes. An entity whose id has no stored row updates
         // nothing. An entity whose a() is null matches nothing either, because "album_id = NULL"
         // is never true in SQL.
-        if (value.a() == null) {
-          stmt.a(15);
+        if (value.getId() == null) {
+          stmt.bindNull(15);
         } else {
-          stmt.a(15, value.a());
+          stmt.bindString(15, value.getId());
         }
       }
     };
-    this.__preparedStmtOfMarkAllNotExist = new q(__db) {
+    this.__preparedStmtOfMarkAllNotExist = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // This clears the flag on every album but deletes nothing. Rows stay readable until a
         // delete with an is_exist condition removes them.
         final String _query = "UPDATE album SET is_exist = 0";
         return _query;
       }
     };
-    this.__preparedStmtOfMarkExist = new q(__db) {
+    this.__preparedStmtOfMarkExist = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "UPDATE album SET is_exist=1 WHERE album_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteNotExistAlbums = new q(__db) {
+    this.__preparedStmtOfDeleteNotExistAlbums = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // A row whose is_exist is NULL survives, because "NULL = 0" is not true in SQL.
         final String _query = "DELETE FROM album WHERE is_exist = 0";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAlbumPhotos = new q(__db) {
+    this.__preparedStmtOfDeleteAlbumPhotos = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // The correlated subquery looks up the album of each link row. A link whose album has
         // is_exist 0 is deleted. A link whose album_id_r matches no album row gives a NULL
         // subquery result, which WHERE treats as false, so that link is kept.
@@ -209,23 +216,23 @@ public final class AlbumDaoImpl extends AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeletePhotosInAlbum = new q(__db) {
+    this.__preparedStmtOfDeletePhotosInAlbum = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM photo_to_album WHERE album_id_r = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAlbumById = new q(__db) {
+    this.__preparedStmtOfDeleteAlbumById = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM album WHERE album_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllAlbums = new q(__db) {
+    this.__preparedStmtOfDeleteAllAlbums = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM album";
         return _query;
       }
@@ -238,16 +245,16 @@ public final class AlbumDaoImpl extends AlbumDao {
    */
   @Override
   public List<Long> insertAlbums(final List<AlbumEntity> albumEntities) {
-    this.__db.f();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
       // The list comes straight from the insertion adapter. With OR IGNORE, skipped rows still
       // take a slot in the input but change no data.
-      List<Long> _result = this.__insertionAdapterOfAlbumEntity.a(albumEntities);
-      this.__db.k();
+      List<Long> _result = this.__insertionAdapterOfAlbumEntity.insertAndReturnIdsList(albumEntities);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     }
   }
 
@@ -257,25 +264,25 @@ public final class AlbumDaoImpl extends AlbumDao {
    */
   @Override
   public void updateAlbums(final List<AlbumEntity> albumEntities) {
-    this.__db.f();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
-      this.__updateAdapterOfAlbumEntity.a(albumEntities);
-      this.__db.k();
+      this.__updateAdapterOfAlbumEntity.handleMultiple(albumEntities);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     }
   }
 
   // Runs the base implementation inside a single transaction.
   @Override
   public void deleteAlbumWithPhotos(final String albumId) {
-    this.__db.g();
+    this.__db.beginTransaction();
     try {
       super.deleteAlbumWithPhotos(albumId);
-      this.__db.k();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     }
   }
 
@@ -284,84 +291,84 @@ public final class AlbumDaoImpl extends AlbumDao {
    */
   @Override
   public void clearAlbumCache() {
-    this.__db.f();
+    this.__db.assertNotMainThread();
     // The statement is taken from its holder before g() and handed back through a(_stmt) in the
     // finally block, after h(), even when execution throws. The other single-statement methods
     // follow the same order.
-    final f _stmt = this.__preparedStmtOfMarkAllNotExist.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfMarkAllNotExist.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.a();
-      this.__db.k();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfMarkAllNotExist.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfMarkAllNotExist.release(_stmt);
     }
   }
 
   @Override
   public void deleteAllAlbums() {
-    this.__db.f();
-    final f _stmt = this.__preparedStmtOfDeleteNotExistAlbums.c();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteNotExistAlbums.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.a();
-      this.__db.k();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfDeleteNotExistAlbums.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteNotExistAlbums.release(_stmt);
     }
   }
 
   @Override
   public void deleteAllAlbumPhotos() {
-    this.__db.f();
-    final f _stmt = this.__preparedStmtOfDeleteAlbumPhotos.c();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAlbumPhotos.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.a();
-      this.__db.k();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfDeleteAlbumPhotos.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteAlbumPhotos.release(_stmt);
     }
   }
 
   @Override
   public void deleteAlbumById(final String albumId) {
-    this.__db.f();
-    final f _stmt = this.__preparedStmtOfDeletePhotosInAlbum.c();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAlbumById.acquire();
     if (albumId == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, albumId);
+      _stmt.bindString(1, albumId);
     }
-    this.__db.g();
+    this.__db.beginTransaction();
     try {
-      _stmt.a();
-      this.__db.k();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfDeletePhotosInAlbum.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeletePhotosInAlbum.release(_stmt);
     }
   }
 
   @Override
   public void deleteAlbumPhotos(final String albumId) {
-    this.__db.f();
-    final f _stmt = this.__preparedStmtOfDeleteAlbumById.c();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeletePhotosInAlbum.acquire();
     if (albumId == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, albumId);
+      _stmt.bindString(1, albumId);
     }
-    this.__db.g();
+    this.__db.beginTransaction();
     try {
-      _stmt.a();
-      this.__db.k();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfDeleteAlbumById.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteAlbumById.release(_stmt);
     }
   }
 
@@ -371,15 +378,15 @@ public final class AlbumDaoImpl extends AlbumDao {
    */
   @Override
   public void resetAlbums() {
-    this.__db.f();
-    final f _stmt = this.__preparedStmtOfDeleteAllAlbums.c();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAllAlbums.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.a();
-      this.__db.k();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfDeleteAllAlbums.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteAllAlbums.release(_stmt);
     }
   }
 
@@ -390,33 +397,33 @@ public final class AlbumDaoImpl extends AlbumDao {
   @Override
   public AlbumEntity loadAlbum(final String albumId) {
     final String _sql = "SELECT * FROM album WHERE album_id = ?";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (albumId == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, albumId);
+      _statement.bindString(1, albumId);
     }
-    this.__db.f();
+    this.__db.assertNotMainThread();
     // The cursor is opened outside the try, so closing it and releasing the statement in the
     // finally block only happen once opening has succeeded.
-    final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name, not by position, so the order of SELECT * results does not
       // matter to this code.
-      final int _cursorIndexOfAlbumId = b_2.b(_cursor, "album_id");
-      final int _cursorIndexOfCoverId = b_2.b(_cursor, "cover_id");
-      final int _cursorIndexOfAlbumCreatedAt = b_2.b(_cursor, "album_created_at");
-      final int _cursorIndexOfAlbumUpdatedAt = b_2.b(_cursor, "album_updated_at");
-      final int _cursorIndexOfAlbumDescription = b_2.b(_cursor, "album_description");
-      final int _cursorIndexOfAlbumDescriptionLower = b_2.b(_cursor, "album_description_lower");
-      final int _cursorIndexOfAlbumType = b_2.b(_cursor, "album_type");
-      final int _cursorIndexOfPhotoCount = b_2.b(_cursor, "photo_count");
-      final int _cursorIndexOfFirstPhotoCreatedAt = b_2.b(_cursor, "first_photo_created_at");
-      final int _cursorIndexOfLastPhotoCreatedAt = b_2.b(_cursor, "last_photo_created_at");
-      final int _cursorIndexOfSharedHash = b_2.b(_cursor, "shared_hash");
-      final int _cursorIndexOfSharedEdit = b_2.b(_cursor, "shared_edit");
-      final int _cursorIndexOfSharedLink = b_2.b(_cursor, "shared_link");
-      final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfCoverId = CursorUtil.getColumnIndexOrThrow(_cursor, "cover_id");
+      final int _cursorIndexOfAlbumCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+      final int _cursorIndexOfAlbumUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+      final int _cursorIndexOfAlbumDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+      final int _cursorIndexOfAlbumDescriptionLower = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description_lower");
+      final int _cursorIndexOfAlbumType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+      final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+      final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+      final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+      final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+      final int _cursorIndexOfSharedEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+      final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
       final AlbumEntity _result;
       // Only the first row is read. Any further rows with the same album_id are ignored.
       if (_cursor.moveToFirst()) {
@@ -464,7 +471,7 @@ public final class AlbumDaoImpl extends AlbumDao {
       // The cursor is closed before the statement is released, on both the found and the not-found
       // path.
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -479,62 +486,62 @@ public final class AlbumDaoImpl extends AlbumDao {
     // so every by-name lookup below resolves to one column. A new column whose name appears in two
     // of these tables would make that lookup ambiguous.
     final String _sql = "SELECT album.*, photo_master.*, photo_attr.*\n        FROM album\n            LEFT JOIN photo_master ON album.cover_id = photo_master.backend_id\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n        WHERE album.album_id = ?\n    ";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (albumId == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, albumId);
+      _statement.bindString(1, albumId);
     }
-    this.__db.f();
-    final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+    this.__db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // The index lookups are repeated per query because the joined result has a different column
       // layout from SELECT * on album alone.
-      final int _cursorIndexOfAlbumId = b_2.b(_cursor, "album_id");
-      final int _cursorIndexOfCoverId = b_2.b(_cursor, "cover_id");
-      final int _cursorIndexOfAlbumCreatedAt = b_2.b(_cursor, "album_created_at");
-      final int _cursorIndexOfAlbumUpdatedAt = b_2.b(_cursor, "album_updated_at");
-      final int _cursorIndexOfAlbumDescription = b_2.b(_cursor, "album_description");
-      final int _cursorIndexOfAlbumDescriptionLower = b_2.b(_cursor, "album_description_lower");
-      final int _cursorIndexOfAlbumType = b_2.b(_cursor, "album_type");
-      final int _cursorIndexOfPhotoCount = b_2.b(_cursor, "photo_count");
-      final int _cursorIndexOfFirstPhotoCreatedAt = b_2.b(_cursor, "first_photo_created_at");
-      final int _cursorIndexOfLastPhotoCreatedAt = b_2.b(_cursor, "last_photo_created_at");
-      final int _cursorIndexOfSharedHash = b_2.b(_cursor, "shared_hash");
-      final int _cursorIndexOfSharedEdit = b_2.b(_cursor, "shared_edit");
-      final int _cursorIndexOfSharedLink = b_2.b(_cursor, "shared_link");
-      final int _cursorIndexOfIsExist = b_2.b(_cursor, "is_exist");
-      final int _cursorIndexOfPhotoAutoid = b_2.b(_cursor, "photo_autoid");
-      final int _cursorIndexOfAttrIdP = b_2.b(_cursor, "attr_id_p");
-      final int _cursorIndexOfBackendId = b_2.b(_cursor, "backend_id");
-      final int _cursorIndexOfUserId = b_2.b(_cursor, "user_id");
-      final int _cursorIndexOfCreatedAt = b_2.b(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = b_2.b(_cursor, "updated_at");
-      final int _cursorIndexOfCreatedOrigAt = b_2.b(_cursor, "created_orig_at");
-      final int _cursorIndexOfDescription = b_2.b(_cursor, "description");
-      final int _cursorIndexOfPreviewUrl = b_2.b(_cursor, "preview_url");
-      final int _cursorIndexOfSmallUrl = b_2.b(_cursor, "small_url");
-      final int _cursorIndexOfMiddleUrl = b_2.b(_cursor, "middle_url");
-      final int _cursorIndexOfClientCreatedAt = b_2.b(_cursor, "client_created_at");
-      final int _cursorIndexOfClientModifiedAt = b_2.b(_cursor, "client_modified_at");
-      final int _cursorIndexOfBackendIsExist = b_2.b(_cursor, "backend_is_exist");
-      final int _cursorIndexOfUploadStatus = b_2.b(_cursor, "upload_status");
-      final int _cursorIndexOfIsHeader = b_2.b(_cursor, "is_header");
-      final int _cursorIndexOfHeaderDate = b_2.b(_cursor, "header_date");
-      final int _cursorIndexOfHeaderIsExist = b_2.b(_cursor, "header_is_exist");
-      final int _cursorIndexOfIsDeleted = b_2.b(_cursor, "is_deleted");
-      final int _cursorIndexOfAttrAutoid = b_2.b(_cursor, "attr_autoid");
-      final int _cursorIndexOfFileId = b_2.b(_cursor, "file_id");
-      final int _cursorIndexOfFilePath = b_2.b(_cursor, "file_path");
-      final int _cursorIndexOfMediaType = b_2.b(_cursor, "media_type");
-      final int _cursorIndexOfMimeType = b_2.b(_cursor, "mime_type");
-      final int _cursorIndexOfWidth = b_2.b(_cursor, "width");
-      final int _cursorIndexOfHeight = b_2.b(_cursor, "height");
-      final int _cursorIndexOfLongitude = b_2.b(_cursor, "longitude");
-      final int _cursorIndexOfLatitude = b_2.b(_cursor, "latitude");
-      final int _cursorIndexOfSize = b_2.b(_cursor, "size");
-      final int _cursorIndexOfChecksum = b_2.b(_cursor, "checksum");
-      final int _cursorIndexOfIsBucketEnabledA = b_2.b(_cursor, "is_bucket_enabled_a");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+      final int _cursorIndexOfCoverId = CursorUtil.getColumnIndexOrThrow(_cursor, "cover_id");
+      final int _cursorIndexOfAlbumCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_created_at");
+      final int _cursorIndexOfAlbumUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "album_updated_at");
+      final int _cursorIndexOfAlbumDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description");
+      final int _cursorIndexOfAlbumDescriptionLower = CursorUtil.getColumnIndexOrThrow(_cursor, "album_description_lower");
+      final int _cursorIndexOfAlbumType = CursorUtil.getColumnIndexOrThrow(_cursor, "album_type");
+      final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_count");
+      final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "first_photo_created_at");
+      final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_photo_created_at");
+      final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_hash");
+      final int _cursorIndexOfSharedEdit = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_edit");
+      final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_link");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
+      final int _cursorIndexOfPhotoAutoid = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_autoid");
+      final int _cursorIndexOfAttrIdP = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_id_p");
+      final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_orig_at");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url");
+      final int _cursorIndexOfSmallUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "small_url");
+      final int _cursorIndexOfMiddleUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "middle_url");
+      final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_created_at");
+      final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "client_modified_at");
+      final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "backend_is_exist");
+      final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_status");
+      final int _cursorIndexOfIsHeader = CursorUtil.getColumnIndexOrThrow(_cursor, "is_header");
+      final int _cursorIndexOfHeaderDate = CursorUtil.getColumnIndexOrThrow(_cursor, "header_date");
+      final int _cursorIndexOfHeaderIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "header_is_exist");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfAttrAutoid = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_autoid");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mime_type");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+      final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(_cursor, "checksum");
+      final int _cursorIndexOfIsBucketEnabledA = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bucket_enabled_a");
       final AlbumWithCover _result;
       if (_cursor.moveToFirst()) {
         final AlbumEntity _tmpAlbum;
@@ -697,7 +704,7 @@ public final class AlbumDaoImpl extends AlbumDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -706,69 +713,69 @@ public final class AlbumDaoImpl extends AlbumDao {
    * equal timestamps come out in no fixed order.
    */
   @Override
-  public androidx.j.d.a_2<Integer, AlbumWithCover> getAlbumPages() {
+  public DataSource.Factory<Integer, AlbumWithCover> loadAllAlbums() {
     // In SQLite, "hidden_shared" in double quotes is read as a string literal only because no
     // column has that name. A row whose album_type is NULL is also excluded, since "NULL != x" is
     // not true. The query binds no parameters.
     final String _sql = "SELECT album.*, photo_master.*, photo_attr.*\n        FROM album\n            LEFT JOIN photo_master ON album.cover_id = photo_master.backend_id \n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n        WHERE album.album_type != \"hidden_shared\"\n        ORDER BY album.album_updated_at DESC\n    ";
     // Zero arguments, matching the query, which has no "?" placeholders. The same statement object
     // is shared by every source this factory creates.
-    final m _statement = m.a(_sql, 0);
-    return new androidx.j.d.a_2<Integer, AlbumWithCover>() {
-      public androidx.room.b.a_2<AlbumWithCover> createSource() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return new DataSource.Factory<Integer, AlbumWithCover>() {
+      public LimitOffsetDataSource<AlbumWithCover> createSource() {
         final String _tableName = "album";
         final String _tableNamePhotoMaster = "photo_master";
         final String _tableNamePhotoAttr = "photo_attr";
         // The three table names passed here are the tables in the query's FROM and JOIN clauses.
         // Keep them in step with the SQL when it changes.
-        return new androidx.room.b.a_2<AlbumWithCover>(__db, _statement, false, _tableName, _tableNamePhotoMaster, _tableNamePhotoAttr) {
+        return new LimitOffsetDataSource<AlbumWithCover>(__db, _statement, false, _tableName, _tableNamePhotoMaster, _tableNamePhotoAttr) {
           @Override
-          protected List<AlbumWithCover> a(final Cursor cursor) {
-            final int _cursorIndexOfAlbumId = b_2.b(cursor, "album_id");
-            final int _cursorIndexOfCoverId = b_2.b(cursor, "cover_id");
-            final int _cursorIndexOfAlbumCreatedAt = b_2.b(cursor, "album_created_at");
-            final int _cursorIndexOfAlbumUpdatedAt = b_2.b(cursor, "album_updated_at");
-            final int _cursorIndexOfAlbumDescription = b_2.b(cursor, "album_description");
-            final int _cursorIndexOfAlbumDescriptionLower = b_2.b(cursor, "album_description_lower");
-            final int _cursorIndexOfAlbumType = b_2.b(cursor, "album_type");
-            final int _cursorIndexOfPhotoCount = b_2.b(cursor, "photo_count");
-            final int _cursorIndexOfFirstPhotoCreatedAt = b_2.b(cursor, "first_photo_created_at");
-            final int _cursorIndexOfLastPhotoCreatedAt = b_2.b(cursor, "last_photo_created_at");
-            final int _cursorIndexOfSharedHash = b_2.b(cursor, "shared_hash");
-            final int _cursorIndexOfSharedEdit = b_2.b(cursor, "shared_edit");
-            final int _cursorIndexOfSharedLink = b_2.b(cursor, "shared_link");
-            final int _cursorIndexOfIsExist = b_2.b(cursor, "is_exist");
-            final int _cursorIndexOfPhotoAutoid = b_2.b(cursor, "photo_autoid");
-            final int _cursorIndexOfAttrIdP = b_2.b(cursor, "attr_id_p");
-            final int _cursorIndexOfBackendId = b_2.b(cursor, "backend_id");
-            final int _cursorIndexOfUserId = b_2.b(cursor, "user_id");
-            final int _cursorIndexOfCreatedAt = b_2.b(cursor, "created_at");
-            final int _cursorIndexOfUpdatedAt = b_2.b(cursor, "updated_at");
-            final int _cursorIndexOfCreatedOrigAt = b_2.b(cursor, "created_orig_at");
-            final int _cursorIndexOfDescription = b_2.b(cursor, "description");
-            final int _cursorIndexOfPreviewUrl = b_2.b(cursor, "preview_url");
-            final int _cursorIndexOfSmallUrl = b_2.b(cursor, "small_url");
-            final int _cursorIndexOfMiddleUrl = b_2.b(cursor, "middle_url");
-            final int _cursorIndexOfClientCreatedAt = b_2.b(cursor, "client_created_at");
-            final int _cursorIndexOfClientModifiedAt = b_2.b(cursor, "client_modified_at");
-            final int _cursorIndexOfBackendIsExist = b_2.b(cursor, "backend_is_exist");
-            final int _cursorIndexOfUploadStatus = b_2.b(cursor, "upload_status");
-            final int _cursorIndexOfIsHeader = b_2.b(cursor, "is_header");
-            final int _cursorIndexOfHeaderDate = b_2.b(cursor, "header_date");
-            final int _cursorIndexOfHeaderIsExist = b_2.b(cursor, "header_is_exist");
-            final int _cursorIndexOfIsDeleted = b_2.b(cursor, "is_deleted");
-            final int _cursorIndexOfAttrAutoid = b_2.b(cursor, "attr_autoid");
-            final int _cursorIndexOfFileId = b_2.b(cursor, "file_id");
-            final int _cursorIndexOfFilePath = b_2.b(cursor, "file_path");
-            final int _cursorIndexOfMediaType = b_2.b(cursor, "media_type");
-            final int _cursorIndexOfMimeType = b_2.b(cursor, "mime_type");
-            final int _cursorIndexOfWidth = b_2.b(cursor, "width");
-            final int _cursorIndexOfHeight = b_2.b(cursor, "height");
-            final int _cursorIndexOfLongitude = b_2.b(cursor, "longitude");
-            final int _cursorIndexOfLatitude = b_2.b(cursor, "latitude");
-            final int _cursorIndexOfSize = b_2.b(cursor, "size");
-            final int _cursorIndexOfChecksum = b_2.b(cursor, "checksum");
-            final int _cursorIndexOfIsBucketEnabledA = b_2.b(cursor, "is_bucket_enabled_a");
+          protected List<AlbumWithCover> convertRows(final Cursor cursor) {
+            final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(cursor, "album_id");
+            final int _cursorIndexOfCoverId = CursorUtil.getColumnIndexOrThrow(cursor, "cover_id");
+            final int _cursorIndexOfAlbumCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_created_at");
+            final int _cursorIndexOfAlbumUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "album_updated_at");
+            final int _cursorIndexOfAlbumDescription = CursorUtil.getColumnIndexOrThrow(cursor, "album_description");
+            final int _cursorIndexOfAlbumDescriptionLower = CursorUtil.getColumnIndexOrThrow(cursor, "album_description_lower");
+            final int _cursorIndexOfAlbumType = CursorUtil.getColumnIndexOrThrow(cursor, "album_type");
+            final int _cursorIndexOfPhotoCount = CursorUtil.getColumnIndexOrThrow(cursor, "photo_count");
+            final int _cursorIndexOfFirstPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "first_photo_created_at");
+            final int _cursorIndexOfLastPhotoCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "last_photo_created_at");
+            final int _cursorIndexOfSharedHash = CursorUtil.getColumnIndexOrThrow(cursor, "shared_hash");
+            final int _cursorIndexOfSharedEdit = CursorUtil.getColumnIndexOrThrow(cursor, "shared_edit");
+            final int _cursorIndexOfSharedLink = CursorUtil.getColumnIndexOrThrow(cursor, "shared_link");
+            final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "is_exist");
+            final int _cursorIndexOfPhotoAutoid = CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
+            final int _cursorIndexOfAttrIdP = CursorUtil.getColumnIndexOrThrow(cursor, "attr_id_p");
+            final int _cursorIndexOfBackendId = CursorUtil.getColumnIndexOrThrow(cursor, "backend_id");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
+            final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
+            final int _cursorIndexOfCreatedOrigAt = CursorUtil.getColumnIndexOrThrow(cursor, "created_orig_at");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            final int _cursorIndexOfPreviewUrl = CursorUtil.getColumnIndexOrThrow(cursor, "preview_url");
+            final int _cursorIndexOfSmallUrl = CursorUtil.getColumnIndexOrThrow(cursor, "small_url");
+            final int _cursorIndexOfMiddleUrl = CursorUtil.getColumnIndexOrThrow(cursor, "middle_url");
+            final int _cursorIndexOfClientCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "client_created_at");
+            final int _cursorIndexOfClientModifiedAt = CursorUtil.getColumnIndexOrThrow(cursor, "client_modified_at");
+            final int _cursorIndexOfBackendIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "backend_is_exist");
+            final int _cursorIndexOfUploadStatus = CursorUtil.getColumnIndexOrThrow(cursor, "upload_status");
+            final int _cursorIndexOfIsHeader = CursorUtil.getColumnIndexOrThrow(cursor, "is_header");
+            final int _cursorIndexOfHeaderDate = CursorUtil.getColumnIndexOrThrow(cursor, "header_date");
+            final int _cursorIndexOfHeaderIsExist = CursorUtil.getColumnIndexOrThrow(cursor, "header_is_exist");
+            final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted");
+            final int _cursorIndexOfAttrAutoid = CursorUtil.getColumnIndexOrThrow(cursor, "attr_autoid");
+            final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(cursor, "file_id");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(cursor, "file_path");
+            final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+            final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(cursor, "mime_type");
+            final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(cursor, "width");
+            final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(cursor, "height");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(cursor, "longitude");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(cursor, "latitude");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+            final int _cursorIndexOfChecksum = CursorUtil.getColumnIndexOrThrow(cursor, "checksum");
+            final int _cursorIndexOfIsBucketEnabledA = CursorUtil.getColumnIndexOrThrow(cursor, "is_bucket_enabled_a");
             // getCount() only presizes the list. Rows are still added one by one in cursor order,
             // which keeps the ORDER BY.
             final List<AlbumWithCover> _result = new ArrayList<AlbumWithCover>(cursor.getCount());
@@ -930,7 +937,7 @@ public final class AlbumDaoImpl extends AlbumDao {
 
       // Bridge to createSource().
       @Override
-      public androidx.j.d a() {
+      public DataSource<Integer, AlbumWithCover> create() {
         return createSource();
       }
     };

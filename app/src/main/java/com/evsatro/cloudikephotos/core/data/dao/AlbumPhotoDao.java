@@ -1,5 +1,6 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
+import androidx.paging.DataSource;
 import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity;
 
@@ -12,7 +13,7 @@ public abstract class AlbumPhotoDao {
   
   public abstract List<Long> insertAlbumPhotos(List<PhotoToAlbumEntity> entities);
   
-  public abstract androidx.j.d.a_2<Integer, TimelineItem> loadAlbumPhotos(String albumId);
+  public abstract DataSource.Factory<Integer, TimelineItem> loadAlbumPhotos(String albumId);
   
   /**
    * This pairs with deleteMissingAlbumPhotos. Links marked here and not set back to existing by an

@@ -2,12 +2,16 @@ package com.evsatro.cloudikephotos.core.data.dao;
 
 import android.database.Cursor;
 
-import androidx.k.a.f;
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.paging.DataSource;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoToAlbumEntity;
@@ -21,165 +25,165 @@ import java.util.List;
  * deleting what stays missing.
  */
 public final class AlbumPhotoDaoImpl extends AlbumPhotoDao {
-  private final j __db;
+  private final RoomDatabase __db;
   
-  private final c_2<PhotoToAlbumEntity> __insertionAdapterOfPhotoToAlbumEntity;
+  private final EntityInsertionAdapter<PhotoToAlbumEntity> __insertionAdapterOfPhotoToAlbumEntity;
   
-  private final q __preparedStmtOfClearAll;
+  private final SharedSQLiteStatement __preparedStmtOfClearAll;
   
-  private final q __preparedStmtOfDeleteMissingAlbumPhotos;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteMissingAlbumPhotos;
   
-  private final q __preparedStmtOfMarkAlbumPhotosMissing;
+  private final SharedSQLiteStatement __preparedStmtOfMarkAlbumPhotosMissing;
   
-  private final b_2<PhotoToAlbumEntity> __updateAdapterOfPhotoToAlbumEntity;
+  private final EntityDeletionOrUpdateAdapter<PhotoToAlbumEntity> __updateAdapterOfPhotoToAlbumEntity;
   
-  public AlbumPhotoDaoImpl(j db) {
+  public AlbumPhotoDaoImpl(RoomDatabase db) {
     this.__db = db;
-    this.__insertionAdapterOfPhotoToAlbumEntity = new c_2<PhotoToAlbumEntity>(db) {
+    this.__insertionAdapterOfPhotoToAlbumEntity = new EntityInsertionAdapter<PhotoToAlbumEntity>(db) {
         @Override
-        public String a() { return "INSERT OR IGNORE INTO `photo_to_album` (`photo_id_r`,`album_id_r`,`is_exist`) VALUES (?,?,?)"; }
+        public String createQuery() { return "INSERT OR IGNORE INTO `photo_to_album` (`photo_id_r`,`album_id_r`,`is_exist`) VALUES (?,?,?)"; }
         
         @Override
-        public void a(f stmt, PhotoToAlbumEntity entity) {
+        public void bind(SupportSQLiteStatement stmt, PhotoToAlbumEntity entity) {
           if (entity.getPhotoId() == null) {
-            stmt.a(1);
+            stmt.bindNull(1);
           } else {
-            stmt.a(1, entity.getPhotoId());
+            stmt.bindString(1, entity.getPhotoId());
           } 
           if (entity.getAlbumId() == null) {
-            stmt.a(2);
+            stmt.bindNull(2);
           } else {
-            stmt.a(2, entity.getAlbumId());
+            stmt.bindString(2, entity.getAlbumId());
           } 
           // The flag is stored as 1 or 0, the values the mark and delete statements test.
-          stmt.a(3, entity.isExist() ? 1 : 0);
+          stmt.bindLong(3, entity.isExist() ? 1 : 0);
         }
       };
-    this.__updateAdapterOfPhotoToAlbumEntity = new b_2<PhotoToAlbumEntity>(db) {
+    this.__updateAdapterOfPhotoToAlbumEntity = new EntityDeletionOrUpdateAdapter<PhotoToAlbumEntity>(db) {
         @Override
-        public String a() { return "UPDATE OR ABORT `photo_to_album` SET `photo_id_r` = ?,`album_id_r` = ?,`is_exist` = ? WHERE `photo_id_r` = ? AND `album_id_r` = ?"; }
+        public String createQuery() { return "UPDATE OR ABORT `photo_to_album` SET `photo_id_r` = ?,`album_id_r` = ?,`is_exist` = ? WHERE `photo_id_r` = ? AND `album_id_r` = ?"; }
         
         @Override
-        public void a(f stmt, PhotoToAlbumEntity entity) {
+        public void bind(SupportSQLiteStatement stmt, PhotoToAlbumEntity entity) {
           if (entity.getPhotoId() == null) {
-            stmt.a(1);
+            stmt.bindNull(1);
           } else {
-            stmt.a(1, entity.getPhotoId());
+            stmt.bindString(1, entity.getPhotoId());
           } 
           if (entity.getAlbumId() == null) {
-            stmt.a(2);
+            stmt.bindNull(2);
           } else {
-            stmt.a(2, entity.getAlbumId());
+            stmt.bindString(2, entity.getAlbumId());
           } 
-          stmt.a(3, entity.isExist() ? 1 : 0);
+          stmt.bindLong(3, entity.isExist() ? 1 : 0);
           // Positions 4 and 5 repeat the ids for the WHERE clause.
           if (entity.getPhotoId() == null) {
-            stmt.a(4);
+            stmt.bindNull(4);
           } else {
-            stmt.a(4, entity.getPhotoId());
+            stmt.bindString(4, entity.getPhotoId());
           } 
           if (entity.getAlbumId() == null) {
-            stmt.a(5);
+            stmt.bindNull(5);
           } else {
-            stmt.a(5, entity.getAlbumId());
+            stmt.bindString(5, entity.getAlbumId());
           } 
         }
       };
-    this.__preparedStmtOfMarkAlbumPhotosMissing = new q(db) {
+    this.__preparedStmtOfMarkAlbumPhotosMissing = new SharedSQLiteStatement(db) {
         @Override
-        public String a() { return "UPDATE photo_to_album SET is_exist = 0 WHERE album_id_r = ?"; }
+        public String createQuery() { return "UPDATE photo_to_album SET is_exist = 0 WHERE album_id_r = ?"; }
       };
-    this.__preparedStmtOfDeleteMissingAlbumPhotos = new q(db) {
+    this.__preparedStmtOfDeleteMissingAlbumPhotos = new SharedSQLiteStatement(db) {
         @Override
-        public String a() { return "DELETE FROM photo_to_album WHERE album_id_r = ? AND is_exist = 0"; }
+        public String createQuery() { return "DELETE FROM photo_to_album WHERE album_id_r = ? AND is_exist = 0"; }
       };
-    this.__preparedStmtOfClearAll = new q(db) {
+    this.__preparedStmtOfClearAll = new SharedSQLiteStatement(db) {
         @Override
-        public String a() { return "DELETE FROM photo_to_album"; }
+        public String createQuery() { return "DELETE FROM photo_to_album"; }
       };
   }
   
   @Override
   public void clearAll() {
-    this.__db.f();
-    f stmt = this.__preparedStmtOfClearAll.c();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    SupportSQLiteStatement stmt = this.__preparedStmtOfClearAll.acquire();
+    this.__db.beginTransaction();
     try {
-      stmt.a();
-      this.__db.k();
+      stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfClearAll.a(stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClearAll.release(stmt);
     } 
   }
   
   @Override
   public void deleteMissingAlbumPhotos(String albumId) {
-    this.__db.f();
-    f stmt = this.__preparedStmtOfDeleteMissingAlbumPhotos.c();
+    this.__db.assertNotMainThread();
+    SupportSQLiteStatement stmt = this.__preparedStmtOfDeleteMissingAlbumPhotos.acquire();
     if (albumId == null) {
-      stmt.a(1);
+      stmt.bindNull(1);
     } else {
-      stmt.a(1, albumId);
+      stmt.bindString(1, albumId);
     } 
-    this.__db.g();
+    this.__db.beginTransaction();
     try {
-      stmt.a();
-      this.__db.k();
+      stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfDeleteMissingAlbumPhotos.a(stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteMissingAlbumPhotos.release(stmt);
     } 
   }
   
   @Override
   public List<Long> insertAlbumPhotos(List<PhotoToAlbumEntity> entities) {
-    this.__db.f();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
-      List<Long> list = this.__insertionAdapterOfPhotoToAlbumEntity.a(entities);
-      this.__db.k();
+      List<Long> list = this.__insertionAdapterOfPhotoToAlbumEntity.insertAndReturnIdsList(entities);
+      this.__db.setTransactionSuccessful();
       return list;
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     } 
   }
   
   @Override
-  public androidx.j.d.a_2<Integer, TimelineItem> loadAlbumPhotos(String albumId) {
+  public DataSource.Factory<Integer, TimelineItem> loadAlbumPhotos(String albumId) {
     // The INNER JOIN keeps only photos whose backend_id is linked to the album. The LEFT JOIN
     // keeps photos without a photo_attr row. Deleted photos and header rows are excluded, and
     // results come newest first.
-    final m _statement = m.a("\n        SELECT\n            photo_autoid,\n            backend_id,\n            user_id,\n            created_orig_at,\n            updated_at,\n            description,\n            media_type,\n            width,\n            height,\n            preview_url,\n            small_url,\n            middle_url,\n            size,\n            file_path,\n            upload_status,\n            is_header\n        FROM photo_master\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n            INNER JOIN photo_to_album ON photo_master.backend_id = photo_to_album.photo_id_r\n        WHERE\n            photo_to_album.album_id_r = ?\n            AND\n            is_deleted = 0\n            AND\n            is_header = 0\n        ORDER BY created_orig_at DESC \n    ", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT\n            photo_autoid,\n            backend_id,\n            user_id,\n            created_orig_at,\n            updated_at,\n            description,\n            media_type,\n            width,\n            height,\n            preview_url,\n            small_url,\n            middle_url,\n            size,\n            file_path,\n            upload_status,\n            is_header\n        FROM photo_master\n            LEFT JOIN photo_attr ON photo_master.attr_id_p = photo_attr.attr_autoid\n            INNER JOIN photo_to_album ON photo_master.backend_id = photo_to_album.photo_id_r\n        WHERE\n            photo_to_album.album_id_r = ?\n            AND\n            is_deleted = 0\n            AND\n            is_header = 0\n        ORDER BY created_orig_at DESC \n    ", 1);
     if (albumId == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, albumId);
+      _statement.bindString(1, albumId);
     } 
-    return new androidx.j.d.a_2<Integer, TimelineItem>() {
+    return new DataSource.Factory<Integer, TimelineItem>() {
         @Override
-        public androidx.room.b.a_2<TimelineItem> a() {
+        public LimitOffsetDataSource<TimelineItem> create() {
           // This lists every table the query reads; a table added to the query belongs here too.
-          return new androidx.room.b.a_2<TimelineItem>(AlbumPhotoDaoImpl.this.__db, _statement, false, new String[] { "photo_master", "photo_attr", "photo_to_album" }) {
+          return new LimitOffsetDataSource<TimelineItem>(AlbumPhotoDaoImpl.this.__db, _statement, false, new String[] { "photo_master", "photo_attr", "photo_to_album" }) {
               @Override
-              protected List<TimelineItem> a(Cursor cursor) {
+              protected List<TimelineItem> convertRows(Cursor cursor) {
                 // Column indexes are looked up by name once, before the row loop.
-                int autoIdIndex = androidx.room.c.b_2.b(cursor, "photo_autoid");
-                int backendIdIndex = androidx.room.c.b_2.b(cursor, "backend_id");
-                int userIdIndex = androidx.room.c.b_2.b(cursor, "user_id");
-                int createdOrigAtIndex = androidx.room.c.b_2.b(cursor, "created_orig_at");
-                int updatedAtIndex = androidx.room.c.b_2.b(cursor, "updated_at");
-                int descriptionIndex = androidx.room.c.b_2.b(cursor, "description");
-                int mediaTypeIndex = androidx.room.c.b_2.b(cursor, "media_type");
-                int widthIndex = androidx.room.c.b_2.b(cursor, "width");
-                int heightIndex = androidx.room.c.b_2.b(cursor, "height");
-                int previewUrlIndex = androidx.room.c.b_2.b(cursor, "preview_url");
-                int smallUrlIndex = androidx.room.c.b_2.b(cursor, "small_url");
-                int middleUrlIndex = androidx.room.c.b_2.b(cursor, "middle_url");
-                int sizeIndex = androidx.room.c.b_2.b(cursor, "size");
-                int filePathIndex = androidx.room.c.b_2.b(cursor, "file_path");
-                int uploadStatusIndex = androidx.room.c.b_2.b(cursor, "upload_status");
-                int isHeaderIndex = androidx.room.c.b_2.b(cursor, "is_header");
+                int autoIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "photo_autoid");
+                int backendIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "backend_id");
+                int userIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+                int createdOrigAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created_orig_at");
+                int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
+                int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
+                int mediaTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+                int widthIndex = CursorUtil.getColumnIndexOrThrow(cursor, "width");
+                int heightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "height");
+                int previewUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "preview_url");
+                int smallUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "small_url");
+                int middleUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "middle_url");
+                int sizeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+                int filePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_path");
+                int uploadStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "upload_status");
+                int isHeaderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_header");
                 List<TimelineItem> list = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
                   long autoId = cursor.getLong(autoIdIndex);
@@ -212,33 +216,33 @@ public final class AlbumPhotoDaoImpl extends AlbumPhotoDao {
   
   @Override
   public void markAlbumPhotosMissing(String albumId) {
-    this.__db.f();
-    f stmt = this.__preparedStmtOfMarkAlbumPhotosMissing.c();
+    this.__db.assertNotMainThread();
+    SupportSQLiteStatement stmt = this.__preparedStmtOfMarkAlbumPhotosMissing.acquire();
     if (albumId == null) {
-      stmt.a(1);
+      stmt.bindNull(1);
     } else {
-      stmt.a(1, albumId);
+      stmt.bindString(1, albumId);
     } 
-    this.__db.g();
+    this.__db.beginTransaction();
     try {
-      stmt.a();
-      this.__db.k();
+      stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfMarkAlbumPhotosMissing.a(stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfMarkAlbumPhotosMissing.release(stmt);
     } 
   }
   
   @Override
   public void updateAlbumPhotos(List<PhotoToAlbumEntity> entities) {
-    this.__db.f();
-    this.__db.g();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
-      this.__updateAdapterOfPhotoToAlbumEntity.a(entities);
-      this.__db.k();
+      this.__updateAdapterOfPhotoToAlbumEntity.handleMultiple(entities);
+      this.__db.setTransactionSuccessful();
       return;
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     } 
   }
 }

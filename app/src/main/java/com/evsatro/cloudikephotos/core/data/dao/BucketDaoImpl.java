@@ -2,15 +2,20 @@ package com.evsatro.cloudikephotos.core.data.dao;
 
 import android.database.Cursor;
 
-import androidx.k.a.f;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,79 +26,79 @@ import java.util.concurrent.Callable;
  * the method name.
  */
 public final class BucketDaoImpl extends ItemDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<BucketEntity> __insertionAdapter__BucketEntity;
+  private final EntityInsertionAdapter<BucketEntity> __insertionAdapter__BucketEntity;
 
-  private final q setBucketEnabledStatement;
+  private final SharedSQLiteStatement setBucketEnabledStatement;
 
-  private final q setLocalFileEnabledStatement;
+  private final SharedSQLiteStatement setLocalFileEnabledStatement;
 
-  private final q refreshPhotoAttrEnabledStatement;
+  private final SharedSQLiteStatement refreshPhotoAttrEnabledStatement;
 
-  private final q setAllBucketsEnabledStatement;
+  private final SharedSQLiteStatement setAllBucketsEnabledStatement;
 
-  private final q setAllLocalFilesEnabledStatement;
+  private final SharedSQLiteStatement setAllLocalFilesEnabledStatement;
 
-  private final q setAllPhotoAttrsEnabledStatement;
+  private final SharedSQLiteStatement setAllPhotoAttrsEnabledStatement;
 
-  private final q markAllBucketsNotExistStatement;
+  private final SharedSQLiteStatement markAllBucketsNotExistStatement;
 
-  private final q deleteNotExistingBucketsStatement;
+  private final SharedSQLiteStatement deleteNotExistingBucketsStatement;
 
-  private final q deleteAllBucketsStatement;
+  private final SharedSQLiteStatement deleteAllBucketsStatement;
 
-  public BucketDaoImpl(j __db) {
+  public BucketDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapter__BucketEntity = new c_2<BucketEntity>(__db) {
-      public String a() {
+    this.__insertionAdapter__BucketEntity = new EntityInsertionAdapter<BucketEntity>(__db) {
+      public String createQuery() {
         // A row that conflicts with a uniqueness constraint is skipped, so re-inserting a known
         // bucket keeps its stored is_enabled and is_exist values.
         return "INSERT OR IGNORE INTO `bucket` (`bucket_id`,`path`,`name`,`is_enabled`,`is_exist`) VALUES (?,?,?,?,?)";
       }
 
-      public void a(f stmt, BucketEntity value) {
+      public void bind(SupportSQLiteStatement stmt, BucketEntity value) {
         if (value.getBucketId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         }
         else {
-          stmt.a(1, value.getBucketId());
+          stmt.bindString(1, value.getBucketId());
         }
         if (value.getPath() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         }
         else {
-          stmt.a(2, value.getPath());
+          stmt.bindString(2, value.getPath());
         }
         if (value.getName() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         }
         else {
-          stmt.a(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         final int _tmp;
         // Booleans are stored as 1 or 0, and the readers below treat any nonzero value as true.
         _tmp = (value.isEnabled() ? 1 : 0);
-        stmt.a(4, _tmp);
+        stmt.bindLong(4, _tmp);
         final int _tmp_1;
         _tmp_1 = (value.isExist() ? 1 : 0);
-        stmt.a(5, _tmp_1);
+        stmt.bindLong(5, _tmp_1);
       }
     };
-    this.setBucketEnabledStatement = new q(__db) {
-      public String a() {
+    this.setBucketEnabledStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "UPDATE bucket\n"+"        SET is_enabled = ?\n"+"        WHERE bucket_id = ?\n"+"    ";
         return _query;
       }
     };
-    this.setLocalFileEnabledStatement = new q(__db) {
-      public String a() {
+    this.setLocalFileEnabledStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "UPDATE local_file\n"+"        SET is_bucket_enabled_f = ?\n"+"        WHERE bucket_id_f = ?\n"+"    ";
         return _query;
       }
     };
-    this.refreshPhotoAttrEnabledStatement = new q(__db) {
-      public String a() {
+    this.refreshPhotoAttrEnabledStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         // Recomputes every photo_attr row: 1 if at least one linked local_file has
         // is_bucket_enabled_f set, else 0. For example, an attr with two files, one in an enabled
         // bucket, gets 1, and with neither it gets 0. It reads the local_file flags, so run it
@@ -102,40 +107,40 @@ public final class BucketDaoImpl extends ItemDao {
         return _query;
       }
     };
-    this.setAllBucketsEnabledStatement = new q(__db) {
-      public String a() {
+    this.setAllBucketsEnabledStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "UPDATE bucket\n"+"        SET is_enabled = ?\n"+"    ";
         return _query;
       }
     };
-    this.setAllLocalFilesEnabledStatement = new q(__db) {
-      public String a() {
+    this.setAllLocalFilesEnabledStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "UPDATE local_file\n"+"        SET is_bucket_enabled_f = ?\n"+"    ";
         return _query;
       }
     };
-    this.setAllPhotoAttrsEnabledStatement = new q(__db) {
-      public String a() {
+    this.setAllPhotoAttrsEnabledStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "UPDATE photo_attr\n"+"        SET is_bucket_enabled_a = ?\n"+"    ";
         return _query;
       }
     };
-    this.markAllBucketsNotExistStatement = new q(__db) {
-      public String a() {
+    this.markAllBucketsNotExistStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         // This is the mark step of a mark-and-sweep. deleteItemsByIds then sets is_exist back to 1
         // for buckets still present, and clearSelectedItems deletes every row left at 0.
         String _query = "UPDATE bucket SET is_exist = 0";
         return _query;
       }
     };
-    this.deleteNotExistingBucketsStatement = new q(__db) {
-      public String a() {
+    this.deleteNotExistingBucketsStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "DELETE FROM bucket WHERE is_exist = 0";
         return _query;
       }
     };
-    this.deleteAllBucketsStatement = new q(__db) {
-      public String a() {
+    this.deleteAllBucketsStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "DELETE FROM bucket";
         return _query;
       }
@@ -144,14 +149,14 @@ public final class BucketDaoImpl extends ItemDao {
 
   @Override
   public void insertItems(final List<BucketEntity> items) {
-    __db.f();
-    __db.g();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
       // k() is reached only after every item in the list has been inserted. h() runs either way.
-      __insertionAdapter__BucketEntity.a((Iterable<BucketEntity>) items);
-      __db.k();
+      __insertionAdapter__BucketEntity.insert((Iterable<BucketEntity>) items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -161,26 +166,26 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void setItemFlag(final String id, final boolean enabled) {
-    __db.f();
-    final f _stmt = setBucketEnabledStatement.c();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = setBucketEnabledStatement.acquire();
     int _argIndex = 1;
     final int _tmp;
     _tmp = (enabled ? 1 : 0);
-    _stmt.a(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     if (id == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     }
     else {
-      _stmt.a(_argIndex, id);
+      _stmt.bindString(_argIndex, id);
     }
-    __db.g();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      setBucketEnabledStatement.a(_stmt);
+      __db.endTransaction();
+      setBucketEnabledStatement.release(_stmt);
     }
   }
 
@@ -190,26 +195,26 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void setItemSelected(final String id, final boolean selected) {
-    __db.f();
-    final f _stmt = setLocalFileEnabledStatement.c();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = setLocalFileEnabledStatement.acquire();
     int _argIndex = 1;
     final int _tmp;
     _tmp = (selected ? 1 : 0);
-    _stmt.a(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     if (id == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     }
     else {
-      _stmt.a(_argIndex, id);
+      _stmt.bindString(_argIndex, id);
     }
-    __db.g();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      setLocalFileEnabledStatement.a(_stmt);
+      __db.endTransaction();
+      setLocalFileEnabledStatement.release(_stmt);
     }
   }
 
@@ -218,15 +223,15 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void clearItems() {
-    __db.f();
-    final f _stmt = refreshPhotoAttrEnabledStatement.c();
-    __db.g();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = refreshPhotoAttrEnabledStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      refreshPhotoAttrEnabledStatement.a(_stmt);
+      __db.endTransaction();
+      refreshPhotoAttrEnabledStatement.release(_stmt);
     }
   }
 
@@ -236,15 +241,15 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void deleteAllItems() {
-    __db.f();
-    final f _stmt = markAllBucketsNotExistStatement.c();
-    __db.g();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = markAllBucketsNotExistStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      markAllBucketsNotExistStatement.a(_stmt);
+      __db.endTransaction();
+      markAllBucketsNotExistStatement.release(_stmt);
     }
   }
 
@@ -254,15 +259,15 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void clearSelectedItems() {
-    __db.f();
-    final f _stmt = deleteNotExistingBucketsStatement.c();
-    __db.g();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = deleteNotExistingBucketsStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      deleteNotExistingBucketsStatement.a(_stmt);
+      __db.endTransaction();
+      deleteNotExistingBucketsStatement.release(_stmt);
     }
   }
 
@@ -271,15 +276,15 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void resetItems() {
-    __db.f();
-    final f _stmt = deleteAllBucketsStatement.c();
-    __db.g();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = deleteAllBucketsStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      deleteAllBucketsStatement.a(_stmt);
+      __db.endTransaction();
+      deleteAllBucketsStatement.release(_stmt);
     }
   }
 
@@ -289,22 +294,22 @@ public final class BucketDaoImpl extends ItemDao {
   @Override
   public BucketEntity getItem(final String id) {
     final String _sql = "SELECT * FROM bucket WHERE bucket_id = ?";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     }
     else {
-      _statement.a(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    __db.f();
-    final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfBucketId = androidx.room.c.b_2.b(_cursor, "bucket_id");
-      final int _cursorIndexOfPath = androidx.room.c.b_2.b(_cursor, "path");
-      final int _cursorIndexOfName = androidx.room.c.b_2.b(_cursor, "name");
-      final int _cursorIndexOfIsEnabled = androidx.room.c.b_2.b(_cursor, "is_enabled");
-      final int _cursorIndexOfIsExist = androidx.room.c.b_2.b(_cursor, "is_exist");
+      final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+      final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
       final BucketEntity _result;
       if(_cursor.moveToFirst()) {
         final String _tmpBucketId;
@@ -329,7 +334,7 @@ public final class BucketDaoImpl extends ItemDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -338,19 +343,19 @@ public final class BucketDaoImpl extends ItemDao {
    * it. Each run emits the whole table, or an empty list when there are no rows.
    */
   @Override
-  public n<List<BucketEntity>> observeItems() {
+  public Observable<List<BucketEntity>> observeItems() {
     final String _sql = "SELECT * FROM bucket";
-    final m _statement = m.a(_sql, 0);
-    return androidx.room.n.a(__db,false,new String[]{"bucket"},new Callable<List<BucketEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db,false,new String[]{"bucket"},new Callable<List<BucketEntity>>() {
       @Override
       public List<BucketEntity> call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfBucketId = androidx.room.c.b_2.b(_cursor, "bucket_id");
-          final int _cursorIndexOfPath = androidx.room.c.b_2.b(_cursor, "path");
-          final int _cursorIndexOfName = androidx.room.c.b_2.b(_cursor, "name");
-          final int _cursorIndexOfIsEnabled = androidx.room.c.b_2.b(_cursor, "is_enabled");
-          final int _cursorIndexOfIsExist = androidx.room.c.b_2.b(_cursor, "is_exist");
+          final int _cursorIndexOfBucketId = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_id");
+          final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfIsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "is_enabled");
+          final int _cursorIndexOfIsExist = CursorUtil.getColumnIndexOrThrow(_cursor, "is_exist");
           final List<BucketEntity> _result = new ArrayList<BucketEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final BucketEntity _item;
@@ -379,7 +384,7 @@ public final class BucketDaoImpl extends ItemDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -391,16 +396,16 @@ public final class BucketDaoImpl extends ItemDao {
   @Override
   public boolean hasItem(final String id) {
     final String _sql = "SELECT is_enabled FROM bucket WHERE bucket_id = ?";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     }
     else {
-      _statement.a(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    __db.f();
-    final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -414,7 +419,7 @@ public final class BucketDaoImpl extends ItemDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -424,31 +429,31 @@ public final class BucketDaoImpl extends ItemDao {
    */
   @Override
   public void deleteItemsByIds(final List<String> ids) {
-    __db.f();
-    final StringBuilder _stringBuilder = androidx.room.c.f.a();
+    __db.assertNotMainThread();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE bucket SET is_exist = 1 WHERE bucket_id IN (");
     final int _inputSize = ids.size();
-    androidx.room.c.f.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final f _stmt = __db.a(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : ids) {
       // A null entry binds NULL, which IN never matches.
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       }
       else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.g();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 }

@@ -4,16 +4,16 @@ import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikephotos.core.data.entity.FamilyEntity;
 import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.List;
 
 public abstract class FamilyDao {
     public static final Companion Companion = new Companion();
 
-    public abstract n<List<FamilyEntity>> observeFamilies();
+    public abstract Observable<List<FamilyEntity>> observeFamilies();
 
-    public abstract n<List<FamilyMemberEntity>> observeMembers();
+    public abstract Observable<List<FamilyMemberEntity>> observeMembers();
 
     public abstract FamilyEntity getFamily();
 

@@ -2,16 +2,20 @@ package com.evsatro.cloudikephotos.core.data.dao;
 
 import android.database.Cursor;
 
-import androidx.k.a.f;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.evsatro.cloudikephotos.core.data.entity.FamilyEntity;
 import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,115 +26,115 @@ import java.util.concurrent.Callable;
  * returns normally.
  */
 public final class FamilyDaoImpl extends FamilyDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<FamilyEntity> __insertionAdapter__FamilyEntity;
+  private final EntityInsertionAdapter<FamilyEntity> __insertionAdapter__FamilyEntity;
 
-  private final c_2<FamilyMemberEntity> __insertionAdapter__FamilyMemberEntity;
+  private final EntityInsertionAdapter<FamilyMemberEntity> __insertionAdapter__FamilyMemberEntity;
 
-  private final q deleteMemberStatement;
+  private final SharedSQLiteStatement deleteMemberStatement;
 
-  private final q deleteFamilyStatement;
+  private final SharedSQLiteStatement deleteFamilyStatement;
 
-  private final q deleteAllMembersStatement;
+  private final SharedSQLiteStatement deleteAllMembersStatement;
 
-  public FamilyDaoImpl(j __db) {
+  public FamilyDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapter__FamilyEntity = new c_2<FamilyEntity>(__db) {
-      public String a() {
+    this.__insertionAdapter__FamilyEntity = new EntityInsertionAdapter<FamilyEntity>(__db) {
+      public String createQuery() {
         // A conflicting row is skipped rather than replaced, so inserting a changed family keeps
         // the stored values; clear the family first to overwrite it.
         return "INSERT OR IGNORE INTO `family` (`family_id`,`family_name`,`family_owner_id`,`family_is_opened`,`shared_user_id`,`family_created_at`,`family_updated_at`,`family_invite_hash`,`family_invite_expires_at`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
-      public void a(f stmt, FamilyEntity value) {
+      public void bind(SupportSQLiteStatement stmt, FamilyEntity value) {
         if (value.getId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         }
         else {
-          stmt.a(1, value.getId());
+          stmt.bindString(1, value.getId());
         }
         if (value.getName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         }
         else {
-          stmt.a(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         // Owner id, shared user id and both timestamps are primitives, so they are bound directly
         // and never as NULL.
-        stmt.a(3, value.getOwnerId());
+        stmt.bindLong(3, value.getOwnerId());
         final int _tmp;
         _tmp = (value.isOpened() ? 1 : 0);
-        stmt.a(4, _tmp);
-        stmt.a(5, value.getSharedUserId());
-        stmt.a(6, value.getCreatedAt());
-        stmt.a(7, value.getUpdatedAt());
+        stmt.bindLong(4, _tmp);
+        stmt.bindLong(5, value.getSharedUserId());
+        stmt.bindLong(6, value.getCreatedAt());
+        stmt.bindLong(7, value.getUpdatedAt());
         if (value.getInviteHash() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         }
         else {
-          stmt.a(8, value.getInviteHash());
+          stmt.bindString(8, value.getInviteHash());
         }
         // A missing expiry is stored as NULL, and the readers check isNull, so null survives the
         // round trip instead of turning into a number.
         if (value.getInviteExpiresAt() == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         }
         else {
-          stmt.a(9, value.getInviteExpiresAt().longValue());
+          stmt.bindLong(9, value.getInviteExpiresAt().longValue());
         }
       }
     };
-    this.__insertionAdapter__FamilyMemberEntity = new c_2<FamilyMemberEntity>(__db) {
-      public String a() {
+    this.__insertionAdapter__FamilyMemberEntity = new EntityInsertionAdapter<FamilyMemberEntity>(__db) {
+      public String createQuery() {
         // As with family, a member with a conflicting key is skipped and keeps its stored name and
         // role.
         return "INSERT OR IGNORE INTO `family_member` (`member_id`,`member_name`,`member_user_id`,`member_family_id`,`member_role`) VALUES (?,?,?,?,?)";
       }
 
-      public void a(f stmt, FamilyMemberEntity value) {
+      public void bind(SupportSQLiteStatement stmt, FamilyMemberEntity value) {
         if (value.getId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         }
         else {
-          stmt.a(1, value.getId());
+          stmt.bindString(1, value.getId());
         }
         if (value.getName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         }
         else {
-          stmt.a(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
-        stmt.a(3, value.getUserId());
+        stmt.bindLong(3, value.getUserId());
         if (value.getFamilyId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         }
         else {
-          stmt.a(4, value.getFamilyId());
+          stmt.bindString(4, value.getFamilyId());
         }
         if (value.getRole() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         }
         else {
-          stmt.a(5, value.getRole());
+          stmt.bindString(5, value.getRole());
         }
       }
     };
-    this.deleteMemberStatement = new q(__db) {
-      public String a() {
+    this.deleteMemberStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         // A null memberId binds NULL, which == never matches, so nothing is deleted.
         String _query = "DELETE FROM family_member WHERE member_id == ?";
         return _query;
       }
     };
-    this.deleteFamilyStatement = new q(__db) {
-      public String a() {
+    this.deleteFamilyStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "DELETE FROM family";
         return _query;
       }
     };
-    this.deleteAllMembersStatement = new q(__db) {
-      public String a() {
+    this.deleteAllMembersStatement = new SharedSQLiteStatement(__db) {
+      public String createQuery() {
         String _query = "DELETE FROM family_member";
         return _query;
       }
@@ -139,25 +143,25 @@ public final class FamilyDaoImpl extends FamilyDao {
 
   @Override
   public void insertFamily(final FamilyEntity family) {
-    __db.f();
-    __db.g();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __insertionAdapter__FamilyEntity.a(family);
-      __db.k();
+      __insertionAdapter__FamilyEntity.insert(family);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertMembers(final List<FamilyMemberEntity> members) {
-    __db.f();
-    __db.g();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __insertionAdapter__FamilyMemberEntity.a((Iterable<FamilyMemberEntity>) members);
-      __db.k();
+      __insertionAdapter__FamilyMemberEntity.insert((Iterable<FamilyMemberEntity>) members);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -165,60 +169,60 @@ public final class FamilyDaoImpl extends FamilyDao {
   public void clearFamilyAndMembers() {
     // Both deletes from the base method run inside this bracket. k() is reached only if neither
     // throws, and h() always runs.
-    __db.g();
+    __db.beginTransaction();
     try {
       super.clearFamilyAndMembers();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteMember(final String memberId) {
-    __db.f();
-    final f _stmt = deleteMemberStatement.c();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = deleteMemberStatement.acquire();
     if (memberId == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     }
     else {
-      _stmt.a(1, memberId);
+      _stmt.bindString(1, memberId);
     }
-    __db.g();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      deleteMemberStatement.a(_stmt);
+      __db.endTransaction();
+      deleteMemberStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteFamily() {
-    __db.f();
-    final f _stmt = deleteFamilyStatement.c();
-    __db.g();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = deleteFamilyStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      deleteFamilyStatement.a(_stmt);
+      __db.endTransaction();
+      deleteFamilyStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteAllMembers() {
-    __db.f();
-    final f _stmt = deleteAllMembersStatement.c();
-    __db.g();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = deleteAllMembersStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      deleteAllMembersStatement.a(_stmt);
+      __db.endTransaction();
+      deleteAllMembersStatement.release(_stmt);
     }
   }
 
@@ -228,19 +232,19 @@ public final class FamilyDaoImpl extends FamilyDao {
   @Override
   public FamilyEntity getFamily() {
     final String _sql = "SELECT * FROM family";
-    final m _statement = m.a(_sql, 0);
-    __db.f();
-    final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.c.b_2.b(_cursor, "family_id");
-      final int _cursorIndexOfName = androidx.room.c.b_2.b(_cursor, "family_name");
-      final int _cursorIndexOfOwnerId = androidx.room.c.b_2.b(_cursor, "family_owner_id");
-      final int _cursorIndexOfIsOpened = androidx.room.c.b_2.b(_cursor, "family_is_opened");
-      final int _cursorIndexOfSharedUserId = androidx.room.c.b_2.b(_cursor, "shared_user_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.c.b_2.b(_cursor, "family_created_at");
-      final int _cursorIndexOfUpdatedAt = androidx.room.c.b_2.b(_cursor, "family_updated_at");
-      final int _cursorIndexOfInviteHash = androidx.room.c.b_2.b(_cursor, "family_invite_hash");
-      final int _cursorIndexOfInviteExpiresAt = androidx.room.c.b_2.b(_cursor, "family_invite_expires_at");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+      final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+      final int _cursorIndexOfIsOpened = CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+      final int _cursorIndexOfSharedUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+      final int _cursorIndexOfInviteHash = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+      final int _cursorIndexOfInviteExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
       final FamilyEntity _result;
       if(_cursor.moveToFirst()) {
         final String _tmpId;
@@ -278,7 +282,7 @@ public final class FamilyDaoImpl extends FamilyDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -287,23 +291,23 @@ public final class FamilyDaoImpl extends FamilyDao {
    * created once and released in finalize, so each re-run of call() reuses it.
    */
   @Override
-  public n<List<FamilyEntity>> observeFamilies() {
+  public Observable<List<FamilyEntity>> observeFamilies() {
     final String _sql = "SELECT * FROM family";
-    final m _statement = m.a(_sql, 0);
-    return androidx.room.n.a(__db,false,new String[]{"family"},new Callable<List<FamilyEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createObservable(__db,false,new String[]{"family"},new Callable<List<FamilyEntity>>() {
       @Override
       public List<FamilyEntity> call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.c.b_2.b(_cursor, "family_id");
-          final int _cursorIndexOfName = androidx.room.c.b_2.b(_cursor, "family_name");
-          final int _cursorIndexOfOwnerId = androidx.room.c.b_2.b(_cursor, "family_owner_id");
-          final int _cursorIndexOfIsOpened = androidx.room.c.b_2.b(_cursor, "family_is_opened");
-          final int _cursorIndexOfSharedUserId = androidx.room.c.b_2.b(_cursor, "shared_user_id");
-          final int _cursorIndexOfCreatedAt = androidx.room.c.b_2.b(_cursor, "family_created_at");
-          final int _cursorIndexOfUpdatedAt = androidx.room.c.b_2.b(_cursor, "family_updated_at");
-          final int _cursorIndexOfInviteHash = androidx.room.c.b_2.b(_cursor, "family_invite_hash");
-          final int _cursorIndexOfInviteExpiresAt = androidx.room.c.b_2.b(_cursor, "family_invite_expires_at");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "family_name");
+          final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_owner_id");
+          final int _cursorIndexOfIsOpened = CursorUtil.getColumnIndexOrThrow(_cursor, "family_is_opened");
+          final int _cursorIndexOfSharedUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_user_id");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_created_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_updated_at");
+          final int _cursorIndexOfInviteHash = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_hash");
+          final int _cursorIndexOfInviteExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "family_invite_expires_at");
           final List<FamilyEntity> _result = new ArrayList<FamilyEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final FamilyEntity _item;
@@ -343,27 +347,27 @@ public final class FamilyDaoImpl extends FamilyDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public n<List<FamilyMemberEntity>> observeMembers() {
+  public Observable<List<FamilyMemberEntity>> observeMembers() {
     final String _sql = "SELECT * FROM family_member";
-    final m _statement = m.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Emits members of all families together, unfiltered. The statement is released only in
     // finalize.
-    return androidx.room.n.a(__db,false,new String[]{"family_member"},new Callable<List<FamilyMemberEntity>>() {
+    return RxRoom.createObservable(__db,false,new String[]{"family_member"},new Callable<List<FamilyMemberEntity>>() {
       @Override
       public List<FamilyMemberEntity> call() throws Exception {
-        final Cursor _cursor = androidx.room.c.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.c.b_2.b(_cursor, "member_id");
-          final int _cursorIndexOfName = androidx.room.c.b_2.b(_cursor, "member_name");
-          final int _cursorIndexOfUserId = androidx.room.c.b_2.b(_cursor, "member_user_id");
-          final int _cursorIndexOfFamilyId = androidx.room.c.b_2.b(_cursor, "member_family_id");
-          final int _cursorIndexOfRole = androidx.room.c.b_2.b(_cursor, "member_role");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_user_id");
+          final int _cursorIndexOfFamilyId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_family_id");
+          final int _cursorIndexOfRole = CursorUtil.getColumnIndexOrThrow(_cursor, "member_role");
           final List<FamilyMemberEntity> _result = new ArrayList<FamilyMemberEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final FamilyMemberEntity _item;
@@ -388,7 +392,7 @@ public final class FamilyDaoImpl extends FamilyDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }

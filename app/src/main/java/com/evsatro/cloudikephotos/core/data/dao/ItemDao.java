@@ -2,11 +2,11 @@ package com.evsatro.cloudikephotos.core.data.dao;
 
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.List;
 
-import kotlin.e.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class ItemDao {
   public static final Companion Companion = new Companion(null);
@@ -25,7 +25,7 @@ public abstract class ItemDao {
   
   public abstract void insertItems(List<BucketEntity> items);
   
-  public abstract n<List<BucketEntity>> observeItems();
+  public abstract Observable<List<BucketEntity>> observeItems();
   
   public abstract void resetItems();
   
@@ -36,6 +36,6 @@ public abstract class ItemDao {
   public static final class Companion {
     private Companion() {}
     
-    public Companion(g marker) { this(); }
+    public Companion(DefaultConstructorMarker marker) { this(); }
   }
 }

@@ -7,8 +7,8 @@ import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 import com.evsatro.cloudikephotos.core.data.entity.UploadEntity;
 import com.evsatro.logging.Logger;
 
-import io.reactivex.n;
-import kotlin.e.b.g;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public abstract class PhUploadDao {
 
     public abstract PhotoMasterEntity getPhUploadByLocalId(long localId);
 
-    public abstract n<List<PhotoMasterEntity>> observePhUploadsByIds(List<Long> ids);
+    public abstract Observable<List<PhotoMasterEntity>> observePhUploadsByIds(List<Long> ids);
 
     public abstract void updatePhUploadTime(long uploadId, long time);
 
@@ -43,7 +43,7 @@ public abstract class PhUploadDao {
 
     public abstract List<PhotoMasterEntity> getUploadingPhUploads();
 
-    public abstract n<Integer> observeUploadCount();
+    public abstract Observable<Integer> observeUploadCount();
 
     /**
      * Moves every photo that getUploadingPhUploads returns to INTERRUPTED. An empty list writes
@@ -55,7 +55,7 @@ public abstract class PhUploadDao {
         for (PhotoMasterEntity photo : uploadingPhotos) {
             // The status is stored as the enum constant's name. Renaming INTERRUPTED would change
             // the text written to the row.
-            photo.setUploadStatus(PhotoMasterEntity.UploadStatus.INTERRUPTED.name());
+            photo.setUploadStatus(PhotoMasterEntity.UploadStatus2.INTERRUPTED.name());
             updatePhUpload(photo);
             // The log line is written after the update, once per photo, and it includes the whole
             // entity through its toString.
@@ -118,7 +118,7 @@ public abstract class PhUploadDao {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -9,7 +9,8 @@ import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
+import androidx.paging.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +45,13 @@ public abstract class TimelineDao {
         for (Header2 row : rows) {
             // The lookup sees only stored data, and new records are inserted after the loop. Two
             // rows sharing a backend id that is not yet stored therefore both land in newRecords.
-            Header2 existing = findTimelineItem(row.getBackendId());
+            Header2 existing = findTimelineItem(row.getDate());
             if (existing != null) {
-                // Known records keep their stored data and only take the row's user id
-                updatedRecords.add(Header2.copy$default(existing, 0L, null, row.getUserId(), 3, null).toPhotoItem());
+                // A known header keeps its id and date and takes the newest time of its day
+                updatedRecords.add(Header2.copy(existing, 0L, null, row.getCreatedOrigAt(), 3, null).toPhoto());
                 continue;
             }
-            newRecords.add(row.toPhotoItem());
+            newRecords.add(row.toPhoto());
         }
         // New records are inserted before existing ones are updated, and resetCounters runs last,
         // after both writes.
@@ -71,7 +72,7 @@ public abstract class TimelineDao {
 
     public abstract long insertPhotoMaster(PhotoMasterEntity photo);
 
-    public abstract androidx.j.d.a_2<Integer, TimelineItem> getPhotoPages();
+    public abstract DataSource.Factory<Integer, TimelineItem> getPhotoPages();
 
     public abstract PhotoMasterEntity findPhotoById(long id);
 
@@ -85,11 +86,13 @@ public abstract class TimelineDao {
 
     public abstract int updatePhotoMaster(PhotoMasterEntity photo);
 
-    public abstract androidx.j.d.a_2<Integer, TimelineItem> getTimelinePages();
+    public abstract DataSource.Factory<Integer, TimelineItem> getTimelinePages();
 
     public abstract PhotoMasterEntity findPhotoByLocalFileId(long id);
 
     public abstract PhotoMasterEntity findPhotoByPath(String path);
+
+    public abstract PhotoMasterEntity findPhotoByBackendId(String backendId);
 
     public abstract void deletePhotosByAutoIds(List<Long> photoAutoIds);
 
@@ -117,7 +120,7 @@ public abstract class TimelineDao {
 
     public abstract LocalFileEntity findLocalFile(String path);
 
-    public abstract n<List<TimelineItem>> observePhotosByBucket(long bucketId);
+    public abstract Observable<List<TimelineItem>> observePhotosByBucket(long bucketId);
 
     public abstract PhotoAttrEntity findPhotoAttrById(long id);
 

@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.data.entity;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable album value object. equals, hashCode and toString each cover all fourteen fields in
@@ -80,12 +80,12 @@ public final class AlbumEntity {
   }
   
   /**
-   * Only id and type are passed to k.d. The other String fields can be null, and the no-argument
+   * Only id and type are passed to Intrinsics.d. The other String fields can be null, and the no-argument
    * constructor leaves coverId, description, descriptionLower, sharedHash and sharedLink null.
    */
   public AlbumEntity(String id, String coverId, long createdAt, long updatedAt, String description, String descriptionLower, String type, int photoCount, long firstPhotoCreatedAt, long lastPhotoCreatedAt, String sharedHash, boolean isSharedForEdit, String sharedLink, boolean isExist) {
-    k.d(id, "id");
-    k.d(type, "type");
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(type, "type");
     this.id = id;
     this.coverId = coverId;
     this.createdAt = createdAt;
@@ -103,7 +103,7 @@ public final class AlbumEntity {
   }
   
   // Replaces each argument whose bit is set in mask with its default value.
-  public AlbumEntity(String id, String coverId, long createdAt, long updatedAt, String description, String descriptionLower, String type, int photoCount, long firstPhotoCreatedAt, long lastPhotoCreatedAt, String sharedHash, boolean isSharedForEdit, String sharedLink, boolean isExist, int mask, g defaultConstructorMarker) {
+  public AlbumEntity(String id, String coverId, long createdAt, long updatedAt, String description, String descriptionLower, String type, int photoCount, long firstPhotoCreatedAt, long lastPhotoCreatedAt, String sharedHash, boolean isSharedForEdit, String sharedLink, boolean isExist, int mask, DefaultConstructorMarker defaultConstructorMarker) {
     // Defaults: id and type become "", coverId and the other text fields null, numbers 0,
     // isSharedForEdit false, and isExist true. For example, mask 65 (1 + 64) replaces only id and
     // type with "".
@@ -122,17 +122,17 @@ public final class AlbumEntity {
    * up true, not false.
    */
   public AlbumEntity() {
-    this((String)null, (String)null, 0L, 0L, (String)null, (String)null, (String)null, 0, 0L, 0L, (String)null, false, (String)null, false, 16383, (g)null);
+    this((String)null, (String)null, 0L, 0L, (String)null, (String)null, (String)null, 0, 0L, 0L, (String)null, false, (String)null, false, 16383, (DefaultConstructorMarker)null);
   }
   
   @Override
   public boolean equals(Object o) {
-    // Identity is checked first. Otherwise reference fields go through k.a and primitives are
+    // Identity is checked first. Otherwise reference fields go through Intrinsics.a and primitives are
     // compared with ==.
     if(this != o) {
       if(o instanceof AlbumEntity) {
         AlbumEntity other = (AlbumEntity)o;
-        if(k.a(this.id, other.id) && k.a(this.coverId, other.coverId) && this.createdAt == other.createdAt && this.updatedAt == other.updatedAt && k.a(this.description, other.description) && k.a(this.descriptionLower, other.descriptionLower) && k.a(this.type, other.type) && this.photoCount == other.photoCount && this.firstPhotoCreatedAt == other.firstPhotoCreatedAt && this.lastPhotoCreatedAt == other.lastPhotoCreatedAt && k.a(this.sharedHash, other.sharedHash) && this.isSharedForEdit == other.isSharedForEdit && k.a(this.sharedLink, other.sharedLink) && this.isExist == other.isExist) {
+        if(Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.coverId, other.coverId) && this.createdAt == other.createdAt && this.updatedAt == other.updatedAt && Intrinsics.areEqual(this.description, other.description) && Intrinsics.areEqual(this.descriptionLower, other.descriptionLower) && Intrinsics.areEqual(this.type, other.type) && this.photoCount == other.photoCount && this.firstPhotoCreatedAt == other.firstPhotoCreatedAt && this.lastPhotoCreatedAt == other.lastPhotoCreatedAt && Intrinsics.areEqual(this.sharedHash, other.sharedHash) && this.isSharedForEdit == other.isSharedForEdit && Intrinsics.areEqual(this.sharedLink, other.sharedLink) && this.isExist == other.isExist) {
           return true;
         }
       }

@@ -2,8 +2,8 @@ package com.evsatro.cloudikephotos.core.data.entity;
 
 import com.evsatro.cloudikephotos.core.data.dto.BucketItem;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable bucket value object. isExist takes part in equals and hashCode but is not carried into
@@ -17,12 +17,12 @@ public final class BucketEntity {
     private boolean isExist;
 
     /**
-     * bucketId, path and name are all passed to k.d before assignment.
+     * bucketId, path and name are all passed to Intrinsics.d before assignment.
      */
     public BucketEntity(String bucketId, String path, String name, boolean isEnabled, boolean isExist) {
-        k.d(bucketId, "bucketId");
-        k.d(path, "path");
-        k.d(name, "name");
+        Intrinsics.checkNotNullParameter(bucketId, "bucketId");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.bucketId = bucketId;
         this.path = path;
         this.name = name;
@@ -48,7 +48,7 @@ public final class BucketEntity {
 
     // Replaces each argument whose bit is set in mask with its default value.
     public BucketEntity(String bucketId, String path, String name, boolean isEnabled, boolean isExist,
-                        int mask, g defaultConstructorMarker) {
+                        int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // All three strings default to "", isEnabled defaults to false and isExist to true.
         this((mask & 1) != 0 ? "" : bucketId, (mask & 2) != 0 ? "" : path, (mask & 4) != 0 ? "" : name,
                 (mask & 8) != 0 ? false : isEnabled, (mask & 16) != 0 ? true : isExist);
@@ -68,7 +68,7 @@ public final class BucketEntity {
     public BucketEntity() {
         // 31 is 0b11111, which sets all five bits. The result is "", "", "", false, true, and the
         // nulls and false given here are discarded.
-        this((String) null, (String) null, (String) null, false, false, 31, (g) null);
+        this((String) null, (String) null, (String) null, false, false, 31, (DefaultConstructorMarker) null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class BucketEntity {
         if (this != o) {
             if (o instanceof BucketEntity) {
                 BucketEntity other = (BucketEntity) o;
-                if (k.a(this.bucketId, other.bucketId) && k.a(this.path, other.path) && k.a(this.name, other.name) && this.isEnabled == other.isEnabled && this.isExist == other.isExist) {
+                if (Intrinsics.areEqual(this.bucketId, other.bucketId) && Intrinsics.areEqual(this.path, other.path) && Intrinsics.areEqual(this.name, other.name) && this.isEnabled == other.isEnabled && this.isExist == other.isExist) {
                     return true;
                 }
             }

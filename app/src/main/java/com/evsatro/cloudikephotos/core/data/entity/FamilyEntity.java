@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.entity;
 
 import com.evsatro.cloudikephotos.core.data.dto.FamilyItem;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable family value object with no default constructor, so every instance comes through the
@@ -59,11 +59,11 @@ public final class FamilyEntity {
   }
   
   /**
-   * Only id and name are passed to k.d. inviteHash and inviteExpiresAt are accepted as null.
+   * Only id and name are passed to Intrinsics.d. inviteHash and inviteExpiresAt are accepted as null.
    */
   public FamilyEntity(String id, String name, long ownerId, boolean isOpened, long sharedUserId, long createdAt, long updatedAt, String inviteHash, Long inviteExpiresAt) {
-    k.d(id, "id");
-    k.d(name, "name");
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(name, "name");
     this.id = id;
     this.name = name;
     this.ownerId = ownerId;
@@ -97,7 +97,7 @@ public final class FamilyEntity {
     if(this != o) {
       if(o instanceof FamilyEntity) {
         FamilyEntity other = (FamilyEntity)o;
-        if(k.a(this.id, other.id) && k.a(this.name, other.name) && this.ownerId == other.ownerId && this.isOpened == other.isOpened && this.sharedUserId == other.sharedUserId && this.createdAt == other.createdAt && this.updatedAt == other.updatedAt && k.a(this.inviteHash, other.inviteHash) && k.a(this.inviteExpiresAt, other.inviteExpiresAt)) {
+        if(Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.name, other.name) && this.ownerId == other.ownerId && this.isOpened == other.isOpened && this.sharedUserId == other.sharedUserId && this.createdAt == other.createdAt && this.updatedAt == other.updatedAt && Intrinsics.areEqual(this.inviteHash, other.inviteHash) && Intrinsics.areEqual(this.inviteExpiresAt, other.inviteExpiresAt)) {
           return true;
         }
       }

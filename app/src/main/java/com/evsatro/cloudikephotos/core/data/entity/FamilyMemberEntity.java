@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.data.entity;
 
 import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable member value object that keeps the role as raw text.
@@ -35,13 +35,13 @@ public final class FamilyMemberEntity {
   }
   
   /**
-   * All four reference parameters, id, name, familyId and role, are passed to k.d.
+   * All four reference parameters, id, name, familyId and role, are passed to Intrinsics.d.
    */
   public FamilyMemberEntity(String id, String name, long userId, String familyId, String role) {
-    k.d(id, "id");
-    k.d(name, "name");
-    k.d(familyId, "familyId");
-    k.d(role, "role");
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(name, "name");
+    Intrinsics.checkNotNullParameter(familyId, "familyId");
+    Intrinsics.checkNotNullParameter(role, "role");
     this.id = id;
     this.name = name;
     this.userId = userId;
@@ -65,7 +65,7 @@ public final class FamilyMemberEntity {
     if(this != o) {
       if(o instanceof FamilyMemberEntity) {
         FamilyMemberEntity other = (FamilyMemberEntity)o;
-        if(k.a(this.id, other.id) && k.a(this.name, other.name) && this.userId == other.userId && k.a(this.familyId, other.familyId) && k.a(this.role, other.role)) {
+        if(Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.name, other.name) && this.userId == other.userId && Intrinsics.areEqual(this.familyId, other.familyId) && Intrinsics.areEqual(this.role, other.role)) {
           return true;
         }
       }

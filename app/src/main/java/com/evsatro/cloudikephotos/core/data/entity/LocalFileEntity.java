@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.data.entity;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable local-file row. autoId, attrId, modifiedAt and isBucketEnabled have setters and all four
@@ -21,11 +21,11 @@ public final class LocalFileEntity {
     private boolean isExist;
 
     /**
-     * path and bucketId are passed to k.d; the remaining fields are primitives.
+     * path and bucketId are passed to Intrinsics.d; the remaining fields are primitives.
      */
     public LocalFileEntity(long autoId, long attrId, long localId, String path, String bucketId, long takenAt, long addedAt, long modifiedAt, boolean isBucketEnabled, boolean isExist) {
-        k.d(path, "path");
-        k.d(bucketId, "bucketId");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(bucketId, "bucketId");
         this.autoId = autoId;
         this.attrId = attrId;
         this.localId = localId;
@@ -93,7 +93,7 @@ public final class LocalFileEntity {
     // Replaces each argument whose bit is set in mask with its default value.
     public LocalFileEntity(long autoId, long attrId, long localId, String path, String bucketId,
                            long takenAt, long addedAt, long modifiedAt, boolean isBucketEnabled,
-                           boolean isExist, int mask, g defaultConstructorMarker) {
+                           boolean isExist, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Mask bits 1 and 2 are never tested, so autoId and attrId always pass through unchanged.
         // localId starts at bit 4, path at 8, and so on up to 512. path and bucketId default to
         // "", the timestamps to 0, and isBucketEnabled and isExist to true.
@@ -115,8 +115,8 @@ public final class LocalFileEntity {
                 // autoId is part of equality, so two rows for the same path and localId with
                 // different autoId values are unequal.
                 if (this.autoId == other.autoId && this.attrId == other.attrId
-                        && this.localId == other.localId && k.a(this.path, other.path)
-                        && k.a(this.bucketId, other.bucketId)
+                        && this.localId == other.localId && Intrinsics.areEqual(this.path, other.path)
+                        && Intrinsics.areEqual(this.bucketId, other.bucketId)
                         && this.takenAt == other.takenAt && this.addedAt == other.addedAt
                         && this.modifiedAt == other.modifiedAt
                         && this.isBucketEnabled == other.isBucketEnabled

@@ -59,12 +59,12 @@ public final class BackendItemProcessor {
                     string = item.getId();
                 }
             }
-            existingPhoto = timelineDao.findTimelineBucket(item.getId());
+            existingPhoto = timelineDao.findPhotoWithChecksum(item.getId());
             if (existingPhoto == null) {
                 // Attrs are looked up by the checksum key through findPhotoAttrByPath.
                 PhotoAttrEntity existingPhotoAttr = timelineDao.findPhotoAttrByPath(string);
                 if (existingPhotoAttr != null) {
-                    PhotoMasterEntity existingLocalPhoto = timelineDao.findPhotoByLocalFileId(existingPhotoAttr.getAutoId());
+                    PhotoMasterEntity existingLocalPhoto = timelineDao.findPhotoByAttrId(existingPhotoAttr.getAutoId());
                     if (existingLocalPhoto != null) {
                         // The existing local photo keeps its autoId and attrId; every other field
                         // comes from the backend item.
@@ -132,7 +132,7 @@ public final class BackendItemProcessor {
     private final PhotoMasterEntity createPhoto(BackendItem backItem, PhotoAttrEntity photoAttr, TimelineDao timelineDao) {
         PhotoMasterEntity newPhoto = this.toPhotoEntity(backItem);
         newPhoto.setAttrId(photoAttr.getAutoId());
-        newPhoto.setAutoId(timelineDao.insertPhoto(newPhoto));
+        newPhoto.setAutoId(timelineDao.insertPhotoMaster(newPhoto));
         return newPhoto;
     }
 
@@ -159,7 +159,7 @@ public final class BackendItemProcessor {
         PhotoMasterEntity photoForInsert = this.toPhotoEntity(backItem);
         photoForInsert.setAutoId(existingPhoto.getAutoId());
         photoForInsert.setAttrId(existingPhoto.getAttrId());
-        timelineDao.updatePhoto(photoForInsert);
+        timelineDao.updatePhotoMaster(photoForInsert);
         return photoForInsert;
     }
 
@@ -170,8 +170,8 @@ public final class BackendItemProcessor {
     private final PhotoMasterEntity createPendingPhoto(BackendItem backItem, long attrId, TimelineDao timelineDao) {
         ClientDataDto createdClientData = backItem.getClientData();
         ClientDataDto modifiedClientData = backItem.getClientData();
-        PhotoMasterEntity photoForInsert = new PhotoMasterEntity(0L, attrId, null, null, null, null, backItem.getCreatedOrigAt(), null, null, null, null, createdClientData != null ? Long.valueOf(createdClientData.getCreatedAt()) : null, modifiedClientData != null ? Long.valueOf(modifiedClientData.getModifiedAt()) : null, false, PhotoMasterEntity.UploadStatus.PENDING.name(), false, null, false, false, 501692, null);
-        photoForInsert.setAutoId(timelineDao.insertPhoto(photoForInsert));
+        PhotoMasterEntity photoForInsert = new PhotoMasterEntity(0L, attrId, null, null, null, null, backItem.getCreatedOrigAt(), null, null, null, null, createdClientData != null ? Long.valueOf(createdClientData.getCreatedAt()) : null, modifiedClientData != null ? Long.valueOf(modifiedClientData.getModifiedAt()) : null, false, PhotoMasterEntity.UploadStatus2.PENDING.name(), false, null, false, false, 501692, null);
+        photoForInsert.setAutoId(timelineDao.insertPhotoMaster(photoForInsert));
         return photoForInsert;
     }
 
@@ -205,7 +205,7 @@ public final class BackendItemProcessor {
         Long clientCreatedAt = createdClientData != null ? Long.valueOf(createdClientData.getCreatedAt()) : null;
         ClientDataDto modifiedClientData = $this$toPhotoEntity.getClientData();
         Long clientModifiedAt = modifiedClientData != null ? Long.valueOf(modifiedClientData.getModifiedAt()) : null;
-        String status = PhotoMasterEntity.UploadStatus.DONE.name();
+        String status = PhotoMasterEntity.UploadStatus2.DONE.name();
         return new PhotoMasterEntity(0L, 0L, id, userId, createdAt, updatedAt, createdOrigAt, description, thumbnailHref, previewHref, originalHref, clientCreatedAt, clientModifiedAt, true, status, false, "", false, false);
     }
 

@@ -4,10 +4,10 @@ import com.evsatro.logging.Logger2
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.network.PhotoApi
-import com.evsatro.cloudikephotos.api.withRetry
+import com.evsatro.cloudikephotos.network.RetryPolicyKt.withRetry
 import com.evsatro.cloudikephotos.network2.ModeSuffix
-import io.reactivex.c_2
-import io.reactivex.e_2
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 import kotlin.math.max
 
 internal class BackendPhotosFetcher(
@@ -15,8 +15,8 @@ internal class BackendPhotosFetcher(
     private val isMainAccount: Boolean,
     private val evsatroService: PhotoApi,
     private val db: PhotoDatabase
-) : e_2 {
-    override fun a(emitter: c_2) {
+) : CompletableOnSubscribe {
+    override fun subscribe(emitter: CompletableEmitter) {
         Logger2.get().i(logTag, "Start reading from backend")
         // A stored cursor of 0 also ends up as a full refresh, because since2 below turns 0 into
         // null.
@@ -26,14 +26,14 @@ internal class BackendPhotosFetcher(
         } else {
             // An empty table forces a full scan even when only a partial refresh was asked for,
             // since there is nothing local to update incrementally.
-            if (db.photoDao().count() == 0) {
+            if (db.timelineDao().countPhotos() == 0) {
                 Logger2.get().w(
                     logTag, "There are no photos from backend in the timeline, " +
                             "do full refresh"
                 )
                 0L
             } else {
-                val lastUpdate = PhotoManager.getPrefs(isMainAccount).photosLastUpdatedAt
+                val lastUpdate = PhotoManager.INSTANCE.getPrefs(isMainAccount).photosLastUpdatedAt
                 Logger2.get().w(
                     logTag, "Last photos update was at $lastUpdate, " +
                             "do partial refresh"
@@ -58,23 +58,23 @@ internal class BackendPhotosFetcher(
 
             // Completion is signalled only if the subscriber has not disposed, so a cancelled scan
             // never reports success.
-            if (!emitter.E_()) emitter.A_()
+            if (!emitter.isDisposed) emitter.onComplete()
         } catch (ex: Throwable) {
             Logger2.get().w(logTag, "Error reading from backend", ex)
             // Any failure, including one that outlasts withRetry, goes to the subscriber instead
             // of being thrown.
-            emitter.a(ex)
+            emitter.onError(ex)
         } finally {
             Logger2.get().i(logTag, "Finished reading from backend")
         }
     }
 
-    private fun syncPhotos(emitter: c_2, since: Long?) {
+    private fun syncPhotos(emitter: CompletableEmitter, since: Long?) {
         if (since == null) {
             // On a full refresh the table is cleared before the first page arrives.
-            db.photoDao().deleteAll()
+            db.timelineDao().deleteAllPhotos()
         }
-        val prefs = PhotoManager.getPrefs(isMainAccount)
+        val prefs = PhotoManager.INSTANCE.getPrefs(isMainAccount)
         val page_size = 500
         var page = 0
         var lastUpdatedAt = 0L
@@ -85,13 +85,13 @@ internal class BackendPhotosFetcher(
             // page ends the scan.
             val t = withRetry(
                 evsatroService.getPhotoItems(
-                    PhotoManager.getToken(), PhotoManager.getProfileId(isMainAccount),
+                    PhotoManager.INSTANCE.token, PhotoManager.INSTANCE.getProfileId(isMainAccount),
                     page * page_size, page_size, since
                 )
-            ).a()
+            ).blockingGet()
             // The check runs after the request, so the page just fetched is dropped unprocessed
             // when cancelled.
-            if (emitter.E_()) {
+            if (emitter.isDisposed) {
                 Logger2.get().i(logTag, "Reading backend cancelled")
                 break
             }
@@ -105,8 +105,8 @@ internal class BackendPhotosFetcher(
             val t2 = System.currentTimeMillis()
             db.runInTransaction {
                 val t3 = System.currentTimeMillis()
-                BackendItemProcessor.updatePhotosFromBackend(
-                    backendPhotos, db.photoDao()
+                BackendItemProcessor.INSTANCE.saveBackendItems(
+                    backendPhotos, db.timelineDao()
                 )
                 updatingPhotosDbTime = System.currentTimeMillis() - t3
             }
@@ -119,7 +119,7 @@ internal class BackendPhotosFetcher(
             // Adds the whole transaction time, overhead included, not only updatingPhotosDbTime.
             totalUpdatingPhotosDbTime += transactionTime
             // maxOf is safe here because an empty page already broke the loop.
-            lastUpdatedAt = max(lastUpdatedAt, backendPhotos.maxOf { it.updatedAt })
+            lastUpdatedAt = max(lastUpdatedAt, backendPhotos.maxOf { it.updatedAt ?: 0L })
             // The cursor is saved after every committed page, so an interrupted scan resumes from
             // there; a non-positive maximum leaves the stored value unchanged.
             if (lastUpdatedAt > 0L) prefs.photosLastUpdatedAt = lastUpdatedAt
@@ -127,10 +127,10 @@ internal class BackendPhotosFetcher(
         }
         // Skipped when cancelled, so a partial full scan never removes photos it simply had not
         // reached yet.
-        if (since == null && !emitter.E_()) {
+        if (since == null && !emitter.isDisposed) {
             // After a complete full refresh, drop photos the backend no longer returned
             val t = System.currentTimeMillis()
-            db.photoDao().removeStale()
+            db.timelineDao().syncLocalFiles()
             totalUpdatingPhotosDbTime += System.currentTimeMillis() - t
 
             // The operations cursor starts from the same point as the photo cursor, so deletes
@@ -143,8 +143,8 @@ internal class BackendPhotosFetcher(
         Logger2.get().d(logTag, "Last updated photos at $lastUpdatedAt")
     }
 
-    private fun syncDeletes(emitter: c_2) {
-        val prefs = PhotoManager.getPrefs(isMainAccount)
+    private fun syncDeletes(emitter: CompletableEmitter) {
+        val prefs = PhotoManager.INSTANCE.getPrefs(isMainAccount)
         val since = prefs.operationsLastUpdatedAt
         val page_size = 100
         var page = 0
@@ -154,11 +154,11 @@ internal class BackendPhotosFetcher(
         while (true) {
             val t = withRetry(
                 evsatroService.getPhotoOperations(
-                    PhotoManager.getToken(), PhotoManager.getProfileId(isMainAccount),
+                    PhotoManager.INSTANCE.token, PhotoManager.INSTANCE.getProfileId(isMainAccount),
                     page * page_size, page_size, since
                 )
-            ).a()
-            if (emitter.E_()) {
+            ).blockingGet()
+            if (emitter.isDisposed) {
                 Logger2.get().i(logTag, "Reading backend cancelled")
                 break
             }
@@ -176,9 +176,9 @@ internal class BackendPhotosFetcher(
             }
             Logger2.get().w(logTag, "Delete operations read: ${deletes.size}")
             db.runInTransaction {
-                BackendItemProcessor.markDeleted(
-                    photos = deletes,
-                    photoDao = db.photoDao()
+                BackendItemProcessor.INSTANCE.markDeleted(
+                    deletes,
+                    db.timelineDao()
                 )
             }
             totalCount += deletes.size

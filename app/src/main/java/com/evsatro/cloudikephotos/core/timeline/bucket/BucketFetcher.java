@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.data.PhotoDatabase;
 import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.Closeable;
 import java.io.File;
@@ -24,8 +24,8 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.a.l;
-import kotlin.e.b.k;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.s;
 
 /**
@@ -35,42 +35,42 @@ import kotlin.s;
 public final class BucketFetcher implements e_2 {
     public static final Companion Companion = new Companion(null);
     private static final String STANDARD_CAMERA_PATH;
-    private io.reactivex.c_2 emitter;
+    private io.reactivex.CompletableEmitter emitter;
 
     static {
         // Read once at class load; readBucket checks each parent path against it.
         File cameraDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        k.b(cameraDir, "Environment.getExternalS…vironment.DIRECTORY_DCIM)");
+        Intrinsics.checkNotNullExpressionValue(cameraDir, "Environment.getExternalS…vironment.DIRECTORY_DCIM)");
         STANDARD_CAMERA_PATH = cameraDir.getAbsolutePath();
     }
 
     // Number of segments after dropping trailing empty ones, minus one
     private final int lastSegmentIndex(String path, String separator) {
-        List parts = kotlin.k.f.b((CharSequence) path, new String[]{separator}, false, 0, 6, null);
+        List parts = kotlin.text.StringsKt.b((CharSequence) path, new String[]{separator}, false, 0, 6, null);
         List trimmed;
         if (!parts.isEmpty()) {
             ListIterator iterator = parts.listIterator(parts.size());
             while (true) {
                 if (!iterator.hasPrevious()) {
-                    trimmed = l.a();
+                    trimmed = CollectionsKt.emptyList();
                     break;
                 }
                 String part = (String) iterator.previous();
                 if (((CharSequence) part).length() != 0) {
-                    trimmed = l.b((Iterable) parts, iterator.nextIndex() + 1);
+                    trimmed = CollectionsKt.b((Iterable) parts, iterator.nextIndex() + 1);
                     break;
                 }
             }
         } else {
-            trimmed = l.a();
+            trimmed = CollectionsKt.emptyList();
         }
 
         return trimmed.size() - 1;
     }
 
     @Override
-    public void a(io.reactivex.c_2 emitter) {
-        k.d(emitter, "emitter");
+    public void a(io.reactivex.CompletableEmitter emitter) {
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         // A set, so a bucket found in more than one collection is stored once under BucketEntity
         // equality; insertion order is kept.
         Set buckets = (Set) (new LinkedHashSet());
@@ -161,7 +161,7 @@ public final class BucketFetcher implements e_2 {
                         hasMore = false;
                     } else {
                         if (this.emitter == null) {
-                            k.b("emitter");
+                            Intrinsics.throwUninitializedPropertyAccessException("emitter");
                         }
 
                         if (!this.emitter.E_()) {
@@ -182,7 +182,7 @@ public final class BucketFetcher implements e_2 {
 
             if (hasMore) {
                 if (this.emitter == null) {
-                    k.b("emitter");
+                    Intrinsics.throwUninitializedPropertyAccessException("emitter");
                 }
 
                 if (!this.emitter.E_()) {
@@ -194,7 +194,7 @@ public final class BucketFetcher implements e_2 {
             }
 
             // Returns whatever was collected so far, also after cancellation.
-            return l.e((Iterable) collected.values());
+            return CollectionsKt.e((Iterable) collected.values());
         }
     }
 
@@ -213,7 +213,7 @@ public final class BucketFetcher implements e_2 {
                 String bucketId = cursor.getString(idIdx);
                 if (!collected.containsKey(bucketId)) {
                     BucketEntity bucket = this.readBucket(cursor, idIdx, nameIdx, fileIdx);
-                    k.b(bucketId, "bucketId");
+                    Intrinsics.checkNotNullExpressionValue(bucketId, "bucketId");
                     collected.put(bucketId, bucket);
                     Logger2.getLogger().debug("PhFetchBucketOnSubs", "Bucket entity collected: " + bucket);
                 }
@@ -270,7 +270,7 @@ public final class BucketFetcher implements e_2 {
                         buckets.add(bucket);
                         Logger2.getLogger().debug("PhFetchBucketOnSubs", "Bucket entity collected: " + bucket);
                         if (this.emitter == null) {
-                            k.b("emitter");
+                            Intrinsics.throwUninitializedPropertyAccessException("emitter");
                         }
 
                         // Checked only after an included bucket is added.
@@ -305,27 +305,27 @@ public final class BucketFetcher implements e_2 {
 
         String filePath = cursor.getString(fileIdx);
         Logger2.getLogger().debug("PhFetchBucketOnSubs", "Bucket found. id: '" + bucketId + "', name: '" + bucketName + "', path: '" + filePath + "'");
-        k.b(filePath, "path");
+        Intrinsics.checkNotNullExpressionValue(filePath, "path");
         String separator = File.separator;
-        k.b(separator, "File.separator");
-        String parentPath = kotlin.k.f.c(filePath, separator, null, 2, null);
-        k.b(bucketId, "bucketId");
+        Intrinsics.checkNotNullExpressionValue(separator, "File.separator");
+        String parentPath = kotlin.text.StringsKt.c(filePath, separator, null, 2, null);
+        Intrinsics.checkNotNullExpressionValue(bucketId, "bucketId");
         // A bucket named "0" whose path gives lastSegmentIndex 1 against "/0" is shown as "/".
-        boolean isRootBucket = k.a((Object) bucketName, (Object) "0") && this.lastSegmentIndex(filePath, "/0") == 1;
+        boolean isRootBucket = Intrinsics.areEqual((Object) bucketName, (Object) "0") && this.lastSegmentIndex(filePath, "/0") == 1;
         boolean isCamera = false;
         if (isRootBucket) {
             bucketName = "/";
         }
 
         String cameraPath = STANDARD_CAMERA_PATH;
-        k.b(cameraPath, "STANDARD_CAMERA_PATH");
+        Intrinsics.checkNotNullExpressionValue(cameraPath, "STANDARD_CAMERA_PATH");
         // parentPath is checked against both STANDARD_CAMERA_PATH and the "/DCIM/" fragment;
         // either match flags a camera bucket.
-        if (kotlin.k.f.a(parentPath, cameraPath, false, 2, null) || kotlin.k.f.c((CharSequence) parentPath, (CharSequence) "/DCIM/", false, 2, null)) {
+        if (kotlin.text.StringsKt.a(parentPath, cameraPath, false, 2, null) || kotlin.text.StringsKt.c((CharSequence) parentPath, (CharSequence) "/DCIM/", false, 2, null)) {
             isCamera = true;
         }
 
-        return new BucketEntity(bucketId, parentPath, bucketName, isCamera, false, 16, (kotlin.e.b.g) null);
+        return new BucketEntity(bucketId, parentPath, bucketName, isCamera, false, 16, (kotlin.jvm.internal.DefaultConstructorMarker) null);
     }
 
     private final boolean isBucketIncluded(BucketEntity bucket) {
@@ -336,7 +336,7 @@ public final class BucketFetcher implements e_2 {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,7 +4,7 @@ import com.evsatro.cloudikephotos.core.data.PhotoDatabase;
 
 import java.util.Set;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Body passed to runInTransaction: it copies the set into a list and replaces all buckets through
@@ -14,14 +14,14 @@ final class BucketSaver implements Runnable {
    final PhotoDatabase database;
    final BucketFetcher fetcher;
    final Set buckets;
-   final io.reactivex.c_2 emitter;
+   final io.reactivex.CompletableEmitter emitter;
 
    @Override
    public final void run() {
-      BucketUpdater.INSTANCE.replaceBuckets(l.e((Iterable)this.buckets), this.database.itemDao());
+      BucketUpdater.INSTANCE.replaceBuckets(CollectionsKt.e((Iterable)this.buckets), this.database.itemDao());
    }
 
-   BucketSaver(PhotoDatabase database, BucketFetcher fetcher, Set buckets, io.reactivex.c_2 emitter) {
+   BucketSaver(PhotoDatabase database, BucketFetcher fetcher, Set buckets, io.reactivex.CompletableEmitter emitter) {
       this.database = database;
       this.fetcher = fetcher;
       this.buckets = buckets;

@@ -7,8 +7,8 @@ import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.a.l;
-import kotlin.e.b.k;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton; callers pass in the DAOs it works on.
@@ -24,14 +24,14 @@ public final class BucketUpdater {
      * all four calls, with an empty id list.
      */
     public final void replaceBuckets(List<BucketEntity> buckets, ItemDao bucketDao) {
-        k.d(buckets, "buckets");
-        k.d(bucketDao, "bucketDao");
+        Intrinsics.checkNotNullParameter(buckets, "buckets");
+        Intrinsics.checkNotNullParameter(bucketDao, "bucketDao");
         bucketDao.prepareBucketsReplace();
         bucketDao.insertBuckets(buckets);
 
         List<BucketEntity> list = buckets;
         // One id per bucket, in the same order as the inserted list.
-        ArrayList<String> arrayList = new ArrayList(l.a(list, 10));
+        ArrayList<String> arrayList = new ArrayList(CollectionsKt.a(list, 10));
 
         for (BucketEntity item : list) {
             arrayList.add(item.getBucketId());
@@ -42,9 +42,9 @@ public final class BucketUpdater {
     }
 
     public final void updateBucket(String bucketId, boolean isEnabled, ItemDao bucketDao, TimelineDao timelineDao) {
-        k.d(bucketId, "bucketId");
-        k.d(bucketDao, "bucketDao");
-        k.d(timelineDao, "timelineDao");
+        Intrinsics.checkNotNullParameter(bucketId, "bucketId");
+        Intrinsics.checkNotNullParameter(bucketDao, "bucketDao");
+        Intrinsics.checkNotNullParameter(timelineDao, "timelineDao");
         // Both enabled flags are written before either refresh runs.
         bucketDao.setBucketEnabled(bucketId, isEnabled);
         bucketDao.setBucketItemsEnabled(bucketId, isEnabled);

@@ -12,13 +12,14 @@ import com.evsatro.cloudikephotos.core.data.entity.LocalFileEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
 import com.evsatro.cloudikephotos.network2.DigestHelper
+import unnamed.PermissionsKt.arePermissionsGranted
 import com.evsatro.logging.Logger
 import com.evsatro.logging.LoggerProvider
-import io.reactivex.c_2
-import io.reactivex.e_2
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.ba
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.io.FileInputStream
@@ -26,7 +27,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
-internal class LocalScanOnSubs : e_2 {
+internal class LocalScanOnSubs : CompletableOnSubscribe {
     companion object {
         private const val TAG = "PhFetchGalleryOnSubs"
         private val logger: Logger
@@ -46,13 +47,13 @@ internal class LocalScanOnSubs : e_2 {
         private val timestampTolerance: Long = TimeUnit.DAYS.toMillis(365L) * 10L
     }
 
-    private lateinit var emitter: c_2
+    private lateinit var emitter: CompletableEmitter
     /**
      * Opened on first use, which is inside scanGallery.
      */
-    private val photoDatabase: PhotoDatabase by lazy { PhotoManager.getDatabase(false) }
+    private val photoDatabase: PhotoDatabase by lazy { PhotoManager.INSTANCE.getDatabase(false) }
 
-    override fun a(emitter: c_2) {
+    override fun subscribe(emitter: CompletableEmitter) {
 
         logger.info(TAG, "Start reading from local gallery on thread ${Thread.currentThread().name}")
         this.emitter = emitter
@@ -61,10 +62,10 @@ internal class LocalScanOnSubs : e_2 {
             scanGallery()
             val time = System.currentTimeMillis() - start
             logger.verbose(TAG, "Local gallery scan took: $time")
-            emitter.A_()
+            emitter.onComplete()
         } catch (e: Throwable) {
             logger.verbose(TAG, "Error reading local gallery", e)
-            emitter.a(e)
+            emitter.onError(e)
         } finally {
             logger.info(TAG, "Finished reading from local gallery.")
         }
@@ -72,13 +73,13 @@ internal class LocalScanOnSubs : e_2 {
 
     @Throws(InterruptedException::class)
     private fun scanGallery() {
-        val requiredPermissionsGranted = arePermissionsGranted(PhotoManager.contextWeak, requiredPermissions)
+        val requiredPermissionsGranted = arePermissionsGranted(PhotoManager.INSTANCE.context, requiredPermissions)
         if (!requiredPermissionsGranted) {
             logger.error(
                 TAG,
                 "Some or all of the REQUIRED permissions denied, finished: $requiredPermissions"
             )
-            emitter.a(IllegalStateException("Permission denied"))
+            emitter.onError(IllegalStateException("Permission denied"))
             return
         }
 
@@ -87,14 +88,14 @@ internal class LocalScanOnSubs : e_2 {
         if (Build.VERSION.SDK_INT >= 29) {
             val optionalPermission = Manifest.permission.ACCESS_MEDIA_LOCATION
             val optionalPermissions = listOf(optionalPermission)
-            val optionalPermissionsGranted = arePermissionsGranted(PhotoManager.contextWeak, optionalPermissions)
+            val optionalPermissionsGranted = arePermissionsGranted(PhotoManager.INSTANCE.context, optionalPermissions)
             if (!optionalPermissionsGranted) {
                 logger.warn(TAG, "Optional permission denied: $optionalPermission")
             }
         }
 
         // Runs before any container is scanned.
-        PhotoLocalScanHelper.cleanupDatabase(photoDatabase)
+        PhotoLocalScanHelper.instance.cleanupDatabase(photoDatabase)
 
         val local = MediaTypeContainers.getContainers()
 
@@ -102,15 +103,15 @@ internal class LocalScanOnSubs : e_2 {
             val scanStart = System.currentTimeMillis()
             scanMediaType(container)
             logger.debug(TAG, "Scanning took " + (System.currentTimeMillis() - scanStart))
-            if (emitter.E_()) {
+            if (emitter.isDisposed) {
                 logger.info(TAG, "Scanning cancelled")
                 break
             }
         }
-        // resetLocalScan runs only when every container finished without emitter.E_() returning
+        // resetLocalScan runs only when every container finished without emitter.isDisposed returning
         // true.
-        if (!emitter.E_()) {
-            PhotoLocalScanHelper.resetLocalScan(photoDatabase)
+        if (!emitter.isDisposed) {
+            PhotoLocalScanHelper.instance.resetLocalScan(photoDatabase)
         }
     }
 
@@ -139,9 +140,9 @@ internal class LocalScanOnSubs : e_2 {
             val iterationOffset = iteration * sizeLimit
             // Paging is appended to the sort clause: page 2 uses LIMIT 100 OFFSET 200. The loop
             // only ends on a null or empty cursor, a null result from readCursorItems, or
-            // emitter.E_() returning true.
+            // emitter.isDisposed returning true.
             val sortOrder = "datetaken DESC" + " LIMIT $sizeLimit OFFSET $iterationOffset"
-            val localScanItems = PhotoManager.contextWeak.contentResolver.query(
+            val localScanItems = PhotoManager.INSTANCE.context.contentResolver.query(
                 mediaUri,
                 projection,
                 selection,
@@ -156,7 +157,7 @@ internal class LocalScanOnSubs : e_2 {
                         null
                     }
 
-                    emitter.E_() -> {
+                    emitter.isDisposed -> {
                         logger.info(TAG, "Fetching items cancelled")
                         null
                     }
@@ -172,9 +173,9 @@ internal class LocalScanOnSubs : e_2 {
             // content is read.
             val items = prepareItems(localScanItems)
             val readItems = readItemFiles(items)
-            PhotoLocalScanHelper.scanLocalItems(readItems, photoDatabase)
+            PhotoLocalScanHelper.instance.scanLocalItems(readItems, photoDatabase)
             logger.verbose(TAG, "Bunch of items added to db: ${readItems.size}")
-            if (emitter.E_()) {
+            if (emitter.isDisposed) {
                 break
             }
             iteration++
@@ -201,7 +202,7 @@ internal class LocalScanOnSubs : e_2 {
         while (cursor.moveToNext()) {
             // A failure on one row drops only that row, and the rest of the page is still read.
             try {
-                if (emitter.E_()) {
+                if (emitter.isDisposed) {
                     logger.info(TAG, "Fetching items cancelled")
                     // Returning null makes scanMediaType stop, the same as an empty page.
                     return null
@@ -470,7 +471,7 @@ internal class LocalScanOnSubs : e_2 {
             // Each item runs as its own coroutine. awaitAll returns results in the same order as
             // items, so the output keeps the page's datetaken order.
             val deferredList = items.map { scanItem ->
-                async(context = ba.a()) {
+                async(context = Dispatchers.IO) {
                     if (scanItem.isFileContentModified) {
                         val startTime = System.currentTimeMillis()
                         val metaData = try {
@@ -510,7 +511,7 @@ internal class LocalScanOnSubs : e_2 {
                             )
                         }
                         if (checksum != null) {
-                            val checksumSting = DigestHelper.toSha1String(checksum)
+                            val checksumSting = DigestHelper.INSTANCE.toSha1String(checksum)
                             val timeSpent = System.currentTimeMillis() - startTime
                             logger.verbose(
                                 TAG, "Checksum calculated. " +
@@ -554,13 +555,13 @@ internal class LocalScanOnSubs : e_2 {
     private fun calculateChecksum(file: File): ByteArray {
         // Returns the raw digest bytes; readItemFiles turns them into a string with
         // DigestHelper.toSha1String.
-        val digest = DigestHelper.getDigest("SHA1")
+        val digest = DigestHelper.INSTANCE.getDigest("SHA1", false)
         val byteArray = ByteArray(32 * 1024)
         FileInputStream(file).use {
             while (true) {
-                // emitter.E_() is checked before each 32 KiB read, so a long file stops mid-read
+                // emitter.isDisposed is checked before each 32 KiB read, so a long file stops mid-read
                 // by throwing CancellationException.
-                if (emitter.E_()) {
+                if (emitter.isDisposed) {
                     throw CancellationException("Cancelled checksum calculation for file " + file.absolutePath)
                 }
                 val bytes = it.read(byteArray)
@@ -609,16 +610,16 @@ internal class LocalScanOnSubs : e_2 {
         val file: File by lazy(LazyThreadSafetyMode.NONE) { File(item.path) }
 
         val localFileEntity: LocalFileEntity? by lazy(LazyThreadSafetyMode.NONE) {
-            timelineDao.findLocalFile(path = item.path)
+            timelineDao.findLocalFile(item.path)
         }
         val photoAttrEntity: PhotoAttrEntity? by lazy(LazyThreadSafetyMode.NONE) {
             localFileEntity?.let { lfe ->
-                timelineDao.findPhotoAttrById(attrId = lfe.attrId)
+                timelineDao.findPhotoAttrById(lfe.attrId)
             }
         }
         val photoMasterEntity: PhotoMasterEntity? by lazy(LazyThreadSafetyMode.NONE) {
             photoAttrEntity?.let { pae ->
-                timelineDao.findPhotoByAttrId(attrId = pae.autoId)
+                timelineDao.findPhotoByAttrId(pae.autoId)
             }
         }
     }

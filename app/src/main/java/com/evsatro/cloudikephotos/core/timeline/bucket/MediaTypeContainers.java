@@ -6,7 +6,7 @@ import com.evsatro.cloudikephotos.core.data.entity.PhotoAttrEntity;
 
 import java.util.List;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 
 /**
  * A fixed list of media collections, built once when the class loads.
@@ -28,6 +28,6 @@ public final class MediaTypeContainers {
         collection = new MediaCollection(PhotoAttrEntity.MediaType.VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         collections[1] = collection;
 
-        containers = l.a(collections);
+        containers = CollectionsKt.a(collections);
     }
 }

@@ -14,7 +14,7 @@ import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
 import java.io.File;
 import java.util.List;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -295,7 +295,7 @@ public final class PhotoLocalScanHelper {
 
             // A master with a backend id is never changed here, and a missing master leaves both
             // rows as they are.
-            isCurMasterUploading = curMaster != null && curMaster.getBackendId() == null && l.a(new Object[]{
+            isCurMasterUploading = curMaster != null && curMaster.getBackendId() == null && CollectionsKt.a(new Object[]{
                     PhotoMasterEntity.UploadStatus2.PENDING.name(),
                     PhotoMasterEntity.UploadStatus2.ERROR.name(),
                     PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name()}).contains(curMaster.getUploadStatus());

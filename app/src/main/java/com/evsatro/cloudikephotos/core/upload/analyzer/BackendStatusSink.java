@@ -7,7 +7,7 @@ import io.reactivex.functions.Function;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reduces the battery analyzer's reason list to Unit.INSTANCE; the reasons are ignored, because
@@ -17,7 +17,7 @@ final class BackendStatusSink<T, R> implements Function {
     public static final BackendStatusSink INSTANCE = new BackendStatusSink();
 
     public final void check(List<? extends UploadStatus.Reason> it) {
-        k.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 
     @Override

@@ -7,7 +7,7 @@ import io.reactivex.functions.Function;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reduces a bucket list to Unit.INSTANCE; its contents are ignored, so an empty list still yields
@@ -17,7 +17,7 @@ final class PhotoTypeSink<T, R> implements Function {
     public static final PhotoTypeSink INSTANCE = new PhotoTypeSink();
 
     public final void check(List<BucketEntity> it) {
-        k.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 
     @Override

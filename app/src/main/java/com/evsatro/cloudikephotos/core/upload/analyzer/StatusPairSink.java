@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.upload.analyzer;
 import io.reactivex.functions.Function;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Same as skipped, for the permission and upload-count pipeline; the combined values are dropped.
@@ -18,6 +18,6 @@ final class StatusPairSink<T, R> implements Function {
     }
 
     public final void check(Object[] it) {
-        k.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 }

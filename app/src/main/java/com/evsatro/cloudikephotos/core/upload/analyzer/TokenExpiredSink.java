@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.upload.analyzer;
 import io.reactivex.functions.Function;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reduces a token-expired Boolean to Unit.INSTANCE; a non-Boolean input fails the cast.
@@ -12,7 +12,7 @@ final class TokenExpiredSink<T, R> implements Function {
     public static final TokenExpiredSink INSTANCE = new TokenExpiredSink();
 
     public final void check(Boolean bool) {
-        k.d(bool, "it");
+        Intrinsics.checkNotNullParameter(bool, "it");
     }
 
     @Override

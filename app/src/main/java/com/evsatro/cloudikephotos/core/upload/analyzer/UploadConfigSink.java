@@ -5,7 +5,7 @@ import com.evsatro.cloudikephotos.core.upload.UploadConfig;
 import io.reactivex.functions.Function;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reduces a config emission to Unit.INSTANCE; buildStatus reads the config itself from the upload
@@ -15,7 +15,7 @@ final class UploadConfigSink<T, R> implements Function {
     public static final UploadConfigSink INSTANCE = new UploadConfigSink();
 
     public final void check(UploadConfig uploadConfig) {
-        k.d(uploadConfig, "it");
+        Intrinsics.checkNotNullParameter(uploadConfig, "it");
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.PermissionsKt;
 
@@ -126,25 +126,25 @@ public final class UploadController {
         if (competitionStatuses != null) {
             arraylist.addAll(competitionStatuses);
         }
-        if (k.a((Boolean) this.backendReady.k(), (Object) false)) {
+        if (Intrinsics.areEqual((Boolean) this.backendReady.k(), (Object) false)) {
             arraylist.add(UploadStatus.Reason.BACKEND_NOT_READ);
         }
-        if (k.a((Boolean) this.localGalleryReady.k(), (Object) false)) {
+        if (Intrinsics.areEqual((Boolean) this.localGalleryReady.k(), (Object) false)) {
             arraylist.add(UploadStatus.Reason.LOCAL_GALLERY_NOT_READ);
         }
-        if (k.a((Boolean) this.lowStorage.k(), (Object) true)) {
+        if (Intrinsics.areEqual((Boolean) this.lowStorage.k(), (Object) true)) {
             arraylist.add(UploadStatus.Reason.LOW_CLOUD_STORAGE);
         }
-        if (k.a((Boolean) this.tokenExpired.k(), (Object) true)) {
+        if (Intrinsics.areEqual((Boolean) this.tokenExpired.k(), (Object) true)) {
             arraylist.add(UploadStatus.Reason.TOKEN_EXPIRED);
         }
-        if (k.a((Boolean) this.permissionGranted.k(), (Object) false)) {
+        if (Intrinsics.areEqual((Boolean) this.permissionGranted.k(), (Object) false)) {
             arraylist.add(UploadStatus.Reason.STORAGE_PERMISSION_NOT_GRANTED);
         }
         if (!PhotoManager.getUploadManager().getConfig().isAutoUploadEnabled()) {
             arraylist.add(UploadStatus.Reason.AUTO_UPLOAD_DISABLED);
         }
-        if (k.a((Boolean) PhotoManager.INSTANCE.getLogoutState().k(), (Object) true)) {
+        if (Intrinsics.areEqual((Boolean) PhotoManager.INSTANCE.getLogoutState().k(), (Object) true)) {
             arraylist.add(UploadStatus.Reason.LOGGING_OUT);
         }
         // The counted media types follow the video setting: enabled gives ["PHOTO", "VIDEO"],
@@ -233,29 +233,29 @@ public final class UploadController {
      * subscribes the two status pipelines into disposables.
      */
     public UploadController(Context context) {
-        k.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Backend and local gallery start as false until something sets them true.
         BehaviorSubject<Boolean> backendReadySubject = BehaviorSubject.createDefault(false);
-        k.b(backendReadySubject, "BehaviorSubject.createDefault<Boolean>(false)");
+        Intrinsics.checkNotNullExpressionValue(backendReadySubject, "BehaviorSubject.createDefault<Boolean>(false)");
         this.backendReady = backendReadySubject;
         BehaviorSubject<Boolean> localGallerySubject = BehaviorSubject.createDefault(false);
-        k.b(localGallerySubject, "BehaviorSubject.createDefault<Boolean>(false)");
+        Intrinsics.checkNotNullExpressionValue(localGallerySubject, "BehaviorSubject.createDefault<Boolean>(false)");
         this.localGalleryReady = localGallerySubject;
         BehaviorSubject<Boolean> lowStorageSubject = BehaviorSubject.createDefault(false);
-        k.b(lowStorageSubject, "BehaviorSubject.createDefault(false)");
+        Intrinsics.checkNotNullExpressionValue(lowStorageSubject, "BehaviorSubject.createDefault(false)");
         this.lowStorage = lowStorageSubject;
         BehaviorSubject<Boolean> tokenExpiredSubject = BehaviorSubject.createDefault(false);
-        k.b(tokenExpiredSubject, "BehaviorSubject.createDefault(false)");
+        Intrinsics.checkNotNullExpressionValue(tokenExpiredSubject, "BehaviorSubject.createDefault(false)");
         this.tokenExpired = tokenExpiredSubject;
         // Seeded from the current permission check rather than a fixed value, so the first status
         // reflects the permission as it stands.
         BehaviorSubject<Boolean> permissionSubject = BehaviorSubject.createDefault(Boolean.valueOf(PermissionsKt.arePermissionsGranted(PhotoManager.INSTANCE.getContext(), PhotoTimeline.Companion.getREQUIRED_PERMISSIONS())));
-        k.b(permissionSubject, "BehaviorSubject.createDe…ne.REQUIRED_PERMISSIONS))");
+        Intrinsics.checkNotNullExpressionValue(permissionSubject, "BehaviorSubject.createDe…ne.REQUIRED_PERMISSIONS))");
         this.permissionGranted = permissionSubject;
         // The refresh, sync and upload triggers start with Unit. Without that, combineLatest would
         // emit nothing until each trigger had been pushed once.
         BehaviorSubject<Unit> refreshSubject = BehaviorSubject.createDefault(Unit.INSTANCE);
-        k.b(refreshSubject, "BehaviorSubject.createDefault(Unit)");
+        Intrinsics.checkNotNullExpressionValue(refreshSubject, "BehaviorSubject.createDefault(Unit)");
         this.refreshTrigger = refreshSubject;
         this.backendUploader = new BatteryConditionAnalyzer(context);
         this.localUploader = new ConnectionConditionAnalyzer(context);
@@ -263,10 +263,10 @@ public final class UploadController {
         // it for this instance.
         this.uploadSource = PhotoManager.INSTANCE.getCompetitionMode() == PhotoManager.CompetitionMode.INTEGRATION ? new IntegrationCompetitionAnalyzer(context) : new StandaloneCompetitionAnalyzer(context);
         BehaviorSubject<Unit> syncSubject = BehaviorSubject.createDefault(Unit.INSTANCE);
-        k.b(syncSubject, "BehaviorSubject.createDefault(Unit)");
+        Intrinsics.checkNotNullExpressionValue(syncSubject, "BehaviorSubject.createDefault(Unit)");
         this.syncTrigger = syncSubject;
         BehaviorSubject<Unit> uploadSubject = BehaviorSubject.createDefault(Unit.INSTANCE);
-        k.b(uploadSubject, "BehaviorSubject.createDefault(Unit)");
+        Intrinsics.checkNotNullExpressionValue(uploadSubject, "BehaviorSubject.createDefault(Unit)");
         this.uploadTrigger = uploadSubject;
         this.retryTimestamp = new AtomicLong(0L);
         this.disposables = new CompositeDisposable();
@@ -275,7 +275,7 @@ public final class UploadController {
         // started.
         this.uploadThread.start();
         Scheduler looperScheduler = AndroidSchedulers.from(this.uploadThread.getLooper());
-        k.b(looperScheduler, "AndroidSchedulers.from(handlerThread.looper)");
+        Intrinsics.checkNotNullExpressionValue(looperScheduler, "AndroidSchedulers.from(handlerThread.looper)");
         this.scheduler = looperScheduler;
         // Changes in any of these sources recompute the status and start or stop uploads.
         List statusSources = CollectionsKt.a((Object[]) new Observable[]{this.backendReady.e((Function) BackendReadySink.INSTANCE), this.localGalleryReady.e((Function) LocalGallerySink.INSTANCE), this.lowStorage.e().e((Function) LowStorageSink.INSTANCE), this.tokenExpired.e((Function) TokenExpiredSink.INSTANCE), this.refreshTrigger, this.backendUploader.getStatuses().e((Function) BackendStatusSink.INSTANCE), this.localUploader.getStatuses().e((Function) LocalStatusSink.INSTANCE), this.uploadSource.getStatuses().e((Function) UploadSourceSink.INSTANCE), this.syncTrigger, PhotoManager.getUploadManager().observeConfig().e((Function) UploadConfigSink.INSTANCE), PhotoManager.INSTANCE.getLogoutState().e((Function) LoggingOutSink.INSTANCE), getDatabase().bucketDao().observeAll().e((Function) PhotoTypeSink.INSTANCE), this.uploadTrigger});
@@ -293,7 +293,7 @@ public final class UploadController {
                 UploadController.this.updateStatus(true);
             }
         });
-        k.b(statusDisposable, "Observable.combineLatest…Event(true)\n            }");
+        Intrinsics.checkNotNullExpressionValue(statusDisposable, "Observable.combineLatest…Event(true)\n            }");
         io.reactivex.h.a_2.a(this.disposables, statusDisposable);
         // Passes false, so permission or count changes never start or stop uploads or the service.
         Disposable countDisposable = Observable.combineLatest((Iterable) countSources, (Function) StatusPairSink.INSTANCE).b(this.scheduler).c(this.scheduler).a(this.scheduler).d((Consumer) new Consumer() {
@@ -306,7 +306,7 @@ public final class UploadController {
                 UploadController.this.updateStatus(false);
             }
         });
-        k.b(countDisposable, "Observable.combineLatest…vent(false)\n            }");
+        Intrinsics.checkNotNullExpressionValue(countDisposable, "Observable.combineLatest…vent(false)\n            }");
         io.reactivex.h.a_2.a(this.disposables, countDisposable);
     }
 
@@ -317,7 +317,7 @@ public final class UploadController {
     private static final class LoggingThread extends HandlerThread {
         public LoggingThread(String name) {
             super(name);
-            k.d(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
         }
 
         @Override
@@ -353,7 +353,7 @@ public final class UploadController {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.upload.analyzer;
 import io.reactivex.functions.Function;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reduces an upload count to Unit.INSTANCE; the number itself is never read here.
@@ -12,7 +12,7 @@ final class UploadCountSink<T, R> implements Function {
     public static final UploadCountSink INSTANCE = new UploadCountSink();
 
     public final void check(Integer num) {
-        k.d(num, "it");
+        Intrinsics.checkNotNullParameter(num, "it");
     }
 
     @Override

@@ -7,7 +7,7 @@ import io.reactivex.functions.Function;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reduces the competition analyzer's reason list to Unit.INSTANCE; the reasons are ignored,
@@ -17,7 +17,7 @@ final class UploadSourceSink<T, R> implements Function {
     public static final UploadSourceSink INSTANCE = new UploadSourceSink();
 
     public final void check(List<? extends UploadStatus.Reason> it) {
-        k.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.evsatro.cloudikephotos.core.upload.analyzer;
 import io.reactivex.functions.Function;
 
 import kotlin.Unit;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drops the combined values and returns Unit.INSTANCE, so only the fact of a change remains.
@@ -18,6 +18,6 @@ final class skipped<T, R> implements Function {
     }
 
     public final void check(Object[] it) {
-        k.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 }

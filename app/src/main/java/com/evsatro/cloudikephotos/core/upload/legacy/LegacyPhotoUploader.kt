@@ -9,8 +9,8 @@ import com.evsatro.cloudikephotos.api.dto.OperationRequest
 import com.evsatro.cloudikephotos.api.dto.StorageObjCreateReq
 import com.evsatro.cloudikephotos.api.dto.StorageObjCreateResp
 import com.evsatro.cloudikephotos.api.dto.StorageObjCreateRespConflict
-import com.evsatro.cloudikephotos.api.dto.collectItemIds
-import com.evsatro.cloudikephotos.api.withRetry
+import com.evsatro.cloudikephotos.api.dto.OperationItemIdsKt.collectItemIds
+import com.evsatro.cloudikephotos.network.RetryPolicyKt.withRetry
 import com.evsatro.cloudikephotos.core.PhotoManager
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity
@@ -68,10 +68,10 @@ class LegacyPhotoUploader constructor(
      */
     private val loggingClient: OkHttpClient by lazy {
         val logger = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { msg ->
-            Logger2.getLogger().info(TAG, msg)
+            Logger2.logger.info(TAG, msg)
         }).setLevel(HttpLoggingInterceptor.Level.BODY)
 
-        PhotoManager.buildHttpClientBuilder()
+        PhotoManager.INSTANCE.buildHttpClientBuilder()
             .a(logger)
             .build()
     }
@@ -82,10 +82,10 @@ class LegacyPhotoUploader constructor(
      */
     private val httpClientWithoutLogger: OkHttpClient by lazy {
         val logger = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { msg ->
-            Logger2.getLogger().info(TAG, msg)
+            Logger2.logger.info(TAG, msg)
         }).setLevel(HttpLoggingInterceptor.Level.HEADERS)
 
-        PhotoManager.buildHttpClientBuilder()
+        PhotoManager.INSTANCE.buildHttpClientBuilder()
             .a(logger)
             .c(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
             .d(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
@@ -131,7 +131,7 @@ class LegacyPhotoUploader constructor(
         }
 
         uploaderItem = item
-        Logger2.getLogger().info(TAG, "Start uploading item $uploaderItem")
+        Logger2.logger.info(TAG, "Start uploading item $uploaderItem")
 
         progress = 0
         val geo = uploaderWrapper.reverseGeocode(
@@ -144,7 +144,7 @@ class LegacyPhotoUploader constructor(
         if (isCancelRequested() || isPauseRequested()) throw UploadCancelledException()
         val request = buildUploadRequest(geo)
         var resp: Response<ResponseBody> = evsatroService
-            .requestStorageUpload(PhotoManager.getToken(), getStorageId(), request)
+            .requestStorageUpload(PhotoManager.INSTANCE.token, getStorageId(), request)
             .blockingGet()
         if (isCancelRequested() || isPauseRequested()) throw UploadCancelledException()
         // 409 means the server already has this object; the backend item from the conflict body is
@@ -153,7 +153,7 @@ class LegacyPhotoUploader constructor(
             val gson = Gson()
             val errResp = resp.errorBody()?.string()
             // errResp must not be null, otherwise NPE is thrown
-            Logger2.getLogger().info(
+            Logger2.logger.info(
                 TAG, "Server returned 409 conflict for $uploaderItem" +
                         "; error response body: $errResp"
             )
@@ -221,13 +221,13 @@ class LegacyPhotoUploader constructor(
             "storage_object"
         )
         val storageObject: OperationDto = evsatroService
-            .submitPhotoOperation(PhotoManager.getToken(), getStorageId(), op)
+            .submitPhotoOperation(PhotoManager.INSTANCE.token, getStorageId(), op)
             .blockingGet()
         // Stored before polling; waitForOperation reads the id back from uploaderItem.upload and
         // requires it to be set.
         uploaderItem.upload.setOperationId(storageObject.getId())
         getPhotoDatabase().getPhUploadDao().updatePhUpload(uploaderItem.upload)
-        Logger2.getLogger().info(TAG, "Operation received $storageObject")
+        Logger2.logger.info(TAG, "Operation received $storageObject")
         if (isCancelRequested() || isPauseRequested()) throw UploadCancelledException()
         waitForOperation()
     }
@@ -238,7 +238,7 @@ class LegacyPhotoUploader constructor(
     private fun uploadPart(uploadId: String, partDescriptor: FilePartDescriptor) {
         // get upload link
         val pr = evsatroService.getStoragePart(
-            PhotoManager.getToken(), getStorageId(), uploadId,
+            PhotoManager.INSTANCE.token, getStorageId(), uploadId,
             (partDescriptor.partNum + 1).toString()
         )
             .blockingGet()
@@ -268,12 +268,12 @@ class LegacyPhotoUploader constructor(
         var response: okhttp3.Response? = null
         val time = System.currentTimeMillis()
         try {
-            Logger2.getLogger().info(TAG, "Part upload started")
+            Logger2.logger.info(TAG, "Part upload started")
             response = httpClientWithoutLogger.newCall(builder.build()).execute()
 
             val doneMsg = "Part upload finished (time taken: " +
                     "${System.currentTimeMillis() - time})"
-            Logger2.getLogger().info(TAG, doneMsg)
+            Logger2.logger.info(TAG, doneMsg)
             // A non-2xx reply becomes an IOException so it takes the same logging and rethrow path
             // as network errors.
             if (!response!!.isSuccessful) {
@@ -281,13 +281,13 @@ class LegacyPhotoUploader constructor(
             }
             // Even on a 2xx reply, an error recorded by the body writer wins.
             checkUploadError(ho)
-            Logger2.getLogger().info(TAG, "Part uploaded successfully")
+            Logger2.logger.info(TAG, "Part uploaded successfully")
             response.body()?.let { body ->
-                Logger2.getLogger().info(TAG, body.string())
+                Logger2.logger.info(TAG, body.string())
             }
         } catch (ex: IOException) {
             val time2 = System.currentTimeMillis() - time
-            Logger2.getLogger().warn(
+            Logger2.logger.warn(
                 TAG,
                 "Part upload failed (time taken: $time2); ${ex.message}"
             )
@@ -352,16 +352,16 @@ class LegacyPhotoUploader constructor(
      */
     private fun checkUploadError(obs: ProgressObserver) {
         if (obs.error is UploadCancelledException) {
-            Logger2.getLogger().info(TAG, "UploadCancelledException detected")
+            Logger2.logger.info(TAG, "UploadCancelledException detected")
             throw obs.error as UploadCancelledException
         } else if (obs.error is IOException) {
-            Logger2.getLogger().info(
+            Logger2.logger.info(
                 TAG,
                 "Upload error detected: ${obs.error?.javaClass?.simpleName}"
             )
             throw obs.error as IOException
         } else if (obs.error != null) {
-            Logger2.getLogger().info(
+            Logger2.logger.info(
                 TAG,
                 "Upload error detected: ${obs.error?.javaClass?.simpleName}"
             )
@@ -379,7 +379,7 @@ class LegacyPhotoUploader constructor(
 
         while (true) {
             operation = evsatroService.getOperation(
-                PhotoManager.getToken(), getStorageId(),
+                PhotoManager.INSTANCE.token, getStorageId(),
                 uploaderItem.upload.getOperationId()!!
             ).blockingGet()
             val result = operation?.getResult()
@@ -390,18 +390,18 @@ class LegacyPhotoUploader constructor(
                 if (ids.isNotEmpty()) {
                     val item: BackendItem =
                         evsatroService.getPhotoItem(
-                            PhotoManager.getToken(),
+                            PhotoManager.INSTANCE.token,
                             getStorageId(),
                             ids[0]
                         ).withRetry().blockingGet()
                     uploaderWrapper.markDone(item)
-                    Logger2.getLogger().info(
+                    Logger2.logger.info(
                         TAG,
                         "Photo upload done $uploaderItem"
                     )
                     onUploadDone()
                 } else {
-                    Logger2.getLogger().error(
+                    Logger2.logger.error(
                         TAG,
                         "Received operation for photo: $uploaderItem," +
                                 " operation: $operation, but it does not contain any item ids;" +
@@ -412,7 +412,7 @@ class LegacyPhotoUploader constructor(
                 }
                 break
             } else if (isCancelRequested()) {
-                Logger2.getLogger().warn(
+                Logger2.logger.warn(
                     TAG,
                     "Uploader interrupted while waiting operation to complete. " +
                             "Mark photo done without backend information. Photo: $uploaderItem, operation: $operation"
@@ -423,8 +423,8 @@ class LegacyPhotoUploader constructor(
             }
             try {
                 val time = OPERATION_CHECK_PERIOD
-                Logger2.getLogger().info(TAG, "Waiting for operation complete for $uploaderItem")
-                Logger2.getLogger().debug(TAG, "Sleeping for $time millis")
+                Logger2.logger.info(TAG, "Waiting for operation complete for $uploaderItem")
+                Logger2.logger.debug(TAG, "Sleeping for $time millis")
                 Thread.sleep(time)
             } catch (ignore: InterruptedException) {
                 // Restores the interrupt flag for the caller; the loop ends without marking the
@@ -433,7 +433,7 @@ class LegacyPhotoUploader constructor(
                 break
             }
             if (isCancelRequested()) {
-                Logger2.getLogger().warn(
+                Logger2.logger.warn(
                     TAG,
                     "Uploader interrupted while waiting operation to complete. " +
                             "Mark photo done without backend information. Photo: $uploaderItem, operation: $operation"
@@ -448,8 +448,8 @@ class LegacyPhotoUploader constructor(
     private fun isCancelRequested() = uploaderWrapper.isCancelled()
     private fun isPauseRequested() = uploaderWrapper.shouldRetry()
 
-    private fun getStorageId() = PhotoManager.getProfileId(false)
-    private fun getPhotoDatabase(): PhotoDatabase = PhotoManager.getDatabase(false)
+    private fun getStorageId() = PhotoManager.INSTANCE.getProfileId(false)
+    private fun getPhotoDatabase(): PhotoDatabase = PhotoManager.INSTANCE.getDatabase(false)
 
     /**
      * skip may skip fewer bytes than asked, hence the loop. Read failures surface as

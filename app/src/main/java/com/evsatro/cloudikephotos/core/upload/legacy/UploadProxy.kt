@@ -41,7 +41,7 @@ class UploadProxy(
     private val httpClientWithoutLogger: OkHttpClient by lazy {
         // Connection failures are not retried silently by OkHttp. The 20-second connect and read
         // timeouts bound each blocking step.
-        PhotoManager.buildHttpClientBuilder()
+        PhotoManager.INSTANCE.buildHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor { Logging.getLogger().info(TAG, it) }
                 .setLevel(HttpLoggingInterceptor.Level.HEADERS)
             )
@@ -59,7 +59,7 @@ class UploadProxy(
     }
 
     private val database: PhotoDatabase
-        get() = PhotoManager.getDatabase(false)
+        get() = PhotoManager.INSTANCE.getDatabase(false)
 
     override fun handleItem(item: UploaderItem) {
         // TAG is rebuilt for each item because the foreground flag can differ between calls. The
@@ -133,7 +133,7 @@ class UploadProxy(
                 "File size changed before upload. File: ${uploadFile.absolutePath}, size: ${uploadFile.length()}; $uploaderItem"
             )
         }
-        val response = api.putResumablePhoto(uploadId, PhotoManager.token, params, body).execute()
+        val response = api.putResumablePhoto(uploadId, PhotoManager.INSTANCE.token, params, body).execute()
         // A 204 has no body to pass to markDone, so it is treated as a failure like any non-2xx
         // code.
         if (response.code() == HttpURLConnection.HTTP_NO_CONTENT)
@@ -160,7 +160,7 @@ class UploadProxy(
         val uploadFile = File(uploaderItem.file.path)
         val uploadId = buildProxyUrl()
         val headResponse =
-            api.headResumablePhoto(uploadId, PhotoManager.token, "1.0.0").execute()
+            api.headResumablePhoto(uploadId, PhotoManager.INSTANCE.token, "1.0.0").execute()
         if (!listOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)
                 .contains(headResponse.code())
         ) {
@@ -194,7 +194,7 @@ class UploadProxy(
         // lookup without sending any bytes.
         if (headResponse.headers()["Upload-Confirmed"] != null) {
             Logging.getLogger().error(TAG, "Photo already confirmed. No uploading required. $uploaderItem")
-            val cloudResponse = api.getResumableOffset(uploadId, PhotoManager.token, "1.0.0").execute()
+            val cloudResponse = api.getResumableOffset(uploadId, PhotoManager.INSTANCE.token, "1.0.0").execute()
             uploaderWrapper.markDone(cloudResponse.backendResponse.mediaItem)
             return
         }
@@ -218,7 +218,7 @@ class UploadProxy(
             )
         }
         val mediaItem =
-            api.patchResumablePhoto(uploadId, PhotoManager.token, offset.toString(), "1.0.0", body)
+            api.patchResumablePhoto(uploadId, PhotoManager.INSTANCE.token, offset.toString(), "1.0.0", body)
                 .execute()
         uploaderWrapper.markDone(mediaItem)
         Logging.getLogger().info(TAG, "Photo upload done $uploaderItem")
