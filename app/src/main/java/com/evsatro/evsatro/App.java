@@ -15,14 +15,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.multidex.MultiDex;
 
 import com.AppFlags;
-import com.appinit.context.AppContext;
+import com.app.core.AppContext;
 import com.evsatro.evsatro.job.MemoryCleanerJobService;
 import com.evsatro.evsatro.notifications.NotificationHelper;
 import com.evsatro.evsatro.tool.AppTools;
 import com.evsatro.evsatro.tool.ImageCache;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.tool.StrictModeConfig;
-import com.evsatro.evsatro.tool.Utils;
+import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.ui.DialogUtils;
 import com.evsatro.evsatro.ui.MainActivity;
 import com.evsatro.evsatro.ui.contacts.common.ContactsSyncer;
@@ -33,7 +33,7 @@ import com.evsatro.evsatro.ui.photos.helper.UploadLifecycleCallbacks;
 import com.evsatro.evsatro.ui.photos.helper.UploadNotificationBuilder;
 import com.evsatro.evsatro.ui.settings.security.SecurityController;
 import com.evsatro.evsatro.websocket.WebSocketManager;
-import com.evsatro.evsatro.work.Connection;
+import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.evsatro.cloudikecleaner.core.CleanerClient;
 import com.evsatro.cloudikecontacts.core.ContactManager;
@@ -159,7 +159,7 @@ public class App extends Application {
 
         AppContext.init(getApplicationContext());
 
-        Connection.init(getApplicationContext());
+        ConnectionManager.init(getApplicationContext());
 
         appTools = AppTools.create(getApplicationContext(), null);
 
@@ -169,9 +169,9 @@ public class App extends Application {
 
         storeAppVersion();
 
-        Utils.startBatteryMonitor(getApplicationContext());
+        AppUtils2.startBatteryMonitor(getApplicationContext());
 
-        LogUtils.logDebug("App", "Device> hasTelephony=" + Utils.hasTelephony());
+        LogUtils.logDebug("App", "Device> hasTelephony=" + AppUtils2.hasTelephony());
 
         // Realm must be initialized before any Realm instance is opened.
         Realm.init(this);
@@ -200,12 +200,12 @@ public class App extends Application {
                 "com.evsatro.NO_COMPETITOR_APP", true, true);
         this.contactsCore = ContactManager.INSTANCE;
 
-        PreferencesStore prefs = Connection.getPrefs();
+        PreferencesStore prefs = ConnectionManager.getPrefs();
         prefs.setLastUsedDirectoryPathForSaving("");
         // Backend setup runs only when a token is stored. Logged-out starts skip connection, cache
         // reset and gallery reload.
         if (prefs.getAuthToken() != null) {
-            Connection.initConnectionAsync();
+            ConnectionManager.initConnectionAsync();
             clearCaches();
             PhotosHelper.reloadLocalGallery();
         }
@@ -285,7 +285,7 @@ public class App extends Application {
             handler.post(this::showLogoutProgress);
 
             Logger2.getLogger().debug("App", "start logging out");
-            Connection.destroyConnectionOrThrow();
+            ConnectionManager.destroyConnectionOrThrow();
             Logger2.getLogger().debug("App", "connection destroyed");
         } catch (Throwable t) {
             Logger2.getLogger().error("App", "Error logging out: ", t);

@@ -158,7 +158,7 @@ import java.util.List;
           while (!isCancelled() && this.step.execute(retry) && !isCancelled())
             retry++;
         } catch (HttpException e) {
-            msg = e.getResponseMessage();
+            msg = e.getErrorMessage();
             if (msg == null)
               msg = BaseActivity.this.getString(R.string.common__error__checkConnection);
             stringId = R.string.label_reg_errHttp;

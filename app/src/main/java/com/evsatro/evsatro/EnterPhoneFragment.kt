@@ -32,6 +32,7 @@ import com.evsatro.evsatro.ui.view.span.LinkSpan
 import com.evsatro.evsatro.ui.view.span.TermsLinkMovement
 import com.google.android.material.textfield.TextInputLayout
 import com.telkomsel.cloudmax.R
+import com.telkomsel.cloudmax.R.id as ViewIds
 import java.net.HttpURLConnection
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers

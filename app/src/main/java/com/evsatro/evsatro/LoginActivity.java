@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment;
 
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity;
 import com.evsatro.evsatro.tool.AppUtils;
-import com.evsatro.evsatro.tool.Utils;
+import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.ui.MainActivity;
-import com.evsatro.evsatro.work.Connection;
+import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.SubscriptionInfo;
 import com.telkomsel.cloudmax.R;
 
@@ -63,9 +63,9 @@ public final class LoginActivity extends BaseActivity {
     public final void isTopActivityAlone() {
         AdjustAnalytics.INSTANCE.logEvent("login", (Bundle)null);
         AdjustAnalytics analytics = AdjustAnalytics.INSTANCE;
-        String loginStatus = Utils.booleanToNumString(false);
+        String loginStatus = AppUtils2.boolToString(false);
         analytics.setUserProperty("login_status", loginStatus);
-        SubscriptionInfo profile = Connection.getProfile();
+        SubscriptionInfo profile = ConnectionManager.getSession();
         Long quotaSize = profile.getQuotaSize();
         // && binds tighter than ||. A quota of 0 opens subscriptions, a null quota opens them only
         // when a value is stored, and a quota of 5 goes straight to main.

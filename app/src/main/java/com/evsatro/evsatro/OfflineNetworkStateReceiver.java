@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evsatro.evsatro.tool.LogUtils;
-import com.evsatro.evsatro.tool.Utils;
+import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.work.PreferencesStore;
 
 public class OfflineNetworkStateReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public class OfflineNetworkStateReceiver extends BroadcastReceiver {
             return;
 
         // Broadcasts received while neither Wi-Fi nor mobile is connected are ignored.
-        if (!(Utils.isWifiConnected(context) || Utils.isMobileConnected(context)))
+        if (!(AppUtils2.isWifiConnected(context) || AppUtils2.isMobileConnected(context)))
             return;
 
 

@@ -18,7 +18,6 @@ import androidx.lifecycle.y;
 
 import com.evsatro.logging.Logger;
 import com.evsatro.logging.Logger2;
-import com.evsatro.evsatro.ModuleResources.ViewIds;
 import com.evsatro.evsatro.tool.CloudApiClient;
 import com.evsatro.evsatro.ui.utils.NetworkLiveData;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
@@ -147,15 +146,15 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 sb.append("UiState: ");
                 sb.append(String.valueOf(state));
                 getIntSetting(WebViewBaseActivity.this, sb.toString());
-                WebView webView = (WebView) findViewCached(ViewIds.webView);
+                WebView webView = (WebView) findViewCached(R.id.webView);
                 if (webView != null) {
                     ViewUtilsKt.setVisible(webView, state == UiState.LOADED);
                 }
-                AppCompatTextView appCompatTextView = (AppCompatTextView) findViewCached(ViewIds.no_connection);
+                AppCompatTextView appCompatTextView = (AppCompatTextView) findViewCached(R.id.no_connection);
                 if (appCompatTextView != null) {
                     ViewUtilsKt.setVisible(appCompatTextView, state == UiState.NO_CONNECTION);
                 }
-                LinearLayoutCompat linearLayoutCompat = (LinearLayoutCompat) findViewCached(ViewIds.update_indicator);
+                LinearLayoutCompat linearLayoutCompat = (LinearLayoutCompat) findViewCached(R.id.update_indicator);
                 if (linearLayoutCompat != null) {
                     ViewUtilsKt.setVisible(linearLayoutCompat, state == UiState.LOADING);
                 }
@@ -164,7 +163,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 // never loads.
                 if (getUiState(WebViewBaseActivity.this) != state) {
                     if (state == UiState.LOADING) {
-                        WebView webView2 = (WebView) findViewCached(ViewIds.webView);
+                        WebView webView2 = (WebView) findViewCached(R.id.webView);
                         if (webView2 != null) {
                             webView2.loadUrl(isTopActivityAlone());
                         }
@@ -172,7 +171,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 }
                 setUiState(WebViewBaseActivity.this, state);
                 if (getUiState(WebViewBaseActivity.this) == UiState.NO_CONNECTION) {
-                    WebView webView3 = (WebView) findViewCached(ViewIds.webView);
+                    WebView webView3 = (WebView) findViewCached(R.id.webView);
                     if (webView3 != null) {
                         // Entering NO_CONNECTION stops any load in progress and starts watching
                         // the network state.
@@ -202,7 +201,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_webview_base);
-        WebView webView = (WebView) findViewCached(ViewIds.webView);
+        WebView webView = (WebView) findViewCached(R.id.webView);
         // The client is set before the first state update, so the initial load already reports
         // through it.
         webView.setWebViewClient(new WebViewClient() {

@@ -11,7 +11,7 @@ import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import com.AppFlags
 import com.evsatro.evsatro.notifications.NotificationHelper
-import com.evsatro.evsatro.work.Connection
+import com.evsatro.evsatro.work.ConnectionManager as Connection
 import com.evsatro.cloudikecleaner.core.CleanerClient
 
 /**

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.otp;
 
-import com.device.info.AppContext;
+import com.app.core.AppContext;
 import com.ApiConfig;
 import com.evsatro.logging.Logger2;
 

@@ -2,8 +2,8 @@ package com.evsatro.evsatro.otp;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of confirmOtp, mapped from JSON through the SerializedName keys. Only token and userId
@@ -32,12 +32,12 @@ public final class OtpCodeResponse {
     private final String offerUrl;
 
     public OtpCodeResponse(String token, String device_description, long created, long expires, String id, long userId, long userEid, String login, String name, String offer_url) {
-        k.d(token, "token");
-        k.d(device_description, "device_description");
-        k.d(id, "id");
-        k.d(login, "login");
-        k.d(name, "name");
-        k.d(offer_url, "offer_url");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(device_description, "device_description");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(login, "login");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(offer_url, "offer_url");
         this.token = token;
         this.deviceDescription = device_description;
         this.created = created;
@@ -59,7 +59,7 @@ public final class OtpCodeResponse {
     }
 
     // Each set bit of mask replaces the matching argument with its default value.
-    public OtpCodeResponse(String token, String deviceDescription, long created, long expires, String id, long userId, long userEid,  String login, String name, String offerUrl, int mask, g marker) {
+    public OtpCodeResponse(String token, String deviceDescription, long created, long expires, String id, long userId, long userEid,  String login, String name, String offerUrl, int mask, DefaultConstructorMarker marker) {
         // Bit order follows the parameter order: 1 is token, 2 is deviceDescription, and so on up
         // to 512 for offerUrl. Strings default to empty and longs to 0. For example, mask 6 (2 |
         // 4) resets deviceDescription and created and keeps the other arguments.
@@ -77,7 +77,7 @@ public final class OtpCodeResponse {
             if (o instanceof OtpCodeResponse) {
                 OtpCodeResponse other = (OtpCodeResponse) o;
                 // Compares the same fields as hashCode, so equal objects always hash equal.
-                if (k.a((Object) token, (Object) other.token) && k.a((Object) deviceDescription, (Object) other.deviceDescription) && created == other.created && expires == other.expires && k.a((Object) id, (Object) other.id) && userId == other.userId && userEid == other.userEid && k.a((Object) login, (Object) other.login) && k.a((Object) name, (Object) other.name) && k.a((Object) offerUrl, (Object) other.offerUrl)) {
+                if (Intrinsics.areEqual((Object) token, (Object) other.token) && Intrinsics.areEqual((Object) deviceDescription, (Object) other.deviceDescription) && created == other.created && expires == other.expires && Intrinsics.areEqual((Object) id, (Object) other.id) && userId == other.userId && userEid == other.userEid && Intrinsics.areEqual((Object) login, (Object) other.login) && Intrinsics.areEqual((Object) name, (Object) other.name) && Intrinsics.areEqual((Object) offerUrl, (Object) other.offerUrl)) {
                     return true;
                 }
                 return false;

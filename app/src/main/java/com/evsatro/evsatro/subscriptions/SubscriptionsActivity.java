@@ -9,10 +9,9 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.app.web.AppContext;
+import com.app.core.AppContext;
 import com.AppFlags;
 import com.evsatro.logging.Logger2;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.WebViewBaseActivity;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.ui.MainActivity;
@@ -150,15 +149,15 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
       }
 
       this.getStateHolderInstance();
-      WebView webView = (WebView)this.findViewCached(ViewIds.id.webView);
+      WebView webView = (WebView)this.findViewCached(R.id.webView);
       WebSettings settings = webView.getSettings();
       boolean enabled = true;
       settings.setJavaScriptEnabled(enabled);
-      webView = (WebView)this.findViewCached(ViewIds.id.webView);
+      webView = (WebView)this.findViewCached(R.id.webView);
       settings = webView.getSettings();
       settings.setDomStorageEnabled(enabled);
       if (AppFlags.useCustomUserAgent) {
-         webView = (WebView)this.findViewCached(ViewIds.id.webView);
+         webView = (WebView)this.findViewCached(R.id.webView);
          settings = webView.getSettings();
          settings.setUserAgentString(AppContext.getUserAgent());
       }

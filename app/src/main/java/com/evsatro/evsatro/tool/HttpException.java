@@ -50,6 +50,13 @@ public class HttpException extends ServerException
         super(null);
     }
 
+    public HttpException(String code, String message)
+    {
+        super(message);
+        this.code = code;
+        this.message = message;
+    }
+
     private static class ErrorMessageResolver
     {
         private Map<String, Map<String, Integer>> requestMessages = new HashMap<String, Map<String, Integer>>();

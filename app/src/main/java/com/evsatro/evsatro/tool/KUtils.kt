@@ -7,11 +7,11 @@ import android.graphics.Typeface
 import android.os.IBinder
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
-import com.app.context.AppContext
+import com.app.core.AppContext
 import com.AppFlags
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ui.DialogUtils
-import com.evsatro.evsatro.work.Connection
+import com.evsatro.evsatro.work.ConnectionManager as Connection
 import com.telkomsel.cloudmax.R
 import java.io.File
 import java.util.Stack

@@ -527,8 +527,8 @@ public class DashboardActivity2 extends BaseCloudActivity {
             consumed = subscription.getStorageSize();
             quota = subscription.getQuotaSize();
         } else {
-            consumed = ConnectionManager.getPrefs().getUsedSpace();
-            quota = ConnectionManager.getPrefs().getQuota();
+            consumed = ConnectionManager.getPrefs().getProfileStorageSize();
+            quota = ConnectionManager.getPrefs().getProfileStorageQuota();
         }
         // Missing values from the session or the prefs become 0, so the formatting below never
         // unboxes null.

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.DialogTitle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.evsatro.evsatro.tool.AppUtils
-import com.evsatro.evsatro.tool.InputUtils
+import com.evsatro.evsatro.tool.AppUtils2
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.utils.TSnackbar
 import com.evsatro.evsatro.ui.utils.setVisible
@@ -243,7 +243,7 @@ class DialogUtils {
             val builder = AlertDialog.Builder(activity)
             val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_rename, null)
             val editTextInput = contentView.findViewById<EditText>(R.id.input)
-            val renameAction = Runnable { InputUtils.hideSoftInput(editTextInput); inputCallback?.onInputSubmitted(editTextInput.text.toString()) }
+            val renameAction = Runnable { AppUtils2.hideSoftInput(editTextInput); inputCallback?.onInputSubmitted(editTextInput.text.toString()) }
             builder.setTitle(titleResId)
             builder.setPositiveButton(positiveResId) { dialog: DialogInterface?, which: Int -> renameAction.run() }
             builder.setNegativeButton(takeCancelResId) { dialog: DialogInterface?, which: Int -> hideKeyboard(editTextInput) }

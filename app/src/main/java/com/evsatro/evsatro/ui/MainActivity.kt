@@ -22,8 +22,8 @@ import com.evsatro.evsatro.ui.preloader.PreloaderActivity
 import com.evsatro.evsatro.ui.utils.InfinitePageIndicator
 import com.evsatro.evsatro.ui.utils.finishNoAnim
 import com.evsatro.evsatro.ui.view.FontButton
-import com.evsatro.evsatro.work.Connection
-import com.evsatro.evsatro.work.Prefs
+import com.evsatro.evsatro.work.ConnectionManager as Connection
+import com.evsatro.evsatro.work.PreferencesStore as Prefs
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.ktx.Firebase

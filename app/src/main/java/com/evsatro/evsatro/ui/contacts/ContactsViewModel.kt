@@ -23,7 +23,7 @@ import retrofit2.HttpException
 
 class ContactsViewModel : ViewModel() {
 
-    private val prefs = ConnectionManager.prefs
+    private val prefs = ConnectionManager.getPrefs()
 
     private val logger get() = LoggerProvider.getLogger()
 

@@ -1,6 +1,6 @@
 package com.evsatro.evsatro.ui.logbook;
 
-import com.app.info.AppContext;
+import com.app.core.AppContext;
 import com.evsatro.evsatro.App;
 import com.evsatro.evsatro.ui.logbook.api.AccountService;
 import com.evsatro.evsatro.ui.logbook.api.AccountView;

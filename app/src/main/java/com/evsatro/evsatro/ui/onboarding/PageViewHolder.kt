@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.R.id as ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.view.FontTextView
 

@@ -12,7 +12,6 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.evsatro.evsatro.ViewIds
 import com.telkomsel.cloudmax.R
 
 /**
@@ -64,7 +63,7 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
         attrs ?: return
         val array = context.obtainStyledAttributes(
             attrs,
-            ViewIds.FlingLayoutStyleable.InfinitePageIndicator
+            R.styleable.InfinitePageIndicator
         )
         // -1 marks an attribute as absent, so applyDefaults can substitute the dimension
         // resources.
@@ -201,7 +200,7 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
         layoutParams.leftMargin = margin
         layoutParams.rightMargin = margin
         dot.layoutParams = layoutParams
-        animator.target = dot
+        animator.setTarget(dot)
         animator.start()
     }
 
@@ -226,11 +225,11 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
                 // getChildAt returns null for an index with no dot, so these calls are skipped
                 // rather than failing.
                 getChildAt(selectedPosition)?.setBackgroundResource(unselectedDrawableResId)
-                unselectedAnimatorReverse!!.target = getChildAt(selectedPosition)
+                unselectedAnimatorReverse!!.setTarget(getChildAt(selectedPosition))
                 unselectedAnimatorReverse!!.start()
             }
             getChildAt(nextAnimPosition)?.setBackgroundResource(selectedDrawableResId)
-            selectedAnimator!!.target = getChildAt(nextAnimPosition)
+            selectedAnimator!!.setTarget(getChildAt(nextAnimPosition))
             selectedAnimator!!.start()
             selectedPosition = nextAnimPosition
         }

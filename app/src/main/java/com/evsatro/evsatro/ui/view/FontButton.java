@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.f;
 
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
 
 /**
@@ -25,7 +25,7 @@ public final class FontButton extends f {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         // Index 1 is the HTML flag and index 0 the font name.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.FontButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontButton);
         boolean applyHtml = a.getBoolean(1, false);
         // HTML is parsed from the text already set from XML, before the font is applied.
         if (applyHtml) {

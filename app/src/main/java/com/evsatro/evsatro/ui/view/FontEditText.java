@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.j;
 
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -49,7 +49,7 @@ public class FontEditText extends j {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.FontEditText);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontEditText);
         final String fontName = a.getString(1);
         // Index 2 is the hint-clearing flag, index 0 the back-clears-focus flag and index 1 the
         // font name; both flags default to true.

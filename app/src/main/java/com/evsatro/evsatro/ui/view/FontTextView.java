@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
 
 public final class FontTextView extends AppCompatTextView {
@@ -21,7 +21,7 @@ public final class FontTextView extends AppCompatTextView {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.FontTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
         // Index 0 is the HTML flag and index 3 the font name.
         boolean applyHtml = a.getBoolean(0, false);
         if (applyHtml) {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
 import com.telkomsel.cloudmax.R;
 
@@ -30,12 +29,12 @@ public final class ProgressButton extends FrameLayout {
         super(context, attrs);
         // Inflated first so the cached lookups below can find the button and spinner.
         inflate(context, R.layout.progress_button, this);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.ProgressButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressButton);
         // The array is recycled in finally, even if applying an attribute throws.
         try {
             String fontName = a.getString(1);
             if (!TextUtils.isEmpty(fontName)) {
-                ((FontButton)findCachedView(ViewIds.Id.font_button)).applyFont(context, fontName);
+                ((FontButton)findCachedView(R.id.font_button)).applyFont(context, fontName);
             }
             // Text is set before progress, so the label can be restored when progress ends.
             setText(a.getString(3));
@@ -62,7 +61,7 @@ public final class ProgressButton extends FrameLayout {
     public final void setText(String value) {
         // Stored separately so leaving progress can put the label back after it was blanked.
         text = value;
-        FontButton v = (FontButton)findCachedView(ViewIds.Id.font_button);
+        FontButton v = (FontButton)findCachedView(R.id.font_button);
         if (v != null) {
             v.setText(value);
         }
@@ -77,15 +76,15 @@ public final class ProgressButton extends FrameLayout {
         // and the label blanked.
         inProgress = value;
         setEnabled(!value);
-        ProgressBar v1 = (ProgressBar)findCachedView(ViewIds.Id.spinner);
+        ProgressBar v1 = (ProgressBar)findCachedView(R.id.spinner);
         if (v1 != null) {
             ViewUtilsKt.setVisible(v1, value);
         }
-        FontButton v2 = (FontButton)findCachedView(ViewIds.Id.font_button);
+        FontButton v2 = (FontButton)findCachedView(R.id.font_button);
         if (v2 != null) {
             v2.setClickable(!value);
         }
-        FontButton v3 = (FontButton)findCachedView(ViewIds.Id.font_button);
+        FontButton v3 = (FontButton)findCachedView(R.id.font_button);
         if (v3 != null) {
             v3.setText(value ? "" : text);
         }
@@ -104,7 +103,7 @@ public final class ProgressButton extends FrameLayout {
         disabled = value;
         // Disables both the frame and the inner button.
         setEnabled(!value);
-        FontButton v = (FontButton)findCachedView(ViewIds.Id.font_button);
+        FontButton v = (FontButton)findCachedView(R.id.font_button);
         if (v != null) {
             v.setEnabled(!value);
         }
@@ -116,7 +115,7 @@ public final class ProgressButton extends FrameLayout {
         // children never receive it directly. When disabled or in progress nothing is forwarded or
         // intercepted.
         if (!disabled && !inProgress) {
-            FontButton v = (FontButton)findCachedView(ViewIds.Id.font_button);
+            FontButton v = (FontButton)findCachedView(R.id.font_button);
             if (v != null) {
                 v.onTouchEvent(event);
             }

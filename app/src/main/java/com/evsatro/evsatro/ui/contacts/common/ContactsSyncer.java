@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.contacts.common;
 
 import com.ApiConfig;
-import com.shared.tools.AppContext;
+import com.app.core.AppContext;
 import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;

@@ -13,7 +13,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.evsatro.evsatro.BaseActivity
-import com.evsatro.evsatro.ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.DialogUtils

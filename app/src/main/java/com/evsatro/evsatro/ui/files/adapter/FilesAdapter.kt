@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.i
 import com.bumptech.glide.request.RequestOptions
 import com.evsatro.evsatro.App
-import com.evsatro.evsatro.ViewIds
+import com.telkomsel.cloudmax.R as ViewIds
 import com.evsatro.evsatro.tool.AppUtils2
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.files.helper.FileActions

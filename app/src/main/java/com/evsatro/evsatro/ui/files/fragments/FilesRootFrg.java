@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.base.FragmentsContainerBase;
-import com.evsatro.evsatro.work.Prefs;
+import com.evsatro.evsatro.work.PreferencesStore;
 import com.telkomsel.cloudmax.R;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    @Override
    public void m() {
       super.m();
-      Prefs prefs = Prefs.getInstance(this.getContext());
+      PreferencesStore prefs = PreferencesStore.getInstance(this.getContext());
       // Stores tab 2 in Prefs every time this runs, after super.m().
       prefs.setCurrentTab(2);
    }

@@ -22,16 +22,16 @@ import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.common.tools.Tools
+import com.app.core.AppContext as Tools
 import com.ApiConfig
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.notifications.NotificationHelper
 import com.evsatro.evsatro.tool.AppUtils
-import com.evsatro.evsatro.tool.Utils
+import com.evsatro.evsatro.tool.AppUtils2
 import com.evsatro.evsatro.ui.DialogUtils
 import com.evsatro.evsatro.ui.MainActivity
 import com.evsatro.evsatro.work.ConnectionManager
-import com.evsatro.evsatro.work.Prefs
+import com.evsatro.evsatro.work.PreferencesStore as Prefs
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.upload.FileUploader
 import com.evsatro.cloudikefiles.core.dto.FileItem
@@ -168,7 +168,7 @@ object FileActions  {
         }
 
         FileManager.getInstance().prepare(baseUrl, token, uid.toString(), Tools.appUserAgent(),
-                Utils.uniqueDeviceId(true))
+                AppUtils2.getDeviceId(true))
         return true
     }
 

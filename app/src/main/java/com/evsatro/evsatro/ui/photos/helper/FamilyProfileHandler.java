@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.ui.photos.helper;
 
 import com.evsatro.evsatro.tool.LogUtils;
-import com.evsatro.evsatro.work.Connection;
+import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.evsatro.cloudikephotos.core.data.dto.FamilyItem;
 import com.evsatro.cloudikephotos.network2.Optional;
@@ -28,17 +28,17 @@ final class FamilyProfileHandler implements Function1<Optional<FamilyItem>, Unit
     public final void updateFamilyProfile(Optional<FamilyItem> optional) {
         // An empty Optional means the user has no family, so both ids are set to null.
         if (optional.getValue() == null) {
-            PreferencesStore prefs = Connection.getPrefs();
+            PreferencesStore prefs = ConnectionManager.getPrefs();
             prefs.setProfileFamilyUserId((Long) null);
-            prefs = Connection.getPrefs();
+            prefs = ConnectionManager.getPrefs();
             prefs.setProfileFamilyOwnerId((Long) null);
             LogUtils.logInfo("PhotosHelper", "Family profile id set to null");
             return;
         }
-        PreferencesStore prefs2 = Connection.getPrefs();
+        PreferencesStore prefs2 = ConnectionManager.getPrefs();
         FamilyItem familyItem = optional.getValue();
         prefs2.setProfileFamilyUserId(Long.valueOf(familyItem.getUserId()));
-        prefs2 = Connection.getPrefs();
+        prefs2 = ConnectionManager.getPrefs();
         familyItem = optional.getValue();
         prefs2.setProfileFamilyOwnerId(Long.valueOf(familyItem.getOwnerId()));
         familyItem = optional.getValue();

@@ -29,7 +29,7 @@ import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.ui.DialogUtils;
 import com.evsatro.evsatro.ui.files.helper.FileActions;
 import com.evsatro.evsatro.ui.photos.ViewPagerFragment;
-import com.evsatro.evsatro.work.Connection;
+import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.evsatro.cloudikephotos.core.FamilyNotFoundException;
 import com.evsatro.cloudikephotos.core.PhotoManager;
@@ -44,7 +44,7 @@ import com.evsatro.cloudikephotos.core.upload.PhotoUploadManager;
 import com.evsatro.cloudikephotos.core.upload.UploadConfig;
 import com.evsatro.cloudikephotos.network2.Optional;
 import com.evsatro.logging.Logger;
-import com.common.tools.AppContext;
+import com.app.core.AppContext;
 import com.telkomsel.cloudmax.R;
 
 import io.reactivex.Completable;
@@ -105,9 +105,9 @@ public final class PhotosHelper {
         // Both flags are read from preferences once, when the class loads, so
         // Connection.getContext() must already be usable at that point. Later changes go through
         // the setters, which write them back.
-        connectionPrefs = PreferencesStore.getInstance(Connection.getContext());
+        connectionPrefs = PreferencesStore.getInstance(ConnectionManager.getContext());
         syncEnabled = connectionPrefs.isTimelinePersonalReloaded();
-        connectionPrefs = PreferencesStore.getInstance(Connection.getContext());
+        connectionPrefs = PreferencesStore.getInstance(ConnectionManager.getContext());
         backupVideos = connectionPrefs.isTimelineFamilyReloaded();
     }
 
@@ -147,7 +147,7 @@ public final class PhotosHelper {
         // Preferences are written only when the value actually changes.
         if (syncEnabled != value) {
             syncEnabled = value;
-            PreferencesStore connectionPrefs = PreferencesStore.getInstance(Connection.getContext());
+            PreferencesStore connectionPrefs = PreferencesStore.getInstance(ConnectionManager.getContext());
             connectionPrefs.setTimelinePersonalReloaded(value);
         }
     }
@@ -160,7 +160,7 @@ public final class PhotosHelper {
         // Preferences are written only on change, as in setSyncEnabled.
         if (backupVideos != value) {
             backupVideos = value;
-            PreferencesStore connectionPrefs = PreferencesStore.getInstance(Connection.getContext());
+            PreferencesStore connectionPrefs = PreferencesStore.getInstance(ConnectionManager.getContext());
             connectionPrefs.setTimelineFamilyReloaded(value);
         }
     }
@@ -170,7 +170,7 @@ public final class PhotosHelper {
         // preferences is not seen until reset() clears the cache. A null read is retried on the
         // next call.
         if (cachedAuthToken == null) {
-            PreferencesStore prefs = PreferencesStore.getInstance(Connection.getContext());
+            PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
             cachedAuthToken = prefs.getAuthToken();
         }
         return cachedAuthToken;
@@ -203,7 +203,7 @@ public final class PhotosHelper {
      */
     public static final boolean initPhotosBackend() {
         String backendUrl = ApiConfig.getBaseUrl();
-        PreferencesStore prefs = PreferencesStore.getInstance(Connection.getContext());
+        PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
         String authToken = prefs.getAuthToken();
         Long userId = prefs.getProfileUserId();
         boolean hasBackendUrl = backendUrl != null && backendUrl.length() != 0;
@@ -227,7 +227,7 @@ public final class PhotosHelper {
      * third, fourth, sixth and seventh fields.
      */
     public static final void applyUploadConfig() {
-        PreferencesStore prefs = PreferencesStore.getInstance(Connection.getContext());
+        PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
         UploadConfig config = PhotoManager.getUploadManager().getConfig();
         PhotoUploadManager uploadManager = PhotoManager.getUploadManager();
         boolean autoUpload = prefs.isAutoUpload();
@@ -267,7 +267,7 @@ public final class PhotosHelper {
      * A missing or non-positive stored family id counts as no family.
      */
     public static final boolean hasFamilyId() {
-        PreferencesStore prefs = PreferencesStore.getInstance(Connection.getContext());
+        PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
         Long familyId = prefs.getProfileFamilyUserId();
         if (familyId == null) {
             return false;
@@ -750,7 +750,7 @@ public final class PhotosHelper {
      * The stored family id is cleared before the reload, then onReset is notified.
      */
     public final void resetFamilyProfile() {
-        PreferencesStore prefs = Connection.getPrefs();
+        PreferencesStore prefs = ConnectionManager.getPrefs();
         prefs.setProfileFamilyUserId((Long) null);
         reloadFamily();
         Function0<Unit> resetCallback = onReset;
@@ -775,7 +775,7 @@ public final class PhotosHelper {
      * null, reloads it. A missing user id is treated as 0.
      */
     public final void onFamilyIdUpdated(Long newFamilyId) {
-        PreferencesStore prefs = Connection.getPrefs();
+        PreferencesStore prefs = ConnectionManager.getPrefs();
         Long id = prefs.getProfileUserId();
         long userId = id != null ? id.longValue() : 0;
         if (newFamilyId == null || userId != newFamilyId.longValue()) {

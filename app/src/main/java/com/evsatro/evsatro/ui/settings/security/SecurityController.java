@@ -87,7 +87,7 @@ public final class SecurityController implements Application.ActivityLifecycleCa
             return false;
         }
         PreferencesStore prefs = PreferencesStore.getInstance(this.appContext);
-        String pinCode = prefs.getPinCode();
+        String pinCode = prefs.getSecurityPinCode();
         boolean isFingerprintUsed = prefs.isFingerprintUsed();
         // A non-blank PIN or the fingerprint flag alone is enough to require a lock.
         return !StringsKt.isBlank(pinCode) || isFingerprintUsed;
