@@ -21,7 +21,8 @@ public class ApiException2 extends Throwable {
             String errorBody = response.code() + ", " + response.message();
             if (response.errorBody() != null) {
                 try {
-                    response.errorBody().string();
+                    // peek() leaves the body unread for the service, which sends it to the client.
+                    response.errorBody().source().peek().readUtf8();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
