@@ -31,6 +31,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class CloudServer {
 
     public static final int DEFAULT_PORT = 8380;
+    /** The storage allowance of an unpaid account: 5 GiB. */
+    public static final long FREE_QUOTA = 5L << 30;
     public static final Gson GSON = new Gson();
 
     /** One route's work: answers the call, or null to pass it on. */
@@ -43,11 +45,18 @@ public class CloudServer {
         public final long id;
         public final String phone;
         public final Map<String, Object> data = new ConcurrentHashMap<>();
+        public volatile long quota = FREE_QUOTA;
+        public volatile long created, lastLogin, lastActivity;
 
         Account(long id, String phone) {
             this.id = id;
             this.phone = phone;
         }
+    }
+
+    /** Counts what an area stores for an account: adds {bytes, files} per file type to byType. */
+    public interface Meter {
+        void measure(Account account, Map<String, long[]> byType);
     }
 
     /** A request as the routes see it. */
@@ -111,6 +120,9 @@ public class CloudServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Account> accountsByToken = new ConcurrentHashMap<>();
     private final Map<String, Account> accountsByPhone = new ConcurrentHashMap<>();
+    private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
+    private final List<Meter> meters = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile long clockOffset;
     private final AtomicLong ids = new AtomicLong(1000);
 
     public CloudServer() {
@@ -120,6 +132,7 @@ public class CloudServer {
                 return answer(request);
             }
         });
+        AccountRoutes.register(this);
     }
 
     /** Adds a route; the path is a regular expression on the request's path (no query), from the first slash. */
@@ -152,9 +165,23 @@ public class CloudServer {
         return ids.incrementAndGet();
     }
 
+    /** The server's time in ms: the system clock moved by advanceClock. */
+    public long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /** Moves the server's clock forward, e.g. past a code's or a link's expiry. */
+    public void advanceClock(long millis) {
+        clockOffset += millis;
+    }
+
     /** The account of a phone number, made on first sight. */
     public synchronized Account account(String phone) {
-        return accountsByPhone.computeIfAbsent(phone, p -> new Account(newId(), p));
+        return accountsByPhone.computeIfAbsent(phone, p -> {
+            Account account = new Account(newId(), p);
+            account.created = now();
+            return account;
+        });
     }
 
     /** A new token for the account. */
@@ -164,8 +191,36 @@ public class CloudServer {
         return token;
     }
 
+    /** A new token for the account that is refused after the given time (ms). */
+    public String issueToken(Account account, long expires) {
+        String token = issueToken(account);
+        tokenExpiry.put(token, expires);
+        return token;
+    }
+
     public Account accountOf(String token) {
-        return token == null ? null : accountsByToken.get(token);
+        if (token == null || now() > tokenExpiry.getOrDefault(token, Long.MAX_VALUE)) return null;
+        return accountsByToken.get(token);
+    }
+
+    /** Adds an area's count of stored bytes and files to the accounts' storage use. */
+    public CloudServer meter(Meter meter) {
+        meters.add(meter);
+        return this;
+    }
+
+    /** The account's stored {bytes, files} per file type, as the areas count them. */
+    public Map<String, long[]> storage(Account account) {
+        Map<String, long[]> byType = new LinkedHashMap<>();
+        for (Meter meter : meters) meter.measure(account, byType);
+        return byType;
+    }
+
+    /** The account's stored bytes in all areas, measured against its quota. */
+    public long storageUsed(Account account) {
+        long used = 0;
+        for (long[] sizeAndCount : storage(account).values()) used += sizeAndCount[0];
+        return used;
     }
 
     public static MockResponse json(int code, Object body) {
@@ -187,6 +242,7 @@ public class CloudServer {
     MockResponse answer(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         Account account = accountOf(request.getHeader("Mountbit-Auth"));
+        if (account != null) account.lastActivity = now();
         try {
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);
