@@ -24,9 +24,9 @@ import okhttp3.Response;
 public class Api {
     public enum ApiEndpoint {
         PROFILE("api/2/accounts/get"),
-        SUBSCRIPTIONS_SETTING("api/2/accounts/settings/subscriptions"),
-        VERSION_INFO("api/2/version"),
-        PUSH_REGISTER("api/2/users/%1$s/push_token/"),
+        SUBSCRIPTIONS_SETTING("api/2/settings/subscriptions"),
+        VERSION_INFO("api/2/client/version/android"),
+        PUSH_REGISTER("api/2/users/%1$s/auth_tokens/%2$s/push/"),
         RECOVER_PASSWORD("api/2/accounts/recover_password/"),
         REGISTER("api/2/accounts/register/"),
         OAUTH_CONFIRM("api/2/accounts/oauth_confirm/"),
@@ -56,7 +56,7 @@ public class Api {
         return api;
     }
 
-    /** For example PUSH_REGISTER with {"42", token} gives "http://host:port/api/2/users/42/push_token/". */
+    /** For example PUSH_REGISTER with {"42", token} and a token gives "http://host:port/api/2/users/42/auth_tokens/<token>/push/". */
     public static String getUrl(ApiEndpoint endpoint, String[] args) {
         return ApiConfig.getBaseUrl() + String.format(endpoint.path, (Object[]) args);
     }
