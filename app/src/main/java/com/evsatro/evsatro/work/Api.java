@@ -56,7 +56,7 @@ public class Api {
         return api;
     }
 
-    /** For example PUSH_REGISTER with {"42", token} and a token gives "http://host:port/api/2/users/42/auth_tokens/<token>/push/". */
+    /** For example PUSH_REGISTER with {"42", token} gives "http://host:port/api/2/users/42/auth_tokens/<token>/push/". */
     public static String getUrl(ApiEndpoint endpoint, String[] args) {
         return ApiConfig.getBaseUrl() + String.format(endpoint.path, (Object[]) args);
     }
