@@ -36,10 +36,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class ContactManager {
     public static final ContactManager instance = new ContactManager();
     /**
-     * The API service is built once, on first access, from the session present then. Later prepare
-     * or shutdown calls do not rebuild it.
+     * The API service is built on first access after each prepare, from the session present then.
      */
-    private static final Lazy apiServiceLazy = LazyKt.lazy(ApiServiceFactory.instance);
+    private static Lazy apiServiceLazy = LazyKt.lazy(ApiServiceFactory.instance);
     private static ContactRecoverer recoverProcessor;
     private static ContactsRestorer restoreProcessor;
     private static String competitorPackageName;
@@ -308,6 +307,7 @@ public final class ContactManager {
             userProfileId = profileId;
             token = token2;
             deviceId = deviceId2;
+            apiServiceLazy = LazyKt.lazy(ApiServiceFactory.instance);
             prepared = true;
             // Runs after prepared is set; the builders here throw until then.
             BackupScheduler backupScheduler = plannedBackupProcessor;

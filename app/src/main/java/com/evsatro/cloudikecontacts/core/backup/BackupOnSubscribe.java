@@ -112,11 +112,11 @@ public final class BackupOnSubscribe implements ObservableOnSubscribe<ContactBac
 
         ContactManager.getPrefs().setLastBackupLocalDate(System.currentTimeMillis());
 
-        this.emitter.onComplete();
         LocalFileStorage.INSTANCE.backupDirectory("backup");
 
         ContactManager.getPrefs().setLastBackupStartDate(System.currentTimeMillis());
         ContactManager.getPlannedBackupProcessor().scheduleNextBackup();
+        this.emitter.onComplete();
     }
 
     private final boolean isCancelled() {

@@ -19,11 +19,6 @@ import retrofit2.HttpException;
 public final class BookCardRepository {
     public static final RepositoryCompanion Companion = new RepositoryCompanion(null);
     /**
-     * Read once when the class loads. Every book lookup and creation in this class uses this same
-     * id.
-     */
-    private static final String deviceId = ContactManager.instance.getDeviceId();
-    /**
      * Used as the name of a newly created book, for example "Android (brand model)" built from the
      * build brand and model.
      */
@@ -34,7 +29,7 @@ public final class BookCardRepository {
      * created first.
      */
     public final Single<String> fetchBookHash() {
-        String id = deviceId;
+        String id = ContactManager.instance.getDeviceId();
         Single<String> create = Single.create(new FetchBookHashOnSubscribe(this, id));
         Intrinsics.checkNotNullExpressionValue(create, "Single.create { emitter …}\n            }\n        }");
         return create;
@@ -64,7 +59,7 @@ public final class BookCardRepository {
         }
 
         public final String getDeviceId() {
-            return BookCardRepository.deviceId;
+            return ContactManager.instance.getDeviceId();
         }
 
         public final String getUserAgent() {

@@ -275,6 +275,9 @@ public final class InternalDownloader {
                     Response<ResponseBody> response;
                     try {
                         response = responseSingle.blockingGet();
+                        if (!response.isSuccessful()) {
+                            throw new HttpException(response);
+                        }
                     } catch (RuntimeException e) {
                         Throwable cause = e.getCause();
                         if (cause != null) {
