@@ -191,7 +191,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         }
 
         // Built only after the checks pass. The export writer, downloader and creator poll it, so
-        // they stop once the emitter's E_() reports true.
+        // they stop once the emitter's isDisposed() reports true.
         this.interruptedController = (InterruptController) new InterruptController() {
             @Override
             public boolean isInterrupted() {
