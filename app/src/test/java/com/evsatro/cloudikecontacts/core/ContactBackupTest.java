@@ -165,7 +165,7 @@ public class ContactBackupTest {
     }
 
     @Test
-    public void standaloneModeAsksTheCompetitorToStopAndKeepsBackingUp() throws Exception {
+    public void standaloneModeAsksTheCompetitorToStopAndStaysGranted() throws Exception {
         PackageInfo competitor = new PackageInfo();
         competitor.packageName = ContactsTestEnv.COMPETITOR;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(competitor);

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import cloudstub.CloudServer;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /** The app's contacts module as App initializes it, prepared for a signed-in account of the in-process server. */
 final class ContactsTestEnv {
     static final String COMPETITOR = "com.evsatro.NO_COMPETITOR_APP";
+    private static final Executor WORK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     final Application app = RuntimeEnvironment.getApplication();
     final ContentResolver resolver = app.getContentResolver();
@@ -54,7 +56,7 @@ final class ContactsTestEnv {
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         network(NetworkCapabilities.TRANSPORT_WIFI, true, false);
-        Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
+        Configuration config = new Configuration.Builder().setExecutor(WORK_EXECUTOR).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         // ContactManager is process-wide: each test starts it afresh, as a new process would.
         if (ContactManager.isInitialized()) {

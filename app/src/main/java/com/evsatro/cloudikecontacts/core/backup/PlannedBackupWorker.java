@@ -97,6 +97,7 @@ public final class PlannedBackupWorker extends Worker {
         } catch (InterruptedException e) {
             Logger.getLogger().debug("CnPlannedBackupWrk", "worker interrupted", (Throwable)e);
         }
+        this.disposables.dispose();
 
         Logger.getLogger().info("CnPlannedBackupWrk", "finished");
         ListenableWorker.Result it = ListenableWorker.Result.success();
