@@ -69,12 +69,16 @@ public class ContactBackupTest {
         return state.toString();
     }
 
-    private static BackupScheduler.NextBackupDate nextBackupDate() {
-        return ContactManager.getPlannedBackupProcessor().observeNextBackupDate().blockingFirst();
+    /** The date the scheduler publishes (its subject has no reader in the app yet). */
+    @SuppressWarnings("unchecked")
+    private static BackupScheduler.NextBackupDate nextBackupDate() throws Exception {
+        java.lang.reflect.Field subject = BackupScheduler.class.getDeclaredField("nextBackupDate");
+        subject.setAccessible(true);
+        return ((io.reactivex.subjects.BehaviorSubject<BackupScheduler.NextBackupDate>) subject.get(ContactManager.getPlannedBackupProcessor())).getValue();
     }
 
     /** The published next date is the last backup (taken when the upload ended) plus the interval. */
-    private static void assertPlannedAfterLastBackup(BackupScheduler.Frequency frequency) {
+    private static void assertPlannedAfterLastBackup(BackupScheduler.Frequency frequency) throws Exception {
         long next = Long.parseLong(nextBackupDate().toString().replaceAll("\\D", ""));
         long last = ContactManager.getPrefs().getLastBackupDate();
         assertTrue(next - frequency.getIntervalMillis() <= last && next - frequency.getIntervalMillis() > last - 10_000L);

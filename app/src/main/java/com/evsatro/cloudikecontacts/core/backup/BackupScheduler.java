@@ -11,7 +11,6 @@ import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikecontacts.core.competition.CompetitionStatus;
 import com.evsatro.logging.Logger;
 
-import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.text.SimpleDateFormat;
@@ -29,10 +28,6 @@ public final class BackupScheduler {
    public static final BackupScheduler.Companion Companion = new BackupScheduler.Companion((DefaultConstructorMarker)null);
    private final BehaviorSubject<BackupScheduler.NextBackupDate> nextBackupDate;
    private final SimpleDateFormat dateFormat;
-
-   public final Observable<BackupScheduler.NextBackupDate> observeNextBackupDate() {
-      return this.nextBackupDate;
-   }
 
    public final BackupScheduler.Frequency getFrequency() {
       // fromMillis throws for any stored value that matches no frequency, so prefs must only ever
