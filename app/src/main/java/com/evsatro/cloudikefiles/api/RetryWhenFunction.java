@@ -22,7 +22,7 @@ final class RetryWhenFunction implements Function {
         Object retryZipped = attempts.zipWith((Publisher) indexes, (BiFunction) new RetryZipper());
         Intrinsics.checkNotNullExpressionValue(retryZipped, "zipWith(other, BiFunctio\u2026-> zipper.invoke(t, u) })");
         return (Publisher) ((Flowable) retryZipped)
-                .a((Function) RetryDelayFunction.INSTANCE);
+                .flatMap((Function) RetryDelayFunction.INSTANCE);
     }
 
     @Override

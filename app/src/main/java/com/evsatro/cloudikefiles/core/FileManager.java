@@ -20,11 +20,14 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Set;
 
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
@@ -72,6 +75,11 @@ public final class FileManager {
     private final static Lazy realmLazy = LazyKt.lazy(RealmFactory.INSTANCE);
     private static FileManager manager;
     private static FileUploader uploader;
+    private static final DirectoryCache directoryCache = new DirectoryCache();
+    private static final Subject<Set<String>> syncSubject = PublishSubject.create();
+    private static final Subject<kotlin.Unit> syncCompleted = PublishSubject.create();
+    private static final Storage storage = new Storage();
+    private final BehaviorSubject<String> tokenSubject = BehaviorSubject.create();
 
     /**
      * The constructor reads the static context, so setContext must run first; initWithSsl keeps
@@ -196,6 +204,33 @@ public final class FileManager {
         return this.deviceId;
     }
 
+    public final String getUserId() {
+        return this.profileId;
+    }
+
+    public final BehaviorSubject<String> getTokenSubject() {
+        return this.tokenSubject;
+    }
+
+    public static final DirectoryCache getDirectoryCache() {
+        return directoryCache;
+    }
+
+    /** Paths written or removed by each folder sync. */
+    public static final Subject<Set<String>> getSyncSubject() {
+        return syncSubject;
+    }
+
+    /** Signals a folder sync that found the folder empty. */
+    public static final Subject<kotlin.Unit> getSyncCompleted() {
+        return syncCompleted;
+    }
+
+    public static final FileManager requireManager() {
+        if (manager == null) throw new IllegalStateException("FileManager not initialised");
+        return manager;
+    }
+
     public final BehaviorSubject<NetworkState> getNetworkConditionSubject() {
         return this.networkConditionSubject;
     }
@@ -227,7 +262,7 @@ public final class FileManager {
         if (!this.prepared) {
             throw (IllegalStateException)(new IllegalStateException("FileManager not prepared to work"));
         } else {
-            Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl(this.baseUrl).addConverterFactory(retrofit2.a.a.a_2.a()).addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+            Retrofit.Builder builder = (new Retrofit.Builder()).baseUrl(this.baseUrl).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             return builder;
         }
     }
@@ -251,6 +286,7 @@ public final class FileManager {
         this.token = token;
         this.deviceId = deviceId;
         this.prepared = true;
+        this.tokenSubject.onNext(token);
 
         Logger2.getLogger().i("FileMgr", "Prepared to work");
 
@@ -273,7 +309,7 @@ public final class FileManager {
         // and final log are then chained through a, in that order.
         CompletableSource[] sources = new CompletableSource[]{uploader.clear(), downloader.clear(), offline.clearStorage()};
         Completable completable = Completable.mergeArray(sources)
-                .a((Action)(new Action() {
+                .doOnComplete((Action)(new Action() {
             @Override
             public final void run() {
                 Logger2.getLogger().d("FileMgr", "Clearing realm db");
@@ -295,14 +331,14 @@ public final class FileManager {
                 Logger2.getLogger().d("FileMgr", "Realm db cleared");
             }
         }))
-                .a((Action) CacheDeleteAction.INSTANCE)
-                .a((Action) LogoutLogAction.INSTANCE);
+                .doOnComplete((Action) CacheDeleteAction.INSTANCE)
+                .doOnComplete((Action) LogoutLogAction.INSTANCE);
         return completable;
     }
 
     private final OkHttpClient.Builder buildClientBuilder(String userAgent) {
         OkHttpClient.Builder builder = (new OkHttpClient.Builder())
-                .a((Interceptor)(new UserAgentInterceptor(userAgent)));
+                .addInterceptor((Interceptor)(new UserAgentInterceptor(userAgent)));
         return builder;
     }
 
@@ -343,6 +379,14 @@ public final class FileManager {
 
         public final FileManager getManager() {
             return FileManager.getManager();
+        }
+
+        public final FileManager getInstance() {
+            return FileManager.getManager();
+        }
+
+        public final Storage getStorage() {
+            return storage;
         }
 
         public final FileBrowser getBrowser() {
@@ -463,5 +507,23 @@ public final class FileManager {
         }
     }
 
+    /** A folder listing that an operation changed: invalidating it fetches it again from the server. */
+    public static final class DirectoryCache {
+        public final void invalidate(String path) {
+            browser.fetchDirectory(path).onErrorComplete().subscribe();
+        }
+    }
 
+    /** The storage figures: a refresh tells the observers to read them again. */
+    public static final class Storage {
+        private final PublishSubject<kotlin.Unit> changes = PublishSubject.create();
+
+        public final void refresh() {
+            changes.onNext(kotlin.Unit.INSTANCE);
+        }
+
+        public final PublishSubject<kotlin.Unit> getChanges() {
+            return changes;
+        }
+    }
 }

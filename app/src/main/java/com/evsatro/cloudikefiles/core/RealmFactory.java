@@ -37,7 +37,7 @@ final class RealmFactory extends Lambda implements Function0 {
         RealmConfiguration.Builder builder = (new RealmConfiguration.Builder()).name("evsatro_files.realm").schemaVersion(2L).modules((Object)(new FilesRealmModule()), new Object[0]);
         RealmConfiguration.Builder configured;
         if (oldSchemaVersion <= 0L) {
-            configured = builder.a();
+            configured = builder.deleteRealmIfMigrationNeeded();
         } else {
             RealmMigration migration = (RealmMigration)(new FilesRealmMigration());
             configured = builder.migration(migration);

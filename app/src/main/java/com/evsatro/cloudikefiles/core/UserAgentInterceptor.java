@@ -15,7 +15,7 @@ final class UserAgentInterceptor implements Interceptor {
         // Every request is rebuilt with the stored value under User-Agent, and its method and body
         // stay unchanged.
         Request newRequest = request.newBuilder()
-                .a("User-Agent", userAgent)
+                .header("User-Agent", userAgent)
                 .method(request.method(), request.body())
                 .build();
 

@@ -6,11 +6,10 @@ import com.evsatro.cloudikefiles.core.model.FileRecord;
 import com.evsatro.cloudikefiles.core.browser.FileTreeSync;
 import com.evsatro.cloudikefiles.fs.PathUtilsKt;
 
-import io.realm.au;
+import io.realm.Realm;
 
 import java.io.Closeable;
 
-import kotlin.TypeCastException;
 import kotlin.io.CloseableKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -57,13 +56,13 @@ public final class FsWsEventHandler {
 
         switch (type) {
             case "file_created":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "link_created":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "file_new_content":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 FileManager.Companion.getCache().invalidate(path);
                 break;
 
@@ -81,7 +80,7 @@ public final class FsWsEventHandler {
                 } catch (JSONException e) {
                     Logger2.getLogger().info("FsWsEventHandler", "No value for 'oldpath'", e);
                 }
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "file_renamed":
                 try {
@@ -93,18 +92,18 @@ public final class FsWsEventHandler {
                 } catch (JSONException e) {
                     Logger2.getLogger().info("FsWsEventHandler", "No value for 'oldname'", e);
                 }
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "file_undeleted":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "file_version_restored":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 FileManager.Companion.getCache().invalidate(path);
                 break;
 
             case "folder_created":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "folder_moved":
                 try {
@@ -113,7 +112,7 @@ public final class FsWsEventHandler {
                 } catch (JSONException e) {
                     Logger2.getLogger().info("FsWsEventHandler", "No value for 'oldpath'", e);
                 }
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "folder_renamed":
                 try {
@@ -123,14 +122,14 @@ public final class FsWsEventHandler {
                 } catch (JSONException e) {
                     Logger2.getLogger().info("FsWsEventHandler", "No value for 'oldname'", e);
                 }
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
             case "folder_undeleted":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
 
             case "link_deleted":
-                FileManager.Companion.getBrowser().refresh(path);
+                FileManager.Companion.getBrowser().refreshPath(path);
                 break;
 
             case "extradata_created":
@@ -158,7 +157,7 @@ public final class FsWsEventHandler {
             event.put("version", ver);
         } catch (JSONException e) {
             Logger2.getLogger().error("FsWsEventHandler", "Error getting version, " + e.getMessage());
-        } catch (TypeCastException e) {
+        } catch (NumberFormatException e) {
             Logger2.getLogger().error("FsWsEventHandler", "Error getting version, " + e.getMessage());
         }
     }
@@ -166,7 +165,7 @@ public final class FsWsEventHandler {
     private final void deletePath(String path) {
         // This guard keeps an event without a path from deleting everything.
         if (Intrinsics.areEqual(path, "/")) {
-            Logger2.getLogger().critical("FsWsEventHandler", "Can't delete root folder: '" + path + "'");
+            Logger2.getLogger().critical("FsWsEventHandler", "Can't delete root folder: '" + path + "'", null);
             return;
         }
 
@@ -175,7 +174,7 @@ public final class FsWsEventHandler {
         Closeable closeable = (Closeable) FileManager.Companion.getInstance().getRealm();
         Throwable primary = null;
         try {
-            ((au) closeable).a(new FileDeleteTransaction(path));
+            ((Realm) closeable).executeTransaction(new FileDeleteTransaction(path));
         } catch (Throwable t) {
             primary = t;
             throw t;
@@ -185,16 +184,16 @@ public final class FsWsEventHandler {
     }
 
     // Removes the stored record with the given path, if there is one
-    private static final class FileDeleteTransaction implements au.a_2 {
+    private static final class FileDeleteTransaction implements Realm.Transaction {
         private final String path;
 
         @Override
-        public final void a(au realm) {
-            FileRecord fileRec = (FileRecord) realm.b(FileRecord.class).a("path", this.path)
-                    .d();
+        public final void execute(Realm realm) {
+            FileRecord fileRec = (FileRecord) realm.where(FileRecord.class).equalTo("path", this.path)
+                    .findFirst();
             // A path with no stored record is a no-op.
             if (fileRec != null) {
-                FileTreeSync.Companion.delete(fileRec, realm);
+                FileTreeSync.Companion.deleteRecursive(fileRec, realm);
             }
 
         }

@@ -2,6 +2,8 @@ package com.evsatro.cloudikefiles.fs;
 
 import io.reactivex.CompletableOnSubscribe;
 
+import io.reactivex.functions.Cancellable;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +41,7 @@ public final class ExecutorCompletable implements CompletableOnSubscribe {
         }));
         // The thread is assigned before this hook is registered, so an immediate disposal still
         // finds a thread to interrupt.
-        emitter.setCancellable((io.reactivex.functions.Cancellable) (new io.reactivex.functions.Cancellable() {
+        emitter.setCancellable((Cancellable) (new Cancellable() {
             @Override
             public final void cancel() {
                 Thread waitingThread = ExecutorCompletable.this.thread;

@@ -5,6 +5,7 @@ import com.evsatro.cloudikefiles.core.FileManager;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Cancellable;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
@@ -76,7 +77,7 @@ public final class FsChangeObservable<T> implements ObservableOnSubscribe<Unit> 
 
         // On disposal, the listener is removed from the same results it was added to, and only
         // then is the instance closed.
-        emitter.setCancellable((io.reactivex.functions.Cancellable) (new io.reactivex.functions.Cancellable() {
+        emitter.setCancellable((Cancellable) (new Cancellable() {
             @Override
             public final void cancel() {
                 RealmResults resultList = FsChangeObservable.this.results;

@@ -45,7 +45,7 @@ internal class NetworkStateReceiver(private val context: Context) : BroadcastRec
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         context.registerReceiver(this@NetworkStateReceiver, filter)
-        Logger2.getLogger().d("NetStateOnSubs", "Registered")
+        Logger2.logger.d("NetStateOnSubs", "Registered")
 
         /**
          * Unregisters on dispose, so each subscription registers and removes the receiver exactly
@@ -53,7 +53,7 @@ internal class NetworkStateReceiver(private val context: Context) : BroadcastRec
          */
         emitter.setCancellable {
             context.unregisterReceiver(this@NetworkStateReceiver)
-            Logger2.getLogger().d("NetStateOnSubs", "Unregistered")
+            Logger2.logger.d("NetStateOnSubs", "Unregistered")
         }
 
         /**
@@ -64,7 +64,7 @@ internal class NetworkStateReceiver(private val context: Context) : BroadcastRec
 
     override fun onReceive(context: Context?, intent: Intent?) {
         val state = getNetworkState(this@NetworkStateReceiver.context)
-        Logger2.getLogger().i("NetStateOnSubs", "Network status update received: $state")
+        Logger2.logger.i("NetStateOnSubs", "Network status update received: $state")
         if (!emitter.isDisposed) {
             emitter.onNext(state)
         }

@@ -12,6 +12,6 @@ internal object NetworkUtil {
         val activeNetwork = connMgr.activeNetworkInfo
         // Logs "null" when no network is active, otherwise the platform description of the active
         // network.
-        Logger2.getLogger().i("NetworkUtil", "Network: " + if (activeNetwork == null) "null" else activeNetwork.toString())
+        Logger2.logger.i("NetworkUtil", "Network: " + if (activeNetwork == null) "null" else activeNetwork.toString())
     }
 }

@@ -33,4 +33,8 @@ data class CreatePartResult(
     @SerializedName("headers") val headers: Map<String, String>?
 )
 
-data class FileLinkResponse(@SerializedName("url") val downloadUrl: String, @SerializedName("bytes") val size: Long)
+data class FileLinkResponse(
+    @SerializedName("url") val downloadUrl: String,
+    @SerializedName("bytes") val size: Long,
+    @SerializedName("version") val version: Long
+)

@@ -14,7 +14,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * Builds the FilesApi for FileBrowser's lazy field. The added interceptor logs at BASIC level:
  * request and response lines only, without headers or bodies.
  */
-final class ApiServiceFactory extends Lambda implements Function0<FilesApi> {
+final class ApiServiceFactory extends Lambda<FilesApi> implements Function0<FilesApi> {
     public static final ApiServiceFactory INSTANCE = new ApiServiceFactory();
 
     ApiServiceFactory() {
@@ -23,7 +23,7 @@ final class ApiServiceFactory extends Lambda implements Function0<FilesApi> {
 
     @Override
     public final FilesApi invoke() {
-        OkHttpClient client = FileManager.Companion.getInstance().getHttpClientBuilder().a((Interceptor) new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BASIC)).a();
-        return (FilesApi) FileManager.Companion.getInstance().getRetrofitBuilder().a(client).a().a(FilesApi.class);
+        OkHttpClient client = FileManager.Companion.getInstance().createHttpClientBuilder().addInterceptor((Interceptor) new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BASIC)).build();
+        return (FilesApi) FileManager.Companion.getInstance().createRetrofitBuilder().client(client).build().create(FilesApi.class);
     }
 }

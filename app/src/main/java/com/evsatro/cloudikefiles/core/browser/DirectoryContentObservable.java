@@ -66,55 +66,55 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
                 Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<FileRecord>>() {
                     @Override
                     public final RealmResults<FileRecord> invoke(Realm realm) {
-                        RealmResults result = realm.b(FileRecord.class).a("parentPath", dirPath).c();
+                        RealmResults result = realm.where(FileRecord.class).equalTo("parentPath", dirPath).findAll();
                         return result;
                     }
                 }, false, 2, null)),
                 Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<UploadTask>>() {
                     @Override
                     public final RealmResults<UploadTask> invoke(Realm realm) {
-                        RealmResults result = realm.b(UploadTask.class).a("destDirectory", dirPath).c();
+                        RealmResults result = realm.where(UploadTask.class).equalTo("destDirectory", dirPath).findAll();
                         return result;
                     }
                 }, false, 2, null)),
                 Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<DownloadTask>>() {
                     @Override
                     public final RealmResults<DownloadTask> invoke(Realm realm) {
-                        RealmResults result = realm.b(DownloadTask.class)
-                                .a("remoteDir", dirPath).c();
+                        RealmResults result = realm.where(DownloadTask.class)
+                                .equalTo("remoteDir", dirPath).findAll();
                         return result;
                     }
                 }, false, 2, null)),
                 Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<SyncItem>>() {
                     @Override
                     public final RealmResults<SyncItem> invoke(Realm realm) {
-                        RealmResults result = realm.b(SyncItem.class)
-                                .a("remoteDir", dirPath).c();
+                        RealmResults result = realm.where(SyncItem.class)
+                                .equalTo("remoteDir", dirPath).findAll();
                         return result;
                     }
                 }, false, 2, null)),
                 (Observable) FileManager.Companion.getBrowser().getChanges(),
                 FileManager.Companion.getOperations().observeChanges());
-        Observable<Unit> listener = Observable.b(listChanges);
+        Observable<Unit> listener = Observable.merge((List) listChanges);
 
         // With LATEST, only the newest change signal is kept while a rebuild runs. A burst of
         // changes then leads to one extra rebuild, not one per change.
-        this.disposable = listener.b(this.scheduler).c(this.scheduler).toFlowable(BackpressureStrategy.LATEST)
-                .c(new Function<Unit, List<FileItem>>() {
+        this.disposable = listener.subscribeOn(this.scheduler).observeOn(this.scheduler).toFlowable(BackpressureStrategy.LATEST)
+                .map(new Function<Unit, List<FileItem>>() {
                     @Override
                     public final List<FileItem> apply(Unit it) {
                         return loadDirectoryItems();
                     }
-                }).a(AndroidSchedulers.mainThread())
+                }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ListEmitConsumer(emitter), ErrorLogConsumer.INSTANCE, CompleteLogAction.INSTANCE);
         // The chain is disposed first, so nothing new gets queued on the looper. Only then is the
         // thread quit. quitSafely still runs messages that are already queued.
         emitter.setCancellable(new Cancellable() {
             @Override
             public final void cancel() {
-                disposable.a();
+                disposable.dispose();
                 handlerThread.quitSafely();
-                scheduler.c();
+                scheduler.shutdown();
             }
         });
     }
@@ -125,38 +125,38 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
      */
     private final List<FileItem> loadDirectoryItems() {
         final Map<String, FileItem> collectedItems = new LinkedHashMap<>();
-        final Map operations = FileManager.Companion.getOperations().getEntries();
+        final Map operations = FileManager.Companion.getOperations().getOperations();
 
         FileManager fileManager = FileManager.Companion.getInstance();
         // try-with-resources closes the Realm after the transaction, even if it throws.
         try (Realm db = (Realm) fileManager.getRealm()) {
-            db.a(new Realm.Transaction() {
+            db.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm realm) {
-                    RealmResults queryCache = realm.b(FileRecord.class)
-                            .a("parentPath", dirPath).c();
+                    RealmResults queryCache = realm.where(FileRecord.class)
+                            .equalTo("parentPath", dirPath).findAll();
                     // Items with a pending delete operation are left out
                     Collection<FileRecord> notDeleted = new ArrayList<>();
                     for (FileRecord recordModel : (RealmResults<FileRecord>) queryCache) {
                         // A path with no entry in operations gets a null operation.
-                        kotlin.l operationInfo = (kotlin.l) operations.get(recordModel.getPath());
-                        Operation operation = operationInfo != null ? (Operation) operationInfo.a() : null;
+                        kotlin.Pair operationInfo = (kotlin.Pair) operations.get(recordModel.getPath());
+                        Operation operation = operationInfo != null ? (Operation) operationInfo.getFirst() : null;
                         // instanceof is false for null, so records with no operation are kept.
                         if (!(operation instanceof OperationDelete)) {
                             notDeleted.add(recordModel);
                         }
                     }
                     for (FileRecord recordModel : notDeleted) {
-                        kotlin.l operationInfo = (kotlin.l) operations.get(recordModel.getPath());
+                        kotlin.Pair operationInfo = (kotlin.Pair) operations.get(recordModel.getPath());
                         FileItem fromRecord = FileItem.Companion.fromRecord(recordModel,
-                                operationInfo != null ? (Operation) operationInfo.a() : null);
+                                operationInfo != null ? (Operation) operationInfo.getFirst() : null);
                         collectedItems.put(recordModel.getPath(), fromRecord);
                     }
-                    RealmResults queryUpload = realm.b(UploadTask.class)
-                            .a("destDirectory", dirPath)
-                            .a("isCancelled", false).a()
-                            .a("status", UploadTask.UploadStatus2.FINALIZED.name())
-                            .c();
+                    RealmResults queryUpload = realm.where(UploadTask.class)
+                            .equalTo("destDirectory", dirPath)
+                            .equalTo("isCancelled", false).not()
+                            .equalTo("status", UploadTask.Status.FINALIZED.name())
+                            .findAll();
                     for (UploadTask uploadModel : (RealmResults<UploadTask>) queryUpload) {
                         FileItem existedItem = collectedItems.get(uploadModel.getPath());
                         // The upload is merged into an existing item. Otherwise it becomes a new
@@ -167,10 +167,10 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
                             collectedItems.put(uploadModel.getPath(), FileItem.Companion.fromUpload(uploadModel));
                         }
                     }
-                    RealmResults queryDownload = realm.b(DownloadTask.class)
-                            .a("remoteDir", dirPath)
-                            .a("isCancelled", false).a()
-                            .a("status", DownloadTask.DownloadStatus.FINALIZED.name()).c();
+                    RealmResults queryDownload = realm.where(DownloadTask.class)
+                            .equalTo("remoteDir", dirPath)
+                            .equalTo("isCancelled", false).not()
+                            .equalTo("status", DownloadTask.DownloadStatus.FINALIZED.name()).findAll();
                     for (DownloadTask downloadModel : (RealmResults<DownloadTask>) queryDownload) {
                         FileItem existedItem2 = collectedItems.get(downloadModel.getPath());
                         // A download with no matching item is not listed.
@@ -178,9 +178,9 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
                             collectedItems.put(downloadModel.getPath(), FileItem.Companion.withDownload(existedItem2, downloadModel));
                         }
                     }
-                    RealmResults queryOffline = realm.b(SyncItem.class)
-                            .a("remoteDir", dirPath).a()
-                            .a("status", new String[]{SyncItem.SyncStatus.DELETE_REQUIRED.name(), SyncItem.SyncStatus.DELETING.name()}).c();
+                    RealmResults queryOffline = realm.where(SyncItem.class)
+                            .equalTo("remoteDir", dirPath).not()
+                            .in("status", new String[]{SyncItem.SyncStatus.DELETE_REQUIRED.name(), SyncItem.SyncStatus.DELETING.name()}).findAll();
                     for (SyncItem offlineModel : (RealmResults<SyncItem>) queryOffline) {
                         // Like downloads, an offline item only changes an entry that is already
                         // present.

@@ -68,11 +68,11 @@ public final class FileBrowser {
     }
 
     public static enum SortOrder {
-        NO_SORTING(FileComparators.Companion.unsortedComparator()),
-        NAME_ASC_DIR_FIRST(FileComparators.Companion.nameComparator()),
-        TYPE_ASC_DIR_FIRST(FileComparators.Companion.iconTypeComparator()),
-        MODIFIED_DESC_DIR_FIRST(FileComparators.Companion.modifiedAtComparator()),
-        SIZE_DESC_DIR_FIRST(FileComparators.Companion.sizeComparator());
+        NO_SORTING(FileComparators.INSTANCE.unsortedComparator()),
+        NAME_ASC_DIR_FIRST(FileComparators.INSTANCE.nameComparator()),
+        TYPE_ASC_DIR_FIRST(FileComparators.INSTANCE.iconTypeComparator()),
+        MODIFIED_DESC_DIR_FIRST(FileComparators.INSTANCE.modifiedAtComparator()),
+        SIZE_DESC_DIR_FIRST(FileComparators.INSTANCE.sizeComparator());
         
         private final Comparator<FileItem> comparator;
 
@@ -123,7 +123,7 @@ public final class FileBrowser {
         Closeable realm = (Closeable) FileManager.Companion.getInstance().getRealm();
         Throwable th = (Throwable) null;
         try {
-            ((Realm) realm).a((Realm.Transaction) RootCreator.INSTANCE);
+            ((Realm) realm).executeTransaction((Realm.Transaction) RootCreator.INSTANCE);
             Unit unit = Unit.INSTANCE;
         } catch (Throwable error) {
             try {
@@ -139,7 +139,7 @@ public final class FileBrowser {
         Intrinsics.checkParameterIsNotNull(dirPath, "dirPath");
         Intrinsics.checkParameterIsNotNull(sortOrder, "sort");
         // Each list the directory source emits is sorted on its own with the chosen comparator.
-        Observable<List<FileItem>> observable = Observable.create((ObservableOnSubscribe) new DirectoryContentObservable(dirPath)).e((Function) new SortMapper(sortOrder));
+        Observable<List<FileItem>> observable = Observable.create((ObservableOnSubscribe) new DirectoryContentObservable(dirPath)).map((Function) new SortMapper(sortOrder));
         Intrinsics.checkExpressionValueIsNotNull(observable, "Observable.create(Direct…edWith(sort.comparator) }");
         return observable;
     }
@@ -156,14 +156,14 @@ public final class FileBrowser {
                 Intrinsics.checkExpressionValueIsNotNull(subject, "CompletableSubject.create()");
                 // The handlers finish the subject and then remove the entry, so a call after the
                 // sync ends starts a new one.
-                Disposable disposable = Completable.create((CompletableOnSubscribe) new FileTreeSync(dirPath)).b(Schedulers.b()).subscribe((Action) new FetchCompletion(subject, this, dirPath), (Consumer) new FetchErrorHandler(subject, this, dirPath));
+                Disposable disposable = Completable.create((CompletableOnSubscribe) new FileTreeSync(dirPath)).subscribeOn(Schedulers.io()).subscribe((Action) new FetchCompletion(subject, this, dirPath), (Consumer) new FetchErrorHandler(subject, this, dirPath));
                 Intrinsics.checkExpressionValueIsNotNull(disposable, "Completable.create(Fetch…                        )");
                 pair = new Pair(subject, disposable);
                 this.inFlight.put(dirPath, pair);
             }
             // Callers get the subject, not the sync, so subscribing never starts or repeats work.
             // A CompletableSubject replays its terminal event to late subscribers.
-            completable = (Completable) pair.a();
+            completable = (Completable) pair.getFirst();
         }
         return completable;
     }
@@ -173,7 +173,7 @@ public final class FileBrowser {
         Intrinsics.checkParameterIsNotNull(searchPath, "searchPath");
         // Each query string becomes one result list, delivered on the Android main thread. The
         // paging loop below blocks while it waits for each page.
-        Observable<List<FileItem>> result = queryStringSource.a(Schedulers.a()).b(300L, TimeUnit.MILLISECONDS).e().f((Function) new Function<String, ObservableSource<? extends List<FileItem>>>() {
+        Observable<List<FileItem>> result = queryStringSource.observeOn(Schedulers.computation()).debounce(300L, TimeUnit.MILLISECONDS).distinctUntilChanged().switchMap((Function) new Function<String, ObservableSource<? extends List<FileItem>>>() {
             @Override
             public ObservableSource<? extends List<FileItem>> apply(String queryString) {
                 Intrinsics.checkParameterIsNotNull(queryString, "queryString");
@@ -195,7 +195,7 @@ public final class FileBrowser {
                         // returned, e.g. pages of 500, 500 and 120 are requested at offsets 0, 500
                         // and 1000.
                         searchResult = (SearchResult) RestHelper.withRetry(FileBrowser.this.getApi().searchFiles(FileManager.Companion.getInstance().getToken(), queryString, searchPath, offset, 500))
-                                .c((Consumer) SearchErrorLogger.INSTANCE).c(new SearchResult(null, true, 1, null)).b(Schedulers.b()).a();
+                                .doOnError((Consumer) SearchErrorLogger.INSTANCE).onErrorReturnItem(new SearchResult(null, true, 1, null)).subscribeOn(Schedulers.io()).blockingGet();
                     } catch (Throwable th) {
                         // Only a failure caused by InterruptedException is absorbed. Any other
                         // error is rethrown into the search stream.
@@ -207,7 +207,7 @@ public final class FileBrowser {
                     }
                     for (ApiFileEntry apiFileEntry : searchResult.getContent()) {
                         Pair pair = TuplesKt.to(apiFileEntry.getPath(), FileItem.Companion.fromApiEntry(apiFileEntry));
-                        results.put(pair.a(), pair.b());
+                        results.put(pair.getFirst(), pair.getSecond());
                     }
                     if (!searchResult.getIsLastPage()) {
                         offset += searchResult.getContent().size();
@@ -218,7 +218,7 @@ public final class FileBrowser {
                     }
                 }
             }
-        }).a(AndroidSchedulers.mainThread());
+        }).observeOn(AndroidSchedulers.mainThread());
         Intrinsics.checkExpressionValueIsNotNull(result, "queryStringSource\n      …dSchedulers.mainThread())");
         return result;
     }
@@ -228,7 +228,7 @@ public final class FileBrowser {
      */
     public final void refreshPath(String filePath) {
         Intrinsics.checkParameterIsNotNull(filePath, "filePath");
-        Completable.create((CompletableOnSubscribe) new ItemMetaSyncer(filePath)).b(Schedulers.b()).c();
+        Completable.create((CompletableOnSubscribe) new ItemMetaSyncer(filePath)).subscribeOn(Schedulers.io()).subscribe();
     }
 
     /**

@@ -9,6 +9,7 @@ import io.reactivex.CompletableEmitter
 import io.reactivex.CompletableOnSubscribe
 import io.realm.Realm
 import java.io.File
+import java.net.URLConnection
 
 /**
  * Fetches the server listing of one folder and mirrors it into Realm, completing once it is
@@ -58,17 +59,16 @@ internal class FileTreeSync(private val dirPath: String) : CompletableOnSubscrib
 
             val fileName = File(metadata.path).name
             node.path = metadata.path
-            node.mimeType = fileName
+            node.mimeType = URLConnection.guessContentTypeFromName(fileName)
             node.name = fileName
 
             node.isFolder = metadata.isFolder
             node.hash = metadata.hash
-            node.etag = links?.sizes?.small?.url
-            node.ownerId = links?.sizes?.medium?.url
+            node.etag = metadata.hash
+            node.ownerId = owner?.id
             node.previewUrl = links?.sizes?.large?.url
             node.thumbnailUrl = links?.preview?.link?.url
-            // Set only when the owner id equals this device's id, otherwise cleared.
-            node.downloadUrl = if (owner?.id == FileManager.getInstance().deviceId) owner.url else null
+            node.downloadUrl = owner?.url
             node.size = metadata.size
 
             node.createdAt = metadata.createdAt
@@ -92,9 +92,9 @@ internal class FileTreeSync(private val dirPath: String) : CompletableOnSubscrib
             while (true) {
                 // Pages hold 500 entries, so page 2 requests offset 1000. Any failure, after
                 // withRetry, ends in onError.
-                val f = RestHelper.withRetry(FileManager.getApi().files.list(
+                val f = RestHelper.withRetry(FileManager.getBrowser().getApi().getMetadata(
                     FileManager.getInstance().token, requestPath, true, 500, page * 500)
-                ).body()
+                ).blockingGet()
 
                 // Stops on an empty page or on disposal; once disposed, nothing is saved or
                 // emitted.
@@ -107,7 +107,7 @@ internal class FileTreeSync(private val dirPath: String) : CompletableOnSubscrib
                         emitter.onComplete()
                         // Signalled only when the whole listing was empty.
                         if (files.isEmpty()) {
-                            FileManager.getApi().syncCompleted.onNext(Unit)
+                            FileManager.getSyncCompleted().onNext(Unit)
                         }
                     }
 
@@ -121,8 +121,8 @@ internal class FileTreeSync(private val dirPath: String) : CompletableOnSubscrib
 
     private fun saveFiles(path: String, files: List<ApiFileEntry>) {
         // Drops the folder's cached entries so they are not served stale after the rewrite.
-        FileManager.getFolderCache().invalidate(path)
-        FileManager.getChildCache().invalidate(path)
+        FileManager.getDirectoryCache().invalidate(path)
+        FileManager.getDirectoryCache().invalidate(path)
 
         val savedPaths = LinkedHashSet<String>()
         FileManager.getInstance().realm.use {

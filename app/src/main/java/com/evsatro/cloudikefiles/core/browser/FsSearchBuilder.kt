@@ -76,8 +76,8 @@ class FsSearchBuilder(
                             },
                         )
                     ),
-                    FileManager.requireTokenManager().getToken(),
-                    FileManager.requireManager().getNetworkConditionSubject(),
+                    FileManager.requireManager().getTokenSubject().map { Unit },
+                    FileManager.requireManager().getNetworkConditionSubject().map { Unit },
                 )
             )
             .subscribeOn(scheduler)
@@ -97,11 +97,11 @@ class FsSearchBuilder(
                 {
                     // Errors are only logged and never forwarded to the emitter, so the subscriber
                     // sees no termination and stops getting updates.
-                    Logger2.getLogger().error("FsSearchBuilder", "Error occurred", it)
+                    Logger2.logger.error("FsSearchBuilder", "Error occurred", it)
                 },
                 {
                     // Completion is not forwarded to the emitter either.
-                    Logger2.getLogger().warn("FsSearchBuilder", "onComplete should NOT happen")
+                    Logger2.logger.warn("FsSearchBuilder", "onComplete should NOT happen")
                 }
             )
         // Dispose first so no further rebuild is queued, then let the looper drain already-queued
@@ -109,12 +109,12 @@ class FsSearchBuilder(
         emitter.setCancellable {
             disposable.dispose()
             handlerThread.quitSafely()
-            scheduler.c()
+            scheduler.shutdown()
         }
     }
 
     private fun filterFileItems(paths: Array<String>): List<FileItem> {
-        val operations = FileManager.requireManager().getOperations()
+        val operations = FileManager.getOperations().getOperations()
         // Items whose pending operation is a delete are dropped entirely. The rest are remapped
         // with their operation, or with null when there is none.
         val filteredResult = searchResult.filter {
@@ -131,26 +131,26 @@ class FsSearchBuilder(
             realm.executeTransaction { t ->
                 t.where(UploadTask::class.java)
                     .`in`(UploadTask::destPath.name, paths)
-                    .equalTo(UploadTask::isCancelled.name, false).and()
+                    .equalTo("isCancelled", false).and().not()
                     .equalTo(
                         UploadTask::status.name,
-                        UploadTask.UploadStatus2.FINALIZED.name,
+                        UploadTask.Status.FINALIZED.name,
                     )
                     .findAll()
                     .forEach { uploadTask ->
                         filteredResult[uploadTask.destPath] =
                             filteredResult[uploadTask.destPath]?.let {
-                                // A finalized, non-cancelled upload for a path missing from the
+                                // An unfinalized, non-cancelled upload for a path missing from the
                                 // map adds a new item. This includes a path dropped above for a
                                 // pending delete.
                                 FileItem.mapItemUpload(it, uploadTask)
                             } ?: FileItem.toItem(uploadTask)
                     }
-                // Unlike uploads, finalized downloads only update items already in the map and
+                // Unlike uploads, unfinalized downloads only update items already in the map and
                 // never add one.
                 t.where(DownloadTask::class.java)
                     .`in`(DownloadTask::sourcePath.name, paths)
-                    .equalTo(DownloadTask::isCancelled.name, false).and()
+                    .equalTo("isCancelled", false).and().not()
                     .equalTo(
                         DownloadTask::status.name,
                         DownloadTask.DownloadStatus.FINALIZED.name,
@@ -162,11 +162,11 @@ class FsSearchBuilder(
                                 FileItem.mapItemDownload(it, downloadTask)
                         }
                     }
-                // Sync items being deleted, or waiting for deletion, change only the offline state
+                // Sync items not being deleted nor waiting for deletion change only the offline state
                 // of existing items.
                 t.where(SyncItem::class.java)
                     .`in`(SyncItem::remotePath.name, paths)
-                    .and()
+                    .and().not()
                     .`in`(
                         SyncItem::status.name,
                         arrayOf(
@@ -191,13 +191,13 @@ class FsSearchBuilder(
      */
     private class LoggingHandlerThread(name: String) : HandlerThread(name) {
         override fun run() {
-            Logger2.getLogger().debug("FsSearchBuilder", "Thread $name started")
+            Logger2.logger.debug("FsSearchBuilder", "Thread $name started")
             super.run()
         }
 
         override fun quitSafely(): Boolean {
             val rv = super.quitSafely()
-            Logger2.getLogger().debug("FsSearchBuilder", "Thread $name finishing")
+            Logger2.logger.debug("FsSearchBuilder", "Thread $name finishing")
             return rv
         }
     }

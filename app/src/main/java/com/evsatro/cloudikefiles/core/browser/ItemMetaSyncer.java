@@ -28,8 +28,8 @@ public final class ItemMetaSyncer implements CompletableOnSubscribe {
         String path = dropSlash(this.itemPath);
         try {
             ApiFileEntry meta = (ApiFileEntry) RestHelper.withRetry(FileManager.Companion.getBrowser().getApi()
-                    .getItemMeta(FileManager.Companion.getInstance().getToken(),
-                            path, false, 10, 0)).a();
+                    .getMetadata(FileManager.Companion.getInstance().getToken(),
+                            path, false, 10, 0)).blockingGet();
             // If the subscriber disposed during the request, nothing is saved and nothing is
             // signalled.
             if (!emitter.isDisposed()) {
@@ -39,7 +39,7 @@ public final class ItemMetaSyncer implements CompletableOnSubscribe {
             }
         } catch (Throwable th) {
             // Failures from both the request and the save reach the subscriber as an error.
-            emitter.a(th);
+            emitter.onError(th);
         }
     }
 
@@ -59,16 +59,16 @@ public final class ItemMetaSyncer implements CompletableOnSubscribe {
      * operation is removed in the same transaction.
      */
     private final void saveItemMeta(final String path, final ApiFileEntry meta) {
-        FileManager.Companion.getDownloads().cancelByPath(path);
-        FileManager.Companion.getUploads().cancelByPath(path);
+        FileManager.Companion.getDownloader().cancelByPath(path);
+        FileManager.Companion.getUploader().cancelByPath(path);
 
         FileManager fileManager = FileManager.Companion.getInstance();
         try (Realm db = (Realm) fileManager.getRealm()) {
-            db.a(new Realm.Transaction() {
+            db.executeTransaction(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm realm) {
                     FileTreeSync.Companion.findOrCreateNode(meta, realm);
-                    FileManager.Companion.getOperations().remove(path);
+                    FileManager.Companion.getOperations().removeOperation(path);
                 }
             });
         }

@@ -20,7 +20,7 @@ final class RootCreator implements Realm.Transaction {
     public final void execute(Realm realm) {
         // The match needs both fields. A record with path "/" and a different parentPath does not
         // count as the root.
-        FileRecord fileRecord = (FileRecord) realm.b(FileRecord.class).a("path", "/").a("parentPath", "").d();
+        FileRecord fileRecord = (FileRecord) realm.where(FileRecord.class).equalTo("path", "/").equalTo("parentPath", "").findFirst();
         // Create the root record only once
         if (fileRecord == null) {
             fileRecord = new FileRecord();
@@ -30,7 +30,7 @@ final class RootCreator implements Realm.Transaction {
             fileRecord.setName("Root");
             fileRecord.setFolder(true);
             Unit unit = Unit.INSTANCE;
-            realm.a((RealmModel) fileRecord);
+            realm.copyToRealm((RealmModel) fileRecord);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.evsatro.cloudikefiles.core.cache;
 import androidx.core.content.ContextCompat;
 
 import com.evsatro.cloudikefiles.core.FileManager;
+import com.evsatro.cloudikefiles.core.model.CacheInfo;
 import com.evsatro.cloudikefiles.fs.FileSizeUtils;
 import com.evsatro.logging.Logger2;
 
@@ -29,6 +30,21 @@ public final class CacheManager {
      * Gives the same path as ensureCacheDir but never creates the directory. For a root
      * "/x/files/" it returns "/x/files/cache", or "/x/files/cache/" when the flag is set.
      */
+    public final String getCachePath() {
+        return getCachePath(true);
+    }
+
+    /** Drops the cached copy of a remote path (its record and file), so the next preview fetches it again. */
+    public final void invalidate(String path) {
+        try (Realm realm = FileManager.Companion.getInstance().getRealm()) {
+            CacheInfo info = realm.where(CacheInfo.class).equalTo("path", path).findFirst();
+            if (info != null) {
+                new File(info.getCachePath(), new File(path).getName()).delete();
+                realm.executeTransaction(new RemoveEntryTransaction(info));
+            }
+        }
+    }
+
     public final String getCachePath(boolean withTrailingSlash) {
         String path = getExternalRoot(true) + "cache";
         return withTrailingSlash ? path + File.separatorChar : path;
@@ -68,7 +84,7 @@ public final class CacheManager {
     // Path of the app's primary external files directory.
     private final String getExternalRoot(boolean withTrailingSlash) {
         // Index 0 is the primary storage. That entry is null when the storage is not mounted.
-        File[] dirs = ContextCompat.getExternalFilesDirs(FileManager.Companion.getAppContext(), (String) null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(FileManager.Companion.getContext(), (String) null);
         File file = dirs[0];
         if (file == null) {
             // Thrown unchecked through sneakyThrow, so callers need no throws clause but can still
@@ -97,7 +113,7 @@ public final class CacheManager {
         Throwable cause = null;
         try {
             Realm it = (Realm) closeable;
-            it.a((Realm.Transaction) DeleteAllCacheInfoTransaction.INSTANCE);
+            it.executeTransaction((Realm.Transaction) DeleteAllCacheInfoTransaction.INSTANCE);
             Unit unit = Unit.INSTANCE;
         } catch (Throwable e) {
             CloseableKt.closeFinally(closeable, e);
@@ -108,7 +124,7 @@ public final class CacheManager {
 
     public final long getCacheSize() {
         String path = getCachePath(false);
-        long size = FileSizeUtils.calculateSize$default(FileSizeUtils.INSTANCE, new File(path), null, 2, null);
+        long size = FileSizeUtils.calculateSize(FileSizeUtils.INSTANCE, new File(path), null, 2, null);
         Logger2.getLogger().verbose("CacheMgr", "Calculated cache size " + size);
         return size;
     }

@@ -12,6 +12,6 @@ final class DeleteAllCacheInfoTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm realm) {
-        realm.c(CacheInfo.class);
+        realm.delete(CacheInfo.class);
     }
 }

@@ -28,7 +28,7 @@ final class OldCacheCleaner implements Runnable {
         Throwable cause = null;
         try {
             Realm instance = (Realm) closeable;
-            RealmResults cachedEntries = instance.b(CacheInfo.class).c();
+            RealmResults cachedEntries = instance.where(CacheInfo.class).findAll();
             int deletedCount = 0;
             // With no results, nothing is deleted and the logged count is 0.
             if (cachedEntries != null) {
@@ -65,7 +65,7 @@ final class OldCacheCleaner implements Runnable {
                     }
                     // Reached for missing files and for files just deleted, with one transaction
                     // object per entry.
-                    instance.a((Realm.Transaction) new RemoveEntryTransaction(c));
+                    instance.executeTransaction((Realm.Transaction) new RemoveEntryTransaction(c));
                 }
             }
             Logger2.getLogger().info("CacheMgr", "Old cache files deleted: " + deletedCount);

@@ -13,7 +13,7 @@ final class RemoveEntryTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm realm) {
-        this.$c.K();
+        this.$c.deleteFromRealm();
     }
 
     RemoveEntryTransaction(CacheInfo cacheInfo) {

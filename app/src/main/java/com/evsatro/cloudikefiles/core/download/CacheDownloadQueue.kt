@@ -2,20 +2,19 @@ package com.evsatro.cloudikefiles.core.download
 
 import android.os.StatFs
 import com.evsatro.cloudikefiles.core.FileManager
-import com.evsatro.cloudikefiles.core.db.CacheModel
+import com.evsatro.cloudikefiles.core.model.CacheInfo
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.evsatro.cloudikefiles.core.dto.OperationDownload
 import com.evsatro.cloudikefiles.core.exception.DownloadCancelled
 import com.evsatro.cloudikefiles.core.exception.NotEnoughSpaceException
 import com.evsatro.cloudikefiles.fs.NetworkStateReceiver
 import com.evsatro.logging.Logger
-import io.reactivex.c.f
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.u
-import io.reactivex.w
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import io.realm.Realm
 import java.io.File
 import java.net.UnknownHostException
@@ -24,11 +23,11 @@ import java.security.MessageDigest
 class CacheDownloadQueue(
         private val fileItemList: List<FileItem>
 
-) : w<List<FileItem>> {
+) : SingleOnSubscribe<List<FileItem>> {
 
     private var disposables = CompositeDisposable()
 
-    override fun a(emitter: u<List<FileItem>>) {
+    override fun subscribe(emitter: SingleEmitter<List<FileItem>>) {
 
         Logger.getLogger().log(TAG, "Start subscribe")
 
@@ -44,20 +43,22 @@ class CacheDownloadQueue(
 
             if (filesCount == fileItemList.size) {
                 Logger.getLogger().log(TAG, "Emit FileItem list - count item(${successFileItems.size}). Total file upload size - $fileSize byte")
-                emitter.a(successFileItems)
+                emitter.onSuccess(successFileItems)
             }
         }
 
-        val availableBytes = getAvailableBytes(FileManager.cacheStorage.ensureCacheDir(false))
+        val availableBytes = getAvailableBytes(FileManager.getCache().ensureCacheDir(false))
+        // An empty list has nothing to wait for.
+        if (fileItemList.isEmpty()) emitter.onSuccess(successFileItems)
 
-        FileManager.database.getRealm().use { realm ->
+        FileManager.getInstance().getRealm().use { realm ->
 
             for (fileItem in fileItemList) {
 
                 var realmResult = realm
-                        .b(CacheModel::class.java)
-                        .a("path", fileItem.path)
-                        .d()
+                        .where(CacheInfo::class.java)
+                        .equalTo("path", fileItem.path)
+                        .findFirst()
 
                 // An item counts as current only if the record exists, its file is on disk and the
                 // stored version string equals the item's version.
@@ -70,7 +71,7 @@ class CacheDownloadQueue(
                             realmResult.cachePath
                     )
 
-                } else if (!NetworkStateReceiver.getContext(FileManager.context).isConnected()) {
+                } else if (!NetworkStateReceiver.getNetworkState(FileManager.getContext()).connected) {
 
                     Logger.getLogger().log(TAG, "Bad network connected")
 
@@ -87,13 +88,14 @@ class CacheDownloadQueue(
 
                         Logger.getLogger().log(TAG, " FileItem \"${fileItem.name}\" - error occurred during offline cache work. Realm result == null or file is not exist. Emitter.onError.")
 
-                        emitter.a(UnknownHostException())
+                        emitter.onError(UnknownHostException())
+                        return
 
                     }
 
                 } else {
 
-                    val fileCacheModelUPD = prepareFileCacheModel(fileItem)
+                    val fileCacheInfoUPD = prepareFileCacheInfo(fileItem)
 
                     val newFile: Boolean
 
@@ -106,7 +108,7 @@ class CacheDownloadQueue(
 
                         Logger.getLogger().log(TAG, "FileItem \"${fileItem.name}\" - added new cache entry")
 
-                        realmResult = fileCacheModelUPD
+                        realmResult = fileCacheInfoUPD
 
                     } else {
 
@@ -114,9 +116,9 @@ class CacheDownloadQueue(
 
                         Logger.getLogger().log(TAG, "FileItem \"${fileItem.name}\" -  existing cache entry has been modified")
 
-                        realm.a(Realm.Transaction { realmResult.apply {
-                            cachePath = fileCacheModelUPD.cachePath
-                            version = fileCacheModelUPD.version
+                        realm.executeTransaction(Realm.Transaction { realmResult.apply {
+                            cachePath = fileCacheInfoUPD.cachePath
+                            version = fileCacheInfoUPD.version
                         }})
                     }
 
@@ -125,7 +127,7 @@ class CacheDownloadQueue(
                     // copyFromRealm gives a detached copy, so the entry stays readable after the
                     // realm opened above is closed, including from download callbacks on other
                     // threads.
-                    val cacheModel = if (realmResult.M()) {
+                    val cacheModel = if (realmResult.isManaged) {
                         realm.copyFromRealm(realmResult)
                     } else {
                         realmResult
@@ -149,15 +151,15 @@ class CacheDownloadQueue(
 
             for (downItem in downloadFileItems) {
 
-                FileManager.downloader.setDownloadPath(downItem.fileItem, downItem.cacheModel.cachePath)
+                FileManager.getDownloader().download(downItem.fileItem, downItem.cacheModel.cachePath)
 
-                val disposable = FileManager.downloader
-                        .getDownloadObservable(downItem.fileItem)
-                        .a(Schedulers.computation())
+                val disposable = FileManager.getDownloader()
+                        .observeDownload(downItem.fileItem)
+                        .observeOn(Schedulers.computation())
                         .subscribeBy(
                                 onNext = { fileItem ->
 
-                                    Logger.getLogger().log(TAG, "FileItem \"${downItem.fileItem.name}\" - downloading progress ${fileItem.getOperation<OperationDownload>()?.progress}")
+                                    Logger.getLogger().log(TAG, "FileItem \"${downItem.fileItem.name}\" - downloading progress ${(fileItem.operation as? OperationDownload)?.progress}")
 
                                 },
                                 onError = { error ->
@@ -170,11 +172,11 @@ class CacheDownloadQueue(
 
                                         Logger.getLogger().log(TAG, "FileItem \"${downItem.fileItem.name}\" - error occurred during download. Error message - ${error.message}")
 
-                                        emitter.a(error)
+                                        emitter.onError(error)
 
                                     }
 
-                                    disposables.c()
+                                    disposables.clear()
 
                                 },
                                 onComplete = {
@@ -183,10 +185,10 @@ class CacheDownloadQueue(
                                     if (downItem.needSaveModel) {
                                         // Opens its own realm, because the one used for the
                                         // lookups is already closed by the time downloads finish.
-                                        FileManager.database.getRealm().use { realm ->
-                                            realm.a(Realm.Transaction { transactionRealm ->
+                                        FileManager.getInstance().getRealm().use { realm ->
+                                            realm.executeTransaction(Realm.Transaction { transactionRealm ->
                                                 Logger.getLogger().log(TAG, "FileItem \"${downItem.fileItem.name}\" - copy to realm or update")
-                                                transactionRealm.b(downItem.cacheModel)
+                                                transactionRealm.copyToRealmOrUpdate(downItem.cacheModel)
                                             })
                                         }
                                     }
@@ -202,22 +204,22 @@ class CacheDownloadQueue(
 
         } else {
 
-            emitter.a(NotEnoughSpaceException("There is not enough storage space available to download files", fileSize, availableBytes))
+            emitter.onError(NotEnoughSpaceException("There is not enough storage space available to download files", fileSize, availableBytes))
 
         }
 
         // Disposing the subscriber cancels all downloads started here.
-        emitter.a(f { disposables.a() })
+        emitter.setCancellable { disposables.dispose() }
 
     }
 
-    private fun prepareFileCacheModel(fileItem: FileItem): CacheModel {
+    private fun prepareFileCacheInfo(fileItem: FileItem): CacheInfo {
 
         Logger.getLogger().log(TAG, "FileItem \"${fileItem.name}\" - start preparing to download the latest version of the file")
 
         // Cache folder is named by the MD5 of the item's parent path
         val folderName = fileItem.path.substringBeforeLast(File.separator).md5()
-        val fileDirPath = FileManager.cacheStorage.getCachePath() + folderName
+        val fileDirPath = FileManager.getCache().getCachePath(true) + folderName
 
         val fileDirPathF = File(fileDirPath)
 
@@ -237,7 +239,7 @@ class CacheDownloadQueue(
 
         Logger.getLogger().log(TAG, "FileItem \"${fileItem.name}\" full file cache path - \"$fullFileCachePath\"")
 
-        val model = CacheModel()
+        val model = CacheInfo()
 
         model.path = fileItem.path
         model.version = fileItem.version.toString()
@@ -266,7 +268,7 @@ class CacheDownloadQueue(
     fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
     class DownloadEntry {
-        lateinit var cacheModel: CacheModel
+        lateinit var cacheModel: CacheInfo
         lateinit var fileItem: FileItem
         var needSaveModel: Boolean = true
     }

@@ -1,11 +1,11 @@
 package com.evsatro.cloudikefiles.core.download;
 
-import kotlin.e.b.l;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Creates the 51,200-byte (1024 * 50) buffer used for each content read.
  */
-final class DownloadBufferFactory extends l<byte[]> implements kotlin.jvm.functions.Function0<byte[]> {
+final class DownloadBufferFactory extends Lambda<byte[]> implements kotlin.jvm.functions.Function0<byte[]> {
     public static final DownloadBufferFactory INSTANCE = new DownloadBufferFactory();
 
     DownloadBufferFactory() {
@@ -13,7 +13,7 @@ final class DownloadBufferFactory extends l<byte[]> implements kotlin.jvm.functi
     }
 
     @Override
-    public final byte[] a() {
+    public final byte[] invoke() {
         return new byte[1024 * 50];
     }
 }

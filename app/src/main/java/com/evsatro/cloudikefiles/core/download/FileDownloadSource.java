@@ -39,8 +39,8 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
 
     @Override
     public void subscribe(ObservableEmitter<FileItem> emitter) {
-        this.realm = FileManager.Companion.getSession().getRealm();
-        DownloadTask model = (DownloadTask) this.realm.b(DownloadTask.class).a("sourcePath", this.remoteFilePath).d();
+        this.realm = FileManager.Companion.getInstance().getRealm();
+        DownloadTask model = (DownloadTask) this.realm.where(DownloadTask.class).equalTo("sourcePath", this.remoteFilePath).findFirst();
         if (model != null) {
             Logger2.getLogger().debug("FsDnlItemContent", "Subscribe on model: " + model);
             DownloadModelListener listener = new DownloadModelListener(emitter);
@@ -49,7 +49,7 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
 
             // Emits the current state at once, so subscribers get an item even if the task never
             // changes.
-            emitter.onNext(FileItem.Companion.create$default(FileItem.Companion, this.realm, model.getSourcePath(), null, 4, null));
+            emitter.onNext(FileItem.Companion.create(this.realm, model.getSourcePath(), null));
             this.downloadModel = model;
             // RxJava runs this on dispose and also after onComplete or onError, so every terminal
             // path removes the listener and closes the realm.
@@ -92,7 +92,7 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
                 return;
             }
             // This failure completes the stream instead of erroring it.
-            if (!model.L()) {
+            if (!model.isValid()) {
                 Logger2.getLogger().error("FsDnlItemContent", "Monitoring object no longer valid");
                 this.emitter.onComplete();
                 return;
@@ -100,16 +100,15 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
             // Checked before status, so a completed task ends in DownloadCancelled whatever its
             // status.
             if (model.isCompleted()) {
-                this.emitter.onError(new DownloadCancelled(FileItem.Companion.create$default(FileItem.Companion, realm,
-                        model.getSourcePath(), null, 4, null)));
+                this.emitter.onError(new DownloadCancelled(FileItem.Companion.create(realm, model.getSourcePath(), null)));
                 return;
             }
             String status = model.getStatus();
             // Statuses other than these five emit nothing and keep the stream open.
             if (Intrinsics.areEqual(status, DownloadStatus.PENDING.name()) || Intrinsics.areEqual(status, DownloadStatus.DOWNLOADING.name())) {
-                this.emitter.onNext(FileItem.Companion.create$default(FileItem.Companion, realm, model.getSourcePath(), null, 4, null));
+                this.emitter.onNext(FileItem.Companion.create(realm, model.getSourcePath(), null));
             } else if (Intrinsics.areEqual(status, DownloadStatus.DONE.name()) || Intrinsics.areEqual(status, DownloadStatus.FINALIZED.name())) {
-                this.emitter.onNext(FileItem.Companion.create$default(FileItem.Companion, realm, model.getSourcePath(), null, 4, null));
+                this.emitter.onNext(FileItem.Companion.create(realm, model.getSourcePath(), null));
                 this.emitter.onComplete();
             } else if (Intrinsics.areEqual(status, DownloadStatus.ERROR.name())) {
                 this.emitter.onError(new Exception());

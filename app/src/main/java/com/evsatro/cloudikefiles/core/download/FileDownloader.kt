@@ -36,7 +36,7 @@ class FileDownloader {
     private var downloadSubscription: Disposable? = null
     private var stopSubject: CompletableSubject? = null
 
-    private val currentDownloader = AtomicReference<InternalDownloader?>(null)
+    private val currentDownloader = AtomicReference<FileDownloader2?>(null)
 
     /**
      * A BehaviorSubject replays its latest event, so new subscribers get a status at once.
@@ -65,7 +65,7 @@ class FileDownloader {
             var downloadSubscription = this.downloadSubscription
             if (downloadSubscription == null || downloadSubscription.isDisposed) {
                 // Every network condition emission tries to schedule another downloader.
-                this.downloadSubscription = FileManager.instance.networkConditionSubject
+                this.downloadSubscription = FileManager.getInstance().networkConditionSubject
                     .subscribe(Consumer { startNextDownload() })
             }
         } else {
@@ -77,6 +77,9 @@ class FileDownloader {
      * While a stop is still in progress, repeated calls return the same pending subject instead of
      * starting another stop.
      */
+    /** Stops the worker, as logout does before the tables are emptied. */
+    fun clear(): Completable = stop()
+
     @Synchronized
     fun stop(): Completable {
         Logger.getLogger().verbose("FsDnLdr", "Downloader stopping")
@@ -114,14 +117,14 @@ class FileDownloader {
             Logger.getLogger().info("FsDnLdr", "Active downloader found")
         }
         executor?.apply {
-            // Only InternalDownloader instances are ever passed to execute(), so the cast holds.
+            // Only FileDownloader2 instances are ever passed to execute(), so the cast holds.
             // "xor true" negates, so only queued downloaders that are not cancelled are counted.
-            activeCount += queue.map { it as InternalDownloader }.count { it.isCancelled xor true }
+            activeCount += queue.map { it as FileDownloader2 }.count { it.isCancelled xor true }
             Logger.getLogger().info("FsDnLdr", "Number of downloaders: $activeCount")
 
             // Keep at most two downloaders running or queued
             if (activeCount < 2) {
-                execute(InternalDownloader(downloadStatusSubject))
+                execute(FileDownloader2(downloadStatusSubject))
             }
         }
     }
@@ -151,7 +154,7 @@ class FileDownloader {
 
     fun enqueue(remoteFilePath: String, localFilePath: String) {
         var needRestart = false
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction(Realm.Transaction { r ->
                 // Find matched local copy of file
                 val localFile = r.where(DownloadTask::class.java)
@@ -164,17 +167,17 @@ class FileDownloader {
                     this.destPath = localFilePath
                     this.remoteDir = remoteFilePath.safeParentPath()
                     this.status = DownloadTask.DownloadStatus.PENDING.name
-                    this.downloadedSize = System.currentTimeMillis()
+                    this.queuedAt = System.currentTimeMillis()
                 }
 
-                // cancelByPath() also sets isCompleted, so a cancelled path can be enqueued again
+                // cancelByPath() sets isCancelled, so a cancelled path can be enqueued again
                 // and replaces the old task.
                 if (localFile != null &&
                     (arrayOf(
                         DownloadTask.DownloadStatus.DONE.name,
                         DownloadTask.DownloadStatus.FINALIZED.name
                     ).contains(localFile.status) ||
-                        localFile.isCompleted)
+                        localFile.isCancelled)
                 ) {
                     // If local file already exist and downloaded (completed):
                     //  - delete it
@@ -213,16 +216,16 @@ class FileDownloader {
     }
 
     /**
-     * Cancelling marks the task completed instead of deleting it. A path with no task is ignored.
+     * Cancelling marks the task cancelled instead of deleting it. A path with no task is ignored.
      */
     fun cancelByPath(remoteFilePath: String) {
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction(Realm.Transaction { r ->
                 r.where(DownloadTask::class.java)
                     .equalTo("sourcePath", remoteFilePath)
                     .findFirst()
                     ?.also { downloadTask ->
-                        downloadTask.isCompleted = true
+                        downloadTask.isCancelled = true
                     }
             })
         }
@@ -230,12 +233,16 @@ class FileDownloader {
 
     fun observeDownload(fileItem: FileItem): Observable<FileItem> = Observable.create(FileDownloadSource(fileItem.path))
 
+    fun download(remoteFilePath: String, localFilePath: String) = enqueue(remoteFilePath, localFilePath)
+
+    fun cancel(remoteFilePath: String) = cancelByPath(remoteFilePath)
+
     /**
      * Only DONE tasks whose remoteDir equals dirPath move to FINALIZED. Tasks with any other
      * status are left unchanged.
      */
     fun finalizeDirectory(dirPath: String) {
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction(Realm.Transaction { r ->
                 r.where(DownloadTask::class.java)
                     .equalTo("remoteDir", dirPath)
@@ -253,7 +260,7 @@ class FileDownloader {
      * Only a DONE task moves to FINALIZED. Pending or cancelled tasks stay as they are.
      */
     fun finalizeFile(filePath: String) {
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction(Realm.Transaction { r ->
                 r.where(DownloadTask::class.java)
                     .equalTo("sourcePath", filePath)
@@ -275,8 +282,8 @@ class FileDownloader {
 
         override fun beforeExecute(t: Thread, r: Runnable) {
             super.beforeExecute(t, r)
-            val r1 = r as InternalDownloader
-            r1.downloadThread = t
+            val r1 = r as FileDownloader2
+            r1.setDownloadThread(t)
             // A running task has already left the queue. Recording it here lets
             // startNextDownload() still count it.
             currentDownloader.set(r1)

@@ -1,9 +1,9 @@
 package com.evsatro.cloudikefiles.core.download;
 
-import io.reactivex.t;
-import io.realm.ar;
-import io.realm.au;
-import io.realm.bf;
+import io.reactivex.Single;
+import io.realm.RealmResults;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.Closeable;
 import java.io.File;
@@ -26,16 +26,14 @@ import com.evsatro.cloudikefiles.fs.NetworkStateReceiver;
 import com.evsatro.cloudikefiles.fs.NetworkUtil;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.e.b.n;
-import kotlin.e_2;
-import kotlin.f_2;
+import kotlin.Lazy;
 
-import okhttp3.ad;
-import okhttp3.x;
-import okhttp3.a.a_2;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.HttpException;
-import retrofit2.q;
+import retrofit2.Response;
 
 /**
  * Runs queued DownloadTask records one at a time on the thread it is given. A readable AVAILABLE
@@ -48,18 +46,18 @@ public final class FileDownloader2 implements Runnable {
 
     public static final Companion Companion = new Companion(null);
 
-    private au realm;
+    private Realm realm;
 
     private Thread downloadThread;
     private DownloadTask currentFileDownload;
     private String tempLocalFilePath;
 
-    private final io.reactivex.j.e<DownloaderEvent> statusSubject;
+    private final io.reactivex.subjects.Subject<DownloaderEvent> statusSubject;
 
-    private final e_2 loggingHttpClientLazy;
-    private final e_2 headersHttpClientLazy;
-    private final e_2 apiServiceLazy;
-    private final e_2 bufferLazy;
+    private final kotlin.Lazy loggingHttpClientLazy;
+    private final kotlin.Lazy headersHttpClientLazy;
+    private final kotlin.Lazy apiServiceLazy;
+    private final kotlin.Lazy bufferLazy;
 
     private final java.util.concurrent.atomic.AtomicBoolean cancelledFlag;
 
@@ -105,36 +103,36 @@ public final class FileDownloader2 implements Runnable {
         }
     }
 
-    public FileDownloader2(io.reactivex.j.e<DownloaderEvent> statusSubj) {
+    public FileDownloader2(io.reactivex.subjects.Subject<DownloaderEvent> statusSubj) {
         this.statusSubject = statusSubj;
 
         // The BODY-level client serves API calls such as getFile. Content requests use the
         // HEADERS-level client built in readAndSaveContentWithRetry.
-        this.loggingHttpClientLazy = f_2.a((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<x>() {
+        this.loggingHttpClientLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<OkHttpClient>() {
             @Override
-            public final x a() {
-                return getCore().getHttpClientBuilder().a(new a_2(HttpBodyLogger.INSTANCE).a(a_2.a_3.BODY)).a();
+            public final OkHttpClient invoke() {
+                return getCore().createHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(HttpBodyLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
             }
         });
 
-        this.headersHttpClientLazy = f_2.a((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<x>() {
+        this.headersHttpClientLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<OkHttpClient>() {
             @Override
-            public final x a() {
-                return getCore().getHttpClientBuilder().a(new a_2(HttpHeadersLogger.INSTANCE).a(a_2.a_3.HEADERS)).a();
+            public final OkHttpClient invoke() {
+                return getCore().createHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(HttpHeadersLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.HEADERS)).build();
             }
         });
 
-        this.apiServiceLazy = f_2.a((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<FilesApi>() {
+        this.apiServiceLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<FilesApi>() {
             @Override
-            public final FilesApi a() {
-                return (FilesApi) getCore().getRetrofitBuilder()
-                        .a(getLoggingHttpClient())
-                        .a()
-                        .a(FilesApi.class);
+            public final FilesApi invoke() {
+                return (FilesApi) getCore().createRetrofitBuilder()
+                        .client(getLoggingHttpClient())
+                        .build()
+                        .create(FilesApi.class);
             }
         });
 
-        this.bufferLazy = f_2.a((kotlin.jvm.functions.Function0) DownloadBufferFactory.INSTANCE);
+        this.bufferLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) DownloadBufferFactory.INSTANCE);
 
         this.cancelledFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
 
@@ -148,20 +146,20 @@ public final class FileDownloader2 implements Runnable {
         return FileManager.Companion.getInstance();
     }
 
-    private final x getLoggingHttpClient() {
-        return (x) loggingHttpClientLazy.a();
+    private final OkHttpClient getLoggingHttpClient() {
+        return (OkHttpClient) loggingHttpClientLazy.getValue();
     }
 
-    private final x getHeadersHttpClient() {
-        return (x) headersHttpClientLazy.a();
+    private final OkHttpClient getHeadersHttpClient() {
+        return (OkHttpClient) headersHttpClientLazy.getValue();
     }
 
     private final FilesApi getApiService() {
-        return (FilesApi) apiServiceLazy.a();
+        return (FilesApi) apiServiceLazy.getValue();
     }
 
     private final byte[] getBuffer() {
-        return (byte[]) bufferLazy.a();
+        return (byte[]) bufferLazy.getValue();
     }
 
     public final void setDownloadThread(Thread downloadThread) {
@@ -238,7 +236,7 @@ public final class FileDownloader2 implements Runnable {
                     }
                 } catch(HttpException e) {
                     error = e;
-                    errorCode = e.a();
+                    errorCode = e.code();
                     // An authorization failure stops the queue; other HTTP errors move on to the next file
                     if (errorCode == 401) {
                         break;
@@ -309,14 +307,14 @@ public final class FileDownloader2 implements Runnable {
             } catch(HttpException e) {
                 // 401 and 404 end retrying at once. The rethrown 401 also stops the whole queue in
                 // processDownloadQueue.
-                if (kotlin.collections.CollectionsKt.listOf(401, 404).contains(e.a())) {
-                    Logger2.getLogger().debug(LOG_TAG, "HttpException (" + e.a() + ") caught for file " + currentFileDownload.getRemotePath(), e);
+                if (kotlin.collections.CollectionsKt.listOf(401, 404).contains(e.code())) {
+                    Logger2.getLogger().debug(LOG_TAG, "HttpException (" + e.code() + ") caught for file " + currentFileDownload.getRemotePath(), e);
                     markErroneous(currentFileDownload, false);
                     deleteLocalFile(tempLocalFilePath);
                     postErrorEvent(currentFileDownload, e);
                     throw e;
                 } else {
-                    Logger2.getLogger().debug(LOG_TAG, "HttpException (" + e.a() + ") caught for file " + currentFileDownload.getRemotePath(), e);
+                    Logger2.getLogger().debug(LOG_TAG, "HttpException (" + e.code() + ") caught for file " + currentFileDownload.getRemotePath(), e);
                     error = e;
                 }
             } catch(DownloadCancelledException e) {
@@ -379,11 +377,11 @@ public final class FileDownloader2 implements Runnable {
         markDownloading(currentFileDownload);
         postProgressEvent(currentFileDownload, 0.0f);
 
-        NetworkStateReceiver networkState = NetworkStateReceiver.Companion.getContext(
+        NetworkStateReceiver.NetworkState networkState = NetworkStateReceiver.Companion.getNetworkState(
                 FileManager.Companion.getContext()
         );
 
-        if (!networkState.isConnected()) {
+        if (!networkState.getConnected()) {
             // A missing connection surfaces as UnknownHostException, so downloadFileWithRetry
             // marks the task ERROR without retrying.
             throw new UnknownHostException("No internet connection");
@@ -392,7 +390,7 @@ public final class FileDownloader2 implements Runnable {
         FilesApi api = getApiService();
         String token = getCore().getToken();
 
-        FileLinkResponse getFileResp = (FileLinkResponse) api.getFile(token, currentFileDownload.getRemotePath(), false).a();
+        FileLinkResponse getFileResp = (FileLinkResponse) api.getFile(token, currentFileDownload.getRemotePath(), false).blockingGet();
 
         Logger2.getLogger().debug(LOG_TAG, getFileResp.toString());
 
@@ -402,22 +400,22 @@ public final class FileDownloader2 implements Runnable {
 
         // The output stream sits in a shared holder. readAndSaveContentWithRetry can keep it open
         // across its own retries, and this method can still close it on either exit.
-        n.e outputRef;
-        outputRef = new n.e();
-        outputRef.a = (FileOutputStream) null;
+        kotlin.jvm.internal.Ref.ObjectRef outputRef;
+        outputRef = new kotlin.jvm.internal.Ref.ObjectRef();
+        outputRef.element = (FileOutputStream) null;
         try {
             this.readAndSaveContentWithRetry(getFileResp, outputRef);
         } catch (Throwable e) {
-            if (outputRef.a != null) {
-                ((FileOutputStream) outputRef.a).close();
+            if (outputRef.element != null) {
+                ((FileOutputStream) outputRef.element).close();
             }
 
-            FileManager.Companion.getBrowser().refresh(currentFileDownload.getParentPath());
+            FileManager.Companion.getBrowser().refreshPath(currentFileDownload.getParentPath());
 
             throw e;
         }
-        if (outputRef.a != null) {
-            ((FileOutputStream) outputRef.a).close();
+        if (outputRef.element != null) {
+            ((FileOutputStream) outputRef.element).close();
         }
 
         // The stream is closed above before the temp file is moved onto the target path.
@@ -425,7 +423,7 @@ public final class FileDownloader2 implements Runnable {
         File newLocalFile = new File(currentFileDownload.getLocalPath());
         localFile.renameTo(newLocalFile);
 
-        FileManager.Companion.getBrowser().refresh(currentFileDownload.getParentPath());
+        FileManager.Companion.getBrowser().refreshPath(currentFileDownload.getParentPath());
     }
 
     /**
@@ -433,8 +431,8 @@ public final class FileDownloader2 implements Runnable {
      * A 206 reply appends to the open file; any other reply reopens the temp file from the start.
      * It makes up to five attempts with the same delays as downloadFileWithRetry.
      */
-    private final void readAndSaveContentWithRetry(FileLinkResponse getFileResp, n.e<FileOutputStream> outputRef) throws Exception {
-        FilesApi api = (FilesApi) getCore().getRetrofitBuilder().a(getHeadersHttpClient()).a().a(FilesApi.class);
+    private final void readAndSaveContentWithRetry(FileLinkResponse getFileResp, kotlin.jvm.internal.Ref.ObjectRef<FileOutputStream> outputRef) throws Exception {
+        FilesApi api = (FilesApi) getCore().createRetrofitBuilder().client(getHeadersHttpClient()).build().create(FilesApi.class);
 
         boolean fileDownloaded = false;
         Throwable error = (Throwable) null;
@@ -465,14 +463,14 @@ public final class FileDownloader2 implements Runnable {
                 Logger2.getLogger().debug(LOG_TAG, "Bytes downloaded so far: " + bytesRangeStart);
 
                 // After 1,536,000 bytes the header sent is "bytes=1536000-".
-                t<q<ad>> responseSingle = api.downloadContent(
+                Single<Response<ResponseBody>> responseSingle = api.downloadFile(
                         "bytes=" + bytesRangeStart + "-",
                         getFileResp.getDownloadUrl()
                 );
 
-                q response;
+                Response response;
                 try {
-                    response = responseSingle.a();
+                    response = responseSingle.blockingGet();
                 } catch (RuntimeException re) {
                     Throwable cause = re.getCause();
                     if (cause != null) {
@@ -486,34 +484,34 @@ public final class FileDownloader2 implements Runnable {
                     }
                 }
 
-                Object responseBodyTemp = response.e();
+                Object responseBodyTemp = response.body();
                 Intrinsics.checkNotNull(responseBodyTemp);
-                ad responseBody = (ad) responseBodyTemp;
+                ResponseBody responseBody = (ResponseBody) responseBodyTemp;
 
                 // On a 206 the existing observer is kept, so totalBytes stays that of the full
                 // response rather than of the remaining range.
-                if (progressObserver == null || response.a() != 206) {
-                    Logger2.getLogger().debug(LOG_TAG, "Initializing progress observer; content length: " + responseBody.b());
-                    long totalBytes = responseBody.b();
+                if (progressObserver == null || response.code() != 206) {
+                    Logger2.getLogger().debug(LOG_TAG, "Initializing progress observer; content length: " + responseBody.contentLength());
+                    long totalBytes = responseBody.contentLength();
                     progressObserver = new ProgressObserver(totalBytes);
                 }
 
                 // A non-206 reply to a ranged request is handled as a fresh full body. The open
                 // stream is dropped, and the new FileOutputStream truncates the temp file instead
                 // of appending to it.
-                if (bytesRangeStart > 0L && response.a() != 206) {
+                if (bytesRangeStart > 0L && response.code() != 206) {
                     Logger2.getLogger().debug(
-                            LOG_TAG, "We've expected code 206, but received " + response.a() + ". Closing output file stream."
+                            LOG_TAG, "We've expected code 206, but received " + response.code() + ". Closing output file stream."
                     );
-                    if (outputRef.a != null) {
-                        ((FileOutputStream) outputRef.a).close();
+                    if (outputRef.element != null) {
+                        ((FileOutputStream) outputRef.element).close();
                     }
-                    outputRef.a = null;
+                    outputRef.element = null;
                 }
 
-                if (outputRef.a == null) {
+                if (outputRef.element == null) {
                     Logger2.getLogger().debug(LOG_TAG, "Opening output file stream");
-                    outputRef.a = new FileOutputStream(tempLocalFilePath);
+                    outputRef.element = new FileOutputStream(tempLocalFilePath);
                 }
 
                 if (isCancelled() || isCurrentFileCancelled()) {
@@ -524,7 +522,7 @@ public final class FileDownloader2 implements Runnable {
                 Throwable closeCause = (Throwable) null;
 
                 try {
-                    Object outputValue = outputRef.a;
+                    Object outputValue = outputRef.element;
                     Intrinsics.checkNotNull(outputValue);
                     FileOutputStream outputStream = (FileOutputStream) outputValue;
                     this.writeResponseBody(responseBody, outputStream, progressObserver);
@@ -532,11 +530,11 @@ public final class FileDownloader2 implements Runnable {
                     try {
                         throw e;
                     } finally {
-                        kotlin.io.b_2.a(responseCloseable, e);
+                        kotlin.io.CloseableKt.closeFinally(responseCloseable, e);
                     }
                 }
 
-                kotlin.io.b_2.a(responseCloseable, closeCause);
+                kotlin.io.CloseableKt.closeFinally(responseCloseable, closeCause);
 
                 this.postProgressEvent(this.currentFileDownload, 1.0F);
                 // The stored size comes from the link response, not from the counted bytes.
@@ -544,17 +542,17 @@ public final class FileDownloader2 implements Runnable {
 
                 this.postCompletedEvent(this.currentFileDownload);
 
-                FileManager.Companion.getBrowser().refresh(this.currentFileDownload.getParentPath());
+                FileManager.Companion.getBrowser().refreshPath(this.currentFileDownload.getParentPath());
 
                 fileDownloaded = true;
             } catch(HttpException e) {
                 // These codes are rethrown at once so downloadFileWithRetry can mark the task
                 // ERROR and skip it.
-                if (e.a() == 401 || e.a() == 404) {
-                    Logger2.getLogger().warning(LOG_TAG, "Stream reader caught HttpException " + e.a() + "; need to skip the file");
+                if (e.code() == 401 || e.code() == 404) {
+                    Logger2.getLogger().warning(LOG_TAG, "Stream reader caught HttpException " + e.code() + "; need to skip the file");
                     throw e;
                 } else {
-                    Logger2.getLogger().debug(LOG_TAG, "Stream reader caught HttpException (" + e.a() + ") : " + e.getMessage(), e);
+                    Logger2.getLogger().debug(LOG_TAG, "Stream reader caught HttpException (" + e.code() + ") : " + e.getMessage(), e);
                     error = e;
                 }
             } catch(UnknownHostException e) {
@@ -638,16 +636,16 @@ public final class FileDownloader2 implements Runnable {
 
         markFinalized(currentFileDownload);
 
-        FileManager.Companion.getBrowser().refresh(currentFileDownload.getParentPath());
+        FileManager.Companion.getBrowser().refreshPath(currentFileDownload.getParentPath());
     }
 
     /**
      * Copies the body through the shared buffer until end of stream. A cancel between reads
      * returns quietly here, whereas the observer's check throws.
      */
-    private final void writeResponseBody(ad responseBody, FileOutputStream fileOutputStream, ProgressObserver progressObserver)
+    private final void writeResponseBody(ResponseBody responseBody, FileOutputStream fileOutputStream, ProgressObserver progressObserver)
             throws IOException, DownloadCancelledException {
-        Closeable bodyStream = (Closeable) responseBody.c();
+        Closeable bodyStream = (Closeable) responseBody.byteStream();
         Throwable closeCause = (Throwable) null;
 
         try {
@@ -672,7 +670,7 @@ public final class FileDownloader2 implements Runnable {
             closeCause = e;
             throw e;
         } finally {
-            kotlin.io.b_2.a(bodyStream, closeCause);
+            kotlin.io.CloseableKt.closeFinally(bodyStream, closeCause);
         }
     }
 
@@ -687,11 +685,11 @@ public final class FileDownloader2 implements Runnable {
 
         SyncItem result = null;
         if (downloadTask != null) {
-            realm.a();
+            realm.refresh();
             SyncItem localSyncItem = (SyncItem) realm
-                    .b(SyncItem.class)
-                    .a("remotePath", downloadTask.getRemotePath())
-                    .d();
+                    .where(SyncItem.class)
+                    .equalTo("remotePath", downloadTask.getRemotePath())
+                    .findFirst();
             if (localSyncItem != null) {
                 if (Intrinsics.areEqual(localSyncItem.getStatus(), SyncItem.SyncStatus.AVAILABLE.name())) {
                     File localFile = new File(localSyncItem.getLocalPath());
@@ -722,14 +720,14 @@ public final class FileDownloader2 implements Runnable {
      * A null result ends the loop in processDownloadQueue.
      */
     private final DownloadTask getNextPendingDownload() {
-        realm.a();
+        realm.refresh();
 
-        ar query = (ar) this.realm.b(DownloadTask.class)
-                .a("isCancelled", false)
-                .a("status", DownloadTask.DownloadStatus.PENDING.name())
-                .a("queuedAt");
+        RealmResults query = (RealmResults) this.realm.where(DownloadTask.class)
+                .equalTo("isCancelled", false)
+                .equalTo("status", DownloadTask.DownloadStatus.PENDING.name())
+                .sort("queuedAt").findAll();
 
-        return (DownloadTask) query.a((Object) null);
+        return (DownloadTask) query.first(null);
     }
 
     /**
@@ -747,8 +745,8 @@ public final class FileDownloader2 implements Runnable {
     }
 
     private final void resetInterruptedDownloads() {
-        realm.a();
-        realm.a((au.a_2) ResetPendingTransaction.INSTANCE);
+        realm.refresh();
+        realm.executeTransaction((Realm.Transaction) ResetPendingTransaction.INSTANCE);
     }
 
     /**
@@ -763,7 +761,7 @@ public final class FileDownloader2 implements Runnable {
         if (downloadTask == null) return;
         if (!downloadTask.isValid()) return;
 
-        realm.a(new MarkDownloadingTransaction(downloadTask));
+        realm.executeTransaction(new MarkDownloadingTransaction(downloadTask));
     }
 
     private final void markDone(DownloadTask downloadTask, long downloadedFileSize) {
@@ -772,7 +770,7 @@ public final class FileDownloader2 implements Runnable {
         if (downloadTask == null) return;
         if (!downloadTask.isValid()) return;
 
-        realm.a(new MarkDoneTransaction(downloadTask, downloadedFileSize));
+        realm.executeTransaction(new MarkDoneTransaction(downloadTask, downloadedFileSize));
     }
 
     private final void markFinalized(DownloadTask downloadTask) {
@@ -781,7 +779,7 @@ public final class FileDownloader2 implements Runnable {
         if (downloadTask == null) return;
         if (!downloadTask.isValid()) return;
 
-        realm.a(new MarkFinalizedTransaction(downloadTask));
+        realm.executeTransaction(new MarkFinalizedTransaction(downloadTask));
     }
 
     private final void updateFileProgress(DownloadTask downloadTask, float progress) {
@@ -790,7 +788,7 @@ public final class FileDownloader2 implements Runnable {
         if (downloadTask == null) return;
         if (!downloadTask.isValid()) return;
 
-        realm.a(new UpdateProgressTransaction(downloadTask, progress));
+        realm.executeTransaction(new UpdateProgressTransaction(downloadTask, progress));
     }
 
     /**
@@ -801,7 +799,7 @@ public final class FileDownloader2 implements Runnable {
         if (task == null) return;
         if (!task.isValid()) return;
 
-        realm.a(new MarkCancelledTransaction(task));
+        realm.executeTransaction(new MarkCancelledTransaction(task));
     }
 
     private final void markErroneous(DownloadTask task, boolean ignoreErrors) {
@@ -812,7 +810,7 @@ public final class FileDownloader2 implements Runnable {
         // A task already DONE or FINALIZED keeps its status unless ignoreErrors is true.
         if (kotlin.collections.ArraysKt.contains(new String[] {DownloadTask.DownloadStatus.DONE.name(), DownloadTask.DownloadStatus.FINALIZED.name()}, task.getStatus()) && !ignoreErrors) return;
 
-        realm.a((au.a_2) (new MarkErroneousTransaction(task)));
+        realm.executeTransaction((Realm.Transaction) (new MarkErroneousTransaction(task)));
     }
 
     private final void deleteLocalFile(String localFilePath) {
@@ -856,7 +854,7 @@ public final class FileDownloader2 implements Runnable {
      * that reports a cancelled file.
      */
     private final void postStatusEvent(DownloadTask task) {
-        if (realm.l()) return;
+        if (realm.isClosed()) return;
         if (task == null) return;
         if (!task.isValid()) return;
 
@@ -881,15 +879,15 @@ public final class FileDownloader2 implements Runnable {
     }
 
     private final void emitEvent(DownloaderEvent event) {
-        statusSubject.a_(event);
+        statusSubject.onNext(event);
     }
 
     private final int countPendingDownloads() {
-        realm.a();
-        bf<DownloadTask> downloads = realm.b(DownloadTask.class)
-                .a("isCancelled", false)
-                .a("status", DownloadTask.DownloadStatus.PENDING.name())
-                .c();
+        realm.refresh();
+        RealmResults<DownloadTask> downloads = realm.where(DownloadTask.class)
+                .equalTo("isCancelled", false)
+                .equalTo("status", DownloadTask.DownloadStatus.PENDING.name())
+                .findAll();
         return downloads.size();
     }
 
@@ -927,14 +925,14 @@ public final class FileDownloader2 implements Runnable {
     }
 
     /**
-     * Returns true when realm.l() is true, or when the current task is no longer valid or is
+     * Returns true when realm.isClosed() is true, or when the current task is no longer valid or is
      * flagged cancelled.
      */
     private final boolean isCurrentFileCancelled() {
         boolean result = true;
 
-        if (!realm.l()) {
-            realm.a();
+        if (!realm.isClosed()) {
+            realm.refresh();
             if (currentFileDownload.isValid() && !currentFileDownload.isCancelled()) {
                 result = false;
             }

@@ -2,12 +2,12 @@ package com.evsatro.cloudikefiles.core.download;
 
 import com.evsatro.logging.Logger2;
 
-import okhttp3.a.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Sends body-level HTTP log lines to debug under the downloader's tag.
  */
-final class HttpBodyLogger implements a_2.b_2 {
+final class HttpBodyLogger implements HttpLoggingInterceptor.Logger {
     public static final HttpBodyLogger INSTANCE = new HttpBodyLogger();
 
     @Override

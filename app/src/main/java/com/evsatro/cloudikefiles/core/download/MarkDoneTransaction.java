@@ -3,18 +3,18 @@ package com.evsatro.cloudikefiles.core.download;
 import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikefiles.core.model.DownloadTask;
 
-import io.realm.au;
+import io.realm.Realm;
 
 /**
  * Sets progress to 1.0 and status to DONE. It records the time in epoch milliseconds and the size
  * taken from the link response.
  */
-final class MarkDoneTransaction implements au.a_2 {
+final class MarkDoneTransaction implements Realm.Transaction {
     final DownloadTask downloadTask;
     final long size;
 
     @Override
-    public final void a(au realm) {
+    public final void execute(Realm realm) {
         downloadTask.setProgress(1.0f);
         downloadTask.setStatus(DownloadTask.DownloadStatus.DONE.name());
         downloadTask.setDownloadedAt(System.currentTimeMillis());

@@ -3,17 +3,17 @@ package com.evsatro.cloudikefiles.core.download;
 import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikefiles.core.model.DownloadTask;
 
-import io.realm.au;
+import io.realm.Realm;
 
 /**
  * Sets status to DOWNLOADING and resets progress to 0. A retried task therefore does not show
  * progress from an earlier attempt.
  */
-final class MarkDownloadingTransaction implements au.a_2 {
+final class MarkDownloadingTransaction implements Realm.Transaction {
     final DownloadTask downloadTask;
 
     @Override
-    public final void a(au realm) {
+    public final void execute(Realm realm) {
         downloadTask.setStatus(DownloadTask.DownloadStatus.DOWNLOADING.name());
         downloadTask.setProgress(0.0f);
         Logger2.getLogger().verbose(

@@ -3,17 +3,17 @@ package com.evsatro.cloudikefiles.core.download;
 import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikefiles.core.model.DownloadTask;
 
-import io.realm.au;
+import io.realm.Realm;
 
 /**
  * Sets status to ERROR. ResetPendingTransaction puts it back to PENDING the next time the
  * downloader starts.
  */
-final class MarkErroneousTransaction implements au.a_2 {
+final class MarkErroneousTransaction implements Realm.Transaction {
     final DownloadTask downloadTask;
 
     @Override
-    public final void a(au realm) {
+    public final void execute(Realm realm) {
         downloadTask.setStatus(DownloadTask.DownloadStatus.ERROR.name());
         Logger2.getLogger().warning(
                 FileDownloader2.LOG_TAG,

@@ -3,22 +3,22 @@ package com.evsatro.cloudikefiles.core.download;
 import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikefiles.core.model.DownloadTask;
 
-import io.realm.au;
-import io.realm.bf;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 /**
  * Runs at downloader start and returns every ERROR or DOWNLOADING task to PENDING. This covers
  * tasks left mid-transfer when an earlier run stopped.
  */
-final class ResetPendingTransaction implements au.a_2 {
+final class ResetPendingTransaction implements Realm.Transaction {
     public static final ResetPendingTransaction INSTANCE = new ResetPendingTransaction();
 
     @Override
-    public final void a(au realm) {
-        bf<DownloadTask> interrupted = realm.b(DownloadTask.class)
-                .a("status",
+    public final void execute(Realm realm) {
+        RealmResults<DownloadTask> interrupted = realm.where(DownloadTask.class)
+                .in("status",
                         new String[] {DownloadTask.DownloadStatus.ERROR.name(), DownloadTask.DownloadStatus.DOWNLOADING.name()}
-                ).c();
+                ).findAll();
         for (DownloadTask task: interrupted) {
             String prevStatus = task.getStatus();
             task.setStatus(DownloadTask.DownloadStatus.PENDING.name());

@@ -47,8 +47,8 @@ import java.io.File
 class FileOperations {
 
     /**
-     * Entries stay here after they finish and are only marked done. They leave only through
-     * removeOperation(s). While an entry is present, a new request for that path gets the old
+     * Entries are marked done when they finish and leave through removeOperation(s) once their
+     * result is delivered. While an entry is present, a new request for that path gets the old
      * Single back.
      */
     private val pendingOperations = hashMapOf<String, Pair<Operation, Single<FileItem>>>()
@@ -67,7 +67,7 @@ class FileOperations {
     @Synchronized
     fun rename(fileItem: FileItem, newName: String): Single<FileItem> {
         val path = fileItem.path
-        Logger2.getLogger().info(TAG, "rename '$path' to '$newName'")
+        Logger2.logger.info(TAG, "rename '$path' to '$newName'")
 
         // A path that is already pending, or finished but not yet removed, returns the existing
         // Single. The new name is then ignored.
@@ -91,7 +91,7 @@ class FileOperations {
     @Synchronized
     fun deleteFile(fileItem: FileItem, onlyEmpty: Boolean = false, removeWithShares: Boolean = false): Single<FileItem> {
         val path = fileItem.path
-        Logger2.getLogger().info(TAG, "deleteFile '$path' $removeWithShares")
+        Logger2.logger.info(TAG, "deleteFile '$path' $removeWithShares")
 
         pendingOperations[path]?.let { return it.second }
 
@@ -108,7 +108,7 @@ class FileOperations {
     @Synchronized
     fun copy(fileItem: FileItem, destination: String, replace: Boolean): Single<FileItem> {
         val srcPath = fileItem.path
-        Logger2.getLogger().info(TAG, "copy '$srcPath' to '$destination' $replace")
+        Logger2.logger.info(TAG, "copy '$srcPath' to '$destination' $replace")
 
         pendingOperations[srcPath]?.let { return it.second }
 
@@ -126,7 +126,7 @@ class FileOperations {
     @Synchronized
     fun move(fileItem: FileItem, destination: String, merge: Boolean): Single<FileItem> {
         val srcPath = fileItem.path
-        Logger2.getLogger().info(TAG, "move '$srcPath' to '$destination' $merge")
+        Logger2.logger.info(TAG, "move '$srcPath' to '$destination' $merge")
 
         pendingOperations[srcPath]?.let { return it.second }
 
@@ -148,7 +148,7 @@ class FileOperations {
 
     @Synchronized
     fun createDirectory(path: String, creationTime: Long): Single<FileItem> {
-        Logger2.getLogger().info(TAG, "createDirectory '$path' $creationTime")
+        Logger2.logger.info(TAG, "createDirectory '$path' $creationTime")
 
         pendingOperations[path]?.let { return it.second }
 
@@ -164,7 +164,7 @@ class FileOperations {
 
     @Synchronized
     fun createLink(fileItem: FileItem): Single<FileItem> {
-        Logger2.getLogger().info(TAG, "createLink $fileItem")
+        Logger2.logger.info(TAG, "createLink $fileItem")
 
         val srcPath = fileItem.path
         pendingOperations[srcPath]?.let { return it.second }
@@ -181,7 +181,7 @@ class FileOperations {
 
     @Synchronized
     fun deleteLink(fileItem: FileItem): Single<FileItem> {
-        Logger2.getLogger().info(TAG, "deleteLink $fileItem")
+        Logger2.logger.info(TAG, "deleteLink $fileItem")
 
         val srcPath = fileItem.path
         pendingOperations[srcPath]?.let { return it.second }
@@ -202,7 +202,7 @@ class FileOperations {
         onlyEmpty: Boolean = false,
         removeWithShares: Boolean = false
     ): Single<FileItem> {
-        Logger2.getLogger().info(TAG, "multiDelete $fileItems; $onlyEmpty; $removeWithShares")
+        Logger2.logger.info(TAG, "multiDelete $fileItems; $onlyEmpty; $removeWithShares")
 
         val paths = fileItems.map { it.path }
 
@@ -224,7 +224,7 @@ class FileOperations {
 
     @Synchronized
     fun getStreamLink(fileItem: FileItem): Single<String> {
-        Logger2.getLogger().info(TAG, "getStreamLink $fileItem")
+        Logger2.logger.info(TAG, "getStreamLink $fileItem")
         return if (!fileItem.vgaUrl.isNullOrEmpty()) {
             // An item that already has a vgaUrl needs no request.
             Single.just(fileItem.vgaUrl).observeOn(AndroidSchedulers.mainThread())
@@ -265,10 +265,10 @@ class FileOperations {
                         Single.just(FileItem.create(null, data.path, data))
                     }
                     // 202 means the server accepted an asynchronous task. The last segment of the
-                    // task location is the id handed to TaskResultSource.
+                    // task location is the id handed to TaskResultSource2.
                     202 -> {
                         val data = gson.fromJson<TaskStatusLocation>(str, TaskStatusTypeToken().type)
-                        val uuid = data.getTaskId().getFileName()
+                        val uuid = data.getLocation().getFileName()
                         Single.create(TaskResultSource(uuid)) as Single<FileItem>
                     }
                     else -> Single.error(HttpException(response))
@@ -278,36 +278,38 @@ class FileOperations {
                 // already see a finished operation.
                 finishOperation(path)
                 if (markForSync) {
-                    FileManager.offlineManager.enqueueSyncFile(path)
+                    FileManager.getOffline().enqueueSyncFile(path)
                 } else {
                     // The destructured lambda has no `it`, so `it` here is the FileItem returned
                     // by the server. The offline copy at the old path is reassigned to it.
                     moved?.let { (origPath, _) ->
-                        val moved = FileManager.offlineManager.reassignFile(origPath, it)
+                        val moved = FileManager.getOffline().reassignFile(origPath, it)
                         if (moved) {
-                            Logger2.getLogger().info(TAG, "Start one inspector to check reassigned offline file $it")
-                            FileManager.offlineManager.syncQueue.startSync()
+                            Logger2.logger.info(TAG, "Start one inspector to check reassigned offline file $it")
+                            FileManager.getOffline().syncQueue.startSync()
                         }
                     }
                 }
                 // Parent listings are dropped on success and on failure alike, so the next listing
                 // is reloaded from the server.
                 parentPaths.forEach {
-                    FileManager.directoryCache.invalidate(it)
+                    FileManager.getDirectoryCache().invalidate(it)
                 }
                 subj.onSuccess(it)
+                removeOperation(path)
             }, {
-                Logger2.getLogger().warn(TAG, "Operation failed")
+                Logger2.logger.warn(TAG, "Operation failed")
                 finishOperation(path, it)
                 parentPaths.forEach {
-                    FileManager.directoryCache.invalidate(it)
+                    FileManager.getDirectoryCache().invalidate(it)
                 }
                 // On failure, an offline copy still at the old path is re-checked by a sync run.
-                if (moved != null && FileManager.offlineManager.hasFile(moved.first)) {
-                    Logger2.getLogger().info(TAG, "Start one inspector to check offline file ${moved.first}")
-                    FileManager.offlineManager.syncQueue.startSync()
+                if (moved != null && FileManager.getOffline().hasFile(moved.first)) {
+                    Logger2.logger.info(TAG, "Start one inspector to check offline file ${moved.first}")
+                    FileManager.getOffline().syncQueue.startSync()
                 }
                 subj.onError(it)
+                removeOperation(path)
             })
         return subj
     }
@@ -325,27 +327,29 @@ class FileOperations {
             .flatMap { response: TaskStatusLocation ->
                 val data = response
                 val str = id@{
-                    val uuid = data.getTaskId().getFileName()
-                    Single.create(TaskResultSource2(uuid)) as Single<FileItem>
+                    val uuid = data.getLocation().getFileName()
+                    Single.create(TaskResultSource(uuid)) as Single<FileItem>
                 }
                 str()
             }.subscribe({
                 finishOperations(paths)
                 if (markForSync) {
                     paths.forEach {
-                        FileManager.offlineManager.enqueueSyncFile(it)
+                        FileManager.getOffline().enqueueSyncFile(it)
                     }
                 }
                 parentPaths.forEach {
-                    FileManager.directoryCache.invalidate(it)
+                    FileManager.getDirectoryCache().invalidate(it)
                 }
                 subj.onSuccess(it)
+                removeOperations(paths.toSet())
             }, {
                 finishOperations(paths, it)
                 parentPaths.forEach {
-                    FileManager.directoryCache.invalidate(it)
+                    FileManager.getDirectoryCache().invalidate(it)
                 }
                 subj.onError(it)
+                removeOperations(paths.toSet())
             })
         return subj
     }
@@ -364,7 +368,7 @@ class FileOperations {
             // Operations that are still running are kept, even when their path is listed.
             if (op?.first?.isDone() == true) {
                 pendingOperations.remove(it)
-                Logger2.getLogger().info(TAG, "Operation removed: '$it'; ${op.first}")
+                Logger2.logger.info(TAG, "Operation removed: '$it'; ${op.first}")
             }
         }
     }
@@ -374,7 +378,7 @@ class FileOperations {
         val op = pendingOperations[nodePath]
         if (op?.first?.isDone() == true) {
             pendingOperations.remove(nodePath)
-            Logger2.getLogger().info(TAG, "Operation removed: '$nodePath'; ${op.first}")
+            Logger2.logger.info(TAG, "Operation removed: '$nodePath'; ${op.first}")
         }
     }
 
@@ -391,7 +395,7 @@ class FileOperations {
     private fun addOperation(path: String, op: Operation, subj: SingleSubject<FileItem>) {
         // This replaces any entry for the path. The public methods check for one first.
         pendingOperations[path] = op to subj
-        Logger2.getLogger().info(TAG, "Operation added: '$path'; $op")
+        Logger2.logger.info(TAG, "Operation added: '$path'; $op")
         operationsSubject.onNext(Unit)
     }
 
@@ -401,31 +405,31 @@ class FileOperations {
         pendingOperations[path]?.let {
             it.first.setError(error)
             it.first.setDone(true)
-            Logger2.getLogger().info(TAG, "Operation done: '$path'; ${it.first}; error=${it.first.getError()}; done=${it.first.isDone()}")
-        } ?: Logger2.getLogger().info(TAG, "Operation done: not found: '$path'")
+            Logger2.logger.info(TAG, "Operation done: '$path'; ${it.first}; error=${it.first.getError()}; done=${it.first.isDone()}")
+        } ?: Logger2.logger.info(TAG, "Operation done: not found: '$path'")
     }
 
     @Synchronized
     private fun addOperations(pathList: List<String>, subj: SingleSubject<FileItem>) {
-        Logger2.getLogger().info(TAG, "Adding multiple operations")
+        Logger2.logger.info(TAG, "Adding multiple operations")
         pathList.forEach {
             // Each path gets its own OperationDelete. getOperations therefore lists the same
             // Single for every path in the batch.
             pendingOperations[it] = OperationDelete(it) to subj
-            Logger2.getLogger().info(TAG, "Operation added: '$it'; ${pendingOperations[it]?.first}")
+            Logger2.logger.info(TAG, "Operation added: '$it'; ${pendingOperations[it]?.first}")
         }
         operationsSubject.onNext(Unit)
     }
 
     @Synchronized
     private fun finishOperations(pathList: List<String>, error: Throwable? = null) {
-        Logger2.getLogger().info(TAG, "Multiple operations done")
+        Logger2.logger.info(TAG, "Multiple operations done")
         pathList.forEach {
             pendingOperations[it]?.let { pair ->
                 pair.first.setError(error)
                 pair.first.setDone(true)
-                Logger2.getLogger().info(TAG, "Operation done: '$it'; ${pair.first}")
-            } ?: Logger2.getLogger().info(TAG, "Operation done: not found: '$it'")
+                Logger2.logger.info(TAG, "Operation done: '$it'; ${pair.first}")
+            } ?: Logger2.logger.info(TAG, "Operation done: not found: '$it'")
         }
     }
 
@@ -458,7 +462,7 @@ class FileOperations {
 
         private object HttpLogger : HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
-                Logger2.getLogger().info(TAG, message)
+                Logger2.logger.info(TAG, message)
             }
         }
     }

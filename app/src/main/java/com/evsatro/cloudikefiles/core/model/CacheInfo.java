@@ -33,7 +33,7 @@ public class CacheInfo extends RealmObject implements s {
     public CacheInfo() {
         // L_() runs only when this object is a RealmObjectProxy. Plain instances skip it.
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).L_();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

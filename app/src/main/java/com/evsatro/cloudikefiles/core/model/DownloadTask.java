@@ -23,6 +23,9 @@ public class DownloadTask extends RealmObject implements u {
     private boolean completed;
     private float progress;
     private String errorMessage;
+    private boolean isCancelled;
+    private long queuedAt;
+    private long downloadedAt;
 
     /**
      * Overloads are chosen by argument type: b(float) sets progress and b(boolean) sets completed.
@@ -152,7 +155,7 @@ public class DownloadTask extends RealmObject implements u {
 
     public DownloadTask() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).L_();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -248,5 +251,49 @@ public class DownloadTask extends RealmObject implements u {
 
     public final float getProgress() {
         return o();
+    }
+
+    public final boolean isCancelled() {
+        return this.isCancelled;
+    }
+
+    public final void setCancelled(boolean cancelled) {
+        this.isCancelled = cancelled;
+    }
+
+    public final long getQueuedAt() {
+        return this.queuedAt;
+    }
+
+    public final void setQueuedAt(long queuedAt) {
+        this.queuedAt = queuedAt;
+    }
+
+    public final void setDownloadedAt(long downloadedAt) {
+        this.downloadedAt = downloadedAt;
+    }
+
+    public final void setSize(long size) {
+        setTotalSize(size);
+    }
+
+    public final long getDownloadedSize() {
+        return this.downloadedSize;
+    }
+
+    public final String getLocalPath() {
+        return getDestPath();
+    }
+
+    public final String getRemotePath() {
+        return getSourcePath();
+    }
+
+    public final String getParentPath() {
+        return getRemoteDir();
+    }
+
+    public final String getPath() {
+        return getSourcePath();
     }
 }

@@ -8,13 +8,13 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Realm model for one remote file or folder. path, parentDir, mimeType and name are public, and
+ * Realm model for one remote file or folder. path, parentPath, mimeType and name are public, and
  * the other fields are private.
  */
 public class FileRecord extends RealmObject implements w {
     public static final Companion Companion = new Companion(null);
     public String path;
-    public String parentDir;
+    public String parentPath;
     public String mimeType;
     public String name;
     private boolean folder;
@@ -113,7 +113,7 @@ public class FileRecord extends RealmObject implements w {
 
     @Override
     public void n(String str) {
-        this.parentDir = str;
+        this.parentPath = str;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class FileRecord extends RealmObject implements w {
 
     @Override
     public String r() {
-        return this.parentDir;
+        return this.parentPath;
     }
 
     @Override
@@ -232,12 +232,12 @@ public class FileRecord extends RealmObject implements w {
 
     public FileRecord() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).L_();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     /**
-     * Only path and name have null-checked getters. parentDir and mimeType have setters only and
+     * Only path and name have null-checked getters. parentPath and mimeType have setters only and
      * are read through r() and s().
      */
     public final String getPath() {
@@ -253,9 +253,9 @@ public class FileRecord extends RealmObject implements w {
         m(path2);
     }
 
-    public final void setParentDir(String parentDir2) {
-        Intrinsics.checkNotNullParameter(parentDir2, "<set-?>");
-        n(parentDir2);
+    public final void setParentPath(String parentPath2) {
+        Intrinsics.checkNotNullParameter(parentPath2, "<set-?>");
+        n(parentPath2);
     }
 
     public final void setMimeType(String mimeType2) {
@@ -400,5 +400,13 @@ public class FileRecord extends RealmObject implements w {
 
     public final String getServerName() {
         return H();
+    }
+
+    public final String getParentPath() {
+        return this.parentPath;
+    }
+
+    public final String getMimeType() {
+        return this.mimeType;
     }
 }

@@ -21,6 +21,8 @@ public class SyncItem extends RealmObject implements y {
     private long lastModified;
     private long syncedAt;
     private String remoteId;
+    private long queuedAt;
+    private long version;
 
     /**
      * c(long), d(long) and e(long) set size, lastModified and syncedAt. e(String) sets localPath,
@@ -137,7 +139,7 @@ public class SyncItem extends RealmObject implements y {
 
     public SyncItem() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).L_();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -217,5 +219,34 @@ public class SyncItem extends RealmObject implements y {
             Intrinsics.throwUninitializedPropertyAccessException("status");
         }
         return value;
+    }
+
+    public final long getQueuedAt() {
+        return this.queuedAt;
+    }
+
+    public final void setQueuedAt(long queuedAt) {
+        this.queuedAt = queuedAt;
+    }
+
+    public final long getVersion() {
+        return this.version;
+    }
+
+    public final void setVersion(long version) {
+        this.version = version;
+    }
+
+    /** False once the row has left the store, as when the item was removed from offline meanwhile. */
+    public final boolean isSyncable() {
+        return isValid();
+    }
+
+    public final String getRemoteFolder() {
+        return getRemoteDir();
+    }
+
+    public final String getPath() {
+        return getRemotePath();
     }
 }

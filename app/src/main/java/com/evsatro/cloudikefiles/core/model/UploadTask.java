@@ -23,6 +23,8 @@ public class UploadTask extends RealmObject implements aa {
     private boolean resumable;
     private float progress;
     private String errorMessage;
+    private boolean isCancelled;
+    private long queuedAt;
 
     /**
      * Overloads are chosen by argument type. b(float) sets progress and b(boolean) sets resumable.
@@ -154,7 +156,7 @@ public class UploadTask extends RealmObject implements aa {
 
     public UploadTask() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).L_();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -268,12 +270,40 @@ public class UploadTask extends RealmObject implements aa {
         return r();
     }
 
-    public enum UploadStatus2 {
+    public enum Status {
         PENDING,
         UPLOADING,
         CONFIRMING,
         DONE,
         FINALIZED,
         ERROR
+    }
+
+    public final boolean isCancelled() {
+        return this.isCancelled;
+    }
+
+    public final void setCancelled(boolean cancelled) {
+        this.isCancelled = cancelled;
+    }
+
+    public final long getQueuedAt() {
+        return this.queuedAt;
+    }
+
+    public final void setQueuedAt(long queuedAt) {
+        this.queuedAt = queuedAt;
+    }
+
+    public final long getUploadedBytes() {
+        return this.uploadedBytes;
+    }
+
+    public final long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public final String getPath() {
+        return getDestPath();
     }
 }

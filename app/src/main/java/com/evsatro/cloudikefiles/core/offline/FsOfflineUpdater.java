@@ -177,10 +177,10 @@ public final class FsOfflineUpdater implements Runnable {
         String localPath = this.currentFile.getLocalPath();
         // The target folder must exist before the transfer writes into it.
         PathUtilsKt.safeParentFile(new File(localPath)).mkdirs();
-        LocalFileWatcher watcher = FileManager.Companion.getOfflineManager().getLocalFileWatcher();
+        LocalFileWatcher watcher = FileManager.Companion.getOffline().getLocalFileWatcher();
         // Watching stays off for the whole transfer and is switched back on in finally on every
         // path.
-        watcher.setWatching(this.currentFile.getLocalPath(), false);
+        watcher.setObserverActive(this.currentFile.getLocalPath(), false);
         FileDownloader downloader = FileManager.Companion.getDownloader();
         // The transfer is started first. The Single below only reports the outcome for the same
         // remote path.
@@ -197,9 +197,9 @@ public final class FsOfflineUpdater implements Runnable {
         // All scheduling goes to the listener thread's looper, because this thread is parked in
         // latch.await until a consumer runs.
         Disposable disposable = Single.create(new OfflineFileDownload(remotePath))
-                .b(AndroidSchedulers.from(this.handlerThread.getLooper()))
-                .c(AndroidSchedulers.from(this.handlerThread.getLooper()))
-                .a(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .subscribeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .unsubscribeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .observeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
                 .subscribe(new DownloadResultConsumer(resultRef, detachedItem, latch),
                         new DownloadErrorConsumer(detachedItem, errorRef, latch));
         try {
@@ -234,20 +234,20 @@ public final class FsOfflineUpdater implements Runnable {
             FileManager.Companion.getDownloader().cancel(this.currentFile.getRemotePath());
         } finally {
             disposable.dispose();
-            FileManager.Companion.getOfflineManager().getLocalFileWatcher()
-                    .setWatching(this.currentFile.getLocalPath(), true);
+            FileManager.Companion.getOffline().getLocalFileWatcher()
+                    .setObserverActive(this.currentFile.getLocalPath(), true);
         }
     }
 
     private final void uploadFile() {
         Logger2.getLogger().i("FsOfflineUpdater", "Starting upload file " + this.currentFile);
-        RemotePathLock pathLock = FileManager.Companion.getOfflineManager().getRemotePathLock();
+        RemotePathLock pathLock = FileManager.Companion.getOffline().getRemotePathLock();
         // The remote path stays locked from before the upload starts until finally, on every exit.
         pathLock.lock(this.currentFile.getRemotePath());
         FileUploader uploader = FileManager.Companion.getUploader();
         String localPath = this.currentFile.getLocalPath();
         // Uploads into the remote folder with OVERWRITE, replacing a server file of the same name.
-        uploader.upload(localPath, this.currentFile.getRemoteFolder(), FileUploader.WriteMode.OVERWRITE);
+        uploader.upload(localPath, this.currentFile.getRemoteFolder(), FileUploader.OverwriteMode.OVERWRITE);
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Throwable> errorRef = new AtomicReference<>();
         Ref.ObjectRef<UploadStatusSource.UploadResult> resultRef = new Ref.ObjectRef<>();
@@ -256,9 +256,9 @@ public final class FsOfflineUpdater implements Runnable {
         SyncItem detachedItem = this.realm.copyFromRealm(this.currentFile);
         String remotePath = this.currentFile.getRemotePath();
         Disposable disposable = Single.create(new UploadStatusSource(remotePath))
-                .b(AndroidSchedulers.from(this.handlerThread.getLooper()))
-                .c(AndroidSchedulers.from(this.handlerThread.getLooper()))
-                .a(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .subscribeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .unsubscribeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .observeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
                 .subscribe(new UploadResultConsumer(resultRef, detachedItem, latch),
                         new UploadErrorConsumer(detachedItem, errorRef, latch));
         try {
@@ -289,7 +289,7 @@ public final class FsOfflineUpdater implements Runnable {
             FileManager.Companion.getUploader().cancel(this.currentFile.getRemotePath());
         } finally {
             disposable.dispose();
-            FileManager.Companion.getOfflineManager().getRemotePathLock().unlock(this.currentFile.getRemotePath());
+            FileManager.Companion.getOffline().getRemotePathLock().unlock(this.currentFile.getRemotePath());
         }
     }
 
@@ -323,9 +323,9 @@ public final class FsOfflineUpdater implements Runnable {
     // Keeps the local copy under a new name, uploads it and downloads the remote version again.
     private final void resolveConflict() {
         Logger2.getLogger().i("FsOfflineUpdater", "Starting conflict resolving for file " + this.currentFile);
-        LocalFileWatcher watcher = FileManager.Companion.getOfflineManager().getLocalFileWatcher();
+        LocalFileWatcher watcher = FileManager.Companion.getOffline().getLocalFileWatcher();
         String localPath = this.currentFile.getLocalPath();
-        watcher.setWatching(localPath, false);
+        watcher.setObserverActive(localPath, false);
         File file = new File(this.currentFile.getLocalPath());
         // Example: "report.pdf" becomes "report_conflict_1234.pdf". A name without an extension
         // gets no trailing dot.
@@ -340,7 +340,7 @@ public final class FsOfflineUpdater implements Runnable {
             extensionSuffix = "";
         }
         String conflictName = nameBuilder.append(extensionSuffix).toString();
-        String conflictLocalPath = FileManager.Companion.getOfflineManager().resolveLocalPath(conflictName);
+        String conflictLocalPath = FileManager.Companion.getOffline().resolveLocalPath(conflictName);
         PathUtilsKt.safeParentFile(new File(conflictLocalPath)).mkdirs();
         // The rename frees the original path for the fresh download. Its result is not checked.
         file.renameTo(new File(conflictLocalPath));
@@ -352,7 +352,7 @@ public final class FsOfflineUpdater implements Runnable {
         FileUploader uploader = FileManager.Companion.getUploader();
         // The conflict copy's upload is not awaited. Only the download below decides the item's
         // new status.
-        uploader.upload(conflictLocalPath, this.currentFile.getRemoteFolder(), FileUploader.WriteMode.OVERWRITE);
+        uploader.upload(conflictLocalPath, this.currentFile.getRemoteFolder(), FileUploader.OverwriteMode.OVERWRITE);
         Logger2.getLogger().i("FsOfflineUpdater", "Downloading file " + this.currentFile);
         FileDownloader downloader = FileManager.Companion.getDownloader();
         downloader.download(this.currentFile.getRemotePath(), this.currentFile.getLocalPath());
@@ -364,9 +364,9 @@ public final class FsOfflineUpdater implements Runnable {
         SyncItem detachedItem = this.realm.copyFromRealm(this.currentFile);
         String remotePath = this.currentFile.getRemotePath();
         Disposable disposable = Single.create(new OfflineFileDownload(remotePath))
-                .b(AndroidSchedulers.from(this.handlerThread.getLooper()))
-                .c(AndroidSchedulers.from(this.handlerThread.getLooper()))
-                .a(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .subscribeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .unsubscribeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
+                .observeOn(AndroidSchedulers.from(this.handlerThread.getLooper()))
                 .subscribe(new RetryDownloadResultConsumer(resultRef, detachedItem, latch),
                         new RetryDownloadErrorConsumer(detachedItem, errorRef, latch));
         try {
@@ -397,8 +397,8 @@ public final class FsOfflineUpdater implements Runnable {
             FileManager.Companion.getDownloader().cancel(this.currentFile.getRemotePath());
         } finally {
             disposable.dispose();
-            FileManager.Companion.getOfflineManager().getLocalFileWatcher()
-                    .setWatching(this.currentFile.getLocalPath(), true);
+            FileManager.Companion.getOffline().getLocalFileWatcher()
+                    .setObserverActive(this.currentFile.getLocalPath(), true);
         }
     }
 
@@ -424,18 +424,18 @@ public final class FsOfflineUpdater implements Runnable {
 
     private final void updateFileMetadata() throws IOException {
         FilesApi api = this.getApiService();
-        String userId = this.getAppComponent().getUserId();
+        String token = this.getAppComponent().getToken();
         // 401 and 404 surface at once. Other HTTP and I/O errors are retried with the delays in
         // retryDelays.
-        FileLinkResponse response = this.callWithRetry(api.getFileInfo(userId, this.currentFile.getRemotePath(), false));
+        FileLinkResponse response = this.callWithRetry(api.getFile(token, this.currentFile.getRemotePath(), false));
         Logger2.getLogger().i("FsOfflineUpdater", response.toString());
         File file = new File(this.currentFile.getLocalPath());
-        // The size comes from the server and the time from the local file. File.lastModified
-        // returns 0 when the file is missing.
-        this.updateLocalFile(response.getSize(), file.lastModified());
+        // The size and version come from the server and the time from the local file.
+        // File.lastModified returns 0 when the file is missing.
+        this.updateLocalFile(response.getSize(), response.getVersion(), file.lastModified());
     }
 
-    private final void updateLocalFile(final long size, final long lastModified) {
+    private final void updateLocalFile(final long size, final long version, final long lastModified) {
         // When cancelled or no longer syncable, the item keeps its in-progress status.
         if (this.isCancelled()) {
             return;
@@ -450,6 +450,7 @@ public final class FsOfflineUpdater implements Runnable {
             public final void execute(Realm it) {
                 FsOfflineUpdater.this.currentFile.setStatus(SyncStatus.AVAILABLE.name());
                 FsOfflineUpdater.this.currentFile.setSize(size);
+                FsOfflineUpdater.this.currentFile.setVersion(version);
                 FsOfflineUpdater.this.currentFile.setLastModified(lastModified);
                 Logger2.getLogger().i("FsOfflineUpdater", "File model changed: " + FsOfflineUpdater.this.currentFile);
             }
@@ -634,7 +635,7 @@ public final class FsOfflineUpdater implements Runnable {
             OkHttpClient.Builder httpBuilder = appComponent.createHttpClientBuilder();
             // BASIC logs one line per request and per response, without headers or bodies.
             Interceptor httpLoggingInterceptor = new HttpLoggingInterceptor(HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BASIC);
-            httpBuilder.a(httpLoggingInterceptor);
+            httpBuilder.addInterceptor(httpLoggingInterceptor);
             return httpBuilder.build();
         }
 
@@ -652,7 +653,7 @@ public final class FsOfflineUpdater implements Runnable {
         public final FilesApi createApiService() {
             // Built from the app's Retrofit builder with this updater's client, so its calls go
             // through the logging interceptor.
-            return (FilesApi) FsOfflineUpdater.access$getAppComponent$p(FsOfflineUpdater.this).createRetrofitBuilder().a(FsOfflineUpdater.access$getHttpClient$p(FsOfflineUpdater.this)).build().create(FilesApi.class);
+            return (FilesApi) FsOfflineUpdater.access$getAppComponent$p(FsOfflineUpdater.this).createRetrofitBuilder().client(FsOfflineUpdater.access$getHttpClient$p(FsOfflineUpdater.this)).build().create(FilesApi.class);
         }
 
         ApiServiceProvider() {

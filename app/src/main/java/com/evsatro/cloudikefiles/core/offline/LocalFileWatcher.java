@@ -6,7 +6,7 @@ import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.core.model.SyncItem;
 import com.evsatro.logging.Logger2;
 
-import io.realm.au;
+import io.realm.Realm;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
-import kotlin.a.l;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -95,10 +94,10 @@ public final class LocalFileWatcher {
         Throwable primaryException = (Throwable) null;
         List<String> fileOfflineModels2;
         try {
-            Iterable findAll = ((au) realm).b(SyncItem.class).c();
+            Iterable findAll = ((Realm) realm).where(SyncItem.class).findAll();
             Intrinsics.checkNotNullExpressionValue(findAll, "realm.where(FileOfflineM…el::class.java).findAll()");
             Iterable iterable = findAll;
-            Collection arrayList = new ArrayList(l.a(iterable, 10));
+            Collection arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (SyncItem fileOfflineModels : (Iterable<SyncItem>) iterable) {
                 arrayList.add(fileOfflineModels.getLocalPath());
             }
@@ -148,8 +147,7 @@ public final class LocalFileWatcher {
     }
 
     /**
-     * FileObserver for one path with event mask 8. The active flag only changes which message
-     * onEvent logs.
+     * FileObserver for one path with event mask 8. Only an active observer asks for a sync.
      */
     private static final class LocalDirectoryObserver extends FileObserver {
         /**
@@ -157,10 +155,12 @@ public final class LocalFileWatcher {
          * FileObserver's own thread.
          */
         private volatile boolean active = true;
+        private final String localPath;
 
         public LocalDirectoryObserver(String localPath) {
             super(localPath, 8);
             Intrinsics.checkNotNullParameter(localPath, "localPath");
+            this.localPath = localPath;
         }
 
         public final void setActive(boolean z) {
@@ -169,9 +169,10 @@ public final class LocalFileWatcher {
 
         @Override
         public void onEvent(int event, String path) {
-            // Both branches only log. No event is acted on here.
+            // A write while active asks for a sync of the item; an inactive observer only logs.
             if (this.active) {
                 Logger2.getLogger().debug("LocalWatch", "File modification detected: '" + path + '\'');
+                FileManager.Companion.getOffline().enqueueLocalFile(this.localPath);
                 return;
             }
             Logger2.getLogger().debug("LocalWatch", "File modification detected but observer is inactive: '" + path + '\'');

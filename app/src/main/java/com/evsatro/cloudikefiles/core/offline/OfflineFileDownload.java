@@ -4,11 +4,11 @@ import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.core.model.DownloadTask;
 import com.evsatro.logging.Logger2;
 
-import io.reactivex.c.f;
-import io.reactivex.u;
-import io.reactivex.w;
-import io.realm.au;
-import io.realm.aw;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -18,9 +18,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * outcome through the emitter. The fields hold the most recent subscription's realm, task and
  * listener.
  */
-public final class OfflineFileDownload implements w<OfflineFileDownload.DownloadState> {
+public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileDownload.DownloadState> {
     public static final OfflineFileDownloadCompanion companion = new OfflineFileDownloadCompanion(null);
-    private au realm;
+    private Realm realm;
     private DownloadTask downloadModel;
     private DownloadListener listener;
     private final String remoteFilePath;
@@ -45,8 +45,8 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
         return downloadListener;
     }
 
-    public static final au getRealm(OfflineFileDownload offlineFileDownload) {
-        au realm = offlineFileDownload.realm;
+    public static final Realm getRealm(OfflineFileDownload offlineFileDownload) {
+        Realm realm = offlineFileDownload.realm;
         if (realm == null) {
             Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
@@ -59,55 +59,55 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
     }
 
     @Override
-    public void a(final u<DownloadState> emitter) {
+    public void subscribe(final SingleEmitter<DownloadState> emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
-        au realm = FileManager.Companion.getInstance().getRealm();
+        Realm realm = FileManager.Companion.getInstance().getRealm();
         this.realm = realm;
         if (realm == null) {
             Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
         // A null result ends the stream with an IllegalArgumentException that names the path.
-        DownloadTask downloadTask = (DownloadTask) realm.b(DownloadTask.class).a("sourcePath", this.remoteFilePath).d();
+        DownloadTask downloadTask = (DownloadTask) realm.where(DownloadTask.class).equalTo("sourcePath", this.remoteFilePath).findFirst();
         if (downloadTask != null) {
             this.listener = new DownloadListener(emitter);
             DownloadListener downloadListener = this.listener;
             if (downloadListener == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("listener");
             }
-            downloadTask.a(downloadListener);
+            downloadTask.addChangeListener(downloadListener);
             this.downloadModel = downloadTask;
             // On dispose, the listener is removed before the realm is closed, while the realm that
             // produced the task is still open.
-            emitter.a(new f() {
+            emitter.setCancellable(new Cancellable() {
                 @Override
-                public final void b() {
-                    getDownloadModel(OfflineFileDownload.this).b(getListener(OfflineFileDownload.this));
+                public final void cancel() {
+                    getDownloadModel(OfflineFileDownload.this).removeChangeListener(getListener(OfflineFileDownload.this));
                     getRealm(OfflineFileDownload.this).close();
                 }
             });
             return;
         }
-        emitter.a((Throwable) new IllegalArgumentException("Download item not found: '" + this.remoteFilePath + '\'' + ""));
+        emitter.onError((Throwable) new IllegalArgumentException("Download item not found: '" + this.remoteFilePath + '\'' + ""));
     }
 
     /**
      * Turns each change notification on the task into at most one emitter call. Statuses other
      * than DONE and ERROR emit nothing.
      */
-    public final class DownloadListener implements aw<DownloadTask> {
-        private final u<DownloadState> emitter;
+    public final class DownloadListener implements RealmChangeListener<DownloadTask> {
+        private final SingleEmitter<DownloadState> emitter;
 
-        public DownloadListener(u<DownloadState> emitter) {
+        public DownloadListener(SingleEmitter<DownloadState> emitter) {
             Intrinsics.checkNotNullParameter(emitter, "emitter");
             this.emitter = emitter;
         }
 
         @Override
-        public void a(DownloadTask model) {
+        public void onChange(DownloadTask model) {
             Intrinsics.checkNotNullParameter(model, "model");
             // Notifications can still arrive after the subscriber has disposed. They are logged
             // and dropped.
-            if (this.emitter.E_()) {
+            if (this.emitter.isDisposed()) {
                 Logger2.getLogger().warn("FsDnlItemOnSubs", "Emitter is disposed");
             } else if (model.isValid()) {
                 boolean cancelled = model.isCompleted();
@@ -115,15 +115,15 @@ public final class OfflineFileDownload implements w<OfflineFileDownload.Download
                 // Completion is checked before status, so a completed task reports CANCELLED even
                 // when its status is DONE.
                 if (cancelled) {
-                    this.emitter.a(DownloadState.CANCELLED);
+                    this.emitter.onSuccess(DownloadState.CANCELLED);
                 } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.DONE.name())) {
-                    this.emitter.a(DownloadState.SUCCEEDED);
+                    this.emitter.onSuccess(DownloadState.SUCCEEDED);
                 } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.ERROR.name())) {
-                    this.emitter.a((Throwable) new Exception());
+                    this.emitter.onError((Throwable) new Exception());
                 }
             } else {
                 Logger2.getLogger().error("FsDnlItemOnSubs", "Monitoring object no longer valid");
-                this.emitter.a((Throwable) new IllegalStateException("Monitoring object no longer valid"));
+                this.emitter.onError((Throwable) new IllegalStateException("Monitoring object no longer valid"));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.evsatro.cloudikefiles.core.offline;
 
-import io.reactivex.t;
+import io.reactivex.Single;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -216,7 +216,7 @@ public final class OfflineInspector implements Runnable {
             try (Realm saveRealm = getCore().getRealm()) {
                 // The separate instance is closed by try-with-resources even if saving throws; the
                 // entry is saved before any status is decided.
-                saveRealm.a(new OfflineItemSaveTransaction(fileEntry));
+                saveRealm.executeTransaction(new OfflineItemSaveTransaction(fileEntry));
             }
 
         } catch(HttpException e) {
@@ -231,7 +231,7 @@ public final class OfflineInspector implements Runnable {
                     return;
                 }
 
-                realm.a();
+                realm.refresh();
                 // A changed path means the item now lives elsewhere; another inspector is started
                 // to check it under its new path.
                 if (! path.equals(currentFile.getRemotePath())) {
@@ -261,15 +261,15 @@ public final class OfflineInspector implements Runnable {
 
                 // Both files exist;
                 // Compare server version and local last modified time
-                lg.debug(TAG, "File backend version is " + serverVersion + "; local version is " + currentFile.getSize());
+                lg.debug(TAG, "File backend version is " + serverVersion + "; local version is " + currentFile.getVersion());
                 lg.debug(TAG, "Local file lastModified is " + localFile.lastModified() + "; stored timestamp is " + currentFile.getLastModified());
 
                 SyncItem.SyncStatus newStatus;
 
-                // Server changes are detected by comparing the version with the item's stored size
-                // value, local changes by comparing modification times. Example: version 5 against
+                // Server changes are detected by comparing the version with the item's stored
+                // version, local changes by comparing modification times. Example: version 5 against
                 // stored 4, with an unchanged mtime, gives DOWNLOAD_REQUIRED.
-                boolean isServerFileNewer = serverVersion > currentFile.getSize();
+                boolean isServerFileNewer = serverVersion > currentFile.getVersion();
                 boolean isLocalFileNewer = localFile.lastModified() > currentFile.getLastModified();
 
                 if (isServerFileNewer && isLocalFileNewer) {
@@ -329,7 +329,7 @@ public final class OfflineInspector implements Runnable {
 
         // Writes through the inspector's own realm. Because of the skip above, a cancel after the
         // decision leaves the item in the status it had.
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public final void execute(Realm transactionRealm) {
                 currentFile.setStatus(status.name());
@@ -346,7 +346,7 @@ public final class OfflineInspector implements Runnable {
     private SyncItem acquireNextPendingFile() {
         Logger2.getLogger().debug(TAG, "Acquiring next pending file");
 
-        realm.a();
+        realm.refresh();
 
         // The anonymous Transaction can only capture effectively final locals, so the chosen item
         // is passed out through this holder.
@@ -354,13 +354,13 @@ public final class OfflineInspector implements Runnable {
 
         result.element = null;
 
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public final void execute(Realm transactionRealm) {
                 RealmResults pendingOfflineItemList =
-                        transactionRealm.b(SyncItem.class)
-                        .a("status", SyncItem.SyncStatus.PENDING.name())
-                        .a("queuedAt");
+                        transactionRealm.where(SyncItem.class)
+                        .equalTo("status", SyncItem.SyncStatus.PENDING.name())
+                        .sort("queuedAt").findAll();
 
                 SyncItem theFile = null;
                 Iterator iterator = pendingOfflineItemList.iterator();
@@ -398,8 +398,8 @@ public final class OfflineInspector implements Runnable {
      * rename never block an item.
      */
     private boolean isUnderOperation(@NotNull SyncItem syncItem) {
-        Operation operation = getCore().getOperations().get(syncItem.getRemotePath());
-        if (operation == null || operation.isFinished())
+        Operation operation = FileManager.Companion.getOperations().getOperation(syncItem.getRemotePath());
+        if (operation == null || operation.isDone())
             return false;
 
         if (operation instanceof OperationMove || operation instanceof OperationRename) {
@@ -433,7 +433,7 @@ public final class OfflineInspector implements Runnable {
     }
 
 
-    private <T> T executeWithRetry(@NotNull t<T> single) throws IOException, InterruptedException {
+    private <T> T executeWithRetry(@NotNull Single<T> single) throws IOException, InterruptedException {
         Throwable throwable = null;
         // Runs maxAttempts + 1 calls: the first right away, each later one after its delay. With 3
         // delays that is 4 calls.
@@ -447,7 +447,7 @@ public final class OfflineInspector implements Runnable {
                 }
 
                 try {
-                    return single.a();
+                    return single.blockingGet();
 
                 } catch(RuntimeException e) {
                     // The cause is rethrown without wrapping, so HttpException and IOException
@@ -515,7 +515,7 @@ public final class OfflineInspector implements Runnable {
         @Override
         public OkHttpClient invoke() {
             return getCore().createHttpClientBuilder()
-                    .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                    .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                         @Override
                         public final void log(String msg) {
                             Logger2.getLogger().debug(TAG, msg);

@@ -5,7 +5,7 @@ import com.evsatro.cloudikefiles.core.model.SyncItem.SyncStatus;
 import com.evsatro.logging.Logger2;
 
 import io.realm.Realm;
-import io.realm.ar;
+import io.realm.RealmResults;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -18,8 +18,8 @@ final class PendingStatusTransaction implements Realm.Transaction {
     @Override
     public final void execute(Realm it) {
         // Only items whose status is one of the passed statuses match.
-        ar pendingItems = (ar) it.where(SyncItem.class).in("status", this.statuses).a("queuedAt");
-        SyncItem item = (SyncItem) pendingItems.a((Object) null);
+        RealmResults pendingItems = (RealmResults) it.where(SyncItem.class).in("status", this.statuses).sort("queuedAt").findAll();
+        SyncItem item = (SyncItem) pendingItems.first(null);
         // With no match, result ends up null and the updater loop stops.
         if (item != null) {
             String name = item.getStatus();

@@ -1,11 +1,11 @@
 package com.evsatro.cloudikefiles.core.offline;
 
 import com.evsatro.cloudikefiles.core.FileManager;
-import com.evsatro.cloudikefiles.core.model.FileOfflineModel;
+import com.evsatro.cloudikefiles.core.model.SyncItem;
 import com.evsatro.logging.Logger2;
 
-import io.realm.au;
-import io.realm.bf;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.a.l;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
@@ -110,24 +109,24 @@ public final class RemoteWatchRegistry {
     public final void initialize() {
         List<String> remotePaths;
         Logger2.getLogger().info("RemoteWatch", "Creating remote observers for the first time");
-        Closeable closeable = FileManager.Companion.getInstance().openRealm();
+        Closeable closeable = FileManager.Companion.getInstance().getRealm();
         Throwable thrown = (Throwable) null;
         try {
-            au realm = (au) closeable;
-            bf offlineItemList = realm.b(FileOfflineModel.class).c();
+            Realm realm = (Realm) closeable;
+            RealmResults offlineItemList = realm.where(SyncItem.class).findAll();
             Intrinsics.checkNotNullExpressionValue(offlineItemList, "realm.where(FileOfflineM\u2026el::class.java).findAll()");
-            Iterable<FileOfflineModel> offlineItems = offlineItemList;
-            Collection paths = new ArrayList(l.a(offlineItems, 10));
+            Iterable<SyncItem> offlineItems = offlineItemList;
+            Collection paths = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(offlineItems, 10));
             Iterator it = offlineItems.iterator();
             while (it.hasNext()) {
-                paths.add(((FileOfflineModel) it.next()).getRemotePath());
+                paths.add(((SyncItem) it.next()).getRemotePath());
             }
             remotePaths = (List<String>) paths;
         } catch (Throwable th) {
-            kotlin.io.b.a(closeable, th);
+            kotlin.io.CloseableKt.closeFinally(closeable, th);
             throw th;
         }
-        kotlin.io.b.a(closeable, thrown);
+        kotlin.io.CloseableKt.closeFinally(closeable, thrown);
         // Clearing and re-adding under one lock means other threads see either the old set or the
         // full new one. startObserving re-enters this lock, which Java allows for the same thread.
         // An empty offline list leaves the map empty, and duplicate paths collapse into one entry.
@@ -144,7 +143,7 @@ public final class RemoteWatchRegistry {
         Logger2.getLogger().info("RemoteWatch", "Destroying remote observers");
         synchronized (this.watchers) {
             this.watchers.clear();
-            s unit = s.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 

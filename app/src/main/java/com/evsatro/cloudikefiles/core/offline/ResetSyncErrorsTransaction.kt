@@ -1,22 +1,22 @@
 package com.evsatro.cloudikefiles.core.offline
 
 import com.evsatro.cloudikefiles.core.model.SyncItem
-import io.realm.au
+import io.realm.Realm
 
-internal object ResetSyncErrorsTransaction : au.a_2 {
+internal object ResetSyncErrorsTransaction : Realm.Transaction {
 
-    override fun a(realm: au) {
+    override fun execute(realm: Realm) {
         // Both SYNC_ERROR and FATAL_SYNC_ERROR items go back to PENDING, so fatal failures are
         // retried too; items in other statuses are left unchanged.
-        realm.b(SyncItem::class.java)
-            .a(
+        realm.where(SyncItem::class.java)
+            .`in`(
                 "status",
                 arrayOf(
                     SyncItem.SyncStatus.SYNC_ERROR.name,
                     SyncItem.SyncStatus.FATAL_SYNC_ERROR.name
                 )
             )
-            .c()
+            .findAll()
             .forEach {
                 it.status = SyncItem.SyncStatus.PENDING.name
             }

@@ -1,14 +1,14 @@
 package com.evsatro.cloudikefiles.core.offline;
 
 import com.evsatro.cloudikefiles.core.FileManager;
-import com.evsatro.cloudikefiles.core.model.FileUploadModel;
+import com.evsatro.cloudikefiles.core.model.UploadTask;
 import com.evsatro.logging.Logger2;
 
-import io.reactivex.c.f;
-import io.reactivex.u;
-import io.reactivex.w;
-import io.realm.au;
-import io.realm.aw;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -17,12 +17,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Emits one UploadResult for the upload record whose destPath equals remoteFilePath, watching that
  * record until the stream ends.
  */
-public final class UploadStatusSource implements w<UploadStatusSource.UploadResult> {
+public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusSource.UploadResult> {
     public static final Companion Companion = new Companion(null);
     private UploadModelListener listener;
-    private au realm;
+    private Realm realm;
     private final String remoteFilePath;
-    private FileUploadModel uploadModel;
+    private UploadTask uploadModel;
 
     public enum UploadResult {
         UNKNOWN,
@@ -44,8 +44,8 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
         this.remoteFilePath = remoteFilePath2;
     }
 
-    public static final FileUploadModel access$getUploadModel$p(UploadStatusSource source) {
-        FileUploadModel model = source.uploadModel;
+    public static final UploadTask access$getUploadModel$p(UploadStatusSource source) {
+        UploadTask model = source.uploadModel;
         if (model == null) {
             Intrinsics.throwUninitializedPropertyAccessException("uploadModel");
         }
@@ -60,8 +60,8 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
         return modelListener;
     }
 
-    public static final au access$getRealm$p(UploadStatusSource source) {
-        au sourceRealm = source.realm;
+    public static final Realm access$getRealm$p(UploadStatusSource source) {
+        Realm sourceRealm = source.realm;
         if (sourceRealm == null) {
             Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
@@ -69,28 +69,28 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
     }
 
     @Override
-    public void a(u<UploadResult> emitter) {
+    public void subscribe(SingleEmitter<UploadResult> emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
-        au openRealm = FileManager.Companion.getInstance().openRealm();
+        Realm openRealm = FileManager.Companion.getInstance().getRealm();
         this.realm = openRealm;
         if (openRealm == null) {
             Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
-        FileUploadModel findFirst = (FileUploadModel) openRealm.b(FileUploadModel.class).a("destPath", this.remoteFilePath).d();
+        UploadTask findFirst = (UploadTask) openRealm.where(UploadTask.class).equalTo("destPath", this.remoteFilePath).findFirst();
         if (findFirst != null) {
             UploadModelListener uploadModelListener = new UploadModelListener(emitter);
             this.listener = uploadModelListener;
             if (uploadModelListener == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("listener");
             }
-            findFirst.a((aw<FileUploadModel>) uploadModelListener);
+            findFirst.addChangeListener((RealmChangeListener<UploadTask>) uploadModelListener);
             this.uploadModel = findFirst;
             // uploadModel, listener and realm are all set before this callback is registered,
             // because the callback reads all three to detach the listener and close the realm.
-            emitter.a((f) new f() {
+            emitter.setCancellable((Cancellable) new Cancellable() {
                 @Override
-                public final void b() {
-                    access$getUploadModel$p(UploadStatusSource.this).b((aw) access$getListener$p(UploadStatusSource.this));
+                public final void cancel() {
+                    access$getUploadModel$p(UploadStatusSource.this).removeChangeListener((RealmChangeListener) access$getListener$p(UploadStatusSource.this));
                     access$getRealm$p(UploadStatusSource.this).close();
                 }
             });
@@ -98,13 +98,13 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
         }
         // No cancellable is registered on this path, so release the realm here
         openRealm.close();
-        emitter.a((Throwable) new IllegalArgumentException("Upload item not found: '" + this.remoteFilePath + '\''));
+        emitter.onError((Throwable) new IllegalArgumentException("Upload item not found: '" + this.remoteFilePath + '\''));
     }
 
-    public final class UploadModelListener implements aw<FileUploadModel> {
-        private final u<UploadResult> emitter;
+    public final class UploadModelListener implements RealmChangeListener<UploadTask> {
+        private final SingleEmitter<UploadResult> emitter;
 
-        public UploadModelListener(u<UploadResult> emitter2) {
+        public UploadModelListener(SingleEmitter<UploadResult> emitter2) {
             Intrinsics.checkNotNullParameter(emitter2, "emitter");
             this.emitter = emitter2;
         }
@@ -115,19 +115,19 @@ public final class UploadStatusSource implements w<UploadStatusSource.UploadResu
          * and ERROR emit nothing, and the next change is checked again.
          */
         @Override
-        public void a(FileUploadModel model) {
+        public void onChange(UploadTask model) {
             Intrinsics.checkNotNullParameter(model, "model");
-            if (this.emitter.E_()) {
+            if (this.emitter.isDisposed()) {
                 Logger2.getLogger().warn("FsUplItemOnSubs", "Emitter is disposed");
-            } else if (!model.L()) {
+            } else if (!model.isValid()) {
                 Logger2.getLogger().error("FsUplItemOnSubs", "Monitoring object no longer valid");
-                this.emitter.a((Throwable) new IllegalStateException("Monitoring object no longer valid"));
+                this.emitter.onError((Throwable) new IllegalStateException("Monitoring object no longer valid"));
             } else if (model.isResumable()) {
-                this.emitter.a(UploadResult.CANCELLED);
-            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) FileUploadModel.UploadStatus2.DONE.name())) {
-                this.emitter.a(UploadResult.SUCCEEDED);
-            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) FileUploadModel.UploadStatus2.ERROR.name())) {
-                this.emitter.a((Throwable) new Exception());
+                this.emitter.onSuccess(UploadResult.CANCELLED);
+            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.DONE.name())) {
+                this.emitter.onSuccess(UploadResult.SUCCEEDED);
+            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.ERROR.name())) {
+                this.emitter.onError((Throwable) new Exception());
             }
         }
     }

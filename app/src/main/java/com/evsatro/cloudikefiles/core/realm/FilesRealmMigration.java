@@ -2,30 +2,30 @@ package com.evsatro.cloudikefiles.core.realm;
 
 import com.evsatro.logging.Logger2;
 
-import io.realm.az;
-import io.realm.bd;
-import io.realm.bg;
-import io.realm.g;
-import io.realm.q;
+import io.realm.DynamicRealm;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class FilesRealmMigration implements az {
+public final class FilesRealmMigration implements RealmMigration {
     private final String tag = FilesRealmMigration.class.getSimpleName();
 
     @Override
-    public void a(g realm, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         Intrinsics.checkNotNullParameter(realm, "realm");
-        bg schema = realm.m();
-        // These are separate ifs, not else-ifs, so a version 1 database runs 1->2 and then 2->3 in
-        // order.
+        RealmSchema schema = realm.getSchema();
+        // These are separate ifs, not else-ifs, so a version 1 database runs 1->2 and then, when the
+        // target is past 2, 2->3 in order.
         if (oldVersion == 1) {
             Logger2.getLogger().debug(this.tag, "Applying migration 1 -> 2");
             Intrinsics.checkNotNullExpressionValue(schema, "schema");
             createFileCacheModel(schema);
             oldVersion++;
         }
-        if (oldVersion == 2) {
+        if (oldVersion == 2 && newVersion > 2) {
             Logger2.getLogger().debug(this.tag, "Applying migration 2 -> 3");
             Intrinsics.checkNotNullExpressionValue(schema, "schema");
             migrateV2ToV3(schema);
@@ -38,13 +38,13 @@ public final class FilesRealmMigration implements az {
         }
     }
 
-    private final void createFileCacheModel(bg schema) {
-        bd objectSchema = schema.b("FileCacheModel");
+    private final void createFileCacheModel(RealmSchema schema) {
+        RealmObjectSchema objectSchema = schema.create("FileCacheModel");
         Intrinsics.checkNotNull((Object) objectSchema);
         // path is the primary key, and all three fields are required strings.
-        objectSchema.a("path", String.class, q.REQUIRED, q.PRIMARY_KEY).a("cachePath", String.class, q.REQUIRED).a("version", String.class, q.REQUIRED);
+        objectSchema.addField("path", String.class, FieldAttribute.REQUIRED, FieldAttribute.PRIMARY_KEY).addField("cachePath", String.class, FieldAttribute.REQUIRED).addField("version", String.class, FieldAttribute.REQUIRED);
     }
 
-    private final void migrateV2ToV3(bg schema) {
+    private final void migrateV2ToV3(RealmSchema schema) {
     }
 }

@@ -31,12 +31,12 @@ class FileUploader {
     private var stopSubject: CompletableSubject? = null
     private var eventDisposable: Disposable? = null
 
-    private val activeUploader = AtomicReference<InternalUploader?>(null)
+    private val activeUploader = AtomicReference<FileUploader2?>(null)
 
     private val uploadStatusInternal = BehaviorSubject.createDefault(
             UploaderEvent("", 1.0f, true, false, null, 0)
     )
-    private val uploadStatus: Observable<UploaderEvent> = uploadStatusInternal.observeOn(AndroidSchedulers.mainThread())
+    val uploadStatus: Observable<UploaderEvent> = uploadStatusInternal.observeOn(AndroidSchedulers.mainThread())
 
     @Synchronized
     fun start() {
@@ -53,9 +53,12 @@ class FileUploader {
         if (eventDisposable?.isDisposed != false) {
             // Every network-condition emission tries to schedule an uploader, subject to the limit
             // of two.
-            eventDisposable = FileManager.instance.networkConditionSubject.subscribe { scheduleUploader() }
+            eventDisposable = FileManager.getInstance().networkConditionSubject.subscribe { scheduleUploader() }
         }
     }
+
+    /** Stops the worker, as logout does before the tables are emptied. */
+    fun clear(): Completable = stop()
 
     @Synchronized
     fun stop(): Completable {
@@ -94,16 +97,16 @@ class FileUploader {
             Logger.getLogger().info("FsUpLdr", "Active uploader found")
         }
         executor?.let {
-            // The cast holds because only InternalUploader instances are ever submitted to this
+            // The cast holds because only FileUploader2 instances are ever submitted to this
             // executor.
             val numberOfUploaders = it.queue
-                    .map { it as InternalUploader }
+                    .map { it as FileUploader2 }
                     .count { !it.isCancelled }
             val totalNumber = numberOfUploaders + if (activeIsOne) 1 else 0
             Logger.getLogger().info("FsUpLdr", "Number of uploaders: $totalNumber")
             // At most two live uploaders: the running one and one waiting in the queue
             if (totalNumber < 2) {
-                it.execute(InternalUploader(uploadStatusInternal))
+                it.execute(FileUploader2(uploadStatusInternal))
             }
         }
     }
@@ -143,7 +146,7 @@ class FileUploader {
         // For example, "docs" and "a.txt" give "docs/a.txt".
         val fullDestPath = destDirPath.withTrailingSlash() + destName
         var toScheduleUpload = false
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction {
                 val existingTask = it.where(UploadTask::class.java)
                         .equalTo("destPath", fullDestPath)
@@ -152,17 +155,17 @@ class FileUploader {
                     destPath = fullDestPath
                     this.destDirectory = destDirPath
                     sourcePath = localPath
-                    status = UploadTask.UploadStatus.PENDING.name
+                    status = UploadTask.Status.PENDING.name
                     this.overwriteMode = overwriteMode.name
-                    uploadedBytes = System.currentTimeMillis()
+                    queuedAt = System.currentTimeMillis()
                 }
                 when {
-                    // An existing task is replaced only if it is finished or marked resumable. Its
+                    // An existing task is replaced only if it is finished, cancelled or marked resumable. Its
                     // known size is carried over to the new task.
                     existingTask != null && (existingTask.status in arrayOf(
-                            UploadTask.UploadStatus.DONE.name,
-                            UploadTask.UploadStatus.FINALIZED.name
-                    ) || existingTask.isResumable) -> {
+                            UploadTask.Status.DONE.name,
+                            UploadTask.Status.FINALIZED.name
+                    ) || existingTask.isResumable || existingTask.isCancelled) -> {
                         uploadTask.size = existingTask.size
                         existingTask.deleteFromRealm()
                         val saved = it.copyToRealm(uploadTask)
@@ -187,7 +190,7 @@ class FileUploader {
     }
 
     fun markEntryDeleted(fullDestPath: String) {
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction {
                 val existingTask = it.where(UploadTask::class.java)
                         .equalTo("destPath", fullDestPath)
@@ -197,6 +200,19 @@ class FileUploader {
                     // replace it instead of being ignored.
                     existingTask.isResumable = true
                 }
+            }
+        }
+    }
+
+    fun upload(localPath: String, destDirPath: String, overwriteMode: OverwriteMode) = enqueueFile(localPath, destDirPath, overwriteMode)
+
+    fun cancel(fullDestPath: String) = cancelByPath(fullDestPath)
+
+    /** Marks the upload to [fullDestPath] cancelled; the worker stops it and a later enqueue replaces it. */
+    fun cancelByPath(fullDestPath: String) {
+        FileManager.getInstance().realm.use { realm ->
+            realm.executeTransaction {
+                it.where(UploadTask::class.java).equalTo("destPath", fullDestPath).findFirst()?.isCancelled = true
             }
         }
     }
@@ -213,14 +229,14 @@ class FileUploader {
      * it was when the file was enqueued.
      */
     fun finalizeDirectory(dirPath: String) {
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction {
                 it.where(UploadTask::class.java)
                         .equalTo("destDirectory", dirPath)
-                        .equalTo("status", UploadTask.UploadStatus.DONE.name)
+                        .equalTo("status", UploadTask.Status.DONE.name)
                         .findAll()
                         .forEach { uploadTask ->
-                            uploadTask.status = UploadTask.UploadStatus.FINALIZED.name
+                            uploadTask.status = UploadTask.Status.FINALIZED.name
                             Logger.getLogger().verbose("FsUpLdr", "File status changed: $uploadTask")
                         }
             }
@@ -228,14 +244,14 @@ class FileUploader {
     }
 
     fun finalizeFile(filePath: String) {
-        FileManager.instance.realm.use { realm ->
+        FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction {
                 it.where(UploadTask::class.java)
                         .equalTo("destPath", filePath)
-                        .equalTo("status", UploadTask.UploadStatus.DONE.name)
+                        .equalTo("status", UploadTask.Status.DONE.name)
                         .findFirst()
                         ?.also { uploadTask ->
-                            uploadTask.status = UploadTask.UploadStatus.FINALIZED.name
+                            uploadTask.status = UploadTask.Status.FINALIZED.name
                             Logger.getLogger().verbose("FsUpLdr", "File status changed: $uploadTask")
                         }
             }
@@ -259,7 +275,7 @@ class FileUploader {
          */
         override fun beforeExecute(t: Thread, r: Runnable) {
             super.beforeExecute(t, r)
-            (r as InternalUploader).uploadThread = t
+            (r as FileUploader2).uploadThread = t
             activeUploader.set(r)
         }
 

@@ -8,12 +8,13 @@ import com.evsatro.cloudikefiles.api.model.CreateFileBody
 import com.evsatro.cloudikefiles.api.model.CreateFileResult
 import com.evsatro.cloudikefiles.api.model.CreatePartBody
 import com.evsatro.cloudikefiles.core.FileManager
-import com.evsatro.cloudikefiles.core.model.FileUploadModel
+import com.evsatro.cloudikefiles.core.model.UploadTask
 import com.evsatro.cloudikefiles.core.exception.ApiException
-import com.evsatro.cloudikefiles.core.upload.UploadManager.OverwriteMode
+import com.evsatro.cloudikefiles.core.upload.FileUploader.OverwriteMode
 import com.evsatro.cloudikefiles.core.upload.events.UploaderEvent
 import com.evsatro.cloudikefiles.fs.FileSizeUtils
-import com.evsatro.cloudikefiles.fs.NetworkStateChecker
+import com.evsatro.cloudikefiles.fs.NetworkUtil
+import com.evsatro.cloudikecontacts.core.uploader.LoadFileException
 import com.evsatro.cloudikefiles.fs.NetworkStateReceiver
 import io.reactivex.Single
 import io.reactivex.subjects.Subject
@@ -44,7 +45,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
     private lateinit var realm: Realm
 
     var uploadThread: Thread? = null
-    private lateinit var currentFileUpload: FileUploadModel
+    private lateinit var currentFileUpload: UploadTask
 
     /**
      * BODY logging is kept for the API client, whose requests carry metadata and not file content.
@@ -52,7 +53,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
     private val bodyLoggingClient: OkHttpClient by lazy {
         appComponent.createHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor(HttpLoggingInterceptor.Logger {
-                Logger2.getLogger().debug("FsUpLdrInt", it)
+                Logger2.logger.debug("FsUpLdrInt", it)
             }).setLevel(HttpLoggingInterceptor.Level.BODY))
             .connectTimeout(DEFAULT_HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(DEFAULT_HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
@@ -65,7 +66,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
     private val headersLoggingClient: OkHttpClient by lazy {
         appComponent.createHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor(HttpLoggingInterceptor.Logger {
-                Logger2.getLogger().debug("FsUpLdrInt", it)
+                Logger2.logger.debug("FsUpLdrInt", it)
             }).setLevel(HttpLoggingInterceptor.Level.HEADERS))
             .connectTimeout(DEFAULT_HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(DEFAULT_HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
@@ -112,10 +113,10 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         get() = cancelled.get() || uploadThread?.isInterrupted ?: false
 
     private fun processQueue(): Boolean {
-        Logger2.getLogger().info("FsUpLdrInt", "File Uploader started")
+        Logger2.logger.info("FsUpLdrInt", "File Uploader started")
         var error: Throwable? = null
         resetStaleUploads()
-        NetworkStateChecker.check()
+        NetworkUtil.logNetworkInfo()
         var fileProcessed = false
         /*  Upload flow:
             For each pending file upload:
@@ -144,7 +145,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
                     // Going offline turns every pending or uploading record into ERROR.
                     // resetStaleUploads makes them PENDING again on the next run.
-                    if (!NetworkStateReceiver.getContext(FileManager.context).isOnline) {
+                    if (!NetworkStateReceiver.getNetworkState(FileManager.getContext()).connected) {
                         markInterruptedAsError()
                         break
                     }
@@ -160,7 +161,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     }
 
                     // if not found (or size == 0) mark file as error
-                    Logger2.getLogger()
+                    Logger2.logger
                         .warn("FsUpLdrInt", "Local file not found or has zero size: $currentFileUpload")
                     setFileError(currentFileUpload, false)
                     postError(currentFileUpload, FileNotFoundException(currentFileUpload.sourcePath))
@@ -168,7 +169,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     // Only 401 and 402 stop the loop. Any other failure is recorded in error, and
                     // the loop moves on to the next file.
                     if (e.response() != null && listOf(401, 402).contains(e.response()!!.code())) {
-                        Logger2.getLogger().debug(
+                        Logger2.logger.debug(
                             "FsUpLdrInt",
                             "Main loop caught fatal HttpException (${e.response()!!.code()}) for file '${currentFileUpload.sourcePath}'; breaking the loop",
                             e
@@ -192,8 +193,8 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                 handleError(error)
             }
             val message = if (isCancelled) "Upload cancelled/interrupted" else "All files processed"
-            Logger2.getLogger().debug("FsUpLdrInt", message)
-            Logger2.getLogger().info("FsUpLdrInt", "Uploader finished")
+            Logger2.logger.debug("FsUpLdrInt", message)
+            Logger2.logger.info("FsUpLdrInt", "Uploader finished")
         }
         return fileProcessed
     }
@@ -208,7 +209,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
             try {
                 if (tryNum > 0) {
                     val retryDelaySeconds = retryDelaysSeconds[tryNum - 1]
-                    Logger2.getLogger().warn("FsUpLdrInt", "Delay retry by $retryDelaySeconds second(s) for file $currentFileUpload")
+                    Logger2.logger.warn("FsUpLdrInt", "Delay retry by $retryDelaySeconds second(s) for file $currentFileUpload")
                     if (waitBeforeRetry(retryDelaySeconds)) {
                         return
                     }
@@ -221,7 +222,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     // unwrap exceptions wrapped by blocking calls
                     val cause = e.cause
                     if (cause != null) {
-                        Logger2.getLogger().debug("FsUpLdrInt", "Unwrapping exception $e to ${e.cause}")
+                        Logger2.logger.debug("FsUpLdrInt", "Unwrapping exception $e to ${e.cause}")
                         throw cause
                     }
                     throw e
@@ -229,7 +230,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                 successfulResult = true
                 break
             } catch (e: HttpException) {
-                Logger2.getLogger().debug(
+                Logger2.logger.debug(
                     "FsUpLdrInt",
                     "HttpException (${e.code()}) caught for file ${currentFileUpload.sourcePath}",
                     e
@@ -241,26 +242,26 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     throw e
                 }
             } catch (e: UploadCancelledException) {
-                Logger2.getLogger().debug("FsUpLdrInt", "File upload cancelled $currentFileUpload")
+                Logger2.logger.debug("FsUpLdrInt", "File upload cancelled $currentFileUpload")
                 return
             } catch (e: LoadFileException) {
-                Logger2.getLogger().debug("FsUpLdrInt", "Error loading local file: $currentFileUpload", e)
+                Logger2.logger.debug("FsUpLdrInt", "Error loading local file: $currentFileUpload", e)
                 setFileError(currentFileUpload, false)
                 postError(currentFileUpload, e)
                 throw e
             } catch (e: SocketTimeoutException) {
                 finalError = e
-                Logger2.getLogger().debug("FsUpLdrInt", "SocketTimeoutException caught for file $currentFileUpload", e)
+                Logger2.logger.debug("FsUpLdrInt", "SocketTimeoutException caught for file $currentFileUpload", e)
             } catch (e: UnknownHostException) {
-                Logger2.getLogger().debug("FsUpLdrInt", "UnknownHostException caught for file $currentFileUpload", e)
+                Logger2.logger.debug("FsUpLdrInt", "UnknownHostException caught for file $currentFileUpload", e)
                 setFileError(currentFileUpload, false)
                 throw e
             } catch (e: IOException) {
                 finalError = e
-                Logger2.getLogger().debug("FsUpLdrInt", "IOException caught for file $currentFileUpload ", e)
-                NetworkStateChecker.check()
+                Logger2.logger.debug("FsUpLdrInt", "IOException caught for file $currentFileUpload ", e)
+                NetworkUtil.logNetworkInfo()
             } catch (e: Exception) {
-                Logger2.getLogger()
+                Logger2.logger
                     .debug("FsUpLdrInt", "Exception caught for file $currentFileUpload; ${e.message}", e)
                 setFileError(currentFileUpload, false)
                 postError(currentFileUpload, e)
@@ -277,7 +278,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
     @Throws(IOException::class)
     private fun uploadCurrentFile() {
-        Logger2.getLogger().debug("FsUpLdrInt", "Start uploading file $currentFileUpload")
+        Logger2.logger.debug("FsUpLdrInt", "Start uploading file $currentFileUpload")
         setFileUploading(currentFileUpload)
         postProgress(currentFileUpload, 0f)
 
@@ -315,19 +316,19 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
             return
         }
 
-        setFileStatus(currentFileUpload, FileUploadModel.Status.CONFIRMING)
+        setFileStatus(currentFileUpload, UploadTask.Status.CONFIRMING)
         postProgress(currentFileUpload, 1f)
 
         val confirmFileIo =
             executeSingleWithRetry(fileUploadApi.confirmFile(appComponent.token, createFileResult.fileId))
         updateUploadingFileStatusDone(currentFileUpload, confirmFileIo)
         postUploadComplete(currentFileUpload)
-        FileManager.browser.refreshPath(currentFileUpload.destDirectory)
+        FileManager.getBrowser().refreshPath(currentFileUpload.destDirectory)
     }
 
     @Throws(IOException::class)
     private fun uploadSinglePartPost(createFileResult: CreateFileResult) {
-        Logger2.getLogger().debug("FsUpLdrInt", "Uploading using single part POST mode")
+        Logger2.logger.debug("FsUpLdrInt", "Uploading using single part POST mode")
         val file = File(currentFileUpload.sourcePath)
         val part = FilePartDescriptor(file, 0, 0L, file.length().toInt())
         val readBytesCount = readFilePart(part)
@@ -350,7 +351,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         val mimeType = getMimeType(part)
         val mediaType = mimeType?.let { MediaType.parse(it) }
             ?: run {
-                Logger2.getLogger().warn("FsUpLdrInt", "Can not parse content type: '$mimeType'")
+                Logger2.logger.warn("FsUpLdrInt", "Can not parse content type: '$mimeType'")
                 MediaType.parse("application/octet-stream")
             }
         val progressListener = ChunkProgressListener(file.length())
@@ -367,7 +368,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
     @Throws(IOException::class)
     private fun uploadSinglePartPut(createFileResult: CreateFileResult) {
-        Logger2.getLogger().debug("FsUpLdrInt", "Uploading using single part PUT mode")
+        Logger2.logger.debug("FsUpLdrInt", "Uploading using single part PUT mode")
         val file = File(currentFileUpload.sourcePath)
         val part = FilePartDescriptor(file, 0, 0L, file.length().toInt())
         val readBytesCount = readFilePart(part)
@@ -400,7 +401,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
     private fun uploadMultipart(createFileIo: CreateFileResult) {
         try {
-            Logger2.getLogger().debug("FsUpLdrInt", "Uploading using multipart mode")
+            Logger2.logger.debug("FsUpLdrInt", "Uploading using multipart mode")
             val file = File(currentFileUpload.sourcePath)
             var remainSize = file.length()
             val readBytesCount = file.length()
@@ -444,7 +445,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
     ) {
         // Part numbers sent to the server start at 1, while partNum starts at 0.
         val partIo = executeSingleWithRetry(
-            fileUploadApi.createPart(
+            fileUploadApi.createFilePart(
                 appComponent.token,
                 CreatePartBody(createFileIo.uploadId!!, part.partNum + 1)
             )
@@ -506,10 +507,10 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
      * The refresh picks up records queued or cancelled from other threads. The oldest queuedAt
      * comes first, and null ends the loop.
      */
-    private fun pollPendingUpload(): FileUploadModel? {
+    private fun pollPendingUpload(): UploadTask? {
         realm.refresh()
-        return realm.where(FileUploadModel::class.java).equalTo("isCancelled", false)
-            .equalTo("status", FileUploadModel.Status.PENDING.name).findAllSorted("queuedAt")
+        return realm.where(UploadTask::class.java).equalTo("isCancelled", false)
+            .equalTo("status", UploadTask.Status.PENDING.name).sort("queuedAt").findAll()
             .first(null)
     }
 
@@ -520,25 +521,25 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
     private fun resetStaleUploads() {
         realm.refresh()
         realm.executeTransaction { transaction ->
-            val result = transaction.where(FileUploadModel::class.java).equalTo("isCancelled", false)
+            val result = transaction.where(UploadTask::class.java).equalTo("isCancelled", false)
                 .`in`(
                     "status", arrayOf(
-                        FileUploadModel.Status.ERROR.name,
-                        FileUploadModel.Status.UPLOADING.name,
-                        FileUploadModel.Status.CONFIRMING.name
+                        UploadTask.Status.ERROR.name,
+                        UploadTask.Status.UPLOADING.name,
+                        UploadTask.Status.CONFIRMING.name
                     )
                 )
                 .findAll()
 
             result.forEach {
                 if (isNonEmptyFile(it.sourcePath)) {
-                    it.status = FileUploadModel.Status.PENDING.name
-                    Logger2.getLogger()
-                        .debug("FsUpLdrInt", "FileUploadModel status was reset from error to pending: $it")
+                    it.status = UploadTask.Status.PENDING.name
+                    Logger2.logger
+                        .debug("FsUpLdrInt", "UploadTask status was reset from error to pending: $it")
                 } else {
-                    Logger2.getLogger().debug(
+                    Logger2.logger.debug(
                         "FsUpLdrInt",
-                        "FileUploadModel deleted from realm because file does not exist or has zero size: $it"
+                        "UploadTask deleted from realm because file does not exist or has zero size: $it"
                     )
                     it.deleteFromRealm()
                 }
@@ -586,33 +587,33 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         // the current upload is finished and a renamed copy is queued instead
         val uploadIo = realm.copyFromRealm(currentFileUpload)
         uploadIo.destPath = "${file.parent.trimEnd('/')}/$newPath"
-        uploadIo.status = FileUploadModel.Status.PENDING.name
+        uploadIo.status = UploadTask.Status.PENDING.name
 
         // Marking the current record DONE and inserting the PENDING copy happen in one
         // transaction, so the queue never holds both or neither.
         realm.executeTransaction {
             currentFileUpload.timestamp = System.currentTimeMillis()
-            currentFileUpload.status = FileUploadModel.Status.DONE.name
+            currentFileUpload.status = UploadTask.Status.DONE.name
             it.copyToRealm(uploadIo)
         }
     }
 
     private fun markInterruptedAsError() {
         realm.executeTransaction { transaction ->
-            transaction.where(FileUploadModel::class.java).equalTo("isCancelled", false)
+            transaction.where(UploadTask::class.java).equalTo("isCancelled", false)
                 .`in`(
                     "status", arrayOf(
-                        FileUploadModel.Status.PENDING.name, FileUploadModel.Status.UPLOADING.name
+                        UploadTask.Status.PENDING.name, UploadTask.Status.UPLOADING.name
                     )
                 )
                 .findAll()
                 .forEach {
-                    it.status = FileUploadModel.Status.ERROR.name
+                    it.status = UploadTask.Status.ERROR.name
                 }
         }
     }
 
-    private fun markCancelled(fileUploadModel: FileUploadModel?) {
+    private fun markCancelled(fileUploadModel: UploadTask?) {
         if (fileUploadModel == null) {
             return
         }
@@ -622,7 +623,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
         realm.executeTransaction {
             fileUploadModel.isCancelled = true
-            Logger2.getLogger().error("FsUpLdrInt", "File marked as cancelled: $fileUploadModel")
+            Logger2.logger.error("FsUpLdrInt", "File marked as cancelled: $fileUploadModel")
         }
     }
 
@@ -630,7 +631,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
      * Like the other status setters, this skips cancelled or deleted records so it does not
      * overwrite a cancel made elsewhere.
      */
-    private fun setFileUploading(fileUploadModel: FileUploadModel?) {
+    private fun setFileUploading(fileUploadModel: UploadTask?) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -642,9 +643,9 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         }
 
         realm.executeTransaction {
-            fileUploadModel.status = FileUploadModel.Status.UPLOADING.name
+            fileUploadModel.status = UploadTask.Status.UPLOADING.name
             fileUploadModel.progress = 0f
-            Logger2.getLogger().debug("FsUpLdrInt", "File status changed: $fileUploadModel")
+            Logger2.logger.debug("FsUpLdrInt", "File status changed: $fileUploadModel")
         }
     }
 
@@ -652,8 +653,8 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
      * DONE must go through updateUploadingFileStatusDone, which also stores the timestamp and the
      * size the server reports.
      */
-    private fun setFileStatus(fileUploadModel: FileUploadModel?, status: FileUploadModel.Status) {
-        if (status == FileUploadModel.Status.DONE) {
+    private fun setFileStatus(fileUploadModel: UploadTask?, status: UploadTask.Status) {
+        if (status == UploadTask.Status.DONE) {
             throw IllegalArgumentException("Use updateUploadingFileStatusDone() instead")
         }
         if (isCancelled || isCurrentFileCancelled) {
@@ -668,7 +669,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
         realm.executeTransaction {
             fileUploadModel.status = status.name
-            Logger2.getLogger().debug("FsUpLdrInt", "File status changed: $fileUploadModel")
+            Logger2.logger.debug("FsUpLdrInt", "File status changed: $fileUploadModel")
         }
     }
 
@@ -676,7 +677,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
      * Unlike the other post methods this one does not check for a cancel, so it can still report a
      * cancelled record's final state. It only checks that realm is open.
      */
-    private fun postStatusUpdate(fileUploadModel: FileUploadModel?) {
+    private fun postStatusUpdate(fileUploadModel: UploadTask?) {
         if (realm.isClosed) {
             return
         }
@@ -693,7 +694,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         )
     }
 
-    private fun setFileError(fileUploadModel: FileUploadModel?, fatal: Boolean) {
+    private fun setFileError(fileUploadModel: UploadTask?, fatal: Boolean) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -708,20 +709,20 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         // FINALIZED. With fatal set, which is used after retries run out, the status becomes ERROR
         // regardless.
         if (!arrayOf(
-                FileUploadModel.Status.CONFIRMING.name,
-                FileUploadModel.Status.DONE.name,
-                FileUploadModel.Status.FINALIZED.name
+                UploadTask.Status.CONFIRMING.name,
+                UploadTask.Status.DONE.name,
+                UploadTask.Status.FINALIZED.name
             ).contains(fileUploadModel.status) ||
             fatal
         ) {
             realm.executeTransaction {
-                fileUploadModel.status = FileUploadModel.Status.ERROR.name
-                Logger2.getLogger().warn("FsUpLdrInt", "File status changed to erroneous: $fileUploadModel")
+                fileUploadModel.status = UploadTask.Status.ERROR.name
+                Logger2.logger.warn("FsUpLdrInt", "File status changed to erroneous: $fileUploadModel")
             }
         }
     }
 
-    private fun updateUploadingFileStatusDone(fileUploadModel: FileUploadModel?, confirmFileIo: ApiFileEntry) {
+    private fun updateUploadingFileStatusDone(fileUploadModel: UploadTask?, confirmFileIo: ApiFileEntry) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -734,14 +735,14 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
         realm.executeTransaction {
             fileUploadModel.progress = 1.0f
-            fileUploadModel.status = FileUploadModel.Status.DONE.name
+            fileUploadModel.status = UploadTask.Status.DONE.name
             fileUploadModel.timestamp = System.currentTimeMillis()
             fileUploadModel.size = confirmFileIo.size
-            Logger2.getLogger().debug("FsUpLdrInt", "File status changed: $fileUploadModel")
+            Logger2.logger.debug("FsUpLdrInt", "File status changed: $fileUploadModel")
         }
     }
 
-    private fun updateUploadProgress(fileUploadModel: FileUploadModel?, progress: Float) {
+    private fun updateUploadProgress(fileUploadModel: UploadTask?, progress: Float) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -757,7 +758,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         }
     }
 
-    private fun postProgress(fileUploadModel: FileUploadModel?, progress: Float) {
+    private fun postProgress(fileUploadModel: UploadTask?, progress: Float) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -774,7 +775,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         )
     }
 
-    private fun postUploadComplete(fileUploadModel: FileUploadModel?) {
+    private fun postUploadComplete(fileUploadModel: UploadTask?) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -791,7 +792,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         )
     }
 
-    private fun postError(fileUploadModel: FileUploadModel?, error: Throwable) {
+    private fun postError(fileUploadModel: UploadTask?, error: Throwable) {
         if (isCancelled || isCurrentFileCancelled) {
             return
         }
@@ -817,8 +818,8 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
      */
     private fun countPendingUploads(): Int {
         realm.refresh()
-        return realm.where(FileUploadModel::class.java).equalTo("isCancelled", false)
-            .equalTo("status", FileUploadModel.Status.PENDING.name).findAll().size
+        return realm.where(UploadTask::class.java).equalTo("isCancelled", false)
+            .equalTo("status", UploadTask.Status.PENDING.name).findAll().size
     }
 
     @Throws(IOException::class)
@@ -830,7 +831,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
             try {
                 if (tryNum > 0) {
                     val retryDelaySeconds = retryDelaysSeconds[tryNum - 1]
-                    Logger2.getLogger().warn("FsUpLdrInt", "Delay retry by $retryDelaySeconds second(s) for backend request")
+                    Logger2.logger.warn("FsUpLdrInt", "Delay retry by $retryDelaySeconds second(s) for backend request")
                     if (waitBeforeRetry(retryDelaySeconds)) {
                         throw UploadCancelledException()
                     }
@@ -841,13 +842,13 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     // unwrap exceptions wrapped by blockingGet()
                     val cause = e.cause
                     if (cause != null) {
-                        Logger2.getLogger().debug("FsUpLdrInt", "Unwrapping exception $e to ${e.cause}")
+                        Logger2.logger.debug("FsUpLdrInt", "Unwrapping exception $e to ${e.cause}")
                         throw cause
                     }
                     throw e
                 }
             } catch (e: HttpException) {
-                Logger2.getLogger().error(
+                Logger2.logger.error(
                     "FsUpLdrInt",
                     "SingleWrapper caught HttpException (${e.code()}); for file $currentFileUpload",
                     e
@@ -859,13 +860,13 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     throw e
                 }
             } catch (e: UnknownHostException) {
-                Logger2.getLogger().warn(
+                Logger2.logger.warn(
                     "FsUpLdrInt",
                     "SingleWrapper caught UnknownHostException; probably internet connection lost; retry in hope connection will be restored soon: ${e.message}"
                 )
                 lastException = e
             } catch (e: IOException) {
-                Logger2.getLogger()
+                Logger2.logger
                     .debug("FsUpLdrInt", "SingleWrapper caught ${e.javaClass.simpleName} '${e.message}'; retry count $tryNum", e)
                 lastException = e
             }
@@ -892,7 +893,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                 if (tryNum > 0) {
                     val clonedCall = currentCall.clone()
                     val retryDelaySeconds = retryDelaysSeconds[tryNum - 1]
-                    Logger2.getLogger().warn("FsUpLdrInt", "Delay retry by $retryDelaySeconds second(s) for http call")
+                    Logger2.logger.warn("FsUpLdrInt", "Delay retry by $retryDelaySeconds second(s) for http call")
                     if (waitBeforeRetry(retryDelaySeconds)) {
                         throw UploadCancelledException()
                     }
@@ -906,7 +907,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                 callResult = true
             } catch (e: HttpException) {
                 lastException = e
-                Logger2.getLogger().error(
+                Logger2.logger.error(
                     "FsUpLdrInt",
                     "CallWrapper caught HttpException (${e.code()}); for file $currentFileUpload",
                     e
@@ -915,13 +916,13 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                     throw e
                 }
             } catch (e: UnknownHostException) {
-                Logger2.getLogger().warn(
+                Logger2.logger.warn(
                     "FsUpLdrInt",
                     "CallWrapper caught UnknownHostException; probably internet connection lost; retry in hope connection will be restored soon: ${e.message}"
                 )
                 lastException = e
             } catch (e: IOException) {
-                Logger2.getLogger().debug(
+                Logger2.logger.debug(
                     "FsUpLdrInt",
                     "CallWrapper caught ${e.javaClass.simpleName} '${e.message}'; retry count $tryNum",
                     e
@@ -951,7 +952,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         while (step <= callSteps) {
             Thread.sleep(DELAY_STEP_MILLIS.toLong())
             if (isCurrentFileCancelled || isCancelled) {
-                Logger2.getLogger().debug("FsUpLdrInt", "Cancel detected while sleeping for delay")
+                Logger2.logger.debug("FsUpLdrInt", "Cancel detected while sleeping for delay")
                 return true
             }
             step++
@@ -973,13 +974,13 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
                 }
             }
             if (result) {
-                Logger2.getLogger().debug("FsUpLdrInt", "Current file upload cancelled")
+                Logger2.logger.debug("FsUpLdrInt", "Current file upload cancelled")
             }
             return result
         }
 
     private fun getMimeType(part: FilePartDescriptor): String? {
-        val extension = FileSizeUtils.getExtension(part.file.absolutePath)
+        val extension = FileSizeUtils.INSTANCE.getExtension(part.file.absolutePath)
         return extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
     }
 
@@ -1019,7 +1020,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
             if (isCancelled || isCurrentFileCancelled) {
                 throw UploadCancelledException()
             }
-            Logger2.getLogger().debug("FsUpLdrInt", "Upload progress: $progress")
+            Logger2.logger.debug("FsUpLdrInt", "Upload progress: $progress")
         }
 
         override fun onComplete() {
@@ -1032,7 +1033,7 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
          */
         override fun onError() {
             bytesUploaded = checkpointSize
-            Logger2.getLogger().warn(
+            Logger2.logger.warn(
                 "FsUpLdrInt",
                 "Chunk upload failed for file $currentFileUpload; progress reset to ${bytesUploaded.toFloat() / totalSize}"
             )

@@ -4,13 +4,13 @@ import java.io.IOException;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import okhttp3.ab;
-import okhttp3.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Sends length bytes of content starting at offset.
  */
-public final class ProgressRequestBody extends ab {
+public final class ProgressRequestBody extends RequestBody {
     private final byte[] content;
     /**
      * Set only after a full write. Later writes of the same body, such as retries, make no
@@ -18,7 +18,7 @@ public final class ProgressRequestBody extends ab {
      * reports progress from zero.
      */
     private boolean completed;
-    private final v contentType;
+    private final MediaType contentType;
     private final int length;
     private final int offset;
     private final ProgressListener progressListener;
@@ -34,16 +34,16 @@ public final class ProgressRequestBody extends ab {
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         return (long) this.length;
     }
 
     @Override
-    public v a() {
+    public MediaType contentType() {
         return this.contentType;
     }
 
-    public ProgressRequestBody(v contentType, byte[] content, int offset, int length, ProgressListener progressListener) {
+    public ProgressRequestBody(MediaType contentType, byte[] content, int offset, int length, ProgressListener progressListener) {
         Intrinsics.checkNotNullParameter(content, "content");
         Intrinsics.checkNotNullParameter(progressListener, "progressObserver");
         this.contentType = contentType;
@@ -54,7 +54,7 @@ public final class ProgressRequestBody extends ab {
     }
 
     @Override
-    public void a(c.d sink) throws IOException {
+    public void writeTo(okio.BufferedSink sink) throws IOException {
         Intrinsics.checkNotNullParameter(sink, "sink");
         if (!this.completed) {
             this.progressListener.onStart();
@@ -65,7 +65,7 @@ public final class ProgressRequestBody extends ab {
                 // Chunks are at most 512000 bytes. A length of 1,200,000 goes as 512000, 512000,
                 // then 176000.
                 int readBytes = Math.min(this.length - written, 512000);
-                sink.c(this.content, this.offset + written, readBytes);
+                sink.write(this.content, this.offset + written, readBytes);
                 sink.flush();
                 written += readBytes;
                 if (!this.completed) {

@@ -2,15 +2,15 @@ package com.evsatro.cloudikefiles.core.upload;
 
 import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.core.dto.FileItem;
-import com.evsatro.cloudikefiles.core.model.FileUploadModel;
+import com.evsatro.cloudikefiles.core.model.UploadTask;
 import com.evsatro.logging.Logger2;
 
-import io.reactivex.c.f;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.realm.au;
-import io.realm.aw;
-import io.realm.bf;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Emits the current upload queue on subscribe and again on every change to those results. The
  * queue is records not cancelled whose status is PENDING, UPLOADING or ERROR.
  */
-public final class UploadQueueObservable implements p {
+public final class UploadQueueObservable implements ObservableOnSubscribe<List<FileItem>> {
     public static final Companion Companion = new Companion(null);
     private ResultsListener listener;
-    private au realm;
-    private bf<FileUploadModel> results;
+    private Realm realm;
+    private RealmResults<UploadTask> results;
 
     public static final class Companion {
         private Companion() {
@@ -37,8 +37,8 @@ public final class UploadQueueObservable implements p {
         }
     }
 
-    public static final bf access$getResults$p(UploadQueueObservable observable) {
-        bf<FileUploadModel> currentResults = observable.results;
+    public static final RealmResults access$getResults$p(UploadQueueObservable observable) {
+        RealmResults<UploadTask> currentResults = observable.results;
         if (currentResults == null) {
             Intrinsics.throwUninitializedPropertyAccessException("results");
         }
@@ -53,8 +53,8 @@ public final class UploadQueueObservable implements p {
         return resultsListener;
     }
 
-    public static final au access$getRealm$p(UploadQueueObservable observable) {
-        au currentRealm = observable.realm;
+    public static final Realm access$getRealm$p(UploadQueueObservable observable) {
+        Realm currentRealm = observable.realm;
         if (currentRealm == null) {
             Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
@@ -62,18 +62,18 @@ public final class UploadQueueObservable implements p {
     }
 
     @Override
-    public void a(o emitter) {
+    public void subscribe(ObservableEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
-        au openRealm = FileManager.Companion.getInstance().openRealm();
+        Realm openRealm = FileManager.Companion.getInstance().getRealm();
         this.realm = openRealm;
         if (openRealm == null) {
             Intrinsics.throwUninitializedPropertyAccessException("realm");
         }
-        bf<FileUploadModel> findAll = openRealm.b(FileUploadModel.class).a("isCancelled", (Boolean) false).a("status", new String[]{FileUploadModel.UploadStatus2.PENDING.name(), FileUploadModel.UploadStatus2.UPLOADING.name(), FileUploadModel.UploadStatus2.ERROR.name()}).c();
+        RealmResults<UploadTask> findAll = openRealm.where(UploadTask.class).equalTo("isCancelled", (Boolean) false).in("status", new String[]{UploadTask.Status.PENDING.name(), UploadTask.Status.UPLOADING.name(), UploadTask.Status.ERROR.name()}).findAll();
         Intrinsics.checkNotNullExpressionValue(findAll, "realm.where(FileUploadMo\u2026               .findAll()");
         this.results = findAll;
         this.listener = new ResultsListener(emitter);
-        bf<FileUploadModel> currentResults = this.results;
+        RealmResults<UploadTask> currentResults = this.results;
         if (currentResults == null) {
             Intrinsics.throwUninitializedPropertyAccessException("results");
         }
@@ -83,18 +83,18 @@ public final class UploadQueueObservable implements p {
         }
         // The listener is attached before the first list is emitted, so a change between the two
         // is still delivered.
-        currentResults.a((aw<bf<FileUploadModel>>) resultsListener);
-        bf<FileUploadModel> initialResults = this.results;
+        currentResults.addChangeListener((RealmChangeListener<RealmResults<UploadTask>>) resultsListener);
+        RealmResults<UploadTask> initialResults = this.results;
         if (initialResults == null) {
             Intrinsics.throwUninitializedPropertyAccessException("results");
         }
-        emitter.a(toFileItems(initialResults));
+        emitter.onNext(toFileItems(initialResults));
         // results, listener and realm must all be set before this callback, which reads them to
         // detach the listener and close the realm.
-        emitter.a((f) new f() {
+        emitter.setCancellable((Cancellable) new Cancellable() {
             @Override
-            public final void b() {
-                access$getResults$p(UploadQueueObservable.this).b((aw) access$getListener$p(UploadQueueObservable.this));
+            public final void cancel() {
+                access$getResults$p(UploadQueueObservable.this).removeChangeListener((RealmChangeListener) access$getListener$p(UploadQueueObservable.this));
                 access$getRealm$p(UploadQueueObservable.this).close();
             }
         });
@@ -104,35 +104,35 @@ public final class UploadQueueObservable implements p {
      * Iterates a snapshot of the results. this.realm must already be set, since each FileItem is
      * built against it.
      */
-    private final List<FileItem> toFileItems(bf<FileUploadModel> modelList) {
+    private final List<FileItem> toFileItems(RealmResults<UploadTask> modelList) {
         List<FileItem> arrayList = new ArrayList<>();
-        Iterable<FileUploadModel> snapshot = modelList.d();
+        Iterable<UploadTask> snapshot = modelList.createSnapshot();
         Intrinsics.checkNotNullExpressionValue(snapshot, "modelList.createSnapshot()");
-        for (FileUploadModel uploadModel : snapshot) {
+        for (UploadTask uploadModel : snapshot) {
             FileItem.Companion companion = FileItem.Companion;
-            au currentRealm = this.realm;
+            Realm currentRealm = this.realm;
             if (currentRealm == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("realm");
             }
-            arrayList.add(FileItem.Companion.create(companion, currentRealm, uploadModel.getDestPath(), null, 4, null));
+            arrayList.add(FileItem.Companion.create(currentRealm, uploadModel.getDestPath(), null));
         }
         return arrayList;
     }
 
-    private final class ResultsListener implements aw<bf<FileUploadModel>> {
-        private final o<List<FileItem>> emitter;
+    private final class ResultsListener implements RealmChangeListener<RealmResults<UploadTask>> {
+        private final ObservableEmitter<List<FileItem>> emitter;
 
-        public ResultsListener(o<List<FileItem>> emitter2) {
+        public ResultsListener(ObservableEmitter<List<FileItem>> emitter2) {
             Intrinsics.checkNotNullParameter(emitter2, "emitter");
             this.emitter = emitter2;
         }
 
         @Override
-        public void a(bf<FileUploadModel> modelList) {
+        public void onChange(RealmResults<UploadTask> modelList) {
             Intrinsics.checkNotNullParameter(modelList, "modelList");
             // After disposal, changes are only logged and nothing is emitted.
-            if (!this.emitter.E_()) {
-                this.emitter.a(toFileItems(modelList));
+            if (!this.emitter.isDisposed()) {
+                this.emitter.onNext(toFileItems(modelList));
             } else {
                 Logger2.getLogger().warn("FsUplQueContent", "Emitter is disposed");
             }
