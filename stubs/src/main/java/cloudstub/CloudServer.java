@@ -120,6 +120,7 @@ public class CloudServer {
                 return answer(request);
             }
         });
+        PhotosRoutes.register(this);
     }
 
     /** Adds a route; the path is a regular expression on the request's path (no query), from the first slash. */
