@@ -14,18 +14,18 @@ import okhttp3.Interceptor;
  * When config forbids roaming and the device is roaming, this throws before chain is used, so no
  * request goes out. The retry policy does not retry this exception.
  */
-public final class RoamingInterceptor implements u {
+public final class RoamingInterceptor implements Interceptor {
 
     @Override
-    public Response a(Interceptor.a_2 chain) throws IOException {
-        Object configValue = PhotoManager.getUploadManager().getConfigChangeSubj().k();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Object configValue = PhotoManager.getUploadManager().getConfigSubject().getValue();
 
         UploadConfig config = (UploadConfig) configValue;
         NetworkMonitor.NetworkState networkState = NetworkMonitor.INSTANCE.getState();
-        if (!config.isRoamingAllowed() && networkState.isRoaming()) {
+        if (!config.isRoamingUploadAllowed() && networkState.isRoaming()) {
             throw new DeviceInRoamingException();
         } else {
-            Response response = chain.a(chain.a());
+            Response response = chain.proceed(chain.request());
             return response;
         }
     }
