@@ -76,7 +76,7 @@ public final class AddPhotosToAlbumSource implements SingleOnSubscribe<AlbumEnti
             }
             OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(evsatroService.addAlbumItems(
                     PhotoManager.INSTANCE.getToken(), userId, this.albumId,
-                    new OperationRequest("add_items", (List) itemUrls))).blockingGet();
+                    new OperationRequest("add_items", (List) itemUrls, null))).blockingGet();
             Logger2.getLogger().info(tag, "Chunk of photos added to album '" + albumId + "', backend operation: " + operation);
             // Only the first chunk's operation is kept. Its creation time is handed to the wait
             // below.

@@ -76,7 +76,7 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
                 PhotoManager.INSTANCE.getToken(),
                 PhotoManager.INSTANCE.getProfileId(debugMode),
                 albumId)).a();
-        final AlbumDao albumDao = database.albumsDao();
+        final AlbumDao albumDao = database.albumDao();
 
         // Properties are written even if the caller has already cancelled. Only the photo pass is
         // skipped.

@@ -78,7 +78,7 @@ public final class AlbumOperations {
      * album's properties, adds the photos by backend id, does a full refresh and returns the
      * stored snapshot as an AlbumItem.
      */
-    public final CreateAlbumOperation createAlbum(final String description,
+    public final OperationCreateAlbum createAlbum(final String description,
                                                   final AlbumItem.Type type,
                                                   final boolean sharedEdit,
                                                   List<PhotoItem> photoList) {
@@ -156,7 +156,7 @@ public final class AlbumOperations {
                 return Single.create(fetcher).map(new Function<AlbumEntity, AlbumItem>() {
                     @Override
                     public AlbumItem apply(AlbumEntity it) throws Exception {
-                        AlbumWithCover albumWithCover = getDatabase().getAlbumDao().loadAlbumSnapshot(it.getId());
+                        AlbumWithCover albumWithCover = getDatabase().albumDao().loadAlbumSnapshot(it.getId());
                         // The snapshot comes from the local database. If it is absent, the whole
                         // operation fails with AlbumNotFoundException, even though the album
                         // exists on the backend.
@@ -199,7 +199,7 @@ public final class AlbumOperations {
         // The SingleSubject holds the outcome, so a caller who subscribes after the chain has
         // finished still gets the album. Subscribing to the subject never restarts the upload or
         // the backend calls.
-        CreateAlbumOperation operation = new CreateAlbumOperation(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
+        OperationCreateAlbum operation = new OperationCreateAlbum(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
         synchronized (operations) {
             operations.put(operation.getId(), operation);
         }
@@ -211,7 +211,7 @@ public final class AlbumOperations {
      * Each id is deleted on the backend and then, together with its photos, from the local
      * database. Afterwards the shared or personal album list matching this instance is refreshed.
      */
-    public final DeleteAlbumsOperation deleteAlbums(List<String> albumIdList) {
+    public final OperationDeleteAlbums deleteAlbums(List<String> albumIdList) {
         ArrayList<String> albumIds = new ArrayList<>(albumIdList.size());
         albumIds.addAll(albumIdList);
         final CompletableSubject completableSubject = CompletableSubject.create();
@@ -233,7 +233,7 @@ public final class AlbumOperations {
                     @Override
                     public void accept(String it) {
                         Logger2.getLogger().info(tag, "Deleting album from local db (operId '" + operationId + "'), album " + it);
-                        AlbumDao albumDao = getDatabase().getAlbumDao();
+                        AlbumDao albumDao = getDatabase().albumDao();
                         albumDao.deleteAlbumWithPhotos(it);
                     }
                 })
@@ -281,7 +281,7 @@ public final class AlbumOperations {
         });
         // Callers get only completion or an error, not which albums were already deleted before a
         // failure.
-        DeleteAlbumsOperation operation = new DeleteAlbumsOperation(operationId, disposable, albumIds, (Completable) completableSubject);
+        OperationDeleteAlbums operation = new OperationDeleteAlbums(operationId, disposable, albumIds, (Completable) completableSubject);
         synchronized (operations) {
             operations.put(operation.getId(), operation);
         }
@@ -293,7 +293,7 @@ public final class AlbumOperations {
      * Sends the edit through withRetry and refreshes the album's properties. The result is read
      * from the local database. The create request type doubles as the edit body.
      */
-    public final EditAlbumOperation editAlbum(String albumId, String description, AlbumItem.Type type, boolean sharedEdit) {
+    public final OperationEditAlbum editAlbum(String albumId, String description, AlbumItem.Type type, boolean sharedEdit) {
         final SingleSubject<AlbumItem> singleSubject = SingleSubject.create();
         final String operationId = UUID.randomUUID().toString();
         AlbumCreateReq request = new AlbumCreateReq(description, type.getValue(), sharedEdit);
@@ -315,7 +315,7 @@ public final class AlbumOperations {
                     @Override
                     public SingleSource<? extends AlbumWithCover> apply(AlbumEntity albumEntity) {
                         Logger2.getLogger().info(tag, "Getting album from local db (operId '" + operationId + "'), album " + albumEntity);
-                        AlbumWithCover albumWithCover = getDatabase().getAlbumDao().loadAlbumSnapshot(albumEntity.getId());
+                        AlbumWithCover albumWithCover = getDatabase().albumDao().loadAlbumSnapshot(albumEntity.getId());
                         Single single;
                         // A missing local snapshot becomes an error in the chain, so the success
                         // handler always gets a non-null AlbumWithCover.
@@ -353,7 +353,7 @@ public final class AlbumOperations {
         };
 
         Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        EditAlbumOperation operation = new EditAlbumOperation(operationId, disposable, (Single<AlbumItem>) singleSubject);
+        OperationEditAlbum operation = new OperationEditAlbum(operationId, disposable, (Single<AlbumItem>) singleSubject);
         // The same lock as every other access, since this.operations and operations are the same
         // map.
         synchronized (this.operations) {
@@ -367,7 +367,7 @@ public final class AlbumOperations {
      * Like createAlbum, except the album must already exist in the local database and the final
      * refresh is incremental.
      */
-    public final AddPhotosOperation addPhotos(final String albumId, List<PhotoItem> photoList) {
+    public final OperationAddPhotos addPhotos(final String albumId, List<PhotoItem> photoList) {
         ArrayList<PhotoItem> photos = new ArrayList<>(photoList.size());
         photos.addAll(photoList);
         final SingleSubject<AlbumItem> singleSubject = SingleSubject.create();
@@ -396,7 +396,7 @@ public final class AlbumOperations {
                         // read only after the upload step has finished, so an album missing
                         // locally fails with AlbumNotFoundException even though the photos were
                         // already uploaded.
-                        AlbumEntity albumEntity = getDatabase().getAlbumDao().loadAlbum(albumId);
+                        AlbumEntity albumEntity = getDatabase().albumDao().loadAlbum(albumId);
                         if (albumEntity == null) {
                             single = Single.error(new AlbumNotFoundException(albumId));
                         } else {
@@ -426,7 +426,7 @@ public final class AlbumOperations {
                 return Single.create(fetcher).map(new Function<AlbumEntity, AlbumItem>() {
                     @Override
                     public AlbumItem apply(AlbumEntity it) throws Exception {
-                        AlbumWithCover albumWithCover = getDatabase().getAlbumDao().loadAlbumSnapshot(it.getId());
+                        AlbumWithCover albumWithCover = getDatabase().albumDao().loadAlbumSnapshot(it.getId());
                         if (albumWithCover == null) {
                             throw new AlbumNotFoundException(it.getId());
                         }
@@ -459,7 +459,7 @@ public final class AlbumOperations {
         };
 
         Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        AddPhotosOperation operation = new AddPhotosOperation(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
+        OperationAddPhotos operation = new OperationAddPhotos(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
         synchronized (operations) {
             operations.put(operation.getId(), operation);
         }
@@ -471,7 +471,7 @@ public final class AlbumOperations {
      * Removes photos by backend id, refreshes the album incrementally and returns the stored
      * snapshot.
      */
-    public final RemovePhotosOperation removePhotos(String albumId, List<PhotoItem> photoList) {
+    public final OperationRemovePhotos removePhotos(String albumId, List<PhotoItem> photoList) {
         ArrayList<PhotoItem> photos = new ArrayList<>(photoList.size());
         photos.addAll(photoList);
         final SingleSubject<AlbumItem> singleSubject = SingleSubject.create();
@@ -505,7 +505,7 @@ public final class AlbumOperations {
                         .map(new Function<AlbumEntity, AlbumItem>() {
                             @Override
                             public AlbumItem apply(AlbumEntity it) throws Exception {
-                                AlbumWithCover albumWithCover = getDatabase().getAlbumDao().loadAlbumSnapshot(it.getId());
+                                AlbumWithCover albumWithCover = getDatabase().albumDao().loadAlbumSnapshot(it.getId());
                                 if (albumWithCover == null) {
                                     throw new AlbumNotFoundException(it.getId());
                                 }
@@ -537,7 +537,7 @@ public final class AlbumOperations {
         };
 
         Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        RemovePhotosOperation operation = new RemovePhotosOperation(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
+        OperationRemovePhotos operation = new OperationRemovePhotos(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
         synchronized (operations) {
             operations.put(operation.getId(), operation);
         }

@@ -92,7 +92,7 @@ public final class AlbumRepository {
         };
 
         DataSource.Factory<Integer, AlbumItem> factory =
-                getDatabase().albumsDao().loadAllAlbums().mapByPage(function);
+                getDatabase().albumDao().loadAllAlbums().mapByPage(function);
 
         // Placeholders are on, so observers get lists sized to the full count, with unloaded
         // entries null until their page arrives.
@@ -228,7 +228,7 @@ public final class AlbumRepository {
                                 // Re-reads the album with its cover from the database, because the
                                 // fetcher returns only the entity.
                                 AlbumWithCover albumWithCover = getDatabase()
-                                        .albumsDao()
+                                        .albumDao()
                                         .loadAlbumSnapshot(albumEntity.getId());
                                 AlbumItem albumItem = null;
                                 if (albumWithCover != null) {
@@ -279,7 +279,7 @@ public final class AlbumRepository {
         Single<AlbumItem> result = Single.create(new SingleOnSubscribe<AlbumItem>() {
             @Override
             public final void subscribe(SingleEmitter<AlbumItem> emitter) {
-                AlbumWithCover albumWithCover = getDatabase().albumsDao().loadAlbumSnapshot(id);
+                AlbumWithCover albumWithCover = getDatabase().albumDao().loadAlbumSnapshot(id);
                 if (albumWithCover != null) {
                     AlbumItem item = albumWithCover.toAlbumItem();
                     if (item != null) {
@@ -306,7 +306,7 @@ public final class AlbumRepository {
      * Wipes both the album list and all album contents, on the calling thread.
      */
     public final void clearCache() {
-        getDatabase().albumsDao().resetAlbums();
+        getDatabase().albumDao().resetAlbums();
         getDatabase().albumContentDao().clearAll();
         Logger2.getLogger().info(logTag, "Albums cleared");
     }

@@ -48,7 +48,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
     }
 
     @Override
-    public void a(SingleEmitter<AlbumEntity> emitter) {
+    public void subscribe(SingleEmitter<AlbumEntity> emitter) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(emitter, "emitter");
         Logger.getLogger().info(this.logTag, "Removing photos from album '" + this.albumId + "', photos: " + this.photoIds);
         // An empty list makes no network call and waits for nothing. It still emits the local
@@ -58,30 +58,30 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
             return;
         }
         String profileId = PhotoManager.INSTANCE.getProfileId(this.forOwner);
-        String photoUrlTemplate = kotlin.text.StringsKt.a(kotlin.text.StringsKt.a(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'})
-                + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", profileId, false, 4, null);
+        String photoUrlTemplate = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.trimEnd(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'})
+                + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", profileId, false);
         // Only the first chunk's operation is kept. Its createdAt is the lower bound for waiting,
         // so operations from later chunks fall inside the same window.
         OperationDto firstOperation = (OperationDto) null;
         // Photos are removed in chunks of 100 per backend operation
-        for (Iterator iterator = kotlin.collections.CollectionsKt.c((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = kotlin.collections.CollectionsKt.chunked((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
             List chunk = (List) iterator.next();
             Iterable chunkIterable = (Iterable) chunk;
-            int capacity = kotlin.collections.CollectionsKt.a(chunkIterable, 10);
+            int capacity = kotlin.collections.CollectionsKt.collectionSizeOrDefault(chunkIterable, 10);
             Collection photoUrls = (Collection) new ArrayList<>(capacity);
             for (String photoId : (Iterable<String>) chunkIterable) {
-                photoUrls.add(kotlin.text.StringsKt.a(photoUrlTemplate, "{itemId}", photoId, false, 4, null));
+                photoUrls.add(kotlin.text.StringsKt.replace(photoUrlTemplate, "{itemId}", photoId, false));
             }
             List photoUrlList = (List) photoUrls;
             // Each chunk's request goes through the retry policy. Chunks are sent in the order of
             // photoIds.
             OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(this.evsatroService.createAlbumOperation(PhotoManager.INSTANCE.getToken(), profileId,
-                    this.albumId, new OperationRequest("delete_items", photoUrlList))).a();
+                    this.albumId, new OperationRequest("delete_items", photoUrlList, null))).blockingGet();
             Logger.getLogger().info(this.logTag, "Chunk of photos removed from album '" + this.albumId + "', backend operation: " + operation);
             if (firstOperation == null) {
                 firstOperation = operation;
             }
-            if (emitter.E_()) {
+            if (emitter.isDisposed()) {
                 break;
             }
         }
@@ -89,7 +89,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
         // firstOperation is set.
         kotlin.jvm.internal.Intrinsics.checkNotNull(firstOperation);
         long createdAt = firstOperation.getCreatedAt();
-        io.reactivex.Completable.a((CompletableOnSubscribe) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).b();
+        io.reactivex.Completable.create((CompletableOnSubscribe) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).blockingAwait();
         // The album is read from the database only after the wait step.
         this.emitAlbum(emitter);
     }
@@ -99,13 +99,13 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
      * albumId.
      */
     private final void emitAlbum(SingleEmitter<AlbumEntity> emitter) {
-        AlbumEntity album = this.db.albumDao().getAlbum(this.albumId);
+        AlbumEntity album = this.db.albumDao().loadAlbum(this.albumId);
         if (album == null) {
             Logger.getLogger().warn(this.logTag, "Album not found '" + this.albumId + "'");
-            emitter.a((Throwable) new AlbumNotFoundException(this.albumId));
+            emitter.onError((Throwable) new AlbumNotFoundException(this.albumId));
         } else {
-            Logger.getLogger().info(this.logTag, "All photos added to album '" + this.albumId + "'");
-            emitter.a(album);
+            Logger.getLogger().info(this.logTag, "All photos removed from album '" + this.albumId + "'");
+            emitter.onSuccess(album);
         }
     }
 }

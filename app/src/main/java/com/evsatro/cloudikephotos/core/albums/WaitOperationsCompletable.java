@@ -16,7 +16,7 @@ import java.util.List;
  * Polls the album's operations created since sinceTimestamp until every one reports state "done",
  * then completes.
  */
-public final class WaitOperationsCompletable implements e_2 {
+public final class WaitOperationsCompletable implements io.reactivex.CompletableOnSubscribe {
     public static final Companion Companion = new Companion(null);
     private final String albumId;
     private final long sinceTimestamp;
@@ -35,7 +35,7 @@ public final class WaitOperationsCompletable implements e_2 {
     }
 
     @Override
-    public void a(io.reactivex.CompletableEmitter emitter) {
+    public void subscribe(io.reactivex.CompletableEmitter emitter) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(emitter, "emitter");
         Logger.getLogger().info(this.logTag, "Start waiting for operations to complete for album '" + this.albumId + "'");
         boolean allDone;
@@ -50,12 +50,12 @@ public final class WaitOperationsCompletable implements e_2 {
                 // 499, and page 2 starts at 1000.
                 OperationListDto response = (OperationListDto) RetryPolicyKt.withRetry(this.evsatroService.getAlbumOperations(PhotoManager.INSTANCE.getToken(),
                         PhotoManager.INSTANCE.getProfileId(this.forOwner), this.albumId, Integer.valueOf(page * 500),
-                        Integer.valueOf(500), Long.valueOf(this.sinceTimestamp))).a();
+                        Integer.valueOf(500), Long.valueOf(this.sinceTimestamp))).blockingGet();
                 page++;
-                if (emitter.E_()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
-                OperationListDto.Embedded embedded = response.getEmbedded();
+                OperationListDto.OperationListEmbedded embedded = response.getEmbedded();
                 // A missing embedded block or operation list counts as an empty page, which ends
                 // paging for this round.
                 if (embedded == null || (operations = embedded.getOperations()) == null) {
@@ -81,12 +81,13 @@ public final class WaitOperationsCompletable implements e_2 {
                     Logger.getLogger().info(this.logTag, "Waiting for 500 millis, album '" + this.albumId + "'");
                     Thread.sleep(500L);
                 } catch (InterruptedException exception) {
-                    emitter.a((Throwable) exception);
+                    emitter.onError((Throwable) exception);
+                    return;
                 }
             }
         } while (!allDone);
         Logger.getLogger().info(this.logTag, "All operations done for album '" + this.albumId + "'");
-        emitter.A_();
+        emitter.onComplete();
     }
 
     /**

@@ -179,17 +179,17 @@ public final class FamilyRepository {
     /**
      * Starts a family sync unless one is still pending, and returns the completable of the current sync.
      */
-    public final Completable sync() {
+    public final synchronized Completable sync() {
         // Concurrent callers share the pending subject. A new sync starts only when there is no
-        // subject, or when the subject's f() or e() check holds.
+        // subject, or when the subject has completed or failed.
         CompletableSubject subject = this.syncSubject;
-        if (subject == null || subject.f() || subject.e()) {
+        if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
             // Assigned before subscribing, so the callbacks below find this subject to complete or
             // fail.
             this.syncSubject = CompletableSubject.create();
 
             Completable completable = Completable.create((CompletableOnSubscribe) new FamilySyncCompletable(getEvsatroService()))
-                    .b(Schedulers.b()).b((Action) new Action() {
+                    .subscribeOn(Schedulers.io()).doOnDispose((Action) new Action() {
                         @Override
                         public final void run() {
                             // Clears the field under the repository lock without signalling the
@@ -273,13 +273,13 @@ public final class FamilyRepository {
     }
 
     public final Observable<Optional<FamilyItem>> observeFamily() {
-        Observable observable = getDatabase().familyDao().observeFamilies().e((Function) FamilyItemMapper.INSTANCE);
+        Observable observable = getDatabase().familyDao().observeFamilies().map((Function) FamilyItemMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(observable, "db.familyDao()\n         \u2026milyItem())\n            }");
         return observable;
     }
 
     public final Observable<List<FamilyMemberItem>> observeMembers() {
-        Observable observable = getDatabase().familyDao().observeMembers().e((Function) FamilyMembersMapper.INSTANCE);
+        Observable observable = getDatabase().familyDao().observeMembers().map((Function) FamilyMembersMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(observable, "db.familyDao()\n         \u2026berItem() }\n            }");
         return observable;
     }

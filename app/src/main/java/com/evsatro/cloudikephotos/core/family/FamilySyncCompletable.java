@@ -37,18 +37,18 @@ public final class FamilySyncCompletable implements CompletableOnSubscribe {
         // delivers it as onError.
         List families = ((FamilyListResponse) RetryPolicyKt.withRetry(this.evsatroService.getFamilies(
                 PhotoManager.INSTANCE.getToken(),
-                PhotoManager.INSTANCE.getProfileId(false))).body()
+                PhotoManager.INSTANCE.getProfileId(false))).blockingGet()
         ).getData().getItems();
         // Only one family from the list is synced; any others are ignored.
-        Object family = CollectionsKt.d((List) families);
+        Object family = CollectionsKt.firstOrNull((List) families);
         PhotoDatabase pdb = PhotoManager.INSTANCE.getDatabase(false);
         FamilyDao familyDao = pdb.familyDao();
         // With no family, the stored rows, family timeline and family albums are all reset, so
         // nothing from an earlier family remains.
         if (family == null) {
             familyDao.clearFamilyAndMembers();
-            PhotoManager.getFamilyTimeline().reset();
-            PhotoManager.getFamilyAlbums().reset();
+            PhotoManager.getFamilyTimeline().clearTimeline();
+            PhotoManager.getFamilyAlbums().clearCache();
 
             emitter.onComplete();
         } else {
@@ -57,7 +57,7 @@ public final class FamilySyncCompletable implements CompletableOnSubscribe {
             FamilyMembersResponse membersResponse = (FamilyMembersResponse) RetryPolicyKt.withRetry(this.evsatroService.getFamilyMembers(
                     PhotoManager.INSTANCE.getToken(),
                     PhotoManager.INSTANCE.getProfileId(false), ((FamilyDto) family).getId())
-            ).body();
+            ).blockingGet();
 
             // The transaction makes the delete-then-insert in updateFamily atomic for readers.
             pdb.runInTransaction((Runnable) new FamilyUpdateTask((FamilyDto) family, membersResponse, familyDao));

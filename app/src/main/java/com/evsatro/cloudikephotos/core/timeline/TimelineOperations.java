@@ -459,7 +459,7 @@ public final class TimelineOperations {
 
                     OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(
                             getApi().createPhotoOperation(PhotoManager.INSTANCE.getToken(), userId,
-                                    new OperationRequest(action, batch)))
+                                    new OperationRequest(action, batch, null)))
                             .a();
                     results.add(operation);
                 }

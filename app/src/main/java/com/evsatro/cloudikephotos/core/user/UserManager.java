@@ -30,10 +30,10 @@ public final class UserManager {
   
   public UserManager() {
     // The subject is seeded from stored user info, so it holds a value before any refresh.
-    this.userInfoSubject = io.reactivex.subjects.BehaviorSubject.c(PhotoManager.INSTANCE.getPrefs(false).getUserInfo());
+    this.userInfoSubject = io.reactivex.subjects.BehaviorSubject.createDefault(PhotoManager.INSTANCE.getPrefs(false).getUserInfo());
   }
   
-  private final PhotoApi getApi() { return (PhotoApi)this.apiService.a(); }
+  private final PhotoApi getApi() { return (PhotoApi)this.apiService.getValue(); }
   
   public final synchronized UserItem getUserItem() { return UserDtoKt.toUserItem(PhotoManager.INSTANCE.getPrefs(false).getUserInfo()); }
   
@@ -50,7 +50,7 @@ public final class UserManager {
     try {
       userDto = (UserDto)RetryPolicyKt.withRetry(getApi()
           .getUser(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(false)))
-          .a();
+          .blockingGet();
     } catch (Exception e) {
       Logger2.getLogger().log("PhUserMgr", "Error reading user info from backend", e);
       userDto = null;
@@ -60,19 +60,19 @@ public final class UserManager {
     if (userDto != null) {
       PhotoManager.INSTANCE.getPrefs(false).setUserInfo(userDto);
       this.lastRefreshMillis.set(System.currentTimeMillis());
-      this.userInfoSubject.a_(userDto);
+      this.userInfoSubject.onNext(userDto);
     }
   }
   
-  public final synchronized void updateStorageQuota(long quotaUsed, long quotaSize) {
+  public final synchronized void updateStorageQuota(long quotaSize, long storageSize) {
     AppPreferences appPreferences = PhotoManager.INSTANCE.getPrefs(false);
     UserDto current = appPreferences.getUserInfo();
-    UserDto updated = UserDto.copy$default(current, 0L, null, null, 0L, 0L, null, null, null, false, 0L, 0L, 0L, 0L, 0L, quotaUsed, quotaSize, 16383, null);
+    UserDto updated = UserDto.copy$default(current, 0L, null, null, 0L, 0L, null, null, null, false, 0L, 0L, 0L, 0L, 0L, quotaSize, storageSize, 16383, null);
     appPreferences.setUserInfo(updated);
     // This counts as a refresh, so a refresh within five seconds is skipped instead of replacing
     // this quota with backend data.
     this.lastRefreshMillis.set(System.currentTimeMillis());
-    this.userInfoSubject.a_(updated);
+    this.userInfoSubject.onNext(updated);
   }
   
   public static final class Companion {
@@ -85,7 +85,7 @@ public final class UserManager {
   static final class UserApiInitializer extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final UserApiInitializer instance = new UserApiInitializer();
     
-    static final class UserLogger implements okhttp3.logging.HttpLoggingInterceptor.b_2 {
+    static final class UserLogger implements okhttp3.logging.HttpLoggingInterceptor.Logger {
       public static final UserLogger instance = new UserLogger();
       
       @Override
@@ -97,12 +97,12 @@ public final class UserManager {
     }
     
     @Override
-    public Object a() { return createApi(); }
+    public Object invoke() { return createApi(); }
     
     public final PhotoApi createApi() {
       OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-          .a((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.b_2)UserLogger.instance).a(okhttp3.logging.HttpLoggingInterceptor.a_3.BODY)).a();
-      return PhotoManager.INSTANCE.createRetrofitBuilder().a(client).a().a(PhotoApi.class);
+          .addInterceptor((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.Logger)UserLogger.instance).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY)).build();
+      return PhotoManager.INSTANCE.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
     }
   }
 }

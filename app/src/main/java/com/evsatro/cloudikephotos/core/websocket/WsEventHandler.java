@@ -28,7 +28,7 @@ public final class WsEventHandler {
         Logger2.getLogger().debug("PhWsEventHandler", "Event received of type '" + type + "'");
         // Events that arrive before PhotoManager is prepared are dropped, not queued. Only a
         // warning is logged.
-        if (!PhotoManager.Companion.isPrepared()) {
+        if (!PhotoManager.INSTANCE.isPrepared()) {
             Logger2.getLogger().warn("PhWsEventHandler", "PhotoManager is not prepared to work");
         } else {
             if (type != null) {
@@ -37,31 +37,31 @@ public final class WsEventHandler {
                     case "family_deleted":
                         // Deleting the family clears the cache directly. The membership events
                         // below refresh the family instead.
-                        PhotoManager.getFamilyManager().getFamilyCache().clear();
+                        PhotoManager.getFamilyManager().clear();
                         break;
                     case "storage_info": {
                         // A null result means the event is skipped entirely. Storage info and the
                         // quota-exceeded subject then stay as they were.
                         QuotaAndOccupiedSpace quotaInfo = this.parseQuotaInfo(event);
                         if (quotaInfo != null) {
-                            PhotoManager.getUserManager().updateStorageInfo(quotaInfo.getQuotaSize(), quotaInfo.getOccupiedSpace());
+                            PhotoManager.getUserManager().updateStorageQuota(quotaInfo.getQuotaSize(), quotaInfo.getOccupiedSpace());
                             // false is passed after every valid storage event, whatever the new
                             // sizes are.
-                            PhotoManager.Companion.getUploadController().getQuotaExceededSubject().a_(false);
+                            PhotoManager.INSTANCE.getUploadController().getLowStorage().onNext(false);
                         }
                         break;
                     }
                     case "family_member_revoked":
-                        PhotoManager.getFamilyManager().refreshFamily();
+                        PhotoManager.getFamilyManager().sync();
                         break;
                     case "family_user_joined":
-                        PhotoManager.getFamilyManager().refreshFamily();
+                        PhotoManager.getFamilyManager().sync();
                         break;
                     case "family_member_left":
-                        PhotoManager.getFamilyManager().refreshFamily();
+                        PhotoManager.getFamilyManager().sync();
                         break;
                     case "family_created":
-                        PhotoManager.getFamilyManager().refreshFamily();
+                        PhotoManager.getFamilyManager().sync();
                         break;
                 }
             }

@@ -89,7 +89,7 @@ public final class BucketFetcher implements e_2 {
                 buckets.addAll(this.collectBuckets(mediaCollection));
                 // When E_() is true, this returns before the database write, and neither A_ nor a
                 // is called on the emitter.
-                if (emitter.E_()) {
+                if (emitter.isDisposed()) {
                     Logger2.getLogger().info("PhFetchBucketOnSubs", "Fetching cancelled");
                     return;
                 }
@@ -102,7 +102,7 @@ public final class BucketFetcher implements e_2 {
             database.runInTransaction((Runnable) (new BucketSaver(database, this, buckets, emitter)));
             long est = System.currentTimeMillis() - start;
             Logger2.getLogger().debug("PhFetchBucketOnSubs", "Buckets scan took: " + est);
-            emitter.A_();
+            emitter.onComplete();
         } catch (Throwable error) {
             emitter.a(error);
         } finally {
@@ -164,7 +164,7 @@ public final class BucketFetcher implements e_2 {
                             Intrinsics.throwUninitializedPropertyAccessException("emitter");
                         }
 
-                        if (!this.emitter.E_()) {
+                        if (!this.emitter.isDisposed()) {
                             this.collectBucketEntries(it, collected, mediaType);
                             hasMore = true;
                         } else {
@@ -185,7 +185,7 @@ public final class BucketFetcher implements e_2 {
                     Intrinsics.throwUninitializedPropertyAccessException("emitter");
                 }
 
-                if (!this.emitter.E_()) {
+                if (!this.emitter.isDisposed()) {
                     ++offset;
                     continue;
                 }
@@ -274,7 +274,7 @@ public final class BucketFetcher implements e_2 {
                         }
 
                         // Checked only after an included bucket is added.
-                        if (this.emitter.E_()) {
+                        if (this.emitter.isDisposed()) {
                             Logger2.getLogger().info("PhFetchBucketOnSubs", "Collecting buckets cancelled");
                             break;
                         }

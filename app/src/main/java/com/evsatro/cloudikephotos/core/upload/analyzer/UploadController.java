@@ -187,7 +187,7 @@ public final class UploadController {
                     // scheduleUpload's check-and-set do not interleave.
                     public final void onTimerFired(Long tick) {
                         Logger2.getLogger().info("PhUploadCtrl", "Upload trigger is pushing the upload (was set to " + UploadController.this.retryTimestamp + ")");
-                        UploadController.this.uploadTrigger.a_(Unit.INSTANCE);
+                        UploadController.this.uploadTrigger.onNext(Unit.INSTANCE);
                         synchronized (UploadController.this.retryTimestamp) {
                             UploadController.this.retryTimestamp.set(0L);
                         }
