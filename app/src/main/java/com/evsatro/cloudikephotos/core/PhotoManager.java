@@ -116,6 +116,9 @@ public final class PhotoManager {
 
     private static Disposable familyDisposable;
 
+    private static final PhotoLiveData personalLiveData = new PhotoLiveData(false);
+    private static final PhotoLiveData familyLiveData = new PhotoLiveData(true);
+
     public final boolean isPrepared() {
         return prepared;
     }
@@ -204,7 +207,7 @@ public final class PhotoManager {
                 builder.sslSocketFactory(factory, trustManager);
             }
 
-            builder.a((Interceptor)(new RoamingInterceptor()));
+            builder.addInterceptor((Interceptor)(new RoamingInterceptor()));
             return builder;
         }
     }
@@ -235,7 +238,7 @@ public final class PhotoManager {
     private OkHttpClient.Builder createHttpClientBuilder(String userAgent) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         Interceptor interceptor = (Interceptor)(new UserAgentInterceptor(userAgent));
-        OkHttpClient.Builder result = builder.a(interceptor);
+        OkHttpClient.Builder result = builder.addInterceptor(interceptor);
         Intrinsics.checkNotNullExpressionValue(result, "OkHttpClient.Builder()\n …ed(request)\n            }");
         return result;
     }
@@ -371,6 +374,10 @@ public final class PhotoManager {
         }
     }
 
+    public final PhotoLiveData liveData(boolean isFamily) {
+        return isFamily ? familyLiveData : personalLiveData;
+    }
+
     public final BehaviorSubject<Boolean> getLogoutState() {
         return logoutState;
     }
@@ -471,7 +478,7 @@ public final class PhotoManager {
         // Must come after familyManager is assigned, because getFamilyManager() throws on null.
         // Each emitted family updates familyId, and that gates getPrefs(true) and
         // getProfileId(true).
-        familyDisposable = getFamilyManager().observeFamily().d((Consumer) FamilyIdConsumer.INSTANCE);
+        familyDisposable = getFamilyManager().observeFamily().subscribe((Consumer) FamilyIdConsumer.INSTANCE);
         uploadManager = new PhotoUploadManager();
         userManager = new UserManager();
         scanController = new ScanController(context);
@@ -687,7 +694,7 @@ public final class PhotoManager {
                 Intrinsics.throwUninitializedPropertyAccessException("timeline");
                 throw null;
             } else {
-                photoTimeline.getTimelineSource().invalidate();
+                photoTimeline.getCache().clear();
                 photoTimeline = familyTimeline;
                 if(familyTimeline == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("familyTimeline");
@@ -699,7 +706,7 @@ public final class PhotoManager {
                         Intrinsics.throwUninitializedPropertyAccessException("familyTimeline");
                         throw null;
                     } else {
-                        photoTimeline.getTimelineSource().invalidate();
+                        photoTimeline.getCache().clear();
                         AlbumRepository albumsRepo = albums;
                         if(albums == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("albums");
@@ -717,7 +724,7 @@ public final class PhotoManager {
                                     Intrinsics.throwUninitializedPropertyAccessException("albums");
                                     throw null;
                                 } else {
-                                    albumsRepo.getDataSourceFactory().invalidate();
+                                    albumsRepo.getDataSourceFactory().cancelAll();
                                     albumsRepo = familyAlbums;
                                     if(familyAlbums == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("familyAlbums");
@@ -735,13 +742,13 @@ public final class PhotoManager {
                                                 Intrinsics.throwUninitializedPropertyAccessException("familyAlbums");
                                                 throw null;
                                             } else {
-                                                albumsRepo.getDataSourceFactory().invalidate();
+                                                albumsRepo.getDataSourceFactory().cancelAll();
                                                 FamilyRepository family = familyManager;
                                                 if(family == null) {
                                                     Intrinsics.throwUninitializedPropertyAccessException("familyManager");
                                                     throw null;
                                                 }
-                                                family.getMembersMapper().clear();
+                                                family.clear();
                                                 PhotoUploadManager photoUploadsMgr = uploadManager;
                                                 if(uploadManager == null) {
                                                     Intrinsics.throwUninitializedPropertyAccessException("uploadManager");
@@ -751,9 +758,9 @@ public final class PhotoManager {
                                                     // Completable.timer, the cleanup action and the log
                                                     // action, subscribed on the io scheduler.
                                                     Completable completable = photoUploadsMgr.stopUploader()
-                                                            .b((CompletableSource)Completable.timer(200L, TimeUnit.MILLISECONDS))
-                                                            .a((Action) PhotoManagerLogoutAction.INSTANCE)
-                                                            .a((Action) LoggedOutAction.INSTANCE)
+                                                            .andThen((CompletableSource)Completable.timer(200L, TimeUnit.MILLISECONDS))
+                                                            .doOnComplete((Action) PhotoManagerLogoutAction.INSTANCE)
+                                                            .doOnComplete((Action) LoggedOutAction.INSTANCE)
                                                             .subscribeOn(Schedulers.io());
                                                     Intrinsics.checkNotNullExpressionValue(completable, "uploadManager.stopUpload…scribeOn(Schedulers.io())");
                                                     return completable;

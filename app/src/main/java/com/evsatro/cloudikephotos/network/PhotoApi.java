@@ -208,7 +208,7 @@ public interface PhotoApi {
      * which under HTTP lets the server answer before the body is streamed.
      */
     @retrofit2.http.PUT
-    Single<retrofit2.Response<BackendItem>> putResumablePhoto(
+    retrofit2.Call<BackendItem> putResumablePhoto(
             @Url String url,
             @Header("Mountbit-Auth") String authToken,
             @Header("Upload-Params") String params,
@@ -221,7 +221,7 @@ public interface PhotoApi {
      * starts at the offset the caller states.
      */
     @PATCH
-    Single<BackendItem> patchResumablePhoto(
+    retrofit2.Call<BackendItem> patchResumablePhoto(
             @Url String url,
             @Header("Mountbit-Auth") String authToken,
             @Header("Upload-Offset") String headerOffset,
@@ -235,14 +235,14 @@ public interface PhotoApi {
      * type.
      */
     @retrofit2.http.HEAD
-    Single<retrofit2.Response<Void>> headResumablePhoto(
+    retrofit2.Call<Void> headResumablePhoto(
             @Url String url,
             @Header("Mountbit-Auth") String authToken,
             @Header("Tus-Resumable") String headerResume
     );
 
     @GET
-    Single<ResPhotoGetResp> getResumableOffset(
+    retrofit2.Call<ResPhotoGetResp> getResumableOffset(
             @Url String url,
             @Header("Mountbit-Auth") String authToken,
             @Header("Tus-Resumable") String headerResume
@@ -290,7 +290,7 @@ public interface PhotoApi {
          * continue100 is index 4 (url, authToken, params, upload before it), so its bit is 16.
          * With mask 16 the passed value is replaced by "100-continue".
          */
-        public static Single putResumablePhoto$default(
+        public static retrofit2.Call putResumablePhoto$default(
                 PhotoApi api, String url, String authToken, String params,
                 RequestBody upload, String continue100, int mask, Object superMarker) {
 
@@ -306,7 +306,7 @@ public interface PhotoApi {
          * Here continue100 is index 5, after url, auth, headerOffset, headerResume and body. Its
          * bit is therefore 32, not 16 as in putResumablePhoto.
          */
-        public static Single patchResumablePhoto$default(PhotoApi photoApi, String url,
+        public static retrofit2.Call patchResumablePhoto$default(PhotoApi photoApi, String url,
                 String auth, String headerOffset, String headerResume, RequestBody body,
                 String continue100, int mask, Object superMarker) {
             if (superMarker != null) {

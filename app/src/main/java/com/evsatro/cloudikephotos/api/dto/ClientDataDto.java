@@ -37,6 +37,10 @@ public final class ClientDataDto {
     }
 
     // Default-argument constructor: bit 4 of mask leaves the checksum null
+    public ClientDataDto(String deviceReference, long createdAt, long modifiedAt) {
+        this(deviceReference, createdAt, modifiedAt, null);
+    }
+
     public ClientDataDto(String deviceReference, long createdAt, long modifiedAt, String checksum, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Value 8 is the fourth parameter, checksum. E.g. mask 8 stores null whatever checksum was
         // passed, and mask 0 keeps it. deviceReference and both times are never defaulted.

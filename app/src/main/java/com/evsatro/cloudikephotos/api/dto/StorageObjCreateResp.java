@@ -98,9 +98,15 @@ public final class StorageObjCreateResp {
       private Link self;
       @SerializedName("part")
       private Link part;
+      @SerializedName("commit")
+      private Link commit;
 
       public final Link getSelf() {
          return this.self;
+      }
+
+      public final Link getCommit() {
+         return this.commit;
       }
 
       @Override

@@ -60,7 +60,7 @@ public final class AddPhotosToAlbumSource implements SingleOnSubscribe<AlbumEnti
         String userId = PhotoManager.INSTANCE.getProfileId(shared);
         // The user id is filled in once. Each photo id then replaces {itemId}, giving one item URL
         // per photo.
-        String url = StringsKt.replace(StringsKt.a(PhotoManager.INSTANCE.getBaseUrl(),
+        String url = StringsKt.replace(StringsKt.trimEnd(PhotoManager.INSTANCE.getBaseUrl(),
                 new char[]{'/'}) + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}",
                 userId, false);
         OperationDto firstOperation = null;
@@ -74,7 +74,7 @@ public final class AddPhotosToAlbumSource implements SingleOnSubscribe<AlbumEnti
             for (String itemId : (Iterable<String>) chunk) {
                 itemUrls.add(StringsKt.replace(url, "{itemId}", itemId, false));
             }
-            OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(evsatroService.addAlbumItems(
+            OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(evsatroService.createAlbumOperation(
                     PhotoManager.INSTANCE.getToken(), userId, this.albumId,
                     new OperationRequest("add_items", (List) itemUrls, null))).blockingGet();
             Logger2.getLogger().info(tag, "Chunk of photos added to album '" + albumId + "', backend operation: " + operation);
@@ -91,12 +91,12 @@ public final class AddPhotosToAlbumSource implements SingleOnSubscribe<AlbumEnti
         }
 
         // firstOperation is never null here, because a non-empty list gives at least one chunk.
-        Completable.create(new WaitOperationsCompletable(albumId, firstOperation.getCreatedAt(), shared, evsatroService)).b();
+        Completable.create(new WaitOperationsCompletable(albumId, firstOperation.getCreatedAt(), shared, evsatroService)).blockingAwait();
         emitAlbum(emitter);
     }
 
     private final void emitAlbum(SingleEmitter<AlbumEntity> emitter) {
-        AlbumEntity album = database.albumDao().getAlbum(albumId);
+        AlbumEntity album = database.albumDao().loadAlbum(albumId);
         if (album == null) {
             Logger2.getLogger().warn(tag, "Album not found '" + albumId + "'");
             // A missing album ends the Single with AlbumNotFoundException rather than a null

@@ -75,7 +75,7 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
         final AlbumDto album = (AlbumDto) RetryPolicyKt.withRetry(evsatroService.getAlbum(
                 PhotoManager.INSTANCE.getToken(),
                 PhotoManager.INSTANCE.getProfileId(debugMode),
-                albumId)).a();
+                albumId)).blockingGet();
         final AlbumDao albumDao = database.albumDao();
 
         // Properties are written even if the caller has already cancelled. Only the photo pass is
@@ -87,8 +87,8 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
             }
         });
 
-        if (emitter.isDisposed()) {
-            Logger2.getLogger().debug(this.logTag, "Reading album from backend cancelled '" + albumId + "'");
+        if (emitter.isDisposed() || refreshMode == RefreshMode.PROPERTIES_ONLY) {
+            Logger2.getLogger().debug(this.logTag, "Reading album photos skipped '" + albumId + "', refreshMode " + refreshMode);
             // The album comes back with updated properties but with photo links as they were
             // before this run.
             return albumDao.loadAlbum(albumId);
@@ -97,24 +97,27 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
             int pagesFetched = 0;
             long latestTimestamp = 0;
             final AlbumPhotoDao photoDao = database.albumContentDao();
-            // The album's photos are marked missing before paging. Deletion happens only after a
-            // full uncancelled pass, so a partial view never deletes anything.
-            photoDao.markAlbumPhotosMissing(albumId);
+            // An incremental run asks only for the photos changed since the stored time.
+            long stored = PhotoManager.INSTANCE.getPrefs(debugMode).getAlbumPhotosLastUpdatedAt(albumId);
+            final Long since = refreshMode == RefreshMode.INCREMENTAL && stored > 0 ? Long.valueOf(stored) : null;
+            // On a full run the album's photos are marked missing before paging. Deletion happens
+            // only after a full uncancelled pass, so a partial view never deletes anything.
+            if (since == null) {
+                photoDao.markAlbumPhotosMissing(albumId);
+            }
 
             // Pages of 500 photos are read until the backend returns an empty page
             do {
                 // Offsets go up in steps of 500: page 0 reads from 0, page 3 from 1500.
                 // pagesFetched counts only non-empty pages.
-                final AlbumPhotoListDto albumPhotos = (AlbumPhotoListDto) RetryPolicyKt.withRetry(PhotoApi.DefaultImpls.getAlbumPhotos(
-                        evsatroService,
+                final AlbumPhotoListDto albumPhotos = (AlbumPhotoListDto) RetryPolicyKt.withRetry(evsatroService.getAlbumPhotos(
                         PhotoManager.INSTANCE.getToken(),
                         PhotoManager.INSTANCE.getProfileId(debugMode),
                         albumId,
                         pagesFetched * 500,
                         500,
-                        null,
-                        32, null))
-                        .a();
+                        since))
+                        .blockingGet();
 
                 // A cancel that arrives after the request stops paging, and that page is not
                 // saved.
@@ -122,7 +125,7 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
                     Logger2.getLogger().debug(this.logTag, "Reading album from backend cancelled '" + albumId + "'");
                     break;
                 } else {
-                    final List<BackendItem> backendItems = albumPhotos.getEmbedded().getItems();
+                    final List<BackendItem> backendItems = albumPhotos.getEmbedded().getPhotos();
                     if (backendItems.isEmpty()) {
                         finished = true;
                     } else {
@@ -141,7 +144,7 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
                                 long updateStart = System.currentTimeMillis();
                                 BackendItemProcessor.INSTANCE.saveBackendItems(backendItems, database.timelineDao());
 
-                                AlbumPhotoUpdater.INSTANCE.updatePhotosAndLinks(albumId,
+                                AlbumContentHelper.INSTANCE.addContent(albumId,
                                         backendItems,
                                         photoDao);
 
@@ -161,7 +164,7 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
                         }
                         latestTimestamp = Math.max(latestTimestamp, highest);
                         if (latestTimestamp > 0) {
-                            PhotoManager.INSTANCE.getPrefs(debugMode).setAlbumSyncTimestamp(albumId, latestTimestamp);
+                            PhotoManager.INSTANCE.getPrefs(debugMode).setAlbumPhotosLastUpdatedAt(albumId, latestTimestamp);
                         }
 
                         pagesFetched++;
@@ -170,7 +173,7 @@ public final class AlbumContentFetcher implements SingleOnSubscribe<AlbumEntity>
             } while (!finished);
             // Reached with the emitter not disposed only after an empty page ended the loop. A
             // cancelled run leaves the marked photos in place.
-            if (!emitter.isDisposed()) {
+            if (!emitter.isDisposed() && since == null) {
                 photoDao.deleteMissingAlbumPhotos(albumId);
             }
             Logger2.getLogger().debug(this.logTag, "Album reading done '" + albumId + "'");

@@ -35,7 +35,7 @@ public final class AlbumContentHelper {
         }
         // The insert result holds one id per entity in list order, so index pairs each id with its
         // entity.
-        List<Long> insertResult = albumContentDao.insert(updatingAlbumsPhotosList);
+        List<Long> insertResult = albumContentDao.insertAlbumPhotos(updatingAlbumsPhotosList);
         // Entities whose insert returned -1 are passed on to the update call
         Collection<PhotoToAlbumEntity> updatingAlbumsPhotosListFiltered = new ArrayList<>();
         int index = 0;
@@ -54,6 +54,6 @@ public final class AlbumContentHelper {
 
         // Called even when every insert succeeded or the list was empty, in which case it gets an
         // empty list.
-        albumContentDao.update((List) updatingAlbumsPhotosListFiltered);
+        albumContentDao.updateAlbumPhotos((List) updatingAlbumsPhotosListFiltered);
     }
 }

@@ -142,7 +142,7 @@ public final class AlbumOperations {
                     Logger2.getLogger().info(tag, "No photos to add to album " + albumEntity);
                     single = Single.just(albumEntity);
                 } else {
-                    SingleOnSubscribe fetcher = new AddPhotosSingle(albumEntity.getId(), kotlin.collections.CollectionsKt.e(photoIds), isShared, getEvsatroService(), getDatabase());
+                    SingleOnSubscribe fetcher = new AddPhotosToAlbumSource(albumEntity.getId(), kotlin.collections.CollectionsKt.toList(photoIds), isShared, getEvsatroService(), getDatabase());
                     single = Single.create(fetcher);
                 }
                 return single;
@@ -218,7 +218,7 @@ public final class AlbumOperations {
         final String operationId = UUID.randomUUID().toString();
         Logger2.getLogger().info(tag, "Starting to delete albums (operId '" + operationId + "'), album ids: " + albumIdList);
         Observable observable = Observable.fromIterable(albumIds)
-                .d(new Function<String, SingleSource<? extends String>>() {
+                .concatMapSingle(new Function<String, SingleSource<? extends String>>() {
                     @Override
                     public SingleSource<? extends String> apply(String it) {
                         Logger2.getLogger().info(tag, "Deleting album on backend (operId '" + operationId + "'), album " + it);
@@ -229,7 +229,7 @@ public final class AlbumOperations {
                         return completable.toSingleDefault(it);
                     }
                 })
-                .b(new Consumer<String>() {
+                .doOnNext(new Consumer<String>() {
                     @Override
                     public void accept(String it) {
                         Logger2.getLogger().info(tag, "Deleting album from local db (operId '" + operationId + "'), album " + it);
@@ -237,14 +237,14 @@ public final class AlbumOperations {
                         albumDao.deleteAlbumWithPhotos(it);
                     }
                 })
-                .a(new Action() {
+                .doOnComplete(new Action() {
                     @Override
                     public void run() {
                         // Let the matching album list pick up the deletion
                         if (isShared) {
-                            PhotoManager.getFamilyAlbums().refresh();
+                            PhotoManager.getFamilyAlbums().refreshAlbums();
                         } else {
-                            PhotoManager.getAlbums().refresh();
+                            PhotoManager.getAlbums().refreshAlbums();
                         }
                     }
                 })
@@ -301,7 +301,7 @@ public final class AlbumOperations {
 
         // The service, token and profile id are read right here on the calling thread, not inside
         // the io chain. The first call can therefore build the HTTP client on that thread.
-        Single chain = RetryPolicyKt.withRetry(getEvsatroService().editAlbum(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(isShared), albumId, request))
+        Single chain = RetryPolicyKt.withRetry(getEvsatroService().updateAlbum(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(isShared), albumId, request))
                 .flatMap(new Function<AlbumDto, SingleSource<? extends AlbumEntity>>() {
                     @Override
                     public SingleSource<? extends AlbumEntity> apply(AlbumDto albumDto) {
@@ -412,7 +412,7 @@ public final class AlbumOperations {
                     Logger2.getLogger().info(tag, "No photos to add to album " + albumEntity);
                     single = Single.just(albumEntity);
                 } else {
-                    SingleOnSubscribe fetcher = new AddPhotosSingle(albumEntity.getId(), kotlin.collections.CollectionsKt.e(photoIds), isShared, getEvsatroService(), getDatabase());
+                    SingleOnSubscribe fetcher = new AddPhotosToAlbumSource(albumEntity.getId(), kotlin.collections.CollectionsKt.toList(photoIds), isShared, getEvsatroService(), getDatabase());
                     single = Single.create(fetcher);
                 }
                 return single;
@@ -595,18 +595,18 @@ public final class AlbumOperations {
             OkHttpClient okHttpClient =
                     PhotoManager.INSTANCE
                             .buildHttpClientBuilder()
-                            .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                            .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                                 @Override
                                 public final void log(String message) {
                                     Logger2.getLogger().info(tag, message);
                                 }
                             }).setLevel(HttpLoggingInterceptor.Level.BODY))
-                            .a();
+                            .build();
             return PhotoManager.INSTANCE
                     .createRetrofitBuilder()
-                    .a(okHttpClient)
-                    .a()
-                    .a(PhotoApi.class);
+                    .client(okHttpClient)
+                    .build()
+                    .create(PhotoApi.class);
         }
     }
 }

@@ -96,8 +96,8 @@ public final class AlbumRepository {
 
         // Placeholders are on, so observers get lists sized to the full count, with unloaded
         // entries null until their page arrives.
-        PagedList.Config pagedConfig = (new PagedList.Config.Builder()).a(100)
-                .b(300)
+        PagedList.Config pagedConfig = (new PagedList.Config.Builder()).setPageSize(100)
+                .setInitialLoadSizeHint(300)
                 .setEnablePlaceholders(true)
                 .build();
         // Built once and shared by every caller of getAlbumPages.
@@ -132,8 +132,8 @@ public final class AlbumRepository {
         DataSource.Factory<Integer, PhotoItem> factory =
                 getDatabase().albumContentDao().loadAlbumPhotos(albumId).mapByPage(function);
 
-        PagedList.Config pagedConfig = (new PagedList.Config.Builder()).a(100)
-                .b(300)
+        PagedList.Config pagedConfig = (new PagedList.Config.Builder()).setPageSize(100)
+                .setInitialLoadSizeHint(300)
                 .setEnablePlaceholders(true)
                 .build();
 
@@ -147,12 +147,12 @@ public final class AlbumRepository {
         // A new subject and fetch are made when none is stored or when either check on the stored
         // subject holds. Otherwise every caller gets the stored subject.
         CompletableSubject subject = this.fetchSubject;
-        if (subject == null || subject.f() || subject.e()) {
+        if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
             this.fetchSubject = CompletableSubject.create();
             AlbumsFetcher fetcher = new AlbumsFetcher(debugMode, getService(), getDatabase());
             Completable completable = Completable.create(fetcher)
-                    .b(Schedulers.io())
-                    .b(new Action() {
+                    .subscribeOn(Schedulers.io())
+                    .doOnDispose(new Action() {
                         @Override
                         public void run() {
                             synchronized (AlbumRepository.this) {
@@ -338,15 +338,15 @@ public final class AlbumRepository {
             PhotoManager mgr = PhotoManager.INSTANCE;
 
             OkHttpClient client = mgr.buildHttpClientBuilder()
-                    .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                    .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                         @Override
                         public final void log(String message) {
                             Logger2.getLogger().debug(AlbumRepository.this.logTag, message);
                         }
                     }).setLevel(HttpLoggingInterceptor.Level.BODY))
-                    .a();
+                    .build();
 
-            return mgr.createRetrofitBuilder().a(client).a().a(PhotoApi.class);
+            return mgr.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
         }
     }
 

@@ -123,9 +123,9 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
       }
 
       private final OkHttpClient buildClient() {
-        return PhotoManager.Companion
+        return PhotoManager.INSTANCE
             .buildHttpClientBuilder()
-            .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
               @Override
               public final void log(String message) {
                 Logger2.getLogger().debug(logTag, message);
@@ -142,7 +142,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
       }
 
       private final PhotoApi buildApi() {
-        return PhotoManager.Companion
+        return PhotoManager.INSTANCE
             .createRetrofitBuilder()
             .client(getHttpClient())
             .build()
@@ -159,16 +159,16 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
       }
 
       private final OkHttpClient buildClient() {
-        return PhotoManager.Companion
+        return PhotoManager.INSTANCE
             .buildHttpClientBuilder()
-            .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
               @Override
               public final void log(String message) {
                 Logger2.getLogger().debug(logTag, message);
               }
             }).setLevel(HttpLoggingInterceptor.Level.HEADERS))
-            .c(CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
-            .d(OPERATIONS_TIMEOUT_SEC, TimeUnit.SECONDS)
+            .connectTimeout(CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
+            .readTimeout(OPERATIONS_TIMEOUT_SEC, TimeUnit.SECONDS)
             .build();
       }
     });
@@ -180,7 +180,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
       }
 
       private final PhotoApi buildApi() {
-        return PhotoManager.Companion
+        return PhotoManager.INSTANCE
             .createRetrofitBuilder()
             .client(getDownloadClient())
             .build()
@@ -203,7 +203,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
 
     // Without write permission nothing is downloaded, and the stream ends with this error instead
     // of completing.
-    if (!PermissionsKt.arePermissionsGranted(PhotoManager.Companion.getContext(),
+    if (!PermissionsKt.arePermissionsGranted(PhotoManager.INSTANCE.getContext(),
         REQUIRED_PERMISSIONS)) {
       emitter.onError(new PermissionsNotGrantedException(REQUIRED_PERMISSIONS));
       return;
@@ -401,7 +401,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
     emitProgress(0);
 
     // Check network state before making the request
-    if (!NetworkMonitor.Companion.getInstance().isConnected()) {
+    if (!NetworkMonitor.INSTANCE.getState().isConnected()) {
       // Thrown directly, so downloadWithRetry treats it as no connection and fails the item
       // without retries.
       throw new UnknownHostException("No internet connection");
@@ -409,12 +409,12 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
 
     // Get file info with the download link first
     PhotoApi api = getApi();
-    String token = PhotoManager.Companion.getToken();
-    String userId = PhotoManager.Companion.getProfileId(useOriginal);
+    String token = PhotoManager.INSTANCE.getToken();
+    String userId = PhotoManager.INSTANCE.getProfileId(useOriginal);
     String itemUuid = currentPhoto.getBackendId();
 
     ApiResponse response;
-    response = (ApiResponse) api.getItemContent(token, userId, itemUuid).a();
+    response = (ApiResponse) api.getItemContent(token, userId, itemUuid).blockingGet();
     Logger2.getLogger().debug(logTag, response.toString());
 
     // Prepare downloading
@@ -508,7 +508,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
         Response<ResponseBody> response;
         Single<Response<ResponseBody>> call = getDownloadApi().downloadPhotoRange(rangeHeader, contentUrl);
         try {
-          response = call.a();
+          response = call.blockingGet();
         } catch (RuntimeException ex) {
           Throwable throwable = ex.getCause();
           if (throwable != null) {

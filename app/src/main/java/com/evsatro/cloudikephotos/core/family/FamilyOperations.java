@@ -62,7 +62,7 @@ public final class FamilyOperations {
         evsatroService = LazyKt.lazy(new Function0<PhotoApi>() {
             @Override
             public PhotoApi invoke() {
-                OkHttpClient client = PhotoManager.INSTANCE.createOkHttpClientBuilder().a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                     @Override
                     public void log(String it) {
                         Logger2.getLogger().info("PhFamilyOpers", it);
@@ -91,7 +91,7 @@ public final class FamilyOperations {
         // The new family is stored locally with an empty member list, in one transaction, before
         // the subject completes. If the request still fails after its retries, the subject gets
         // the error and nothing is written.
-        Single request = RetryPolicyKt.withRetry(getService().createFamily(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(false), familyRequest)).b(new Consumer<FamilyDto>() {
+        Single request = RetryPolicyKt.withRetry(getService().createFamily(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(false), familyRequest)).doOnSuccess(new Consumer<FamilyDto>() {
             @Override
             public void accept(@NotNull final FamilyDto familyDto) {
                 getDatabase().runInTransaction(new Runnable() {
@@ -131,11 +131,11 @@ public final class FamilyOperations {
         // Each member is deleted on the server with retry, then its local row is removed. An empty
         // list completes at once. The first failure errors the subject, and members deleted before
         // it stay deleted on the server and locally.
-        Observable deletions = Observable.fromIterable(membersCopy).d(new Function<FamilyMemberItem, SingleSource<? extends Response<ResponseBody>>>() {
+        Observable deletions = Observable.fromIterable(membersCopy).concatMapSingle(new Function<FamilyMemberItem, SingleSource<? extends Response<ResponseBody>>>() {
             @Override
             public SingleSource<? extends Response<ResponseBody>> apply(@NotNull final FamilyMemberItem member) {
                 Logger2.getLogger().info("PhFamilyOpers", "Deleting family member: family id: " + member.getFamilyId() + ", member: " + member);
-                return (SingleSource) RetryPolicyKt.withRetry(getService().deleteFamilyMember(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(false), member.getFamilyId(), member.getId())).b(new Consumer<Response<ResponseBody>>() {
+                return (SingleSource) RetryPolicyKt.withRetry(getService().removeFamilyMember(PhotoManager.INSTANCE.getToken(), PhotoManager.INSTANCE.getProfileId(false), member.getFamilyId(), member.getId())).doOnSuccess(new Consumer<Response<ResponseBody>>() {
                     @Override
                     public void accept(Response<ResponseBody> response) {
                         getDatabase().familyDao().deleteMember(member.getId());
@@ -176,9 +176,9 @@ public final class FamilyOperations {
         Completable clearing = Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(@NotNull CompletableEmitter emitter) {
-                getDatabase().familyDao().deleteAll();
-                PhotoManager.getFamilyTimeline().clear();
-                PhotoManager.getFamilyAlbums().reset();
+                getDatabase().familyDao().clearFamilyAndMembers();
+                PhotoManager.getFamilyTimeline().clearTimeline();
+                PhotoManager.getFamilyAlbums().clearCache();
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io());
@@ -205,7 +205,7 @@ public final class FamilyOperations {
      * terminate.
      */
     public final void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     private final PhotoApi getService() {

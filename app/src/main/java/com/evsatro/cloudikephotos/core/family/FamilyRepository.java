@@ -79,7 +79,7 @@ public final class FamilyRepository {
             // Every family request and response is logged in full, including bodies, through
             // HttpLogger at debug level.
             OkHttpClient httpClient = PhotoManager.INSTANCE.buildHttpClientBuilder()
-                    .a((Interceptor) new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                    .addInterceptor((Interceptor) new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
 
             return PhotoManager.INSTANCE.createRetrofitBuilder().client(httpClient).build().create(PhotoApi.class);
         }
@@ -146,7 +146,7 @@ public final class FamilyRepository {
          */
         public final Optional<FamilyItem> map(List<FamilyEntity> familyEntityList) {
             Intrinsics.checkNotNullParameter(familyEntityList, "familyEntityList");
-            FamilyEntity it = (FamilyEntity) CollectionsKt.d((List) familyEntityList);
+            FamilyEntity it = (FamilyEntity) CollectionsKt.firstOrNull((List) familyEntityList);
             return new Optional<FamilyItem>(it != null ? it.toFamilyItem() : null);
         }
     }

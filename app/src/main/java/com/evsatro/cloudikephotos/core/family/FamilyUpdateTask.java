@@ -18,8 +18,8 @@ final class FamilyUpdateTask implements Runnable {
         // The family timeline and albums are reset only when the family id changed, so a resync of
         // the same family keeps them.
         if (FamilyDaoHelper.INSTANCE.updateFamily(this.family, this.members.getData().getItems(), this.familyDao)) {
-            PhotoManager.getFamilyTimeline().reset();
-            PhotoManager.getFamilyAlbums().reset();
+            PhotoManager.getFamilyTimeline().clearTimeline();
+            PhotoManager.getFamilyAlbums().clearCache();
         }
     }
 

@@ -65,6 +65,8 @@ public final class AppPreferences {
   /**
    * There is one key per album. A null albumId is concatenated as the text null.
    */
+  public final long getAlbumPhotosLastUpdatedAt(String albumId) { return this.prefs.getLong("albumPhotosLastUpdatedAt-" + albumId, 0L); }
+
   public final void setAlbumPhotosLastUpdatedAt(String albumId, long timestamp) {
     this.prefs.edit().putLong("albumPhotosLastUpdatedAt-" + albumId, timestamp).apply();
   }

@@ -33,17 +33,17 @@ public final class SearchClient {
     }
     
     @Override
-    public Object a() { return createApi(); }
+    public Object invoke() { return createApi(); }
     
     public final PhotoApi createApi() {
       OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-          .a((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.b_2)new okhttp3.logging.HttpLoggingInterceptor.b_2() {
+          .addInterceptor((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.Logger)new okhttp3.logging.HttpLoggingInterceptor.Logger() {
             @Override
             public final void log(String message) { Logger2.getLogger().log(SearchClient.this.tag, message); }
-          }).a(okhttp3.logging.HttpLoggingInterceptor.a_3.BODY)).a();
+          }).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY)).build();
       // The client is built from PhotoManager's shared builders, with the logging client plugged
       // in.
-      return PhotoManager.INSTANCE.createRetrofitBuilder().a(client).a().a(PhotoApi.class);
+      return PhotoManager.INSTANCE.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
     }
   }
 }

@@ -11,11 +11,8 @@ final class ClearTimelineRunnable implements Runnable {
 
     @Override
     public final void run() {
-        val$database.photos().clearAllMatches();
-        val$database.photos().clearAll();
-        val$database.photos().clearAllLocal();
-        val$database.photos().clearAllLocalMatches();
-        val$database.bucketsChecksum().clearAll();
+        val$database.timelineDao().resetTimeline();
+        val$database.itemDao().resetItems();
     }
 
     ClearTimelineRunnable(PhotoDatabase database) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Completion callback that completes the given subject. Arity 0 matches Function0.
  */
-final class CompleteSubjectInvoker extends Lambda implements Function0<Unit> {
+final class CompleteSubjectInvoker extends Lambda<Unit> implements Function0<Unit> {
     final CompletableSubject $subject;
 
     public final void complete() {

@@ -13,6 +13,8 @@ public abstract class Operation {
     @NotNull
     public abstract Disposable getDisposable();
 
+    public abstract String getOperationId();
+
     private Operation() {
     }
 

@@ -112,7 +112,7 @@ implements CompletableOnSubscribe {
                 if (emitter.isDisposed()) {
                     return;
                 }
-                OperationListDto.Embedded embedded = operationsResponse.getEmbedded();
+                OperationListDto.OperationListEmbedded embedded = operationsResponse.getEmbedded();
                 List<OperationDto> pageOperations;
                 // A missing embedded block or operation list counts as an empty page.
                 if (embedded == null || (pageOperations = embedded.getOperations()) == null) {
@@ -147,6 +147,7 @@ implements CompletableOnSubscribe {
                 }
                 catch (InterruptedException e) {
                     emitter.onError(e);
+                    return;
                 }
             }
         } while (!operationsDone);

@@ -4,7 +4,7 @@ import android.provider.MediaStore;
 
 import androidx.arch.core.util.Function;
 import androidx.paging.PagedList;
-import androidx.paging.RxPagedListKt;
+import androidx.paging.RxPagedListBuilder;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
@@ -14,8 +14,6 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.evsatro.cloudikephotos.api.ApiCalls;
-import com.evsatro.cloudikephotos.api.PhotoEvsatroService;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.common.PermissionsNotGrantedException;
 import com.evsatro.cloudikephotos.core.data.PhotoDatabase;
@@ -27,7 +25,8 @@ import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
 import com.evsatro.cloudikephotos.core.search.SearchClient;
 import com.evsatro.cloudikephotos.core.timeline.backend.BackendPhotosFetcher;
 import com.evsatro.cloudikephotos.core.timeline.bucket.BucketFetcher;
-import com.evsatro.cloudikephotos.core.timeline.gallery.BucketReplacer;
+import com.evsatro.cloudikephotos.core.timeline.bucket.LocalScanOnSubs;
+import com.evsatro.cloudikephotos.network.PhotoApi;
 import com.evsatro.cloudikephotos.core.timeline.bucket.BucketUpdater;
 import com.evsatro.cloudikephotos.network2.ModeSuffix;
 import com.evsatro.logging.Logging;
@@ -59,7 +58,7 @@ import kotlin.jvm.functions.Function1;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import unnamed.PermissionUtils;
+import unnamed.PermissionsKt;
 
 public final class PhotoTimeline {
 
@@ -71,7 +70,7 @@ public final class PhotoTimeline {
     private volatile Disposable remoteSyncDisposable;
     private volatile CompletableSubject localSyncSubject;
     private volatile Disposable localSyncDisposable;
-    private static final List<String> PERMISSIONS = CollectionsKt.a(new String[]{
+    private static final List<String> PERMISSIONS = CollectionsKt.listOf(new String[]{
             "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_EXTERNAL_STORAGE"
     });
@@ -100,17 +99,17 @@ public final class PhotoTimeline {
         this.isLocal = isLocal;
         this.TAG = "PhTimeline" + ModeSuffix.getSuffix(this.isLocal);
         // The backend service is created on first use, with HTTP traffic logged under this timeline's tag
-        this.evsatroService$delegate = LazyKt.lazy(new Function0<PhotoEvsatroService>() {
+        this.evsatroService$delegate = LazyKt.lazy(new Function0<PhotoApi>() {
             @Override
-            public PhotoEvsatroService invoke() {
-                final OkHttpClient client = PhotoManager.INSTANCE.httpClientBuilder()
-                        .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            public PhotoApi invoke() {
+                final OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
+                        .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                             @Override
                             public final void log(String message) {
                                 Logging.getLogger().log(TAG, message);
                             }
-                        }).setLevel(HttpLoggingInterceptor.Level.BODY)).a();
-                return PhotoManager.INSTANCE.retrofitBuilder().a(client).a().a(PhotoEvsatroService.class);
+                        }).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                return PhotoManager.INSTANCE.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
             }
         });
         final TimelineOperations cache = new TimelineOperations(this.isLocal);
@@ -139,7 +138,7 @@ public final class PhotoTimeline {
     }
 
     private final Observable<PagedList<PhotoItem>> createCloudPagedList() {
-        return RxPagedListKt.toObservable(PhotoManager.INSTANCE.database(this.isLocal).photos().getAll()
+        return new RxPagedListBuilder<>(PhotoManager.INSTANCE.getDatabase(this.isLocal).timelineDao().getTimelinePages()
                 .mapByPage(new Function<List<TimelineItem>, List<PhotoItem>>() {
                     @Override
                     public final List<PhotoItem> apply(List<TimelineItem> entities) {
@@ -151,13 +150,13 @@ public final class PhotoTimeline {
                                 " items on thread " + Thread.currentThread().getName());
                         return listToAdd;
                     }
-                }), PAGING_CONFIG, null, null, null, null);
+                }), PAGING_CONFIG).buildObservable();
     }
 
 
     private final Observable<PagedList<PhotoItem>> createLocalPagedList() {
-        return RxPagedListKt.toObservable(
-                PhotoManager.INSTANCE.database(this.isLocal).photos().getAllLocal().mapByPage(new Function<List<TimelineItem>, List<PhotoItem>>() {
+        return new RxPagedListBuilder<>(
+                PhotoManager.INSTANCE.getDatabase(this.isLocal).timelineDao().getPhotoPages().mapByPage(new Function<List<TimelineItem>, List<PhotoItem>>() {
                     @Override
                     public final List<PhotoItem> apply(List<TimelineItem> entities) {
                         final ArrayList<PhotoItem> listToAdd = new ArrayList<>(entities.size());
@@ -169,7 +168,7 @@ public final class PhotoTimeline {
                         return listToAdd;
                     }
 
-                }), PAGING_CONFIG, null, null, null, null);
+                }), PAGING_CONFIG).buildObservable();
     }
 
 
@@ -184,10 +183,10 @@ public final class PhotoTimeline {
         // 3600000 ms is 60 * 60 * 1000, one hour.
         final PeriodicWorkRequest periodicRequest = new PeriodicWorkRequest.Builder(ScanWorker.class,
                 3600000L, TimeUnit.MILLISECONDS)
-                .a(3600000L, TimeUnit.MILLISECONDS)
+                .setInitialDelay(3600000L, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build();
-        WorkManager.getInstance(PhotoManager.INSTANCE.getAppContext())
+        WorkManager.getInstance(PhotoManager.INSTANCE.getContext())
                 .enqueueUniquePeriodicWork("com.evsatro.photos.BkgScanWork",
                         ExistingPeriodicWorkPolicy.REPLACE, periodicRequest);
         Logging.getLogger().info(TAG, "Periodic background scan worker added to work manager");
@@ -204,10 +203,10 @@ public final class PhotoTimeline {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .addContentUriTrigger(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true)
                 .addContentUriTrigger(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true)
-                .a(20L, TimeUnit.SECONDS).build();
+                .setTriggerContentMaxDelay(20L, TimeUnit.SECONDS).build();
         final OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(ScanWorker.class)
                 .setConstraints(constraints).build();
-        WorkManager.getInstance(PhotoManager.INSTANCE.getAppContext())
+        WorkManager.getInstance(PhotoManager.INSTANCE.getContext())
                 .enqueueUniqueWork("com.evsatro.photos.BkgScanWork",
                         ExistingWorkPolicy.REPLACE, oneTimeRequest);
         Logging.getLogger().info(TAG, "Triggered background scan worker added to work manager");
@@ -215,8 +214,8 @@ public final class PhotoTimeline {
 
 
     public final void cancelScan() {
-        WorkManager.getInstance(PhotoManager.INSTANCE.getAppContext())
-                .a("com.evsatro.photos.BkgScanWork");
+        WorkManager.getInstance(PhotoManager.INSTANCE.getContext())
+                .cancelUniqueWork("com.evsatro.photos.BkgScanWork");
         Logging.getLogger().info(TAG, "Background scan worker removed from work manager");
     }
 
@@ -226,9 +225,9 @@ public final class PhotoTimeline {
      */
     public final boolean isScanRunning() {
         try {
-            final List<WorkInfo> workInfoList = WorkManager.getInstance(PhotoManager.INSTANCE.getAppContext())
-                    .b("com.evsatro.photos.BkgScanWork").get();
-            final WorkInfo workInfo = CollectionsKt.d(workInfoList);
+            final List<WorkInfo> workInfoList = WorkManager.getInstance(PhotoManager.INSTANCE.getContext())
+                    .getWorkInfosForUniqueWork("com.evsatro.photos.BkgScanWork").get();
+            final WorkInfo workInfo = CollectionsKt.firstOrNull(workInfoList);
             Logging.getLogger().log(TAG, "Background scan worker info " + workInfo
                     + "; run attempt count: " + (workInfo != null
                     ? Integer.valueOf(workInfo.getRunAttemptCount()) : null));
@@ -244,19 +243,19 @@ public final class PhotoTimeline {
 
 
     /**
-     * Only one cloud sync runs at a time. While a subject is held and it passes the f/e checks,
+     * Only one cloud sync runs at a time. While a subject is held that has neither completed nor failed,
      * every caller gets that same subject. Otherwise a new fetch starts, and fullRefresh only
      * affects that new fetch.
      */
     public final synchronized Completable syncCloudTimeline(final boolean fullRefresh) {
         final CompletableSubject subject = this.remoteSyncSubject;
-        if (subject == null || subject.f() || subject.e()) {
+        if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
             this.remoteSyncSubject = CompletableSubject.create();
             final Completable request = Completable.create(new BackendPhotosFetcher(fullRefresh,
                             this.isLocal, getEvsatroService(),
-                            PhotoManager.INSTANCE.database(this.isLocal)))
+                            PhotoManager.INSTANCE.getDatabase(this.isLocal)))
                     .subscribeOn(Schedulers.io())
-                    .b(new Action() {
+                    .doOnDispose(new Action() {
                         @Override
                         public final void run() {
                             // Clears the subject under the same lock as syncCloudTimeline, so a
@@ -281,7 +280,7 @@ public final class PhotoTimeline {
 
                                 remoteSyncSubject = null;
                                 // Publishes false to observers on any backend failure.
-                                PhotoManager.INSTANCE.liveData().getInternalTimelineRemoteSyncLiveData().setValue(false);
+                                PhotoManager.INSTANCE.liveData(isLocal).getInternalTimelineRemoteSyncLiveData().postValue(false);
                             }
                             return Unit.INSTANCE;
                         }
@@ -297,7 +296,7 @@ public final class PhotoTimeline {
 
                                 remoteSyncSubject = null;
                                 // Publishes true once the backend fetch has finished.
-                                PhotoManager.INSTANCE.liveData().getInternalTimelineRemoteSyncLiveData().setValue(true);
+                                PhotoManager.INSTANCE.liveData(isLocal).getInternalTimelineRemoteSyncLiveData().postValue(true);
                             }
                             return Unit.INSTANCE;
                         }
@@ -314,14 +313,14 @@ public final class PhotoTimeline {
      */
     public final Single<PhotoItemContent> getStreamLink(PhotoItem photoItem) {
         Logging.getLogger().log(TAG, "Getting stream link for " + photoItem);
-        final String objectId = photoItem.getObjectId();
+        final String objectId = photoItem.getBackendId();
         if (objectId == null) {
             Single<PhotoItemContent> error = Single
                     .error((Throwable) new IllegalArgumentException("Photo was not uploaded to backend: " + photoItem));
             return error;
         } else {
-            return ApiCalls.wrap(getEvsatroService().getPhotoLink(PhotoManager.INSTANCE.clientType(),
-                    PhotoManager.INSTANCE.clientApi(this.isLocal), objectId))
+            return getEvsatroService().getItemContent(PhotoManager.INSTANCE.getToken(),
+                    PhotoManager.INSTANCE.getProfileId(this.isLocal), objectId)
             .map(PhotoItemContentMapper.INSTANCE);
 
         }
@@ -333,30 +332,28 @@ public final class PhotoTimeline {
      * only when it changes.
      */
     public final boolean checkPermissions() {
-        final boolean permissionsGranted = PermissionUtils.arePermissionsGranted(
-                PhotoManager.INSTANCE.getAppContext(), PERMISSIONS);
-        PhotoManager.INSTANCE.liveData().getInternalPermissionsLiveData().setValue(permissionsGranted);
+        final boolean permissionsGranted = PermissionsKt.arePermissionsGranted(
+                PhotoManager.INSTANCE.getContext(), PERMISSIONS);
+        PhotoManager.INSTANCE.liveData(isLocal).getInternalPermissionsLiveData().postValue(permissionsGranted);
         return permissionsGranted;
     }
 
 
     /**
-     * Works like syncCloudTimeline, with one local sync shared by all callers. Preferences are
-     * reloaded first, even when an existing sync is returned.
+     * Works like syncCloudTimeline, with one local sync shared by all callers.
      */
     public final synchronized Completable syncLocalTimeline() {
-        PhotoManager.INSTANCE.preferences().reload();
         final CompletableSubject subject = this.localSyncSubject;
-        if (subject == null || subject.f() || subject.e()) {
+        if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
             this.localSyncSubject = CompletableSubject.create();
             // Without permissions, no gallery scan starts. The subject that was just created is
             // returned already failed with PermissionsNotGrantedException.
             if (this.checkPermissions()) {
                 Completable completeTimelineObservable = Completable.create(new BucketFetcher());
                 completeTimelineObservable = completeTimelineObservable
-                        .b(Completable.create(new BucketReplacer()))
+                        .andThen(Completable.create(new LocalScanOnSubs()))
                         .subscribeOn(Schedulers.io())
-                        .b(new Action() {
+                        .doOnDispose(new Action() {
                             @Override
                             public final void run() {
                                 // Takes the same lock as syncLocalTimeline, so clearing the
@@ -379,7 +376,7 @@ public final class PhotoTimeline {
 
                                     localSyncSubject = null;
                                     // Publishes false to observers on any gallery read failure.
-                                    PhotoManager.INSTANCE.liveData().getInternalTimelineLocalSyncLiveData().setValue(false);
+                                    PhotoManager.INSTANCE.liveData(isLocal).getInternalTimelineLocalSyncLiveData().postValue(false);
                                 }
                                 return Unit.INSTANCE;
                             }
@@ -395,7 +392,7 @@ public final class PhotoTimeline {
 
                                     localSyncSubject = null;
                                     // Publishes true once the gallery scan has finished.
-                                    PhotoManager.INSTANCE.liveData().getInternalTimelineLocalSyncLiveData().setValue(true);
+                                    PhotoManager.INSTANCE.liveData(isLocal).getInternalTimelineLocalSyncLiveData().postValue(true);
                                 }
                                 return Unit.INSTANCE;
                             }
@@ -434,7 +431,7 @@ public final class PhotoTimeline {
      * all.
      */
     public final void clearTimeline() {
-        final PhotoDatabase database = PhotoManager.INSTANCE.database(this.isLocal);
+        final PhotoDatabase database = PhotoManager.INSTANCE.getDatabase(this.isLocal);
         database.runInTransaction(new ClearTimelineRunnable(database));
         Logging.getLogger().info(TAG, "Timeline cleared");
     }
@@ -444,7 +441,7 @@ public final class PhotoTimeline {
      * query result changes.
      */
     public final Observable<List<PhotoItem>> getHeaderItems(PhotoItem headerItem) {
-        return PhotoManager.INSTANCE.database(this.isLocal).photos().getAll(headerItem.getDate())
+        return PhotoManager.INSTANCE.getDatabase(this.isLocal).timelineDao().getAll(headerItem.getCreatedOrigAt())
                 .map(PhotoItemsMapper.INSTANCE);
     }
 
@@ -453,7 +450,7 @@ public final class PhotoTimeline {
      * Buckets always come from the database(false) instance, whatever isLocal is.
      */
     public final Observable<List<BucketItem>> getBuckets() {
-        Observable<List<BucketItem>> client = PhotoManager.INSTANCE.database(false).bucketsChecksum().getBuckets()
+        Observable<List<BucketItem>> client = PhotoManager.INSTANCE.getDatabase(false).itemDao().observeItems()
                 .map(BucketItemsMapper.INSTANCE);
 
         return client;
@@ -468,7 +465,7 @@ public final class PhotoTimeline {
         final Completable request = Completable.create(new CompletableOnSubscribe() {
             @Override
             public final void subscribe(CompletableEmitter emitter) {
-                final PhotoDatabase database = PhotoManager.INSTANCE.database(false);
+                final PhotoDatabase database = PhotoManager.INSTANCE.getDatabase(false);
                 database.runInTransaction(
                         new Runnable() {
                             @Override
@@ -476,8 +473,8 @@ public final class PhotoTimeline {
                                 // The update and the read-back share one transaction, so the
                                 // logged bucket reflects this update.
                                 BucketUpdater.INSTANCE.updateBucket(bucketId,
-                                        enabled, database.bucketsChecksum(), database.photos());
-                                final BucketEntity bucket = database.bucketsChecksum().getById(bucketId);
+                                        enabled, database.itemDao(), database.timelineDao());
+                                final BucketEntity bucket = database.itemDao().getItem(bucketId);
 
                                 Logging.getLogger().log(TAG, "Bucket enabled=" + enabled
                                         + ", " + bucket);
@@ -507,7 +504,7 @@ public final class PhotoTimeline {
         return Single.create(new SingleOnSubscribe<PhotoItem>() {
             @Override
             public final void subscribe(SingleEmitter<PhotoItem> emitter) {
-                final TimelineItem entity = PhotoManager.INSTANCE.database(isLocal).photos().getPhoto(id);
+                final TimelineItem entity = PhotoManager.INSTANCE.getDatabase(isLocal).timelineDao().getTimelineItem(id);
                 PhotoItem photoItem;
                 if (entity != null && ((photoItem = entity.toPhotoItem()) != null)) {
                     emitter.onSuccess(photoItem);
@@ -522,10 +519,10 @@ public final class PhotoTimeline {
     /**
      * Built on first use by a Kotlin lazy delegate, then reused for the life of this timeline.
      */
-    public final PhotoEvsatroService getEvsatroService() {
+    public final PhotoApi getEvsatroService() {
         final Lazy lazy = this.evsatroService$delegate;
 
-        return (PhotoEvsatroService) lazy.getValue();
+        return (PhotoApi) lazy.getValue();
     }
 
     // Rethrows checked exceptions unchanged without declaring them

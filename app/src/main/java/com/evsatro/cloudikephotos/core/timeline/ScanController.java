@@ -32,7 +32,7 @@ public final class ScanController {
 
             public final void onMediaEvent(Unit event) {
                 if (ScanController.this.active) {
-                    PhotoManager.getTimeline().startScan();
+                    PhotoManager.getTimeline().syncLocalTimeline();
                 } else {
                     Logger2.getLogger().info("PhScanController", "Media event received but scan was not initiated by the client app");
                 }

@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters;
 import com.evsatro.logging.Logger2;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.network2.NetworkMonitor;
-import com.evsatro.cloudikephotos.network2.NetworkState;
 
 import io.reactivex.CompletableSource;
 
@@ -63,24 +62,24 @@ public final class ScanWorker extends Worker {
             Intrinsics.checkNotNullExpressionValue(retryResult, "Result.retry()");
             return retryResult;
         } else {
-            NetworkState networkState = NetworkMonitor.getState();
+            NetworkMonitor.NetworkState networkState = NetworkMonitor.INSTANCE.getState();
             Logger2.getLogger().debug("PhScanWrk", "Network state: " + networkState);
             Context context = this.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
             boolean permGranted = PermissionsKt.arePermissionsGranted(context, CollectionsKt.listOf("android.permission.WRITE_EXTERNAL_STORAGE"));
             Logger2.getLogger().debug("PhScanWrk", "Permission granted: " + permGranted);
-            boolean preparedToWork = PhotoManager.Companion.isPrepared();
+            boolean preparedToWork = PhotoManager.INSTANCE.isPrepared();
             Logger2.getLogger().debug("PhScanWrk", "Prepared to work: " + preparedToWork);
             // A null logout state counts as not logging out, because only an exact true matches.
-            boolean isLoggingOut = Intrinsics.areEqual((Boolean) PhotoManager.Companion.getLogoutState().k(), true);
+            boolean isLoggingOut = Intrinsics.areEqual((Boolean) PhotoManager.INSTANCE.getLogoutState().getValue(), true);
             Logger2.getLogger().debug("PhScanWrk", "Logging out: " + isLoggingOut);
             // If any condition fails, the scan is skipped, but the run still reports success and
             // reschedules; it does not retry.
             if (networkState.isConnected() && permGranted && preparedToWork && !isLoggingOut) {
                 io.reactivex.disposables.CompositeDisposable compositeDisposable = this.disposables;
-                io.reactivex.Completable remoteReload = PhotoManager.getTimeline().reloadRemote(false);
-                CompletableSource localReload = PhotoManager.getTimeline().reloadLocal();
-                io.reactivex.Completable scan = remoteReload.b(localReload);
+                io.reactivex.Completable remoteReload = PhotoManager.getTimeline().syncCloudTimeline(false);
+                CompletableSource localReload = PhotoManager.getTimeline().syncLocalTimeline();
+                io.reactivex.Completable scan = remoteReload.andThen(localReload);
                 Intrinsics.checkNotNullExpressionValue(scan, "PhotoManager.timeline.re\u2026r.timeline.reloadLocal())");
                 // Completion and error both count the latch down, so await always returns. Scan
                 // errors are neither logged nor reported as failure.
@@ -107,9 +106,9 @@ public final class ScanWorker extends Worker {
                         return Unit.INSTANCE;
                     }
                 });
-                io.reactivex.disposables.Disposable subscription = io.reactivex.h.c_2.a(scan, onError, onComplete);
+                io.reactivex.disposables.Disposable subscription = io.reactivex.rxkotlin.SubscribersKt.subscribeBy(scan, onError, onComplete);
                 // Added to the composite so that onStopped can reach the running subscription.
-                io.reactivex.h.a_2.a(compositeDisposable, subscription);
+                io.reactivex.rxkotlin.DisposableKt.plusAssign(compositeDisposable, subscription);
 
                 try {
                     // An interrupt is only printed; the run then goes on to report success.
@@ -121,7 +120,7 @@ public final class ScanWorker extends Worker {
 
             Logger2.getLogger().info("PhScanWrk", "doWork finished");
             // Runs after every pass that got past initialization, including skipped scans.
-            PhotoManager.Companion.rescheduleTimelineScans();
+            PhotoManager.INSTANCE.rescheduleTimelineScans();
             Result result = Result.success();
             Intrinsics.checkNotNullExpressionValue(result, "Result.success()");
             return result;
@@ -131,7 +130,7 @@ public final class ScanWorker extends Worker {
     @Override
     public void onStopped() {
         Logger2.getLogger().debug("PhScanWrk", "onStopped");
-        this.disposables.c();
+        this.disposables.clear();
         // Releases a doWork still blocked in await when the worker is stopped. That doWork then
         // reports success and reschedules.
         this.latch.countDown();

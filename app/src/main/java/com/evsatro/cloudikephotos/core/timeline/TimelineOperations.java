@@ -70,7 +70,7 @@ public final class TimelineOperations {
 
             public final PhotoApi createApi() {
                 final OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-                        .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                        .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                             @Override
                             public final void log(String message) {
                                 Logger2.getLogger().info(tag, message);
@@ -133,7 +133,7 @@ public final class TimelineOperations {
         }
 
         Completable uploadCompletable = PhotoManager.getUploadManager().prepareForceUpload(photosCopy)
-                .b(new Function() {
+                .flatMapCompletable(new Function() {
                     @Override
                     public Object apply(Object o1) {
                         return addUploadedItems((List) o1);
@@ -146,8 +146,8 @@ public final class TimelineOperations {
                                 itemIds.add(id);
                             }
                         }
-                        String urlTemplate = StringsKt.a(StringsKt.a(PhotoManager.INSTANCE.getBaseUrl(), new char[0]) +
-                                "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", userId, false, 4, null);
+                        String urlTemplate = StringsKt.replace(StringsKt.trimEnd(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'}) +
+                                "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", userId, false);
                         String destinationId = familyId;
                         String operation = "add_items";
                         Iterable iterable = (Iterable) itemIds;
@@ -155,7 +155,7 @@ public final class TimelineOperations {
                         Iterator iterator = iterable.iterator();
                         while (iterator.hasNext()) {
                             String id = (String) iterator.next();
-                            urls.add(StringsKt.a(urlTemplate, "{itemId}", id, false, 4, null));
+                            urls.add(StringsKt.replace(urlTemplate, "{itemId}", id, false));
                         }
                         return editPhotos(destinationId, operation, (List) urls, true);
                     }
@@ -172,7 +172,7 @@ public final class TimelineOperations {
                 synchronized (operations) {
                     operations.remove(operationId);
                 }
-                PhotoManager.getFamilyTimeline().refresh(false);
+                PhotoManager.getFamilyTimeline().syncCloudTimeline(false);
                 subject.onComplete();
             }
 
@@ -229,15 +229,15 @@ public final class TimelineOperations {
                 "Starting copying photos from family " + familyId + " to personal user " + userId
                 + ", operationId: '" + operationId + "', photos: " + photoList);
 
-        String urlTemplate = StringsKt.a(StringsKt.a(PhotoManager.INSTANCE.getBaseUrl(), new char[0]) +
-                        "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", familyId, false, 4, null);
+        String urlTemplate = StringsKt.replace(StringsKt.trimEnd(PhotoManager.INSTANCE.getBaseUrl(), new char[]{'/'}) +
+                        "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", familyId, false);
         ArrayList<String> itemUrls = new ArrayList(photosCopy.size());
         Iterator itemIterator = ((ArrayList) photosCopy).iterator();
 
         while (itemIterator.hasNext()) {
             PhotoItem item = (PhotoItem) itemIterator.next();
             if (item.getBackendId() != null) {
-                itemUrls.add(StringsKt.a(urlTemplate, "{itemId}", item.getBackendId(), false, 4, null));
+                itemUrls.add(StringsKt.replace(urlTemplate, "{itemId}", item.getBackendId(), false));
             }
         }
 
@@ -256,7 +256,7 @@ public final class TimelineOperations {
                     operations.remove(operationId);
                 }
 
-                PhotoManager.getTimeline().refresh(false);
+                PhotoManager.getTimeline().syncCloudTimeline(false);
                 subject.onComplete();
             }
 
@@ -416,15 +416,15 @@ public final class TimelineOperations {
 // Request to the server to delete the photos from the cloud
         String baseUrl = PhotoManager.INSTANCE.getBaseUrl();
         String profileId = PhotoManager.INSTANCE.getProfileId(isFamily);
-        String urlTemplate = StringsKt.a(StringsKt.a(baseUrl, new char[0]) + "/api/2/users/{userId}/photos/items/{itemId}",
-                "{userId}", profileId, false, 4, null);
+        String urlTemplate = StringsKt.replace(StringsKt.trimEnd(baseUrl, new char[]{'/'}) + "/api/2/users/{userId}/photos/items/{itemId}",
+                "{userId}", profileId, false);
         ArrayList<String> itemUrls = new ArrayList(itemsToDelete.size());
         Iterator itemIterator = ((ArrayList) itemsToDelete).iterator();
 
         while (itemIterator.hasNext()) {
             PhotoItem item = (PhotoItem) itemIterator.next();
             if (item.getBackendId() != null) {
-                itemUrls.add(StringsKt.a(urlTemplate, "{itemId}", item.getBackendId(), false, 4, null));
+                itemUrls.add(StringsKt.replace(urlTemplate, "{itemId}", item.getBackendId(), false));
             }
         }
 
@@ -434,7 +434,7 @@ public final class TimelineOperations {
 // Give subscriber subject decide when result is ready
         final CompletableSubject finished = CompletableSubject.create();
         CompositeDisposable composite = disposables;
-        Completable combined = markDeletedCompletable.b(timestampCompletable).b(deleteCompletable)
+        Completable combined = markDeletedCompletable.andThen(timestampCompletable).andThen(deleteCompletable)
                 .subscribeOn(Schedulers.io());
         DisposableKt.plusAssign(composite, SubscribersKt.subscribeBy(combined,
                 new OnErrorAction(finished), new OnCompleteAction(finished)));
@@ -460,12 +460,12 @@ public final class TimelineOperations {
                     OperationDto operation = (OperationDto) RetryPolicyKt.withRetry(
                             getApi().createPhotoOperation(PhotoManager.INSTANCE.getToken(), userId,
                                     new OperationRequest(action, batch, null)))
-                            .a();
+                            .blockingGet();
                     results.add(operation);
                 }
 
-                if (refresh) {
-                    Completable.create(new OperationsWaiter(results, userId, getApi())).b();
+                if (refresh && !results.isEmpty()) {
+                    Completable.create(new OperationsWaiter(results, userId, getApi())).blockingAwait();
                 }
 
                 emitter.onComplete();

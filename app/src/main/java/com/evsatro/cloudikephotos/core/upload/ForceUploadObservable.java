@@ -21,7 +21,7 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ForceUploadObservable implements w {
+public final class ForceUploadObservable implements io.reactivex.SingleOnSubscribe {
     private final CompositeDisposable disposables;
     private final List<PhotoItem> photoItems;
     public static final Companion Companion = new Companion();
@@ -32,11 +32,11 @@ public final class ForceUploadObservable implements w {
     }
 
     @Override
-    public void a(SingleEmitter emitter) {
+    public void subscribe(SingleEmitter emitter) {
         // The upload trigger fires before the database query, so forced items can start uploading
         // while their status is being watched.
         PhotoManager.INSTANCE.getUploadController().getUploadTrigger().onNext(Unit.INSTANCE);
-        PhUploadDao dao = PhotoManager.INSTANCE.getDatabase(false).uploadDao();
+        PhUploadDao dao = PhotoManager.INSTANCE.getDatabase(false).phUploadDao();
         List<PhotoItem> items = this.photoItems;
         // Presized to the item count; for a non-collection Iterable the helper falls back to a
         // capacity of 10.
@@ -46,7 +46,7 @@ public final class ForceUploadObservable implements w {
             photoIds.add(item.getId());
         }
 
-        Disposable entitiesDisposable = dao.getPhotosByIdsForced(photoIds).d((Consumer) (new Consumer() {
+        Disposable entitiesDisposable = dao.observePhUploadsByIds(photoIds).subscribe((Consumer) (new Consumer() {
             @Override
             public void accept(Object t) {
                 handleEntities((List<PhotoMasterEntity>) t);
@@ -58,12 +58,12 @@ public final class ForceUploadObservable implements w {
                 if (list.isEmpty()) {
                     Logger2.getLogger().info("PhForceUpMonOnSubs", "All force upload items were cancelled. Initial list: " + ForceUploadObservable.this.photoItems);
 
-                    emitter.a(CollectionsKt.emptyList());
+                    emitter.onSuccess(CollectionsKt.emptyList());
                 } else {
                     Collection<PhotoMasterEntity> doneEntities = new ArrayList<>();
 
                     for (PhotoMasterEntity entity : list) {
-                        if (Intrinsics.areEqual(entity.getStatus(), PhotoMasterEntity.UploadStatus2.DONE.name())) {
+                        if (Intrinsics.areEqual(entity.getUploadStatus(), PhotoMasterEntity.UploadStatus2.DONE.name())) {
                             doneEntities.add(entity);
                         }
                     }
@@ -73,12 +73,12 @@ public final class ForceUploadObservable implements w {
                     if (doneEntities.size() == list.size()) {
                         Logger2.getLogger().info("PhForceUpMonOnSubs", "All force upload items are done: " + list + "; Initial list: " + ForceUploadObservable.this.photoItems);
 
-                        emitter.a(list);
+                        emitter.onSuccess(list);
                     } else {
                         Collection<PhotoMasterEntity> errorEntities = new ArrayList<>();
 
                         for (PhotoMasterEntity entity : list) {
-                            if (Intrinsics.areEqual(entity.getStatus(), PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name())) {
+                            if (Intrinsics.areEqual(entity.getUploadStatus(), PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name())) {
                                 errorEntities.add(entity);
                             }
                         }
@@ -90,18 +90,18 @@ public final class ForceUploadObservable implements w {
                             Logger2.getLogger().error("PhForceUpMonOnSubs", "One of photo entities stuck with permanent error: " + list + "; Initial list: " + ForceUploadObservable.this.photoItems);
 
                             String message = "One of photo entities stuck with permanent error: " + list;
-                            emitter.a((Throwable) (new UploadError(message)));
+                            emitter.onError((Throwable) (new UploadError(message)));
                         }
                     }
                 }
             }
         }));
         DisposableKt.plusAssign(this.disposables, entitiesDisposable);
-        Disposable statusDisposable = PhotoManager.getUploadManager().getUploadStatus().d((Consumer) (new RoamingChecker<UploadStatus>(emitter)));
+        Disposable statusDisposable = PhotoManager.getUploadManager().observeStatus().subscribe((Consumer) (new RoamingChecker<UploadStatus>(emitter)));
         DisposableKt.plusAssign(this.disposables, statusDisposable);
         // Both subscriptions sit in one CompositeDisposable, so the single handle given to the
         // emitter covers them together.
-        emitter.a((Disposable) this.disposables);
+        emitter.setDisposable((Disposable) this.disposables);
     }
 
     static final class RoamingChecker<T> implements Consumer<UploadStatus> {
@@ -111,7 +111,7 @@ public final class ForceUploadObservable implements w {
             // Roaming raises an UploadError whatever the progress of the items, because this check
             // runs apart from the database results.
             if (status.getReasons().contains(UploadStatus.Reason.CONNECTION_ROAMING)) {
-                emitter.a((Throwable) (new UploadError("Uploading in roaming not allowed")));
+                emitter.onError((Throwable) (new UploadError("Uploading in roaming not allowed")));
             }
         }
 

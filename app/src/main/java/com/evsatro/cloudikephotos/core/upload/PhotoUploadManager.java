@@ -61,7 +61,7 @@ public final class PhotoUploadManager {
             // This network call runs on the caller's thread while the monitor is held, so a
             // concurrent caller waits instead of sending a second request.
             PhotosHalDto response = evsatroService.getPhotos(PhotoManager.INSTANCE.getToken(),
-                    PhotoManager.INSTANCE.getProfileId(false)).a();
+                    PhotoManager.INSTANCE.getProfileId(false)).blockingGet();
             PhotosHalDto.PhotosHalLinks linksDto = response != null ? response.getLinks() : null;
             Link uploadLink = linksDto != null ? linksDto.getUploadItem() : null;
             proxyUrl.set(uploadLink != null ? uploadLink.getUrl() : null);
@@ -99,7 +99,7 @@ public final class PhotoUploadManager {
     public final synchronized void startUploader() {
         // Upload states are reset only on the first start
         if (java.lang.Boolean.valueOf(databaseInitPending).booleanValue()) {
-            getDatabase().photoDao().resetUploadStates();
+            getDatabase().phUploadDao().resetUploadingPhotos();
             databaseInitPending = false;
         }
         // A stopped executor cannot be restarted, so it is replaced. A live one is only topped up
@@ -126,7 +126,7 @@ public final class PhotoUploadManager {
         Completable completable;
         if (uploaderExecutor != null) {
             if (!uploaderExecutor.isTerminated()) {
-                completable = Completable.create(new ExecutorWaiter(uploaderExecutor)).a(UploaderStopLogger.INSTANCE);
+                completable = Completable.create(new ExecutorWaiter(uploaderExecutor)).doOnComplete(UploaderStopLogger.INSTANCE);
                 if (uploaderExecutor != null) {
                     // Shutdown begins at call time, not on subscription. The returned Completable
                     // only waits for termination.
@@ -144,7 +144,7 @@ public final class PhotoUploadManager {
     public final synchronized void startForceUploader() {
         // Shares the flag with startUploader. See the note on databaseInitPending.
         if (java.lang.Boolean.valueOf(databaseInitPending).booleanValue()) {
-            getDatabase().photoDao().resetUploadStates();
+            getDatabase().phUploadDao().resetUploadingPhotos();
             databaseInitPending = false;
         }
 
@@ -165,7 +165,7 @@ public final class PhotoUploadManager {
         Completable completable;
         if (forceUploaderExecutor != null) {
             if (!forceUploaderExecutor.isTerminated()) {
-                completable = Completable.create(new ExecutorWaiter(forceUploaderExecutor)).a(ForceUploaderStopLogger.INSTANCE);
+                completable = Completable.create(new ExecutorWaiter(forceUploaderExecutor)).doOnComplete(ForceUploaderStopLogger.INSTANCE);
                 if (forceUploaderExecutor != null) {
                     forceUploaderExecutor.shutdownNow();
                 }
@@ -250,7 +250,7 @@ public final class PhotoUploadManager {
         // subscribed.
         final List<PhotoItem> filtered = new ArrayList<>();
         for (PhotoItem item : photoItems) {
-            if (item.getUploadState() != PhotoItem.UploadState.DONE) {
+            if (item.getSyncStatus() != PhotoItem.SyncStatus.DONE) {
                 filtered.add(item);
             }
         }
@@ -271,7 +271,7 @@ public final class PhotoUploadManager {
                         for (PhotoItem item : filtered) {
                             ids.add(item.getId());
                         }
-                        UploadDaoHelper.INSTANCE.forceUploadPhotos(ids, getDatabase().photoDao());
+                        UploadDaoHelper.INSTANCE.forceUploadPhotos(ids, getDatabase().phUploadDao());
                     }
                 });
                 emitter.onComplete();
@@ -291,7 +291,7 @@ public final class PhotoUploadManager {
         Logger2.getLogger().info("PhUploadMgr", "Preparing to cancel force upload items " + photoItems);
         final List<PhotoItem> filtered = new ArrayList<>();
         for (PhotoItem item : photoItems) {
-            if (item.getUploadState() != PhotoItem.UploadState.DONE) {
+            if (item.getSyncStatus() != PhotoItem.SyncStatus.DONE) {
                 filtered.add(item);
             }
         }
@@ -312,7 +312,7 @@ public final class PhotoUploadManager {
                         for (PhotoItem item : filtered) {
                             ids.add(item.getId());
                         }
-                        UploadDaoHelper.INSTANCE.cancelForceUploadPhotos(ids, getDatabase().photoDao());
+                        UploadDaoHelper.INSTANCE.deleteUploadEntities(ids, getDatabase().phUploadDao());
                     }
                 });
 
@@ -336,7 +336,7 @@ public final class PhotoUploadManager {
 
         // The two callbacks relay the outcome of completable into cancelSubject. Errors are logged
         // with the items and then forwarded.
-        io.reactivex.h.c_2.a(completable, (Function1) (new Function1() {
+        io.reactivex.rxkotlin.SubscribersKt.subscribeBy(completable, (Function1) (new Function1() {
             @Override
             public Object invoke(Object error) {
                 onError((Throwable) error);

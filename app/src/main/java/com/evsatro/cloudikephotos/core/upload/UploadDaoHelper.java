@@ -18,7 +18,7 @@ import java.util.Objects;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class UploadDaoHelper {
-    public static final UploadDaoHelper Instance = new UploadDaoHelper();
+    public static final UploadDaoHelper INSTANCE = new UploadDaoHelper();
     private UploadDaoHelper() {
     }
 
@@ -87,18 +87,18 @@ public final class UploadDaoHelper {
             // The earlier status is kept before it is overwritten with UPLOADING, so updateStatus
             // can write it back. valueOf throws IllegalArgumentException if the stored string is
             // not a constant name.
-            PhotoMasterEntity.UploadStatus2 compStatus = PhotoMasterEntity.UploadStatus2.valueOf(photo.getPhoto().getStatus());
-            photo.getPhoto().setStatus(PhotoMasterEntity.UploadStatus2.UPLOADING.name());
+            PhotoMasterEntity.UploadStatus2 compStatus = PhotoMasterEntity.UploadStatus2.valueOf(photo.getPhoto().getUploadStatus());
+            photo.getPhoto().setUploadStatus(PhotoMasterEntity.UploadStatus2.UPLOADING.name());
             // The row is set to UPLOADING before any upload row is created, so later queries by
             // status no longer return this photo as waiting.
-            uploadDao.updatePhotoStatus(photo.getPhoto().getId(), photo.getPhoto().getStatus());
+            uploadDao.updatePhotoStatus(photo.getPhoto().getAutoId(), photo.getPhoto().getUploadStatus());
             if ( photo.getUpload() == null ) {
-                photo.setUpload(new UploadEntity(0L, photo.getPhoto().getId(), null, null, false, 0, 0L, 0.0F, 252, null));
+                photo.setUpload(new UploadEntity(0L, photo.getPhoto().getAutoId(), null, null, false, 0, 0L, 0.0F, 252, null));
                 UploadEntity upload = Objects.requireNonNull(photo.getUpload());
                 UploadEntity uploadToInsert = Objects.requireNonNull(photo.getUpload());
                 // The id is written back from the insert, so the composite holds the stored row id
                 // and not 0.
-                upload.setId(uploadDao.insertUpload(uploadToInsert));
+                upload.setAutoId(uploadDao.insertPhotoLink(uploadToInsert));
                 Logger2.getLogger().info("PhUploadDaoHlp", "Upload entity created for photo: " + photo);
             }
 
@@ -111,8 +111,8 @@ public final class UploadDaoHelper {
     public final void handleLocalFileRemoved(LocalFileEntity localFileEntity, PhUploadDao uploadDao) {
         // The attr is read before the local file is deleted. reassignAttr then looks only among
         // the files that remain.
-        PhotoAttrEntity attr = uploadDao.getAttr(localFileEntity.getAttrId());
-        uploadDao.deleteLocalFile(localFileEntity);
+        PhotoAttrEntity attr = uploadDao.getPhotoById(localFileEntity.getAttrId());
+        uploadDao.deleteLocalFile(localFileEntity.getAutoId());
         if (attr != null) {
             this.reassignAttr(attr, uploadDao);
         }
@@ -124,7 +124,7 @@ public final class UploadDaoHelper {
     ) {
         Logger2.getLogger().info("PhUploadDaoHlp", "Reassigning local-file " + localFileEntity + " to new checksum '" + newChecksum + "' and size " + size);
 
-        PhotoAttrEntity attr = uploadDao.getAttr(localFileEntity.getAttrId());
+        PhotoAttrEntity attr = uploadDao.getPhotoById(localFileEntity.getAttrId());
         if (attr != null) {
             PhotoMasterEntity photo = uploadDao.getPhotoByAttrId(localFileEntity.getAttrId());
             if (photo != null) {
@@ -139,31 +139,31 @@ public final class UploadDaoHelper {
                 if (currentAttr == null) {
                     PhotoMasterEntity newPhoto;
                     Logger2.getLogger().info("PhUploadDaoHlp", "No attr found with checksum " + newChecksum);
-                    if (uploadDao.countLocalFilesForAttr(attr.getId()) == 1) {
+                    if (uploadDao.countLocalFilesForAttr(attr.getAutoId()) == 1) {
                         Logger2.getLogger().info("PhUploadDaoHlp", "Current attr has only one file " + attr + "; update it with new checksum '" + newChecksum + "' and size " + size + " ");
                         targetAttr = attr;
                         targetAttr.setChecksum(newChecksum);
                         targetAttr.setSize(size);
-                        uploadDao.updateAttr(targetAttr);
+                        uploadDao.updatePhoto(targetAttr);
                     } else {
                         targetAttr = attr;
-                        targetAttr = PhotoAttrEntity.copy(targetAttr, 0L,
-                            localFileEntity.getId(), localFileEntity.getPath(),
+                        targetAttr = PhotoAttrEntity.copy$default(targetAttr, 0L,
+                            localFileEntity.getAutoId(), localFileEntity.getPath(),
                             null, null, 0, 0,
                             0.0D, 0.0D, size, newChecksum,
-                            localFileEntity.getMediaType(), 504, null
+                            localFileEntity.isBucketEnabled(), 504, null
                         );
                         // The new attr's id comes from the insert, so the photo copy and the local
                         // file point to the stored row.
-                        targetAttr.setId(uploadDao.insertAttr(targetAttr));
+                        targetAttr.setAutoId(uploadDao.insertPhoto(targetAttr));
                         Logger2.getLogger().info("PhUploadDaoHlp", "New attr created from current one with new checksum and size " + targetAttr);
-                        newPhoto = PhotoMasterEntity.copy(photo, 0L,
-                            targetAttr.getId(), null, null, null,
+                        newPhoto = PhotoMasterEntity.copy$default(photo, 0L,
+                            targetAttr.getAutoId(), null, null, null,
                             null, 0L, null, null, null,
                             null, null, null, false, PhotoMasterEntity.UploadStatus2.PENDING.name(),
                             false, null, false, false, 507900, null
                         );
-                        newPhoto.setId(uploadDao.insertPhoto(newPhoto));
+                        newPhoto.setAutoId(uploadDao.insertPhUpload(newPhoto));
                         Logger2.getLogger().info("PhUploadDaoHlp", "New photo created from current one " + newPhoto);
                     }
                 } else {
@@ -174,16 +174,16 @@ public final class UploadDaoHelper {
 
                 // The ids match only when the attr was updated in place, and then no relinking is
                 // needed.
-                if (localFileEntity.getAttrId() != targetAttr.getId()) {
+                if (localFileEntity.getAttrId() != targetAttr.getAutoId()) {
                     Logger2.getLogger().info("PhUploadDaoHlp", "Assigning local-file to attr. Local-file: " + localFileEntity + "; attr: " + targetAttr);
-                    localFileEntity.setAttrId(targetAttr.getId());
-                    uploadDao.updateLocalFile(localFileEntity);
+                    localFileEntity.setAttrId(targetAttr.getAutoId());
+                    uploadDao.updateLocalFileRow(localFileEntity);
                     this.reassignAttr(targetAttr, uploadDao);
                 }
 
                 // The old attr has lost this file. It is pointed to another of its files, or its
                 // local-only photo is removed.
-                if (attr.getId() != localFileEntity.getAttrId()) {
+                if (attr.getAutoId() != localFileEntity.getAttrId()) {
                     this.reassignAttr(attr, uploadDao);
                 }
             }
@@ -191,16 +191,15 @@ public final class UploadDaoHelper {
     }
 
     private void reassignAttr(PhotoAttrEntity attr, PhUploadDao uploadDao) {
-        LocalFileEntity localFile = uploadDao.getLocalFileForAttr(attr.getId());
-        PhotoMasterEntity photo = uploadDao.getPhotoByAttrId(attr.getId());
+        LocalFileEntity localFile = uploadDao.getLocalFileForAttr(attr.getAutoId());
+        PhotoMasterEntity photo = uploadDao.getPhotoByAttrId(attr.getAutoId());
         // The attr is repointed only when a file is found and it differs from the one the attr
         // already names.
-        if ( localFile != null && attr.getLocalFileId() != localFile.getId()) {
+        if ( localFile != null && attr.getFileId() != localFile.getAutoId()) {
             Logger2.getLogger().info("PhUploadDaoHlp", "Reassigning attr to new local-file. attr: " + attr + "; local-file: " + localFile);
-            attr.setLocalFileId(localFile.getId());
-            attr.setPath(localFile.getPath());
-            attr.setMediaType(localFile.getMediaType());
-            uploadDao.updateAttr(attr);
+            attr.setFileId(localFile.getAutoId());
+            attr.setFilePath(localFile.getPath());
+            uploadDao.updatePhoto(attr);
         } else {
             Logger2.getLogger().info("PhUploadDaoHlp", "Can't reassign attr to new local-file (local-file entity not found). " + attr);
             if ( photo != null ) {
@@ -208,9 +207,9 @@ public final class UploadDaoHelper {
                 // upload rows. Photos known to the backend stay.
                 if (photo.getBackendId() == null) {
                     Logger2.getLogger().info("PhUploadDaoHlp", "Deleting local-only photo: " + photo + "; attr: " + attr + "; and upload entities");
-                    uploadDao.deletePhoto(photo);
-                    uploadDao.deleteAttr(attr);
-                    uploadDao.deleteUploadsForPhoto(photo.getId());
+                    uploadDao.deletePhUpload(photo);
+                    uploadDao.deletePhoto(attr);
+                    uploadDao.deletePhotoLink(photo.getAutoId());
                 }
             }
         }
@@ -223,46 +222,46 @@ public final class UploadDaoHelper {
         if (existingPhoto == null) {
             Logger2.getLogger().info("PhUploadDaoHlp", "Updating existing currently uploaded photo with backend item. Uploader item: " + uploaderItem + "; media item: " + mediaItem);
             PhotoMasterEntity newPhoto = BackendItemProcessor.INSTANCE.toPhotoEntity(mediaItem);
-            newPhoto.setId(uploaderItem.getPhoto().getId());
+            newPhoto.setAutoId(uploaderItem.getPhoto().getAutoId());
             newPhoto.setAttrId(uploaderItem.getPhoto().getAttrId());
-            uploadDao.updatePhoto( newPhoto );
+            uploadDao.updatePhUpload( newPhoto );
             uploaderItem.setPhoto( newPhoto );
         } else {
             // The backend id belongs to another row. The uploaded duplicate is dropped and its
             // upload row moves to the existing photo. When the existing row is this same photo,
             // nothing changes.
-            if (existingPhoto.getId() != uploaderItem.getPhoto().getId()) {
+            if (existingPhoto.getAutoId() != uploaderItem.getPhoto().getAutoId()) {
                 Logger2.getLogger().warn("PhUploadDaoHlp", "Unexpected case occurred: received media item has backend id which is already in DB, but belongs to another photo (not currently uploaded). Uploader item: " + uploaderItem + "; existing photo: " + existingPhoto + ", media item: " + mediaItem);
-                uploadDao.deletePhoto(uploaderItem.getPhoto());
-                uploadDao.deleteUploadsForPhoto(existingPhoto.getId());
-                uploaderItem.getUpload().setPhotoId(existingPhoto.getId());
-                uploadDao.updateUpload(uploaderItem.getUpload());
+                uploadDao.deletePhUpload(uploaderItem.getPhoto());
+                uploadDao.deletePhotoLink(existingPhoto.getAutoId());
+                uploaderItem.getUpload().setPhotoId(existingPhoto.getAutoId());
+                uploadDao.updatePhotoLink(uploaderItem.getUpload());
                 // The attr is deleted only when no photo uses it anymore. Its local files then
                 // move to the existing photo's attr.
-                if (uploadDao.countPhotosForAttr(uploaderItem.getAttr().getId()) == 0) {
+                if (uploadDao.countPhotosForAttr(uploaderItem.getAttr().getAutoId()) == 0) {
                     Logger2.getLogger().info("PhUploadDaoHlp", "No more photos associated with attr, deleting attr: " + uploaderItem);
-                    uploadDao.deleteAttr(uploaderItem.getAttr());
-                    uploadDao.reassignLocalFiles(uploaderItem.getAttr().getId(), existingPhoto.getAttrId());
+                    uploadDao.deletePhoto(uploaderItem.getAttr());
+                    uploadDao.reassignLocalFiles(uploaderItem.getAttr().getAutoId(), existingPhoto.getAttrId());
                     uploadDao.updateAttrLocalFile(existingPhoto.getAttrId());
                 }
 
                 uploaderItem.setPhoto(existingPhoto);
-                PhotoAttrEntity existingAttr = uploadDao.getAttr(existingPhoto.getAttrId());
+                PhotoAttrEntity existingAttr = uploadDao.getPhotoById(existingPhoto.getAttrId());
                 Objects.requireNonNull(existingAttr);
                 uploaderItem.setAttr(existingAttr);
                 LocalFileEntity localFile;
                 // A localFileId of 0 means the attr names no file. In that case, or when the
                 // lookup fails, the item's current local file is kept.
-                if (uploaderItem.getAttr().getLocalFileId() != 0L) {
-                    localFile = uploadDao.getLocalFile(uploaderItem.getAttr().getLocalFileId());
+                if (uploaderItem.getAttr().getFileId() != 0L) {
+                    localFile = uploadDao.getLocalFile(uploaderItem.getAttr().getFileId());
                     if (localFile == null) {
-                        localFile = uploaderItem.getLocalFile();
+                        localFile = uploaderItem.getFile();
                     }
                 } else {
-                    localFile = uploaderItem.getLocalFile();
+                    localFile = uploaderItem.getFile();
                 }
 
-                uploaderItem.setLocalFile(localFile);
+                uploaderItem.setFile(localFile);
             }
         }
 
@@ -270,16 +269,16 @@ public final class UploadDaoHelper {
     public final void setUploadStatus(UploaderItem uploaderItem, PhotoMasterEntity.UploadStatus2 status, int retryCount, long nextRetryAt, PhUploadDao uploadDao) {
         // The database is written first and the in-memory item is then set to the same values, so
         // both stay equal.
-        uploadDao.updatePhotoStatus(uploaderItem.getPhoto().getId(), status.name());
-        uploaderItem.getPhoto().setStatus(status.name());
-        uploadDao.updateUploadRetry(uploaderItem.getUpload().getId(), retryCount, nextRetryAt);
+        uploadDao.updatePhotoStatus(uploaderItem.getPhoto().getAutoId(), status.name());
+        uploaderItem.getPhoto().setUploadStatus(status.name());
+        uploadDao.updateUploadRetry(uploaderItem.getUpload().getAutoId(), retryCount, nextRetryAt);
         uploaderItem.getUpload().setRetryCount(retryCount);
         uploaderItem.getUpload().setNextRetryAt(nextRetryAt);
     }
 
     public final void updateStatus( UploadCompAndStatus compAndStatus, PhUploadDao uploadDao ) {
-        uploadDao.updatePhotoStatus( compAndStatus.getComposite().getPhoto().getId(), compAndStatus.getStatus().name());
-        compAndStatus.getComposite().getPhoto().setStatus( compAndStatus.getStatus().name() );
+        uploadDao.updatePhotoStatus( compAndStatus.getComposite().getPhoto().getAutoId(), compAndStatus.getOriginalStatus().name());
+        compAndStatus.getComposite().getPhoto().setUploadStatus( compAndStatus.getOriginalStatus().name() );
     }
 
     public final void forceUploadPhotos(List<Long> photoAutoIdList, PhUploadDao uploadDao) {
@@ -290,15 +289,15 @@ public final class UploadDaoHelper {
                 // An existing upload row is only flagged as forced. Its retry count and next retry
                 // time stay as they are.
                 entity.setForced(true);
-                uploadDao.updateUpload( entity );
+                uploadDao.updatePhotoLink( entity );
             } else {
-                uploadDao.insertUpload(new UploadEntity(0L, photoAutoId, null, null, true, 0, 0L, 0.0F, 236, null));
+                uploadDao.insertPhotoLink(new UploadEntity(0L, photoAutoId, null, null, true, 0, 0L, 0.0F, 236, null));
             }
 
-            PhotoMasterEntity photo = uploadDao.getPhoto(photoAutoId);
+            PhotoMasterEntity photo = uploadDao.getPhUploadById(photoAutoId);
             // PERMANENT_ERROR is never picked by findNextUpload. Resetting it to PENDING lets a
             // forced item be selected again.
-            if (photo != null && Intrinsics.areEqual(photo.getStatus(), PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name())) {
+            if (photo != null && Intrinsics.areEqual(photo.getUploadStatus(), PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name())) {
                 uploadDao.updatePhotoStatus(photoAutoId, PhotoMasterEntity.UploadStatus2.PENDING.name());
             }
         }

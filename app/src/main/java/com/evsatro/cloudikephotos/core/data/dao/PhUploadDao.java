@@ -108,6 +108,37 @@ public abstract class PhUploadDao {
 
     public abstract int countLocalFilesInBucket(long bucketId);
 
+    /** A forced upload in this state whose file fits in maxSize bytes. */
+    public abstract PhotoWithAttrAndUpload findPhotoForUpload(String status, long maxSize);
+
+    /** A photo of an enabled bucket, of one of these media types, in this state, whose file fits in maxSize bytes. */
+    public abstract PhotoWithAttrAndUpload findPhotoForUploadByMediaTypes(String status, List<String> mediaTypes, long maxSize);
+
+    public abstract void updatePhotoStatus(long photoId, String status);
+
+    public abstract PhotoMasterEntity getPhotoByAttrId(long attrId);
+
+    public abstract PhotoAttrEntity getAttrByChecksum(String checksum);
+
+    public abstract int countLocalFilesForAttr(long attrId);
+
+    public abstract LocalFileEntity getLocalFileForAttr(long attrId);
+
+    public abstract PhotoMasterEntity getPhotoByBackendId(String backendId);
+
+    public abstract int countPhotosForAttr(long attrId);
+
+    public abstract void reassignLocalFiles(long fromAttrId, long toAttrId);
+
+    /** Points the attr at one of its local files. */
+    public abstract void updateAttrLocalFile(long attrId);
+
+    public abstract void updateUploadRetry(long uploadId, int retryCount, long nextRetryAt);
+
+    public abstract UploadEntity getUploadForPhoto(long photoId);
+
+    public abstract void deleteUploadsForPhotos(List<Long> photoIds);
+
     public static final Companion companion = new Companion(null);
 
     /**

@@ -302,4 +302,78 @@ public final class PhUploadDaoImpl extends PhUploadDao {
   public int countLocalFilesInBucket(long bucketId) {
     return (int) PhotoRows.number(__db, "SELECT COUNT(*) FROM local_file WHERE bucket_id_f = ?", String.valueOf(bucketId));
   }
+
+  @Override
+  public PhotoWithAttrAndUpload findPhotoForUpload(String status, long maxSize) {
+    return PhotoRows.first(__db, COMPOSITE, PHOTO_WITH_ATTR + " WHERE photo_master.upload_status = ? AND upload.is_forced = 1 AND photo_attr.size <= ? ORDER BY photo_master.created_orig_at DESC LIMIT 1", status, maxSize);
+  }
+
+  @Override
+  public PhotoWithAttrAndUpload findPhotoForUploadByMediaTypes(String status, List<String> mediaTypes, long maxSize) {
+    List<Object> args = new ArrayList<>();
+    args.add(status);
+    args.addAll(mediaTypes);
+    args.add(maxSize);
+    return PhotoRows.first(__db, COMPOSITE, PHOTO_WITH_ATTR + " WHERE photo_master.upload_status = ? AND photo_master.is_header = 0 AND photo_master.is_deleted = 0 AND photo_attr.is_bucket_enabled_a = 1 AND photo_attr.media_type IN (" + PhotoRows.placeholders(mediaTypes) + ") AND photo_attr.size <= ? ORDER BY photo_master.created_orig_at DESC LIMIT 1", args.toArray());
+  }
+
+  @Override
+  public void updatePhotoStatus(long photoId, String status) {
+    PhotoRows.execute(__db, "UPDATE photo_master SET upload_status = ? WHERE photo_autoid = ?", status, photoId);
+  }
+
+  @Override
+  public PhotoMasterEntity getPhotoByAttrId(long attrId) {
+    return PhotoRows.first(__db, PhotoRows.MASTER, "SELECT * FROM photo_master WHERE attr_id_p = ? AND is_header = 0", attrId);
+  }
+
+  @Override
+  public PhotoAttrEntity getAttrByChecksum(String checksum) {
+    return PhotoRows.first(__db, PhotoRows.ATTR, "SELECT * FROM photo_attr WHERE checksum = ?", checksum);
+  }
+
+  @Override
+  public int countLocalFilesForAttr(long attrId) {
+    return (int) PhotoRows.number(__db, "SELECT COUNT(*) FROM local_file WHERE attr_id_f = ?", attrId);
+  }
+
+  @Override
+  public LocalFileEntity getLocalFileForAttr(long attrId) {
+    return PhotoRows.first(__db, PhotoRows.FILE, "SELECT * FROM local_file WHERE attr_id_f = ? ORDER BY is_bucket_enabled_f DESC LIMIT 1", attrId);
+  }
+
+  @Override
+  public PhotoMasterEntity getPhotoByBackendId(String backendId) {
+    return PhotoRows.first(__db, PhotoRows.MASTER, "SELECT * FROM photo_master WHERE backend_id = ? AND is_header = 0", backendId);
+  }
+
+  @Override
+  public int countPhotosForAttr(long attrId) {
+    return (int) PhotoRows.number(__db, "SELECT COUNT(*) FROM photo_master WHERE attr_id_p = ? AND is_header = 0", attrId);
+  }
+
+  @Override
+  public void reassignLocalFiles(long fromAttrId, long toAttrId) {
+    PhotoRows.execute(__db, "UPDATE local_file SET attr_id_f = ? WHERE attr_id_f = ?", toAttrId, fromAttrId);
+  }
+
+  @Override
+  public void updateAttrLocalFile(long attrId) {
+    PhotoRows.execute(__db, "UPDATE photo_attr SET file_id = IFNULL((SELECT file_autoid FROM local_file WHERE attr_id_f = ? ORDER BY is_bucket_enabled_f DESC LIMIT 1), 0), file_path = (SELECT path FROM local_file WHERE attr_id_f = ? ORDER BY is_bucket_enabled_f DESC LIMIT 1) WHERE attr_autoid = ?", attrId, attrId, attrId);
+  }
+
+  @Override
+  public void updateUploadRetry(long uploadId, int retryCount, long nextRetryAt) {
+    PhotoRows.execute(__db, "UPDATE upload SET retry_count = ?, next_retry_at = ? WHERE upload_autoid = ?", retryCount, nextRetryAt, uploadId);
+  }
+
+  @Override
+  public UploadEntity getUploadForPhoto(long photoId) {
+    return PhotoRows.first(__db, PhotoRows.UPLOAD, "SELECT * FROM upload WHERE photo_id = ?", photoId);
+  }
+
+  @Override
+  public void deleteUploadsForPhotos(List<Long> photoIds) {
+    PhotoRows.execute(__db, "DELETE FROM upload WHERE photo_id IN (" + PhotoRows.placeholders(photoIds) + ")", photoIds.toArray());
+  }
 }

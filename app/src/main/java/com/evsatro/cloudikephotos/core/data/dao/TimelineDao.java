@@ -122,6 +122,9 @@ public abstract class TimelineDao {
 
     public abstract Observable<List<TimelineItem>> observePhotosByBucket(long bucketId);
 
+    /** The photos of the day of the given time, newest first. */
+    public abstract Observable<List<TimelineItem>> getAll(long dayTime);
+
     public abstract PhotoAttrEntity findPhotoAttrById(long id);
 
     public abstract LocalFileWithChecksum findLocalFileWithChecksum(String path);

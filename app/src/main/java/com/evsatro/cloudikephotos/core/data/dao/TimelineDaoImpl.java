@@ -196,6 +196,16 @@ public final class TimelineDaoImpl extends TimelineDao {
   }
 
   @Override
+  public Observable<List<TimelineItem>> getAll(final long dayTime) {
+    return RxRoom.createObservable(__db, false, new String[]{"photo_master", "photo_attr"}, new Callable<List<TimelineItem>>() {
+      @Override
+      public List<TimelineItem> call() {
+        return PhotoRows.list(__db, PhotoRows.TIMELINE, "SELECT " + PhotoRows.TIMELINE_COLUMNS + TIMELINE_FROM + " WHERE is_deleted = 0 AND is_header = 0 AND " + DAY + " = strftime('%Y-%m-%d', ? / 1000, 'unixepoch', 'localtime') ORDER BY created_orig_at DESC", dayTime);
+      }
+    });
+  }
+
+  @Override
   public PhotoMasterEntity findPhotoById(long id) {
     return PhotoRows.first(__db, PhotoRows.MASTER, "SELECT * FROM photo_master WHERE photo_autoid = ?", id);
   }

@@ -94,6 +94,11 @@ public final class PhotoAttrEntity {
       this.isBucketEnabled = isBucketEnabled;
    }
 
+   /** A file can be uploaded once its size and checksum are known. */
+   public final boolean isUploadable() {
+      return this.size > 0 && this.checksum != null && this.checksum.length() > 0;
+   }
+
    public final boolean isBucketEnabled() {
       return this.isBucketEnabled;
    }

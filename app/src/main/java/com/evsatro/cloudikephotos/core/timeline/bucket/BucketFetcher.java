@@ -26,13 +26,13 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.s;
+import kotlin.Unit;
 
 /**
  * Scans every MediaCollection for buckets, writes them in one database transaction, then calls A_
  * on the emitter.
  */
-public final class BucketFetcher implements e_2 {
+public final class BucketFetcher implements CompletableOnSubscribe {
     public static final Companion Companion = new Companion(null);
     private static final String STANDARD_CAMERA_PATH;
     private io.reactivex.CompletableEmitter emitter;
@@ -46,7 +46,7 @@ public final class BucketFetcher implements e_2 {
 
     // Number of segments after dropping trailing empty ones, minus one
     private final int lastSegmentIndex(String path, String separator) {
-        List parts = kotlin.text.StringsKt.b((CharSequence) path, new String[]{separator}, false, 0, 6, null);
+        List parts = kotlin.text.StringsKt.split((CharSequence) path, new String[]{separator}, false, 0);
         List trimmed;
         if (!parts.isEmpty()) {
             ListIterator iterator = parts.listIterator(parts.size());
@@ -57,7 +57,7 @@ public final class BucketFetcher implements e_2 {
                 }
                 String part = (String) iterator.previous();
                 if (((CharSequence) part).length() != 0) {
-                    trimmed = CollectionsKt.b((Iterable) parts, iterator.nextIndex() + 1);
+                    trimmed = CollectionsKt.take((Iterable) parts, iterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -69,7 +69,7 @@ public final class BucketFetcher implements e_2 {
     }
 
     @Override
-    public void a(io.reactivex.CompletableEmitter emitter) {
+    public void subscribe(io.reactivex.CompletableEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
         // A set, so a bucket found in more than one collection is stored once under BucketEntity
         // equality; insertion order is kept.
@@ -82,13 +82,13 @@ public final class BucketFetcher implements e_2 {
 
         try {
             long start = System.currentTimeMillis();
-            Iterator iterator = MediaCollections.getAll().iterator();
+            Iterator iterator = MediaTypeContainers.getContainers().iterator();
 
             while (iterator.hasNext()) {
                 MediaCollection mediaCollection = (MediaCollection) iterator.next();
                 buckets.addAll(this.collectBuckets(mediaCollection));
-                // When E_() is true, this returns before the database write, and neither A_ nor a
-                // is called on the emitter.
+                // When the emitter is disposed, this returns before the database write, and nothing
+                // is signalled on it.
                 if (emitter.isDisposed()) {
                     Logger2.getLogger().info("PhFetchBucketOnSubs", "Fetching cancelled");
                     return;
@@ -104,7 +104,7 @@ public final class BucketFetcher implements e_2 {
             Logger2.getLogger().debug("PhFetchBucketOnSubs", "Buckets scan took: " + est);
             emitter.onComplete();
         } catch (Throwable error) {
-            emitter.a(error);
+            emitter.onError(error);
         } finally {
             // Logged on every exit path, including cancellation.
             Logger2.getLogger().info("PhFetchBucketOnSubs", "Finished reading buckets");
@@ -134,10 +134,10 @@ public final class BucketFetcher implements e_2 {
      */
     private final List<BucketEntity> queryPagedBuckets(MediaCollection mediaType) {
         Logger2.getLogger().info("PhFetchBucketOnSubs", "Scanning buckets for mediaType: " + mediaType);
-        Uri collection = mediaType.getUri();
+        Uri collection = mediaType.getMediaUri();
         String[] projection = new String[]{"bucket_id", "bucket_display_name", "_data"};
         // Unlike the grouped query, this size filter applies to every collection, not only photos.
-        String[] selectionArgs = new String[]{String.valueOf(ImageSizeFilter.INSTANCE.getMinSize().x), String.valueOf(ImageSizeFilter.INSTANCE.getMinSize().y)};
+        String[] selectionArgs = new String[]{String.valueOf(LocalScanOnSubs.Companion.getMinimumWidthOrHeight().x), String.valueOf(LocalScanOnSubs.Companion.getMinimumWidthOrHeight().y)};
         Map<String, BucketEntity> collected = new LinkedHashMap<>();
         int offset = 0;
 
@@ -177,7 +177,7 @@ public final class BucketFetcher implements e_2 {
                 failure = error;
                 throw error;
             } finally {
-                kotlin.io.b_2.a(closeable, failure);
+                kotlin.io.CloseableKt.closeFinally(closeable, failure);
             }
 
             if (hasMore) {
@@ -194,7 +194,7 @@ public final class BucketFetcher implements e_2 {
             }
 
             // Returns whatever was collected so far, also after cancellation.
-            return CollectionsKt.e((Iterable) collected.values());
+            return CollectionsKt.toList((Iterable) collected.values());
         }
     }
 
@@ -226,7 +226,7 @@ public final class BucketFetcher implements e_2 {
 
     private final List<BucketEntity> queryGroupedBuckets(MediaCollection mediaType) {
         Logger2.getLogger().info("PhFetchBucketOnSubs", "Scanning buckets for mediaType: " + mediaType);
-        Uri collection = mediaType.getUri();
+        Uri collection = mediaType.getMediaUri();
         String[] projection = new String[]{"bucket_id", "bucket_display_name", "_data"};
         StringBuilder selection = new StringBuilder();
         // The leading "1" lets each condition start with " AND " whether or not any are appended.
@@ -237,11 +237,11 @@ public final class BucketFetcher implements e_2 {
             selection.append(" AND ");
             selection.append("width");
             selection.append(">=");
-            selection.append(ImageSizeFilter.INSTANCE.getMinSize().x);
+            selection.append(LocalScanOnSubs.Companion.getMinimumWidthOrHeight().x);
             selection.append(" AND ");
             selection.append("height");
             selection.append(">=");
-            selection.append(ImageSizeFilter.INSTANCE.getMinSize().y);
+            selection.append(LocalScanOnSubs.Companion.getMinimumWidthOrHeight().y);
         }
 
         // The unbalanced parentheses close the provider's wrapping of the selection so GROUP BY is applied
@@ -281,12 +281,12 @@ public final class BucketFetcher implements e_2 {
                     }
                 }
 
-                s unit = s.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable error) {
                 failure = error;
                 throw error;
             } finally {
-                kotlin.io.b_2.a(closeable, failure);
+                kotlin.io.CloseableKt.closeFinally(closeable, failure);
             }
         }
 
@@ -308,7 +308,7 @@ public final class BucketFetcher implements e_2 {
         Intrinsics.checkNotNullExpressionValue(filePath, "path");
         String separator = File.separator;
         Intrinsics.checkNotNullExpressionValue(separator, "File.separator");
-        String parentPath = kotlin.text.StringsKt.c(filePath, separator, null, 2, null);
+        String parentPath = kotlin.text.StringsKt.substringBeforeLast(filePath, separator, filePath);
         Intrinsics.checkNotNullExpressionValue(bucketId, "bucketId");
         // A bucket named "0" whose path gives lastSegmentIndex 1 against "/0" is shown as "/".
         boolean isRootBucket = Intrinsics.areEqual((Object) bucketName, (Object) "0") && this.lastSegmentIndex(filePath, "/0") == 1;
@@ -321,7 +321,7 @@ public final class BucketFetcher implements e_2 {
         Intrinsics.checkNotNullExpressionValue(cameraPath, "STANDARD_CAMERA_PATH");
         // parentPath is checked against both STANDARD_CAMERA_PATH and the "/DCIM/" fragment;
         // either match flags a camera bucket.
-        if (kotlin.text.StringsKt.a(parentPath, cameraPath, false, 2, null) || kotlin.text.StringsKt.c((CharSequence) parentPath, (CharSequence) "/DCIM/", false, 2, null)) {
+        if (kotlin.text.StringsKt.startsWith(parentPath, cameraPath, false) || kotlin.text.StringsKt.contains((CharSequence) parentPath, (CharSequence) "/DCIM/", false)) {
             isCamera = true;
         }
 

@@ -18,7 +18,7 @@ final class BucketSaver implements Runnable {
 
    @Override
    public final void run() {
-      BucketUpdater.INSTANCE.replaceBuckets(CollectionsKt.e((Iterable)this.buckets), this.database.itemDao());
+      BucketUpdater.INSTANCE.replaceBuckets(CollectionsKt.toList((Iterable)this.buckets), this.database.itemDao());
    }
 
    BucketSaver(PhotoDatabase database, BucketFetcher fetcher, Set buckets, io.reactivex.CompletableEmitter emitter) {

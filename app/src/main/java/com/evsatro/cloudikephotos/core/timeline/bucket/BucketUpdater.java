@@ -26,19 +26,19 @@ public final class BucketUpdater {
     public final void replaceBuckets(List<BucketEntity> buckets, ItemDao bucketDao) {
         Intrinsics.checkNotNullParameter(buckets, "buckets");
         Intrinsics.checkNotNullParameter(bucketDao, "bucketDao");
-        bucketDao.prepareBucketsReplace();
-        bucketDao.insertBuckets(buckets);
+        bucketDao.deleteAllItems();
+        bucketDao.insertItems(buckets);
 
         List<BucketEntity> list = buckets;
         // One id per bucket, in the same order as the inserted list.
-        ArrayList<String> arrayList = new ArrayList(CollectionsKt.a(list, 10));
+        ArrayList<String> arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 
         for (BucketEntity item : list) {
             arrayList.add(item.getBucketId());
         }
 
-        bucketDao.applyBucketIds(arrayList);
-        bucketDao.completeBucketsReplace();
+        bucketDao.deleteItemsByIds(arrayList);
+        bucketDao.clearSelectedItems();
     }
 
     public final void updateBucket(String bucketId, boolean isEnabled, ItemDao bucketDao, TimelineDao timelineDao) {
@@ -46,9 +46,9 @@ public final class BucketUpdater {
         Intrinsics.checkNotNullParameter(bucketDao, "bucketDao");
         Intrinsics.checkNotNullParameter(timelineDao, "timelineDao");
         // Both enabled flags are written before either refresh runs.
-        bucketDao.setBucketEnabled(bucketId, isEnabled);
-        bucketDao.setBucketItemsEnabled(bucketId, isEnabled);
-        bucketDao.refreshBuckets();
-        timelineDao.refreshTimeline();
+        bucketDao.setItemFlag(bucketId, isEnabled);
+        bucketDao.setItemSelected(bucketId, isEnabled);
+        bucketDao.clearItems();
+        timelineDao.updateTimelinePhotos();
     }
 }

@@ -28,6 +28,6 @@ public final class MediaTypeContainers {
         collection = new MediaCollection(PhotoAttrEntity.MediaType.VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         collections[1] = collection;
 
-        containers = CollectionsKt.a(collections);
+        containers = CollectionsKt.listOf(collections);
     }
 }

@@ -101,7 +101,7 @@ public final class PhotoLocalScanHelper {
             // flag is copied onto newly created attrs and local files.
             boolean isBucketEnabled = isThereItem;
 
-            LocalFileWithChecksum existingLocalFileWithChecksum = timelineDao.findTimelineSection(item.getPath());
+            LocalFileWithChecksum existingLocalFileWithChecksum = timelineDao.findLocalFileWithChecksum(item.getPath());
 
             if (existingLocalFileWithChecksum != null) {
                 if (checksum != null) {
@@ -295,7 +295,7 @@ public final class PhotoLocalScanHelper {
 
             // A master with a backend id is never changed here, and a missing master leaves both
             // rows as they are.
-            isCurMasterUploading = curMaster != null && curMaster.getBackendId() == null && CollectionsKt.a(new Object[]{
+            isCurMasterUploading = curMaster != null && curMaster.getBackendId() == null && CollectionsKt.listOf(new Object[]{
                     PhotoMasterEntity.UploadStatus2.PENDING.name(),
                     PhotoMasterEntity.UploadStatus2.ERROR.name(),
                     PhotoMasterEntity.UploadStatus2.PERMANENT_ERROR.name()}).contains(curMaster.getUploadStatus());
@@ -313,7 +313,7 @@ public final class PhotoLocalScanHelper {
                 Logger2.getLogger().info("PhLocalScanDaoHlp", "Photo-attr was updated from " + oldAttr + " to " + newAttr);
 
                 // snapshot of the master before it is changed, kept for logging
-                PhotoMasterEntity oldMaster = PhotoMasterEntity.copy(curMaster, 0L, 0L, null, null, null, null, 0L, null, null, null, null, null, null, false, null, false, null, false, false, 524287, null);
+                PhotoMasterEntity oldMaster = PhotoMasterEntity.copy$default(curMaster, 0L, 0L, null, null, null, null, 0L, null, null, null, null, null, null, false, null, false, null, false, false, 524287, null);
 
                 curMaster.setCreatedOrigAt(localFileItem.getTakenAt());
 

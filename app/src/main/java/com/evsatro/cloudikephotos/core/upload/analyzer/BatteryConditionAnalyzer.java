@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.upload.UploadStatus;
-import com.evsatro.cloudikephotos.network2.BatteryStateOnSubs;
+import com.evsatro.cloudikephotos.network2.BatteryStateReceiver;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -30,8 +30,8 @@ public final class BatteryConditionAnalyzer {
     public BatteryConditionAnalyzer(Context context) {
         BehaviorSubject<List<UploadStatus.Reason>> subject = BehaviorSubject.create();
         this.statusSubject = subject;
-        Observable battStateObservable = Observable.create(new BatteryStateOnSubs(context));
-        Observable uploadConfObservable = PhotoManager.getUploadManager().getConfigObservable();
+        Observable battStateObservable = Observable.create(new BatteryStateReceiver(context));
+        Observable uploadConfObservable = PhotoManager.getUploadManager().observeConfig();
         Observable combinedObservable = Observable.combineLatest(battStateObservable, uploadConfObservable, new BatteryReasonCombiner());
         // completion is ignored, only errors and new reason lists are handled
         disposable = SubscribersKt.subscribeBy(combinedObservable, BatteryErrorHandler.INSTANCE, () -> Unit.INSTANCE, new StatusConsumer());

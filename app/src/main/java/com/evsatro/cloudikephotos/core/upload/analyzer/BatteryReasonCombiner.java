@@ -2,7 +2,7 @@ package com.evsatro.cloudikephotos.core.upload.analyzer;
 
 import com.evsatro.cloudikephotos.core.upload.UploadConfig;
 import com.evsatro.cloudikephotos.core.upload.UploadStatus;
-import com.evsatro.cloudikephotos.network2.BatteryStateOnSubs;
+import com.evsatro.cloudikephotos.network2.BatteryStateReceiver;
 import com.evsatro.logging.Logger2;
 
 import io.reactivex.functions.BiFunction;
@@ -13,7 +13,7 @@ import java.util.List;
 public final class BatteryReasonCombiner<T1, T2, R> implements BiFunction<T1, T2, R> {
     @Override
     public final R apply(T1 t1, T2 t2) {
-        BatteryStateOnSubs.BatteryStatus battStatus = (BatteryStateOnSubs.BatteryStatus) t1;
+        BatteryStateReceiver.BatteryStatus battStatus = (BatteryStateReceiver.BatteryStatus) t1;
         UploadConfig uploadConf = (UploadConfig) t2;
         List reasons = new ArrayList();
         if (!battStatus.isCharging() && battStatus.getLevel() < uploadConf.getMinBatteryLevel()) {

@@ -32,7 +32,7 @@ public final class ConnectionConditionAnalyzer {
         this.statusSubject = subject;
         NetworkMonitor.INSTANCE.startMonitoring(context);
         Observable networkStateObservable = NetworkMonitor.INSTANCE.getStateObservable();
-        Observable uploadConfObservable = PhotoManager.getUploadManager().getConfigObservable();
+        Observable uploadConfObservable = PhotoManager.getUploadManager().observeConfig();
         Observable combinedObservable = Observable.combineLatest(networkStateObservable, uploadConfObservable, new ConnectionReasonCombiner());
         // completion is ignored, only errors and new reason lists are handled
         disposable = SubscribersKt.subscribeBy(combinedObservable, ConnectionErrorHandler.INSTANCE, () -> Unit.INSTANCE, new StatusConsumer());

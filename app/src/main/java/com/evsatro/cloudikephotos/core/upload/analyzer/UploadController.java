@@ -48,7 +48,7 @@ public final class UploadController {
      * includes LOW_CLOUD_STORAGE, which warningStatuses leaves out. It omits
      * STORAGE_PERMISSION_NOT_GRANTED and AUTO_UPLOAD_DISABLED.
      */
-    private static final List<UploadStatus.Reason> pausingStatuses = CollectionsKt.a(new UploadStatus.Reason[]{UploadStatus.Reason.BACKEND_NOT_READ, UploadStatus.Reason.LOCAL_GALLERY_NOT_READ, UploadStatus.Reason.ANOTHER_APP_INSTALLED, UploadStatus.Reason.NO_CONNECTION, UploadStatus.Reason.CONNECTION_ROAMING, UploadStatus.Reason.LOW_CLOUD_STORAGE, UploadStatus.Reason.TOKEN_EXPIRED, UploadStatus.Reason.LOGGING_OUT});
+    private static final List<UploadStatus.Reason> pausingStatuses = CollectionsKt.listOf(new UploadStatus.Reason[]{UploadStatus.Reason.BACKEND_NOT_READ, UploadStatus.Reason.LOCAL_GALLERY_NOT_READ, UploadStatus.Reason.ANOTHER_APP_INSTALLED, UploadStatus.Reason.NO_CONNECTION, UploadStatus.Reason.CONNECTION_ROAMING, UploadStatus.Reason.LOW_CLOUD_STORAGE, UploadStatus.Reason.TOKEN_EXPIRED, UploadStatus.Reason.LOGGING_OUT});
     private static final List<UploadStatus.Reason> warningStatuses;
     private final BehaviorSubject<Boolean> backendReady;
     private final BatteryConditionAnalyzer backendUploader;
@@ -85,22 +85,22 @@ public final class UploadController {
         UploadStatus status = buildStatus();
         PhotoManager.getUploadManager().setStatus(status);
         if (controlUploads) {
-            if (CollectionsKt.b((Iterable) status.getReasons(), (Iterable) warningStatuses).isEmpty()) {
-                PhotoManager.getUploadManager().startUpload();
+            if (CollectionsKt.intersect((Iterable) status.getReasons(), (Iterable) warningStatuses).isEmpty()) {
+                PhotoManager.getUploadManager().startUploader();
             } else {
-                PhotoManager.getUploadManager().stopUpload();
+                PhotoManager.getUploadManager().stopUploader();
             }
-            if (CollectionsKt.b((Iterable) status.getReasons(), (Iterable) UploadController.pausingStatuses).isEmpty()) {
-                PhotoManager.getUploadManager().startService();
+            if (CollectionsKt.intersect((Iterable) status.getReasons(), (Iterable) UploadController.pausingStatuses).isEmpty()) {
+                PhotoManager.getUploadManager().startForceUploader();
             } else {
-                PhotoManager.getUploadManager().stopService();
+                PhotoManager.getUploadManager().stopForceUploader();
             }
         }
         // Logging out or an expired token cancels any pending upload trigger.
-        if (!((Collection) CollectionsKt.b((Iterable) status.getReasons(), (Iterable) CollectionsKt.a(new UploadStatus.Reason[]{UploadStatus.Reason.LOGGING_OUT, UploadStatus.Reason.TOKEN_EXPIRED}))).isEmpty()) {
+        if (!((Collection) CollectionsKt.intersect((Iterable) status.getReasons(), (Iterable) CollectionsKt.listOf(new UploadStatus.Reason[]{UploadStatus.Reason.LOGGING_OUT, UploadStatus.Reason.TOKEN_EXPIRED}))).isEmpty()) {
             Disposable currentTimer = this.timer;
             if (currentTimer != null) {
-                currentTimer.a();
+                currentTimer.dispose();
             }
             // A zero timestamp lets the next scheduleUpload accept any future time.
             this.retryTimestamp.set(0L);
@@ -113,43 +113,43 @@ public final class UploadController {
      */
     private final UploadStatus buildStatus() {
         List arraylist = new ArrayList();
-        List batteryStatuses = (List) this.backendUploader.getStatuses().k();
+        List batteryStatuses = (List) this.backendUploader.getStatuses().getValue();
         // A null list adds nothing rather than failing.
         if (batteryStatuses != null) {
             arraylist.addAll(batteryStatuses);
         }
-        List connectionStatuses = (List) this.localUploader.getStatuses().k();
+        List connectionStatuses = (List) this.localUploader.getStatuses().getValue();
         if (connectionStatuses != null) {
             arraylist.addAll(connectionStatuses);
         }
-        List competitionStatuses = (List) this.uploadSource.getStatuses().k();
+        List competitionStatuses = (List) this.uploadSource.getStatuses().getValue();
         if (competitionStatuses != null) {
             arraylist.addAll(competitionStatuses);
         }
-        if (Intrinsics.areEqual((Boolean) this.backendReady.k(), (Object) false)) {
+        if (Intrinsics.areEqual((Boolean) this.backendReady.getValue(), (Object) false)) {
             arraylist.add(UploadStatus.Reason.BACKEND_NOT_READ);
         }
-        if (Intrinsics.areEqual((Boolean) this.localGalleryReady.k(), (Object) false)) {
+        if (Intrinsics.areEqual((Boolean) this.localGalleryReady.getValue(), (Object) false)) {
             arraylist.add(UploadStatus.Reason.LOCAL_GALLERY_NOT_READ);
         }
-        if (Intrinsics.areEqual((Boolean) this.lowStorage.k(), (Object) true)) {
+        if (Intrinsics.areEqual((Boolean) this.lowStorage.getValue(), (Object) true)) {
             arraylist.add(UploadStatus.Reason.LOW_CLOUD_STORAGE);
         }
-        if (Intrinsics.areEqual((Boolean) this.tokenExpired.k(), (Object) true)) {
+        if (Intrinsics.areEqual((Boolean) this.tokenExpired.getValue(), (Object) true)) {
             arraylist.add(UploadStatus.Reason.TOKEN_EXPIRED);
         }
-        if (Intrinsics.areEqual((Boolean) this.permissionGranted.k(), (Object) false)) {
+        if (Intrinsics.areEqual((Boolean) this.permissionGranted.getValue(), (Object) false)) {
             arraylist.add(UploadStatus.Reason.STORAGE_PERMISSION_NOT_GRANTED);
         }
         if (!PhotoManager.getUploadManager().getConfig().isAutoUploadEnabled()) {
             arraylist.add(UploadStatus.Reason.AUTO_UPLOAD_DISABLED);
         }
-        if (Intrinsics.areEqual((Boolean) PhotoManager.INSTANCE.getLogoutState().k(), (Object) true)) {
+        if (Intrinsics.areEqual((Boolean) PhotoManager.INSTANCE.getLogoutState().getValue(), (Object) true)) {
             arraylist.add(UploadStatus.Reason.LOGGING_OUT);
         }
         // The counted media types follow the video setting: enabled gives ["PHOTO", "VIDEO"],
         // disabled gives ["PHOTO"].
-        List mediaTypes = PhotoManager.getUploadManager().getConfig().isVideoUploadEnabled() ? CollectionsKt.a(new String[]{PhotoAttrEntity.MediaType.PHOTO.name(), PhotoAttrEntity.MediaType.VIDEO.name()}) : CollectionsKt.a(PhotoAttrEntity.MediaType.PHOTO.name());
+        List mediaTypes = PhotoManager.getUploadManager().getConfig().isVideoUploadEnabled() ? CollectionsKt.listOf(new String[]{PhotoAttrEntity.MediaType.PHOTO.name(), PhotoAttrEntity.MediaType.VIDEO.name()}) : CollectionsKt.listOf(PhotoAttrEntity.MediaType.PHOTO.name());
         PhUploadDao uploadDao = getDatabase().phUploadDao();
         UploadStatus uploadStatus = new UploadStatus(arraylist.isEmpty() ? UploadStatus.State.UPLOADING : UploadStatus.State.PAUSED, arraylist, uploadDao.countPhUploads(), uploadDao.countPhotosByPaths(mediaTypes));
         Logger2.getLogger().info("PhUploadCtrl", "Status: " + uploadStatus);
@@ -174,10 +174,10 @@ public final class UploadController {
                 this.retryTimestamp.set(timestamp);
                 Disposable currentTimer = this.timer;
                 if (currentTimer != null) {
-                    currentTimer.a();
+                    currentTimer.dispose();
                 }
                 final long delay = timestamp - currentTimeMillis;
-                this.timer = Observable.a(delay, TimeUnit.MILLISECONDS).d((Consumer) new Consumer() {
+                this.timer = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe((Consumer) new Consumer() {
                     @Override
                     public void accept(Object obj) {
                         onTimerFired((Long) obj);
@@ -224,6 +224,10 @@ public final class UploadController {
         return this.permissionGranted;
     }
 
+    public final BehaviorSubject<Unit> getUploadTrigger() {
+        return this.uploadTrigger;
+    }
+
     public final BehaviorSubject<Unit> getRefreshTrigger() {
         return this.refreshTrigger;
     }
@@ -249,7 +253,7 @@ public final class UploadController {
         this.tokenExpired = tokenExpiredSubject;
         // Seeded from the current permission check rather than a fixed value, so the first status
         // reflects the permission as it stands.
-        BehaviorSubject<Boolean> permissionSubject = BehaviorSubject.createDefault(Boolean.valueOf(PermissionsKt.arePermissionsGranted(PhotoManager.INSTANCE.getContext(), PhotoTimeline.Companion.getREQUIRED_PERMISSIONS())));
+        BehaviorSubject<Boolean> permissionSubject = BehaviorSubject.createDefault(Boolean.valueOf(PermissionsKt.arePermissionsGranted(PhotoManager.INSTANCE.getContext(), PhotoTimeline.Companion.getPERMISSIONS())));
         Intrinsics.checkNotNullExpressionValue(permissionSubject, "BehaviorSubject.createDe…ne.REQUIRED_PERMISSIONS))");
         this.permissionGranted = permissionSubject;
         // The refresh, sync and upload triggers start with Unit. Without that, combineLatest would
@@ -278,12 +282,12 @@ public final class UploadController {
         Intrinsics.checkNotNullExpressionValue(looperScheduler, "AndroidSchedulers.from(handlerThread.looper)");
         this.scheduler = looperScheduler;
         // Changes in any of these sources recompute the status and start or stop uploads.
-        List statusSources = CollectionsKt.a((Object[]) new Observable[]{this.backendReady.e((Function) BackendReadySink.INSTANCE), this.localGalleryReady.e((Function) LocalGallerySink.INSTANCE), this.lowStorage.e().e((Function) LowStorageSink.INSTANCE), this.tokenExpired.e((Function) TokenExpiredSink.INSTANCE), this.refreshTrigger, this.backendUploader.getStatuses().e((Function) BackendStatusSink.INSTANCE), this.localUploader.getStatuses().e((Function) LocalStatusSink.INSTANCE), this.uploadSource.getStatuses().e((Function) UploadSourceSink.INSTANCE), this.syncTrigger, PhotoManager.getUploadManager().observeConfig().e((Function) UploadConfigSink.INSTANCE), PhotoManager.INSTANCE.getLogoutState().e((Function) LoggingOutSink.INSTANCE), getDatabase().bucketDao().observeAll().e((Function) PhotoTypeSink.INSTANCE), this.uploadTrigger});
+        List statusSources = CollectionsKt.listOf((Object[]) new Observable[]{this.backendReady.map((Function) BackendReadySink.INSTANCE), this.localGalleryReady.map((Function) LocalGallerySink.INSTANCE), this.lowStorage.distinctUntilChanged().map((Function) LowStorageSink.INSTANCE), this.tokenExpired.map((Function) TokenExpiredSink.INSTANCE), this.refreshTrigger, this.backendUploader.getStatuses().map((Function) BackendStatusSink.INSTANCE), this.localUploader.getStatuses().map((Function) LocalStatusSink.INSTANCE), this.uploadSource.getStatuses().map((Function) UploadSourceSink.INSTANCE), this.syncTrigger, PhotoManager.getUploadManager().observeConfig().map((Function) UploadConfigSink.INSTANCE), PhotoManager.INSTANCE.getLogoutState().map((Function) LoggingOutSink.INSTANCE), getDatabase().itemDao().observeItems().map((Function) PhotoTypeSink.INSTANCE), this.uploadTrigger});
         // Changes in these sources only recompute and publish the status.
-        List countSources = CollectionsKt.a(new Observable[]{this.permissionGranted.e().e((Function) PermissionSink.INSTANCE), getDatabase().phUploadDao().observeCount().e().e((Function) UploadCountSink.INSTANCE)});
+        List countSources = CollectionsKt.listOf(new Observable[]{this.permissionGranted.distinctUntilChanged().map((Function) PermissionSink.INSTANCE), getDatabase().phUploadDao().observeUploadCount().distinctUntilChanged().map((Function) UploadCountSink.INSTANCE)});
         // combineLatest emits only after every source has produced a value. After that, any single
         // change runs a full updateStatus(true).
-        Disposable statusDisposable = Observable.combineLatest((Iterable) statusSources, (Function) skipped.INSTANCE).b(this.scheduler).c(this.scheduler).a(this.scheduler).d((Consumer) new Consumer() {
+        Disposable statusDisposable = Observable.combineLatest((Iterable) statusSources, (Function) skipped.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe((Consumer) new Consumer() {
             @Override
             public void accept(Object obj) {
                 onValue((Unit) obj);
@@ -294,9 +298,9 @@ public final class UploadController {
             }
         });
         Intrinsics.checkNotNullExpressionValue(statusDisposable, "Observable.combineLatest…Event(true)\n            }");
-        io.reactivex.h.a_2.a(this.disposables, statusDisposable);
+        io.reactivex.rxkotlin.DisposableKt.plusAssign(this.disposables, statusDisposable);
         // Passes false, so permission or count changes never start or stop uploads or the service.
-        Disposable countDisposable = Observable.combineLatest((Iterable) countSources, (Function) StatusPairSink.INSTANCE).b(this.scheduler).c(this.scheduler).a(this.scheduler).d((Consumer) new Consumer() {
+        Disposable countDisposable = Observable.combineLatest((Iterable) countSources, (Function) StatusPairSink.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe((Consumer) new Consumer() {
             @Override
             public void accept(Object obj) {
                 onValue((Unit) obj);
@@ -307,7 +311,7 @@ public final class UploadController {
             }
         });
         Intrinsics.checkNotNullExpressionValue(countDisposable, "Observable.combineLatest…vent(false)\n            }");
-        io.reactivex.h.a_2.a(this.disposables, countDisposable);
+        io.reactivex.rxkotlin.DisposableKt.plusAssign(this.disposables, countDisposable);
     }
 
     /**
@@ -339,7 +343,7 @@ public final class UploadController {
     static {
         UploadStatus.Reason[] values = UploadStatus.Reason.values();
         ArrayList arrayList = new ArrayList();
-        for (Object reason : (Iterable) CollectionsKt.a((UploadStatus.Reason[]) Arrays.copyOf(values, values.length))) {
+        for (Object reason : (Iterable) CollectionsKt.listOf((UploadStatus.Reason[]) Arrays.copyOf(values, values.length))) {
             // Built from values(), so any constant added to the enum joins this list unless it is
             // excluded here.
             if (((UploadStatus.Reason) reason) != UploadStatus.Reason.LOW_CLOUD_STORAGE) {

@@ -75,16 +75,16 @@ public final class FakeUploader implements UploadHandler {
 
         public final OkHttpClient buildHttpClient() {
             return PhotoManager.INSTANCE.buildHttpClientBuilder()
-                    .a((Interceptor)(new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger)(new HttpLoggingInterceptor.Logger() {
+                    .addInterceptor((Interceptor)(new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger)(new HttpLoggingInterceptor.Logger() {
                         public final void log(String s) {
                             // The tag is read at each log call, so log lines carry the tag from
                             // the latest handleItem.
                             Logger2.getLogger().debug(FakeUploader.getTag(FakeUploader.this), s);
                         }
                     }))).setLevel(HttpLoggingInterceptor.Level.HEADERS))
-                    .c(30L, TimeUnit.SECONDS)
-                    .d(30L, TimeUnit.SECONDS)
-                    .a();
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .build();
         }
 
         public Object invoke() {
@@ -100,9 +100,9 @@ public final class FakeUploader implements UploadHandler {
 
         public final PhotoApi createApi() {
             return PhotoManager.INSTANCE.createRetrofitBuilder()
-                    .a(FakeUploader.clientOf(FakeUploader.this))
-                    .a()
-                    .a(PhotoApi.class);
+                    .client(FakeUploader.clientOf(FakeUploader.this))
+                    .build()
+                    .create(PhotoApi.class);
         }
 
         public Object invoke() {

@@ -19,6 +19,6 @@ final class FileUnavailableTask implements Runnable {
 
     @Override
     public final void run() {
-        UploadDaoHelper.INSTANCE.prepareUpload(this.localFile, this.uploadDao);
+        UploadDaoHelper.INSTANCE.handleLocalFileRemoved(this.localFile, this.uploadDao);
     }
 }

@@ -72,7 +72,7 @@ class LegacyPhotoUploader constructor(
         }).setLevel(HttpLoggingInterceptor.Level.BODY)
 
         PhotoManager.INSTANCE.buildHttpClientBuilder()
-            .a(logger)
+            .addInterceptor(logger)
             .build()
     }
 
@@ -86,15 +86,15 @@ class LegacyPhotoUploader constructor(
         }).setLevel(HttpLoggingInterceptor.Level.HEADERS)
 
         PhotoManager.INSTANCE.buildHttpClientBuilder()
-            .a(logger)
-            .c(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
-            .d(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
+            .addInterceptor(logger)
+            .connectTimeout(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
+            .readTimeout(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
             .build()
     }
 
     private val evsatroService by lazy {
-        PhotoManager.buildRetrofitBuilder()
-            .a(loggingClient)
+        PhotoManager.INSTANCE.createRetrofitBuilder()
+            .client(loggingClient)
             .build()
             .create(PhotoApi::class.java)
     }
@@ -162,7 +162,7 @@ class LegacyPhotoUploader constructor(
                 errResp,
                 StorageObjCreateRespConflict::class.java
             )
-            uploaderWrapper.markDone(r.getDetail().backendItem)
+            uploaderWrapper.markDone(r.getDetail().item)
         } else {
             if (!resp.isSuccessful) {
                 throw HttpException(resp)
@@ -226,7 +226,7 @@ class LegacyPhotoUploader constructor(
         // Stored before polling; waitForOperation reads the id back from uploaderItem.upload and
         // requires it to be set.
         uploaderItem.upload.setOperationId(storageObject.getId())
-        getPhotoDatabase().getPhUploadDao().updatePhUpload(uploaderItem.upload)
+        getPhotoDatabase().phUploadDao().updatePhotoLink(uploaderItem.upload)
         Logger2.logger.info(TAG, "Operation received $storageObject")
         if (isCancelRequested() || isPauseRequested()) throw UploadCancelledException()
         waitForOperation()
@@ -249,7 +249,7 @@ class LegacyPhotoUploader constructor(
         if (isCancelRequested() || isPauseRequested()) throw UploadCancelledException()
 
         val ct = pr.getUploadLink().getHeaders()?.get("Content-Type")
-        val mt = if (ct != null) MediaType.b(ct) else null
+        val mt = if (ct != null) MediaType.parse(ct) else null
         // Write errors and cancellation inside the request body are recorded on this observer, not
         // thrown, so checkUploadError must run after execute.
         val ho = ProgressObserver(partDescriptor.fileSize, size, partDescriptor.partNum)
@@ -261,7 +261,7 @@ class LegacyPhotoUploader constructor(
         // Headers from the upload link are copied as given; null values are skipped.
         pr.getUploadLink().getHeaders()?.forEach { k, v ->
             if (v != null) {
-                builder.b(k, v)
+                builder.addHeader(k, v)
             }
         }
 
@@ -309,8 +309,8 @@ class LegacyPhotoUploader constructor(
      */
     private fun buildUploadRequest(geo: GeoDto?): StorageObjCreateReq {
         val file = File(uploaderItem.file.path)
-        val fileName: String = UploadWorker.sFilenameDateFormat.format(
-            Date(uploaderItem.file.createdAt)
+        val fileName: String = UploadWorker.dateFormat.format(
+            Date(uploaderItem.file.takenAt)
         ) + "." + file.extension
 
         val size = uploaderItem.attr.size
@@ -320,7 +320,7 @@ class LegacyPhotoUploader constructor(
 
         val clientData = ClientDataDto(
             uploaderItem.file.path,
-            uploaderItem.file.createdAt,
+            uploaderItem.file.takenAt,
             uploaderItem.file.modifiedAt
         )
         return StorageObjCreateReq(
@@ -389,11 +389,11 @@ class LegacyPhotoUploader constructor(
                 val ids = collectItemIds(operation)
                 if (ids.isNotEmpty()) {
                     val item: BackendItem =
-                        evsatroService.getPhotoItem(
+                        withRetry(evsatroService.getPhotoItem(
                             PhotoManager.INSTANCE.token,
                             getStorageId(),
                             ids[0]
-                        ).withRetry().blockingGet()
+                        )).blockingGet()
                     uploaderWrapper.markDone(item)
                     Logger2.logger.info(
                         TAG,
@@ -408,7 +408,7 @@ class LegacyPhotoUploader constructor(
                                 " mark photo done without backend information."
                     )
                     uploaderItem.photo.uploadStatus = PhotoMasterEntity.UploadStatus2.DONE.name
-                    getPhotoDatabase().getTimelineDao().updatePhoto(uploaderItem.photo)
+                    getPhotoDatabase().timelineDao().updatePhotoMaster(uploaderItem.photo)
                 }
                 break
             } else if (isCancelRequested()) {
@@ -418,7 +418,7 @@ class LegacyPhotoUploader constructor(
                             "Mark photo done without backend information. Photo: $uploaderItem, operation: $operation"
                 )
                 uploaderItem.photo.uploadStatus = PhotoMasterEntity.UploadStatus2.DONE.name
-                getPhotoDatabase().getTimelineDao().updatePhoto(uploaderItem.photo)
+                getPhotoDatabase().timelineDao().updatePhotoMaster(uploaderItem.photo)
                 break
             }
             try {
@@ -439,7 +439,7 @@ class LegacyPhotoUploader constructor(
                             "Mark photo done without backend information. Photo: $uploaderItem, operation: $operation"
                 )
                 uploaderItem.photo.uploadStatus = PhotoMasterEntity.UploadStatus2.DONE.name
-                getPhotoDatabase().getTimelineDao().updatePhoto(uploaderItem.photo)
+                getPhotoDatabase().timelineDao().updatePhotoMaster(uploaderItem.photo)
                 break
             }
         }
@@ -491,7 +491,7 @@ class LegacyPhotoUploader constructor(
         }
 
         private var disposable: Disposable? = null
-        private val progressSubject = io.reactivex.e.a<Int>(observer)
+        private val progressSubject = io.reactivex.observers.SafeObserver<Int>(observer)
 
         override fun contentType(): MediaType? {
             return mediaType

@@ -52,7 +52,7 @@ class UploadProxy(
     }
 
     private val api: PhotoApi by lazy {
-        PhotoManager.buildRetrofitBuilder()
+        PhotoManager.INSTANCE.createRetrofitBuilder()
             .client(httpClientWithoutLogger)
             .build()
             .create(PhotoApi::class.java)
@@ -72,8 +72,8 @@ class UploadProxy(
         this@UploadProxy.uploaderItem = item
         // PENDING and ERROR items start over with a fresh proxy upload id. Every other state tries
         // to continue the existing upload.
-        when (item.state) {
-            PhotoMasterEntity.State.PENDING, PhotoMasterEntity.State.ERROR -> {
+        when (item.originalStatus) {
+            PhotoMasterEntity.UploadStatus2.PENDING, PhotoMasterEntity.UploadStatus2.ERROR -> {
                 uploadFromBeginning()
             }
             else -> {
@@ -89,8 +89,8 @@ class UploadProxy(
         // The new id is persisted before any network call. If the upload is interrupted,
         // resumeUpload can then reach the same server-side upload through buildProxyUrl.
         uploaderItem.upload.proxyUploadId = newUploadId
-        val dao = database.phWorkerDao()
-        dao.updatePhUpload(uploaderItem.upload)
+        val dao = database.phUploadDao()
+        dao.updatePhotoLink(uploaderItem.upload)
 
         Logging.getLogger().info(TAG, "Proxy upload id: ${uploaderItem.upload.proxyUploadId}")
         // The content type is chosen in order: the recorded mime type, then the type mapped from
@@ -133,7 +133,7 @@ class UploadProxy(
                 "File size changed before upload. File: ${uploadFile.absolutePath}, size: ${uploadFile.length()}; $uploaderItem"
             )
         }
-        val response = api.putResumablePhoto(uploadId, PhotoManager.INSTANCE.token, params, body).execute()
+        val response = api.putResumablePhoto(uploadId, PhotoManager.INSTANCE.token, params, body, "100-continue").execute()
         // A 204 has no body to pass to markDone, so it is treated as a failure like any non-2xx
         // code.
         if (response.code() == HttpURLConnection.HTTP_NO_CONTENT)
@@ -194,7 +194,7 @@ class UploadProxy(
         // lookup without sending any bytes.
         if (headResponse.headers()["Upload-Confirmed"] != null) {
             Logging.getLogger().error(TAG, "Photo already confirmed. No uploading required. $uploaderItem")
-            val cloudResponse = api.getResumableOffset(uploadId, PhotoManager.INSTANCE.token, "1.0.0").execute()
+            val cloudResponse = api.getResumableOffset(uploadId, PhotoManager.INSTANCE.token, "1.0.0").execute().body()!!
             uploaderWrapper.markDone(cloudResponse.backendResponse.mediaItem)
             return
         }
@@ -218,8 +218,8 @@ class UploadProxy(
             )
         }
         val mediaItem =
-            api.patchResumablePhoto(uploadId, PhotoManager.INSTANCE.token, offset.toString(), "1.0.0", body)
-                .execute()
+            api.patchResumablePhoto(uploadId, PhotoManager.INSTANCE.token, offset.toString(), "1.0.0", body, "100-continue")
+                .execute().body()!!
         uploaderWrapper.markDone(mediaItem)
         Logging.getLogger().info(TAG, "Photo upload done $uploaderItem")
         finishUpload()
@@ -236,11 +236,11 @@ class UploadProxy(
     // Upload parameters are sent as URL-safe Base64 JSON with a "b64:" prefix
     @Throws(IOException::class)
     private fun buildUploadMetadata(): String {
-        val address = uploaderWrapper.getAddress(uploaderItem.attr.latitude, uploaderItem.attr.longitude)
+        val address = uploaderWrapper.reverseGeocode(uploaderItem.attr.latitude, uploaderItem.attr.longitude)
         val clientData = ClientDataDto(
             uploaderItem.file.path,
             uploaderItem.file.takenAt,
-            uploaderItem.file.lastModified,
+            uploaderItem.file.modifiedAt,
         )
         val uploadFile = File(uploaderItem.file.path)
         // The name is the formatted takenAt date plus the file's extension. A file without an

@@ -23,8 +23,8 @@ import com.evsatro.cloudikephotos.core.upload.UploadCancelledException;
 import com.evsatro.cloudikephotos.core.upload.UploadConfig;
 import com.evsatro.cloudikephotos.core.upload.UploadDaoHelper;
 import com.evsatro.cloudikephotos.core.upload.analyzer.UploadController;
-import com.evsatro.cloudikephotos.core.upload.UploadExecutor;
-import com.evsatro.cloudikephotos.core.upload.legacy.SimpleUploadHandler.UploaderItem;
+import com.evsatro.cloudikephotos.core.upload.PhotoUploadManager.UploadExecutor;
+import com.evsatro.cloudikephotos.core.upload.legacy.UploadHandler.UploaderItem;
 import com.evsatro.cloudikephotos.network2.DigestHelper;
 import com.evsatro.cloudikephotos.network2.NetworkMonitor;
 import com.evsatro.logging.Logger2;
@@ -66,7 +66,7 @@ import retrofit2.HttpException;
  */
 public final class UploadWorker implements Runnable {
     public static final Companion Companion = new Companion();
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
+    static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
     public UploaderItem uploaderItem;
     private String tag;
     private Disposable uploadConfigDisposable;
@@ -116,8 +116,8 @@ public final class UploadWorker implements Runnable {
             public final OkHttpClient create() {
                 // Logs full request and response bodies under the worker's tag. The tag is read
                 // per message, so run sets it before the first request.
-                return PhotoManager.INSTANCE.getHttpClientBuilder()
-                        .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                return PhotoManager.INSTANCE.buildHttpClientBuilder()
+                        .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                             @Override
                             public final void log(String message) {
                                 Logger2.getLogger().info(tag, message);
@@ -139,7 +139,7 @@ public final class UploadWorker implements Runnable {
 
             public final PhotoApi create() {
                 // The first call also builds the logging HTTP client.
-                return PhotoManager.INSTANCE.getRetrofitBuilder().client(getHttpClient()).build()
+                return PhotoManager.INSTANCE.createRetrofitBuilder().client(getHttpClient()).build()
                         .create(PhotoApi.class);
             }
 
@@ -181,21 +181,21 @@ public final class UploadWorker implements Runnable {
         }
         this.oldUploader = LazyKt.lazy(new LocalOldUploader());
 
-        final class LocalInternalUploader extends Lambda implements Function0 {
+        final class LocalFakeUploader extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 return create();
             }
 
-            public final InternalUploader create() {
-                return new InternalUploader(UploadWorker.this.uploaderId, UploadWorker.this);
+            public final FakeUploader create() {
+                return new FakeUploader(UploadWorker.this.uploaderId, UploadWorker.this);
             }
 
-            LocalInternalUploader() {
+            LocalFakeUploader() {
                 super(0);
             }
         }
-        this.internalUploader = LazyKt.lazy(new LocalInternalUploader());
+        this.internalUploader = LazyKt.lazy(new LocalFakeUploader());
 
         this.uploadConfig = UploadConfig.Companion.getDefault();
         // Indexed by retry count: a count of 2 waits 7 s, and any count of 5 or more waits 30 s.
@@ -216,7 +216,7 @@ public final class UploadWorker implements Runnable {
         try {
             // Incremented before anything else and decremented in finally, so the executor's count
             // stays balanced even when the loop throws.
-            this.uploaderExecutor.getActiveCount().incrementAndGet();
+            this.uploaderExecutor.getRunningWorkers().incrementAndGet();
             String nameSuffix = this.foreground ? "F" : "";
             // For uploader 3 running in foreground the tag is "PhUploadWrap-3F-", and the thread
             // takes the same name.
@@ -239,8 +239,8 @@ public final class UploadWorker implements Runnable {
                 }
             }
             // Config changes arrive while the loop runs. The subscription is disposed in finally.
-            this.uploadConfigDisposable = SubscribersKt.subscribeBy$default(
-                    PhotoManager.getUploadManager().observeConfig(), null, null, new ConfigObserver(), 3, null);
+            this.uploadConfigDisposable = SubscribersKt.subscribeBy(
+                    PhotoManager.getUploadManager().observeConfig(), (Throwable e) -> { throw new io.reactivex.exceptions.OnErrorNotImplementedException(e); }, () -> Unit.INSTANCE, new ConfigObserver());
 
             // The geocoder is built once per worker and kept across runs. Without one,
             // reverseGeocode still returns a result, but with no addresses.
@@ -255,7 +255,7 @@ public final class UploadWorker implements Runnable {
             this.runUploads();
         } finally {
             this.uploadConfigDisposable.dispose();
-            this.uploaderExecutor.getActiveCount().decrementAndGet();
+            this.uploaderExecutor.getRunningWorkers().decrementAndGet();
         }
     }
 
@@ -342,7 +342,7 @@ public final class UploadWorker implements Runnable {
                         proxyUrl = null;
                     }
 
-                    SimpleUploadHandler uploader;
+                    UploadHandler uploader;
                     if (proxyUrl != null) {
                         Logger2.getLogger().info(this.tag, "Preparing internal PROXY uploader");
                         // The template is set on every pass, so a new proxy URL reaches the shared
@@ -383,14 +383,14 @@ public final class UploadWorker implements Runnable {
                             this.markInterrupted();
                             // No item can go through without authorisation, so the worker stops
                             // after signalling it.
-                            PhotoManager.INSTANCE.getUploadController().getUnauthorizedSubject().onNext(true);
+                            PhotoManager.INSTANCE.getUploadController().getTokenExpired().onNext(true);
                             return;
                         }
 
                         if (402 == e.code()) {
                             // Requeuing as PENDING resets the retry count and next-retry time to
                             // 0.
-                            PhotoManager.getUserManager().refresh();
+                            PhotoManager.getUserManager().refreshUserInfo();
                             this.markPending();
                             continue;
                         }
@@ -573,7 +573,7 @@ public final class UploadWorker implements Runnable {
             // The storage figures may be stale, so the user is refreshed and the size compared
             // once more before giving up.
             if (nextUpload.getComposite().getAttr().getSize() > remainingStorage) {
-                PhotoManager.getUserManager().refresh();
+                PhotoManager.getUserManager().refreshUserInfo();
                 UserItem userItem = PhotoManager.getUserManager().getUserItem();
                 long updatedRemainingStorage = userItem.getStorageLimit() - userItem.getStorageUsed();
                 if (nextUpload.getComposite().getAttr().getSize() > updatedRemainingStorage) {
@@ -588,7 +588,7 @@ public final class UploadWorker implements Runnable {
                     });
                     // The status is restored rather than marked as failed, and a storage-full
                     // signal is sent.
-                    PhotoManager.INSTANCE.getUploadController().getStorageFullSubject().onNext(true);
+                    PhotoManager.INSTANCE.getUploadController().getLowStorage().onNext(true);
                     return false;
                 }
             }
@@ -895,14 +895,14 @@ public final class UploadWorker implements Runnable {
 
     private final void startTracking() {
         if (!this.trackingStarted) {
-            PhotoManager.getUploadManager().getForegroundUploader().start();
+            PhotoManager.getUploadManager().getForegroundUploader().increment();
             this.trackingStarted = true;
         }
     }
 
     private final void stopTracking() {
         if (this.trackingStarted) {
-            PhotoManager.getUploadManager().getForegroundUploader().stop();
+            PhotoManager.getUploadManager().getForegroundUploader().decrement();
             this.trackingStarted = false;
         }
     }
