@@ -27,10 +27,10 @@ public class GmsPushService extends FirebaseMessagingService {
         if (remoteMessage == null) return;
 
         StringBuilder message = new StringBuilder();
-        message.append("data= ").append(remoteMessage.a());
-        if (remoteMessage.b() != null) {
-            message.append(" title= ").append(remoteMessage.b().a());
-            message.append(" message= ").append(remoteMessage.b().b());
+        message.append("data= ").append(remoteMessage.getData());
+        if (remoteMessage.getNotification() != null) {
+            message.append(" title= ").append(remoteMessage.getNotification().getTitle());
+            message.append(" message= ").append(remoteMessage.getNotification().getBody());
         }
         LogUtils.logDebug("GmsPushService", "Received> " + message.toString());
 
@@ -41,7 +41,7 @@ public class GmsPushService extends FirebaseMessagingService {
             return;
         }
 
-        PushDetails pushDetails = PushDetails.fromPushData(remoteMessage.a());
+        PushDetails pushDetails = PushDetails.fromPushData(remoteMessage.getData());
         if (pushDetails == null) return;
         // Type 0 means the action was not recognised; NotificationHelper would give it no
         // notification ID anyway.

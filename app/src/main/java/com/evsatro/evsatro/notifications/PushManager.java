@@ -20,9 +20,10 @@ import com.evsatro.evsatro.work.Api;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.ApiConfig;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.v;
+import com.google.firebase.iid.InstanceIdResult;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
@@ -189,7 +190,7 @@ public class PushManager {
     private void fetchToken(Context context) {
         switch (ServiceUtil.INSTANCE.getServiceType(context)) {
             case GOOGLE_SERVICES:
-                FirebaseInstanceId.a().f().a((com.google.android.gms.tasks.c_2<v>) task -> onTokenResult(task));
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((OnCompleteListener<InstanceIdResult>) task -> onTokenResult(task));
                 break;
             case HUAWEI_SERVICES:
                 // HMS getToken is a blocking call that must not run on the main thread, so it runs
@@ -226,9 +227,9 @@ public class PushManager {
      * One path submits the token for registration. The other only writes a log line, and no retry
      * is scheduled here.
      */
-    private void onTokenResult(g<v> task) {
-        if (task.b()) {
-            String token = task.d().b();
+    private void onTokenResult(Task<InstanceIdResult> task) {
+        if (task.isSuccessful()) {
+            String token = task.getResult().getToken();
             if (executor == null) {
                 executor = Executors.newFixedThreadPool(1);
             }
@@ -236,7 +237,7 @@ public class PushManager {
             return;
         }
 
-        LogUtils.logErrorWithThrowable("PushManager", "getInstanceId> failed: ", task.e());
+        LogUtils.logErrorWithThrowable("PushManager", "getInstanceId> failed: ", task.getException());
     }
 
     /**

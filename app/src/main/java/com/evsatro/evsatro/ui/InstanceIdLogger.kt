@@ -9,6 +9,6 @@ import com.google.firebase.iid.InstanceIdResult
  */
 object InstanceIdLogger : OnSuccessListener<InstanceIdResult> {
     override fun onSuccess(result: InstanceIdResult) {
-        Log.i("ABTesting", "InstanceID = ${result.b()}")
+        Log.i("ABTesting", "InstanceID = ${result.token}")
     }
 }

@@ -26,11 +26,8 @@ import com.evsatro.evsatro.work.ConnectionManager as Connection
 import com.evsatro.evsatro.work.PreferencesStore as Prefs
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.telkomsel.cloudmax.R
 
 class MainActivity : BaseActivity(), View.OnClickListener {
@@ -74,15 +71,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val remoteConfig: FirebaseRemoteConfig = clearCurrentActivity()
         // Passing the activity scopes the listener to it, so the listener is removed when the
         // activity stops.
-        remoteConfig.b()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(MainActivity@ this) { task: Task<Boolean?> ->
-                    if (task.b()) {
-                        val updated = task.d()
+                    if (task.isSuccessful) {
+                        val updated = task.result
                         Log.i("ABTesting", "Config params updated: $updated")
-                        showOnboarding = remoteConfig.a("show_onboarding")
+                        showOnboarding = remoteConfig.getBoolean("show_onboarding")
                         Log.i("ABTesting", "show_onboarding = $showOnboarding")
                     } else {
-                        showOnboarding = remoteConfig.a("show_onboarding")
+                        showOnboarding = remoteConfig.getBoolean("show_onboarding")
                         Log.e("ABTesting", "Fetch failed")
                     }
                     // Both branches read the same key, so a layout or login is chosen whatever the
@@ -97,12 +94,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun clearCurrentActivity(): FirebaseRemoteConfig {
-        FirebaseInstanceId.getInstance().f().addOnSuccessListener(InstanceIdLogger)
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(InstanceIdLogger)
 
-        val remoteConfig = Firebase.remoteConfig
-        val configSettings: FirebaseRemoteConfigSettings = remoteConfigSettings {
-            a(60L)
-        }
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        val configSettings: FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
+            .setMinimumFetchIntervalInSeconds(60L).build()
         remoteConfig.setConfigSettingsAsync(configSettings)
         Log.d("ABTesting", "fetching remote config")
         return remoteConfig
