@@ -1,17 +1,17 @@
 package com.app.core;
 
 import android.content.Context;
-import android.os.Build;
+
+import com.ApiConfig;
 
 import java.util.UUID;
 
 /**
- * Holds the application context for code that has no context of its own, and the values derived
- * from it: the user agent and a fresh request id per call.
+ * Holds the application context for code that has no context of its own, the user agent and a
+ * fresh request id per call.
  */
 public final class AppContext {
     private static Context context;
-    private static String userAgent;
 
     private AppContext() {
     }
@@ -24,17 +24,9 @@ public final class AppContext {
         return context;
     }
 
-    /** For example "CloudMAX/1.0 (Android 15; robolectric)". */
+    /** The app's User-Agent, as ApiConfig gives it. */
     public static String getUserAgent() {
-        if (userAgent == null) {
-            String version = "1.0";
-            try {
-                version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (Exception ignored) {
-            }
-            userAgent = "CloudMAX/" + version + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
-        }
-        return userAgent;
+        return ApiConfig.getUserAgent();
     }
 
     public static String appUserAgent() {
