@@ -83,7 +83,7 @@ public class App extends Application {
 
     private LogCleanerListener logListener = new LogCleanerListener();
 
-    private WebSocketManager state = WebSocketManager.INSTANCE;
+    private WebSocketManager state = WebSocketManager.instance;
 
     public WebSocketManager getState() {
         return state;
@@ -151,7 +151,7 @@ public class App extends Application {
         setupRxErrorHandler();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            StrictModeConfig.INSTANCE.applyPolicy();
+            StrictModeConfig.instance.applyPolicy();
         }
 
         Logger2.init(getApplicationContext(), LogUtils.getCrashlyticsLogger());
@@ -183,8 +183,8 @@ public class App extends Application {
         LogbookManager.initialize(this);
 
         FileManager.init(this);
-        // requireManager is only valid after init on the line above.
-        this.filesCore = FileManager.requireManager();
+        // getInstance is only valid after init on the line above.
+        this.filesCore = FileManager.getInstance();
 
         PhotoManager.initialize(this,
                 PhotoManager.CompetitionMode.STANDALONE,
@@ -198,7 +198,7 @@ public class App extends Application {
 
         ContactManager.initialize(this, ContactManager.CompetitionMode.STANDALONE,
                 "com.evsatro.NO_COMPETITOR_APP", true, true);
-        this.contactsCore = ContactManager.INSTANCE;
+        this.contactsCore = ContactManager.instance;
 
         PreferencesStore prefs = ConnectionManager.getPrefs();
         prefs.setLastUsedDirectoryPathForSaving("");
@@ -244,7 +244,7 @@ public class App extends Application {
         FileActions.initSessionIfCredentialsPresent();
         PhotosHelper.initPhotosBackend();
         PhotosHelper.reloadFamily();
-        ContactsSyncer.reset();
+        ContactsSyncer.syncContacts();
     }
 
     private BaseActivity currentActivity = null;
@@ -309,7 +309,7 @@ public class App extends Application {
 
         // A resumed activity clears its task and restarts MainActivity. Otherwise the whole
         // process exits, and all in-memory state with it.
-        if (currentActivity != null && currentActivity.isResumed()) {
+        if (currentActivity != null && currentActivity.isActivityResumed()) {
             currentActivity.finishAffinity();
             currentActivity.startActivity(new Intent(currentActivity, MainActivity.class));
         } else {
@@ -381,7 +381,7 @@ public class App extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         LogUtils.logDebug("OutOfMemory", "low memory!");
-        ImageCache.trimMemory(true);
+        ImageCache.trimAll(true);
         System.gc();
         LogUtils.logInfo("App", "Low memory : cache cleared");
     }

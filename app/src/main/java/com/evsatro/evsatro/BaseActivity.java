@@ -62,10 +62,10 @@ import java.util.List;
       // The application context is cast to App. The cast fails if the manifest declares a
       // different Application class.
       this.app = ((App)getApplicationContext());
-      if (h() != null)
+      if (getSupportActionBar() != null)
       {
-        h().a(false);
-        h().b(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       }
       setLoading(false);
       if (!isTranslucent()) {
@@ -96,7 +96,7 @@ import java.util.List;
       return App.getInstance().getWrappedContext().startService(paramIntent);
     }
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
       return this.resumed;
     }
 
@@ -388,15 +388,15 @@ import java.util.List;
      */
     protected void setupActionBar(String paramString)
     {
-      this.actionBar = h();
-      this.actionBar.c(true);
-      this.actionBar.c(false);
-      this.actionBar.e(true);
-      this.actionBar.d(false);
-      this.actionBar.b(false);
-      this.actionBar.b(16);
+      this.actionBar = getSupportActionBar();
+      this.actionBar.setDisplayShowHomeEnabled(true);
+      this.actionBar.setDisplayShowHomeEnabled(false);
+      this.actionBar.setDisplayShowCustomEnabled(true);
+      this.actionBar.setDisplayShowTitleEnabled(false);
+      this.actionBar.setDisplayHomeAsUpEnabled(false);
+      this.actionBar.setDisplayOptions(16);
       if (com.AppFlags.useActivityActionBar) {
-        this.actionBar.a(android.R.color.transparent);
+        this.actionBar.setIcon(android.R.color.transparent);
       }
       if (this.actionBarView == null) {
         this.actionBarView = getLayoutInflater().inflate(com.AppFlags.useActivityActionBar ? R.layout.inc_action_bar_activity : R.layout.inc_action_bar_title, null);
@@ -413,7 +413,7 @@ import java.util.List;
       ActionBar.LayoutParams llp=new ActionBar.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, -1);
 
       this.actionBarTitle.setText(paramString);
-      this.actionBar.a(this.actionBarView, llp);
+      this.actionBar.setCustomView(this.actionBarView, llp);
     }
 
     /**
@@ -597,7 +597,7 @@ import java.util.List;
     }
 
     @Override
-    public void openItem(ViewItem item, boolean replace) {
+    public void applyToolbar(ViewItem item, boolean replace) {
     }
 
   }

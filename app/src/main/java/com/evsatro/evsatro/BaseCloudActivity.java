@@ -281,7 +281,7 @@ public class BaseCloudActivity extends ServiceTaskActivity {
 	DialogUtils.createMessageDialog(BaseCloudActivity.this, error);
 	splash.setVisibility(View.GONE);
 
-	h().b();
+	getSupportActionBar().show();
     }
 
     // The first-run flag is cleared even when the splash is already hidden. If visible, the splash
@@ -289,7 +289,7 @@ public class BaseCloudActivity extends ServiceTaskActivity {
     private void hideSplash() {
 	final View splash = findViewById(R.id.splash);
 
-	h().b();
+	getSupportActionBar().show();
 	ConnectionManager.getPrefs().setFirstTimeRun(false);
 
 	if (splash.getVisibility() != View.VISIBLE)

@@ -11,28 +11,30 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
+import android.widget.TextView
 import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.evsatro.logging.Logger2
+import com.evsatro.logging.Logger as Logger2
 import com.evsatro.evsatro.otp.LoginOtpClient
-import com.evsatro.evsatro.tool.Network
+import com.evsatro.evsatro.tool.CloudApiClient as Network
 import com.evsatro.evsatro.tool.ServiceUtil
 import com.evsatro.evsatro.tool.TickTimer
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.DialogUtils
 import com.evsatro.evsatro.ui.utils.addAfterTextChangedListener
+import com.evsatro.evsatro.ui.view.FontEditText
+import com.evsatro.evsatro.ui.view.ProgressButton
 import com.evsatro.evsatro.ui.view.span.LinkSpan
 import com.evsatro.evsatro.work.ConnectionManager
 import com.evsatro.evsatro.work.PreferencesStore
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.material.textfield.TextInputLayout
 import com.telkomsel.cloudmax.R
 import java.net.UnknownHostException
-import kotlinx.android.synthetic.main.fragment_login_pin_code.*
-import kotlinx.android.synthetic.main.fragment_login_pin_code.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,6 +71,15 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
 
     private lateinit var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
 
+    private val loginPinCode: FontEditText get() = requireView().findViewById(R.id.loginPinCode)
+    private val buttonNext: ProgressButton? get() = view?.findViewById(R.id.buttonNext)
+    private val loginPasswordLayout: TextInputLayout get() = requireView().findViewById(R.id.loginPasswordLayout)
+    private val explanatoryLabel: TextView get() = requireView().findViewById(R.id.explanatoryLabel)
+    private val resendCode: TextView get() = requireView().findViewById(R.id.resendCode)
+    private val logo: View get() = requireView().findViewById(R.id.logo)
+    private val controlLayout: View get() = requireView().findViewById(R.id.controlLayout)
+    private val mainLogoLabel: View get() = requireView().findViewById(R.id.mainLogoLabel)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -98,32 +109,32 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
     ): View {
         val view = inflater.inflate(R.layout.fragment_login_pin_code, container, false)
 
-        view.loginPinCode.setOnEditorActionListener { _, actionId, _ ->
+        view.findViewById<FontEditText>(R.id.loginPinCode).setOnEditorActionListener { _, actionId, _ ->
             handleEditorAction(actionId)
         }
 
         // Next is enabled only at exactly 6 characters. Typing also clears any error shown for the
         // previous attempt.
-        view.loginPinCode.addAfterTextChangedListener {
+        view.findViewById<FontEditText>(R.id.loginPinCode).addAfterTextChangedListener {
             clearPinError()
             buttonNext?.setDisabled(it.length != 6)
             loginPasswordLayout?.error = null
         }
 
-        view.explanatoryLabel.text = buildHintText(phone)
+        view.findViewById<TextView>(R.id.explanatoryLabel).text = buildHintText(phone)
 
-        view.resendCode.setOnClickListener {
+        view.findViewById<TextView>(R.id.resendCode).setOnClickListener {
             resendCode()
         }
 
-        view.buttonNext.setOnClickListener {
-            Analytics.logEvent("auth_otp_confirmed", null)
+        view.findViewById<ProgressButton>(R.id.buttonNext).setOnClickListener {
+            AdjustAnalytics.INSTANCE.logEvent("auth_otp_confirmed", null)
             attemptLogin()
         }
 
         // While a request is in flight, the code field and resend link are disabled so the code
         // cannot change and a resend cannot start mid-request.
-        view.buttonNext.setOnProgressChanged {
+        view.findViewById<ProgressButton>(R.id.buttonNext).setOnProgressChanged {
             loginPinCode.isEnabled = !it
             resendCode.isEnabled = !it
         }
@@ -297,9 +308,9 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
                     withContext(Dispatchers.IO) {
                         // The backend prefix is prepended here and in resendCode, so phone itself
                         // holds only the local digits.
-                        val response = LoginOtpClient.getService().confirmOtp(
+                        val response = LoginOtpClient.instance.getService().confirmOtp(
                             getString(R.string.loginOtp__phoneNumber__prefix_backend) + phone,
-                            password, true, Network.DEVICE_DESCRIPTION
+                            password, true, Network.deviceDescription
                         )
 
                         val pref = PreferencesStore.getInstance(context)
@@ -370,7 +381,7 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
             try {
                 buttonNext?.setInProgress(true)
                 withContext(Dispatchers.IO) {
-                    LoginOtpClient.getService().requestCode(
+                    LoginOtpClient.instance.getService().requestCode(
                         getString(R.string.loginOtp__phoneNumber__prefix_backend) + phone
                     )
                 }

@@ -95,7 +95,7 @@ class EnterPhoneFragment : Fragment() {
         // pressing the button will send the code for processing
         with(view.findViewById<ProgressButton>(ViewIds.buttonNext)) {
             setOnClickListener {
-                AdjustAnalytics.logEvent("auth_msisdn_send", null)
+                AdjustAnalytics.INSTANCE.logEvent("auth_msisdn_send", null)
                 submitPhoneNumber()
             }
             onProgressChanged = {
@@ -216,7 +216,7 @@ class EnterPhoneFragment : Fragment() {
                 }
 
                 withContext(Dispatchers.IO) {
-                    LoginOtpClient.getService()
+                    LoginOtpClient.instance.getService()
                         .requestCode(phone = prefix + phone)
                 }
 

@@ -17,6 +17,7 @@ import com.evsatro.evsatro.work.SubscriptionInfo;
 import com.telkomsel.cloudmax.R;
 
 public final class LoginActivity extends BaseActivity {
+    public static final String ARG_PHONE_NUM = "phone_num";
     public static final Companion Companion = new Companion();
     /**
      * Read only in onCreate, so setMessageText must be called before then to reach the fragment.
@@ -52,7 +53,7 @@ public final class LoginActivity extends BaseActivity {
     }
 
     private final void clearCurrentActivity() {
-        MainActivity.Companion.launch((Activity)this);
+        MainActivity.Launcher.launchPreloader((Activity)this);
         this.finish();
     }
 

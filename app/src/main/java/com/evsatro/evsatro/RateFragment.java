@@ -62,7 +62,7 @@ public class RateFragment extends Fragment {
   }
 
   protected BaseActivity getBaseActivity() {
-    return (BaseActivity) x();
+    return (BaseActivity) getActivity();
   }
 
   public void setSavedState(Bundle bundle) {
@@ -70,8 +70,8 @@ public class RateFragment extends Fragment {
   }
 
   @Override
-  public void k(Bundle savedInstanceState) {
-    super.k(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     if (listener != null) listener.onAttach(this);
   }
 
@@ -100,8 +100,8 @@ public class RateFragment extends Fragment {
   }
 
   @Override
-  public void j() {
-    super.j();
+  public void onDetach() {
+    super.onDetach();
     if (listener != null) listener.onDetach(this);
   }
 
@@ -145,8 +145,8 @@ public class RateFragment extends Fragment {
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
   }
 
   public interface Listener {
@@ -191,7 +191,7 @@ public class RateFragment extends Fragment {
   public boolean hasListener() { return listener != null; }
 
   protected boolean hasActivity() {
-    return v() != null;
+    return getContext() != null;
   }
 
   /**
@@ -202,7 +202,7 @@ public class RateFragment extends Fragment {
     windowLayout = root.findViewById(R.id.rate_window_layout);
     if(windowLayout != null) {
       titleView = root.findViewById(R.id.rate_window_title);
-      titleView.setText(a(R.string.rate__step1__title, c(R.string.app__name)));
+      titleView.setText(getString(R.string.rate__step1__title, getString(R.string.app__name)));
       positiveButton = root.findViewById(R.id.rate_window_button_positive);
       negativeButton = root.findViewById(R.id.rate_window_button_negative);
       positiveButton.setOnClickListener((view) -> onRatePositive(view));
@@ -231,14 +231,14 @@ public class RateFragment extends Fragment {
   }
 
   private void openStore(View view) {
-    Context context = w();
+    Context context = requireContext();
     String appPackageName = context.getPackageName(); // Package name
     try {
       // Tries the market: scheme first. If no app handles it, ActivityNotFoundException falls back
       // to the web page for the same package id.
-      a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
     } catch (android.content.ActivityNotFoundException anfe) {
-      a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
     }
     // Both the store and dismiss paths mark the prompt as shown, so it does not return either way.
     markRatedAndHide();
@@ -268,7 +268,7 @@ public class RateFragment extends Fragment {
   }
 
   private void openFeedback(View view) {
-    a(new Intent(v(), FeedbackActivity.class));
+    startActivity(new Intent(getContext(), FeedbackActivity.class));
     markRatedAndHide();
   }
 
@@ -289,12 +289,12 @@ public class RateFragment extends Fragment {
    * and isRatePromptDue(7, 10).
    */
   private boolean shouldShowRate() {
-    boolean res = com.evsatro.evsatro.tool.ServiceUtil.INSTANCE.isGoogleAvailable(w());
+    boolean res = com.evsatro.evsatro.tool.ServiceUtil.INSTANCE.isGoogleAvailable(requireContext());
     if(res) {
       boolean isNetworkAvailable = false;
       // The || short-circuits, so mobile is checked only when Wi-Fi is not connected.
-      isNetworkAvailable = isNetworkAvailable || AppUtils2.isWifiConnected(y());
-      isNetworkAvailable = isNetworkAvailable || AppUtils2.isMobileConnected(y());
+      isNetworkAvailable = isNetworkAvailable || AppUtils2.isWifiConnected(requireActivity());
+      isNetworkAvailable = isNetworkAvailable || AppUtils2.isMobileConnected(requireActivity());
       res = !ConnectionManager.getPrefs().isRateShown() && isNetworkAvailable && windowLayout != null;
       // Because of &&, the prefs check runs only when all the earlier conditions hold.
       res = res && ConnectionManager.getPrefs().isRatePromptDue(7, 10);

@@ -19,7 +19,7 @@ import com.evsatro.evsatro.ui.utils.ViewItem;
 import java.util.concurrent.CountDownLatch;
 
 public class ServiceTaskActivity extends BaseActivity {
-  private androidx.appcompat.app.b_2 progressDialog;
+  private androidx.appcompat.app.AlertDialog progressDialog;
   private boolean serviceBound = false;
   /**
    * Count of one, created once per activity. The first connected task releases it and it stays
@@ -88,7 +88,7 @@ public class ServiceTaskActivity extends BaseActivity {
       handler.post(new Runnable() {
         @Override
         public void run() {
-          if(!isResumed()) {
+          if(!isActivityResumed()) {
             handler.postDelayed(this, 500);
             return;
           }

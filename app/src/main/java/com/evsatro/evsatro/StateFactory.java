@@ -1,17 +1,18 @@
 package com.evsatro.evsatro;
 
-import kotlin.e.b.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.evsatro.evsatro.ui.utils.NetworkLiveData;
 
 /**
- * Supplies a fresh NetworkLiveData on each call to a(). INSTANCE is shared.
+ * Supplies a fresh NetworkLiveData on each call to invoke(). INSTANCE is shared.
  */
-final class StateFactory extends l implements kotlin.e.a.a_2 {
+final class StateFactory extends Lambda<NetworkLiveData> implements Function0<NetworkLiveData> {
     public static final StateFactory INSTANCE = new StateFactory();
 
     @Override
-    public Object a() {
+    public NetworkLiveData invoke() {
         return create();
     }
 

@@ -14,7 +14,8 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
-import androidx.lifecycle.y;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.evsatro.logging.Logger;
 import com.evsatro.logging.Logger2;
@@ -25,11 +26,11 @@ import com.telkomsel.cloudmax.R;
 
 import java.util.HashMap;
 
-import kotlin.e.a.m;
-import kotlin.e.a.q;
-import kotlin.e_2;
-import kotlin.f_2;
-import kotlin.s;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Base screen that shows a page in a WebView and switches between the page, a no-connection text
@@ -50,9 +51,9 @@ public abstract class WebViewBaseActivity extends BaseActivity {
 
     public static final Companion Companion = new Companion(null);
 
-    private m<WebView, String, Boolean> urlOverrideHandler;
-    private q<WebView, SslErrorHandler, SslError, Boolean> sslErrorHandler;
-    private m<WebView, String, s> pageFinishedHandler;
+    private Function2<WebView, String, Boolean> urlOverrideHandler;
+    private Function3<WebView, SslErrorHandler, SslError, Boolean> sslErrorHandler;
+    private Function2<WebView, String, Unit> pageFinishedHandler;
 
 
     private final String url;
@@ -103,25 +104,25 @@ public abstract class WebViewBaseActivity extends BaseActivity {
         activity.checkConnection();
     }
 
-    protected m<WebView, String, Boolean> getUrlOverrideHandler() {
+    protected Function2<WebView, String, Boolean> getUrlOverrideHandler() {
         return urlOverrideHandler;
     }
 
-    protected q<WebView, SslErrorHandler, SslError, Boolean> getSslErrorHandler() {
+    protected Function3<WebView, SslErrorHandler, SslError, Boolean> getSslErrorHandler() {
         return sslErrorHandler;
     }
 
-    protected m<WebView, String, s> getPageFinishedHandler() {
+    protected Function2<WebView, String, Unit> getPageFinishedHandler() {
         return pageFinishedHandler;
     }
 
 
-    private final e_2 lazyStateHolder$delegate = f_2.a(StateFactory.INSTANCE);
+    private final Lazy lazyStateHolder$delegate = LazyKt.lazy(StateFactory.INSTANCE);
 
     /**
      * The URL loaded when the state changes into LOADING.
      */
-    protected String isTopActivityAlone() {
+    protected String getUrl() {
         return url;
     }
 
@@ -165,7 +166,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                     if (state == UiState.LOADING) {
                         WebView webView2 = (WebView) findViewCached(R.id.webView);
                         if (webView2 != null) {
-                            webView2.loadUrl(isTopActivityAlone());
+                            webView2.loadUrl(getUrl());
                         }
                     }
                 }
@@ -177,9 +178,9 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                         // the network state.
                         webView3.stopLoading();
                     }
-                    getStateHolder(WebViewBaseActivity.this).a((androidx.lifecycle.q) WebViewBaseActivity.this, (y<Boolean>) new y<Boolean>() {
+                    getStateHolder(WebViewBaseActivity.this).observe((LifecycleOwner) WebViewBaseActivity.this, (Observer<Boolean>) new Observer<Boolean>() {
                         @Override
-                        public final void a(Boolean bool) {
+                        public final void onChanged(Boolean bool) {
                             Logger logger = Logger2.getLogger();
                             String tag = "WebViewActivity";
                             logger.info(tag, bool.booleanValue() ? "connected" : "disconnected");
@@ -188,7 +189,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                             // URL.
                             if (bool.booleanValue() && getUiState(WebViewBaseActivity.this) == UiState.NO_CONNECTION) {
                                 requestUiState(WebViewBaseActivity.this, UiState.LOADING);
-                                getStateHolder(WebViewBaseActivity.this).a((androidx.lifecycle.q) WebViewBaseActivity.this);
+                                getStateHolder(WebViewBaseActivity.this).removeObservers((LifecycleOwner) WebViewBaseActivity.this);
                             }
                         }
                     });
@@ -217,12 +218,12 @@ public abstract class WebViewBaseActivity extends BaseActivity {
             @Override
             public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
                 getStringSetting(WebViewBaseActivity.this, "WebViewClient: onReceivedSslError");
-                q<WebView, SslErrorHandler, SslError, Boolean> sslErrorHandler2 = getSslErrorHandler();
+                Function3<WebView, SslErrorHandler, SslError, Boolean> sslErrorHandler2 = getSslErrorHandler();
                 if (sslErrorHandler2 != null) {
                     // A handler returning true has dealt with the error and the default is
                     // skipped. False, or no handler at all, falls through to the default, which
                     // cancels the request.
-                    if (!((Boolean) sslErrorHandler2.a(webView, sslErrorHandler, sslError)).booleanValue()) {
+                    if (!((Boolean) sslErrorHandler2.invoke(webView, sslErrorHandler, sslError)).booleanValue()) {
                         super.onReceivedSslError(webView, sslErrorHandler, sslError);
                     }
                 } else {
@@ -263,13 +264,13 @@ public abstract class WebViewBaseActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView webView, String str) {
                 super.onPageFinished(webView, str);
-                m<WebView, String, s> pageFinishedHandler = getPageFinishedHandler();
+                Function2<WebView, String, Unit> pageFinishedHandler = getPageFinishedHandler();
                 // Stays -1 when webView is null, and -1 also counts as finished. Progress 100
                 // moves LOADING to LOADED, while 80 keeps LOADING until a later call.
                 int i = -1;
                 if (pageFinishedHandler != null) {
                     // The handler's result is not used.
-                    s sVar = (s) pageFinishedHandler.a(webView, str);
+                    Unit sVar = (Unit) pageFinishedHandler.invoke(webView, str);
                 }
                 StringBuilder sb = new StringBuilder();
                 sb.append("WebViewClient: onPageFinished progress=");
@@ -303,9 +304,9 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 sb.append(str);
                 sb.append(')');
                 getIntSetting(WebViewBaseActivity.this, sb.toString());
-                m<WebView, String, Boolean> urlOverrideHandler = getUrlOverrideHandler();
+                Function2<WebView, String, Boolean> urlOverrideHandler = getUrlOverrideHandler();
                 if (urlOverrideHandler != null) {
-                    Boolean bool = (Boolean) urlOverrideHandler.a(webView, str);
+                    Boolean bool = (Boolean) urlOverrideHandler.invoke(webView, str);
                     // A null result from the handler falls back to the default decision.
                     if (bool != null) {
                         return bool.booleanValue();
@@ -354,7 +355,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
     }
 
     private final NetworkLiveData obtainStateHolder() {
-        return (NetworkLiveData) lazyStateHolder$delegate.a();
+        return (NetworkLiveData) lazyStateHolder$delegate.getValue();
     }
 
     /**
@@ -383,7 +384,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
         /**
          * Only delegates to the private constructor.
          */
-        public Companion(kotlin.e.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

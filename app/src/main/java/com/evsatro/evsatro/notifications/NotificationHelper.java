@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.app.core.AppContext;
 import com.evsatro.evsatro.tool.LogUtils;
@@ -51,25 +51,25 @@ public class NotificationHelper {
         int smallIcon = (icon == 0) ? R.drawable.ic_notification : icon;
         String title_ = (title == null) ? AppContext.getContext().getString(R.string.app__name) : title;
 
-        i.e builder = new i.e(AppContext.getContext(), channelId);
-        builder.a((CharSequence) title_)
-                .b((CharSequence) text)
-                .a(smallIcon)
-                .a(img)
-                .d(Notification.PRIORITY_DEFAULT)
-                .e(AppContext.getContext().getResources().getColor(R.color.main_color_blue));
-        if (pendingIntent != null) builder.a(pendingIntent);
-        if (permanent) builder.b(permanent);
-        i.c_2 bigPictureStyle = new i.c_2();
-        bigPictureStyle.a(text);
-        builder.a(bigPictureStyle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContext.getContext(), channelId);
+        builder.setContentTitle((CharSequence) title_)
+                .setContentText((CharSequence) text)
+                .setSmallIcon(smallIcon)
+                .setLargeIcon(img)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setColor(AppContext.getContext().getResources().getColor(R.color.main_color_blue));
+        if (pendingIntent != null) builder.setContentIntent(pendingIntent);
+        if (permanent) builder.setOngoing(permanent);
+        NotificationCompat.BigTextStyle bigPictureStyle = new NotificationCompat.BigTextStyle();
+        bigPictureStyle.bigText(text);
+        builder.setStyle(bigPictureStyle);
 
-        l notificationManager = l.a(AppContext.getContext());
-        notificationManager.a(id, builder.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AppContext.getContext());
+        notificationManager.notify(id, builder.build());
     }
 
     public static void cancelNotification(Context context, int notificationId) {
-        l.a(context).a(notificationId);
+        NotificationManagerCompat.from(context).cancel(notificationId);
     }
 
     /**

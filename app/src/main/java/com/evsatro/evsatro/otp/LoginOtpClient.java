@@ -7,16 +7,17 @@ import com.evsatro.logging.Logger2;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.adapter.rxjava2.g;
-import retrofit2.f;
-import retrofit2.r;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds one lazily built LoginOtpService for the whole app. Callers obtain it only through
@@ -43,59 +44,59 @@ public final class LoginOtpClient {
         }
         LoginOtpService service = this.service;
         if (service == null) {
-            k.b("svc");
+            Intrinsics.throwUninitializedPropertyAccessException("svc");
         }
         return service;
     }
 
     private final void initService() {
         String userAgent = AppContext.getUserAgent();
-        k.b(userAgent, "userAgent");
-        x.a_2 builder;
+        Intrinsics.checkNotNullExpressionValue(userAgent, "userAgent");
+        OkHttpClient.Builder builder;
         // An empty user agent skips buildHttpClient, so that client gets neither the User-Agent
         // interceptor nor the 60-second timeouts.
         if (!(userAgent.length() == 0)) {
             builder = buildHttpClient(userAgent);
         } else {
-            builder = new x.a_2();
+            builder = new OkHttpClient.Builder();
         }
         // Logging is added on both paths, so every request is logged at BASIC level under the
         // "LoginOtp" tag.
-        builder.a(new okhttp3.a.a_2(LoginOtpLogger.instance).a(okhttp3.a.a_2.a_3.BASIC));
-        x httpClient = builder.a();
-        r retrofit = new r.a_2()
-                .a(ApiConfig.getBaseUrl())
-                .a((f.a_2)retrofit2.a.a.a_2.a())
-                .a((retrofit2.c_2.a_2)g.a())
-                .a(httpClient)
-                .a();
-        Object api = retrofit.a(LoginOtpService.class);
-        k.b(api, "retrofit.create(LoginOtpService::class.java)");
+        builder.addInterceptor(new HttpLoggingInterceptor(LoginOtpLogger.instance).setLevel(HttpLoggingInterceptor.Level.BASIC));
+        OkHttpClient httpClient = builder.build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(ApiConfig.getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(httpClient)
+                .build();
+        Object api = retrofit.create(LoginOtpService.class);
+        Intrinsics.checkNotNullExpressionValue(api, "retrofit.create(LoginOtpService::class.java)");
         service = (LoginOtpService) api;
     }
 
-    private final x.a_2 buildHttpClient(String userAgent) {
-        x.a_2 builder = new x.a_2()
-                .c(60L, TimeUnit.SECONDS)
-                .b(60L, TimeUnit.SECONDS)
-                .d(60L, TimeUnit.SECONDS)
-                .a(new UserAgentInterceptor(userAgent));
-        k.b(builder, "OkHttpClient.Builder()\n \u2026equest)\n                }");
+    private final OkHttpClient.Builder buildHttpClient(String userAgent) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .connectTimeout(60L, TimeUnit.SECONDS)
+                .writeTimeout(60L, TimeUnit.SECONDS)
+                .addInterceptor(new UserAgentInterceptor(userAgent));
+        Intrinsics.checkNotNullExpressionValue(builder, "OkHttpClient.Builder()\n \u2026equest)\n                }");
         return builder;
     }
 
     // Adds the User-Agent header to every outgoing request.
-    final class UserAgentInterceptor implements u {
+    final class UserAgentInterceptor implements Interceptor {
         final String userAgent;
 
         @Override
-        public final ac a(u.a_2 chain) throws IOException {
-            aa newRequest;
-            newRequest = chain.a();
-            return chain.a(newRequest.e()
-                    .a("User-Agent", userAgent)
-                    .a(newRequest.b(), newRequest.d())
-                    .b());
+        public final Response intercept(Interceptor.Chain chain) throws IOException {
+            Request newRequest;
+            newRequest = chain.request();
+            return chain.proceed(newRequest.newBuilder()
+                    .header("User-Agent", userAgent)
+                    .method(newRequest.method(), newRequest.body())
+                    .build());
         }
 
         UserAgentInterceptor(String userAgent) {
@@ -106,7 +107,7 @@ public final class LoginOtpClient {
     /**
      * Forwards HTTP log lines to Logger2 at verbose level.
      */
-    static final class LoginOtpLogger implements okhttp3.a.a_2.b_2 {
+    static final class LoginOtpLogger implements HttpLoggingInterceptor.Logger {
         public static final LoginOtpLogger instance = new LoginOtpLogger();
 
         @Override

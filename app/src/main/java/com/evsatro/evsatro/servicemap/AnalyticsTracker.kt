@@ -2,7 +2,7 @@ package com.evsatro.evsatro.servicemap
 
 import android.app.Application
 import android.os.Bundle
-import com.evsatro.logging.Logger2
+import com.evsatro.logging.Logger as Logger2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.MobileServicesType
 import com.evsatro.evsatro.tool.ServiceUtil

@@ -39,7 +39,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
    private HashMap viewCache3;
 
    @Override
-   protected String isTopActivityAlone() {
+   protected String getUrl() {
       PreferencesStore prefs = PreferencesStore.getInstance((Context)this);
       CharSequence subscriptionsUrl = (CharSequence)prefs.getSubscriptionsUrl();
       boolean urlMissing = false;
@@ -325,8 +325,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
          @Override
          public String resolveValue(Context context) {
             PreferencesStore prefs = PreferencesStore.getInstance(context);
-            Pair pair = prefs.getLogin();
-            String phone = pair != null ? (String)pair.first : null;
+            String phone = prefs.getLogin();
             // Every "clm:" is removed from the login name. With no login the value is an empty
             // string.
             String value = phone != null ? StringsKt.replace(phone, "clm:", "", false) : null;

@@ -19,16 +19,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+/** The app's small helpers, one object for Kotlin and Java callers. */
+object AppUtils {
+
 /**
  * No locking. Computed on the first read of cachedNavBarHeight and reused for the process
  * lifetime.
  */
 private val navBarHeight: Int by lazy(LazyThreadSafetyMode.NONE) { fetchNavBarHeight() }
 
+@JvmStatic
 fun getScreenWidth(): Int {
     return Resources.getSystem().displayMetrics.widthPixels
 }
 
+@JvmStatic
 fun hasStoredValue(): Boolean {
     // When enabled, a non-empty stored subscriptions URL decides; otherwise the fixed flag is
     // returned.
@@ -102,14 +107,14 @@ fun checkNetworkOrToast(activity: Activity? = null): Boolean {
         CloudApiClient.isNetworkAvailable() -> true
         // The snackbar goes on the given activity, else on the app's current activity.
         activity != null -> {
-            DialogUtils.factory.showSnackbar(
+            DialogUtils.showSnackbar(
                 activity,
                 R.string.common__error__noInternetConnection
             )
             false
         }
         else -> {
-            DialogUtils.factory.showSnackbar(
+            DialogUtils.showSnackbar(
                 App.getInstance().currentActivity,
                 R.string.common__error__noInternetConnection
             )
@@ -159,6 +164,7 @@ fun getDirSize(dir: File, callback: (Long) -> Unit) {
     }
 }
 
+@JvmStatic
 fun getFontTypeface(context: Context, fontName: String?): Typeface? {
     // Names are compared with string resources. Null or unknown names fall back to the regular
     // font.
@@ -184,11 +190,13 @@ fun getFontTypeface(context: Context, fontName: String?): Typeface? {
     }
 }
 
+@JvmStatic @JvmOverloads
 fun showToast(messageRes: Int, duration: Int = Toast.LENGTH_SHORT) {
     val app = App.getInstance()
     Toast.makeText(app, app.getString(messageRes), duration).show()
 }
 
+@JvmStatic @JvmOverloads
 fun showToastText(text: String?, duration: Int = Toast.LENGTH_SHORT): Unit? {
     // Returns Unit when shown and null for null text, so callers can chain with ?:.
     return if (text != null) {
@@ -213,3 +221,4 @@ val sharedMap: MutableMap<String, Any> by lazy {
 
 val cachedNavBarHeight: Int
     get() = navBarHeight
+}

@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -36,6 +38,8 @@ import com.AppFlags;
 import com.google.android.material.appbar.AppBarLayout;
 import com.telkomsel.cloudmax.R;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +48,7 @@ import org.apache.commons.lang.StringUtils;
 public class DashboardActivity2 extends BaseCloudActivity {
 
     private DrawerLayout drawerLayout;
-    private androidx.f.a.a_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private SideMenuAdapter navAdapter;
     private ArrayList<NavDrawerItem> menuItems = new ArrayList<>();
@@ -63,7 +67,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
     boolean pendingSync = false;
 
-    private io.reactivex.b.c_2 logbookSubscription;
+    private Disposable logbookSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,7 +97,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
         updateStorageStatus();
 
         logbookSubscription = LogbookManager.getSharedInstance().observeNewEventCount()
-                .d(this::onCounterChanged);
+                .subscribe(this::onCounterChanged);
     }
 
     private void onCounterChanged(Integer newValue) throws Exception {
@@ -108,28 +112,24 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
         // Pairs with the subscription made in each onResume. The field is cleared so a later pause
         // does not act on an old subscription.
-        if (logbookSubscription != null && !logbookSubscription.E_()) logbookSubscription.a();
+        if (logbookSubscription != null && !logbookSubscription.isDisposed()) logbookSubscription.dispose();
         logbookSubscription = null;
     }
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.ab_back_button:
-            case R.id.ab_back_container:
+        // Resource ids are not constants in this build, so the ids are compared one by one.
+        if (v.getId() == R.id.ab_back_button || v.getId() == R.id.ab_back_container) {
                 // Back is handled first, then the keyboard is hidden for whatever screen is now
                 // shown.
                 onBackPressed();
 
                 UiUtils.hideKeyboard(this);
-                break;
-            case R.id.drawer_toggle:
+        } else if (v.getId() == R.id.drawer_toggle) {
                 // Subclasses can consume the toggle click by returning true.
                 if (hideSplash()) return;
-                drawerLayout.h(drawerLayout.findViewById(R.id.navdrawer));
-                break;
-
-            default:
+                drawerLayout.openDrawer(drawerLayout.findViewById(R.id.navdrawer));
+        } else {
                 super.onClick(v);
         }
     }
@@ -160,17 +160,17 @@ public class DashboardActivity2 extends BaseCloudActivity {
             if (viewItem.selectable) tvTitle = (TextView) actionBarView.findViewById(R.id.ab_back_title);
 
             AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
-            CoordinatorLayout.e layoutParams = ((CoordinatorLayout.e) appBarLayout.getLayoutParams());
+            CoordinatorLayout.LayoutParams layoutParams = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams());
 
             // Collapses the bar for non-expanded items. The installed callback returns false for
             // every call. Nothing here reverses this when a later item is expanded.
             if (!viewItem.expanded) {
                 appBarLayout.setExpanded(false);
-                ((AppBarLayoutBehavior) layoutParams.b()).a(false);
+                ((AppBarLayoutBehavior) layoutParams.getBehavior()).setScrollEnabled(false);
 
-                ((AppBarLayoutBehavior) layoutParams.b()).a(new AppBarLayout.Behavior.a_2() {
+                ((AppBarLayoutBehavior) layoutParams.getBehavior()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                     @Override
-                    public boolean a(AppBarLayout appBarLayout) {
+                    public boolean canDrag(AppBarLayout appBarLayout) {
                         return false;
                     }
                 });
@@ -256,18 +256,18 @@ public class DashboardActivity2 extends BaseCloudActivity {
     }
 
     private void showSplashError() {
-        androidx.appcompat.app.a_2 actionBar = h();
-        actionBar.c(false);
-        actionBar.e(true);
-        actionBar.d(false);
-        actionBar.b(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Inflated once and reused, so views found later keep their listeners and state.
         if (actionBarView2 == null) {
             actionBarView2 = getLayoutInflater().inflate(R.layout.inc_action_bar_dashboard, null);
         }
-        actionBar.a(actionBarView2, new androidx.appcompat.app.a_2.a_3(-1, -1));
-        actionBar.b(16);
+        actionBar.setCustomView(actionBarView2, new ActionBar.LayoutParams(-1, -1));
+        actionBar.setDisplayOptions(16);
 
         actionBarView2.findViewById(R.id.drawer_toggle).setOnClickListener(this);
         // drawer_icon must exist in the layout. The back icons below are null-checked and may be
@@ -297,22 +297,22 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
         drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.statusbar_color));
 
-        drawerToggle = new androidx.f.a.a_2(this, drawerLayout, R.drawable.ic_drawer, 0, 0) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 applyDefaultActionBar();
             }
 
             @Override
-            public void a(int newState) {
-                super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
 
                 // Hides the keyboard as soon as the drawer starts moving, not only once it is
                 // open.
@@ -321,28 +321,28 @@ public class DashboardActivity2 extends BaseCloudActivity {
             }
         };
 
-        drawerLayout.setDrawerListener(new DrawerLayout.c_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View arg0) {
-                onDrawerStateChanged(false, false);
+            public void onDrawerClosed(View arg0) {
+                DashboardActivity2.this.onDrawerStateChanged(false, false);
             }
 
             @Override
-            public void a(View arg0) {
-                onDrawerStateChanged(true, false);
+            public void onDrawerOpened(View arg0) {
+                DashboardActivity2.this.onDrawerStateChanged(true, false);
             }
 
             @Override
-            public void a(int arg0) {
-                onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
+            public void onDrawerStateChanged(int arg0) {
+                DashboardActivity2.this.onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
             }
 
             @Override
-            public void a(View arg0, float arg1) {
-                onDrawerSlide(arg1);
+            public void onDrawerSlide(View arg0, float arg1) {
+                DashboardActivity2.this.onDrawerSlide(arg1);
             }
         });
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // Posted so it runs after the pending layout pass.
         drawerLayout.post(this::syncDrawerToggleState);
 
@@ -352,7 +352,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
     }
 
     private void syncDrawerToggleState() {
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -385,16 +385,16 @@ public class DashboardActivity2 extends BaseCloudActivity {
     private void onNavItemSelected(final int position) {
         switch (position) {
             case 1: // photos
-                AdjustAnalytics.instance.logEvent("sidemenu_photos_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_photos_click", (Bundle) null);
                 break;
             case 2: // files
-                AdjustAnalytics.instance.logEvent("sidemenu_files_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_files_click", (Bundle) null);
                 break;
             case 3: // contacts
-                AdjustAnalytics.instance.logEvent("sidemenu_contacts_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_contacts_click", (Bundle) null);
                 break;
             case 4: // cleaner
-                AdjustAnalytics.instance.logEvent("sidemenu_cleaner_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_cleaner_click", (Bundle) null);
                 break;
         }
         closeNavDrawer();
@@ -458,11 +458,11 @@ public class DashboardActivity2 extends BaseCloudActivity {
     }
 
     public void clearAppState() {
-        isTopActivityAlone();
+        openSettings();
     }
 
     protected void openSubscriptions() {
-        AdjustAnalytics.instance.logEvent("sidemenu_subscriptions_click", (Bundle) null);
+        AdjustAnalytics.INSTANCE.logEvent("sidemenu_subscriptions_click", (Bundle) null);
         SubscriptionsNavigator.openSubscriptions(this);
         closeNavDrawer();
     }
@@ -479,12 +479,12 @@ public class DashboardActivity2 extends BaseCloudActivity {
     }
 
     protected boolean isNavDrawerOpen() {
-        return drawerLayout != null && drawerLayout.f(Gravity.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     protected void closeNavDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 

@@ -293,14 +293,14 @@ class DialogUtils {
             val builder = AlertDialog.Builder(activity)
             val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_cover, null)
             val text = contentView.findViewById<TextView>(R.id.text)
-            val progressBar = contentView.findViewById<ProgressBar>(com.evsatro.evsatro.R.id.progressBar)
+            val progressBar = contentView.findViewById<ProgressBar>(R.id.progressBar)
             // Exactly one of the two bars is visible: the determinate one only when indeterminate
             // is false.
             progressBar.setVisible(!indeterminate)
-            val progressBarIndet = contentView.findViewById<ProgressBar>(com.evsatro.evsatro.R.id.progressBar_indeterminate)
+            val progressBarIndet = contentView.findViewById<ProgressBar>(R.id.progressBar_indeterminate)
             progressBarIndet.setVisible(indeterminate)
             if (indeterminate) {
-                val indeterminateDrawable = contentView.findViewById<ProgressBar>(com.evsatro.evsatro.R.id.progressBar_indeterminate).indeterminateDrawable
+                val indeterminateDrawable = contentView.findViewById<ProgressBar>(R.id.progressBar_indeterminate).indeterminateDrawable
                 indeterminateDrawable.setColorFilter(ContextCompat.getColor(context!!, R.color.dialog_progress_color), PorterDuff.Mode.MULTIPLY)
             }
             if (onCancel != null) {

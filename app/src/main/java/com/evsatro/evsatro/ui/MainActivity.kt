@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import androidx.constraintlayout.a.b.q
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -48,9 +48,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             buildOnboardingPages()
 
-            // Only a q root gets the posted call; any other root view is left alone.
+            // Only a MotionLayout root gets the posted call; any other root view is left alone.
             findViewById<View>(R.id.main_content)?.let { mainContent ->
-                (mainContent as? q)?.post(LayoutReadyRunnable(mainContent))
+                (mainContent as? MotionLayout)?.post(LayoutReadyRunnable(mainContent))
             }
         }
     }
@@ -61,7 +61,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var showOnboarding = true
     private var onboardingVariant = 1L
     private fun isTopActivityAlone() {
-        h()?.c()
+        supportActionBar?.hide()
 
         // Resets the passed flag so onboarding is treated as not yet completed.
         if (AppFlags.extendedOnboarding) {
@@ -151,8 +151,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val mRecyclerView = pager.getChildAt(0) as RecyclerView
         mRecyclerView.overScrollMode = View.OVER_SCROLL_NEVER
 
-        pager.a(object : ViewPager2.OnPageChangeCallback() {
-            override fun b(state: Int) {
+        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager2.SCROLL_STATE_IDLE) {
                     // Jump from an edge copy back to the matching real page
                     when (pager.currentItem) {
@@ -170,14 +170,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun a(position: Int) {
-                AdjustAnalytics.logEvent("onboarding_page_scrolled", null)
+            override fun onPageSelected(position: Int) {
+                AdjustAnalytics.INSTANCE.logEvent("onboarding_page_scrolled", null)
                 // position equals boardingPageCount only on the last real page: with seven
                 // entries, index 5 holds page 4.
                 if (AppFlags.extendedOnboarding && position == boardingPageCount) {
                     // last page
                     startButton?.setBackgroundResource(R.drawable.primary_button_bg)
-                    startButton?.setTextColor(ContextCompat.c(MainActivity@ this@MainActivity, R.color.white))
+                    startButton?.setTextColor(ContextCompat.getColor(MainActivity@ this@MainActivity, R.color.white))
                 }
             }
         })
@@ -189,13 +189,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Looked up again rather than using startButton, so the handler is attached in both modes.
         findViewById<View>(R.id.btn_start).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                AdjustAnalytics.logEvent("onboarding_screen_passed", null)
+                AdjustAnalytics.INSTANCE.logEvent("onboarding_screen_passed", null)
                 launchLogin()
                 finish()
             }
         })
 
-        h()?.c()
+        supportActionBar?.hide()
         BootCompletedReceiver.cancelNotification(applicationContext)
     }
 
@@ -203,10 +203,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val prefs = Prefs.getInstance(this)
         if (prefs.authToken != null) {
             routeToHome()
-            AdjustAnalytics.setUserProperty("login_status", AppUtils2.booleanToNumString(false));
+            AdjustAnalytics.INSTANCE.setUserProperty("login_status", AppUtils2.boolToString(false));
             return true
         } else {
-            AdjustAnalytics.setUserProperty("login_status", AppUtils2.booleanToNumString(true));
+            AdjustAnalytics.INSTANCE.setUserProperty("login_status", AppUtils2.boolToString(true));
         }
         return false
     }
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Started first, then every activity of this task with the same affinity is finished,
             // so Back cannot return to them.
             context.finishAffinity()
-            AdjustAnalytics.setUserProperty("login_status", AppUtils2.booleanToNumString(false));
+            AdjustAnalytics.INSTANCE.setUserProperty("login_status", AppUtils2.boolToString(false));
         }
     }
 }

@@ -9,8 +9,8 @@ import com.evsatro.cloudikefiles.events.FsWsEventHandler;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.websocket.WsEventHandler;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * Handles one WebSocket text frame: a JSON array of events, each routed by its "group" and "type".
  */
 public final class MessageDispatcher {
-    public static final Companion companion = new Companion((g) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
 
     public final void dispatch(String msgContent) {
         try {
             JSONObject familySharedProfileJson = null;
-            k.d(msgContent, "msgContent");
+            Intrinsics.checkNotNullParameter(msgContent, "msgContent");
             JSONArray msgJsonArray = new JSONArray();
             // A body that is not a JSON array is logged and left as the empty array, so nothing is
             // dispatched for it.
@@ -39,7 +39,7 @@ public final class MessageDispatcher {
                 int index = i;
                 int i2 = i + 1;
                 JSONObject msgJson = msgJsonArray.getJSONObject(index);
-                if (msgJson.has("group") || msgJson.has("type")) {
+                if (msgJson.has("group") && msgJson.has("type")) {
                     String group = msgJson.getString("group");
                     String type = msgJson.getString("type");
                     if (group != null) {
@@ -48,7 +48,7 @@ public final class MessageDispatcher {
                         switch (group.hashCode()) {
                             case -1281860764:
                                 if (group.equals("family")) {
-                                    if (k.a((Object) type, (Object) "family_created") || k.a((Object) type, (Object) "family_deleted") || k.a((Object) type, (Object) "family_member_revoked") || k.a((Object) type, (Object) "family_user_joined") || k.a((Object) type, (Object) "family_member_left")) {
+                                    if (Intrinsics.areEqual((Object) type, (Object) "family_created") || Intrinsics.areEqual((Object) type, (Object) "family_deleted") || Intrinsics.areEqual((Object) type, (Object) "family_member_revoked") || Intrinsics.areEqual((Object) type, (Object) "family_user_joined") || Intrinsics.areEqual((Object) type, (Object) "family_member_left")) {
                                         // Only the last family event of a known type in the array
                                         // is kept. Earlier ones are overwritten and never handled.
                                         familySharedProfileJson = msgJson;
@@ -61,30 +61,30 @@ public final class MessageDispatcher {
                                 break;
                             case 3277:
                                 if (group.equals("fs")) {
-                                    if (k.a((Object) type, (Object) "storage_info")) {
+                                    if (Intrinsics.areEqual((Object) type, (Object) "storage_info")) {
                                         String quotaSizeText = msgJson.getString("quota_size");
-                                        k.b(quotaSizeText, "msgJson.getString(\"quota_size\")");
+                                        Intrinsics.checkNotNullExpressionValue(quotaSizeText, "msgJson.getString(\"quota_size\")");
                                         long quotaSize = Long.parseLong(quotaSizeText);
                                         String homeStorageText = msgJson.getString("home_storage_size");
-                                        k.b(homeStorageText, "msgJson.getString(\"home_storage_size\")");
+                                        Intrinsics.checkNotNullExpressionValue(homeStorageText, "msgJson.getString(\"home_storage_size\")");
                                         long homeStorageSize = Long.parseLong(homeStorageText);
                                         // The quota-exceeded flag is cleared only when used
                                         // storage is strictly below quota. Equal or higher leaves
                                         // it unchanged.
                                         if (homeStorageSize < quotaSize) {
                                             PreferencesStore prefs = ConnectionManager.getPrefs();
-                                            k.b(prefs, "Connection.getPrefs()");
+                                            Intrinsics.checkNotNullExpressionValue(prefs, "Connection.getPrefs()");
                                             prefs.setAutoQuotaExceeded(false);
                                         }
                                         // storage_info goes to the photo handler and then to the
                                         // file handler. Every other fs event reaches only the file
                                         // handler.
                                         WsEventHandler photosHandler = PhotoManager.getWsEventHandler();
-                                        k.b(msgJson, "msgJson");
+                                        Intrinsics.checkNotNullExpressionValue(msgJson, "msgJson");
                                         photosHandler.handleEvent(msgJson);
                                     }
-                                    FsWsEventHandler fsHandler = FileManager.Companion.getFsEventHandler();
-                                    k.b(msgJson, "msgJson");
+                                    FsWsEventHandler fsHandler = FileManager.getWsEventHandler();
+                                    Intrinsics.checkNotNullExpressionValue(msgJson, "msgJson");
                                     fsHandler.handleEvent(msgJson);
                                     break;
                                 }
@@ -117,7 +117,7 @@ public final class MessageDispatcher {
                             return;
                         case "family_created":
                             PhotosHelper photosHelper = PhotosHelper.instance;
-                            k.b(familyId, "familyId");
+                            Intrinsics.checkNotNullExpressionValue(familyId, "familyId");
                             photosHelper.onFamilyChanged(familyId, sharedUserId);
                             return;
                         case "family_member_revoked":
@@ -147,7 +147,7 @@ public final class MessageDispatcher {
         private Companion() {
         }
 
-        public Companion(g $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -12,34 +12,35 @@ import com.evsatro.evsatro.work.PreferencesStore;
 import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.fs.NetworkStateReceiver;
 
-import io.reactivex.b.c_2;
-import io.reactivex.c.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
-import kotlin.a.l;
-import kotlin.e.b.k;
-import kotlin.k.f;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ag;
-import okhttp3.ah;
-import okhttp3.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Keeps a single WebSocket open while connect() is in effect and at least one activity is started.
  * All state is static and shared through instance.
  */
-public final class WebSocketManager extends ah implements Application.ActivityLifecycleCallbacks {
+public final class WebSocketManager extends WebSocketListener implements Application.ActivityLifecycleCallbacks {
     private static int activeCount;
     private static boolean connected;
     private static String baseUrl;
     private static String token;
-    private static x okHttpClient;
-    private static ag webSocket;
+    private static OkHttpClient okHttpClient;
+    private static WebSocket webSocket;
     private static long lastDisconnectTime;
-    private static c_2 reconnectDisposable;
+    private static Disposable reconnectDisposable;
 
     public static final WebSocketManager instance = new WebSocketManager();
 
@@ -48,14 +49,14 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
     private WebSocketManager() {}
 
     public final void connect(String baseUrl, String token) {
-        k.d(baseUrl, "baseUrl");
-        k.d(token, "token");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(token, "token");
         Logger2.getLogger().info("WebSocketMgr", "Initializing web-socket manager");
         // Each subscribed group becomes "&event_groups=<group>" through EventGroupFormatter,
         // appended after the token.
-        WebSocketManager.baseUrl = f.a(baseUrl, "://", AppFlags.USE_SECURE_SOCKET ? "wss" : "ws", null, 4, null) +
+        WebSocketManager.baseUrl = StringsKt.replaceBefore(baseUrl, "://", AppFlags.USE_SECURE_SOCKET ? "wss" : "ws", baseUrl) +
                 "/subscribe/?token=" + token +
-                l.a(subscribedGroups(), "", null, null, 0, null, EventGroupFormatter.instance, 30, null);
+                CollectionsKt.joinToString(subscribedGroups(), "", "", "", -1, "...", EventGroupFormatter.instance);
         WebSocketManager.token = token;
         connected = true;
         okHttpClient = createClient();
@@ -75,14 +76,14 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
     }
 
     private final List<String> subscribedGroups() {
-        return l.a("fs", "photos", "family");
+        return CollectionsKt.listOf("fs", "photos", "family");
     }
 
-    private final x createClient() {
-        x client = new x.a_2()
-                .a(new okhttp3.a.a_2(WebSocketLogger.instance).a(okhttp3.a.a_2.a_3.BODY))
-                .a();
-        k.b(client, "OkHttpClient.Builder()\n \u2026\n                .build()");
+    private final OkHttpClient createClient() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new HttpLoggingInterceptor(WebSocketLogger.instance).setLevel(HttpLoggingInterceptor.Level.BODY))
+                .build();
+        Intrinsics.checkNotNullExpressionValue(client, "OkHttpClient.Builder()\n \u2026\n                .build()");
         return client;
     }
 
@@ -109,26 +110,29 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
         }
     }
 
-    public void a(ag webSocket, ac response) {
-        k.d(webSocket, "webSocket");
-        k.d(response, "response");
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(response, "response");
         Logger2.getLogger().verbose("WebSocketMgr", "onOpen");
     }
 
-    public void a(ag webSocket, String text) {
-        k.d(webSocket, "webSocket");
-        k.d(text, "text");
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(text, "text");
         Logger2.getLogger().verbose("WebSocketMgr", "Message received: socket: " + webSocket + "; message: '" + text + '\'');
         // An empty event batch is dropped before dispatch.
-        if (k.a((Object) text, (Object) "[]")) {
+        if (Intrinsics.areEqual((Object) text, (Object) "[]")) {
             return;
         }
         dispatcher.dispatch(text);
     }
 
-    public void a(ag webSocket, int code, String reason) {
-        k.d(webSocket, "webSocket");
-        k.d(reason, "reason");
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         Logger2.getLogger().verbose("WebSocketMgr", "onClosing socket: " + webSocket + "; code: " + code + "; reason: " + reason);
         // Reconnects as soon as the server starts closing, but only in the foreground and while
         // connected.
@@ -137,35 +141,37 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
         }
     }
 
-    public void b(ag webSocket, int code, String reason) {
-        k.d(webSocket, "webSocket");
-        k.d(reason, "reason");
+    @Override
+    public void onClosed(WebSocket webSocket, int code, String reason) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         Logger2.getLogger().verbose("WebSocketMgr", "onClosed socket: " + webSocket + "; code: " + code + "; reason: " + reason);
         // Stored in preferences so that the next reconnect, even in a new process, resumes from
         // this time.
         lastDisconnectTime = System.currentTimeMillis();
         PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
-        k.b(prefs, "Prefs.getInstance(Connection.getContext())");
+        Intrinsics.checkNotNullExpressionValue(prefs, "Prefs.getInstance(Connection.getContext())");
         prefs.setWsDisconnectedAt(lastDisconnectTime);
     }
 
-    public void a(ag webSocket, Throwable t, ac response) {
-        k.d(webSocket, "webSocket");
-        k.d(t, "t");
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(t, "t");
         Logger2.getLogger().verbose("WebSocketMgr", "onFailure! socket: " + webSocket + "; response: " + response, t);
         // Clearing the socket lets ReconnectOnConnectedConsumer reopen it when the network
         // returns, if it is down now.
-        this.webSocket = (ag) null;
+        this.webSocket = (WebSocket) null;
         lastDisconnectTime = System.currentTimeMillis();
         PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
-        k.b(prefs, "Prefs.getInstance(Connection.getContext())");
+        Intrinsics.checkNotNullExpressionValue(prefs, "Prefs.getInstance(Connection.getContext())");
         prefs.setWsDisconnectedAt(lastDisconnectTime);
         if (CloudApiClient.isNetworkAvailable()) reconnect();
     }
 
     private final void reconnect() {
         String u = baseUrl;
-        if (u == null) k.b("baseUrl");
+        if (u == null) Intrinsics.throwUninitializedPropertyAccessException("baseUrl");
         // Resume the subscription from the last known disconnect time.
         lastDisconnectTime = Math.max(lastDisconnectTime, PreferencesStore.getInstance(ConnectionManager.getContext()).getWsDisconnectedAt());
         // With no recorded disconnect the current time is used, so the timestamp parameter is
@@ -175,41 +181,41 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
         // The token is masked before logging.
         Logger2.getLogger().verbose("WebSocketMgr", "Connecting to " + u.replace("token=" + token, "token=***"));
         Logger2.getLogger().verbose("WebSocketMgr", "Last disconnect was at " + lastDisconnectTime);
-        aa req = new aa.a_2()
-                .a(u)
-                .b();
-        x client = okHttpClient;
-        if (client == null) k.b("okHttpClient");
-        webSocket = client.a(req, this);
+        Request req = new Request.Builder()
+                .url(u)
+                .build();
+        OkHttpClient client = okHttpClient;
+        if (client == null) Intrinsics.throwUninitializedPropertyAccessException("okHttpClient");
+        webSocket = client.newWebSocket(req, this);
 
         // Disposes the previous network watcher so that only one stays subscribed.
-        c_2 disposable = reconnectDisposable;
+        Disposable disposable = reconnectDisposable;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
 
-        reconnectDisposable = FileManager.Companion.getNetworkMonitor().observeNetworkState()
-                .d(ReconnectOnConnectedConsumer.instance);
+        reconnectDisposable = FileManager.getInstance().getNetworkConditionSubject()
+                .subscribe(ReconnectOnConnectedConsumer.instance);
     }
 
     private final void closeSocket() {
         Logger2.getLogger().verbose("WebSocketMgr", "Disconnecting from web socket");
-        c_2 disposable = reconnectDisposable;
+        Disposable disposable = reconnectDisposable;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         // The disconnect time is recorded only when a socket existed.
-        ag socket = webSocket;
+        WebSocket socket = webSocket;
         if (socket != null) {
             if (socket != null) {
                 // 1000 is the WebSocket normal-closure status code.
-                socket.a(1000, "App goes to background");
+                socket.close(1000, "App goes to background");
             }
             lastDisconnectTime = System.currentTimeMillis();
             PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
-            k.b(prefs, "Prefs.getInstance(Connection.getContext())");
+            Intrinsics.checkNotNullExpressionValue(prefs, "Prefs.getInstance(Connection.getContext())");
             prefs.setWsDisconnectedAt(lastDisconnectTime);
-            webSocket = (ag) null;
+            webSocket = (WebSocket) null;
         }
     }
 
@@ -228,7 +234,7 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
     public void onActivityDestroyed(Activity activity) {
     }
 
-    static final class ReconnectOnConnectedConsumer<T> implements g {
+    static final class ReconnectOnConnectedConsumer<T> implements Consumer {
         public static final ReconnectOnConnectedConsumer instance = new ReconnectOnConnectedConsumer<NetworkStateReceiver.NetworkState>();
 
         @Override
@@ -245,7 +251,7 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
         }
     }
 
-    static final class WebSocketLogger implements okhttp3.a.a_2.b_2 {
+    static final class WebSocketLogger implements HttpLoggingInterceptor.Logger {
         public static final WebSocketLogger instance = new WebSocketLogger();
 
         @Override
@@ -254,7 +260,7 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
         }
     }
 
-    static final class EventGroupFormatter extends kotlin.e.b.l implements kotlin.e.a.b_2 {
+    static final class EventGroupFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
         public static final EventGroupFormatter instance = new EventGroupFormatter();
 
         @Override
@@ -266,7 +272,7 @@ public final class WebSocketManager extends ah implements Application.ActivityLi
          * For example, "photos" becomes "&event_groups=photos".
          */
         public final CharSequence toEventGroupParam(String it) {
-            k.d(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return (CharSequence)("&event_groups=" + it);
         }
 

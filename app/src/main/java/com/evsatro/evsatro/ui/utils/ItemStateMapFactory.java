@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the lazy item-state map. Each invoke returns a new empty HashMap, so managers never
  * share state.
  */
-final class ItemStateMapFactory extends Lambda implements Function0<HashMap<Object, SelectionManager.ItemState>> {
+final class ItemStateMapFactory extends Lambda<HashMap<Object, SelectionManager.ItemState>> implements Function0<HashMap<Object, SelectionManager.ItemState>> {
     public static final ItemStateMapFactory INSTANCE = new ItemStateMapFactory();
 
     ItemStateMapFactory() {

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import androidx.lifecycle.LiveData
-import com.evsatro.logging.Logger2
+import com.evsatro.logging.Logger as Logger2
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.CloudApiClient
 import java.util.concurrent.atomic.AtomicBoolean

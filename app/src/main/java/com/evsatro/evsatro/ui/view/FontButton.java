@@ -8,7 +8,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
@@ -16,7 +16,7 @@ import com.evsatro.evsatro.tool.AppUtils;
 /**
  * Button with custom typeface.
  */
-public final class FontButton extends f {
+public final class FontButton extends AppCompatButton {
 
     public FontButton(Context context, AttributeSet attrs) {
         super(context, attrs);

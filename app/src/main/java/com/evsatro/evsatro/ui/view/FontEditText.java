@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public class FontEditText extends j {
+public class FontEditText extends AppCompatEditText {
     public static final Companion companion = new Companion(null);
 
     public static final class Companion {

@@ -95,7 +95,7 @@ public final class SecurityController implements Application.ActivityLifecycleCa
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity activity) {
-        AdjustAnalytics.instance.release();
+        AdjustAnalytics.INSTANCE.release();
         if (activity instanceof VerifyActivity) {
             this.verifyVisible = false;
         }
@@ -103,7 +103,7 @@ public final class SecurityController implements Application.ActivityLifecycleCa
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity activity) {
-        AdjustAnalytics.instance.onInit();
+        AdjustAnalytics.INSTANCE.onInit();
         if (activity instanceof VerifyActivity) {
             this.verifyVisible = true;
         } else if (this.pendingVerify) {

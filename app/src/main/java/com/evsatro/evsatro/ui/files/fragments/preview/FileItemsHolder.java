@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.a.l;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder for the preview item list. It keeps the list in memory and persists it to an
@@ -41,7 +41,7 @@ public final class FileItemsHolder {
     }
 
     public final void setItems(List<FileItem> items) {
-        k.d(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         // This replaces only the in-memory list. Nothing reaches disk until saveItems is called.
         cachedItems = items;
     }
@@ -104,7 +104,7 @@ public final class FileItemsHolder {
         try {
             Gson gson = new Gson();
             FileInputStream fis = FileManager.Companion.getBrowser().openFileInput("files_preview_media_frg_item_list");
-            k.b(fis, "fis");
+            Intrinsics.checkNotNullExpressionValue(fis, "fis");
             InputStream inputStream = (InputStream) fis;
             Charset charset = kotlin.k.d.a;
             Reader reader = (Reader) (new InputStreamReader(inputStream, charset));

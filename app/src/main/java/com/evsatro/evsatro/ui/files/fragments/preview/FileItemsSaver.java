@@ -19,7 +19,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes one snapshot of the item list as a JSON array. Items are written one at a time so a
@@ -47,7 +47,7 @@ public final class FileItemsSaver implements Runnable {
      */
     public FileItemsSaver(List<FileItem> fileItems, int index) {
         super();
-        k.d(fileItems, "fileItems");
+        Intrinsics.checkNotNullParameter(fileItems, "fileItems");
         this.items = fileItems;
         this.index = index;
         this.cancelled = new AtomicBoolean(false);
@@ -68,7 +68,7 @@ public final class FileItemsSaver implements Runnable {
         Logger logger = DefaultImpls.getLogger();
         String currentTag = this.tag;
         if (currentTag == null) {
-            k.b("TAG");
+            Intrinsics.throwUninitializedPropertyAccessException("TAG");
         }
 
         StringBuilder message = new StringBuilder();
@@ -115,7 +115,7 @@ public final class FileItemsSaver implements Runnable {
             int idx = 0;
             // Mode 0 is Context.MODE_PRIVATE, which replaces the previous file contents.
             FileOutputStream fos = context.openFileOutput("files_preview_media_frg_item_list", 0);
-            k.b(fos, "fos");
+            Intrinsics.checkNotNullExpressionValue(fos, "fos");
             OutputStream outputStream = (OutputStream) fos;
             Charset charset = kotlin.k.d.a;
             Writer writer = (Writer) (new OutputStreamWriter(outputStream, charset));
@@ -126,7 +126,7 @@ public final class FileItemsSaver implements Runnable {
                 Logger logger = DefaultImpls.getLogger();
                 String currentTag = this.tag;
                 if (currentTag == null) {
-                    k.b("TAG");
+                    Intrinsics.throwUninitializedPropertyAccessException("TAG");
                 }
 
                 logger.debug(currentTag, jsonItem.toString());
@@ -141,7 +141,7 @@ public final class FileItemsSaver implements Runnable {
                     Logger cancelLogger = DefaultImpls.getLogger();
                     String cancelTag = this.tag;
                     if (cancelTag == null) {
-                        k.b("TAG");
+                        Intrinsics.throwUninitializedPropertyAccessException("TAG");
                     }
 
                     cancelLogger.info(cancelTag, "Saving cancel detected");

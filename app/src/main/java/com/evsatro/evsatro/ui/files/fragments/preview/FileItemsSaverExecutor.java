@@ -5,7 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single worker with an unbounded queue, so saves run strictly one after another and none are
@@ -15,8 +15,8 @@ final class FileItemsSaverExecutor extends ThreadPoolExecutor {
 
     @Override
     protected void beforeExecute(Thread t, Runnable r) {
-        k.d(t, "t");
-        k.d(r, "r");
+        Intrinsics.checkNotNullParameter(t, "t");
+        Intrinsics.checkNotNullParameter(r, "r");
         super.beforeExecute(t, r);
         // Assumes only FileItemsSaver tasks are submitted. Any other Runnable fails here with
         // ClassCastException.

@@ -3,7 +3,7 @@ package com.evsatro.evsatro.ui.files.fragments.preview;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drops every field named "operation", in any class, from serialized output. Whole classes are
@@ -16,13 +16,13 @@ final class OperationExclusionStrategy implements ExclusionStrategy {
 
     @Override
     public boolean shouldSkipField(FieldAttributes f) {
-        k.d(f, "f");
-        return k.a((Object) f.getName(), (Object) "operation");
+        Intrinsics.checkNotNullParameter(f, "f");
+        return Intrinsics.areEqual((Object) f.getName(), (Object) "operation");
     }
 
     @Override
     public boolean shouldSkipClass(Class<?> clazz) {
-        k.d(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
         return false;
     }
 }
