@@ -99,7 +99,7 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
 
         // With LATEST, only the newest change signal is kept while a rebuild runs. A burst of
         // changes then leads to one extra rebuild, not one per change.
-        this.disposable = listener.subscribeOn(this.scheduler).observeOn(this.scheduler).toFlowable(BackpressureStrategy.LATEST)
+        this.disposable = listener.subscribeOn(this.scheduler).unsubscribeOn(this.scheduler).toFlowable(BackpressureStrategy.LATEST)
                 .map(new Function<Unit, List<FileItem>>() {
                     @Override
                     public final List<FileItem> apply(Unit it) {

@@ -135,6 +135,10 @@ public final class FileBrowser {
         CloseableKt.closeFinally(realm, th);
     }
 
+    public final Observable<List<FileItem>> listDirectory(String dirPath) {
+        return listDirectory(dirPath, SortOrder.NO_SORTING);
+    }
+
     public final Observable<List<FileItem>> listDirectory(String dirPath, SortOrder sortOrder) {
         Intrinsics.checkParameterIsNotNull(dirPath, "dirPath");
         Intrinsics.checkParameterIsNotNull(sortOrder, "sort");

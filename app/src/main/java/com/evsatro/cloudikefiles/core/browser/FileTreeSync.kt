@@ -128,6 +128,9 @@ internal class FileTreeSync(private val dirPath: String) : CompletableOnSubscrib
         FileManager.getInstance().realm.use {
             it.executeTransaction(SyncTransaction(path, files, savedPaths))
         }
+        // The listing now holds finished transfers, so they stop being overlaid on it.
+        FileManager.getDownloader().finalizeDirectory(path)
+        FileManager.getUploader().finalizeDirectory(path)
     }
 
     // Stores the fetched entries and deletes local entries of the folder that are no longer on the server

@@ -81,6 +81,7 @@ class FsSearchBuilder(
                 )
             )
             .subscribeOn(scheduler)
+            .unsubscribeOn(scheduler)
             .observeOn(scheduler)
             .toFlowable(BackpressureStrategy.LATEST)
             .map {

@@ -97,9 +97,9 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
                 this.emitter.onComplete();
                 return;
             }
-            // Checked before status, so a completed task ends in DownloadCancelled whatever its
+            // Checked before status, so a cancelled task ends in DownloadCancelled whatever its
             // status.
-            if (model.isCompleted()) {
+            if (model.isCancelled()) {
                 this.emitter.onError(new DownloadCancelled(FileItem.Companion.create(realm, model.getSourcePath(), null)));
                 return;
             }

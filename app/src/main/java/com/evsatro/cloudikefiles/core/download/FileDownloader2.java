@@ -641,7 +641,7 @@ public final class FileDownloader2 implements Runnable {
 
     /**
      * Copies the body through the shared buffer until end of stream. A cancel between reads
-     * returns quietly here, whereas the observer's check throws.
+     * throws, like the observer's check, so the partial file is dropped and not renamed.
      */
     private final void writeResponseBody(ResponseBody responseBody, FileOutputStream fileOutputStream, ProgressObserver progressObserver)
             throws IOException, DownloadCancelledException {
@@ -658,11 +658,11 @@ public final class FileDownloader2 implements Runnable {
                     return;
                 }
 
-                if (isCancelled() || isCurrentFileCancelled()) return;
+                if (isCancelled() || isCurrentFileCancelled()) throw new DownloadCancelledException();
 
                 fileOutputStream.write(this.getBuffer(), 0, len);
 
-                if (isCancelled() || isCurrentFileCancelled()) return;
+                if (isCancelled() || isCurrentFileCancelled()) throw new DownloadCancelledException();
 
                 progressObserver.addBytes(len);
             }

@@ -47,8 +47,8 @@ import java.io.File
 class FileOperations {
 
     /**
-     * Entries are marked done when they finish and leave through removeOperation(s) once their
-     * result is delivered. While an entry is present, a new request for that path gets the old
+     * Entries are marked done when they finish and leave through removeOperation(s) just before
+     * their result is delivered. While an entry is present, a new request for that path gets the old
      * Single back.
      */
     private val pendingOperations = hashMapOf<String, Pair<Operation, Single<FileItem>>>()
@@ -269,7 +269,7 @@ class FileOperations {
                     202 -> {
                         val data = gson.fromJson<TaskStatusLocation>(str, TaskStatusTypeToken().type)
                         val uuid = data.getLocation().getFileName()
-                        Single.create(TaskResultSource(uuid)) as Single<FileItem>
+                        Single.create(TaskResultSource2(uuid)) as Single<FileItem>
                     }
                     else -> Single.error(HttpException(response))
                 }
@@ -295,8 +295,8 @@ class FileOperations {
                 parentPaths.forEach {
                     FileManager.getDirectoryCache().invalidate(it)
                 }
-                subj.onSuccess(it)
                 removeOperation(path)
+                subj.onSuccess(it)
             }, {
                 Logger2.logger.warn(TAG, "Operation failed")
                 finishOperation(path, it)
@@ -308,8 +308,8 @@ class FileOperations {
                     Logger2.logger.info(TAG, "Start one inspector to check offline file ${moved.first}")
                     FileManager.getOffline().syncQueue.startSync()
                 }
-                subj.onError(it)
                 removeOperation(path)
+                subj.onError(it)
             })
         return subj
     }
@@ -341,15 +341,15 @@ class FileOperations {
                 parentPaths.forEach {
                     FileManager.getDirectoryCache().invalidate(it)
                 }
-                subj.onSuccess(it)
                 removeOperations(paths.toSet())
+                subj.onSuccess(it)
             }, {
                 finishOperations(paths, it)
                 parentPaths.forEach {
                     FileManager.getDirectoryCache().invalidate(it)
                 }
-                subj.onError(it)
                 removeOperations(paths.toSet())
+                subj.onError(it)
             })
         return subj
     }

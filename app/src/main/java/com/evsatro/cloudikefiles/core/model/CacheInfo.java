@@ -1,6 +1,7 @@
 package com.evsatro.cloudikefiles.core.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.s;
 
@@ -13,6 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public class CacheInfo extends RealmObject implements s {
     public static final Companion Companion = new Companion(null);
+    @PrimaryKey
     public String path;
     public String cachePath;
     public String version;

@@ -76,6 +76,8 @@ public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileD
             }
             downloadTask.addChangeListener(downloadListener);
             this.downloadModel = downloadTask;
+            // The task may have ended before the listener was added.
+            downloadListener.onChange(downloadTask);
             // On dispose, the listener is removed before the realm is closed, while the realm that
             // produced the task is still open.
             emitter.setCancellable(new Cancellable() {
@@ -91,8 +93,8 @@ public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileD
     }
 
     /**
-     * Turns each change notification on the task into at most one emitter call. Statuses other
-     * than DONE and ERROR emit nothing.
+     * Turns the task's state, at first and on each change notification, into at most one emitter
+     * call. Statuses other than DONE, FINALIZED and ERROR emit nothing.
      */
     public final class DownloadListener implements RealmChangeListener<DownloadTask> {
         private final SingleEmitter<DownloadState> emitter;
@@ -110,13 +112,14 @@ public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileD
             if (this.emitter.isDisposed()) {
                 Logger2.getLogger().warn("FsDnlItemOnSubs", "Emitter is disposed");
             } else if (model.isValid()) {
-                boolean cancelled = model.isCompleted();
+                boolean cancelled = model.isCancelled();
                 DownloadTask task = model;
-                // Completion is checked before status, so a completed task reports CANCELLED even
+                // Cancellation is checked before status, so a cancelled task reports CANCELLED even
                 // when its status is DONE.
                 if (cancelled) {
                     this.emitter.onSuccess(DownloadState.CANCELLED);
-                } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.DONE.name())) {
+                } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.DONE.name())
+                        || Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.FINALIZED.name())) {
                     this.emitter.onSuccess(DownloadState.SUCCEEDED);
                 } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.ERROR.name())) {
                     this.emitter.onError((Throwable) new Exception());

@@ -85,6 +85,8 @@ public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusS
             }
             findFirst.addChangeListener((RealmChangeListener<UploadTask>) uploadModelListener);
             this.uploadModel = findFirst;
+            // The upload may have ended before the listener was added.
+            uploadModelListener.onChange(findFirst);
             // uploadModel, listener and realm are all set before this callback is registered,
             // because the callback reads all three to detach the listener and close the realm.
             emitter.setCancellable((Cancellable) new Cancellable() {
@@ -111,8 +113,8 @@ public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusS
 
         /**
          * Check order matters. A disposed emitter or an invalid record stops further checks. A
-         * resumable record reports CANCELLED even if its status is DONE. Statuses other than DONE
-         * and ERROR emit nothing, and the next change is checked again.
+         * cancelled record reports CANCELLED even if its status is DONE. Statuses other than DONE,
+         * FINALIZED and ERROR emit nothing, and the next change is checked again.
          */
         @Override
         public void onChange(UploadTask model) {
@@ -122,9 +124,10 @@ public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusS
             } else if (!model.isValid()) {
                 Logger2.getLogger().error("FsUplItemOnSubs", "Monitoring object no longer valid");
                 this.emitter.onError((Throwable) new IllegalStateException("Monitoring object no longer valid"));
-            } else if (model.isResumable()) {
+            } else if (model.isCancelled()) {
                 this.emitter.onSuccess(UploadResult.CANCELLED);
-            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.DONE.name())) {
+            } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.DONE.name())
+                    || Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.FINALIZED.name())) {
                 this.emitter.onSuccess(UploadResult.SUCCEEDED);
             } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.ERROR.name())) {
                 this.emitter.onError((Throwable) new Exception());
