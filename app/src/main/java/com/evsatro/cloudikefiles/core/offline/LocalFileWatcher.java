@@ -59,12 +59,15 @@ public final class LocalFileWatcher {
             LocalDirectoryObserver localDirectoryObserver = (LocalDirectoryObserver) this.observers.get(localPath);
             if (localDirectoryObserver != null) {
                 localDirectoryObserver.setActive(active);
-                Unit unit = Unit.INSTANCE;
+                return;
             } else {
-                // An unknown path is only logged. No observer is created for it.
+                // An unknown path is logged; once its file is there (after its first download) it
+                // gets its observer.
                 Integer.valueOf(Logger2.getLogger().error("LocalWatch", "Observer not found for " + localPath));
+                if (!active || !new java.io.File(localPath).exists()) return;
             }
         }
+        startWatching(localPath);
     }
 
     /**
