@@ -47,6 +47,8 @@ public final class PhotosRoutes {
         int height;
         byte[] content;
         String checksum;
+        /** Content links carry this key instead of the user's token. */
+        final String key = java.util.UUID.randomUUID().toString().replace("-", "");
         JsonElement clientData;
         JsonElement geo;
     }
@@ -81,6 +83,7 @@ public final class PhotosRoutes {
     static final class Family {
         String id;
         String name;
+        String inviteHash;
         long ownerId;
         long created;
         long updated;
@@ -139,11 +142,12 @@ public final class PhotosRoutes {
 
     private Map<String, Object> itemJson(String profileId, Item item) {
         String self = base(profileId) + "items/" + item.id + "/";
+        String data = self + "data/?key=" + item.key;
         return map("id", item.id, "user_id", item.userId, "created", item.created, "updated", item.updated,
                 "created_original", item.createdOriginal, "description", item.name, "media_type", item.mediaType,
                 "width", item.width, "height", item.height, "size", (long) item.content.length, "checksum", item.checksum,
                 "client_data", item.clientData, "geo", item.geo,
-                "_links", map("thumbnail", map("href", self + "data/"), "preview", map("href", self + "data/"), "original", map("href", self + "data/")));
+                "_links", map("thumbnail", map("href", data), "preview", map("href", data), "original", map("href", data)));
     }
 
     private Map<String, Object> albumJson(String profileId, Profile profile, Album album) {
@@ -241,17 +245,18 @@ public final class PhotosRoutes {
                 Item item = profile.items.get(call.group(2));
                 if (item == null) return json(404, map("error", "NotFound"));
                 return json(200, map("name", item.name, "mime_type", item.mimeType,
-                        "_links", map("content", map("href", base(call.group(1)) + "items/" + item.id + "/data/", "templated", false))));
+                        "_links", map("content", map("href", base(call.group(1)) + "items/" + item.id + "/data/?key=" + item.key, "templated", false))));
             }
         });
-        server.route("GET", PHOTOS + "/items/([^/]+)/data/?", call -> {
-            Profile profile = profile(call);
-            if (profile == null) return status(403);
-            Item item;
-            synchronized (profile) {
-                item = profile.items.get(call.group(2));
+        server.openRoute("GET", PHOTOS + "/items/([^/]+)/data/?", call -> {
+            Profile profile = profiles.get(call.group(1));
+            Item item = null;
+            if (profile != null) {
+                synchronized (profile) {
+                    item = profile.items.get(call.group(2));
+                }
             }
-            if (item == null) return json(404, map("error", "NotFound"));
+            if (item == null || !item.key.equals(call.query("key"))) return json(404, map("error", "NotFound"));
             String range = call.request.getHeader("Range");
             int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
             Buffer body = new Buffer().write(item.content, from, item.content.length - from);
@@ -478,10 +483,25 @@ public final class PhotosRoutes {
             family.id = String.valueOf(server.newId());
             family.name = request.get("name").getAsString();
             family.ownerId = call.account.id;
+            family.inviteHash = java.util.UUID.randomUUID().toString().replace("-", "");
             family.created = family.updated = System.currentTimeMillis();
             family.members.put(call.account.id, "owner");
             families.put(family.id, family);
             return json(201, familyJson(family));
+        });
+        server.route("POST", USER + "/families/join/?", call -> {
+            if (!call.group(1).equals(String.valueOf(call.account.id))) return status(403);
+            if (familyOf(call.account.id) != null) return json(409, map("error", "AlreadyInFamily"));
+            String hash = call.json().getAsJsonObject().get("invite_hash").getAsString();
+            for (Family family : families.values()) {
+                if (!hash.equals(family.inviteHash)) continue;
+                synchronized (family) {
+                    family.members.put(call.account.id, "member");
+                    family.updated = System.currentTimeMillis();
+                }
+                return json(200, familyJson(family));
+            }
+            return json(404, map("error", "NotFound"));
         });
         server.route("GET", USER + "/families/([^/]+)/members/?", call -> {
             Family family = families.get(call.group(2));
@@ -511,7 +531,7 @@ public final class PhotosRoutes {
     private Map<String, Object> familyJson(Family family) {
         return map("id", family.id, "name", family.name, "owner_id", family.ownerId, "is_opened", true,
                 "shared_user_id", Long.parseLong(family.id), "created", family.created, "updated", family.updated,
-                "invite_hash", null, "invite_expires", null);
+                "invite_hash", family.inviteHash, "invite_expires", null);
     }
 
     private MockResponse finishUpload(CloudServer.Call call, Profile profile, Upload upload) throws Exception {

@@ -748,7 +748,7 @@ public final class PhotoManager {
                                                     Intrinsics.throwUninitializedPropertyAccessException("familyManager");
                                                     throw null;
                                                 }
-                                                family.clear();
+                                                family.getOperations().dispose();
                                                 PhotoUploadManager photoUploadsMgr = uploadManager;
                                                 if(uploadManager == null) {
                                                     Intrinsics.throwUninitializedPropertyAccessException("uploadManager");

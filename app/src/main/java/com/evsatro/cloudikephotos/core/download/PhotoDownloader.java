@@ -233,7 +233,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
           continue;
         }
 
-        PhotoMasterEntity currentPhoto = dao.findPhotoByPath(item.getBackendId());
+        PhotoMasterEntity currentPhoto = dao.findPhotoByBackendId(item.getBackendId());
         if (currentPhoto == null) {
           Logger2.getLogger().error(logTag, "Photo entity not found in DB, skipping " + item);
           continue;

@@ -1,0 +1,149 @@
+package com.evsatro.cloudikephotos.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import cloudstub.CloudServer;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * PhotoManager as the app runs it: initialized once per process (App.onCreate), then prepared for
+ * the signed-in user (PhotosHelper.initPhotosBackend), logged out again after each test. The cloud
+ * is the server stand-in; what another device of the user does is sent to it over HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhotosTestBase {
+    private static final AtomicLong PHONES = new AtomicLong(6281100000000L);
+
+    /** One cloud for the process: the app keeps the base URL it was first prepared with. */
+    protected static CloudServer server;
+    protected CloudServer.Account account;
+    protected String token;
+    protected final OkHttpClient http = new OkHttpClient();
+
+    @Before
+    public void startSession() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!PhotoManager.isInitialized()) {
+            // The device is on Wi-Fi at home.
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
+                shadowOf(wifi).addCapability(capability);
+            }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+            WorkManager.initialize(app, new Configuration.Builder().build());
+            PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true);
+        }
+        if (server == null) server = new CloudServer().start(0);
+        account = server.account("+" + PHONES.incrementAndGet());
+        token = server.issueToken(account);
+        PhotoManager.prepare(server.baseUrl(), token, String.valueOf(account.id), "photos-test", "");
+    }
+
+    @After
+    public void endSession() throws IOException {
+        PhotoManager.logout().blockingAwait();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    protected static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        for (idle(); !done.getAsBoolean(); idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A call to the cloud as another device of the user makes it; answers the JSON body. */
+    protected JsonObject cloud(String method, String path, String json) throws IOException {
+        return cloudAs(token, method, path, json);
+    }
+
+    protected JsonObject cloudAs(String token, String method, String path, String json) throws IOException {
+        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url(server.baseUrl() + path).header("Mountbit-Auth", token).method(method, body).build();
+        try (Response response = http.newCall(request).execute()) {
+            String text = response.body().string();
+            assertTrue(method + " " + path + ": " + response.code() + " " + text, response.isSuccessful());
+            return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        }
+    }
+
+    /** A photo uploaded by another device of the user into a profile (the user's id or a family id); answers its item id. */
+    protected String uploadPhoto(String profileId, String name, byte[] content, long takenAt) throws IOException {
+        String params = "{\"file_name\":\"" + name + "\",\"size\":" + content.length + ",\"meta_data\":{\"client_data\":{\"created\":" + takenAt + ",\"modified\":" + takenAt + "}}}";
+        String header = "b64:" + Base64.getUrlEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8));
+        Request request = new Request.Builder()
+                .url(server.baseUrl() + "api/2/users/" + profileId + "/photos/upload/" + UUID.randomUUID())
+                .header("Mountbit-Auth", token).header("Upload-Params", header)
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), content)).build();
+        try (Response response = http.newCall(request).execute()) {
+            String text = response.body().string();
+            assertTrue(text, response.isSuccessful());
+            return JsonParser.parseString(text).getAsJsonObject().get("id").getAsString();
+        }
+    }
+
+    /** The photos of the timeline after a full sync with the cloud, headers left out. */
+    protected static List<PhotoItem> cloudPhotos() {
+        PhotoManager.getTimeline().syncCloudTimeline(true).blockingAwait();
+        List<PhotoItem> photos = new ArrayList<>();
+        for (PhotoItem item : PhotoManager.getTimeline().getCloudPhotos().blockingFirst().snapshot()) {
+            if (item != null && !item.isHeader()) photos.add(item);
+        }
+        return photos;
+    }
+
+    protected String me() {
+        return String.valueOf(account.id);
+    }
+
+    protected static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+}
