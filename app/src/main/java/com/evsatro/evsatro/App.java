@@ -15,14 +15,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.multidex.MultiDex;
 
 import com.AppFlags;
-import com.appinit.context.AppContext;
+import com.app.core.AppContext;
 import com.evsatro.evsatro.job.MemoryCleanerJobService;
 import com.evsatro.evsatro.notifications.NotificationHelper;
 import com.evsatro.evsatro.tool.AppTools;
 import com.evsatro.evsatro.tool.ImageCache;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.tool.StrictModeConfig;
-import com.evsatro.evsatro.tool.Utils;
+import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.ui.DialogUtils;
 import com.evsatro.evsatro.ui.MainActivity;
 import com.evsatro.evsatro.ui.contacts.common.ContactsSyncer;
@@ -33,7 +33,7 @@ import com.evsatro.evsatro.ui.photos.helper.UploadLifecycleCallbacks;
 import com.evsatro.evsatro.ui.photos.helper.UploadNotificationBuilder;
 import com.evsatro.evsatro.ui.settings.security.SecurityController;
 import com.evsatro.evsatro.websocket.WebSocketManager;
-import com.evsatro.evsatro.work.Connection;
+import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.evsatro.cloudikecleaner.core.CleanerClient;
 import com.evsatro.cloudikecontacts.core.ContactManager;
@@ -83,7 +83,7 @@ public class App extends Application {
 
     private LogCleanerListener logListener = new LogCleanerListener();
 
-    private WebSocketManager state = WebSocketManager.INSTANCE;
+    private WebSocketManager state = WebSocketManager.instance;
 
     public WebSocketManager getState() {
         return state;
@@ -151,7 +151,7 @@ public class App extends Application {
         setupRxErrorHandler();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            StrictModeConfig.INSTANCE.applyPolicy();
+            StrictModeConfig.instance.applyPolicy();
         }
 
         Logger2.init(getApplicationContext(), LogUtils.getCrashlyticsLogger());
@@ -159,7 +159,7 @@ public class App extends Application {
 
         AppContext.init(getApplicationContext());
 
-        Connection.init(getApplicationContext());
+        ConnectionManager.init(getApplicationContext());
 
         appTools = AppTools.create(getApplicationContext(), null);
 
@@ -169,9 +169,9 @@ public class App extends Application {
 
         storeAppVersion();
 
-        Utils.startBatteryMonitor(getApplicationContext());
+        AppUtils2.startBatteryMonitor(getApplicationContext());
 
-        LogUtils.logDebug("App", "Device> hasTelephony=" + Utils.hasTelephony());
+        LogUtils.logDebug("App", "Device> hasTelephony=" + AppUtils2.hasTelephony());
 
         // Realm must be initialized before any Realm instance is opened.
         Realm.init(this);
@@ -183,8 +183,8 @@ public class App extends Application {
         LogbookManager.initialize(this);
 
         FileManager.init(this);
-        // requireManager is only valid after init on the line above.
-        this.filesCore = FileManager.requireManager();
+        // getInstance is only valid after init on the line above.
+        this.filesCore = FileManager.getInstance();
 
         PhotoManager.initialize(this,
                 PhotoManager.CompetitionMode.STANDALONE,
@@ -198,14 +198,14 @@ public class App extends Application {
 
         ContactManager.initialize(this, ContactManager.CompetitionMode.STANDALONE,
                 "com.evsatro.NO_COMPETITOR_APP", true, true);
-        this.contactsCore = ContactManager.INSTANCE;
+        this.contactsCore = ContactManager.instance;
 
-        PreferencesStore prefs = Connection.getPrefs();
+        PreferencesStore prefs = ConnectionManager.getPrefs();
         prefs.setLastUsedDirectoryPathForSaving("");
         // Backend setup runs only when a token is stored. Logged-out starts skip connection, cache
         // reset and gallery reload.
         if (prefs.getAuthToken() != null) {
-            Connection.initConnectionAsync();
+            ConnectionManager.initConnectionAsync();
             clearCaches();
             PhotosHelper.reloadLocalGallery();
         }
@@ -244,7 +244,7 @@ public class App extends Application {
         FileActions.initSessionIfCredentialsPresent();
         PhotosHelper.initPhotosBackend();
         PhotosHelper.reloadFamily();
-        ContactsSyncer.reset();
+        ContactsSyncer.syncContacts();
     }
 
     private BaseActivity currentActivity = null;
@@ -285,7 +285,7 @@ public class App extends Application {
             handler.post(this::showLogoutProgress);
 
             Logger2.getLogger().debug("App", "start logging out");
-            Connection.destroyConnectionOrThrow();
+            ConnectionManager.destroyConnectionOrThrow();
             Logger2.getLogger().debug("App", "connection destroyed");
         } catch (Throwable t) {
             Logger2.getLogger().error("App", "Error logging out: ", t);
@@ -309,7 +309,7 @@ public class App extends Application {
 
         // A resumed activity clears its task and restarts MainActivity. Otherwise the whole
         // process exits, and all in-memory state with it.
-        if (currentActivity != null && currentActivity.isResumed()) {
+        if (currentActivity != null && currentActivity.isActivityResumed()) {
             currentActivity.finishAffinity();
             currentActivity.startActivity(new Intent(currentActivity, MainActivity.class));
         } else {
@@ -381,7 +381,7 @@ public class App extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         LogUtils.logDebug("OutOfMemory", "low memory!");
-        ImageCache.trimMemory(true);
+        ImageCache.trimAll(true);
         System.gc();
         LogUtils.logInfo("App", "Low memory : cache cleared");
     }

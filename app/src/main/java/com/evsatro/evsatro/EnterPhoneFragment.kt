@@ -32,6 +32,7 @@ import com.evsatro.evsatro.ui.view.span.LinkSpan
 import com.evsatro.evsatro.ui.view.span.TermsLinkMovement
 import com.google.android.material.textfield.TextInputLayout
 import com.telkomsel.cloudmax.R
+import com.telkomsel.cloudmax.R.id as ViewIds
 import java.net.HttpURLConnection
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
@@ -94,7 +95,7 @@ class EnterPhoneFragment : Fragment() {
         // pressing the button will send the code for processing
         with(view.findViewById<ProgressButton>(ViewIds.buttonNext)) {
             setOnClickListener {
-                AdjustAnalytics.logEvent("auth_msisdn_send", null)
+                AdjustAnalytics.INSTANCE.logEvent("auth_msisdn_send", null)
                 submitPhoneNumber()
             }
             onProgressChanged = {
@@ -215,7 +216,7 @@ class EnterPhoneFragment : Fragment() {
                 }
 
                 withContext(Dispatchers.IO) {
-                    LoginOtpClient.getService()
+                    LoginOtpClient.instance.getService()
                         .requestCode(phone = prefix + phone)
                 }
 

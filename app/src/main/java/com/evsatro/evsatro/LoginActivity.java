@@ -10,13 +10,14 @@ import androidx.fragment.app.Fragment;
 
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity;
 import com.evsatro.evsatro.tool.AppUtils;
-import com.evsatro.evsatro.tool.Utils;
+import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.ui.MainActivity;
-import com.evsatro.evsatro.work.Connection;
+import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.SubscriptionInfo;
 import com.telkomsel.cloudmax.R;
 
 public final class LoginActivity extends BaseActivity {
+    public static final String ARG_PHONE_NUM = "phone_num";
     public static final Companion Companion = new Companion();
     /**
      * Read only in onCreate, so setMessageText must be called before then to reach the fragment.
@@ -52,7 +53,7 @@ public final class LoginActivity extends BaseActivity {
     }
 
     private final void clearCurrentActivity() {
-        MainActivity.Companion.launch((Activity)this);
+        MainActivity.Launcher.launchPreloader((Activity)this);
         this.finish();
     }
 
@@ -63,9 +64,9 @@ public final class LoginActivity extends BaseActivity {
     public final void isTopActivityAlone() {
         AdjustAnalytics.INSTANCE.logEvent("login", (Bundle)null);
         AdjustAnalytics analytics = AdjustAnalytics.INSTANCE;
-        String loginStatus = Utils.booleanToNumString(false);
+        String loginStatus = AppUtils2.boolToString(false);
         analytics.setUserProperty("login_status", loginStatus);
-        SubscriptionInfo profile = Connection.getProfile();
+        SubscriptionInfo profile = ConnectionManager.getSession();
         Long quotaSize = profile.getQuotaSize();
         // && binds tighter than ||. A quota of 0 opens subscriptions, a null quota opens them only
         // when a value is stored, and a quota of 5 goes straight to main.

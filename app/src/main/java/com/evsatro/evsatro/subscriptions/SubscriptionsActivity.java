@@ -9,10 +9,9 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.app.web.AppContext;
+import com.app.core.AppContext;
 import com.AppFlags;
 import com.evsatro.logging.Logger2;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.WebViewBaseActivity;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.ui.MainActivity;
@@ -40,7 +39,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
    private HashMap viewCache3;
 
    @Override
-   protected String isTopActivityAlone() {
+   protected String getUrl() {
       PreferencesStore prefs = PreferencesStore.getInstance((Context)this);
       CharSequence subscriptionsUrl = (CharSequence)prefs.getSubscriptionsUrl();
       boolean urlMissing = false;
@@ -150,15 +149,15 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
       }
 
       this.getStateHolderInstance();
-      WebView webView = (WebView)this.findViewCached(ViewIds.id.webView);
+      WebView webView = (WebView)this.findViewCached(R.id.webView);
       WebSettings settings = webView.getSettings();
       boolean enabled = true;
       settings.setJavaScriptEnabled(enabled);
-      webView = (WebView)this.findViewCached(ViewIds.id.webView);
+      webView = (WebView)this.findViewCached(R.id.webView);
       settings = webView.getSettings();
       settings.setDomStorageEnabled(enabled);
       if (AppFlags.useCustomUserAgent) {
-         webView = (WebView)this.findViewCached(ViewIds.id.webView);
+         webView = (WebView)this.findViewCached(R.id.webView);
          settings = webView.getSettings();
          settings.setUserAgentString(AppContext.getUserAgent());
       }
@@ -326,8 +325,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
          @Override
          public String resolveValue(Context context) {
             PreferencesStore prefs = PreferencesStore.getInstance(context);
-            Pair pair = prefs.getLogin();
-            String phone = pair != null ? (String)pair.first : null;
+            String phone = prefs.getLogin();
             // Every "clm:" is removed from the login name. With no login the value is an empty
             // string.
             String value = phone != null ? StringsKt.replace(phone, "clm:", "", false) : null;

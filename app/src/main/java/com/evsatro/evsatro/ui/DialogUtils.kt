@@ -25,7 +25,7 @@ import androidx.appcompat.widget.DialogTitle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.evsatro.evsatro.tool.AppUtils
-import com.evsatro.evsatro.tool.InputUtils
+import com.evsatro.evsatro.tool.AppUtils2
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.utils.TSnackbar
 import com.evsatro.evsatro.ui.utils.setVisible
@@ -243,7 +243,7 @@ class DialogUtils {
             val builder = AlertDialog.Builder(activity)
             val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_rename, null)
             val editTextInput = contentView.findViewById<EditText>(R.id.input)
-            val renameAction = Runnable { InputUtils.hideSoftInput(editTextInput); inputCallback?.onInputSubmitted(editTextInput.text.toString()) }
+            val renameAction = Runnable { AppUtils2.hideSoftInput(editTextInput); inputCallback?.onInputSubmitted(editTextInput.text.toString()) }
             builder.setTitle(titleResId)
             builder.setPositiveButton(positiveResId) { dialog: DialogInterface?, which: Int -> renameAction.run() }
             builder.setNegativeButton(takeCancelResId) { dialog: DialogInterface?, which: Int -> hideKeyboard(editTextInput) }
@@ -293,14 +293,14 @@ class DialogUtils {
             val builder = AlertDialog.Builder(activity)
             val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_cover, null)
             val text = contentView.findViewById<TextView>(R.id.text)
-            val progressBar = contentView.findViewById<ProgressBar>(com.evsatro.evsatro.R.id.progressBar)
+            val progressBar = contentView.findViewById<ProgressBar>(R.id.progressBar)
             // Exactly one of the two bars is visible: the determinate one only when indeterminate
             // is false.
             progressBar.setVisible(!indeterminate)
-            val progressBarIndet = contentView.findViewById<ProgressBar>(com.evsatro.evsatro.R.id.progressBar_indeterminate)
+            val progressBarIndet = contentView.findViewById<ProgressBar>(R.id.progressBar_indeterminate)
             progressBarIndet.setVisible(indeterminate)
             if (indeterminate) {
-                val indeterminateDrawable = contentView.findViewById<ProgressBar>(com.evsatro.evsatro.R.id.progressBar_indeterminate).indeterminateDrawable
+                val indeterminateDrawable = contentView.findViewById<ProgressBar>(R.id.progressBar_indeterminate).indeterminateDrawable
                 indeterminateDrawable.setColorFilter(ContextCompat.getColor(context!!, R.color.dialog_progress_color), PorterDuff.Mode.MULTIPLY)
             }
             if (onCancel != null) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import androidx.constraintlayout.a.b.q
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -22,15 +22,12 @@ import com.evsatro.evsatro.ui.preloader.PreloaderActivity
 import com.evsatro.evsatro.ui.utils.InfinitePageIndicator
 import com.evsatro.evsatro.ui.utils.finishNoAnim
 import com.evsatro.evsatro.ui.view.FontButton
-import com.evsatro.evsatro.work.Connection
-import com.evsatro.evsatro.work.Prefs
+import com.evsatro.evsatro.work.ConnectionManager as Connection
+import com.evsatro.evsatro.work.PreferencesStore as Prefs
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.telkomsel.cloudmax.R
 
 class MainActivity : BaseActivity(), View.OnClickListener {
@@ -51,9 +48,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             buildOnboardingPages()
 
-            // Only a q root gets the posted call; any other root view is left alone.
+            // Only a MotionLayout root gets the posted call; any other root view is left alone.
             findViewById<View>(R.id.main_content)?.let { mainContent ->
-                (mainContent as? q)?.post(LayoutReadyRunnable(mainContent))
+                (mainContent as? MotionLayout)?.post(LayoutReadyRunnable(mainContent))
             }
         }
     }
@@ -64,7 +61,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var showOnboarding = true
     private var onboardingVariant = 1L
     private fun isTopActivityAlone() {
-        h()?.c()
+        supportActionBar?.hide()
 
         // Resets the passed flag so onboarding is treated as not yet completed.
         if (AppFlags.extendedOnboarding) {
@@ -74,15 +71,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val remoteConfig: FirebaseRemoteConfig = clearCurrentActivity()
         // Passing the activity scopes the listener to it, so the listener is removed when the
         // activity stops.
-        remoteConfig.b()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(MainActivity@ this) { task: Task<Boolean?> ->
-                    if (task.b()) {
-                        val updated = task.d()
+                    if (task.isSuccessful) {
+                        val updated = task.result
                         Log.i("ABTesting", "Config params updated: $updated")
-                        showOnboarding = remoteConfig.a("show_onboarding")
+                        showOnboarding = remoteConfig.getBoolean("show_onboarding")
                         Log.i("ABTesting", "show_onboarding = $showOnboarding")
                     } else {
-                        showOnboarding = remoteConfig.a("show_onboarding")
+                        showOnboarding = remoteConfig.getBoolean("show_onboarding")
                         Log.e("ABTesting", "Fetch failed")
                     }
                     // Both branches read the same key, so a layout or login is chosen whatever the
@@ -97,12 +94,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun clearCurrentActivity(): FirebaseRemoteConfig {
-        FirebaseInstanceId.getInstance().f().addOnSuccessListener(InstanceIdLogger)
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(InstanceIdLogger)
 
-        val remoteConfig = Firebase.remoteConfig
-        val configSettings: FirebaseRemoteConfigSettings = remoteConfigSettings {
-            a(60L)
-        }
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        val configSettings: FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
+            .setMinimumFetchIntervalInSeconds(60L).build()
         remoteConfig.setConfigSettingsAsync(configSettings)
         Log.d("ABTesting", "fetching remote config")
         return remoteConfig
@@ -155,8 +151,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val mRecyclerView = pager.getChildAt(0) as RecyclerView
         mRecyclerView.overScrollMode = View.OVER_SCROLL_NEVER
 
-        pager.a(object : ViewPager2.OnPageChangeCallback() {
-            override fun b(state: Int) {
+        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager2.SCROLL_STATE_IDLE) {
                     // Jump from an edge copy back to the matching real page
                     when (pager.currentItem) {
@@ -174,14 +170,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun a(position: Int) {
-                AdjustAnalytics.logEvent("onboarding_page_scrolled", null)
+            override fun onPageSelected(position: Int) {
+                AdjustAnalytics.INSTANCE.logEvent("onboarding_page_scrolled", null)
                 // position equals boardingPageCount only on the last real page: with seven
                 // entries, index 5 holds page 4.
                 if (AppFlags.extendedOnboarding && position == boardingPageCount) {
                     // last page
                     startButton?.setBackgroundResource(R.drawable.primary_button_bg)
-                    startButton?.setTextColor(ContextCompat.c(MainActivity@ this@MainActivity, R.color.white))
+                    startButton?.setTextColor(ContextCompat.getColor(MainActivity@ this@MainActivity, R.color.white))
                 }
             }
         })
@@ -193,13 +189,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Looked up again rather than using startButton, so the handler is attached in both modes.
         findViewById<View>(R.id.btn_start).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                AdjustAnalytics.logEvent("onboarding_screen_passed", null)
+                AdjustAnalytics.INSTANCE.logEvent("onboarding_screen_passed", null)
                 launchLogin()
                 finish()
             }
         })
 
-        h()?.c()
+        supportActionBar?.hide()
         BootCompletedReceiver.cancelNotification(applicationContext)
     }
 
@@ -207,10 +203,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val prefs = Prefs.getInstance(this)
         if (prefs.authToken != null) {
             routeToHome()
-            AdjustAnalytics.setUserProperty("login_status", AppUtils2.booleanToNumString(false));
+            AdjustAnalytics.INSTANCE.setUserProperty("login_status", AppUtils2.boolToString(false));
             return true
         } else {
-            AdjustAnalytics.setUserProperty("login_status", AppUtils2.booleanToNumString(true));
+            AdjustAnalytics.INSTANCE.setUserProperty("login_status", AppUtils2.boolToString(true));
         }
         return false
     }
@@ -249,7 +245,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Started first, then every activity of this task with the same affinity is finished,
             // so Back cannot return to them.
             context.finishAffinity()
-            AdjustAnalytics.setUserProperty("login_status", AppUtils2.booleanToNumString(false));
+            AdjustAnalytics.INSTANCE.setUserProperty("login_status", AppUtils2.boolToString(false));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.evsatro.cloudikecontacts.core.bookremote;
 import android.os.Build;
 
 import com.evsatro.cloudikecontacts.api.RetryKt;
-import com.evsatro.cloudikecontacts.api.dto.BookCreateRequest;
+import com.evsatro.cloudikecontacts.api.dto.BookCreateReq;
 import com.evsatro.cloudikecontacts.api.dto.BookDto;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 
@@ -19,11 +19,6 @@ import retrofit2.HttpException;
 public final class BookCardRepository {
     public static final RepositoryCompanion Companion = new RepositoryCompanion(null);
     /**
-     * Read once when the class loads. Every book lookup and creation in this class uses this same
-     * id.
-     */
-    private static final String deviceId = ContactManager.INSTANCE.getDeviceId();
-    /**
      * Used as the name of a newly created book, for example "Android (brand model)" built from the
      * build brand and model.
      */
@@ -34,7 +29,7 @@ public final class BookCardRepository {
      * created first.
      */
     public final Single<String> fetchBookHash() {
-        String id = deviceId;
+        String id = ContactManager.instance.getDeviceId();
         Single<String> create = Single.create(new FetchBookHashOnSubscribe(this, id));
         Intrinsics.checkNotNullExpressionValue(create, "Single.create { emitter …}\n            }\n        }");
         return create;
@@ -44,14 +39,14 @@ public final class BookCardRepository {
         Intrinsics.checkNotNullParameter(id, "id");
         // withRetry wraps the request before it is returned, so the retry behaviour applies to
         // every caller.
-        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.INSTANCE.getApiService().getBook(ContactManager.INSTANCE.getToken(), ContactManager.INSTANCE.getUserProfileId(), id));
+        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.instance.getApiService().getBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), id));
         return withRetry;
     }
 
     public final Single<BookDto> createBook(String id, String name) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(name, "name");
-        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.INSTANCE.getApiService().createBook(ContactManager.INSTANCE.getToken(), ContactManager.INSTANCE.getUserProfileId(), new BookCreateRequest(id, name)));
+        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.instance.getApiService().createBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), new BookCreateReq(id, name)));
         return withRetry;
     }
 
@@ -64,7 +59,7 @@ public final class BookCardRepository {
         }
 
         public final String getDeviceId() {
-            return BookCardRepository.deviceId;
+            return ContactManager.instance.getDeviceId();
         }
 
         public final String getUserAgent() {
@@ -88,14 +83,14 @@ public final class BookCardRepository {
             try {
                 // blockingGet holds the subscribing thread until the request ends, so this Single
                 // should not be subscribed on a thread that must stay responsive.
-                emitter.onSuccess(((BookDto) this.repository.fetchBook(this.deviceId).blockingGet()).getBookId());
+                emitter.onSuccess(((BookDto) this.repository.fetchBook(this.deviceId).blockingGet()).getId());
             } catch (HttpException e) {
                 // Only a 404 leads to creating the book. Any other HTTP error is rethrown, and
                 // Single.create turns it into onError.
                 if (e.code() == 404) {
                     // The book is created with the device id as its id and the user agent string
                     // as its name.
-                    emitter.onSuccess(((BookDto) this.repository.createBook(this.deviceId, BookCardRepository.Companion.getUserAgent()).blockingGet()).getBookId());
+                    emitter.onSuccess(((BookDto) this.repository.createBook(this.deviceId, BookCardRepository.Companion.getUserAgent()).blockingGet()).getId());
                     return;
                 }
                 throw e;

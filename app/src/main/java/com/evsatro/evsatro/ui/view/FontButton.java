@@ -8,15 +8,15 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
 
 /**
  * Button with custom typeface.
  */
-public final class FontButton extends f {
+public final class FontButton extends AppCompatButton {
 
     public FontButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,7 +25,7 @@ public final class FontButton extends f {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         // Index 1 is the HTML flag and index 0 the font name.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.FontButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontButton);
         boolean applyHtml = a.getBoolean(1, false);
         // HTML is parsed from the text already set from XML, before the font is applied.
         if (applyHtml) {

@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.tool.AppUtils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public class FontEditText extends j {
+public class FontEditText extends AppCompatEditText {
     public static final Companion companion = new Companion(null);
 
     public static final class Companion {
@@ -49,7 +49,7 @@ public class FontEditText extends j {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.FontEditText);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontEditText);
         final String fontName = a.getString(1);
         // Index 2 is the hint-clearing flag, index 0 the back-clears-focus flag and index 1 the
         // font name; both flags default to true.
