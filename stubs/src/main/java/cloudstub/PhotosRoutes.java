@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud's photos service: the calls under api/2/users/{u}/photos/..., the family
- * calls under api/2/users/{u}/families and the user info. State lives in memory: each profile
+ * calls under api/2/users/{u}/families, and the photos in the accounts' storage use. State lives in memory: each profile
  * (a user or a family) has its items with their bytes, albums with their items, and operations.
  * Uploaded bytes become items whose checksum is "sha1:" + URL-safe Base64 of their SHA-1, as the
  * app computes it. A family's id is also its profile id in /users/{u}/.
@@ -28,9 +28,6 @@ import static cloudstub.CloudServer.map;
 import static cloudstub.CloudServer.status;
 
 public final class PhotosRoutes {
-    /** The storage an unpaid account gets. */
-    public static final long FREE_QUOTA = 5L * 1024 * 1024 * 1024;
-
     private static final String USER = "/api/2/users/([^/]+)";
     private static final String PHOTOS = USER + "/photos";
 
@@ -199,20 +196,17 @@ public final class PhotosRoutes {
         return item;
     }
 
-    private long used(long userId) {
-        long total = 0;
-        Profile own = profiles.get(String.valueOf(userId));
-        if (own != null) for (Item item : own.items.values()) total += item.content.length;
-        return total;
-    }
-
     private void routes() {
-        server.route("GET", USER, call -> {
-            if (!call.group(1).equals(String.valueOf(call.account.id))) return status(403);
-            long now = System.currentTimeMillis();
-            return json(200, map("id", call.account.id, "name", call.account.phone, "role", "user", "created", now, "updated", now,
-                    "lang", "en", "timezone", "UTC", "region", "", "is_active", true, "last_login", now, "last_activity", now,
-                    "deleted", 0, "content_deleted", 0, "tenant_id", 0, "quota_size", FREE_QUOTA, "storage_size", used(call.account.id)));
+        server.meter((account, byType) -> {
+            Profile own = profiles.get(String.valueOf(account.id));
+            if (own == null) return;
+            synchronized (own) {
+                for (Item item : own.items.values()) {
+                    long[] sizeAndCount = byType.computeIfAbsent(item.mediaType.equals("video") ? "video" : "image", k -> new long[2]);
+                    sizeAndCount[0] += item.content.length;
+                    sizeAndCount[1]++;
+                }
+            }
         });
 
         // Items and their content
@@ -537,7 +531,7 @@ public final class PhotosRoutes {
     private MockResponse finishUpload(CloudServer.Call call, Profile profile, Upload upload) throws Exception {
         if (upload.bytes.size() < upload.length) return status(204).setHeader("Upload-Offset", upload.bytes.size());
         if (upload.item == null) {
-            if (used(call.account.id) + upload.length > FREE_QUOTA) return json(402, map("error", "QuotaExceeded"));
+            if (server.storageUsed(call.account) + upload.length > call.account.quota) return json(402, map("error", "QuotaExceeded"));
             upload.item = newItem(call, upload.params, upload.bytes.snapshot().toByteArray());
             synchronized (profile) {
                 profile.items.put(upload.item.id, upload.item);

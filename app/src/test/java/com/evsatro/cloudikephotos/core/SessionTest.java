@@ -11,7 +11,7 @@ import com.evsatro.cloudikephotos.core.data.dto.UserItem;
 import com.evsatro.cloudikephotos.core.download.DownloadStatus;
 import com.evsatro.cloudikephotos.core.websocket.WsEventHandler;
 
-import cloudstub.PhotosRoutes;
+import cloudstub.CloudServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,11 +28,15 @@ public class SessionTest extends PhotosTestBase {
     public void userInfoAndQuotaAreRead() throws Exception {
         uploadPhoto(me(), "a.jpg", new byte[1000], 1_600_000_000_000L);
 
-        PhotoManager.getUserManager().refreshUserInfo();
+        // Refreshes closer than 5 s apart are skipped: the first one after the upload counts.
+        until(() -> {
+            PhotoManager.getUserManager().refreshUserInfo();
+            return PhotoManager.getUserManager().getUserItem().getStorageUsed() == 1000;
+        });
 
         UserItem user = PhotoManager.getUserManager().getUserItem();
         assertEquals(account.id, user.getId());
-        assertEquals(PhotosRoutes.FREE_QUOTA, user.getStorageLimit());
+        assertEquals(CloudServer.FREE_QUOTA, user.getStorageLimit());
         assertEquals(1000, user.getStorageUsed());
     }
 
