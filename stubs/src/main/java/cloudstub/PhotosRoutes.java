@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud's photos service: the calls under api/2/users/{u}/photos/..., the family
- * calls under api/2/users/{u}/families and the user info. State lives in memory: each profile
+ * calls under api/2/users/{u}/families, and the photos in the accounts' storage use. State lives in memory: each profile
  * (a user or a family) has its items with their bytes, albums with their items, and operations.
  * Uploaded bytes become items whose checksum is "sha1:" + URL-safe Base64 of their SHA-1, as the
  * app computes it. A family's id is also its profile id in /users/{u}/.
@@ -28,9 +28,6 @@ import static cloudstub.CloudServer.map;
 import static cloudstub.CloudServer.status;
 
 public final class PhotosRoutes {
-    /** The storage an unpaid account gets. */
-    public static final long FREE_QUOTA = 5L * 1024 * 1024 * 1024;
-
     private static final String USER = "/api/2/users/([^/]+)";
     private static final String PHOTOS = USER + "/photos";
 
@@ -47,6 +44,8 @@ public final class PhotosRoutes {
         int height;
         byte[] content;
         String checksum;
+        /** Content links carry this key instead of the user's token. */
+        final String key = java.util.UUID.randomUUID().toString().replace("-", "");
         JsonElement clientData;
         JsonElement geo;
     }
@@ -81,6 +80,7 @@ public final class PhotosRoutes {
     static final class Family {
         String id;
         String name;
+        String inviteHash;
         long ownerId;
         long created;
         long updated;
@@ -139,11 +139,12 @@ public final class PhotosRoutes {
 
     private Map<String, Object> itemJson(String profileId, Item item) {
         String self = base(profileId) + "items/" + item.id + "/";
+        String data = self + "data/?key=" + item.key;
         return map("id", item.id, "user_id", item.userId, "created", item.created, "updated", item.updated,
                 "created_original", item.createdOriginal, "description", item.name, "media_type", item.mediaType,
                 "width", item.width, "height", item.height, "size", (long) item.content.length, "checksum", item.checksum,
                 "client_data", item.clientData, "geo", item.geo,
-                "_links", map("thumbnail", map("href", self + "data/"), "preview", map("href", self + "data/"), "original", map("href", self + "data/")));
+                "_links", map("thumbnail", map("href", data), "preview", map("href", data), "original", map("href", data)));
     }
 
     private Map<String, Object> albumJson(String profileId, Profile profile, Album album) {
@@ -195,20 +196,17 @@ public final class PhotosRoutes {
         return item;
     }
 
-    private long used(long userId) {
-        long total = 0;
-        Profile own = profiles.get(String.valueOf(userId));
-        if (own != null) for (Item item : own.items.values()) total += item.content.length;
-        return total;
-    }
-
     private void routes() {
-        server.route("GET", USER, call -> {
-            if (!call.group(1).equals(String.valueOf(call.account.id))) return status(403);
-            long now = System.currentTimeMillis();
-            return json(200, map("id", call.account.id, "name", call.account.phone, "role", "user", "created", now, "updated", now,
-                    "lang", "en", "timezone", "UTC", "region", "", "is_active", true, "last_login", now, "last_activity", now,
-                    "deleted", 0, "content_deleted", 0, "tenant_id", 0, "quota_size", FREE_QUOTA, "storage_size", used(call.account.id)));
+        server.meter((account, byType) -> {
+            Profile own = profiles.get(String.valueOf(account.id));
+            if (own == null) return;
+            synchronized (own) {
+                for (Item item : own.items.values()) {
+                    long[] sizeAndCount = byType.computeIfAbsent(item.mediaType.equals("video") ? "video" : "image", k -> new long[2]);
+                    sizeAndCount[0] += item.content.length;
+                    sizeAndCount[1]++;
+                }
+            }
         });
 
         // Items and their content
@@ -241,17 +239,18 @@ public final class PhotosRoutes {
                 Item item = profile.items.get(call.group(2));
                 if (item == null) return json(404, map("error", "NotFound"));
                 return json(200, map("name", item.name, "mime_type", item.mimeType,
-                        "_links", map("content", map("href", base(call.group(1)) + "items/" + item.id + "/data/", "templated", false))));
+                        "_links", map("content", map("href", base(call.group(1)) + "items/" + item.id + "/data/?key=" + item.key, "templated", false))));
             }
         });
-        server.route("GET", PHOTOS + "/items/([^/]+)/data/?", call -> {
-            Profile profile = profile(call);
-            if (profile == null) return status(403);
-            Item item;
-            synchronized (profile) {
-                item = profile.items.get(call.group(2));
+        server.openRoute("GET", PHOTOS + "/items/([^/]+)/data/?", call -> {
+            Profile profile = profiles.get(call.group(1));
+            Item item = null;
+            if (profile != null) {
+                synchronized (profile) {
+                    item = profile.items.get(call.group(2));
+                }
             }
-            if (item == null) return json(404, map("error", "NotFound"));
+            if (item == null || !item.key.equals(call.query("key"))) return json(404, map("error", "NotFound"));
             String range = call.request.getHeader("Range");
             int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
             Buffer body = new Buffer().write(item.content, from, item.content.length - from);
@@ -478,10 +477,25 @@ public final class PhotosRoutes {
             family.id = String.valueOf(server.newId());
             family.name = request.get("name").getAsString();
             family.ownerId = call.account.id;
+            family.inviteHash = java.util.UUID.randomUUID().toString().replace("-", "");
             family.created = family.updated = System.currentTimeMillis();
             family.members.put(call.account.id, "owner");
             families.put(family.id, family);
             return json(201, familyJson(family));
+        });
+        server.route("POST", USER + "/families/join/?", call -> {
+            if (!call.group(1).equals(String.valueOf(call.account.id))) return status(403);
+            if (familyOf(call.account.id) != null) return json(409, map("error", "AlreadyInFamily"));
+            String hash = call.json().getAsJsonObject().get("invite_hash").getAsString();
+            for (Family family : families.values()) {
+                if (!hash.equals(family.inviteHash)) continue;
+                synchronized (family) {
+                    family.members.put(call.account.id, "member");
+                    family.updated = System.currentTimeMillis();
+                }
+                return json(200, familyJson(family));
+            }
+            return json(404, map("error", "NotFound"));
         });
         server.route("GET", USER + "/families/([^/]+)/members/?", call -> {
             Family family = families.get(call.group(2));
@@ -511,13 +525,13 @@ public final class PhotosRoutes {
     private Map<String, Object> familyJson(Family family) {
         return map("id", family.id, "name", family.name, "owner_id", family.ownerId, "is_opened", true,
                 "shared_user_id", Long.parseLong(family.id), "created", family.created, "updated", family.updated,
-                "invite_hash", null, "invite_expires", null);
+                "invite_hash", family.inviteHash, "invite_expires", null);
     }
 
     private MockResponse finishUpload(CloudServer.Call call, Profile profile, Upload upload) throws Exception {
         if (upload.bytes.size() < upload.length) return status(204).setHeader("Upload-Offset", upload.bytes.size());
         if (upload.item == null) {
-            if (used(call.account.id) + upload.length > FREE_QUOTA) return json(402, map("error", "QuotaExceeded"));
+            if (server.storageUsed(call.account) + upload.length > call.account.quota) return json(402, map("error", "QuotaExceeded"));
             upload.item = newItem(call, upload.params, upload.bytes.snapshot().toByteArray());
             synchronized (profile) {
                 profile.items.put(upload.item.id, upload.item);
