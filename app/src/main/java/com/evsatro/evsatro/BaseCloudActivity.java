@@ -190,7 +190,7 @@ public class BaseCloudActivity extends ServiceTaskActivity {
 	    }
 	}
 	if (extras != null && extras.getBoolean("logout", false))
-	    goToLogin();
+	    App.getInstance().logout();
 
 	break;
     }

@@ -40,6 +40,10 @@ import java.util.LinkedList
 class DialogUtils {
 
     companion object DialogFactory {
+        /** The companion itself, for Java callers. */
+        @JvmField
+        val factory = this
+
         /**
          * JvmStatic lets Java call this as a static method instead of going through the
          * DialogFactory instance.

@@ -44,6 +44,10 @@ import java.io.FileNotFoundException
 
 object FileActions  {
 
+    /** The object itself, for Java callers. */
+    @JvmField
+    val instance = this
+
     private var disposable: Disposable? = null
 
 

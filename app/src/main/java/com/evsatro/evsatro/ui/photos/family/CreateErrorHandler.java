@@ -24,7 +24,7 @@ final class CreateErrorHandler extends Lambda implements Function1<Throwable, Un
         if (dialog != null) {
             dialog.dismiss();
         }
-        AppUtils.showToast$default(R.string.common__error__checkConnection__tryAgain, 0, 2, null);
+        AppUtils.showToast(R.string.common__error__checkConnection__tryAgain);
         Logger2.getLogger().error("CreateFragment", "Family creation: failed", it);
     }
 

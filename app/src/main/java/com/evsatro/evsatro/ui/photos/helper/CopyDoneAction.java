@@ -29,6 +29,6 @@ final class CopyDoneAction implements Function0<Unit> {
         if (dialog != null) {
             dialog.dismiss();
         }
-        AppUtils.showToast$default(R.string.common__action__done, 0, 2, null);
+        AppUtils.showToast(R.string.common__action__done);
     }
 }

@@ -35,7 +35,7 @@ final class CopyErrorHandler implements Function1<Throwable, Unit> {
             dialog.dismiss();
         }
         if (!this.silent) {
-            AppUtils.showToast$default(R.string.common__error__checkConnection__tryAgain, 0, 2, null);
+            AppUtils.showToast(R.string.common__error__checkConnection__tryAgain);
         }
         this.onFinish.invoke(Boolean.valueOf(false));
     }

@@ -41,7 +41,7 @@ final class DownloadErrorHandler implements Function1<Throwable, Unit> {
         if (error instanceof UnknownHostException) {
             DialogUtils.DialogFactory dialogFactory = DialogUtils.factory;
             Activity activity = this.activity;
-            DialogUtils.DialogFactory.showMessageDialog$default(dialogFactory, activity, activity.getString(R.string.common__error__checkConnection__tryAgain), null, 0, 12, null);
+            dialogFactory.showMessageDialog(activity, activity.getString(R.string.common__error__checkConnection__tryAgain), null, R.string.common__action__ok);
         }
     }
 }

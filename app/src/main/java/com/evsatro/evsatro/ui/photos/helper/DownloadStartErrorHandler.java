@@ -26,7 +26,7 @@ final class DownloadStartErrorHandler implements Function1<Throwable, Unit> {
     }
 
     public final void onDownloadStartError(Throwable error) {
-        AppUtils.showToast$default(R.string.common__error__checkConnection__tryAgain, 0, 2, null);
+        AppUtils.showToast(R.string.common__error__checkConnection__tryAgain);
         AlertDialog dialog = this.dialog;
         if (dialog != null) {
             dialog.dismiss();

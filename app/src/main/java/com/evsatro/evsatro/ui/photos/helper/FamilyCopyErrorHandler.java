@@ -29,6 +29,6 @@ final class FamilyCopyErrorHandler implements Function1<Throwable, Unit> {
         if (dialog != null) {
             dialog.dismiss();
         }
-        AppUtils.showToast$default(R.string.common__error__checkConnection__tryAgain, 0, 2, null);
+        AppUtils.showToast(R.string.common__error__checkConnection__tryAgain);
     }
 }

@@ -544,7 +544,7 @@ public final class PhotosHelper {
             if (cacheDir != null) {
                 OperationDownloadPhotos downloadPhotos = timeline.getTimelineSource().downloadPhotos(CollectionsKt.listOf(photoItem), cacheDir);
                 // Cancelling the progress dialog cancels the download operation by its id.
-                AlertDialog progressDialog = DialogUtils.DialogFactory.showProgressDialog$default(DialogUtils.factory, context, context.getString(R.string.files__item__progress__downloading), 0, false, new CancelOperationAction(timeline, downloadPhotos), 12, null);
+                AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(context, context.getString(R.string.files__item__progress__downloading), R.string.common__action__cancel, true, new CancelOperationAction(timeline, downloadPhotos));
                 // Filled by each status event so the completion action can find the downloaded
                 // paths.
                 Ref.ObjectRef<DownloadStatus> statusRef = new Ref.ObjectRef<>();
@@ -579,7 +579,7 @@ public final class PhotosHelper {
             Uri shareUri = Uri.parse(albumItem.getShareUrl());
             if (shareUri != null) {
                 intent.putExtra("android.intent.extra.TEXT", shareUri.toString());
-                shareIntent = FileActions.createShareIntent$default(FileActions.instance, AppContext.getContext(), intent, CollectionsKt.arrayListOf(shareUri), FileActions.ShareType.ExtraText, null, 16, null);
+                shareIntent = FileActions.instance.createShareIntent(AppContext.getContext(), intent, CollectionsKt.arrayListOf(shareUri), FileActions.ShareType.ExtraText, null);
             } else {
                 shareIntent = null;
             }
@@ -594,7 +594,7 @@ public final class PhotosHelper {
             }
             activity.startActivity(shareIntent);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showToastText$default("No apps found to share", 0, 2, null);
+            AppUtils.showToastText("No apps found to share");
         }
         return null;
     }
@@ -625,7 +625,7 @@ public final class PhotosHelper {
                 Uri shareUri = Uri.parse(link);
                 if (shareUri != null) {
                     intent.putExtra("android.intent.extra.TEXT", shareUri.toString());
-                    createShareIntent = FileActions.createShareIntent$default(FileActions.instance, AppContext.getContext(), intent, CollectionsKt.arrayListOf(shareUri), FileActions.ShareType.ExtraText, null, 16, null);
+                    createShareIntent = FileActions.instance.createShareIntent(AppContext.getContext(), intent, CollectionsKt.arrayListOf(shareUri), FileActions.ShareType.ExtraText, null);
                 } else {
                     createShareIntent = null;
                 }
@@ -638,7 +638,7 @@ public final class PhotosHelper {
                     activity.startActivityForResult(createShareIntent, 123);
                 }
             } catch (ActivityNotFoundException e) {
-                AppUtils.showToastText$default("No apps found to share", 0, 2, null);
+                AppUtils.showToastText("No apps found to share");
                 onFail.invoke();
             }
         }
@@ -662,7 +662,7 @@ public final class PhotosHelper {
      * toast is shown.
      */
     public final void copyPhotos(Context context, List<PhotoItem> list, boolean silent, Function1<? super Boolean, Unit> onFinish) {
-        AlertDialog progressDialog = silent ? null : DialogUtils.DialogFactory.showProgressDialog$default(DialogUtils.factory, context, context.getString(R.string.common__progress__copying), 0, false, null, 28, null);
+        AlertDialog progressDialog = silent ? null : DialogUtils.factory.showProgressDialog(context, context.getString(R.string.common__progress__copying), R.string.common__action__cancel, true, null);
         try {
             Completable copy = PhotoManager.getTimeline().getTimelineSource().copyPhotos(list).toCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Function0<Unit> onComplete = new CopyFinishedAction(progressDialog, onFinish);
@@ -672,7 +672,7 @@ public final class PhotosHelper {
                 progressDialog.dismiss();
             }
             if (!silent) {
-                AppUtils.showToast$default(R.string.common__error__default, 0, 2, null);
+                AppUtils.showToast(R.string.common__error__default);
             }
             onFinish.invoke(Boolean.valueOf(false));
         }
@@ -682,7 +682,7 @@ public final class PhotosHelper {
      * Shows a done or error toast. Unlike copyPhotos, there is no result callback.
      */
     public final void copyPhotosToFamily(Context context, List<PhotoItem> list) {
-        AlertDialog progressDialog = DialogUtils.DialogFactory.showProgressDialog$default(DialogUtils.factory, context, context.getString(R.string.common__progress__copying), 0, false, null, 28, null);
+        AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(context, context.getString(R.string.common__progress__copying), R.string.common__action__cancel, true, null);
         Completable copy = PhotoManager.getFamilyTimeline().getTimelineSource().copyPhotosToFamily(list).toCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Function0<Unit> onComplete = new CopyDoneAction(progressDialog);
         SubscribersKt.subscribeBy(copy, new FamilyCopyErrorHandler(progressDialog), onComplete);
@@ -711,7 +711,7 @@ public final class PhotosHelper {
                 Ref.IntRef lastPhotoProgress = new Ref.IntRef();
                 lastPhotoProgress.element = 0;
                 String progressTitle = activity.getString(R.string.common__progress__saving);
-                AlertDialog progressDialog = DialogUtils.DialogFactory.showProgressDialog$default(DialogUtils.factory, activity, progressTitle, 0, false, null, 20, null);
+                AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(activity, progressTitle, R.string.common__action__cancel, false, null);
                 // The progress bar may be missing, in which case progress is only logged.
                 ProgressBar progressBar = progressDialog != null ? (ProgressBar) progressDialog.findViewById(R.id.progressBar) : null;
                 Observable<DownloadStatus> statuses = timeline.getTimelineSource().downloadPhotos(list, destinationDir).getStatusObservable().observeOn(AndroidSchedulers.mainThread());

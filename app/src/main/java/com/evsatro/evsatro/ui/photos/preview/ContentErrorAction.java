@@ -24,7 +24,7 @@ final class ContentErrorAction extends Lambda implements Function1<Throwable, Un
     public final void onContentError(Throwable it) {
         if (dialog != null)
             dialog.dismiss();
-        AppUtils.showToast$default(R.string.common__error__checkConnection__tryAgain, 0, 2, null);
+        AppUtils.showToast(R.string.common__error__checkConnection__tryAgain);
         Logger2.getLogger().info("PreviewItemAdapter", "Error receiving PhotoItemContent", it);
     }
 

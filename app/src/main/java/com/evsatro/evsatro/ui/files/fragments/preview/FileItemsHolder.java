@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -57,7 +57,7 @@ public final class FileItemsHolder {
         }
         FileItemsHolder.INSTANCE.loadItems();
         if ((items = FileItemsHolder.cachedItems) == null) {
-            return l.a();
+            return CollectionsKt.emptyList();
         }
         return items;
     }
@@ -103,10 +103,10 @@ public final class FileItemsHolder {
     private final List<FileItem> readItemsFromFile() {
         try {
             Gson gson = new Gson();
-            FileInputStream fis = FileManager.Companion.getBrowser().openFileInput("files_preview_media_frg_item_list");
+            FileInputStream fis = FileManager.Companion.getContext().openFileInput("files_preview_media_frg_item_list");
             Intrinsics.checkNotNullExpressionValue(fis, "fis");
             InputStream inputStream = (InputStream) fis;
-            Charset charset = kotlin.k.d.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             Reader reader = (Reader) (new InputStreamReader(inputStream, charset));
             BufferedReader bufferedReader = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader, 8192);
             Type type = (new FileItemListToken()).getType();
@@ -124,7 +124,7 @@ public final class FileItemsHolder {
             }
 
             if (list == null) {
-                list = l.a();
+                list = CollectionsKt.emptyList();
             }
 
             return list;

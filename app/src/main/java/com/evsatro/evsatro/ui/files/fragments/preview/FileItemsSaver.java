@@ -105,19 +105,19 @@ public final class FileItemsSaver implements Runnable {
         return result;
     }
 
-    public static final FileItemsSaver.Companion Companion = new FileItemsSaver.Companion((kotlin.e.b.g) null);
+    public static final FileItemsSaver.Companion Companion = new FileItemsSaver.Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
 
     private final void writeItems() {
         try {
             // Fields named "operation" are left out of the saved JSON.
             Gson gson = (new GsonBuilder()).addSerializationExclusionStrategy((ExclusionStrategy) (new OperationExclusionStrategy())).create();
-            Context context = FileManager.Companion.getBrowser();
+            Context context = FileManager.Companion.getContext();
             int idx = 0;
             // Mode 0 is Context.MODE_PRIVATE, which replaces the previous file contents.
             FileOutputStream fos = context.openFileOutput("files_preview_media_frg_item_list", 0);
             Intrinsics.checkNotNullExpressionValue(fos, "fos");
             OutputStream outputStream = (OutputStream) fos;
-            Charset charset = kotlin.k.d.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             Writer writer = (Writer) (new OutputStreamWriter(outputStream, charset));
             BufferedWriter bufferedWriter = writer instanceof BufferedWriter ? (BufferedWriter) writer : new BufferedWriter(writer, 8192);
             bufferedWriter.write("[");
@@ -169,7 +169,7 @@ public final class FileItemsSaver implements Runnable {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g constructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
