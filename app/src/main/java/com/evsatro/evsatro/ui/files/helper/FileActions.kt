@@ -90,7 +90,7 @@ object FileActions  {
         var errors = false
         for (path in files) {
             try {
-                FileManager.getManager().enqueueFile(path, dirPath,
+                FileManager.getUploader().enqueueFile(path, dirPath,
                         FileUploader.OverwriteMode.UPDATE)
             } catch (e: FileNotFoundException) {
                 errors = true
@@ -117,7 +117,7 @@ object FileActions  {
         // state captured by the previous call is abandoned.
         disposable?.dispose()
 
-        disposable = FileManager.getManager().observeSortedFiles()
+        disposable = FileManager.getUploader().observeSortedFiles()
                 .subscribeBy(onError = {
                     Log.d("uploadFiles", "onError")
                     disposable?.dispose()

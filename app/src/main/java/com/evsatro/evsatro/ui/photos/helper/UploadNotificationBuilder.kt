@@ -58,7 +58,7 @@ class UploadNotificationBuilder(private val context: Context) : ForegroundNotifi
             .setContentText(
                 App.getInstance().resources.getString(
                     R.string.photos__autoupload__progress__notif,
-                    uploadStatus.photosLeft
+                    uploadStatus.pendingPhotoCount
                 )
             )
             .build()
