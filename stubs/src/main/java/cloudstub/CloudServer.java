@@ -136,6 +136,7 @@ public class CloudServer {
         ContactsRoutes.register(this);
         PhotosRoutes.register(this);
         FilesRoutes.register(this);
+        EventsRoutes.register(this);
     }
 
     /** Adds a route; the path is a regular expression on the request's path (no query), from the first slash. */
