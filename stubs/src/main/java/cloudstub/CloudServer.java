@@ -135,6 +135,7 @@ public class CloudServer {
         AccountRoutes.register(this);
         ContactsRoutes.register(this);
         PhotosRoutes.register(this);
+        CleanerRoutes.register(this);
     }
 
     /** Adds a route; the path is a regular expression on the request's path (no query), from the first slash. */

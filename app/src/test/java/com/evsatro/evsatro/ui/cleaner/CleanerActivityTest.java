@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Formatter;
@@ -25,10 +27,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import cloudstub.CloudServer;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,43 +45,36 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The cleaner screen driving the cleaner service against a metadata server holding the uploads. */
+/** The cleaner screen driving the cleaner service against the server stand-in holding the uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanerActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final MockWebServer web = new MockWebServer();
-    private final List<String> uploaded = new ArrayList<>();
     private final List<String> logged = new ArrayList<>();
-    private CountDownLatch release = new CountDownLatch(0);
-    private MediaStoreProvider mediaStore;
+    private CloudServer server;
+    private CloudServer.Account account;
+    private String token;
+    private HeldMediaStore mediaStore;
     private ServiceController<CleanerService> service;
     private ActivityController<CleanerActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        mediaStore = MediaStoreProvider.register();
-        web.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                release.await();
-                return new MockResponse().setHeader("Content-Type", "application/json").setBody(
-                        request.getPath().startsWith("/api/2/metadata/%2FPhotos?") && "token-1".equals(request.getHeader("Mountbit-Auth"))
-                                ? "{\"content\":[" + String.join(",", uploaded) + "],\"is_last_page\":true}" : "{}");
-            }
-        });
-        web.start();
-        CleanerClient.startCleaning(ctx, web.url("/").toString(), "token-1", "test");
+        mediaStore = Robolectric.buildContentProvider(HeldMediaStore.class).create("media").get();
+        server = new CloudServer().start(0);
+        account = server.account("+6281234567890");
+        token = server.issueToken(account);
+        CleanerClient.startCleaning(ctx, server.baseUrl(), token, "test");
         CleanerClient.setStateListener((count, bytes, time) -> logged.add(count + " " + bytes));
         service = Robolectric.buildService(CleanerService.class).create().startCommand(0, 1);
     }
 
     @After
     public void tearDown() throws Exception {
-        release.countDown();
+        mediaStore.release.countDown();
         screen.pause().stop().destroy();
         service.destroy();
         idle();
-        web.shutdown();
+        server.shutdown();
     }
 
     @Test
@@ -99,7 +97,7 @@ public class CleanerActivityTest {
     @Test
     public void aRunningCleanIsShownOnReturnAndCancelStopsIt() throws Exception {
         File first = upload(photo("IMG_1.jpg", 1000));
-        release = new CountDownLatch(1);
+        mediaStore.release = new CountDownLatch(1);
         open();
         click(R.id.cleaner_clean);
         screen.pause().stop().destroy();
@@ -107,7 +105,7 @@ public class CleanerActivityTest {
         until(() -> enabled(R.id.cleaner_cancel) && !enabled(R.id.cleaner_clean));
         assertEquals(ctx.getString(R.string.cleaner__status__cleaning), status());
         click(R.id.cleaner_cancel);
-        release.countDown();
+        mediaStore.release.countDown();
         until(() -> status().equals("Stopped") && enabled(R.id.cleaner_clean));
         assertTrue(first.exists());
         assertEquals(List.of(), logged);
@@ -140,12 +138,35 @@ public class CleanerActivityTest {
         return file;
     }
 
-    /** Lists the photo in the cloud folder as the photo upload leaves it there. */
+    /** Uploads the photo as the photos upload does: one PUT to the upload link with its parameters. */
     private File upload(File file) throws Exception {
-        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())));
-        uploaded.add("{\"bytes\":" + file.length() + ",\"checksum\":\"sha1:" + sha1 + "\",\"client_data\":{\"device_reference\":\""
-                + file.getPath() + "\",\"modified\":" + file.lastModified() + "}}");
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(bytes));
+        String params = "{\"file_name\":\"" + file.getName() + "\",\"size\":" + bytes.length + ",\"checksum\":\"sha1:" + sha1
+                + "\",\"meta_data\":{\"client_data\":{\"device_reference\":\"" + file.getPath() + "\",\"created\":"
+                + file.lastModified() + ",\"modified\":" + file.lastModified() + "}}}";
+        Request put = new Request.Builder().url(server.baseUrl() + "api/2/users/" + account.id + "/photos/upload/" + file.getName())
+                .header("Mountbit-Auth", token).header("Upload-Params", "b64:" + Base64.getUrlEncoder().encodeToString(params.getBytes()))
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), bytes)).build();
+        try (Response response = new OkHttpClient().newCall(put).execute()) {
+            assertEquals(201, response.code());
+        }
         return file;
+    }
+
+    /** The device's media, holding each query of the cleaner until released. */
+    public static class HeldMediaStore extends MediaStoreProvider {
+        CountDownLatch release = new CountDownLatch(0);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
     }
 
     private static void idle() {
