@@ -432,13 +432,13 @@ public class App extends Application {
     }
 
     /**
-     * Forwards every cleaner state change to the logbook unchanged.
+     * Logs each cleaning in the logbook: the files removed, the bytes freed and when.
      */
     private class LogCleanerListener implements CleanerClient.StateListener {
         @Override
-        public void onStateChanged(int status, long freeSpace, long spaceToSave) {
+        public void onStateChanged(int count, long bytes, long time) {
             LogbookManager.getSharedInstance()
-                    .logLocalStorageCleaned(status, freeSpace, spaceToSave);
+                    .logLocalStorageCleaned(count, bytes, time);
         }
     }
 

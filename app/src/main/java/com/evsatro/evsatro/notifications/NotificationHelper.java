@@ -206,7 +206,7 @@ public class NotificationHelper {
         intent.putExtra("extra_memory_cleaner", true);
         intent.putExtra("extra_notification_id", 100);
         intent.putExtra("extra_tag", tag);
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotificationDetailed(100, "cleaner", title_, message_, 0, pendingIntent, true, null);
     }

@@ -1,6 +1,7 @@
 package com.evsatro.evsatro.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.evsatro.evsatro.tool.ClientException;
 import com.evsatro.evsatro.tool.LogUtils;
 import com.evsatro.evsatro.tool.ServerException;
 import com.evsatro.evsatro.tool.UiUtils;
+import com.evsatro.evsatro.ui.cleaner.CleanerActivity;
 import com.evsatro.evsatro.ui.sidemenu.NavDrawerItem;
 import com.evsatro.evsatro.ui.sidemenu.SideMenuAdapter;
 import com.evsatro.evsatro.ui.utils.ViewItem;
@@ -79,6 +81,8 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 setupNavDrawer();
             }
         };
+        // The low-storage notification opens the cleaner over the dashboard.
+        if (getIntent().getBooleanExtra("extra_memory_cleaner", false)) startActivity(new Intent(this, CleanerActivity.class));
     }
 
     @Override
@@ -402,6 +406,11 @@ public class DashboardActivity2 extends BaseCloudActivity {
         // settings
         if (position == 7) {
             clearAppState();
+            return;
+        }
+        // the cleaner is a screen of its own, as settings
+        if (position == 4) {
+            startActivity(new Intent(this, CleanerActivity.class));
             return;
         }
 

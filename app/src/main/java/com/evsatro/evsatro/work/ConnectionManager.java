@@ -65,6 +65,7 @@ public final class ConnectionManager {
      */
     public static void initConnection(String token) throws Exception {
         getPrefs().setAuthToken(token);
+        CleanerClient.startCleaning(context, ApiConfig.getBaseUrl(), token, ApiConfig.getUserAgent());
         SubscriptionInfo.getInstance(token).refresh();
         App.clearCaches();
         startLive(token);
