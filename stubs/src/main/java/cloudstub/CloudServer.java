@@ -137,6 +137,7 @@ public class CloudServer {
         PhotosRoutes.register(this);
         FilesRoutes.register(this);
         EventsRoutes.register(this);
+        CleanerRoutes.register(this);
     }
 
     /** Adds a route; the path is a regular expression on the request's path (no query), from the first slash. */
