@@ -135,9 +135,10 @@ public class CloudServer {
         AccountRoutes.register(this);
         ContactsRoutes.register(this);
         PhotosRoutes.register(this);
+        // The cleaner's photos folder before the files tree's metadata.
+        CleanerRoutes.register(this);
         FilesRoutes.register(this);
         EventsRoutes.register(this);
-        CleanerRoutes.register(this);
     }
 
     /** Adds a route; the path is a regular expression on the request's path (no query), from the first slash. */
