@@ -514,8 +514,9 @@ public final class FileDownloader2 implements Runnable {
                     outputRef.element = new FileOutputStream(tempLocalFilePath);
                 }
 
+                // Thrown rather than returned, so the partial file is dropped and never renamed.
                 if (isCancelled() || isCurrentFileCancelled()) {
-                    return;
+                    throw new DownloadCancelledException();
                 }
 
                 Closeable responseCloseable = (Closeable) responseBody;
