@@ -312,8 +312,8 @@ public final class FilesRoutes {
         if (range != null && range.startsWith("bytes=")) {
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
             buffer.write(data, from, data.length - from);
-            return new MockResponse().setResponseCode(206).setBody(buffer)
-                    .setHeader("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            return slow(n.owner, new MockResponse().setResponseCode(206).setBody(buffer)
+                    .setHeader("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length));
         }
         buffer.write(data);
         return slow(n.owner, new MockResponse().setResponseCode(200).setBody(buffer));
