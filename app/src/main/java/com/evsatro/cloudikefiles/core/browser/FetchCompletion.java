@@ -22,6 +22,8 @@ final class FetchCompletion implements Action {
             FileBrowser.access$getInFlight$p(this.browser).remove(this.dirPath);
             Unit unit = Unit.INSTANCE;
         }
+        // Live listings rebuild after each finished fetch, even when no record changed.
+        this.browser.getChanges().onNext(Unit.INSTANCE);
     }
 
     FetchCompletion(CompletableSubject subject, FileBrowser fileBrowser, String dirPath) {

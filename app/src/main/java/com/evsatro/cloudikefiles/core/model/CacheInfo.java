@@ -2,6 +2,7 @@ package com.evsatro.cloudikefiles.core.model;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.s;
 
@@ -12,6 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Realm model that pairs a path with the cachePath directory holding its copy, plus a version
  * string.
  */
+@RealmClass(name = "FileCacheModel")
 public class CacheInfo extends RealmObject implements s {
     public static final Companion Companion = new Companion(null);
     @PrimaryKey
