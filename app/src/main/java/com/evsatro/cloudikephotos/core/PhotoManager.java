@@ -520,6 +520,8 @@ public final class PhotoManager {
         prepared = true;
         Logger2.getLogger().info("PhMgr", "Prepared to work");
         INSTANCE.rescheduleBackgroundScans();
+        // Media changes start local scans while the session lasts; logout deactivates it.
+        scanController.activate();
         PhotoUploadManager uploadsManager = uploadManager;
         if(uploadsManager != null) {
             // Re-emits the current upload config on its subject so subscribers get a value once

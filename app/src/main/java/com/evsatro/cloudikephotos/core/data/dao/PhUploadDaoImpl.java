@@ -290,7 +290,7 @@ public final class PhUploadDaoImpl extends PhUploadDao {
 
   @Override
   public UploadEntity getPhotoLinkById(long photoId) {
-    return PhotoRows.first(__db, PhotoRows.UPLOAD, "SELECT * FROM upload WHERE photo_id = ?", photoId);
+    return PhotoRows.first(__db, PhotoRows.UPLOAD, "SELECT * FROM upload WHERE upload_autoid = ?", photoId);
   }
 
   @Override

@@ -290,7 +290,7 @@ public final class PhotoLocalScanHelper {
 
         PhotoAttrEntity oldAttr = timelineDao.findPhotoAttrById(attrAutoId);
         if (oldAttr != null) {
-            PhotoMasterEntity curMaster = timelineDao.findPhotoByLocalFileId(attrAutoId);
+            PhotoMasterEntity curMaster = timelineDao.findPhotoByAttrId(attrAutoId);
             boolean isCurMasterUploading;
 
             // A master with a backend id is never changed here, and a missing master leaves both

@@ -68,8 +68,8 @@ public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSo
         public void onReceive(Context context, Intent intent) {
             if (Intrinsics.areEqual(intent.getAction(), "com.evsatro.cloudikephotos.Competition.StopUpload")) {
                 Logger2.getLogger().info("PhIntegrCompAnalyzer", "Action StopUpload received from Standalone competitor (sent to package '" + intent.getPackage() + "')");
-                statusSubject2.onNext(CollectionsKt.listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED));
                 List<UploadStatus.Reason> list = statusSubject2.getValue();
+                statusSubject2.onNext(CollectionsKt.listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED));
                 if (list == null || list.isEmpty()) {
                     Logger2.getLogger().debug("PhIntegrCompAnalyzer", "Uploading might be in progress, let's start waiting task");
                     BroadcastReceiver.PendingResult pendingResult = goAsync();

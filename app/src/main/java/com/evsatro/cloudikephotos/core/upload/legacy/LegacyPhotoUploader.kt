@@ -198,12 +198,12 @@ class LegacyPhotoUploader constructor(
             val fileSize: Long = file.length()
             val part =
                 FilePartDescriptor(file, partNum, offset, size, fileSize)
-            // A cancellation inside uploadPart ends this method without the commit and without
-            // rethrowing; IOException reaches the caller.
+            // A cancellation inside uploadPart ends this method without the commit; it and an
+            // IOException reach the caller.
             try {
                 uploadPart(resp.getId(), part)
             } catch (ex: UploadCancelledException) {
-                return
+                throw ex
             } catch (ex: IOException){
                 throw ex
             }

@@ -359,7 +359,7 @@ public final class UploadWorker implements Runnable {
                             uploader.handleItem(this.uploaderItem);
                             // Foreground only: if the upload row is gone or no longer forced after
                             // the handler returns, the item is left as INTERRUPTED.
-                            if (this.shouldRetry()) {
+                            if (!PhotoMasterEntity.UploadStatus2.DONE.name().equals(this.uploaderItem.getPhoto().getUploadStatus()) && this.shouldRetry()) {
                                 this.markInterrupted();
                             }
                         } catch (RuntimeException e) {
