@@ -192,7 +192,7 @@ public class App extends Application {
                 true);
         this.photosCore = PhotoManager.INSTANCE;
 
-        PhotoManager.getUploadManager().setNotificationBuilder(new UploadNotificationBuilder(this));
+        PhotoManager.getUploadManager().setNotificationAdapter(new UploadNotificationBuilder(this));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {UploadNotificationBuilder.ensureNotificationChannel(this);}
         PhotosHelper.resetUploadThreshold();
 

@@ -339,13 +339,13 @@ import java.util.List;
 
     /**
      * True only when the first running task has this class on top and holds exactly one activity.
-     * It assumes getRunningTasks returns at least one entry.
+     * A host that reports no task (Robolectric) counts as not alone.
      */
     private boolean isTopActivityAlone()
     {		
       ActivityManager activityManager = (ActivityManager)getSystemService("activity");
       List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(10);
-      boolean isTopActivityAlone = runningTaskInfo.get(0).topActivity.getClassName().equals(getClass().getName());
+      boolean isTopActivityAlone = !runningTaskInfo.isEmpty() && runningTaskInfo.get(0).topActivity.getClassName().equals(getClass().getName());
         if (isTopActivityAlone) {
           isTopActivityAlone = runningTaskInfo.get(0).numActivities == 1;
         }

@@ -84,7 +84,8 @@ public final class ConnectionManager {
     }
 
     private static void startLive(String token) {
-        WebSocketManager.instance.connect(ApiConfig.getBaseUrl(), token);
+        // The socket manager appends "/subscribe/" to a base URL given without its trailing slash.
+        WebSocketManager.instance.connect(ApiConfig.getBaseUrl().replaceAll("/$", ""), token);
         PushManager.getInstance().onLocaleChanged(context);
     }
 
@@ -106,9 +107,7 @@ public final class ConnectionManager {
             failure = e;
         }
         getPrefs().clear();
-        if (App.getCache() != null) {
-            App.getCache().clear();
-        }
+        App.getCache().clear();
         if (failure != null) {
             throw failure;
         }

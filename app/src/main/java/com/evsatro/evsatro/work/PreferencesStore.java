@@ -8,19 +8,15 @@ import android.content.SharedPreferences;
  * A null value removes its key, so the nullable getters answer null again.
  */
 public class PreferencesStore {
-    private static PreferencesStore instance;
-
     private final SharedPreferences sp;
 
     private PreferencesStore(Context context) {
         sp = context.getApplicationContext().getSharedPreferences("cloudmax_prefs", Context.MODE_PRIVATE);
     }
 
-    public static synchronized PreferencesStore getInstance(Context context) {
-        if (instance == null) {
-            instance = new PreferencesStore(context);
-        }
-        return instance;
+    /** A view of the app's preferences file; the platform keeps one SharedPreferences per file. */
+    public static PreferencesStore getInstance(Context context) {
+        return new PreferencesStore(context);
     }
 
     private String str(String key) {

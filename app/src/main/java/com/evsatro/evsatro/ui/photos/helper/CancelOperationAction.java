@@ -25,6 +25,6 @@ final class CancelOperationAction implements Function0<Unit> {
     }
 
     public final void cancelOperation() {
-        this.timeline.getTimelineSource().cancelOperation(this.operation.getOperationId());
+        this.timeline.getCache().dispose(this.operation.getOperationId());
     }
 }

@@ -37,11 +37,11 @@ final class FamilyProfileHandler implements Function1<Optional<FamilyItem>, Unit
         }
         PreferencesStore prefs2 = ConnectionManager.getPrefs();
         FamilyItem familyItem = optional.getValue();
-        prefs2.setProfileFamilyUserId(Long.valueOf(familyItem.getUserId()));
+        prefs2.setProfileFamilyUserId(Long.valueOf(familyItem.getSharedUserId()));
         prefs2 = ConnectionManager.getPrefs();
         familyItem = optional.getValue();
         prefs2.setProfileFamilyOwnerId(Long.valueOf(familyItem.getOwnerId()));
         familyItem = optional.getValue();
-        LogUtils.logInfo("PhotosHelper", "Family profile id set to " + familyItem.getUserId());
+        LogUtils.logInfo("PhotosHelper", "Family profile id set to " + familyItem.getSharedUserId());
     }
 }

@@ -232,7 +232,7 @@ public final class PhotosHelper {
         PhotoUploadManager uploadManager = PhotoManager.getUploadManager();
         boolean autoUpload = prefs.isAutoUpload();
         boolean autoUploadVideo = prefs.isAutoUploadVideo();
-        uploadManager.setConfig(UploadConfig.copy$default(config, autoUpload, !prefs.isAutoUploadWifi(), false, 0.0f, autoUploadVideo, false, 0, 108, null));
+        uploadManager.setConfig(config.copy(autoUpload, !prefs.isAutoUploadWifi(), config.isRoamingUploadAllowed(), config.getMinBatteryLevel(), autoUploadVideo, config.isPhotosFirst(), config.getMaxRetryCount()));
     }
 
     /**
@@ -253,7 +253,7 @@ public final class PhotosHelper {
      */
     public static final void setUploadThreshold(float threshold) {
         UploadConfig config = PhotoManager.getUploadManager().getConfig();
-        PhotoManager.getUploadManager().setConfig(UploadConfig.copy$default(config, false, false, true, threshold, false, AppFlags.uploadFlag, 0, 83, null));
+        PhotoManager.getUploadManager().setConfig(config.copy(config.isAutoUploadEnabled(), config.isMobileUploadAllowed(), true, threshold, config.isVideoUploadEnabled(), AppFlags.uploadFlag, config.getMaxRetryCount()));
     }
 
     /**
@@ -385,10 +385,10 @@ public final class PhotosHelper {
      */
     public static final void reloadFamily() {
         if (familyProfileSubscription == null || familyProfileSubscription.isDisposed()) {
-            Observable<Optional<FamilyItem>> families = PhotoManager.getFamilyManager().getFamilies().subscribeOn(Schedulers.io());
+            Observable<Optional<FamilyItem>> families = PhotoManager.getFamilyManager().observeFamily().subscribeOn(Schedulers.io());
             familyProfileSubscription = SubscribersKt.subscribeBy(families, FamilyProfileErrorHandler.INSTANCE, EmptyAction.INSTANCE, FamilyProfileHandler.INSTANCE);
         }
-        Completable familyReload = PhotoManager.getFamilyManager().getFamilyChanges().subscribeOn(Schedulers.io()).doOnSubscribe(FamilyReloadStartedHandler.INSTANCE);
+        Completable familyReload = PhotoManager.getFamilyManager().sync().subscribeOn(Schedulers.io()).doOnSubscribe(FamilyReloadStartedHandler.INSTANCE);
         SubscribersKt.subscribeBy(familyReload, FamilyReloadErrorHandler.INSTANCE, FamilyReloadSucceededAction.INSTANCE);
     }
 
@@ -477,12 +477,12 @@ public final class PhotosHelper {
                 url = Uri.fromFile(file).toString();
             } else if (usePreview && !useBig && photoItem.getPreviewUrl() != null && photoItem.getPreviewUrl().length() != 0) {
                 url = photoItem.getPreviewUrl();
-            } else if (usePreview && useBig && photoItem.getMiniUrl() != null && photoItem.getMiniUrl().length() != 0) {
-                url = photoItem.getMiniUrl();
-            } else if (photoItem.getUrl() != null && photoItem.getUrl().length() != 0) {
-                url = photoItem.getUrl();
+            } else if (usePreview && useBig && photoItem.getMiddleUrl() != null && photoItem.getMiddleUrl().length() != 0) {
+                url = photoItem.getMiddleUrl();
+            } else if (photoItem.getSmallUrl() != null && photoItem.getSmallUrl().length() != 0) {
+                url = photoItem.getSmallUrl();
             } else {
-                Logger.getLogger().warning(tag, "Thumbnail is not available yet for photoItem " + photoItem.getName() + " id: " + photoItem.getId() + " backendId: " + photoItem.getBackendId());
+                Logger.getLogger().warning(tag, "Thumbnail is not available yet for photoItem id: " + photoItem.getId() + " backendId: " + photoItem.getBackendId());
             }
             if (url != null && url.length() != 0) {
                 // Local files load as file URIs with no headers. Remote URLs carry the auth token
@@ -542,7 +542,7 @@ public final class PhotosHelper {
             // Null means the directory could not be created, and nothing is downloaded.
             String cacheDir = cacheDirProvider.createCacheDirectory();
             if (cacheDir != null) {
-                OperationDownloadPhotos downloadPhotos = timeline.getTimelineSource().downloadPhotos(CollectionsKt.listOf(photoItem), cacheDir);
+                OperationDownloadPhotos downloadPhotos = timeline.getCache().downloadPhotos(CollectionsKt.listOf(photoItem), cacheDir);
                 // Cancelling the progress dialog cancels the download operation by its id.
                 AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(context, context.getString(R.string.files__item__progress__downloading), R.string.common__action__cancel, true, new CancelOperationAction(timeline, downloadPhotos));
                 // Filled by each status event so the completion action can find the downloaded
@@ -569,14 +569,14 @@ public final class PhotosHelper {
     public final Intent createShareIntent(AlbumItem albumItem) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", albumItem.getTitle());
+        intent.putExtra("android.intent.extra.SUBJECT", albumItem.getDescription());
         try {
             Intent shareIntent;
             boolean resumed;
             Lifecycle lifecycle;
             Lifecycle.State state;
             BaseActivity activity = App.getInstance().getCurrentActivity();
-            Uri shareUri = Uri.parse(albumItem.getShareUrl());
+            Uri shareUri = Uri.parse(albumItem.getSharedLink());
             if (shareUri != null) {
                 intent.putExtra("android.intent.extra.TEXT", shareUri.toString());
                 shareIntent = FileActions.instance.createShareIntent(AppContext.getContext(), intent, CollectionsKt.arrayListOf(shareUri), FileActions.ShareType.ExtraText, null);
@@ -664,7 +664,7 @@ public final class PhotosHelper {
     public final void copyPhotos(Context context, List<PhotoItem> list, boolean silent, Function1<? super Boolean, Unit> onFinish) {
         AlertDialog progressDialog = silent ? null : DialogUtils.factory.showProgressDialog(context, context.getString(R.string.common__progress__copying), R.string.common__action__cancel, true, null);
         try {
-            Completable copy = PhotoManager.getTimeline().getTimelineSource().copyPhotos(list).toCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Completable copy = PhotoManager.getTimeline().getCache().copyPhotosToPersonal(list).getCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Function0<Unit> onComplete = new CopyFinishedAction(progressDialog, onFinish);
             SubscribersKt.subscribeBy(copy, new CopyErrorHandler(progressDialog, silent, onFinish), onComplete);
         } catch (FamilyNotFoundException e) {
@@ -683,7 +683,7 @@ public final class PhotosHelper {
      */
     public final void copyPhotosToFamily(Context context, List<PhotoItem> list) {
         AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(context, context.getString(R.string.common__progress__copying), R.string.common__action__cancel, true, null);
-        Completable copy = PhotoManager.getFamilyTimeline().getTimelineSource().copyPhotosToFamily(list).toCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Completable copy = PhotoManager.getFamilyTimeline().getCache().copyPhotosToFamily(list).getCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Function0<Unit> onComplete = new CopyDoneAction(progressDialog);
         SubscribersKt.subscribeBy(copy, new FamilyCopyErrorHandler(progressDialog), onComplete);
     }
@@ -714,7 +714,7 @@ public final class PhotosHelper {
                 AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(activity, progressTitle, R.string.common__action__cancel, false, null);
                 // The progress bar may be missing, in which case progress is only logged.
                 ProgressBar progressBar = progressDialog != null ? (ProgressBar) progressDialog.findViewById(R.id.progressBar) : null;
-                Observable<DownloadStatus> statuses = timeline.getTimelineSource().downloadPhotos(list, destinationDir).getStatusObservable().observeOn(AndroidSchedulers.mainThread());
+                Observable<DownloadStatus> statuses = timeline.getCache().downloadPhotos(list, destinationDir).getStatusObservable().observeOn(AndroidSchedulers.mainThread());
                 Function1<DownloadStatus, Unit> onProgress = new DownloadProgressHandler(lastDownloadedPhotos, lastPhotoProgress, onPhotoWeight, totalCompleted, progressBar);
                 Function0<Unit> onComplete = new DismissDialogAction(progressDialog);
                 SubscribersKt.subscribeBy(statuses, new DownloadErrorHandler(progressDialog, activity), onComplete, onProgress);
@@ -723,13 +723,13 @@ public final class PhotosHelper {
     }
 
     /**
-     * Marks the fragment returned by fragment.E() for update only when it is a ViewPagerFragment.
+     * Marks the parent fragment for update only when it is a ViewPagerFragment.
      * A null fragment or any other type is ignored.
      */
     public static final void updateViewPagerFragment(Fragment fragment, boolean updateRequired) {
         Fragment existingFragment = null;
         if (fragment != null) {
-            existingFragment = fragment.E();
+            existingFragment = fragment.getParentFragment();
         }
         if (existingFragment != null && (existingFragment instanceof ViewPagerFragment)) {
             ((ViewPagerFragment) existingFragment).setUpdateRequired(updateRequired);

@@ -41,8 +41,8 @@ public final class UploadLifecycleCallbacks implements Application.ActivityLifec
         }
         // Runs on every start, not only the first, so each started activity sets the 0.05 value
         // again.
-        PhotoManager.getUploadManager().setUploadConfig(
-                UploadConfig.copyWithDefaults(PhotoManager.getUploadManager().getUploadConfig(), false, false, false, .05f, false, false, 0, 119, null)
+        PhotoManager.getUploadManager().setConfig(
+                PhotoManager.getUploadManager().getConfig().copy(PhotoManager.getUploadManager().getConfig().isAutoUploadEnabled(), PhotoManager.getUploadManager().getConfig().isMobileUploadAllowed(), PhotoManager.getUploadManager().getConfig().isRoamingUploadAllowed(), .05f, PhotoManager.getUploadManager().getConfig().isVideoUploadEnabled(), PhotoManager.getUploadManager().getConfig().isPhotosFirst(), PhotoManager.getUploadManager().getConfig().getMaxRetryCount())
         );
         startedCount++;
     }
@@ -65,8 +65,8 @@ public final class UploadLifecycleCallbacks implements Application.ActivityLifec
         if (--startedCount == 0) {
             Log.d("BatteryLevelCtrl", "App goes to background");
             // The 0.3 value stays in place until the next onActivityStarted.
-            PhotoManager.getUploadManager().setUploadConfig(
-                    UploadConfig.copyWithDefaults(PhotoManager.getUploadManager().getUploadConfig(), false, false, false, .3f, false, false, 0, 119, null)
+            PhotoManager.getUploadManager().setConfig(
+                    PhotoManager.getUploadManager().getConfig().copy(PhotoManager.getUploadManager().getConfig().isAutoUploadEnabled(), PhotoManager.getUploadManager().getConfig().isMobileUploadAllowed(), PhotoManager.getUploadManager().getConfig().isRoamingUploadAllowed(), .3f, PhotoManager.getUploadManager().getConfig().isVideoUploadEnabled(), PhotoManager.getUploadManager().getConfig().isPhotosFirst(), PhotoManager.getUploadManager().getConfig().getMaxRetryCount())
             );
         }
     }
