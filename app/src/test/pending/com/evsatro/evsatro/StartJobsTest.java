@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,6 +114,10 @@ public class StartJobsTest {
 
     @Test
     public void signInWithTheServersCodeReachesTheDashboard() throws Exception {
+        // A device with Google services: the push token comes from Firebase.
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         StringBuilder code = new StringBuilder();
         LoginActivity login = enterPhone("81234567890", code);
         enterCode(login, code.toString());
@@ -123,6 +129,8 @@ public class StartJobsTest {
         assertEquals(account, server().accountOf(prefs.getAuthToken()));
         assertEquals(Long.valueOf(account.id), prefs.getProfileUserId());
         assertEquals(Long.valueOf(CloudServer.FREE_QUOTA), ConnectionManager.getSession().getQuotaSize());
+        waitFor(() -> account.data.containsKey("push_tokens"));
+        assertEquals("android:fcm", ((Map<?, Map<?, ?>>) account.data.get("push_tokens")).get(prefs.getAuthToken()).get("platform"));
 
         PreloaderActivity preloader = Robolectric.buildActivity(PreloaderActivity.class, next).setup().get();
         assertEquals(DashboardActivity.class.getName(), shadowOf(preloader).getNextStartedActivity().getComponent().getClassName());
