@@ -134,6 +134,10 @@ public class CloudServer {
         });
         AccountRoutes.register(this);
         ContactsRoutes.register(this);
+        PhotosRoutes.register(this);
+        // The cleaner's photos folder before the files tree's metadata.
+        CleanerRoutes.register(this);
+        FilesRoutes.register(this);
         EventsRoutes.register(this);
     }
 

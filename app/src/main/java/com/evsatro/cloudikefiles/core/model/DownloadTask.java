@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.u;
 
-import kotlin.e.b.g;
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Realm model for one download. status is kept as a String, and this class never refers to
@@ -23,6 +23,9 @@ public class DownloadTask extends RealmObject implements u {
     private boolean completed;
     private float progress;
     private String errorMessage;
+    private boolean isCancelled;
+    private long queuedAt;
+    private long downloadedAt;
 
     /**
      * Overloads are chosen by argument type: b(float) sets progress and b(boolean) sets completed.
@@ -145,14 +148,14 @@ public class DownloadTask extends RealmObject implements u {
         private Companion() {
         }
 
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
     }
 
     public DownloadTask() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).L_();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -163,52 +166,52 @@ public class DownloadTask extends RealmObject implements u {
     public final String getSourcePath() {
         String value = g();
         if (value == null) {
-            k.b("sourcePath");
+            Intrinsics.throwUninitializedPropertyAccessException("sourcePath");
         }
         return value;
     }
 
     public final void setSourcePath(String sourcePath2) {
-        k.d(sourcePath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(sourcePath2, "<set-?>");
         e(sourcePath2);
     }
 
     public final String getDestPath() {
         String value = h();
         if (value == null) {
-            k.b("destPath");
+            Intrinsics.throwUninitializedPropertyAccessException("destPath");
         }
         return value;
     }
 
     public final void setDestPath(String destPath2) {
-        k.d(destPath2, "<set-?>");
+        Intrinsics.checkNotNullParameter(destPath2, "<set-?>");
         f(destPath2);
     }
 
     public final String getRemoteDir() {
         String value = i();
         if (value == null) {
-            k.b("remoteDir");
+            Intrinsics.throwUninitializedPropertyAccessException("remoteDir");
         }
         return value;
     }
 
     public final void setRemoteDir(String remoteDir2) {
-        k.d(remoteDir2, "<set-?>");
+        Intrinsics.checkNotNullParameter(remoteDir2, "<set-?>");
         g(remoteDir2);
     }
 
     public final String getStatus() {
         String value = j();
         if (value == null) {
-            k.b("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
         }
         return value;
     }
 
     public final void setStatus(String status2) {
-        k.d(status2, "<set-?>");
+        Intrinsics.checkNotNullParameter(status2, "<set-?>");
         h(status2);
     }
 
@@ -248,5 +251,49 @@ public class DownloadTask extends RealmObject implements u {
 
     public final float getProgress() {
         return o();
+    }
+
+    public final boolean isCancelled() {
+        return this.isCancelled;
+    }
+
+    public final void setCancelled(boolean cancelled) {
+        this.isCancelled = cancelled;
+    }
+
+    public final long getQueuedAt() {
+        return this.queuedAt;
+    }
+
+    public final void setQueuedAt(long queuedAt) {
+        this.queuedAt = queuedAt;
+    }
+
+    public final void setDownloadedAt(long downloadedAt) {
+        this.downloadedAt = downloadedAt;
+    }
+
+    public final void setSize(long size) {
+        setTotalSize(size);
+    }
+
+    public final long getDownloadedSize() {
+        return this.downloadedSize;
+    }
+
+    public final String getLocalPath() {
+        return getDestPath();
+    }
+
+    public final String getRemotePath() {
+        return getSourcePath();
+    }
+
+    public final String getParentPath() {
+        return getRemoteDir();
+    }
+
+    public final String getPath() {
+        return getSourcePath();
     }
 }

@@ -1,11 +1,11 @@
 package com.evsatro.cloudikefiles.core.offline;
 
 import com.evsatro.cloudikefiles.core.FileManager;
-import com.evsatro.cloudikefiles.core.model.FileOfflineModel;
+import com.evsatro.cloudikefiles.core.model.SyncItem;
 import com.evsatro.logging.Logger2;
 
-import io.realm.au;
-import io.realm.bf;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -14,10 +14,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.a.l;
-import kotlin.e.b.g;
-import kotlin.e.b.k;
-import kotlin.s;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Tracks which remote paths are observed. Every access to watchers holds the map's own lock.
@@ -40,7 +39,7 @@ public final class RemoteWatchRegistry {
         /**
          * When bit 1 of i is set, z is ignored and the status starts as not watching.
          */
-        public WatchStatus(boolean z, int i, g marker) {
+        public WatchStatus(boolean z, int i, DefaultConstructorMarker marker) {
             this((i & 1) != 0 ? false : z);
         }
 
@@ -78,7 +77,7 @@ public final class RemoteWatchRegistry {
      * Repeated calls for one path reuse its entry, so a path is never registered twice.
      */
     public final void startObserving(String remotePath) {
-        k.d(remotePath, "remotePath");
+        Intrinsics.checkNotNullParameter(remotePath, "remotePath");
         synchronized (this.watchers) {
             WatchStatus status = this.watchers.get(remotePath);
             if (status == null) {
@@ -94,7 +93,7 @@ public final class RemoteWatchRegistry {
      * The entry is kept with its flag cleared rather than removed. An unknown path is only logged.
      */
     public final void stopObserving(String remotePath) {
-        k.d(remotePath, "remotePath");
+        Intrinsics.checkNotNullParameter(remotePath, "remotePath");
         synchronized (this.watchers) {
             WatchStatus status = this.watchers.get(remotePath);
             if (status != null) {
@@ -110,24 +109,24 @@ public final class RemoteWatchRegistry {
     public final void initialize() {
         List<String> remotePaths;
         Logger2.getLogger().info("RemoteWatch", "Creating remote observers for the first time");
-        Closeable closeable = FileManager.Companion.getInstance().openRealm();
+        Closeable closeable = FileManager.Companion.getInstance().getRealm();
         Throwable thrown = (Throwable) null;
         try {
-            au realm = (au) closeable;
-            bf offlineItemList = realm.b(FileOfflineModel.class).c();
-            k.b(offlineItemList, "realm.where(FileOfflineM\u2026el::class.java).findAll()");
-            Iterable<FileOfflineModel> offlineItems = offlineItemList;
-            Collection paths = new ArrayList(l.a(offlineItems, 10));
+            Realm realm = (Realm) closeable;
+            RealmResults offlineItemList = realm.where(SyncItem.class).findAll();
+            Intrinsics.checkNotNullExpressionValue(offlineItemList, "realm.where(FileOfflineM\u2026el::class.java).findAll()");
+            Iterable<SyncItem> offlineItems = offlineItemList;
+            Collection paths = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(offlineItems, 10));
             Iterator it = offlineItems.iterator();
             while (it.hasNext()) {
-                paths.add(((FileOfflineModel) it.next()).getRemotePath());
+                paths.add(((SyncItem) it.next()).getRemotePath());
             }
             remotePaths = (List<String>) paths;
         } catch (Throwable th) {
-            kotlin.io.b.a(closeable, th);
+            kotlin.io.CloseableKt.closeFinally(closeable, th);
             throw th;
         }
-        kotlin.io.b.a(closeable, thrown);
+        kotlin.io.CloseableKt.closeFinally(closeable, thrown);
         // Clearing and re-adding under one lock means other threads see either the old set or the
         // full new one. startObserving re-enters this lock, which Java allows for the same thread.
         // An empty offline list leaves the map empty, and duplicate paths collapse into one entry.
@@ -144,7 +143,7 @@ public final class RemoteWatchRegistry {
         Logger2.getLogger().info("RemoteWatch", "Destroying remote observers");
         synchronized (this.watchers) {
             this.watchers.clear();
-            s unit = s.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -152,7 +151,7 @@ public final class RemoteWatchRegistry {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -79,7 +79,7 @@ public final class FamilyRepository {
             // Every family request and response is logged in full, including bodies, through
             // HttpLogger at debug level.
             OkHttpClient httpClient = PhotoManager.INSTANCE.buildHttpClientBuilder()
-                    .a((Interceptor) new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                    .addInterceptor((Interceptor) new HttpLoggingInterceptor((HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
 
             return PhotoManager.INSTANCE.createRetrofitBuilder().client(httpClient).build().create(PhotoApi.class);
         }
@@ -146,7 +146,7 @@ public final class FamilyRepository {
          */
         public final Optional<FamilyItem> map(List<FamilyEntity> familyEntityList) {
             Intrinsics.checkNotNullParameter(familyEntityList, "familyEntityList");
-            FamilyEntity it = (FamilyEntity) CollectionsKt.d((List) familyEntityList);
+            FamilyEntity it = (FamilyEntity) CollectionsKt.firstOrNull((List) familyEntityList);
             return new Optional<FamilyItem>(it != null ? it.toFamilyItem() : null);
         }
     }
@@ -179,17 +179,17 @@ public final class FamilyRepository {
     /**
      * Starts a family sync unless one is still pending, and returns the completable of the current sync.
      */
-    public final Completable sync() {
+    public final synchronized Completable sync() {
         // Concurrent callers share the pending subject. A new sync starts only when there is no
-        // subject, or when the subject's f() or e() check holds.
+        // subject, or when the subject has completed or failed.
         CompletableSubject subject = this.syncSubject;
-        if (subject == null || subject.f() || subject.e()) {
+        if (subject == null || subject.hasComplete() || subject.hasThrowable()) {
             // Assigned before subscribing, so the callbacks below find this subject to complete or
             // fail.
             this.syncSubject = CompletableSubject.create();
 
             Completable completable = Completable.create((CompletableOnSubscribe) new FamilySyncCompletable(getEvsatroService()))
-                    .b(Schedulers.b()).b((Action) new Action() {
+                    .subscribeOn(Schedulers.io()).doOnDispose((Action) new Action() {
                         @Override
                         public final void run() {
                             // Clears the field under the repository lock without signalling the
@@ -273,13 +273,13 @@ public final class FamilyRepository {
     }
 
     public final Observable<Optional<FamilyItem>> observeFamily() {
-        Observable observable = getDatabase().familyDao().observeFamilies().e((Function) FamilyItemMapper.INSTANCE);
+        Observable observable = getDatabase().familyDao().observeFamilies().map((Function) FamilyItemMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(observable, "db.familyDao()\n         \u2026milyItem())\n            }");
         return observable;
     }
 
     public final Observable<List<FamilyMemberItem>> observeMembers() {
-        Observable observable = getDatabase().familyDao().observeMembers().e((Function) FamilyMembersMapper.INSTANCE);
+        Observable observable = getDatabase().familyDao().observeMembers().map((Function) FamilyMembersMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(observable, "db.familyDao()\n         \u2026berItem() }\n            }");
         return observable;
     }
