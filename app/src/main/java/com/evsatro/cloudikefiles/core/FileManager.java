@@ -235,6 +235,10 @@ public final class FileManager {
         return this.networkConditionSubject;
     }
 
+    public final Observable<NetworkState> observeNetworkState() {
+        return this.networkConditionSubject;
+    }
+
     /**
      * Throws unless prepare has run and logout has not run since. An empty user agent gives a
      * plain builder. Any other value adds UserAgentInterceptor, so userAgent must not be null.
@@ -387,6 +391,14 @@ public final class FileManager {
 
         public final Storage getStorage() {
             return storage;
+        }
+
+        public final FileManager getNetworkMonitor() {
+            return FileManager.getManager();
+        }
+
+        public final FsWsEventHandler getFsEventHandler() {
+            return FileManager.getWsEventHandler();
         }
 
         public final FileBrowser getBrowser() {
