@@ -131,6 +131,12 @@ public class CloudServer {
             public MockResponse dispatch(RecordedRequest request) {
                 return answer(request);
             }
+
+            /** Like a web server, answers "Expect: 100-continue" with 100 Continue before the body. */
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.EXPECT_CONTINUE);
+            }
         });
         AccountRoutes.register(this);
         ContactsRoutes.register(this);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -67,6 +69,9 @@ public abstract class PhotosTestBase {
                 shadowOf(wifi).addCapability(capability);
             }
             shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+            // ... and charged: the battery state is a sticky broadcast on a device.
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
             WorkManager.initialize(app, new Configuration.Builder().build());
             PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true);
         }

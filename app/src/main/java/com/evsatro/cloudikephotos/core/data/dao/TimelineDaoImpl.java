@@ -290,9 +290,10 @@ public final class TimelineDaoImpl extends TimelineDao {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE photo_autoid IN (" + PhotoRows.placeholders(photoAutoIds) + ")", photoAutoIds.toArray());
   }
 
+  /** Photos known to the cloud. */
   @Override
   public int countPhotos() {
-    return (int) PhotoRows.number(__db, "SELECT COUNT(*) FROM photo_master WHERE is_header = 0 AND is_deleted = 0");
+    return (int) PhotoRows.number(__db, "SELECT COUNT(*) FROM photo_master WHERE is_header = 0 AND backend_id IS NOT NULL");
   }
 
   @Override
@@ -333,9 +334,10 @@ public final class TimelineDaoImpl extends TimelineDao {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE is_deleted = 1");
   }
 
+  /** Drops the cloud's photos before a full reload; photos of local files stay. */
   @Override
   public void deleteAllPhotos() {
-    PhotoRows.execute(__db, "DELETE FROM photo_master");
+    PhotoRows.execute(__db, "DELETE FROM photo_master WHERE backend_id IS NOT NULL AND attr_id_p NOT IN (SELECT attr_id_f FROM local_file)");
   }
 
   /** Drops the attrs that neither a photo nor a local file refers to. */

@@ -146,7 +146,11 @@ public final class BucketFetcher implements CompletableOnSubscribe {
             // offset counts pages, so offset 2 reads rows 200 to 299.
             String offsetPart = " OFFSET " + offset * 100;
             String sortOrder = "_id" + limit + offsetPart;
-            Cursor cursor = PhotoManager.INSTANCE.getContext().getContentResolver()
+            // From Android 11 the media provider takes paging only as query arguments.
+            Cursor cursor = Build.VERSION.SDK_INT >= 30
+                    ? PhotoManager.INSTANCE.getContext().getContentResolver().query(collection, projection,
+                            LocalScanOnSubs.Companion.pageArgs("width >= ? AND height >= ?", selectionArgs, "_id", 100, offset * 100), null)
+                    : PhotoManager.INSTANCE.getContext().getContentResolver()
                     .query(collection, projection, "width >= ? AND height >= ?", selectionArgs, sortOrder);
             Closeable closeable = (Closeable) cursor;
             Throwable failure = null;

@@ -1,6 +1,8 @@
 package com.evsatro.cloudikephotos.core.timeline.bucket
 
 import android.Manifest
+import android.content.ContentResolver
+import android.os.Bundle
 import android.database.Cursor
 import android.graphics.Point
 import android.os.Build
@@ -45,6 +47,16 @@ internal class LocalScanOnSubs : CompletableOnSubscribe {
          * ms, µs and s values apart.
          */
         private val timestampTolerance: Long = TimeUnit.DAYS.toMillis(365L) * 10L
+
+        /** A media query page as query arguments (Android 11+). */
+        @JvmStatic
+        fun pageArgs(selection: String?, selectionArgs: Array<String?>?, sortOrder: String, limit: Int, offset: Int): Bundle = Bundle().apply {
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+            putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs)
+            putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder)
+            putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
+            putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
+        }
     }
 
     private lateinit var emitter: CompletableEmitter
@@ -142,13 +154,16 @@ internal class LocalScanOnSubs : CompletableOnSubscribe {
             // only ends on a null or empty cursor, a null result from readCursorItems, or
             // emitter.isDisposed returning true.
             val sortOrder = "datetaken DESC" + " LIMIT $sizeLimit OFFSET $iterationOffset"
-            val localScanItems = PhotoManager.INSTANCE.context.contentResolver.query(
+            // From Android 11 the media provider takes paging only as query arguments.
+            val localScanItems = (if (Build.VERSION.SDK_INT >= 30) PhotoManager.INSTANCE.context.contentResolver.query(
+                mediaUri, projection, pageArgs(selection, selectionArgs, "datetaken DESC", sizeLimit, iterationOffset), null
+            ) else PhotoManager.INSTANCE.context.contentResolver.query(
                 mediaUri,
                 projection,
                 selection,
                 selectionArgs,
                 sortOrder
-            ).use { cursor ->
+            )).use { cursor ->
                 when {
                     cursor == null -> null
 
