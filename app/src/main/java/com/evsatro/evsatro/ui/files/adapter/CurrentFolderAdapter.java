@@ -48,7 +48,7 @@ public final class CurrentFolderAdapter extends RecyclerView.Adapter {
             fontTextView.setText(fileActions.shortenFolderTitle(context, name));
             // Selection handling is optional. Without a manager the item shows only its title.
             if (selectionManager != null) {
-                selectionManager.onBindItem(this.textView, i, folderData, folderData.getPath());
+                selectionManager.setupItemClick(this.textView, i, folderData, folderData.getPath());
             }
         }
     }

@@ -81,7 +81,7 @@ public final class ErrorMessageMapper {
          if (messageRes != null) {
             App app = App.getInstance();
             // The resource is resolved against whatever activity App reports as current.
-            return UiUtils.getString(app.getCurrentActivity(), messageRes.intValue());
+            return UiUtils.getString2(app.getCurrentActivity(), messageRes.intValue());
          }
 
          return null;
