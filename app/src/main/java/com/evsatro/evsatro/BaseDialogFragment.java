@@ -1,6 +1,6 @@
 package com.evsatro.evsatro;
 
-import android.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;

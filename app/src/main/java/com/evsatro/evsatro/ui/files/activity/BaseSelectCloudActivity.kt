@@ -303,7 +303,7 @@ open class BaseSelectCloudActivity : BaseActivity() {
      * Views that are not found are stored as null, which reads the same as missing, so they are
      * looked up again next time.
      */
-    fun findCachedView(@IdRes id: Int): View? {
+    open fun findCachedView(@IdRes id: Int): View? {
         if (viewCache == null) viewCache = HashMap()
         var view = viewCache!![id]
         if (view == null) {

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * File-picker screen in file mode: folder mode is off, and the title and button use file-selection
  * strings.
  */
-public final class SelectCloudFilesActivity extends BaseFilePickerActivity {
+public final class SelectCloudFilesActivity extends BaseSelectCloudActivity {
     private HashMap viewCache9;
 
     @Override

@@ -18,6 +18,7 @@ import com.evsatro.evsatro.tool.UiUtils;
 import com.evsatro.evsatro.ui.base.FragmentChildBase;
 import com.evsatro.evsatro.ui.files.adapter.CurrentFolderAdapter;
 import com.evsatro.evsatro.ui.files.adapter.FilesAdapter;
+import com.evsatro.evsatro.ui.files.helper.DividerDecoration;
 import com.evsatro.evsatro.ui.files.helper.FolderData;
 import com.evsatro.evsatro.ui.utils.SelectionManager;
 import com.evsatro.cloudikefiles.core.FileManager;
@@ -144,6 +145,7 @@ public abstract class BaseFilesFrg extends FragmentChildBase implements Selectio
       this.pathView = view.findViewById(R.id.path);
       this.pathView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
       this.pathView.setAdapter(this.folderAdapter);
+      this.pathView.addItemDecoration(new DividerDecoration(view.getContext(), R.drawable.current_folder_divider));
       this.emptyView = view.findViewById(R.id.emptyView);
       this.searchInput = view.findViewById(R.id.search_input);
       this.searchInput.addTextChangedListener(new TextWatcher() {

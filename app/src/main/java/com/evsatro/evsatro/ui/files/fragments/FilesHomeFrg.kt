@@ -20,6 +20,7 @@ import com.evsatro.evsatro.ui.files.helper.ErrorMessageMapper
 import com.evsatro.evsatro.ui.files.helper.ErrorMessageMapper.OperationType
 import com.evsatro.evsatro.ui.files.helper.FileActionMenu
 import com.evsatro.evsatro.ui.files.helper.FileActions
+import com.evsatro.evsatro.ui.files.helper.FileCache
 import com.evsatro.evsatro.ui.files.helper.FilePreviewLauncher
 import com.evsatro.evsatro.ui.files.helper.FileItemExtensionsKt
 import com.evsatro.cloudikefiles.core.FileManager
@@ -75,10 +76,11 @@ class FilesHomeFrg : BaseFilesFrg() {
             R.id.menu_search -> mode = Mode.SEARCH
             R.id.menu_offline -> mode = Mode.OFFLINE
             R.id.menu_create_folder -> createFolder()
-            R.id.menu_add_files -> startActivityForResult(Intent(activity, SelectLocalFilesActivity::class.java), ADD_FILES_REQUEST)
+            R.id.menu_add_files, R.id.menu_add_media -> startActivityForResult(Intent(activity, SelectLocalFilesActivity::class.java)
+                .putExtra(SelectLocalFilesActivity.EXTRA_MEDIA, item.itemId == R.id.menu_add_media), ADD_FILES_REQUEST)
             R.id.menu_rename -> rename(selected.first())
             R.id.menu_move -> pickFolder(SelectCloudFolderActivity::class.java, selected, MOVE_REQUEST)
-            R.id.menu_copy -> pickFolder(SelectCloudFolderActivity::class.java, selected, COPY_REQUEST)
+            R.id.menu_copy -> pickFolder(SelectCloudFolderActivity::class.java, selected, COPY_REQUEST, getString(R.string.files__action__copy))
             R.id.menu_export_save -> pickFolder(SelectLocalFolderActivity::class.java, selected, SAVE_REQUEST)
             R.id.menu_delete -> delete(selected)
             R.id.menu_share -> share(selected.first())
@@ -93,9 +95,10 @@ class FilesHomeFrg : BaseFilesFrg() {
         return true
     }
 
-    private fun pickFolder(picker: Class<out Activity>, items: ArrayList<FileItem>, requestCode: Int) {
+    private fun pickFolder(picker: Class<out Activity>, items: ArrayList<FileItem>, requestCode: Int, buttonText: String? = null) {
         val intent = Intent(activity, picker)
         intent.putExtra(EXTRA_SOURCE_FILES, items as Serializable)
+        intent.putExtra("EXTRA_BUTTON_TEXT", buttonText)
         startActivityForResult(intent, requestCode)
     }
 
@@ -184,8 +187,8 @@ class FilesHomeFrg : BaseFilesFrg() {
 
     /** Downloads the file into the cache, then offers it to the apps that view its type. */
     private fun openWith(fileItem: FileItem) {
-        val cacheDir = FileManager.getCache().getCachePath(true)
-        FileManager.getDownloader().download(fileItem, cacheDir)
+        val cacheDir = FileCache.companion.getCacheDir(fileItem)
+        FileManager.getDownloader().download(fileItem, cacheDir.absolutePath)
         disposables.add(FileManager.getDownloader().observeDownload(fileItem)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(getString(R.string.common__progress__opening)) }
@@ -247,6 +250,6 @@ class FilesHomeFrg : BaseFilesFrg() {
         private const val COPY_REQUEST = 2
         private const val SAVE_REQUEST = 3
         private const val ADD_FILES_REQUEST = 4
-        private val FOLDER_ACTIONS = setOf(R.id.menu_search, R.id.menu_offline, R.id.menu_create_folder, R.id.menu_add_files)
+        private val FOLDER_ACTIONS = setOf(R.id.menu_search, R.id.menu_offline, R.id.menu_create_folder, R.id.menu_add_files, R.id.menu_add_media)
     }
 }

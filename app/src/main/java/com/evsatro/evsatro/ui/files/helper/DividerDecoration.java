@@ -22,7 +22,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
       // The view matching this check reserves no space. Every other view gets room on its right as
       // wide as the divider.
-      if (parent.f(view) == state.e() - 1) {
+      if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
          outRect.setEmpty();
          return;
       }
@@ -31,7 +31,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
    }
 
    @Override
-   public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+   public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
       // The clip set below is undone by the restore at the end, so later drawing on this canvas is
       // not clipped.
       canvas.save();
@@ -58,7 +58,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
          View child = parent.getChildAt(index);
          RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
          if (layoutManager != null) {
-            layoutManager.a(child, this.bounds);
+            layoutManager.getDecoratedBoundsWithMargins(child, this.bounds);
          }
 
          // Adding the translation makes the divider move with its child while the child is

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
 import com.evsatro.evsatro.ui.files.activity.SelectLocalFilesActivity
 import com.evsatro.evsatro.ui.files.activity.SelectLocalFolderActivity
 import com.evsatro.evsatro.tool.UiUtils
@@ -24,10 +23,10 @@ abstract class BaseFilesFragment : Fragment() {
     private var actionImage: ImageView? = null
     private var selectionCache: HashMap<*, *>? = null
     /**
-     * Keys are adapter positions, so entries are only valid for the current item list. Insertion
+     * Keys are the paths, so a selection made in one folder stays when another is opened. Insertion
      * order is kept, so getSelectedPathList returns paths in the order they were selected.
      */
-    val selectedPaths: MutableMap<Int, String> = LinkedHashMap()
+    val selectedPaths: MutableMap<String, String> = LinkedHashMap()
 
     /**
      * Looked up from the activity on first use and cached. While no activity or view is found it
@@ -52,7 +51,7 @@ abstract class BaseFilesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_files_local, container, false)
-        recyclerView = view.findViewById(ViewIds.Id.recyclerView)
+        recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
         return view
     }
@@ -134,8 +133,8 @@ abstract class BaseFilesFragment : Fragment() {
                     if (item.type === FileType.DIR || item.type === FileType.PREVIOUS) {
                         continue
                     }
-                    // The same index key lets a row click remove this entry again.
-                    selectedPaths[i] = item.path
+                    // The same path key lets a row click remove this entry again.
+                    selectedPaths[item.path] = item.path
                 }
             } else {
                 selectedPaths.clear()
@@ -148,7 +147,7 @@ abstract class BaseFilesFragment : Fragment() {
     fun updateTitle() {
         updateActionButton()
         val title: String = if (selectedPaths.isNotEmpty()) {
-            UiUtils.getQuantityString(
+            UiUtils.getQuantityString2(
                 context,
                 R.plurals.photos__selection__format,
                 selectedPaths.size

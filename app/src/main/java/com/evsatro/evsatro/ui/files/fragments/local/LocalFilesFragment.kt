@@ -11,12 +11,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i
-import com.bumptech.glide.load.resource.bitmap.x
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.ui.files.helper.FileActions
-import com.evsatro.evsatro.tool.FormatUtils
+import com.evsatro.evsatro.tool.AppUtils2
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.work.PreferencesStore
@@ -41,7 +41,7 @@ class LocalFilesFragment : BaseFilesFragment() {
      */
     private val requestOptionsLazy = lazy(LazyThreadSafetyMode.NONE) {
         RequestOptions()
-            .a(i(), x(cornerRadius))
+            .transform(CenterCrop(), RoundedCorners(cornerRadius))
     }
     private val requestOptions: RequestOptions
         get() = requestOptionsLazy.value
@@ -146,9 +146,9 @@ class LocalFilesFragment : BaseFilesFragment() {
                     else -> {
                         checkedState!![position] = !checked
                         if (!checked) {
-                            selectedPaths[position] = item.path
+                            selectedPaths[item.path] = item.path
                         } else {
-                            selectedPaths.remove(position)
+                            selectedPaths.remove(item.path)
                         }
                         updateTitle()
                         notifyItemChanged(position)
@@ -159,15 +159,15 @@ class LocalFilesFragment : BaseFilesFragment() {
             // This is the file format. The DIR branch below replaces it with the folder format.
             vh.statusText.text = getString(
                 R.string.files__localStorage__item__status__format_file,
-                FormatUtils.formatByteCount(item.size, true),
-                FormatUtils.getRelativeTime(context, item.modified)
+                AppUtils2.formatByteCount(item.size, true),
+                AppUtils2.getRelativeTime(context, item.modified)
             )
             vh.statusText.visibility = View.VISIBLE
             vh.checkBox.visibility = if (hideCheckboxes) View.GONE else View.VISIBLE
             vh.checkBox.isChecked = checked && item.type != FileType.DIR
             // In folder mode every non-folder row gets the disabled overlay, so only folders stay
             // usable.
-            setVisible(vh.disabledLayout, hideCheckboxes && item.type != FileType.DIR)
+            vh.disabledLayout.setVisible(hideCheckboxes && item.type != FileType.DIR)
             when (item.type) {
                 FileType.IMAGE, FileType.VIDEO -> {
                     val defaultDrawable =
@@ -176,8 +176,8 @@ class LocalFilesFragment : BaseFilesFragment() {
                     // image loads.
                     Glide.with(vh.thumbnail)
                         .load(Uri.fromFile(File(item.path)).toString())
-                        .a(defaultDrawable)
-                        .b(defaultDrawable)
+                        .placeholder(defaultDrawable)
+                        .error(defaultDrawable)
                         .apply(requestOptions)
                         .into(vh.thumbnail)
                 }
@@ -185,7 +185,7 @@ class LocalFilesFragment : BaseFilesFragment() {
                     vh.thumbnail.setImageResource(R.drawable.folder)
                     vh.statusText.text = getString(
                         R.string.files__localStorage__item__status__format_folder,
-                        FormatUtils.getRelativeTime(context, item.modified)
+                        AppUtils2.getRelativeTime(context, item.modified)
                     )
                     vh.statusText.visibility = View.VISIBLE
                     // INVISIBLE rather than GONE keeps folder rows aligned with file rows. This

@@ -16,18 +16,18 @@ import com.telkomsel.cloudmax.R
 import java.io.File
 
 /**
- * The grid's toggled state lives in the adapter's checkedState and selectedItems, both indexed by
- * adapter position.
+ * The grid's toggled state lives in the adapter's checkedState, indexed by adapter position, and
+ * in selectedPaths, keyed by path.
  */
 class MediaSelectionFragment : BaseFilesFragment() {
 
-    override fun a(view: View, bundle: Bundle?) {
-        super.a(view, bundle)
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
 
         // Three columns per row.
-        recyclerView.layoutManager = GridLayoutManager(x(), 3)
+        recyclerView.layoutManager = GridLayoutManager(context, 3)
         adapter = MediaAdapter()
-        adapter?.setSortingBySize(true)
+        adapter?.setSortBySize(true)
         recyclerView.adapter = adapter
 
         val files = FileManager.Companion.listMediaFiles()
@@ -51,7 +51,7 @@ class MediaSelectionFragment : BaseFilesFragment() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val item = items[position]
+            val item = getItems()[position]
             val media = holder as MediaViewHolder
 
             // The click listener below keeps this captured value, so the row has to be bound again
@@ -65,21 +65,20 @@ class MediaSelectionFragment : BaseFilesFragment() {
             Glide
                 .with(media.thumbnail)
                 .load(Uri.fromFile(File(item.path)).toString())
-                .f()
-                .a(iconDefault)
-                .b(iconDefault)
+                .centerCrop()
+                .placeholder(iconDefault)
+                .error(iconDefault)
                 .into(media.thumbnail)
 
             media.itemLayout.setOnClickListener {
                 checkedState!![position] = !selected
 
-                // Selected paths are keyed by position, so positions must not shift while a
-                // selection is held.
-                if (!selected) selectedItems.put(position, item.path)
-                else selectedItems.remove(position)
+                // Selected paths are keyed by path.
+                if (!selected) selectedPaths.put(item.path, item.path)
+                else selectedPaths.remove(item.path)
 
                 updateTitle()
-                d_(position)
+                notifyItemChanged(position)
             }
 
             media.selector.setImageResource(if (selected) R.drawable.ic_media_selected else R.drawable.ic_media_unselected)

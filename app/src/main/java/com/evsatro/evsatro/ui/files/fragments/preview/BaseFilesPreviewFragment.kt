@@ -9,7 +9,7 @@ import com.evsatro.evsatro.BaseDialogFragment
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.tool.CloudApiClient
 import com.evsatro.evsatro.tool.LogUtils
-import com.evsatro.evsatro.tool.UIUtils
+import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.tool.b.PermissionsHandler
 import com.evsatro.evsatro.tool.b.PermissionRequests
 import com.evsatro.evsatro.ui.DialogUtils
@@ -18,9 +18,8 @@ import com.evsatro.evsatro.ui.files.activity.SelectLocalFolderActivity
 import com.evsatro.evsatro.ui.files.helper.ErrorMessageMapper
 import com.evsatro.evsatro.ui.files.helper.ErrorMessageMapper.OperationType
 import com.evsatro.evsatro.ui.files.helper.FileActions
+import com.evsatro.evsatro.ui.files.helper.FileItemExtensionsKt
 import com.evsatro.evsatro.ui.files.helper.FileCache
-import com.evsatro.evsatro.ui.files.helper.getLocalFile
-import com.evsatro.evsatro.ui.files.helper.getPublicLink
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
 import com.telkomsel.cloudmax.R
@@ -49,7 +48,7 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
             null, R.string.common__action__delete, R.string.common__action__cancel,
             object : DialogUtils.DialogCallback {
                 override fun onConfirm() {
-                    FileManager.operations.delete(fileItem)
+                    FileManager.getOperations().deleteFile(fileItem)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe { showProgress(getString(R.string.common__progress__deleting)) }
                         .subscribe({
@@ -63,8 +62,8 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                             // A mapped, operation-specific message is preferred; the generic
                             // delete error is only the fallback.
                             val message = ErrorMessageMapper.getInstance()
-                                .getMessage(OperationType.DELETE, it)
-                                ?: UIUtils.getString(activity, R.string.common__error__delete)
+                                .getErrorMessage(OperationType.DELETE, it)
+                                ?: UiUtils.getString2(activity, R.string.common__error__delete)
                             showError(message)
                             completion(false, it)
                         })
@@ -84,7 +83,7 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                 return
             }
 
-            FileManager.operations.createLink(fileItem)
+            FileManager.getOperations().createLink(fileItem)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress(getString(R.string.common__progress__sharing)) }
                 .subscribe({
@@ -93,7 +92,7 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
 
                     // The server call succeeded but gave no usable link: completion gets false
                     // with a null error, and no share intent is sent.
-                    if (it.getPublicLink().isNullOrEmpty()) {
+                    if (FileItemExtensionsKt.getPublicLink(it).isNullOrEmpty()) {
                         completion(false, null, null)
                         return@subscribe
                     }
@@ -104,8 +103,8 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                     LogUtils.logErrorWithThrowable(TAG, "Share> error. path= ${fileItem.path}", it)
 
                     val message = ErrorMessageMapper.getInstance()
-                        .getMessage(OperationType.COMMON, it)
-                        ?: UIUtils.getString(activity, R.string.photos__error__share)
+                        .getErrorMessage(OperationType.COMMON, it)
+                        ?: UiUtils.getString2(activity, R.string.photos__error__share)
                     showError(message)
                     completion(false, null, it)
                 })
@@ -123,14 +122,14 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
         LogUtils.logDebug(TAG, "Share> success. path= ${fileItem.path}, hash= ${fileItem.publicHash}")
 
         val intent = Intent(Intent.ACTION_SEND)
-        intent.putExtra(Intent.EXTRA_TEXT, fileItem.getPublicLink())
+        intent.putExtra(Intent.EXTRA_TEXT, FileItemExtensionsKt.getPublicLink(fileItem))
         intent.putExtra(Intent.EXTRA_SUBJECT, fileItem.name)
 
         // A missing handler for the share intent is caught and shown as an unsupported-file dialog
         // rather than a crash.
         try {
             val files = arrayListOf<Uri>()
-            val fileUri = Uri.parse(fileItem.getPublicLink())
+            val fileUri = Uri.parse(FileItemExtensionsKt.getPublicLink(fileItem))
             if (fileUri != null) {
                 files.add(fileUri)
                 // The MIME type is taken from the public link string, not from the file item.
@@ -152,7 +151,7 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
             activity, message, null, R.string.common__action__delete,
             R.string.common__action__cancel, object : DialogUtils.DialogCallback {
             override fun onConfirm() {
-                FileManager.operations.deleteLink(fileItem)
+                FileManager.getOperations().deleteLink(fileItem)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { showProgress(getString(R.string.common__action__unshare)) }
                     .subscribe({
@@ -164,8 +163,8 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                         LogUtils.logErrorWithThrowable(TAG, "Unshare> error. path= ${fileItem.path}", it)
 
                         val msg = ErrorMessageMapper.getInstance()
-                            .getMessage(OperationType.COMMON, it)
-                            ?: UIUtils.getString(activity, R.string.common__error__default)
+                            .getErrorMessage(OperationType.COMMON, it)
+                            ?: UiUtils.getString2(activity, R.string.common__error__default)
                         showError(msg)
                         completion(false, null, it)
                     })
@@ -177,12 +176,12 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
 
     protected fun renameFile(fileItem: FileItem, completion: (success: Boolean, renamedFile: FileItem?, error: Throwable?) -> Unit) {
         DialogUtils.factory.showRenameDialog(activity, fileItem.name,
-            callback = object : DialogUtils.InputCallback {
+            inputCallback = object : DialogUtils.InputCallback {
                 override fun onInputSubmitted(name: String) {
                     // An empty name, or one equal to the current name, does nothing, and
                     // completion is never called in that case.
                     if (name.isNotEmpty() && fileItem.name != name) {
-                        FileManager.operations.rename(fileItem, name)
+                        FileManager.getOperations().rename(fileItem, name)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe { showProgress(getString(R.string.common__progress__renaming)) }
                             .subscribe({
@@ -194,8 +193,8 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                                 LogUtils.logErrorWithThrowable(TAG, "Rename> error. path= ${fileItem.path}", it)
 
                                 val message = ErrorMessageMapper.getInstance()
-                                    .getMessage(OperationType.RENAME, it)
-                                    ?: UIUtils.getString(activity, R.string.common__error__renamingError)
+                                    .getErrorMessage(OperationType.RENAME, it)
+                                    ?: UiUtils.getString2(activity, R.string.common__error__renamingError)
                                 showError(message)
                                 completion(false, null, it)
                             })
@@ -226,7 +225,7 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
         if (list.size != 1) throw RuntimeException("Move action accept one item! Size= ${list.size}")
 
         val fileItem = list.first()
-        FileManager.operations.move(fileItem, destination, false)
+        FileManager.getOperations().move(fileItem, destination, false)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(getString(R.string.common__progress__moving)) }
             .subscribe({
@@ -238,8 +237,8 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                 LogUtils.logErrorWithThrowable(TAG, "Move> error. path= ${fileItem.path}", it)
 
                 val message = ErrorMessageMapper.getInstance()
-                    .getMessage(OperationType.MOVE, it)
-                    ?: UIUtils.getString(activity, R.string.common__error__default)
+                    .getErrorMessage(OperationType.MOVE, it)
+                    ?: UiUtils.getString2(activity, R.string.common__error__default)
                 showError(message)
             })
     }
@@ -273,8 +272,8 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
         val fileItem = list.first()
         // The download starts first and is then observed by file item, so progress and completion
         // are tracked for that item.
-        FileManager.downloader.download(fileItem, destination)
-        FileManager.downloader.observeDownload(fileItem)
+        FileManager.getDownloader().download(fileItem, destination)
+        FileManager.getDownloader().observeDownload(fileItem)
             .doOnSubscribe { showProgress(fileItem.name) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -294,15 +293,16 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
 
 
     protected fun openFile(fileItem: FileItem) {
-        val file = FileCache.getFile(fileItem)
+        val file = FileCache.companion.getCachedFile(fileItem)
         if (file != null) {
             viewFile(fileItem, file)
         } else {
-            val cacheFolder = FileCache.getCacheFolder(fileItem)
+            val cacheFolder = FileCache.companion.getCacheDir(fileItem)
             // On a cache miss the file is downloaded into its cache folder. On completion viewFile
             // gets null and finds the file through getLocalFile().
-            FileManager.downloader.download(fileItem, cacheFolder.absolutePath)
-            FileManager.downloader.observeDownload(fileItem)
+            FileManager.getDownloader().download(fileItem, cacheFolder.absolutePath)
+            FileManager.getDownloader().observeDownload(fileItem)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress(getString(R.string.common__progress__opening)) }
                 .subscribeBy(
                     onError = {
@@ -323,10 +323,10 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
     private fun viewFile(fileItem: FileItem, file: File?) {
         // An explicit file wins; otherwise the local copy is looked up. With neither, nothing is
         // opened.
-        val file = file ?: fileItem.getLocalFile()
+        val file = file ?: FileItemExtensionsKt.getLocalFile(fileItem)
         file?.let {
             val intent = Intent(Intent.ACTION_VIEW)
-            val fileUri: Uri? = FileActions.getFileUri(activity, it)
+            val fileUri: Uri? = FileActions.getFileUri(requireActivity(), it)
             intent.setDataAndType(
                 fileUri ?: Uri.parse(it.absolutePath),
                 fileItem.mimeType
@@ -341,13 +341,13 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
 
     protected fun streamFile(fileItem: FileItem) {
         // A local copy is opened directly; a stream link is fetched only when none exists.
-        val file = fileItem.getLocalFile()
+        val file = FileItemExtensionsKt.getLocalFile(fileItem)
         if (file != null) {
             LogUtils.logDebug(TAG, "Stream> success with cached file. src= ${fileItem.path}, mimeType= ${fileItem.mimeType}")
 
             viewFile(fileItem, file)
         } else {
-            FileManager.operations.getStreamLink(fileItem)
+            FileManager.getOperations().getStreamLink(fileItem)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress(getString(R.string.common__progress__opening)) }
                 .subscribe({
@@ -366,7 +366,7 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                     dismissProgress()
                     LogUtils.logErrorWithThrowable(TAG, "Stream> error. path= ${fileItem.path}", it)
 
-                    val message = ErrorMessageMapper.getInstance().getMessage(OperationType.COMMON, it)
+                    val message = ErrorMessageMapper.getInstance().getErrorMessage(OperationType.COMMON, it)
                     AppUtils.showToastText(message)
                 })
                 .addTo(disposables)

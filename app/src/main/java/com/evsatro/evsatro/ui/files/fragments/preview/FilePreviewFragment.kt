@@ -30,12 +30,7 @@ import com.bumptech.glide.request.target.Target
 import com.evsatro.evsatro.AdjustAnalytics
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.tool.AppUtils2
-import com.evsatro.evsatro.tool.hide
-import com.evsatro.evsatro.tool.show
-import com.evsatro.evsatro.ui.files.helper.getLocalFile
-import com.evsatro.evsatro.ui.files.helper.isImage
-import com.evsatro.evsatro.ui.files.helper.isShared
-import com.evsatro.evsatro.ui.files.helper.isVideo
+import com.evsatro.evsatro.ui.files.helper.FileItemExtensionsKt
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.utils.FlingLayout
 import com.evsatro.evsatro.ui.utils.SpinnerImageView
@@ -49,6 +44,7 @@ import com.evsatro.cloudikefiles.fs.safeParentPath2
 import com.telkomsel.cloudmax.R
 import io.reactivex.disposables.Disposable
 import it.sephiroth.android.library.imagezoom.ImageViewTouch
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase
 import kotlin.math.roundToInt
 
 /**
@@ -87,7 +83,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
          */
         private fun filterPreviewable(items: List<FileItem>): List<FileItem> =
             items.filter {
-                it.isImage() || it.isVideo()
+                FileItemExtensionsKt.isImage(it) || FileItemExtensionsKt.isVideo(it)
             }
     }
 
@@ -96,9 +92,9 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         setStyle(STYLE_NO_FRAME, R.style.FullscreenDialogTheme)
         // Copies the references into this fragment's own list, so later removals and replacements
         // do not change the holder's list.
-        items.addAll(FileItemsHolder.items)
-        focusItem = arguments.get(ARG_FOCUS_ITEM) as? FileItem
-        parentPath = arguments.getString(ARG_PARENT_PATH)
+        items.addAll(FileItemsHolder.INSTANCE.items)
+        focusItem = requireArguments().get(ARG_FOCUS_ITEM) as? FileItem
+        parentPath = requireArguments().getString(ARG_PARENT_PATH)
         // Found by equality. If the focus item is not in the holder's list, the preview opens on
         // the first item.
         if (focusItem != null && items.contains(focusItem!!)) {
@@ -107,7 +103,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         // Background alpha is 255 * (1 - f) and the controls fade three times faster, reaching
         // zero at f = 1/3. For f = 0.2 the background alpha is 204 and the controls' alpha is 0.4.
         pagerAdapter = PreviewPagerAdapter(
-            dismissListener = { activity.finishNoAnim() },
+            dismissListener = { finishNoAnim(requireActivity()) },
             // Fades the background and the controls while a page is flung away
             flingChangeListener = { _, _, f: Float ->
                 requireView().findViewById<FrameLayout>(R.id.files_preview_root_view)
@@ -152,7 +148,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layoutParams.apply {
                     bottomMargin = 0
-                    marginStart = AppUtils.getCachedNavBarHeight()
+                    marginStart = AppUtils.cachedNavBarHeight
                     // Reads the marginStart just set on the same params object, so the start and
                     // end margins are equal.
                     marginEnd = layoutParams.marginStart
@@ -163,7 +159,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
                 }
             } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 layoutParams.apply {
-                    bottomMargin = AppUtils.getCachedNavBarHeight()
+                    bottomMargin = AppUtils.cachedNavBarHeight
                     marginStart = 0
                     marginEnd = 0
                 }
@@ -181,7 +177,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Lets onCreate read the same list from FileItemsHolder when the fragment is recreated.
-        FileItemsHolder.saveItems()
+        FileItemsHolder.INSTANCE.saveItems()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -245,13 +241,13 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         // are shown.
         parentPath?.let { parentPath ->
             if (parentPath.isNotEmpty()) {
-                val browser = FileManager.instance.getBrowser()
+                val browser = FileManager.getBrowser()
                 loadDisposable = browser.listDirectory(parentPath).subscribe { items ->
                     items?.let {
                         // updateItems only replaces entries whose path is already in the list, so
                         // nothing is added, removed or reordered and currentIndex keeps pointing
                         // at the same position.
-                        val newList = filterPreviewable(items) + this.items
+                        val newList = filterPreviewable(items)
                         if (newList.isNotEmpty()) {
                             updateItems(newList)
                             pagerAdapter?.setItems(this.items)
@@ -262,9 +258,9 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         }
 
         // The back key finishes the whole activity instead of only dismissing this dialog.
-        dialog.setOnKeyListener { _, i, event ->
+        requireDialog().setOnKeyListener { _, i, event ->
             if (i == KeyEvent.KEYCODE_BACK) {
-                activity.finish()
+                requireActivity().finish()
                 return@setOnKeyListener true
             }
             false
@@ -298,20 +294,20 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         when (item.offlineStatus) {
             FileItem.OfflineStatus.UNAVAILABLE -> {
                 setEnabledAll(true)
-                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeAdd).show()
-                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeRemove).hide()
+                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeAdd)?.setVisible(true)
+                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeRemove)?.setVisible(false)
             }
             // While offline processing is running, every action is disabled and the remove-offline
             // button is shown in place of add.
             FileItem.OfflineStatus.PROCESSING -> {
                 setEnabledAll(false)
-                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeRemove).show()
-                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeAdd).hide()
+                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeRemove)?.setVisible(true)
+                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeAdd)?.setVisible(false)
             }
-            FileItem.OfflineStatus.AVAILABLE -> {
+            FileItem.OfflineStatus.AVAILABLE, FileItem.OfflineStatus.ERROR -> {
                 setEnabledAll(true)
-                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeRemove).show()
-                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeAdd).hide()
+                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeRemove)?.setVisible(true)
+                view?.findViewById<AppCompatImageView>(R.id.menuOfflineModeAdd)?.setVisible(false)
             }
         }
     }
@@ -325,14 +321,14 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         if (isControlsVisible == visible) return
         if (visible) {
             view?.findViewById<ConstraintLayout>(R.id.metaView)?.startAnimation(fadeInAnimation)
-            view?.findViewById<ConstraintLayout>(R.id.metaView).show()
+            view?.findViewById<ConstraintLayout>(R.id.metaView)?.setVisible(true)
             view?.findViewById<ConstraintLayout>(R.id.actionsView)?.startAnimation(fadeInAnimation)
-            view?.findViewById<ConstraintLayout>(R.id.actionsView).show()
+            view?.findViewById<ConstraintLayout>(R.id.actionsView)?.setVisible(true)
         } else {
             view?.findViewById<ConstraintLayout>(R.id.metaView)?.startAnimation(fadeOutAnimation)
-            view?.findViewById<ConstraintLayout>(R.id.metaView).hide()
+            view?.findViewById<ConstraintLayout>(R.id.metaView)?.setVisible(false)
             view?.findViewById<ConstraintLayout>(R.id.actionsView)?.startAnimation(fadeOutAnimation)
-            view?.findViewById<ConstraintLayout>(R.id.actionsView).hide()
+            view?.findViewById<ConstraintLayout>(R.id.actionsView)?.setVisible(false)
         }
     }
 
@@ -344,7 +340,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         get() = view?.findViewById<ConstraintLayout>(R.id.metaView)?.visibility == View.VISIBLE
 
     private fun removeCurrentItem() {
-        AdjustAnalytics.instance.logEvent("files_file_remove", null)
+        AdjustAnalytics.INSTANCE.logEvent("files_file_remove", null)
         val item = items[currentIndex]
         deleteFile(item) { success, _ ->
             if (success) {
@@ -354,7 +350,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
     }
 
     private fun shareCurrentItem() {
-        AdjustAnalytics.instance.logEvent("files_file_share", null)
+        AdjustAnalytics.INSTANCE.logEvent("files_file_share", null)
         val item = items[currentIndex]
         shareFile(item) { success, newItem, _ ->
             if (success && newItem != null) {
@@ -364,7 +360,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
     }
 
     private fun addCurrentOffline() {
-        AdjustAnalytics.instance.logEvent("files_file_offline", null)
+        AdjustAnalytics.INSTANCE.logEvent("files_file_offline", null)
         val item = items[currentIndex]
         makeAvailableOffline(item)
     }
@@ -425,7 +421,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         // The menu code is the item id and the enum ordinal gives the sort order, so menu order
         // follows declaration order. Unshare is added only for shared items.
         menu.menu.add(Menu.NONE, MenuAction.OPEN_WITH.code, MenuAction.OPEN_WITH.ordinal, formatMenuTitle(getString(R.string.common__action__openWith)))
-        if (item.isShared()) {
+        if (FileItemExtensionsKt.isShared(item)) {
             menu.menu.add(Menu.NONE, MenuAction.UNSHARE.code, MenuAction.UNSHARE.ordinal, formatMenuTitle(getString(R.string.common__action__unshare)))
         }
         menu.menu.add(Menu.NONE, MenuAction.RENAME.code, MenuAction.RENAME.ordinal, formatMenuTitle(getString(R.string.common__action__rename)))
@@ -447,8 +443,8 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
     }
 
     private fun formatMenuTitle(title: CharSequence): CharSequence {
-        val color = activity.resources.getColor(R.color.popup_menu_item_text)
-        val titleCharSequence = AppUtils2.styleWithFont(activity, title, getString(R.string.font_popup_menu_text))
+        val color = requireActivity().resources.getColor(R.color.popup_menu_item_text)
+        val titleCharSequence = AppUtils2.styleWithFont(requireActivity(), title, getString(R.string.font_popup_menu_text))
         val ssb = SpannableStringBuilder(titleCharSequence)
         // The colour covers the first title.length characters of the styled text.
         ssb.setSpan(ForegroundColorSpan(color), 0, title.length, 0)
@@ -474,7 +470,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         // Otherwise setItems fires dataObserver, which refreshes the meta for the pager's current
         // page.
         if (items.isEmpty()) {
-            activity.finish()
+            requireActivity().finish()
         } else {
             pagerAdapter?.setItems(items)
         }
@@ -530,7 +526,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
                 if (view.isShown) {
                     // The play button appears only after the preview has loaded, and only for
                     // videos.
-                    view.findViewById<AppCompatImageView>(R.id.buttonPlay).setVisible(item.isVideo())
+                    view.findViewById<AppCompatImageView>(R.id.buttonPlay).setVisible(FileItemExtensionsKt.isVideo(item))
                     view.findViewById<SpinnerImageView>(R.id.progressBar).setVisible(false)
                 }
                 return false
@@ -560,18 +556,18 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
             view.findViewById<AppCompatImageView>(R.id.buttonPlay).setOnClickListener {
                 listener?.onPlayClicked()
             }
-            view.findViewById<ImageViewTouch>(R.id.preview).setFitToScreen(true)
-            view.findViewById<ImageViewTouch>(R.id.preview).setOnSingleTapListener(object : ImageViewTouch.d {
-                override fun a() {
+            view.findViewById<ImageViewTouch>(R.id.preview).displayType = ImageViewTouchBase.DisplayType.FIT_TO_SCREEN
+            view.findViewById<ImageViewTouch>(R.id.preview).setSingleTapListener(object : ImageViewTouch.OnImageViewTouchSingleTapListener {
+                override fun onSingleTapConfirmed() {
                     listener?.onSingleTap()
                 }
             })
-            view.findViewById<FontTextView>(R.id.notLoaded).hide()
+            view.findViewById<FontTextView>(R.id.notLoaded)?.setVisible(false)
             // Zoom and double tap are enabled only for images.
-            view.findViewById<ImageViewTouch>(R.id.preview).setScaleEnabled(item.isImage())
-            view.findViewById<ImageViewTouch>(R.id.preview).isDoubleTapEnabled = item.isImage()
+            view.findViewById<ImageViewTouch>(R.id.preview).setScaleEnabled(FileItemExtensionsKt.isImage(item))
+            view.findViewById<ImageViewTouch>(R.id.preview).doubleTapEnabled = FileItemExtensionsKt.isImage(item)
             var previewLink = item.previewUrl
-            val localFile = item.getLocalFile()
+            val localFile = FileItemExtensionsKt.getLocalFile(item)
             // A local copy is loaded directly from its file URI. Otherwise the remote preview URL
             // is wrapped with the auth token.
             if (localFile != null) {
