@@ -4,6 +4,7 @@ import com.evsatro.evsatro.RateFragment
 
 /** A screen shown inside a container fragment, which navigates between its screens. */
 abstract class FragmentChildBase : RateFragment() {
+    /** The nearest container up the parents (a pager's tab sits one level deeper than its container). */
     val navigator: FragmentNavigator
-        get() = parentFragment as FragmentNavigator
+        get() = generateSequence(parentFragment) { it.parentFragment }.first { it is FragmentNavigator } as FragmentNavigator
 }

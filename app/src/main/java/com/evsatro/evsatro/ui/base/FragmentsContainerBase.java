@@ -26,31 +26,31 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     protected RateFragment currentFragment;
 
     @Override
-    public void k(Bundle bundle) {
-        super.k(bundle);
-        // x() may still be null here. requireController retries the lookup later.
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // getActivity() may still be null here. requireController retries the lookup later.
         initController();
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        // This is paired with the removal in R() so the listener is registered only once per
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // This is paired with the removal in onDestroy() so the listener is registered only once per
         // cycle.
-        D().addOnBackStackChangedListener(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
-    public void R() {
-        super.R();
-        D().removeOnBackStackChangedListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
     public void showFragment(RateFragment fragment, boolean addToBackStack, String tag) {
-        FragmentManager manager = D();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.b(getContainerId(), fragment, tag);
+        transaction.replace(getContainerId(), fragment, tag);
         if (addToBackStack) {
             // Root fragments get a named entry so popToRoot can find them
             String backStackName = null;
@@ -59,24 +59,24 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
             }
             transaction.addToBackStack(backStackName == null ? String.valueOf(manager.getBackStackEntryCount() + 1) : backStackName);
         }
-        transaction.d();
+        transaction.commit();
         // This is set before the commit runs and is recomputed in onBackStackChanged.
         currentFragment = fragment;
     }
 
     public boolean popFragment() {
-        FragmentManager manager = D();
+        FragmentManager manager = getChildFragmentManager();
         // With an empty stack nothing is popped and false tells the caller to handle back itself.
         if (manager.getBackStackEntryCount() < 1) {
             return false;
         }
         manager.popBackStack();
-        manager.beginTransaction().a(currentFragment).c();
+        manager.beginTransaction().remove(currentFragment).commit();
         return true;
     }
 
     public boolean popToRoot(boolean immediate) {
-        FragmentManager manager = D();
+        FragmentManager manager = getChildFragmentManager();
         if (manager.getBackStackEntryCount() < 1) {
             return false;
         }
@@ -100,7 +100,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     }
 
     private int findRootIndex() {
-        FragmentManager manager = D();
+        FragmentManager manager = getChildFragmentManager();
         // The search starts at the top, so the most recent "ROOT" entry wins.
         for (int i = manager.getBackStackEntryCount() - 1; i >= 0; i--) {
             FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(i);
@@ -113,8 +113,8 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
 
     @Override // com.evsatro.evsatro.ui.base.FragmentNavigator
     public void updateToolbar(boolean animate) {
-        // Without x() there is nothing to update and no controller can be found.
-        if (x() == null) {
+        // Without getActivity() there is nothing to update and no controller can be found.
+        if (getActivity() == null) {
             return;
         }
         requireController();
@@ -128,7 +128,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
         if (this.currentFragment != null) {
             // An empty stack takes its state from showRateWindow, and a deeper stack takes it from
             // the top fragment. A null result falls back to showStep2.
-            if (D().getBackStackEntryCount() == 0) {
+            if (getChildFragmentManager().getBackStackEntryCount() == 0) {
                 viewItem = showRateWindow();
             } else {
                 viewItem = this.currentFragment.getActionBarState();
@@ -161,16 +161,16 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         RateFragment rateFragment = this.currentFragment;
-        if (rateFragment != null && rateFragment.J()) {
+        if (rateFragment != null && rateFragment.isAdded()) {
             this.currentFragment.onCreateOptionsMenu(menu, menuInflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         RateFragment rateFragment = this.currentFragment;
         if (rateFragment != null) {
-            return rateFragment.a(item);
+            return rateFragment.onOptionsItemSelected(item);
         }
         return false;
     }
@@ -183,7 +183,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     }
 
     private void initController() {
-        if (this.controller == null && x() != null) {
+        if (this.controller == null && getActivity() != null) {
             this.controller = getBaseActivity();
         }
     }
@@ -216,12 +216,12 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     }
 
     private RateFragment markRatedAndHide() {
-        List<Fragment> fragments = D().getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         return (RateFragment) fragments.get(fragments.size() - 1);
     }
 
     protected void showStep3() {
-        List<Fragment> fragments = D().getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment != null) {

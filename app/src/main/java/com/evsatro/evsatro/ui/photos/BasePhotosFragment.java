@@ -12,7 +12,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.AppFlags;
@@ -37,10 +38,10 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     protected TextView titleView;
     protected PhotosHelper.OwnerType albumType;
     private View actionModeTitleContainer;
-    private b_2 actionMode;
-    private b_2.a_2 actionModeCallback;
+    private ActionMode actionMode;
+    private ActionMode.Callback actionModeCallback;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private androidx.appcompat.app.b_2 loadingDialog;
+    private AlertDialog loadingDialog;
 
     protected abstract int getLayoutRes();
 
@@ -57,10 +58,10 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
-        Bundle bundle = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // If the arguments exist but lack the key, albumType becomes null and replaces the
             // PERSONAL default.
@@ -68,19 +69,19 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
         }
         // This tint is read once and reused for the overflow icon, the close button and the
         // selection title.
-        selectionColor = A().getColor(ApiConfig.getThemeColors().tintColor);
+        selectionColor = getResources().getColor(ApiConfig.getThemeColors().tintColor);
     }
 
 
     @Override
-    public final View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated without a parent; the fragment framework attaches it.
         return inflater.inflate(getLayoutRes(), null);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // With the flag off, swipeRefreshLayout stays null and every later null check skips it.
         if (AppFlags.swipeRefreshEnabled) {
             this.swipeRefreshLayout = v.findViewById(R.id.refreshLayout);
@@ -93,12 +94,12 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
         // Subclasses initialise their views after the refresh layout is bound, so onRefresh is
         // already wired.
         initViews(v, savedInstanceState);
-        getContainer().updateToolbar(true);
+        getNavigator().updateToolbar(true);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(true);
@@ -112,18 +113,18 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
         if (swipeRefreshLayout != null) {
-            // Refresh stays disabled until P() turns it back on.
+            // Refresh stays disabled until onResume() turns it back on.
             swipeRefreshLayout.setEnabled(false);
         }
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         dismissLoadingDialog();
         // The listener and the reference are released here, so the layout cannot call onRefresh
         // after this point.
@@ -145,8 +146,8 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     }
 
     protected BaseActivity getBaseActivity() {
-        if (x() != null) {
-            return (BaseActivity) x();
+        if (getActivity() != null) {
+            return (BaseActivity) getActivity();
         }
         return null;
     }
@@ -157,9 +158,9 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
             if (enable || this.actionMode != null) {
                 if (enable) {
                     BaseActivity activity = getBaseActivity();
-                    b_2.a_2 callback = getActionModeCallback();
+                    ActionMode.Callback callback = getActionModeCallback();
                     if (activity != null && callback != null) {
-                        this.actionMode = activity.b(callback);
+                        this.actionMode = activity.startSupportActionMode(callback);
                         // The title container is inflated only once and reused by later action
                         // modes.
                         if (this.actionModeTitleContainer == null) {
@@ -167,15 +168,15 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
                             this.actionModeTitleContainer = inflater.inflate(R.layout.inc_action_bar_title_action_mode, null);
                             this.titleView = this.actionModeTitleContainer.findViewById(R.id.ab_title);
                         }
-                        this.actionMode.a(this.actionModeTitleContainer);
+                        this.actionMode.setCustomView(this.actionModeTitleContainer);
                         // The action mode bar is looked up again each time a mode starts, because
                         // styling and overflow tinting depend on it.
-                        this.actionModeBar = activity.getWindow().getDecorView().findViewById(com.karumi.dexter.R.id.action_mode_bar);
+                        this.actionModeBar = activity.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_mode_bar);
                         styleActionModeBar();
                     }
                 } else {
                     // actionMode is cleared only in the callback's destroy handler, not here.
-                    this.actionMode.c();
+                    this.actionMode.finish();
                 }
             }
         }
@@ -186,9 +187,9 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     }
 
     protected void finishActionMode() {
-        b_2 mode = this.actionMode;
+        ActionMode mode = this.actionMode;
         if (mode != null) {
-            mode.d();
+            mode.finish();
         }
     }
 
@@ -196,11 +197,11 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
         return 0;
     }
 
-    protected boolean onCreateActionMode(b_2 mode, Menu menu) {
+    protected boolean onCreateActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
-    protected boolean onActionItemClicked(b_2 mode, MenuItem item) {
+    protected boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         return false;
     }
 
@@ -214,15 +215,15 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     /**
      * The callback is built lazily and reused for every action mode of this fragment.
      */
-    private b_2.a_2 getActionModeCallback() {
+    private ActionMode.Callback getActionModeCallback() {
         if (this.actionModeCallback == null) {
-            this.actionModeCallback = new b_2.a_2() {
+            this.actionModeCallback = new ActionMode.Callback() {
                 @Override
-                public boolean a(b_2 mode, Menu menu) {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     int menuResId = BasePhotosFragment.this.getActionModeMenuRes();
                     // A menu resource of 0 means there is no action menu, so false is returned.
                     if (menuResId != 0) {
-                        BasePhotosFragment.this.x().getMenuInflater().inflate(menuResId, menu);
+                        BasePhotosFragment.this.getActivity().getMenuInflater().inflate(menuResId, menu);
                         PhotosHelper.updateViewPagerFragment(BasePhotosFragment.this, false);
                         // Every item starts hidden; subclasses decide which ones to show.
                         for (int i = 0; i < menu.size(); i++) {
@@ -234,7 +235,7 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
                 }
 
                 @Override
-                public boolean b(b_2 mode, Menu menu) {
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     // The overflow tint is scheduled even when mode or menu is null.
                     BasePhotosFragment.this.tintOverflowButton();
                     if (mode == null || menu == null) {
@@ -244,7 +245,7 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
                 }
 
                 @Override
-                public boolean a(b_2 mode, MenuItem item) {
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                     if (mode == null || item == null) {
                         return false;
                     }
@@ -252,7 +253,7 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
                 }
 
                 @Override
-                public void a(b_2 mode) {
+                public void onDestroyActionMode(ActionMode mode) {
                     // This mirrors the false passed when the menu was created.
                     PhotosHelper.updateViewPagerFragment(BasePhotosFragment.this, true);
                     BasePhotosFragment.this.onActionModeDestroyed();
@@ -287,8 +288,8 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     private void styleActionModeBar() {
         View view = this.actionModeBar;
         if (view != null) {
-            ImageView closeButton = view.findViewById(com.karumi.dexter.R.id.action_mode_close_button);
-            this.actionModeBar.setBackgroundColor(A().getColor(ApiConfig.getThemeColors().backgroundColor));
+            ImageView closeButton = view.findViewById(androidx.appcompat.R.id.action_mode_close_button);
+            this.actionModeBar.setBackgroundColor(getResources().getColor(ApiConfig.getThemeColors().backgroundColor));
             closeButton.getDrawable().setColorFilter(this.selectionColor, PorterDuff.Mode.SRC_ATOP);
             if (this.titleView != null) {
                 this.titleView.setTextColor(this.selectionColor);
@@ -300,14 +301,14 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
 
     protected void updateSelectionTitle(int size) {
         if (this.titleView != null) {
-            this.titleView.setText(A().getQuantityString(R.plurals.photos__selection__format, size, Integer.valueOf(size)));
+            this.titleView.setText(getResources().getQuantityString(R.plurals.photos__selection__format, size, Integer.valueOf(size)));
         }
     }
 
     protected void showLoadingDialog(int messageResId) {
         // Any existing dialog is dropped first, so at most one dialog is referenced.
         dismissLoadingDialog();
-        Activity activity = x();
+        Activity activity = getActivity();
         // No dialog is created for a missing or finishing activity. Creation is moved onto the UI
         // thread.
         if (activity != null && !activity.isFinishing()) {
@@ -321,9 +322,9 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
 
     protected void dismissLoadingDialog() {
         if (this.loadingDialog != null) {
-            // The dialog is dismissed only while v() is non-null, but the reference is cleared
+            // The dialog is dismissed only while getContext() is non-null, but the reference is cleared
             // either way.
-            if (v() != null) {
+            if (getContext() != null) {
                 this.loadingDialog.dismiss();
             }
             this.loadingDialog = null;
@@ -333,11 +334,11 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     protected void openFragment(BasePhotosFragment fragment, boolean toBackStack, String tag) {
         // The child inherits this album type unless its arguments already hold one.
         fragment.saveAlbumType(this.albumType);
-        getContainer().showFragment(fragment, toBackStack, tag);
+        getNavigator().showFragment(fragment, toBackStack, tag);
     }
 
     protected Fragment getHostFragment() {
-        return (Fragment) getContainer();
+        return (Fragment) getNavigator();
     }
 
     protected ViewItem createPickerConfig() {
@@ -353,14 +354,14 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
     }
 
     void saveAlbumType(PhotosHelper.OwnerType type) {
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();
         }
         // The first album type stored wins; an existing value is never overwritten.
         if (!bundle.containsKey("extra_albums_instance_type")) {
             bundle.putSerializable("extra_albums_instance_type", type);
-            g(bundle);
+            setArguments(bundle);
         }
     }
 }

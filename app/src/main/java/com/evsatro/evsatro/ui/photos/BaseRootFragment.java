@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.base.FragmentsContainerBase;
@@ -45,28 +45,28 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View b(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_root, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         restoreFragment();
     }
 
     private void restoreFragment() {
-        Fragment fragment = D().b("HOME");
-        // requireController reads pendingState before it is cleared, so the new child receives it
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("HOME");
+        // requireController reads savedState before it is cleared, so the new child receives it
         // exactly once.
-        if (fragment == null || this.pendingState != null) {
+        if (fragment == null || this.savedState != null) {
             requireController();
-            this.pendingState = null;
+            this.savedState = null;
             return;
         }
         // A surviving child tagged "HOME" is reused instead of being recreated.
@@ -80,21 +80,37 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
     }
 
     public void requireController() {
         BasePhotosFragment fragment = shouldShowRate();
         fragment.saveAlbumType(markRatedAndHide());
-        fragment.setPendingState(pendingState);
+        fragment.setSavedState(savedState);
         // The "HOME" tag is the one restoreFragment searches for. Because the child is not added
         // to the back stack, it cannot be popped off.
         showFragment(fragment, false, "HOME");
     }
 
+    /** Called by the dashboard when its side menu selects this screen. */
+    public void onSelected() {
+    }
+
+    /** The tab stored by saveTab, 0 when none is. */
+    public int loadTab() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            if (preferences == null) {
+                preferences = activity.getSharedPreferences(findRootIndex(), 0);
+            }
+            currentTab = preferences.getInt(getTabKey(), 0);
+        }
+        return currentTab;
+    }
+
     public void saveTab() {
-        d activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             if (preferences == null) {
                 // Mode 0 is MODE_PRIVATE.

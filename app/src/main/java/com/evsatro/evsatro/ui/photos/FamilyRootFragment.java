@@ -34,7 +34,7 @@ public class FamilyRootFragment extends BaseRootFragment {
     @Override
     public void onSelected() {
         super.onSelected();
-        PreferencesStore.getInstance(v()).setLastOpenedFragment(5);
+        PreferencesStore.getInstance(getContext()).setLastOpenedFragment(5);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class PersonalRootFragment extends BaseRootFragment {
     public void onSelected() {
         super.onSelected();
         // 1 matches the PERSONAL previousPosition in createPickerConfig.
-        PreferencesStore.getInstance(v()).setLastOpenedFragment(1);
+        PreferencesStore.getInstance(getContext()).setLastOpenedFragment(1);
     }
 
     @Override

@@ -5,14 +5,12 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.l.a.c_2;
-
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 
 /**
  * Swipe refresh layout that does not intercept swipe touches on edge.
  */
-public class SwipeRefreshLayout extends c_2 {
+public class SwipeRefreshLayout extends androidx.swiperefreshlayout.widget.SwipeRefreshLayout {
 
     private float startEdgeWidth;
     private float endEdgeWidth;
@@ -41,7 +39,7 @@ public class SwipeRefreshLayout extends c_2 {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewIds.FlingLayoutStyleable.SwipeRefreshLayout, 0, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SwipeRefreshEdges, 0, 0);
         try {
             // Both default to 0, which leaves no edge strip on that side.
             startEdgeWidth = a.getDimension(0, 0);
