@@ -223,7 +223,7 @@ public final class FlingLayout extends FrameLayout {
             }
         });
         if (attributeSet != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attributeSet, com.evsatro.evsatro.R.styleable.FlingLayout, defStyleAttr, 0);
+            TypedArray attributes = context.obtainStyledAttributes(attributeSet, com.telkomsel.cloudmax.R.styleable.FlingLayout, defStyleAttr, 0);
             try {
                 // Both flags default to true when the attribute is absent, and the array is
                 // recycled even if reading throws.

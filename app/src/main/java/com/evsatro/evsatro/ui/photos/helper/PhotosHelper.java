@@ -664,7 +664,7 @@ public final class PhotosHelper {
     public final void copyPhotos(Context context, List<PhotoItem> list, boolean silent, Function1<? super Boolean, Unit> onFinish) {
         AlertDialog progressDialog = silent ? null : DialogUtils.factory.showProgressDialog(context, context.getString(R.string.common__progress__copying), R.string.common__action__cancel, true, null);
         try {
-            Completable copy = PhotoManager.getTimeline().getCache().copyPhotosToPersonal(list).getCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Completable copy = PhotoManager.getFamilyTimeline().getCache().copyPhotosToPersonal(list).getCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Function0<Unit> onComplete = new CopyFinishedAction(progressDialog, onFinish);
             SubscribersKt.subscribeBy(copy, new CopyErrorHandler(progressDialog, silent, onFinish), onComplete);
         } catch (FamilyNotFoundException e) {
@@ -683,9 +683,13 @@ public final class PhotosHelper {
      */
     public final void copyPhotosToFamily(Context context, List<PhotoItem> list) {
         AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(context, context.getString(R.string.common__progress__copying), R.string.common__action__cancel, true, null);
-        Completable copy = PhotoManager.getFamilyTimeline().getCache().copyPhotosToFamily(list).getCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Function0<Unit> onComplete = new CopyDoneAction(progressDialog);
-        SubscribersKt.subscribeBy(copy, new FamilyCopyErrorHandler(progressDialog), onComplete);
+        try {
+            Completable copy = PhotoManager.getTimeline().getCache().copyPhotosToFamily(list).getCompletable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Function0<Unit> onComplete = new CopyDoneAction(progressDialog);
+            SubscribersKt.subscribeBy(copy, new FamilyCopyErrorHandler(progressDialog), onComplete);
+        } catch (FamilyNotFoundException e) {
+            new FamilyCopyErrorHandler(progressDialog).invoke(e);
+        }
     }
 
     /**
@@ -711,10 +715,12 @@ public final class PhotosHelper {
                 Ref.IntRef lastPhotoProgress = new Ref.IntRef();
                 lastPhotoProgress.element = 0;
                 String progressTitle = activity.getString(R.string.common__progress__saving);
-                AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(activity, progressTitle, R.string.common__action__cancel, false, null);
+                OperationDownloadPhotos download = timeline.getCache().downloadPhotos(list, destinationDir);
+                // Cancelling the dialog cancels the download operation.
+                AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(activity, progressTitle, R.string.common__action__cancel, false, new CancelOperationAction(timeline, download));
                 // The progress bar may be missing, in which case progress is only logged.
                 ProgressBar progressBar = progressDialog != null ? (ProgressBar) progressDialog.findViewById(R.id.progressBar) : null;
-                Observable<DownloadStatus> statuses = timeline.getCache().downloadPhotos(list, destinationDir).getStatusObservable().observeOn(AndroidSchedulers.mainThread());
+                Observable<DownloadStatus> statuses = download.getStatusObservable().observeOn(AndroidSchedulers.mainThread());
                 Function1<DownloadStatus, Unit> onProgress = new DownloadProgressHandler(lastDownloadedPhotos, lastPhotoProgress, onPhotoWeight, totalCompleted, progressBar);
                 Function0<Unit> onComplete = new DismissDialogAction(progressDialog);
                 SubscribersKt.subscribeBy(statuses, new DownloadErrorHandler(progressDialog, activity), onComplete, onProgress);
@@ -786,11 +792,11 @@ public final class PhotosHelper {
     }
 
     /**
-     * Example: screen width 1080, 3 columns and spacing 4 give 1080 / 3 - 4 * 2 = 352. A count of
-     * 1 returns the full width. A count of 0 throws ArithmeticException.
+     * Example: screen width 1080, 3 columns and spacing 4 give (1080 - 4 * 2) / 3 = 357. A count
+     * of 1 returns the full width. A count of 0 throws ArithmeticException.
      */
     public final int getColumnWidth(int count) {
-        return count == 1 ? AppUtils.getScreenWidth() : (AppUtils.getScreenWidth() / count) - (getItemSpacing() * (count - 1));
+        return count == 1 ? AppUtils.getScreenWidth() : (AppUtils.getScreenWidth() - getItemSpacing() * (count - 1)) / count;
     }
 
     /**

@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Lambda;
  * Error handler for the video content fetch. It closes the progress dialog and shows a
  * check-connection toast.
  */
-final class ContentErrorAction extends Lambda implements Function1<Throwable, Unit> {
-    final androidx.appcompat.app.b_2 dialog;
+final class ContentErrorAction extends Lambda<Unit> implements Function1<Throwable, Unit> {
+    final androidx.appcompat.app.AlertDialog dialog;
 
     @Override
     public Unit invoke(Throwable it) {
@@ -28,7 +28,7 @@ final class ContentErrorAction extends Lambda implements Function1<Throwable, Un
         Logger2.getLogger().info("PreviewItemAdapter", "Error receiving PhotoItemContent", it);
     }
 
-    ContentErrorAction(androidx.appcompat.app.b_2 dialog) {
+    ContentErrorAction(androidx.appcompat.app.AlertDialog dialog) {
         super(1);
         this.dialog = dialog;
     }

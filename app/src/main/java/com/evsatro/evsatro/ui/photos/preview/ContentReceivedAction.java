@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Lambda;
  * Success handler for fetching a video's content. It closes the progress dialog and opens the
  * content in an external viewer.
  */
-final class ContentReceivedAction extends Lambda implements Function1<PhotoItemContent, Unit> {
-    final androidx.appcompat.app.b_2 dialog;
+final class ContentReceivedAction extends Lambda<Unit> implements Function1<PhotoItemContent, Unit> {
+    final androidx.appcompat.app.AlertDialog dialog;
     final Context context;
     final PlayVideoClickListener playVideoClickListener;
 
@@ -33,7 +33,7 @@ final class ContentReceivedAction extends Lambda implements Function1<PhotoItemC
         FullScreenPhotoAdapter.launchContent(playVideoClickListener.adapter, context, it);
     }
 
-    ContentReceivedAction(androidx.appcompat.app.b_2 dialog, Context context, PlayVideoClickListener playVideoClickListener) {
+    ContentReceivedAction(androidx.appcompat.app.AlertDialog dialog, Context context, PlayVideoClickListener playVideoClickListener) {
         super(1);
         this.dialog = dialog;
         this.context = context;

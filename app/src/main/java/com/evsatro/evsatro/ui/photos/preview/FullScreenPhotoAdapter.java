@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.utils.FlingLayout;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
@@ -23,6 +22,7 @@ import com.evsatro.logging.Logger2;
 import com.telkomsel.cloudmax.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -81,13 +81,13 @@ public final class FullScreenPhotoAdapter extends PagedPagerAdapter<PhotoItem> {
         ImageViewTouch img;
 
         if (photoItem != null) {
-            img = (ImageViewTouch) root.findViewById(ViewIds.id.photo_img);
-            img.setFitToScreen(true);
+            img = (ImageViewTouch) root.findViewById(R.id.photo_img);
+            img.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             // Scaling and double-tap zoom are enabled only for photos.
             img.setScaleEnabled(photoItem.getMediaType() == PhotoItem.MediaType.PHOTO);
-            img.setOnSingleTapListener(touchListener);
+            img.setSingleTapListener(touchListener);
             img.setDoubleTapEnabled(photoItem.getMediaType() == PhotoItem.MediaType.PHOTO);
-            img.setOnImageChangeListener(null);
+            img.setOnDrawableChangedListener(null);
 
             bindPhotoItem(root, photoItem, img, failureAction);
         } else {
@@ -127,7 +127,7 @@ public final class FullScreenPhotoAdapter extends PagedPagerAdapter<PhotoItem> {
         }
 
         if (photoItem.getMediaType() == PhotoItem.MediaType.VIDEO) {
-            AppCompatImageView playVideo = view.findViewById(ViewIds.id.play_video);
+            AppCompatImageView playVideo = view.findViewById(R.id.play_video);
             // The play handler is attached only for videos. The button itself becomes visible when
             // the thumbnail loads, in PhotoLoadListener.
             playVideo.setOnClickListener(new PlayVideoClickListener(this, photoItem, view));

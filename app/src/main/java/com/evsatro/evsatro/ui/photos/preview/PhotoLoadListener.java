@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.preview;
 
+import com.telkomsel.cloudmax.R;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -9,7 +10,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.utils.SpinnerImageView;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
@@ -38,10 +38,10 @@ final class PhotoLoadListener implements RequestListener<Drawable> {
         // A page that is no longer shown, for example one already removed from the pager, is left
         // untouched.
         if (view != null && view.isShown()) {
-            SpinnerImageView progressBar = view.findViewById(ViewIds.id.progress_bar);
+            SpinnerImageView progressBar = view.findViewById(R.id.progress_bar);
             ViewUtilsKt.setVisible(progressBar, false);
 
-            AppCompatImageView playVideo = view.findViewById(ViewIds.id.play_video);
+            AppCompatImageView playVideo = view.findViewById(R.id.play_video);
             ViewUtilsKt.setVisible(playVideo, item.getMediaType() == PhotoItem.MediaType.VIDEO);
         }
 

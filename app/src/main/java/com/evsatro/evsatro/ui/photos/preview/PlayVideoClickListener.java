@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.DialogUtils;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
@@ -42,7 +41,7 @@ final class PlayVideoClickListener implements View.OnClickListener {
         // Otherwise its content is fetched from the timeline before a viewer is opened.
         if (!(localPath == null || localPath.length() == 0)) {
             View root = view;
-            AppCompatImageView playVideo = root.findViewById(ViewIds.id.play_video);
+            AppCompatImageView playVideo = root.findViewById(R.id.play_video);
             PhotosHelper.instance.downloadPhoto(playVideo.getContext(), FullScreenPhotoAdapter.getTimeline(adapter), item);
         } else {
             View root = view;
@@ -51,18 +50,15 @@ final class PlayVideoClickListener implements View.OnClickListener {
             // Without a context, no dialog is shown and nothing is fetched.
             if (context != null) {
                 // The dialog stays up until the success or error handler dismisses it.
-                final androidx.appcompat.app.b_2 dialog = DialogUtils.Companion.showProgressDialog$default(
-                        DialogUtils.factory,
+                final androidx.appcompat.app.AlertDialog dialog = DialogUtils.factory.showProgressDialog(
                         context,
                         context.getString(R.string.common__progress__pleaseWait),
-                        0,
-                        false,
-                        null,
-                        28,
+                        R.string.common__action__cancel,
+                        true,
                         null);
                 // The fetch runs on the IO scheduler. Results are delivered on the main thread
                 // because the handlers touch the dialog and start an activity.
-                Single single = FullScreenPhotoAdapter.getTimeline(adapter).getPhotoContent(item)
+                Single single = FullScreenPhotoAdapter.getTimeline(adapter).getStreamLink(item)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 Function1<PhotoItemContent, Unit> receivedAction =
                         new ContentReceivedAction(dialog, context, this);

@@ -30,7 +30,7 @@ public final class HeaderViewHolder extends RecyclerView.ViewHolder {
         // A null photo leaves the previous text in place.
         if (photo != null) {
             Calendar calendar = this.calendar;
-            calendar.setTimeInMillis(photo.getTimestamp());
+            calendar.setTimeInMillis(photo.getCreatedOrigAt());
             // Fields 2 and 1 are Calendar.MONTH and YEAR, style 2 is LONG: full month name, then
             // year, in the device locale.
             String monthOfYear = calendar.getDisplayName(2, 2, Locale.getDefault());

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.view.SquareRelativeLayout
 

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.utils.SelectionManager
 import com.evsatro.evsatro.ui.utils.setVisible
@@ -17,13 +17,13 @@ internal class PhotoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     companion object
 
-    private var selectionManager: SelectionManager<PhotoItem>? = null
+    private var selectionManager: SelectionManager? = null
 
     /**
      * A null item is drawn as a placeholder: generic image icon, no status or video badge, and an
      * unchecked checkbox.
      */
-    fun bind(item: PhotoItem?, index: Int, selectionManager: SelectionManager<PhotoItem>?, coverSize: Int) {
+    fun bind(item: PhotoItem?, index: Int, selectionManager: SelectionManager?, coverSize: Int) {
         this.selectionManager = selectionManager
         if (item == null) {
             itemView.findViewById<AppCompatImageView>(ViewIds.cover).setImageResource(R.drawable.icon_grid_image)
@@ -36,7 +36,9 @@ internal class PhotoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             val request = PhotosHelper.instance.loadThumbnail(
                 itemView.findViewById<AppCompatImageView>(ViewIds.cover),
                 item,
-                "ItemVH"
+                "ItemVH",
+                true,
+                false
             )
             if (request != null) {
                 // Only a positive coverSize overrides the request size; zero or less keeps the
@@ -68,7 +70,7 @@ internal class PhotoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
                 }
             }
             selectionManager?.apply {
-                bindItemClick(itemView.findViewById<View>(ViewIds.layout_clickable), index, item, item.id)
+                setupItemClick(itemView.findViewById<View>(ViewIds.layout_clickable), index, item, item.id)
 
                 if (isMultipleChoice()) {
                     val isSelected = isSelected(item.id)
@@ -96,11 +98,11 @@ internal class PhotoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
                             // example, a stored (selected, not expanded) item that is now
                             // unselected animates marginSize to 0 and stores (not selected,
                             // expanded).
-                            putItemState(item.id, SelectionManager.ItemState(isSelected = true, isExpanded = false))
+                            putItemState(item.id, SelectionManager.ItemState(true, false))
                             ValueAnimator.ofInt(0, TimelinePagedFragment.marginSize())
                         }
                         isDeselect -> {
-                            putItemState(item.id, SelectionManager.ItemState(isSelected = false, isExpanded = true))
+                            putItemState(item.id, SelectionManager.ItemState(false, true))
                             ValueAnimator.ofInt(TimelinePagedFragment.marginSize(), 0)
                         }
                         else -> {

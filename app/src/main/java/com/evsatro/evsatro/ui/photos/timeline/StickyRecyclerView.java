@@ -24,7 +24,7 @@ public final class StickyRecyclerView extends FastScrollRecyclerView {
      */
     public final void addHeaderDecoration(TimelineHeaderDecoration decoration) {
         headerDecoration = decoration;
-        a((RecyclerView.ItemDecoration) decoration);
+        addItemDecoration((RecyclerView.ItemDecoration) decoration);
     }
 
     /**
@@ -37,8 +37,8 @@ public final class StickyRecyclerView extends FastScrollRecyclerView {
         boolean result = false;
         if (headerDecoration != null) {
 
-            float startHeaderClickArea = this.getX();
-            float endHeaderClickArea = this.getX() +
+            float startHeaderClickArea = 0;
+            float endHeaderClickArea =
                     (headerDecoration != null ? headerDecoration.getHeaderHeight() : 0);
 
             boolean isClickInHeaderArea = (event != null ? event.getY() : 0.0f) >= startHeaderClickArea &&

@@ -37,12 +37,12 @@ public final class TimelineAdapter
     private static final DiffUtil.ItemCallback<PhotoItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<PhotoItem>() {
         // Same item when ids match; same content when equals agrees.
         @Override
-        public boolean a(PhotoItem oldPhotoItem, PhotoItem newPhotoItem) {
+        public boolean areItemsTheSame(PhotoItem oldPhotoItem, PhotoItem newPhotoItem) {
             return oldPhotoItem.getId() == newPhotoItem.getId();
         }
 
         @Override
-        public boolean b(PhotoItem oldPhotoItem, PhotoItem newPhotoItem) {
+        public boolean areContentsTheSame(PhotoItem oldPhotoItem, PhotoItem newPhotoItem) {
             return Objects.equals(oldPhotoItem, newPhotoItem);
         }
     };
@@ -145,7 +145,7 @@ public final class TimelineAdapter
         PhotoItem photo = getItem(position);
         if (photo != null) {
             Calendar headerCalendar = calendar;
-            headerCalendar.setTimeInMillis(photo.getTimestamp());
+            headerCalendar.setTimeInMillis(photo.getCreatedOrigAt());
             headerCalendar = calendar;
             App app = App.getInstance();
             // The month name uses the locale named by the preferredLanguage string of the current

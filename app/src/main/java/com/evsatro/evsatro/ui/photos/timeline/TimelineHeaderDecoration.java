@@ -32,12 +32,12 @@ public final class TimelineHeaderDecoration extends RecyclerView.ItemDecoration 
      * performHeaderClick.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         View topChild = parent.getChildAt(0);
         //Nothing to draw
         if (topChild != null) {
-            int topChildAdapterPos = parent.f(topChild);
+            int topChildAdapterPos = parent.getChildAdapterPosition(topChild);
             if (topChildAdapterPos != -1) {
                 headerPosition = headerListener.getHeaderPosition(topChildAdapterPos);
                 View header = createHeaderView(headerPosition, parent);
@@ -46,7 +46,7 @@ public final class TimelineHeaderDecoration extends RecyclerView.ItemDecoration 
                 View childInContact = findOverlappingChild(parent, header.getBottom(), headerPosition);
                 // When the row meeting the header's bottom edge is itself a header, the current
                 // one is drawn just above it.
-                if (childInContact != null && headerListener.isHeaderPosition(parent.f(childInContact))) {
+                if (childInContact != null && headerListener.isHeaderPosition(parent.getChildAdapterPosition(childInContact))) {
                     drawPinnedHeader(c, header, childInContact);
                 } else {
                     drawHeader(c, header);
@@ -93,8 +93,8 @@ public final class TimelineHeaderDecoration extends RecyclerView.ItemDecoration 
             View child = parent.getChildAt(i);
             //This will get the child currently in contact with the top of the main view
             int childBottomPosition;
-            if (currentHeaderPosition != i) {
-                boolean isHeader = headerListener.isHeaderPosition(parent.f(child));
+            if (currentHeaderPosition != parent.getChildAdapterPosition(child)) {
+                boolean isHeader = headerListener.isHeaderPosition(parent.getChildAdapterPosition(child));
                 childBottomPosition = isHeader
                         ? headerHeight - child.getHeight() : 0;
             } else {
