@@ -2,6 +2,8 @@ package com.evsatro.evsatro.ui;
 
 import android.os.Bundle;
 
+import com.evsatro.evsatro.RateFragment;
+import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
 import com.telkomsel.cloudmax.R;
 
 /**
@@ -14,5 +16,41 @@ public class DashboardActivity extends DashboardActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The bar exists from here on; a new dashboard shows the selected item's screen.
+        if (savedInstanceState == null) openScreen(selectedItemId, null);
+    }
+
+    @Override
+    protected void onNavItemRefresh(int position) {
+        openScreen(position, null);
+    }
+
+    /** Shows the screen of side-menu item id in the content area, with args as its arguments, and its bar. */
+    public void openScreen(int id, Bundle args) {
+        RateFragment screen = newScreen(id);
+        if (screen == null) return;
+        screen.setArguments(args);
+        selectedItemId = id;
+        refreshNavAdapter();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();
+        applyToolbar(screen.getActionBarState(), false);
+    }
+
+    /** The screen of a side-menu item, or null while that item has none here. */
+    private RateFragment newScreen(int id) {
+        switch (id) {
+            case 0: return new LogBookHomeFragment();
+            default: return null;
+        }
+    }
+
+    /** Goes to side-menu item id as a tap on it does. */
+    public void selectTab(int id) {
+        onNavItemSelected(id);
     }
 }

@@ -325,7 +325,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
             }
         };
 
-        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerClosed(View arg0) {
                 DashboardActivity2.this.onDrawerStateChanged(false, false);
@@ -350,7 +350,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
         // Posted so it runs after the pending layout pass.
         drawerLayout.post(this::syncDrawerToggleState);
 
-        drawerLayout.setDrawerListener(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         setupNavDrawer();
     }
@@ -386,7 +386,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
      * Position values match the third NavDrawerItem argument in buildNavDrawerItems, not list
      * order. Only 1 to 4 are logged; logbook (0) and family photos (5) are not.
      */
-    private void onNavItemSelected(final int position) {
+    protected void onNavItemSelected(final int position) {
         switch (position) {
             case 1: // photos
                 AdjustAnalytics.INSTANCE.logEvent("sidemenu_photos_click", (Bundle) null);

@@ -2,16 +2,17 @@ package com.evsatro.evsatro.ui.logbook;
 
 import android.view.View;
 
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.view.FontTextView;
 import com.evsatro.cloudikelogbook.events.LogbookEvent;
 import com.evsatro.cloudikelogbook.events.TimestampEvent;
+import com.telkomsel.cloudmax.R;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-import kotlin.e.b.k;
-import kotlin.e.b.o;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Row that shows a date heading in the logbook. It binds only TimestampEvent.
@@ -24,19 +25,19 @@ public final class DateSeparatorViewHolder extends LogBookAdapter.ItemViewHolder
 
     @Override
     public void bind(LogbookEvent event) {
-        k.d(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         super.bind(event);
         if (event instanceof TimestampEvent) {
-            View itemView = this.a;
-            k.b(itemView, "itemView");
-            FontTextView dateText = (FontTextView) itemView.findViewById(ViewIds.Id.dateText);
-            k.b(dateText, "itemView.dateText");
+            View itemView = this.itemView;
+            Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+            FontTextView dateText = (FontTextView) itemView.findViewById(R.id.dateText);
+            Intrinsics.checkNotNullExpressionValue(dateText, "itemView.dateText");
             // Shows the date only, without time, in the default locale's style.
             dateText.setText((CharSequence) dateFormat.format(new Date(event.getTimestamp())));
         } else {
             // The adapter routes only TimestampEvent to this holder, so any other type means the
             // two mappings disagree.
-            throw new IllegalArgumentException("Event " + event + " is not " + o.b(TimestampEvent.class));
+            throw new IllegalArgumentException("Event " + event + " is not " + Reflection.getOrCreateKotlinClass(TimestampEvent.class));
         }
     }
 
@@ -45,27 +46,27 @@ public final class DateSeparatorViewHolder extends LogBookAdapter.ItemViewHolder
      */
     private static final DateFormat dateFormat;
 
-    public static final DateSeparatorViewHolder.Companion Companion = new DateSeparatorViewHolder.Companion((kotlin.e.b.g) null);
+    public static final DateSeparatorViewHolder.Companion Companion = new DateSeparatorViewHolder.Companion((DefaultConstructorMarker) null);
 
     public static final class Companion {
 
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
 
     public DateSeparatorViewHolder(View view) {
         super(view);
-        k.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
     }
 
     static {
         // The default locale is captured at class load, so later locale changes are not picked up.
         DateFormat dateInstance = DateFormat.getDateInstance();
-        k.a(dateInstance);
+        Intrinsics.checkNotNull(dateInstance);
         dateFormat = dateInstance;
     }
 }

@@ -36,7 +36,9 @@ import com.telkomsel.cloudmax.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.t;
+import io.reactivex.Single;
+import io.reactivex.rxkotlin.SubscribersKt;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.Arrays;
 
@@ -68,6 +70,7 @@ public final class EventViewHolder
   private final FontTextView titleSingleSub;
   private final AppCompatImageView chevron;
   private Disposable pendingSubscription;
+  private Disposable lookupSubscription;
   private final LogBookNavigator navigator;
   private final Context context;
   
@@ -78,14 +81,14 @@ public final class EventViewHolder
     this.context = context;
     // All eight ids must exist in the inflated layout. findViewById returns null for a missing id,
     // and the first bind that touches that view then fails.
-    this.thumbContainer = ((FrameLayout)view.findViewById(com.evsatro.evsatro.R.id.eventThumbContainer));
-    this.thumbImage = ((AppCompatImageView)view.findViewById(com.evsatro.evsatro.R.id.eventThumbImage));
-    this.icon = ((AppCompatImageView)view.findViewById(com.evsatro.evsatro.R.id.eventIcon));
-    this.titleMultiline = ((FontTextView)view.findViewById(com.evsatro.evsatro.R.id.eventTitleMultiline));
-    this.titleSingleGroup = ((ConstraintLayout)view.findViewById(com.evsatro.evsatro.R.id.eventTitleSingleGroup));
-    this.titleSingle = ((FontTextView)view.findViewById(com.evsatro.evsatro.R.id.eventTitleSingle));
-    this.titleSingleSub = ((FontTextView)view.findViewById(com.evsatro.evsatro.R.id.eventSubTitle));
-    this.chevron = ((AppCompatImageView)view.findViewById(com.evsatro.evsatro.R.id.eventChevron));
+    this.thumbContainer = ((FrameLayout)view.findViewById(R.id.eventThumbContainer));
+    this.thumbImage = ((AppCompatImageView)view.findViewById(R.id.eventThumbImage));
+    this.icon = ((AppCompatImageView)view.findViewById(R.id.eventIcon));
+    this.titleMultiline = ((FontTextView)view.findViewById(R.id.eventTitleMultiline));
+    this.titleSingleGroup = ((ConstraintLayout)view.findViewById(R.id.eventTitleSingleGroup));
+    this.titleSingle = ((FontTextView)view.findViewById(R.id.eventTitleSingle));
+    this.titleSingleSub = ((FontTextView)view.findViewById(R.id.eventSubTitle));
+    this.chevron = ((AppCompatImageView)view.findViewById(R.id.eventChevron));
   }
   
   @Override
@@ -128,7 +131,7 @@ public final class EventViewHolder
     final boolean personal = Intrinsics.areEqual(event.getAlbumsInstanceUuid(), "personal");
     PhotoLoadCallback loadCallback = new PhotoLoadCallback(this, event, personal);
     PhotoTimeline timeline = personal ? PhotoManager.getTimeline() : PhotoManager.getFamilyTimeline();
-    io.reactivex.t photoSingle = timeline.getPhotoById(event.getLastPhotoId()).a(AndroidSchedulers.mainThread());
+    Single photoSingle = timeline.getPhotoById(event.getLastPhotoId()).observeOn(AndroidSchedulers.mainThread());
     final class OnTimelineError extends Lambda implements Function1 {
       @Override
       public Object invoke(Object value) {
@@ -177,14 +180,14 @@ public final class EventViewHolder
     }
     // PhotoErrorHandler only forwards the loaded item to loadCallback.bindPhoto. Failures go to
     // OnTimelineError.
-    io.reactivex.h.c_2.a(photoSingle, (Function1)new OnTimelineError(), (Function1)new PhotoErrorHandler(loadCallback));
+    lookupSubscription = SubscribersKt.subscribeBy(photoSingle, (Function1)new OnTimelineError(), (Function1)new PhotoErrorHandler(loadCallback));
   }
   
   private final void bindAlbumCreatedEvent(final AlbumEvent event) {
     final boolean personal = Intrinsics.areEqual(event.getAlbumsInstanceUuid(), "personal");
     AlbumLoadCallback loadCallback = new AlbumLoadCallback(this, event, personal);
     AlbumRepository albums = personal ? PhotoManager.getAlbums() : PhotoManager.getFamilyAlbums();
-    io.reactivex.t albumSingle = albums.getAlbumItem(event.getAlbumId()).a(AndroidSchedulers.mainThread());
+    Single albumSingle = albums.loadAlbumFromDb(event.getAlbumId()).observeOn(AndroidSchedulers.mainThread());
     final class OnAlbumsError extends Lambda implements Function1 {
       @Override
       public Object invoke(Object value) {
@@ -226,7 +229,7 @@ public final class EventViewHolder
         super(1);
       }
     }
-    io.reactivex.h.c_2.a(albumSingle, (Function1)new OnAlbumsError(), (Function1)new AlbumErrorHandler(loadCallback));
+    lookupSubscription = SubscribersKt.subscribeBy(albumSingle, (Function1)new OnAlbumsError(), (Function1)new AlbumErrorHandler(loadCallback));
   }
   
   private final void bindFamilyInvited(AlbumMessageEvent event) {
@@ -268,7 +271,7 @@ public final class EventViewHolder
     ViewUtilsKt.setVisible(appCompatImageView, true);
     // Tapping a joined-family row always goes to navigateToTab6. The invited row above binds no
     // tap subscription and hides the chevron.
-    pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.navigateToTab6();
@@ -304,7 +307,7 @@ public final class EventViewHolder
     }
     appCompatImageView = chevron;
     ViewUtilsKt.setVisible(appCompatImageView, true);
-    pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         // The type is checked again at tap time against the same final event, so the text and the
@@ -329,7 +332,7 @@ public final class EventViewHolder
       ViewUtilsKt.setVisible(frameLayout, true);
       // Memory photos are always looked up in the family timeline. A failure here shows the image
       // placeholder with no reload.
-      io.reactivex.t photoSingle = PhotoManager.getFamilyTimeline().getPhotoById(event.getLastPhotoId()).a(AndroidSchedulers.mainThread());
+      Single photoSingle = PhotoManager.getFamilyTimeline().getPhotoById(event.getLastPhotoId()).observeOn(AndroidSchedulers.mainThread());
       final class OnPhotoLoaded extends Lambda implements Function1 {
         @Override
         public Object invoke(Object value) {
@@ -362,8 +365,8 @@ public final class EventViewHolder
           super(1);
         }
       }
-      io.reactivex.h.c_2.a(photoSingle, (Function1)new OnPhotoLoadError(), (Function1)new OnPhotoLoaded());
-      pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+      lookupSubscription = SubscribersKt.subscribeBy(photoSingle, (Function1)new OnPhotoLoadError(), (Function1)new OnPhotoLoaded());
+      pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           navigator.openSection(false);
@@ -373,7 +376,7 @@ public final class EventViewHolder
       FrameLayout frameLayout = thumbContainer;
       ViewUtilsKt.setVisible(frameLayout, false);
       icon.setImageResource(R.drawable.ic_family);
-      pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+      pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           navigator.openSection(false);
@@ -417,7 +420,7 @@ public final class EventViewHolder
     constraintLayout.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
     appCompatImageView.setVisibility(android.view.View.VISIBLE);
-    pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.navigateToTab6();
@@ -457,7 +460,7 @@ public final class EventViewHolder
     constraintLayout.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
     appCompatImageView.setVisibility(android.view.View.VISIBLE);
-    pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.goBack();
@@ -494,7 +497,7 @@ public final class EventViewHolder
     fontTextView.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
     appCompatImageView.setVisibility(android.view.View.VISIBLE);
-    pendingSubscription = com.d.a.b.a_2.a(itemView).d((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.navigateToTab4();
@@ -510,15 +513,15 @@ public final class EventViewHolder
     } else {
       errorRes = R.drawable.icon_grid_image;
     }
-    PhotosHelper helper = PhotosHelper.INSTANCE;
+    PhotosHelper helper = PhotosHelper.instance;
     AppCompatImageView appCompatImageView = thumbImage;
     RequestBuilder<Drawable> request = helper.loadThumbnail((View)appCompatImageView, photo, "EventVH", true, true);
     // errorRes is handed to the request. When loadThumbnail builds no request, errorRes is set
     // directly so the row never keeps a stale image.
     if (request != null) {
-      request.f();
-      request.a(errorRes);
-      request.b(errorRes);
+      request.centerCrop();
+      request.placeholder(errorRes);
+      request.error(errorRes);
       request.into((ImageView)thumbImage);
       if (request != null) {
         return;
@@ -531,13 +534,13 @@ public final class EventViewHolder
   public void unbind() {
     Disposable subscription = pendingSubscription;
     // Disposing twice is avoided, and the field keeps the disposed reference until the next bind
-    // replaces it. Only the tap subscription is held here; the photo and album lookups are not
-    // stored.
+    // replaces it. The photo and album lookup goes too, so a late result can't land in a reused row.
     if (subscription != null) {
       if (!subscription.isDisposed()) {
         subscription.dispose();
       }
     }
+    if (lookupSubscription != null) lookupSubscription.dispose();
   }
   
   // Whether a reload was already started after a lookup failed, per photo/album and personal/family
@@ -636,7 +639,7 @@ public final class EventViewHolder
       AppCompatImageView appCompatImageView2 = holder.chevron;
       ViewUtilsKt.setVisible((View)appCompatImageView2, true);
       EventViewHolder eventViewHolder = holder;
-      eventViewHolder.pendingSubscription = com.d.a.b.a_2.a(eventViewHolder.itemView).d((Consumer)new Consumer<Object>() {
+      eventViewHolder.pendingSubscription = RxView.clicks(eventViewHolder.itemView).subscribe((Consumer)new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           // personal is captured at construction, so the tap opens the section of the kind that
@@ -691,7 +694,7 @@ public final class EventViewHolder
       ViewUtilsKt.setVisible((View)frameLayout, true);
       // album is null on the error path, and a null name is treated like an empty one, giving the
       // "without name" title.
-      String name = album != null ? album.getName() : null;
+      String name = album != null ? album.getDescription() : null;
       if (name == null) {
         name = "";
       }
@@ -732,11 +735,11 @@ public final class EventViewHolder
       FontTextView fontTextView4 = holder.titleSingleSub;
       ViewUtilsKt.setVisible(fontTextView4, false);
       EventViewHolder eventViewHolder = holder;
-      eventViewHolder.pendingSubscription = com.d.a.b.a_2.a(eventViewHolder.itemView).d((Consumer)new Consumer<Object>() {
+      eventViewHolder.pendingSubscription = RxView.clicks(eventViewHolder.itemView).subscribe((Consumer)new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
-          // On the error path album is null here, and that null is passed to openPhoto as is.
-          holder.navigator.openPhoto(album, personal, holder.context);
+          // On the error path album is null here: the row then opens the section without an album.
+          if (album != null) holder.navigator.openPhoto(album, personal, holder.context); else holder.navigator.openSection(personal);
         }
       });
     }

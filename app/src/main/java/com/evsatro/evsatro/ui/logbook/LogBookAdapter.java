@@ -23,46 +23,46 @@ import com.telkomsel.cloudmax.R;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.a.l;
-import kotlin.e.b.k;
-import kotlin.e.b.o;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Adapter for the logbook list. Rows are either event cards or date separators, and view types are
  * ItemType ordinals.
  */
-public final class LogBookAdapter extends RecyclerView.a_2 {
+public final class LogBookAdapter extends RecyclerView.Adapter {
 
     private List<? extends LogbookEvent> items;
 
     private final LogBookNavigator navigator;
 
     @Override
-    public void a(RecyclerView.w holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         this.recycleViewHolder((LogBookAdapter.ItemViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         this.bindItem((LogBookAdapter.ItemViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return (RecyclerView.w) this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return (RecyclerView.ViewHolder) this.createItemViewHolder(parent, viewType);
     }
 
     /**
      * Replaces the whole list reference rather than merging.
      */
     public final void setItems(List<? extends LogbookEvent> d) {
-        k.d(d, "d");
+        Intrinsics.checkNotNullParameter(d, "d");
         this.items = d;
-        this.e();
+        this.notifyDataSetChanged();
     }
 
-    public LogBookAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
-        k.d(parent, "parent");
+    public LogBookAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // viewType must be an ItemType ordinal as produced by the type mapping below. Any other
         // value throws ArrayIndexOutOfBoundsException.
         LogBookAdapter.ItemType itemType = LogBookAdapter.ItemType.values()[viewType];
@@ -72,17 +72,17 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
             case EVENT: {
                 Object companion = EventViewHolder.Companion;
                 View view = inflater.inflate(R.layout.item_logbook_event, parent, false);
-                k.b(view, "inflater.inflate(R.layou\u2026ook_event, parent, false)");
+                Intrinsics.checkNotNullExpressionValue(view, "inflater.inflate(R.layou\u2026ook_event, parent, false)");
                 LogBookNavigator eventNavigator = this.navigator;
                 Context context = parent.getContext();
-                k.b(context, "parent.context");
+                Intrinsics.checkNotNullExpressionValue(context, "parent.context");
                 holder = (LogBookAdapter.ItemViewHolder) (new EventViewHolder(view, eventNavigator, context));
                 break;
             }
             case DAY_SEPARATOR: {
                 Object companion = DateSeparatorViewHolder.Companion;
                 View view = inflater.inflate(R.layout.item_logbook_date, parent, false);
-                k.b(view, "inflater.inflate(R.layou\u2026book_date, parent, false)");
+                Intrinsics.checkNotNullExpressionValue(view, "inflater.inflate(R.layou\u2026book_date, parent, false)");
                 holder = (LogBookAdapter.ItemViewHolder) (new DateSeparatorViewHolder(view));
                 break;
             }
@@ -94,7 +94,7 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
     }
 
     public void bindItem(LogBookAdapter.ItemViewHolder holder, int position) {
-        k.d(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // position must lie within the current items.
         LogbookEvent event = this.items.get(position);
         holder.bind(event);
@@ -104,9 +104,9 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
      * unbind runs before base recycling so a holder releases what it bound.
      */
     public void recycleViewHolder(LogBookAdapter.ItemViewHolder holder) {
-        k.d(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.unbind();
-        super.a((RecyclerView.w) holder);
+        super.onViewRecycled((RecyclerView.ViewHolder) holder);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -128,14 +128,14 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
      * this throws IllegalArgumentException.
      */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         LogbookEvent event = this.items.get(position);
         Class eventClass = event.getClass();
         int viewType;
         // Every type listed here is rendered by EventViewHolder.
-        if (!k.a(o.b(eventClass), o.b(AlbumEvent.class)) && !k.a(o.b(eventClass), o.b(PhotoCountEvent.class)) && !k.a(o.b(eventClass), o.b(FamilyEvent.class)) && !k.a(o.b(eventClass), o.b(ScheduleEvent.class)) && !k.a(o.b(eventClass), o.b(DurationEvent.class)) && !k.a(o.b(eventClass), o.b(AlbumMessageEvent.class)) && !k.a(o.b(eventClass), o.b(MessageEvent.class)) && !k.a(o.b(eventClass), o.b(PhotoIdsEvent.class)) && !k.a(o.b(eventClass), o.b(TypedEvent.class))) {
+        if (!Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(AlbumEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(PhotoCountEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(FamilyEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(ScheduleEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(DurationEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(AlbumMessageEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(MessageEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(PhotoIdsEvent.class)) && !Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(TypedEvent.class))) {
             // TimestampEvent is the only type shown as a date separator.
-            if (k.a(o.b(eventClass), o.b(TimestampEvent.class))) {
+            if (Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(eventClass), Reflection.getOrCreateKotlinClass(TimestampEvent.class))) {
                 viewType = LogBookAdapter.ItemType.DAY_SEPARATOR.ordinal();
             } else {
                 StringBuilder message = new StringBuilder();
@@ -151,21 +151,21 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public long c_(int position) {
-        return (long) 0;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
     public LogBookAdapter(LogBookNavigator navigator) {
         super();
-        k.d(navigator, "navigator");
+        Intrinsics.checkNotNullParameter(navigator, "navigator");
         this.navigator = navigator;
-        this.items = l.a();
+        this.items = CollectionsKt.emptyList();
     }
 
     /**
      * Base row holder. Subclasses should call super.bind before binding their own data.
      */
-    public static abstract class ItemViewHolder extends RecyclerView.w {
+    public static abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
         public abstract void unbind();
 
@@ -173,13 +173,13 @@ public final class LogBookAdapter extends RecyclerView.a_2 {
          * Calls unbind first so a reused holder drops state from its previous event.
          */
         public void bind(LogbookEvent event) {
-            k.d(event, "event");
+            Intrinsics.checkNotNullParameter(event, "event");
             this.unbind();
         }
 
         public ItemViewHolder(View view) {
             super(view);
-            k.d(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
         }
     }
 }

@@ -13,13 +13,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.AppFlags
 import com.evsatro.evsatro.RateFragment
-import com.evsatro.evsatro.R.id as ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.ui.DashboardActivity
 import com.evsatro.evsatro.ui.utils.ViewItem
+import com.evsatro.evsatro.ui.utils.setVisible
 import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.cloudikelogbook.manager.LogbookManager
 import com.evsatro.evsatro.work.PreferencesStore
-import com.d.a.b.a_2
+import com.jakewharton.rxbinding2.view.RxView
 import com.telkomsel.cloudmax.R
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -37,15 +38,15 @@ class LogBookFragment : RateFragment() {
     private lateinit var emptyView: View
 
     /**
-     * Set once the event subscriptions exist and cleared in Q(), so repeated P() calls do not
+     * Set once the event subscriptions exist and cleared in onStop(), so repeated onStart() calls do not
      * subscribe twice.
      */
     private var eventsSubscribed: Boolean = false
     private lateinit var eventDisposable: CompositeDisposable
 
     /**
-     * o() checks this flag because clickDisposable is lateinit. Before a() has run, o() skips both
-     * the dispose and super.o().
+     * onDestroyView() checks this flag because clickDisposable is lateinit. Before onViewCreated() has run,
+     * onDestroyView() skips both the dispose and super.onDestroyView().
      */
     private var viewReady: Boolean = false
     private lateinit var clickDisposable: CompositeDisposable
@@ -56,7 +57,7 @@ class LogBookFragment : RateFragment() {
             val fragment = LogBookFragment()
             val arguments = Bundle()
 
-            fragment.g(arguments)
+            fragment.arguments = arguments
 
             return fragment
         }
@@ -64,19 +65,19 @@ class LogBookFragment : RateFragment() {
 
 
 
-    override fun b(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
             inflater.inflate(R.layout.fragment_logbook_eventlist, container, false)
 
 
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         navigator = LogBookNavigator(baseActivity as DashboardActivity, this)
         adapter = LogBookAdapter(navigator)
-        adapter.a(true)
+        adapter.setHasStableIds(true)
 
-        val context = x() as Context
+        val context = activity as Context
         val layoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
             setLayoutManager(layoutManager)
@@ -84,7 +85,7 @@ class LogBookFragment : RateFragment() {
             adapter = this@LogBookFragment.adapter
         }
         val dividerContext = requireView().findViewById<RecyclerView>(ViewIds.recyclerView).context
-        view.findViewById<RecyclerView>(ViewIds.recyclerView).a(DividerItemDecoration(dividerContext, layoutManager.h()))
+        view.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(DividerItemDecoration(dividerContext, layoutManager.orientation))
 
         bindEventWarning(requireView().findViewById<View>(ViewIds.storageSpaceLow),
                 R.string.logbook__event__lowStorageSpace__title, R.string.logbook__event__lowStorageSpace__subtitle)
@@ -94,83 +95,85 @@ class LogBookFragment : RateFragment() {
 
         clickDisposable = CompositeDisposable()
 
-        val store = PreferencesStore.getInstance(x() as Context)
+        val store = PreferencesStore.getInstance(activity as Context)
         // The two warning rows lead to subscriptions only when a subscriptions URL is stored or
         // the flag forces it. Otherwise no click handler is attached here.
         if (store.subscriptionsUrl!=null || AppFlags.alwaysShowSubscriptions) {
-            clickDisposable.a(
-                    a_2.a(requireView().findViewById<View>(ViewIds.storageSpaceLow))
-                            .d { navigator.openSubscriptions() })
-            clickDisposable.a(
-                    a_2.a(requireView().findViewById<View>(ViewIds.subscriptionExpiring))
-                            .d { navigator.openSubscriptions() })
+            clickDisposable.add(
+                    RxView.clicks(requireView().findViewById<View>(ViewIds.storageSpaceLow))
+                            .subscribe { navigator.openSubscriptions() })
+            clickDisposable.add(
+                    RxView.clicks(requireView().findViewById<View>(ViewIds.subscriptionExpiring))
+                            .subscribe { navigator.openSubscriptions() })
         }
 
-        // Set only after clickDisposable has been created, so o() never reads it uninitialized.
+        // Set only after clickDisposable has been created, so onDestroyView() never reads it uninitialized.
         viewReady = true
         emptyView = view.findViewById(ViewIds.emptyView)
     }
 
 
 
-    override fun o() {
+    override fun onDestroyView() {
         if (viewReady) {
-            clickDisposable.a()
-            super.o()
+            clickDisposable.dispose()
+            super.onDestroyView()
         }
     }
 
 
-    override fun Q() {
-        super.Q()
+    override fun onStop() {
+        super.onStop()
         if (eventsSubscribed) {
-            eventDisposable.a()
+            eventDisposable.dispose()
             eventsSubscribed = false
         }
     }
 
 
-    override fun P() {
+    override fun onStart() {
         if (!eventsSubscribed) {
-            val logbook = LogbookManager.getInstance()
+            val logbook = LogbookManager.getSharedInstance()
             eventDisposable = CompositeDisposable().apply {
 
                 // The empty state depends on the item count and on both warning rows. It is
                 // recomputed only when the event list emits.
-                a(logbook.c().d { eventList ->
+                add(logbook.getEventList().subscribe { eventList ->
                     adapter.setItems(eventList)
 
                     updateEmptyView()
                 })
 
-                a(logbook.d().d { show ->
+                add(logbook.observeStorageSpaceLow().subscribe { show ->
                     requireView().findViewById<View>(ViewIds.storageSpaceLow).setVisible(show)
                 })
 
-                a(logbook.e().d { show ->
+                add(logbook.observeSubscriptionExpiring().subscribe { show ->
                     requireView().findViewById<View>(ViewIds.subscriptionExpiring).setVisible(show)
                 })
 
                 // The middle separator shows only when both warnings show; the bottom one shows
                 // when either does. For example, storageLow true and subsExpiring false hides the
                 // middle one and shows the bottom one.
-                a(Observable.a(
-                        logbook.d(),
-                        logbook.e(),
+                add(Observable.combineLatest(
+                        logbook.observeStorageSpaceLow(),
+                        logbook.observeSubscriptionExpiring(),
                         BiFunction<Boolean, Boolean, Unit> { storageLow, subsExpiring ->
                             requireView().findViewById<View>(ViewIds.nonCollapsibleMiddleSeparator).setVisible(storageLow && subsExpiring)
                             requireView().findViewById<View>(ViewIds.nonCollapsibleBottomSeparator).setVisible(storageLow || subsExpiring)
-                        }).d(Consumer<Unit> {  })
+                        }).subscribe(Consumer<Unit> {  })
                 )
-                // Both the result and any error of this check are discarded.
-                a(Single.a(StorageQuotaChecker()).a(BiConsumer<Any?, Throwable?> { _, _ -> }))
+                // The check answers whether the account has room below 90 % of its quota: without room the
+                // storage-low row shows, with room again it goes. An error of the check is dropped.
+                add(Single.create(StorageQuotaChecker()).subscribe(BiConsumer<Boolean?, Throwable?> { hasRoom, _ ->
+                    if (hasRoom == false) logbook.logStorageSpaceLow(0) else if (hasRoom == true) logbook.removeOldStorageSpaceLowEvents(System.currentTimeMillis()) }))
 
             }
             eventsSubscribed = true
         }
-        // Runs on every P(), even when the subscriptions already exist.
-        LogbookManager.getInstance().markEventsAsRead()
-        super.P()
+        // Runs on every onStart(), even when the subscriptions already exist.
+        LogbookManager.getSharedInstance().markEventsAsRead()
+        super.onStart()
     }
 
 
@@ -200,7 +203,7 @@ class LogBookFragment : RateFragment() {
 
     private fun updateEmptyView() {
         // The empty view appears only when there are no events and neither warning row is visible.
-        val isEmpty = adapter.a() == 0 &&
+        val isEmpty = adapter.itemCount == 0 &&
                 requireView().findViewById<View>(ViewIds.storageSpaceLow).visibility != View.VISIBLE &&
                 requireView().findViewById<View>(ViewIds.subscriptionExpiring).visibility != View.VISIBLE
         emptyView.visibility = if (isEmpty) View.VISIBLE else View.GONE

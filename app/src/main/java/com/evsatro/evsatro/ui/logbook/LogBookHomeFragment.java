@@ -15,14 +15,15 @@ import com.telkomsel.cloudmax.R;
 
 import java.util.HashMap;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Container screen that hosts the logbook list as its child fragment.
  */
 public final class LogBookHomeFragment extends FragmentsContainerBase {
 
-    public static final Companion Companion = new Companion((kotlin.e.b.g) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private HashMap viewCache;
 
     @Override
@@ -33,7 +34,7 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
     @Override
     protected ViewItem showStep2() {
         ViewItem item = new ViewItem(null, false);
-        item.titleRes = R.string.logbook__title;
+        item.position = R.string.logbook__title;
         return item;
     }
 
@@ -43,8 +44,8 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
@@ -60,27 +61,27 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View root = inflater.inflate(R.layout.fragment_logbook_home, container, false);
         // If a fragment tagged "logbook" already exists, it is adopted instead of a second copy
         // being added. This tag must match the one passed to showFragment.
-        Fragment existing = this.D().b("logbook");
+        Fragment existing = this.getChildFragmentManager().findFragmentByTag("logbook");
         if (existing == null) {
-            this.showFragment((RateFragment) LogBookFragment.FACTORY.newInstance(), false, "logbook");
+            this.showFragment((RateFragment) LogBookFragment.Factory.newInstance(), false, "logbook");
         } else {
             this.currentFragment = (RateFragment) existing;
             this.showStep3();
         }
 
-        k.b(root, "root");
+        Intrinsics.checkNotNullExpressionValue(root, "root");
         return root;
     }
 
     @Override
-    public void m() {
-        super.m();
-        PreferencesStore prefs = PreferencesStore.getInstance(this.v());
-        k.b(prefs, "Prefs.getInstance(context)");
+    public void onResume() {
+        super.onResume();
+        PreferencesStore prefs = PreferencesStore.getInstance(this.getContext());
+        Intrinsics.checkNotNullExpressionValue(prefs, "Prefs.getInstance(context)");
         // Stores 0 as the last opened fragment whenever this runs.
         prefs.setLastOpenedFragment(0);
     }
@@ -90,7 +91,7 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

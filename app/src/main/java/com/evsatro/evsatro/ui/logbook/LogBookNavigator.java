@@ -8,7 +8,7 @@ import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.photos.ViewPagerFragment;
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes logbook actions to the hosting DashboardActivity.
@@ -18,15 +18,18 @@ public final class LogBookNavigator {
     private final DashboardActivity activity;
     private final LogBookFragment fragment;
 
+    /**
+     * The contacts rows (backup done, enable backup) lead to the contacts screen.
+     */
     public final void goBack() {
-        this.activity.navigateBack();
+        this.activity.openScreen(3, (Bundle) null);
     }
 
     /**
      * photos selects screen 1, otherwise screen 5. The item is passed as pager arguments.
      */
     public final void openPhoto(AlbumItem item, boolean photos, Context context) {
-        k.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Bundle bundle = ViewPagerFragment.Companion.createArguments(item);
         this.activity.openScreen(photos ? 1 : 5, bundle);
     }
@@ -39,7 +42,7 @@ public final class LogBookNavigator {
     }
 
     public final void openSubscriptions() {
-        SubscriptionsNavigator.openSubscriptions((androidx.fragment.app.d) this.activity);
+        SubscriptionsNavigator.openSubscriptions((androidx.fragment.app.FragmentActivity) this.activity);
     }
 
     public final void navigateToTab6() {
@@ -56,8 +59,8 @@ public final class LogBookNavigator {
 
     public LogBookNavigator(DashboardActivity dashboardActivity, LogBookFragment logbookFragment) {
         super();
-        k.d(dashboardActivity, "dashboardActivity");
-        k.d(logbookFragment, "logbookFragment");
+        Intrinsics.checkNotNullParameter(dashboardActivity, "dashboardActivity");
+        Intrinsics.checkNotNullParameter(logbookFragment, "logbookFragment");
         this.activity = dashboardActivity;
         this.fragment = logbookFragment;
     }

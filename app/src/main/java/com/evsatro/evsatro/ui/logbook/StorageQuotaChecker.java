@@ -9,27 +9,34 @@ import com.evsatro.evsatro.work.PreferencesStore;
 
 import com.ApiConfig;
 
-import io.reactivex.u;
-import io.reactivex.w;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import retrofit2.r;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Checks, per subscription, whether the account still has room below 90% of its quota, using a
  * fresh Retrofit client each time.
  */
-public final class StorageQuotaChecker implements w<Boolean> {
+public final class StorageQuotaChecker implements SingleOnSubscribe<Boolean> {
 
     public static final Companion Companion = new Companion(null);
     private AccountService accountService;
@@ -38,69 +45,69 @@ public final class StorageQuotaChecker implements w<Boolean> {
         private Companion() {
         }
 
-        public Companion(kotlin.e.b.g defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
 
     @Override
-    public void a(final u<Boolean> emitter) {
-        k.d(emitter, "emitter");
+    public void subscribe(final SingleEmitter<Boolean> emitter) {
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         String baseUrl = ApiConfig.getBaseUrl();
         PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
-        k.b(prefs, "prefs");
+        Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
         String token = prefs.getAuthToken();
-        x.a_2 builder = new x.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         SSLSocketFactory sslSocketFactory = App.getSslSocketFactory();
         X509TrustManager trustManager = App.getTrustManager();
         // The custom TLS pair is applied only when both the socket factory and the trust manager
         // exist; with either one missing, the client builder keeps its defaults.
         if (sslSocketFactory != null && trustManager != null) {
-            builder.a(sslSocketFactory, trustManager);
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
         }
-        builder.a(UserAgentInterceptor.INSTANCE);
-        r.a_2 retroBuilder = new r.a_2()
-                .a(baseUrl)
-                .a(retrofit2.a.a.a_2.a())
-                .a(retrofit2.adapter.rxjava2.g.a())
-                .a(builder.a());
+        builder.addInterceptor(UserAgentInterceptor.INSTANCE);
+        Retrofit.Builder retroBuilder = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(builder.build());
         // The service is rebuilt on every call, so changes to the base URL or TLS objects take
         // effect on the next check.
-        Object createService = retroBuilder.a().a(AccountService.class);
-        k.b(createService, "retroBuilder.build().cre\u2026countService::class.java)");
+        Object createService = retroBuilder.build().create(AccountService.class);
+        Intrinsics.checkNotNullExpressionValue(createService, "retroBuilder.build().cre\u2026countService::class.java)");
         this.accountService = (AccountService) createService;
         AccountService accountService = this.accountService;
-        k.b(token, "token");
+        Intrinsics.checkNotNullExpressionValue(token, "token");
         // The stored auth token is sent as the request header declared in AccountService; the
-        // result reaches the emitter only through AccountViewConsumer.
+        // result reaches the emitter through AccountViewConsumer, a failure through onError.
         accountService.getAccount(token)
-                .b(io.reactivex.i.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d((io.reactivex.c.g) new AccountViewConsumer(emitter));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer) new AccountViewConsumer(emitter), emitter::onError);
     }
 
-    static final class UserAgentInterceptor implements okhttp3.u {
+    static final class UserAgentInterceptor implements Interceptor {
         public static final UserAgentInterceptor INSTANCE = new UserAgentInterceptor();
 
         UserAgentInterceptor() {
         }
 
         @Override
-        public final ac a(okhttp3.u.a_2 chain) throws IOException {
-            aa request = chain.a();
-            k.b(request, "chain.request()");
+        public final Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            Intrinsics.checkNotNullExpressionValue(request, "chain.request()");
             // Every request from this client carries the app's User-Agent from AppContext,
             // whatever the caller set.
-            aa newRequest = request.e().b("User-Agent", AppContext.getUserAgent()).b();
-            k.b(newRequest, "request.newBuilder()\n   \u2026                 .build()");
-            return chain.a(newRequest);
+            Request newRequest = request.newBuilder().header("User-Agent", AppContext.getUserAgent()).build();
+            Intrinsics.checkNotNullExpressionValue(newRequest, "request.newBuilder()\n   \u2026                 .build()");
+            return chain.proceed(newRequest);
         }
     }
 
-    static final class AccountViewConsumer<T> implements io.reactivex.c.g<AccountView> {
-        final u emitter;
+    static final class AccountViewConsumer<T> implements Consumer<AccountView> {
+        final SingleEmitter emitter;
 
-        AccountViewConsumer(u emitter) {
+        AccountViewConsumer(SingleEmitter emitter) {
             this.emitter = emitter;
         }
 
@@ -112,14 +119,14 @@ public final class StorageQuotaChecker implements w<Boolean> {
         // Emits true while the used storage stays below 90% of the quota; a negative quota always emits true.
         public final void checkQuota(AccountView accountView) {
             if (accountView.getQuotaSize() < 0) {
-                this.emitter.a(true);
+                this.emitter.onSuccess(true);
                 return;
             }
             // Example: quota 1000 gives a limit of 900, so storage 899 passes true and 900 passes
             // false. A quota of exactly 0 gives a limit of 0, so any non-negative storage passes
             // false.
             long minLimit = (long) (((double) accountView.getQuotaSize()) * 0.9d);
-            this.emitter.a(Boolean.valueOf(accountView.getStorageSize() < minLimit));
+            this.emitter.onSuccess(Boolean.valueOf(accountView.getStorageSize() < minLimit));
         }
     }
 }

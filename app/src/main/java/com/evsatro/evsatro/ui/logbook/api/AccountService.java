@@ -1,14 +1,14 @@
 package com.evsatro.evsatro.ui.logbook.api;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
-import retrofit2.b.f;
-import retrofit2.b.i;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 
 public interface AccountService {
     /**
      * The token travels in the Mountbit-Auth header, not in the URL or the body.
      */
-    @f(a = "api/2/accounts/get")
-    n<AccountView> getAccount(@i(a = "Mountbit-Auth") String token);
+    @GET("api/2/accounts/get")
+    Observable<AccountView> getAccount(@Header("Mountbit-Auth") String token);
 }
