@@ -166,11 +166,11 @@ public class RateFragment extends Fragment {
     return false;
   }
 
-  public boolean isSwipeEnabled() {
+  public boolean isRootFragment() {
     return false;
   }
 
-  public boolean isFullscreen() {
+  public boolean onBackPressed() {
     return false;
   }
 

@@ -54,7 +54,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
         if (addToBackStack) {
             // Root fragments get a named entry so popToRoot can find them
             String backStackName = null;
-            if (fragment.isSwipeEnabled()) {
+            if (fragment.isRootFragment()) {
                 backStackName = "ROOT";
             }
             transaction.addToBackStack(backStackName == null ? String.valueOf(manager.getBackStackEntryCount() + 1) : backStackName);
@@ -149,9 +149,9 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean onBackPressed() {
         RateFragment rateFragment = this.currentFragment;
-        if (rateFragment == null || !rateFragment.isFullscreen()) {
+        if (rateFragment == null || !rateFragment.onBackPressed()) {
             // A non-fullscreen child makes this pop as a side effect and return the pop result.
             return popFragment();
         }

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.b.PermissionRequests
-import com.evsatro.evsatro.tool.permissions.PermissionsHandler
+import com.evsatro.evsatro.tool.b.PermissionsHandler
 import com.evsatro.evsatro.ui.DialogUtils
 import com.evsatro.evsatro.ui.base.FragmentChildBase
 import com.telkomsel.cloudmax.R
@@ -77,14 +77,14 @@ abstract class ContactsBaseFragment : FragmentChildBase() {
 
         // The manager is fetched once from the application and reused for later registrations.
         if (connectivityManager == null) {
-            connectivityManager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            connectivityManager = App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         }
         connectivityManager?.registerDefaultNetworkCallback(networkCallback!!)
     }
 
     protected fun requestPermissionsThen(todo: () -> Unit) {
         requireContext().let {
-            PermissionRequests.requestContactsSyncPermission(it, activity as PermissionsHandler.Provider,
+            PermissionRequests.requestContactsSyncPermission(it, activity as PermissionsHandler.PermissionRequester,
                 object : PermissionsHandler.ResultCallback {
                     override fun onPermissionsReqResult(isAllGranted: Boolean, permissions: Array<out String>) {
                         if (!isAllGranted) {
@@ -94,7 +94,7 @@ abstract class ContactsBaseFragment : FragmentChildBase() {
                                 // permanently-denied result onward. The first such result only
                                 // sets the flag, which this instance never clears.
                                 if (settingsPrompted) {
-                                    DialogUtils.createDialog(
+                                    DialogUtils.showConfirmDialog(
                                         requireContext(),
                                         getString(R.string.preloader__go__app__settings),
                                         null,
@@ -123,8 +123,8 @@ abstract class ContactsBaseFragment : FragmentChildBase() {
                         }
                     }
                 },
-                addCheckProvider = true,
-                addContactsProvider = true
+                true,
+                true
             )
         }
     }

@@ -10,7 +10,7 @@ import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.evsatro.evsatro.AdjustAnalytics
-import com.evsatro.evsatro.R.id as ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.contacts.common.ContactsDisplayUtils
@@ -56,7 +56,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             }
         }
         requireView().findViewById<FontTextView>(ViewIds.backup_frequency_status).text =
-            ContactsDisplayUtils.displayValue(ContactManager.plannedBackupProcessor.frequency)
+            ContactsDisplayUtils.displayValue(ContactManager.getPlannedBackupProcessor().frequency)
 
         requireView().findViewById<LinearLayoutCompat>(ViewIds.layout_backup_frequency).setOnClickListener {
             requestPermissionsThen { showBackupFrequencyPicker() }
@@ -83,8 +83,8 @@ class ContactsHomeFragment : ContactsBaseFragment() {
             }
         }
         requireView().findViewById<ProgressButton>(ViewIds.backup_btn).setOnClickListener { v ->
-            AdjustAnalytics.Analytics.logEvent("contacts_backup_manual", null)
-            requestPermissionsThen { ContactManager.backupProcessor.startBackup() }
+            AdjustAnalytics.INSTANCE.logEvent("contacts_backup_manual", null)
+            requestPermissionsThen { ContactManager.getBackupProcessor().startBackup() }
         }
 
         // Observers are tied to the view lifecycle so they stop when the view is destroyed.
@@ -107,13 +107,13 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                             viewModel.fetchLastBackup()
                             viewModel.fetchDeletedContacts()
                         }
-                        it.handled = true
+                        it.isHandled = true
                         return@Observer
                     }
                 }
 
                 // Every other error is only marked handled, with no message shown.
-                it.handled = true
+                it.isHandled = true
             }
         )
     }
@@ -165,23 +165,23 @@ class ContactsHomeFragment : ContactsBaseFragment() {
         val dBuilder = AlertDialog.Builder(requireContext())
         dBuilder.setSingleChoiceItems(
             variants,
-            ContactManager.plannedBackupProcessor.frequency.ordinal,
+            ContactManager.getPlannedBackupProcessor().frequency.ordinal,
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     val freq = frequencyValues[which]
                     // Analytics are logged only on an actual change, but the frequency is
                     // reassigned even when unchanged.
-                    if (freq != ContactManager.plannedBackupProcessor.frequency) {
-                        AdjustAnalytics.Analytics.logEvent(
+                    if (freq != ContactManager.getPlannedBackupProcessor().frequency) {
+                        AdjustAnalytics.INSTANCE.logEvent(
                             "contacts_autobackup_frequency_changed",
                             null
                         )
                     }
-                    ContactManager.plannedBackupProcessor.frequency = freq
+                    ContactManager.getPlannedBackupProcessor().frequency = freq
                     dialog.dismiss()
                     requireView().findViewById<FontTextView>(ViewIds.backup_frequency_status).text =
                         ContactsDisplayUtils.displayValue(
-                            ContactManager.plannedBackupProcessor.frequency
+                            ContactManager.getPlannedBackupProcessor().frequency
                         )
                 }
             })

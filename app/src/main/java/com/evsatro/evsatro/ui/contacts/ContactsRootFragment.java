@@ -21,14 +21,14 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     private HashMap viewCache;
 
     @Override
-    public View view_onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppUtils2.ensureLocale();
         return inflater.inflate(R.layout.fragment_root, null);
     }
 
     @Override
-    public void view_onViewCreated(View view, Bundle savedInstanceState) {
-        super.view_onViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         shouldShowRate();
     }
 
@@ -48,8 +48,8 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     }
 
     @Override
-    public void view_onResume() {
-        super.view_onResume();
+    public void onResume() {
+        super.onResume();
         PreferencesStore prefs = ConnectionManager.getPrefs();
         // The same 3 is used as previousPosition in showStep2 and in the ProgressBaseFragment
         // toolbar config.
@@ -69,8 +69,8 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     }
 
     @Override
-    public boolean isFullscreen() {
-        if (this.currentFragment == null || !this.currentFragment.isFullscreen()) {
+    public boolean onBackPressed() {
+        if (this.currentFragment == null || !this.currentFragment.onBackPressed()) {
             return popFragment();
         }
         return true;

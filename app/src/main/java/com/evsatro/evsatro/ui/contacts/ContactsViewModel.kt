@@ -14,6 +14,7 @@ import com.evsatro.cloudikecontacts.core.bookfetch.ContactsRestorer
 import com.evsatro.cloudikecontacts.core.dto.BookItem
 import com.evsatro.cloudikecontacts.core.dto.ContactItem
 import com.evsatro.cloudikecontacts.core.recover.ContactRecoverer
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.delay
@@ -74,12 +75,12 @@ class ContactsViewModel : ViewModel() {
 
     init {
         fetchBackups()
-        backupStateSubscription = ContactManager.backupManager.observeState().subscribe {
+        backupStateSubscription = ContactManager.getBackupProcessor().observeState().observeOn(AndroidSchedulers.mainThread()).subscribe {
             when (it) {
                 is ContactBackupProcessor.BackupState.Done -> {
                     // The manager is reset at once, but Done reaches observers only after the
                     // delayed reload, so the UI sees Done with fresh data.
-                    ContactManager.backupManager.resetState()
+                    ContactManager.getBackupProcessor().resetState()
                     refreshWithDelay {
                         backupStateData.value = it
                     }
@@ -90,7 +91,7 @@ class ContactsViewModel : ViewModel() {
                 }
             }
         }
-        recoverStateSubscription = ContactManager.recoverManager.observeState().subscribe {
+        recoverStateSubscription = ContactManager.getRecoverProcessor().observeState().observeOn(AndroidSchedulers.mainThread()).subscribe {
             recoverStateData.value = it
             if (it is ContactRecoverer.RecoverState.Completed) {
                 // Clearing the pending list stops a later argument-less updateContacts() from
@@ -99,7 +100,7 @@ class ContactsViewModel : ViewModel() {
                 refreshWithDelay()
             }
         }
-        restoreStateSubscription = ContactManager.restoreManager.state.subscribe {
+        restoreStateSubscription = ContactManager.getRestoreProcessor().state.observeOn(AndroidSchedulers.mainThread()).subscribe {
             restoreStateData.value = it
             if (it is ContactsRestorer.RestoreState.Completed) {
                 // Clearing the pending list stops a later argument-less updateBackups() from
@@ -130,7 +131,7 @@ class ContactsViewModel : ViewModel() {
         // reset the handle to null, so the next call can start a new request.
         if (ContactManager.instance.isPrepared() && lastBackupDisposable?.isDisposed != false) {
             lastBackupDisposable =
-                ContactManager.backupManager.refreshLastBackupDate().subscribeBy(
+                ContactManager.getBackupProcessor().refreshLastBackupDate().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                     onError = {
                         lastBackupDisposable = null
                         if (it is HttpException && it.code() == 404) {
@@ -166,7 +167,7 @@ class ContactsViewModel : ViewModel() {
         // Uses the same single-request guard as fetchLastBackup; a repeated call while a request
         // is pending does nothing.
         if (ContactManager.instance.isPrepared() && deletedContactsDisposable?.isDisposed != false) {
-            deletedContactsDisposable = ContactManager.recoverManager.deletedContacts.subscribeBy(
+            deletedContactsDisposable = ContactManager.getRecoverProcessor().deletedContacts.observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = {
                     deletedContactsDisposable = null
                     if (it is HttpException && it.code() == 404) {
@@ -198,7 +199,7 @@ class ContactsViewModel : ViewModel() {
         // Uses the same single-request guard; a call made while the manager is not prepared is
         // dropped, not queued.
         if (ContactManager.instance.isPrepared() && backupsDisposable?.isDisposed != false) {
-            backupsDisposable = ContactManager.restoreManager.fetchBooks().subscribeBy(
+            backupsDisposable = ContactManager.getRestoreProcessor().fetchBooks().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = {
                     backupsDisposable = null
                     logger.error(javaClass.simpleName, "fetchBackups> error", it)
@@ -213,32 +214,32 @@ class ContactsViewModel : ViewModel() {
         }
     }
 
-    fun updateContacts(contacts: List<ContactItem>? = null) {
+    @JvmOverloads fun updateContacts(contacts: List<ContactItem>? = null) {
         // Passing null retries the last pending list, if there is one; a non-null list replaces it
         // first.
         contacts?.let { this.pendingContacts = it }
         this.pendingContacts?.let {
-            ContactManager.recoverManager.recover(it)
+            ContactManager.getRecoverProcessor().recover(it)
         }
     }
 
-    fun updateBackups(backups: List<BookItem>? = null) {
+    @JvmOverloads fun updateBackups(backups: List<BookItem>? = null) {
         // Passing null retries the last pending list, if there is one.
         backups?.let { this.pendingBackups = it }
         this.pendingBackups?.let {
-            ContactManager.restoreManager.startRestore(it)
+            ContactManager.getRestoreProcessor().startRestore(it)
         }
     }
 
     fun clearContacts() {
         pendingContacts = null
-        ContactManager.recoverManager.cancel()
+        ContactManager.getRecoverProcessor().cancel()
         refreshWithDelay()
     }
 
     fun clearBackups() {
         pendingBackups = null
-        ContactManager.restoreManager.cancelRestore()
+        ContactManager.getRestoreProcessor().cancelRestore()
         refreshWithDelay()
     }
 

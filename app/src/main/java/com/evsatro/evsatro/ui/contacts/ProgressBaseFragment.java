@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.evsatro.evsatro.ModuleResources.ViewIds;
 import com.evsatro.evsatro.ui.contacts.common.ProgressState;
 import com.evsatro.evsatro.ui.utils.ViewItem;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
@@ -39,13 +38,13 @@ public abstract class ProgressBaseFragment extends ContactsBaseFragment {
         this.state = value;
         switch (value) {
             case PROCESSING:
-                AppCompatImageView appCompatImageView = (AppCompatImageView) getCachedView(ViewIds.restore_check);
+                AppCompatImageView appCompatImageView = (AppCompatImageView) getCachedView(R.id.restore_check);
                 ViewUtilsKt.setVisible(appCompatImageView, false);
-                FontButton fontButton = (FontButton) getCachedView(ViewIds.button_back);
+                FontButton fontButton = (FontButton) getCachedView(R.id.button_back);
                 ViewUtilsKt.setVisible(fontButton, false);
-                FontButton fontButton2 = (FontButton) getCachedView(ViewIds.button_cancel);
+                FontButton fontButton2 = (FontButton) getCachedView(R.id.button_cancel);
                 ViewUtilsKt.setVisible(fontButton2, true);
-                FrameLayout frameLayout = (FrameLayout) getCachedView(ViewIds.button_retry);
+                FrameLayout frameLayout = (FrameLayout) getCachedView(R.id.button_retry);
                 ViewUtilsKt.setVisible(frameLayout, false);
                 return;
             case SUCCEED:
@@ -59,51 +58,51 @@ public abstract class ProgressBaseFragment extends ContactsBaseFragment {
                 }
                 // On success the title is left unchanged; only a failure overwrites it.
                 if (!z) {
-                    ((FontTextView) getCachedView(ViewIds.title)).setText(R.string.restore__title__failed);
+                    ((FontTextView) getCachedView(R.id.title)).setText(R.string.restore__title__failed);
                 }
-                FontTextView fontTextView = (FontTextView) getCachedView(ViewIds.subtitle);
+                FontTextView fontTextView = (FontTextView) getCachedView(R.id.subtitle);
                 // The empty text on success clears an error message left by an earlier failure.
                 fontTextView.setText(z ? "" : getString(R.string.common__error__checkConnection__tryAgain));
-                ((AppCompatImageView) getCachedView(ViewIds.restore_check)).setImageResource(z ? R.drawable.ic_restore_completed : R.drawable.ic_restore_failed);
-                ProgressCircula progressCircula = (ProgressCircula) getCachedView(ViewIds.progress_scan);
+                ((AppCompatImageView) getCachedView(R.id.restore_check)).setImageResource(z ? R.drawable.ic_restore_completed : R.drawable.ic_restore_failed);
+                ProgressCircula progressCircula = (ProgressCircula) getCachedView(R.id.progress_scan);
                 ViewUtilsKt.setVisible(progressCircula, false);
-                CircleProgressBar circleProgressBar = (CircleProgressBar) getCachedView(ViewIds.progress_restore);
+                CircleProgressBar circleProgressBar = (CircleProgressBar) getCachedView(R.id.progress_restore);
                 ViewUtilsKt.setVisible(circleProgressBar, true);
-                CircleProgressBar circleProgressBar2 = (CircleProgressBar) getCachedView(ViewIds.progress_restore);
+                CircleProgressBar circleProgressBar2 = (CircleProgressBar) getCachedView(R.id.progress_restore);
                 // Both end states show a full ring with no label, however far the work actually
                 // got.
                 circleProgressBar2.setProgress(100.0f);
-                CircleProgressBar circleProgressBar3 = (CircleProgressBar) getCachedView(ViewIds.progress_restore);
+                CircleProgressBar circleProgressBar3 = (CircleProgressBar) getCachedView(R.id.progress_restore);
                 circleProgressBar3.setText("");
-                AppCompatImageView appCompatImageView2 = (AppCompatImageView) getCachedView(ViewIds.restore_check);
+                AppCompatImageView appCompatImageView2 = (AppCompatImageView) getCachedView(R.id.restore_check);
                 ViewUtilsKt.setVisible(appCompatImageView2, true);
-                FontButton fontButton3 = (FontButton) getCachedView(ViewIds.button_cancel);
+                FontButton fontButton3 = (FontButton) getCachedView(R.id.button_cancel);
                 ViewUtilsKt.setVisible(fontButton3, false);
-                FontButton fontButton4 = (FontButton) getCachedView(ViewIds.button_back);
+                FontButton fontButton4 = (FontButton) getCachedView(R.id.button_back);
                 // Exactly one of back and retry ends up visible: back after success, retry after
                 // failure.
                 ViewUtilsKt.setVisible(fontButton4, z);
-                FrameLayout frameLayout2 = (FrameLayout) getCachedView(ViewIds.button_retry);
+                FrameLayout frameLayout2 = (FrameLayout) getCachedView(R.id.button_retry);
                 ViewUtilsKt.setVisible(frameLayout2, !z);
                 return;
             // Cancelling hides every indicator and empties both texts, so only the back button
             // remains.
             case CANCELLED:
-                FontTextView fontTextView2 = (FontTextView) getCachedView(ViewIds.title);
+                FontTextView fontTextView2 = (FontTextView) getCachedView(R.id.title);
                 fontTextView2.setText("");
-                FontTextView fontTextView3 = (FontTextView) getCachedView(ViewIds.subtitle);
+                FontTextView fontTextView3 = (FontTextView) getCachedView(R.id.subtitle);
                 fontTextView3.setText("");
-                ProgressCircula progressCircula2 = (ProgressCircula) getCachedView(ViewIds.progress_scan);
+                ProgressCircula progressCircula2 = (ProgressCircula) getCachedView(R.id.progress_scan);
                 ViewUtilsKt.setVisible(progressCircula2, false);
-                AppCompatImageView appCompatImageView3 = (AppCompatImageView) getCachedView(ViewIds.restore_check);
+                AppCompatImageView appCompatImageView3 = (AppCompatImageView) getCachedView(R.id.restore_check);
                 ViewUtilsKt.setVisible(appCompatImageView3, false);
-                CircleProgressBar circleProgressBar4 = (CircleProgressBar) getCachedView(ViewIds.progress_restore);
+                CircleProgressBar circleProgressBar4 = (CircleProgressBar) getCachedView(R.id.progress_restore);
                 ViewUtilsKt.setVisible(circleProgressBar4, false);
-                FontButton fontButton5 = (FontButton) getCachedView(ViewIds.button_cancel);
+                FontButton fontButton5 = (FontButton) getCachedView(R.id.button_cancel);
                 ViewUtilsKt.setVisible(fontButton5, false);
-                FontButton fontButton6 = (FontButton) getCachedView(ViewIds.button_back);
+                FontButton fontButton6 = (FontButton) getCachedView(R.id.button_back);
                 ViewUtilsKt.setVisible(fontButton6, true);
-                FrameLayout frameLayout3 = (FrameLayout) getCachedView(ViewIds.button_retry);
+                FrameLayout frameLayout3 = (FrameLayout) getCachedView(R.id.button_retry);
                 ViewUtilsKt.setVisible(frameLayout3, false);
                 return;
             // The state is still stored here, but no view changes.
@@ -119,18 +118,17 @@ public abstract class ProgressBaseFragment extends ContactsBaseFragment {
 
     @Override
     protected void onViewReady(View view, Bundle savedInstanceState) {
-        ((FontButton) getCachedView(ViewIds.button_back)).setOnClickListener(v -> navigateBack());
+        ((FontButton) getCachedView(R.id.button_back)).setOnClickListener(v -> retryLoad());
     }
 
     @Override
-    public ViewItem getToolbarConfig() {
+    public ViewItem getActionBarState() {
         ViewItem conf = new ViewItem(null, false);
         conf.previousPosition = 3;
         conf.pressed = true;
         return conf;
     }
 
-    @Override
     public void clearViewCache() {
         HashMap hashMap = this.viewCache4;
         if (hashMap != null) {
@@ -139,7 +137,6 @@ public abstract class ProgressBaseFragment extends ContactsBaseFragment {
     }
 
     // Looks up a view of the current layout once and keeps it for later calls
-    @Override
     public View getCachedView(int i) {
         if (this.viewCache4 == null) {
             this.viewCache4 = new HashMap();

@@ -8,7 +8,7 @@ import com.telkomsel.cloudmax.R;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Extension-style helpers. The receiver is passed as the first parameter.
@@ -23,11 +23,11 @@ public final class ContactsDisplayUtils {
         }
         List<ContactItem.TypedValue> phones = $this$displayName.getPhones();
         if (phones != null && !phones.isEmpty()) {
-            return l.c(phones).getValue();
+            return CollectionsKt.first(phones).getValue();
         }
         List<ContactItem.TypedValue> emails = $this$displayName.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            return l.c(emails).getValue();
+            return CollectionsKt.first(emails).getValue();
         }
         // Null is returned when name, phones and emails are all absent or empty, so callers must
         // handle null.

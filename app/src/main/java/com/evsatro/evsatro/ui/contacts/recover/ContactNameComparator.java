@@ -5,7 +5,7 @@ import com.evsatro.cloudikecontacts.core.dto.ContactItem;
 
 import java.util.Comparator;
 
-import kotlin.b.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 // Orders contacts by display name; a missing name counts as empty.
 public final class ContactNameComparator<T> implements Comparator<T> {
@@ -21,6 +21,6 @@ public final class ContactNameComparator<T> implements Comparator<T> {
         // comparison.
         if (name == null)
             name = "";
-        return a_2.a((Comparable) firstName, (Comparable) name);
+        return ComparisonsKt.compareValues((Comparable) firstName, (Comparable) name);
     }
 }

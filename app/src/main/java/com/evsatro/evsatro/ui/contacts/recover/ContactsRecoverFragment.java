@@ -4,12 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.ah;
-import androidx.lifecycle.aj;
-import androidx.lifecycle.y;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.evsatro.logging.LoggerProvider;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.contacts.ContactsViewModel;
 import com.evsatro.evsatro.ui.contacts.ProgressBaseFragment;
 import com.evsatro.evsatro.ui.contacts.common.ProgressState;
@@ -23,65 +21,65 @@ import com.telkomsel.cloudmax.R;
 
 import java.util.HashMap;
 
-import kotlin.e.a.a_2;
-import kotlin.e.b.k;
-import kotlin.e_2;
-import kotlin.f_2;
-import kotlin.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 /**
  * Screen that shows contact recovery progress and reacts to each RecoverState from the view model.
  */
 public final class ContactsRecoverFragment extends ProgressBaseFragment {
-    private final e_2 viewModel;
+    private final Lazy viewModel;
     private HashMap viewCache;
 
     public ContactsRecoverFragment() {
         // Built from the host fragment rather than from this fragment, the same way
         // ContactsSelectorFragment builds its ContactsViewModel.
-        viewModel = f_2.a(j_2.NONE, (a_2) new a_2<ContactsViewModel>() {
+        viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new Function0<ContactsViewModel>() {
             @Override
-            public ContactsViewModel a() {
+            public ContactsViewModel invoke() {
                 return create();
             }
 
             public final ContactsViewModel create() {
-                return new ah((aj) ContactsRecoverFragment.this.getHostFragment())
-                        .a(ContactsViewModel.class);
+                return new ViewModelProvider(ContactsRecoverFragment.this.getHostFragment())
+                        .get(ContactsViewModel.class);
             }
         });
     }
 
     private final ContactsViewModel getViewModel() {
-        return (ContactsViewModel) viewModel.a();
+        return (ContactsViewModel) viewModel.getValue();
     }
 
     @Override
     protected void onViewReady(View view, Bundle savedInstanceState) {
-        k.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewReady(view, savedInstanceState);
-        ((FontButton) findCachedView(ViewIds.id.button_cancel)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((FontButton) findCachedView(R.id.button_cancel)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Leaves the screen first, then cancels the recovery that is running.
-                ContactsRecoverFragment.this.goBack();
-                ContactsRecoverFragment.this.getViewModel().cancelRecovery();
+                ContactsRecoverFragment.this.retryLoad();
+                ContactsRecoverFragment.this.getViewModel().clearContacts();
             }
         });
-        ((FrameLayout) findCachedView(ViewIds.id.button_retry)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((FrameLayout) findCachedView(R.id.button_retry)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Mask 1 makes the Kotlin default stub use the declared default for the first
                 // parameter, so the retry passes no new contact selection.
-                ContactsViewModel.recoverContacts$default(ContactsRecoverFragment.this.getViewModel(), null, 1, null);
+                ContactsRecoverFragment.this.getViewModel().updateContacts();
             }
         });
-        // Observed with p() as owner, and every emitted state is drawn through renderState.
-        getViewModel().getRecoverState().a(p(), (y) new y<ContactRecoverer.RecoverState>() {
+        // Observed with the view lifecycle as owner, and every emitted state is drawn through renderState.
+        getViewModel().getRecoverState().observe(getViewLifecycleOwner(), (Observer) new Observer<ContactRecoverer.RecoverState>() {
             @Override
-            public final void a(ContactRecoverer.RecoverState it) {
+            public final void onChanged(ContactRecoverer.RecoverState it) {
                 ContactsRecoverFragment contactsRecoverFragment = ContactsRecoverFragment.this;
-                k.b(it, "it");
+                Intrinsics.checkNotNullExpressionValue(it, "it");
                 contactsRecoverFragment.renderState(it);
             }
         });
@@ -90,7 +88,7 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
     @Override
     public boolean onBackPressed() {
         // Cancels before the base handling runs, so leaving with back also stops the recovery.
-        this.getViewModel().cancelRecovery();
+        this.getViewModel().clearContacts();
         return super.onBackPressed();
     }
 
@@ -101,43 +99,43 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
     private final void renderState(ContactRecoverer.RecoverState state) {
         if (state instanceof ContactRecoverer.RecoverState.Processing) {
             setState(ProgressState.PROCESSING);
-            ((FontTextView) findCachedView(ViewIds.id.title)).setText(R.string.backup__progress__statusRecoverWorking);
-            ((FontTextView) findCachedView(ViewIds.id.subtitle)).setText(R.string.backup__restore__adding);
-            ProgressCircula progress_scan = (ProgressCircula) findCachedView(ViewIds.id.progress_scan);
-            k.b(progress_scan, "progress_scan");
+            ((FontTextView) findCachedView(R.id.title)).setText(R.string.backup__progress__statusRecoverWorking);
+            ((FontTextView) findCachedView(R.id.subtitle)).setText(R.string.backup__restore__adding);
+            ProgressCircula progress_scan = (ProgressCircula) findCachedView(R.id.progress_scan);
+            Intrinsics.checkNotNullExpressionValue(progress_scan, "progress_scan");
             ViewUtilsKt.setVisible((View) progress_scan, false);
-            CircleProgressBar progress_restore = (CircleProgressBar) findCachedView(ViewIds.id.progress_restore);
-            k.b(progress_restore, "progress_restore");
+            CircleProgressBar progress_restore = (CircleProgressBar) findCachedView(R.id.progress_restore);
+            Intrinsics.checkNotNullExpressionValue(progress_restore, "progress_restore");
             ViewUtilsKt.setVisible((View) progress_restore, true);
             ContactRecoverer.RecoverState.Processing processing = (ContactRecoverer.RecoverState.Processing) state;
             // Each step gets its own band of the circle. A progress of 0.5 shows 5 during ADDING
             // and 55 during COLLECTING. Any other step leaves the circle where it was.
             if (processing.getRecoverStep() == ContactRecoverer.RecoverStep.ADDING) {
-                CircleProgressBar progress_restore2 = (CircleProgressBar) findCachedView(ViewIds.id.progress_restore);
-                k.b(progress_restore2, "progress_restore");
+                CircleProgressBar progress_restore2 = (CircleProgressBar) findCachedView(R.id.progress_restore);
+                Intrinsics.checkNotNullExpressionValue(progress_restore2, "progress_restore");
                 progress_restore2.setProgress(processing.getProgress() * 10);
             } else if (processing.getRecoverStep() == ContactRecoverer.RecoverStep.COLLECTING) {
-                CircleProgressBar progress_restore3 = (CircleProgressBar) findCachedView(ViewIds.id.progress_restore);
-                k.b(progress_restore3, "progress_restore");
+                CircleProgressBar progress_restore3 = (CircleProgressBar) findCachedView(R.id.progress_restore);
+                Intrinsics.checkNotNullExpressionValue(progress_restore3, "progress_restore");
                 progress_restore3.setProgress(10 + processing.getProgress() * 90);
             }
-            CircleProgressBar progress_restore4 = (CircleProgressBar) findCachedView(ViewIds.id.progress_restore);
-            k.b(progress_restore4, "progress_restore");
-            CircleProgressBar progress_restore5 = (CircleProgressBar) findCachedView(ViewIds.id.progress_restore);
-            k.b(progress_restore5, "progress_restore");
+            CircleProgressBar progress_restore4 = (CircleProgressBar) findCachedView(R.id.progress_restore);
+            Intrinsics.checkNotNullExpressionValue(progress_restore4, "progress_restore");
+            CircleProgressBar progress_restore5 = (CircleProgressBar) findCachedView(R.id.progress_restore);
+            Intrinsics.checkNotNullExpressionValue(progress_restore5, "progress_restore");
             // The label is read back from the circle and truncated, so 55.9 shows as "55%". A step
             // that leaves the circle alone shows the previous value again.
             progress_restore4.setText(String.valueOf((int) progress_restore5.getProgress()) + "%");
         } else if (state instanceof ContactRecoverer.RecoverState.None) {
             setState(ProgressState.CANCELLED);
         } else if (state instanceof ContactRecoverer.RecoverState.Completed) {
-            CircleProgressBar progress_restore6 = (CircleProgressBar) findCachedView(ViewIds.id.progress_restore);
-            k.b(progress_restore6, "progress_restore");
+            CircleProgressBar progress_restore6 = (CircleProgressBar) findCachedView(R.id.progress_restore);
+            Intrinsics.checkNotNullExpressionValue(progress_restore6, "progress_restore");
             // The circle is filled before the state changes, so the finished screen never shows a
             // partial value.
             progress_restore6.setProgress(100.0F);
             setState(ProgressState.SUCCEED);
-            ((FontTextView) findCachedView(ViewIds.id.title)).setText(R.string.restore__deleted__contacts__title__completed);
+            ((FontTextView) findCachedView(R.id.title)).setText(R.string.restore__deleted__contacts__title__completed);
         } else if (state instanceof ContactRecoverer.RecoverState.Failed) {
             LoggerProvider.getLogger().error(this.getClass().getSimpleName(), "Restore failed>", ((ContactRecoverer.RecoverState.Failed) state).getThrowable());
             setState(ProgressState.FAILED);
@@ -150,14 +148,13 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
             viewCache.clear();
     }
 
-    @Override
     public View findCachedView(int viewId) {
         // Entries are keyed by the boxed view id.
         if (this.viewCache == null)
             this.viewCache = new HashMap();
         View view = (View) this.viewCache.get(viewId);
         if (view == null) {
-            View root = this.N();
+            View root = this.getView();
             // With no root view nothing is looked up or cached, and the caller gets null.
             if (root == null)
                 return null;
@@ -170,8 +167,8 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops cached views after the base call, so later lookups go to the current root again.
         clearViewCache();
     }

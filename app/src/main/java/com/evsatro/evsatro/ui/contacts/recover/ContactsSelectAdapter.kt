@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.evsatro.evsatro.ViewIds
+import com.telkomsel.cloudmax.R as ViewIds
 import com.evsatro.evsatro.ui.contacts.common.ContactsDisplayUtils
 import com.evsatro.evsatro.ui.view.FontTextView
 import com.evsatro.cloudikecontacts.core.dto.ContactItem
@@ -79,7 +79,7 @@ class ContactsSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun bind(items: List<ContactItem>, i: Int, selectedItems: HashMap<String, ContactItem>) {
             val contact = items[i]
             rootView.findViewById<FontTextView>(ViewIds.id.contact_name).text =
-                ContactsDisplayUtils.displayName(contact) ?: contact.typedValues?.get(0).toString()
+                ContactsDisplayUtils.displayName(contact) ?: contact.websites?.firstOrNull()?.value
 
             val checkBox = rootView.findViewById<AppCompatCheckBox>(ViewIds.id.checkBox)
             // Recycled views keep the previous contact's check state, so it is always reset from

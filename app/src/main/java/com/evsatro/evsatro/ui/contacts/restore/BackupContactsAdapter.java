@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evsatro.evsatro.AppResources;
 import com.evsatro.evsatro.tool.UiUtils;
 import com.evsatro.evsatro.ui.view.FontTextView;
 import com.evsatro.cloudikecontacts.core.dto.BookItem;
@@ -56,7 +55,7 @@ public final class BackupContactsAdapter extends RecyclerView.Adapter<RecyclerVi
          * place.
          */
         public final void bind(BookItem item, final HashMap<String, BookItem> hashMap) {
-            FontTextView fontTextView = (FontTextView) this.itemView.findViewById(AppResources.ViewIds.title);
+            FontTextView fontTextView = (FontTextView) this.itemView.findViewById(R.id.title);
             fontTextView.setText(item.getTitle());
             Long createdAt = item.getCreatedAt();
             // With no createdAt the subtitle is left as the view already holds it.
@@ -64,16 +63,16 @@ public final class BackupContactsAdapter extends RecyclerView.Adapter<RecyclerVi
                 // The pattern comes from a string resource and uses the default locale; createdAt
                 // is read as epoch milliseconds.
                 String format = new SimpleDateFormat(this.itemView.getContext().getString(R.string.backup__lastBackup__dateFormat)).format(new Date(createdAt.longValue()));
-                FontTextView fontTextView2 = (FontTextView) this.itemView.findViewById(AppResources.ViewIds.subtitle);
+                FontTextView fontTextView2 = (FontTextView) this.itemView.findViewById(R.id.subtitle);
                 fontTextView2.setText(UiUtils.getFormattedString(this.itemView.getContext(), R.string.backup__restore__selector__contactsBackup__info, format, Integer.valueOf(item.getContactsCount())));
             }
-            AppCompatCheckBox appCompatCheckBox = (AppCompatCheckBox) this.itemView.findViewById(AppResources.ViewIds.checkBox);
+            AppCompatCheckBox appCompatCheckBox = (AppCompatCheckBox) this.itemView.findViewById(R.id.checkBox);
             appCompatCheckBox.setChecked(hashMap.containsKey(item.getId()));
-            ((RelativeLayout) this.itemView.findViewById(AppResources.ViewIds.contentView)).setOnClickListener(new View.OnClickListener() {
+            ((RelativeLayout) this.itemView.findViewById(R.id.contentView)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     boolean z;
-                    AppCompatCheckBox appCompatCheckBox2 = (AppCompatCheckBox) BackupContactViewHolder.this.getItemView().findViewById(AppResources.ViewIds.checkBox);
+                    AppCompatCheckBox appCompatCheckBox2 = (AppCompatCheckBox) BackupContactViewHolder.this.getItemView().findViewById(R.id.checkBox);
                     if (hashMap.containsKey(item.getId())) {
                         hashMap.remove(item.getId());
                         z = false;

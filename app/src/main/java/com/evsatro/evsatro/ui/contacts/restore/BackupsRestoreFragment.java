@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evsatro.logging.Logger;
 import com.evsatro.logging.Logger2;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.contacts.ContactsViewModel;
 import com.evsatro.evsatro.ui.contacts.ProgressBaseFragment;
 import com.evsatro.evsatro.ui.contacts.common.ProgressState;
@@ -99,43 +98,43 @@ public final class BackupsRestoreFragment extends ProgressBaseFragment {
      */
     private final void renderState(ContactsRestorer.RestoreState state) {
         if(state instanceof ContactsRestorer.RestoreState.Processing) {
-            this.setProgressState(ProgressState.PROCESSING);
-            ((FontTextView) this.getCachedView(ViewIds.id.title)).setText(R.string.restore__title__progress);
-            CircleProgressBar restoreProgress = (CircleProgressBar) this.getCachedView(ViewIds.id.progress_restore);
+            this.setState(ProgressState.PROCESSING);
+            ((FontTextView) this.getCachedView(R.id.title)).setText(R.string.restore__title__progress);
+            CircleProgressBar restoreProgress = (CircleProgressBar) this.getCachedView(R.id.progress_restore);
             ContactsRestorer.RestoreState.Processing processing = (ContactsRestorer.RestoreState.Processing) state;
             // The percentage ring is only shown while contacts are being added
             ViewUtilsKt.setVisible(restoreProgress, processing.getRestoreStep() == ContactsRestorer.RestoreStep.ADDING);
-            ProgressCircula scanProgress = (ProgressCircula) this.getCachedView(ViewIds.id.progress_scan);
+            ProgressCircula scanProgress = (ProgressCircula) this.getCachedView(R.id.progress_scan);
             // The scan spinner is always the opposite of the percentage ring, so exactly one of
             // the two shows.
             ViewUtilsKt.setVisible(scanProgress,
-                    !ViewUtilsKt.isVisible((CircleProgressBar) this.getCachedView(ViewIds.id.progress_restore)));
-            FontTextView subtitle = (FontTextView) this.getCachedView(ViewIds.id.subtitle);
+                    !ViewUtilsKt.isVisible((CircleProgressBar) this.getCachedView(R.id.progress_restore)));
+            FontTextView subtitle = (FontTextView) this.getCachedView(R.id.subtitle);
             // Reads visibility back from the views just set, so this must stay after both
             // setVisible calls.
-            subtitle.setText(ViewUtilsKt.isVisible((ProgressCircula) this.getCachedView(ViewIds.id.progress_scan))
+            subtitle.setText(ViewUtilsKt.isVisible((ProgressCircula) this.getCachedView(R.id.progress_scan))
                     ? R.string.backup__recover__collecting
                     : R.string.common__progress__pleaseWait);
-            if(ViewUtilsKt.isVisible((CircleProgressBar) this.getCachedView(ViewIds.id.progress_restore))) {
-                CircleProgressBar progressBar = (CircleProgressBar) this.getCachedView(ViewIds.id.progress_restore);
+            if(ViewUtilsKt.isVisible((CircleProgressBar) this.getCachedView(R.id.progress_restore))) {
+                CircleProgressBar progressBar = (CircleProgressBar) this.getCachedView(R.id.progress_restore);
                 float percent = 100;
                 // Progress is a fraction. For example, 0.427 times 100 gives 42.7: the label shows
                 // "42%" because the cast truncates, and the ring gets 42.7.
                 progressBar.setText(String.valueOf((int) (processing.getProgress() * percent)) + "%");
-                progressBar = (CircleProgressBar) this.getCachedView(ViewIds.id.progress_restore);
+                progressBar = (CircleProgressBar) this.getCachedView(R.id.progress_restore);
                 progressBar.setProgress(processing.getProgress() * percent);
             }
         } else if(state instanceof ContactsRestorer.RestoreState.None) {
-                this.setProgressState(ProgressState.CANCELLED);
+                this.setState(ProgressState.CANCELLED);
         } else if(state instanceof ContactsRestorer.RestoreState.Completed) {
-                this.setProgressState(ProgressState.SUCCEED);
-                ((FontTextView) this.getCachedView(ViewIds.id.title)).setText(R.string.restore__title__completed);
+                this.setState(ProgressState.SUCCEED);
+                ((FontTextView) this.getCachedView(R.id.title)).setText(R.string.restore__title__completed);
         } else if(state instanceof ContactsRestorer.RestoreState.Failed) {
                 Logger logger = Logger2.getLogger();
                 String tag = this.getClass().getSimpleName();
                 // Only the failed branch logs. The throwable is passed through unchanged.
                 logger.error(tag, "Restore failed>", ((ContactsRestorer.RestoreState.Failed) state).getThrowable());
-                this.setProgressState(ProgressState.FAILED);
+                this.setState(ProgressState.FAILED);
         }
     }
     
@@ -150,20 +149,20 @@ public final class BackupsRestoreFragment extends ProgressBaseFragment {
     @Override
     protected void onViewReady(View view, Bundle bundle) {
         super.onViewReady(view, bundle);
-        ((FontButton) this.getCachedView(ViewIds.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
+        ((FontButton) this.getCachedView(R.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
                 BackupsRestoreFragment.this.retryLoad();
                 BackupsRestoreFragment.this.getViewModel().clearBackups();
             }
         });
-        ((FrameLayout) this.getCachedView(ViewIds.id.button_retry)).setOnClickListener(
+        ((FrameLayout) this.getCachedView(R.id.button_retry)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View clicked) {
                         // Calls updateBackups with its first argument left at its default, which
                         // mask 1 selects. The trailing null is not used.
-                        ContactsViewModel.updateBackups$default(BackupsRestoreFragment.this.getViewModel(), null, 1, null);
+                        BackupsRestoreFragment.this.getViewModel().updateBackups();
                     }
                 });
         // Bound to the view lifecycle, so no state change reaches renderState after the view is

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsatro.evsatro.AdjustAnalytics;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.ui.contacts.ContactsBaseFragment;
 import com.evsatro.evsatro.ui.contacts.ContactsViewModel;
@@ -59,7 +58,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                 }
             });
     
-    @Override public void clearViewCache() {
+    public void clearViewCache() {
         HashMap cache = this.viewCache;
         if(cache != null) {
             cache.clear();
@@ -70,7 +69,6 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
      * Same view cache as the restore screen. It returns null while there is no view, and every
      * caller below that can run then checks for null.
      */
-    @Override
     public View getCachedView(int viewId) {
         if(this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -95,7 +93,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
     }
     private final BackupContactsAdapter adapter = new BackupContactsAdapter();
     /**
-     * Starts as LOADING, so the first setState from m() shows the loading view. The error observer
+     * Starts as LOADING, so the first setState from onResume() shows the loading view. The error observer
      * also reads this field.
      */
     private LoadState state = LoadState.LOADING;
@@ -114,7 +112,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
         AppUtils2.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
-                FontTextView title = (FontTextView) BackupsSelectorFragment.this.getCachedView(ViewIds.id.title);
+                FontTextView title = (FontTextView) BackupsSelectorFragment.this.getCachedView(R.id.title);
                 boolean visible;
                 if(title != null) {
                     if(newState == LoadState.LOADING) {
@@ -129,7 +127,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                     ViewUtilsKt.setVisible(title, visible);
                 }
 
-                FontTextView subtitle = (FontTextView) BackupsSelectorFragment.this.getCachedView(ViewIds.id.subtitle);
+                FontTextView subtitle = (FontTextView) BackupsSelectorFragment.this.getCachedView(R.id.subtitle);
                 if(subtitle != null) {
                     if(newState == LoadState.LOADING) {
                         visible = true;
@@ -143,7 +141,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                     ViewUtilsKt.setVisible(subtitle, visible);
                 }
 
-                RecyclerView contactsList = (RecyclerView) BackupsSelectorFragment.this.getCachedView(ViewIds.id.contacts_rv);
+                RecyclerView contactsList = (RecyclerView) BackupsSelectorFragment.this.getCachedView(R.id.contacts_rv);
                 if(contactsList != null) {
                     if(newState == LoadState.NOT_EMPTY) {
                         visible = true;
@@ -153,7 +151,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                     ViewUtilsKt.setVisible(contactsList, visible);
                 }
 
-                FrameLayout emptyView = (FrameLayout) BackupsSelectorFragment.this.getCachedView(ViewIds.id.empty);
+                FrameLayout emptyView = (FrameLayout) BackupsSelectorFragment.this.getCachedView(R.id.empty);
                 if(emptyView != null) {
                     if(newState == LoadState.EMPTY) {
                         visible = true;
@@ -163,7 +161,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                     ViewUtilsKt.setVisible(emptyView, visible);
                 }
 
-                FrameLayout errorView = (FrameLayout) BackupsSelectorFragment.this.getCachedView(ViewIds.id.common_error);
+                FrameLayout errorView = (FrameLayout) BackupsSelectorFragment.this.getCachedView(R.id.common_error);
                 if(errorView != null) {
                     if(newState == LoadState.ERROR) {
                         visible = true;
@@ -173,7 +171,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                     ViewUtilsKt.setVisible(errorView, visible);
                 }
 
-                FrameLayout loadingView = (FrameLayout) BackupsSelectorFragment.this.getCachedView(ViewIds.id.loading);
+                FrameLayout loadingView = (FrameLayout) BackupsSelectorFragment.this.getCachedView(R.id.loading);
                 if(loadingView != null) {
                     if(newState == LoadState.LOADING) {
                         visible = true;
@@ -188,14 +186,14 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                 if(newState != LoadState.EMPTY && newState != LoadState.ERROR) {
                     BackupsSelectorFragment.this.updateRestoreButton();
                     if(newState == LoadState.NOT_EMPTY) {
-                        ((FontButton) BackupsSelectorFragment.this.getCachedView(ViewIds.id.restore_btn))
+                        ((FontButton) BackupsSelectorFragment.this.getCachedView(R.id.restore_btn))
                                 .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View clicked) {
                                 // The analytics event is logged on every tap, before the deferred
                                 // restore runs.
-                                AdjustAnalytics.instance.logEvent("contacts_restore", (Bundle) null);
-                                BackupsSelectorFragment.this.runDeferred(new Function0<Unit>() {
+                                AdjustAnalytics.INSTANCE.logEvent("contacts_restore", (Bundle) null);
+                                BackupsSelectorFragment.this.requestPermissionsThen(new Function0<Unit>() {
                                     @Override
                                     public Unit invoke() {
                                         this.restore();
@@ -206,13 +204,13 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                                         BackupsRestoreFragment restoreFragment = new BackupsRestoreFragment();
                                         BackupsSelectorFragment selector = BackupsSelectorFragment.this;
                                         String tag = restoreFragment.getClass().getSimpleName();
-                                        selector.openFragment(restoreFragment, false, tag);
+                                        selector.navigateTo(restoreFragment, false, tag);
                                         ContactsViewModel viewModel = BackupsSelectorFragment.this.getViewModel();
                                         // The selection is a map, and only its values, the chosen
                                         // books, are handed to updateBackups.
-                                        Collection<BookItem> selectedBooks = BackupsSelectorFragment.this.adapter.getSelectedBooks()
+                                        Collection<BookItem> selectedBooks = BackupsSelectorFragment.this.adapter.getSelectedItems()
                                                 .values();
-                                        viewModel.updateBackups(CollectionsKt.e(selectedBooks));
+                                        viewModel.updateBackups(CollectionsKt.toList(selectedBooks));
                                     }
                                 });
                             }
@@ -220,19 +218,19 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                     }
                 } else {
                     // Nothing to restore: the button only leads back
-                    FontButton restoreButton = (FontButton) BackupsSelectorFragment.this.getCachedView(ViewIds.id.restore_btn);
+                    FontButton restoreButton = (FontButton) BackupsSelectorFragment.this.getCachedView(R.id.restore_btn);
                     // In EMPTY and ERROR the button is enabled whatever the selection, and a click
                     // only reloads.
                     if(restoreButton != null) {
                         restoreButton.setEnabled(true);
                     }
 
-                    restoreButton = (FontButton) BackupsSelectorFragment.this.getCachedView(ViewIds.id.restore_btn);
+                    restoreButton = (FontButton) BackupsSelectorFragment.this.getCachedView(R.id.restore_btn);
                     if(restoreButton != null) {
                         restoreButton.setText(R.string.contacts__backButton__title);
                     }
 
-                    restoreButton = (FontButton) BackupsSelectorFragment.this.getCachedView(ViewIds.id.restore_btn);
+                    restoreButton = (FontButton) BackupsSelectorFragment.this.getCachedView(R.id.restore_btn);
                     if(restoreButton != null) {
                         restoreButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -254,30 +252,30 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
      * selected books fill the format with 3.
      */
     private final void updateRestoreButton() {
-        FontButton restoreButton = (FontButton) this.getCachedView(ViewIds.id.restore_btn);
+        FontButton restoreButton = (FontButton) this.getCachedView(R.id.restore_btn);
         if(restoreButton != null) {
-            restoreButton.setEnabled(this.adapter.getSelectedBooks().isEmpty() ^ true);
+            restoreButton.setEnabled(this.adapter.getSelectedItems().isEmpty() ^ true);
         }
 
-        restoreButton = (FontButton) this.getCachedView(ViewIds.id.restore_btn);
+        restoreButton = (FontButton) this.getCachedView(R.id.restore_btn);
         if(restoreButton != null) {
             restoreButton.setText(this.getString(R.string
                     .backup__restore__selectedButton__title__format, new Object[]{
-                            Integer.valueOf(this.adapter.getSelectedBooks().size())}));
+                            Integer.valueOf(this.adapter.getSelectedItems().size())}));
         }
     }
     
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         this.getViewModel().fetchBackups();
         this.setState(this.state);
     }
 
     @Override
-    public ViewItem getToolbarConfig() {
+    public ViewItem getActionBarState() {
         ViewItem config = new ViewItem(null, false);
-        config.title = this.c(R.string.backup__contacts__title);
+        config.title = this.getString(R.string.backup__contacts__title);
         config.previousPosition = 3;
         config.pressed = true;
         return config;
@@ -290,9 +288,9 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
     
     @Override
     protected void onViewReady(View view, Bundle bundle) {
-        RecyclerView recyclerView = (RecyclerView) this.getCachedView(ViewIds.id.contacts_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.y()));
-        recyclerView = (RecyclerView) this.getCachedView(ViewIds.id.contacts_rv);
+        RecyclerView recyclerView = (RecyclerView) this.getCachedView(R.id.contacts_rv);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        recyclerView = (RecyclerView) this.getCachedView(R.id.contacts_rv);
         recyclerView.setAdapter(this.adapter);
         // Every selection change refreshes the button's enabled flag and count.
         this.adapter.setOnSelectionChanged(new Function0<Unit>() {
@@ -333,15 +331,15 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                 if(BackupsSelectorFragment.this.state != LoadState.NOT_EMPTY) {
                     BackupsSelectorFragment.this.setState(LoadState.ERROR);
                     // Only a missing network schedules a new attempt
-                    if(!(error.getThrowable() instanceof UnknownHostException)) {
-                        Throwable throwable = error.getThrowable();
+                    if(!(error.getContent() instanceof UnknownHostException)) {
+                        Throwable throwable = error.getContent();
                         if(!((throwable != null ? throwable.getCause() : null) instanceof UnknownHostException)) {
                             error.setHandled(true);
                             return;
                         }
                     }
 
-                    BackupsSelectorFragment.this.scheduleDeferred(
+                    BackupsSelectorFragment.this.runWhenOnline(
                             new Function0<Unit>()
                             {
                                 @Override
