@@ -164,6 +164,14 @@ public class CloudServer {
         return this;
     }
 
+    private static CloudServer shared;
+
+    /** The one server of a test process: the app's cores keep the base URL they were first prepared with. */
+    public static synchronized CloudServer shared() throws IOException {
+        if (shared == null) shared = new CloudServer().start(0);
+        return shared;
+    }
+
     public void shutdown() throws IOException {
         http.shutdown();
     }

@@ -185,6 +185,7 @@ public class App extends Application {
         FileManager.init(this);
         // getInstance is only valid after init on the line above.
         this.filesCore = FileManager.getInstance();
+        com.evsatro.files.FileManager.Companion.initialize(this);
 
         PhotoManager.initialize(this,
                 PhotoManager.CompetitionMode.STANDALONE,

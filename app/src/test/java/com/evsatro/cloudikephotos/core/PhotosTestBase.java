@@ -75,7 +75,7 @@ public abstract class PhotosTestBase {
             WorkManager.initialize(app, new Configuration.Builder().build());
             PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true);
         }
-        if (server == null) server = new CloudServer().start(0);
+        if (server == null) server = CloudServer.shared();
         account = server.account("+" + PHONES.incrementAndGet());
         token = server.issueToken(account);
         PhotoManager.prepare(server.baseUrl(), token, String.valueOf(account.id), "photos-test", "");

@@ -124,7 +124,7 @@ open class BaseSelectCloudActivity : BaseActivity() {
     fun initViews() {
         super.bindViews(R.id.layout_progress, R.id.text_task)
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        toolbar.b(0, 0)
+        toolbar.setContentInsetsAbsolute(0, 0)
         val frg = supportFragmentManager.findFragmentById(R.id.fragment_content) as BaseFilesSelectFrg
         selectFrg = frg
         var btnText = buttonText
@@ -174,15 +174,15 @@ open class BaseSelectCloudActivity : BaseActivity() {
             disposables.clear()
             // clear() also disposes the toolbar and confirm click subscriptions from initViews, so
             // those buttons stop reacting from here on.
-            val fileDownloader = FileManager.downloader
+            val fileDownloader = FileManager.getDownloader()
             val selectedItems = selectFrg!!.getSelectedItems()!!
             // The progress dialog opens when the download subscribes. Both the success and error
             // paths dismiss it.
-            val download = fileDownloader.getAndSaveFiles(selectedItems).doOnSubscribe { disposable -> progressDialog = DialogUtils.showProgressDialog(this@BaseSelectCloudActivity, getString(R.string.files__item__progress__downloading)) }
+            val download = fileDownloader.getSortedItems(selectedItems).doOnSubscribe { disposable -> progressDialog = DialogUtils.showProgressDialog(this@BaseSelectCloudActivity, getString(R.string.files__item__progress__downloading)) }
             disposables.add(download.subscribe({ files ->
                 var clipData: ClipData? = null
                 for (item in files) {
-                    val uri = FileActions.getFileUri(this, File(item.getCachePath()))
+                    val uri = FileActions.getFileUri(this, File(item.cachePath))
                     if (uri == null) {
                         setResult(Activity.RESULT_CANCELED, data)
                         cancelSelection()
@@ -212,9 +212,9 @@ open class BaseSelectCloudActivity : BaseActivity() {
             }, { e ->
                 progressDialog?.dismiss()
                 if (e is UnknownHostException) {
-                    DialogUtils.showMessageDialog(this, R.string.common__error__noInternetConnection)
+                    DialogUtils.showMessageDialog(this, getString(R.string.common__error__noInternetConnection))
                 } else if (e is NotEnoughSpaceException) {
-                    FileActions.requestManageStorage(this, e.needSize, 4)
+                    FileActions.requestManageStorage(this, e.needed, 4)
                 } else {
                     AppUtils.showToastText(e.message)
                 }

@@ -10,15 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.evsatro.evsatro.App
 import com.telkomsel.cloudmax.R as ViewIds
 import com.evsatro.evsatro.tool.AppUtils2
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.files.helper.FileActions
-import com.evsatro.evsatro.ui.files.helper.getLocalFile
-import com.evsatro.evsatro.ui.files.helper.isShared
+import com.evsatro.evsatro.ui.files.helper.FileItemExtensionsKt
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.utils.SelectionManager
 import com.evsatro.evsatro.ui.utils.setVisible
@@ -131,19 +130,18 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
             // Stored so getStatusText can read the current flags.
             this.adapterSettings = adapterSettings
 
-            setVisible(folderTitle, data.isDirectory)
-            setVisible(nameText, !data.isDirectory)
+            folderTitle.setVisible(data.isDirectory)
+            nameText.setVisible(!data.isDirectory)
             // Folders never show the overlay. Files show it unless they are offline-unavailable
             // and not shared.
-            setVisible(
-                overlay,
-                !data.isDirectory && (data.offlineStatus != FileItem.OfflineStatus.UNAVAILABLE || data.isShared)
+            overlay.setVisible(
+                !data.isDirectory && (data.offlineStatus != FileItem.OfflineStatus.UNAVAILABLE || FileItemExtensionsKt.isShared(data))
             )
 
             if (data.isDirectory) {
-                setVisible(statusText, false)
+                statusText.setVisible(false)
 
-                setVisible(layoutDisabled!!, false)
+                layoutDisabled!!.setVisible(false)
 
                 folderTitle.text = data.name
             } else {
@@ -151,36 +149,36 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
 
                 overlay.updateState(
                     data.offlineStatus == FileItem.OfflineStatus.AVAILABLE,
-                    data.isShared,
+                    FileItemExtensionsKt.isShared(data),
                     data.offlineStatus == FileItem.OfflineStatus.PROCESSING || data.offlineStatus == FileItem.OfflineStatus.ERROR
                 )
                 // getStatusText also sets the disabled overlay as a side effect, so it must run on
                 // every file bind.
                 statusText.text = getStatusText(data, position)
-                setVisible(statusText, true)
+                statusText.setVisible(true)
             }
 
             val icon = FileActions.instance.getIconResource(data)
             if (data.iconType == FileItem.IconType.IMAGE || data.iconType == FileItem.IconType.VIDEO) {
-                val localFile = data.getLocalFile()
+                val localFile = FileItemExtensionsKt.getLocalFile(data)
                 // An empty string marks "no local copy".
                 val imgSrc = if (localFile != null) Uri.fromFile(localFile).toString() else ""
                 // A local copy wins over the server thumbnail, which is loaded with the auth
                 // token. Without either, the type icon is shown.
-                if (imgSrc.isNotEmpty() || !data.thumbSmallUrl.isNullOrEmpty()) {
+                if (imgSrc.isNotEmpty() || !data.thumbnailUrl.isNullOrEmpty()) {
                     (if (imgSrc.isNotEmpty())
                         Glide.with(thumb).load(imgSrc)
                     else
                         Glide.with(thumb)
                             .load(
                                 PhotosHelper.instance.buildGlideUrl(
-                                    data.thumbSmallUrl!!,
+                                    data.thumbnailUrl!!,
                                     PhotosHelper.instance.authToken
                                 )
                             ))
-                        .c(iconSize)
-                        .a(icon)
-                        .b(icon)
+                        .override(iconSize)
+                        .placeholder(icon)
+                        .error(icon)
                         .apply(glideOptions)
                         .into(thumb)
                 } else {
@@ -191,11 +189,11 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
             }
 
             if (itemListener != null) {
-                itemListener.bindItemView(layoutClickable!!, position, data, data.path)
+                itemListener.setupItemClick(layoutClickable!!, position, data, data.path)
                 // When locked, folders get no checkbox and files read their state from the
                 // selected-id set. The disabled icon and text are left untouched.
                 if (adapterSettings.selectionLocked) {
-                    setVisible(checkBox!!, !data.isDirectory)
+                    checkBox!!.setVisible(!data.isDirectory)
                     if (!data.isDirectory) {
                         val isSelected = itemListener.getSelectedIds()
                             .contains(data.path)
@@ -203,14 +201,14 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
                     }
                 } else {
                     if (itemListener.isMultipleChoice) {
-                        setVisible(checkBox!!, true)
+                        checkBox!!.setVisible(true)
                         val isSelected = itemListener.isSelected(data.path)
                         checkBox!!.isChecked = isSelected
                     } else {
                         // Cleared before the visibility checks below, so the disabled icon and
                         // text are hidden too.
                         checkBox!!.isChecked = false
-                        setVisible(checkBox!!, false)
+                        checkBox!!.setVisible(false)
                     }
                     UiUtils.setViewVisibility(iconDisabled, if (checkBox!!.isChecked) View.VISIBLE else View.GONE)
                     UiUtils.setViewVisibility(textDisabled, if (checkBox!!.isChecked) View.VISIBLE else View.GONE)
@@ -301,8 +299,8 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
         }
         private val glideOptions: RequestOptions by lazy(LazyThreadSafetyMode.NONE) {
             RequestOptions()
-                .a(
-                    i(),
+                .transform(
+                    CenterCrop(),
                     RoundedCorners(cornerRadius)
                 )
         }

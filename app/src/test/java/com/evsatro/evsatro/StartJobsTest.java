@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.MainActivity;
@@ -27,6 +25,7 @@ import com.evsatro.evsatro.work.PreferencesStore;
 import com.google.android.material.textfield.TextInputLayout;
 import com.telkomsel.cloudmax.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,21 +48,23 @@ import cloudstub.EventsRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     static CloudServer server;
-    static boolean workManagerReady;
 
     @Before
     public void device() {
-        // What a device has and the merged manifest sets up: an Android ID and WorkManager.
+        // What a device has: an Android ID (TestApp sets up the rest).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (!workManagerReady) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().setExecutor(Runnable::run).build());
-            workManagerReady = true;
-        }
+    }
+
+    /** Each test's session ends as the app's logout ends it: the cores keep their state for the process. */
+    @After
+    public void endSession() throws Exception {
+        ConnectionManager.destroyConnectionOrThrow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static CloudServer server() throws Exception {
         if (server == null) {
-            server = new CloudServer().start(0);
+            server = CloudServer.shared();
             System.setProperty("cloud.base_url", server.baseUrl());
         }
         return server;
