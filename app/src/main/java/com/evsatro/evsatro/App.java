@@ -368,6 +368,7 @@ public class App extends Application {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
             store.setVersion(version);
+            com.evsatro.evsatro.tool.AppUpdateChecker.checkForUpdate(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -115,6 +115,10 @@ import java.util.List;
       // points at this instance. The previous activity's onStop and onDestroy run after the next
       // one has resumed, and without that check they would wipe its entry.
       this.app.setCurrentActivity(this);
+      com.evsatro.evsatro.tool.AppUpdateChecker.showPendingUpdate();
+      // A blocked version stays blocked on every screen but the block screen itself.
+      String version = com.evsatro.evsatro.work.ConnectionManager.getPrefs().getVersion();
+      if (!(this instanceof HardBlockActivity) && com.evsatro.evsatro.tool.AppUpdateChecker.isBlockedVersion(version)) com.evsatro.evsatro.tool.AppUpdateChecker.applyHardBlock(this, version);
       this.resumed = true;
       LogUtils.logDebug("AppLifeCycle", getClass().getName() + "> onResume()");
     }

@@ -142,6 +142,7 @@ public class RateFragment extends Fragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     LogUtils.logDebug("AppLifeCycle", getClass().getName() + "> onViewCreated()");
+    bindRateWindow(view);
   }
 
   @Override

@@ -114,7 +114,7 @@ public class NotificationHelper {
         }
         // The request code equals the notification ID. With FLAG_UPDATE_CURRENT, a later push of
         // the same type replaces the extras of the earlier PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotification(notificationId, channelId, pushDetails.title, pushDetails.body, 0, pendingIntent);
     }
@@ -219,7 +219,7 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("extra_settings", true);
         intent.putExtra("extra_notification_id", 141);
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 141, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 141, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotificationDetailed(141, "alerts", title_, message_, 0, pendingIntent, true, null);
     }
@@ -232,7 +232,7 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("extra_contacts", true);
         intent.putExtra("extra_notification_id", 142);
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 142, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 142, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotificationDetailed(142, "alerts", title_, message_, 0, pendingIntent, true, null);
     }

@@ -44,8 +44,7 @@ public class AppUpdateChecker {
                     promptUpdate(lowestVersion);
                 }
             }
-        } catch (HttpException | AnswerException | JSONException | NetworkException | ClientException |
-                 ResponseErrorException e) {
+        } catch (HttpException | AnswerException | JSONException | NetworkException e) {
             // On errors nothing is shown and nothing is retried.
             e.printStackTrace();
         }

@@ -75,7 +75,7 @@ public final class MessageDispatcher {
                                             PreferencesStore prefs = ConnectionManager.getPrefs();
                                             Intrinsics.checkNotNullExpressionValue(prefs, "Connection.getPrefs()");
                                             prefs.setAutoQuotaExceeded(false);
-                                        }
+                                        } else androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ConnectionManager.getContext()).sendBroadcast(new android.content.Intent("com.telkomsel.cloudmax.ACTION_PAYMENT_ALERT"));
                                         // storage_info goes to the photo handler and then to the
                                         // file handler. Every other fs event reaches only the file
                                         // handler.

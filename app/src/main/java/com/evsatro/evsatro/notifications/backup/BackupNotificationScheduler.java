@@ -44,7 +44,7 @@ public class BackupNotificationScheduler {
         intent.putExtra("requestCode", requestCode);
         // The request code is also the PendingIntent request code, so each reminder kind has its
         // own alarm. Scheduling the same code again replaces the earlier alarm.
-        return PendingIntent.getBroadcast(context, requestCode, intent, 0);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void scheduleAlarm(Context context, long timeInMillis,
@@ -63,7 +63,7 @@ public class BackupNotificationScheduler {
         // Intent extras are ignored when PendingIntents are compared, so a bare intent with the
         // same request code and receiver matches the scheduled alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(
-            context, BackupNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            context, BackupNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager != null)
             alarmManager.cancel(pendingIntent);
 

@@ -3,7 +3,11 @@ package com.evsatro.evsatro.ui.preloader;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.evsatro.cloudikecontacts.core.ContactManager;
+import com.evsatro.cloudikecontacts.core.backup.BackupScheduler;
+import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.evsatro.BaseCloudActivity;
+import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.work.ConnectionManager;
 
@@ -19,6 +23,9 @@ public class PreloaderActivity extends BaseCloudActivity {
         super.onCreate(savedInstanceState);
         if (ConnectionManager.getPrefs().getAutoUploadTime() == null) {
             ConnectionManager.getPrefs().setAutoUploadTime(System.currentTimeMillis());
+            // The first arrival schedules the reminders to turn on what is still off.
+            BackupNotificationScheduler.scheduleReminders(PhotoManager.getUploadManager().getConfig().isAutoUploadEnabled(),
+                    ContactManager.getPlannedBackupProcessor().getFrequency() != BackupScheduler.Frequency.NONE);
         }
         startActivity(new Intent(this, DashboardActivity.class));
         finish();
