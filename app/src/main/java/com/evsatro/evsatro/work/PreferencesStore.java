@@ -134,6 +134,9 @@ public class PreferencesStore {
     public boolean isAutoUpload() { return sp.getBoolean("auto_upload", false); }
     public boolean isAutoUploadWifi() { return sp.getBoolean("auto_upload_wifi", true); }
     public boolean isAutoUploadVideo() { return sp.getBoolean("auto_upload_video", false); }
+    public void setAutoUpload(boolean enabled) { put("auto_upload", enabled); }
+    public void setAutoUploadWifi(boolean wifiOnly) { put("auto_upload_wifi", wifiOnly); }
+    public void setAutoUploadVideo(boolean enabled) { put("auto_upload_video", enabled); }
     public boolean isTimelinePersonalReloaded() { return sp.getBoolean("timeline_personal_reloaded", false); }
     public void setTimelinePersonalReloaded(boolean reloaded) { put("timeline_personal_reloaded", reloaded); }
     public boolean isTimelineFamilyReloaded() { return sp.getBoolean("timeline_family_reloaded", false); }
@@ -153,5 +156,7 @@ public class PreferencesStore {
     // Security
 
     public String getSecurityPinCode() { return sp.getString("security_pin_code", ""); }
+    public void setSecurityPinCode(String pin) { put("security_pin_code", pin); }
     public boolean isFingerprintUsed() { return sp.getBoolean("fingerprint_used", false); }
+    public void setFingerprintUsed(boolean used) { put("fingerprint_used", used); }
 }

@@ -37,6 +37,11 @@ class VerifyCodeKeyboardView : LinearLayout {
     }
 
     private fun notifyBackspace() {
-        listener?.isActionEnabled()
+        listener?.handleAction(BACKSPACE)
+    }
+
+    companion object {
+        /** The action id the backspace key sends; the digit keys send their digit. */
+        const val BACKSPACE = "backspace"
     }
 }

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evsatro.evsatro.AppR;
 import com.evsatro.evsatro.BaseActivity;
 import com.evsatro.evsatro.tool.b.PermissionRequests;
 import com.evsatro.evsatro.tool.b.PermissionsHandler;
@@ -19,6 +18,7 @@ import com.evsatro.evsatro.ui.DialogUtils;
 import com.evsatro.evsatro.ui.photos.helper.LoadState;
 import com.evsatro.evsatro.ui.utils.SpinnerImageView;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.data.dto.BucketItem;
 import com.evsatro.logging.Logger2;
@@ -96,15 +96,15 @@ public final class BucketActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                RelativeLayout relativeLayout = (RelativeLayout) BucketActivity.this._$_findCachedViewById(AppR.id.layout_folders);
+                RelativeLayout relativeLayout = (RelativeLayout) BucketActivity.this._$_findCachedViewById(R.id.layout_folders);
                 if (relativeLayout != null) {
                     ViewUtilsKt.setVisible(relativeLayout, loadState == LoadState.NOT_EMPTY);
                 }
-                FrameLayout frameLayout = (FrameLayout) BucketActivity.this._$_findCachedViewById(AppR.id.layout_empty);
+                FrameLayout frameLayout = (FrameLayout) BucketActivity.this._$_findCachedViewById(R.id.layout_empty);
                 if (frameLayout != null) {
                     ViewUtilsKt.setVisible(frameLayout, loadState == LoadState.EMPTY);
                 }
-                SpinnerImageView spinnerImageView = (SpinnerImageView) BucketActivity.this._$_findCachedViewById(AppR.id.update_indicator);
+                SpinnerImageView spinnerImageView = (SpinnerImageView) BucketActivity.this._$_findCachedViewById(R.id.update_indicator);
                 if (spinnerImageView != null) {
                     ViewUtilsKt.setVisible(spinnerImageView, loadState == LoadState.LOADING);
                 }
@@ -125,27 +125,27 @@ public final class BucketActivity extends BaseActivity {
         this.adapter.setListener(new BucketListAdapter.OnBucketsCheckedListener() {
             @Override
             public void onAllChecked(boolean z) {
-                SwitchCompat switchCompat = (SwitchCompat) BucketActivity.this._$_findCachedViewById(AppR.id.all_buckets_switch);
+                SwitchCompat switchCompat = (SwitchCompat) BucketActivity.this._$_findCachedViewById(R.id.all_buckets_switch);
                 Intrinsics.checkExpressionValueIsNotNull(switchCompat, "all_buckets_switch");
                 switchCompat.setChecked(z);
             }
         });
-        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(AppR.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(R.id.recycler_view);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recycler_view");
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(AppR.id.recycler_view);
+        RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(R.id.recycler_view);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "recycler_view");
         recyclerView2.setAdapter(this.adapter);
-        ((LinearLayout) _$_findCachedViewById(AppR.id.all_buckets_selector)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) _$_findCachedViewById(R.id.all_buckets_selector)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SwitchCompat switchCompat = (SwitchCompat) BucketActivity.this._$_findCachedViewById(AppR.id.all_buckets_switch);
+                SwitchCompat switchCompat = (SwitchCompat) BucketActivity.this._$_findCachedViewById(R.id.all_buckets_switch);
                 Intrinsics.checkExpressionValueIsNotNull(switchCompat, "all_buckets_switch");
-                SwitchCompat switchCompat2 = (SwitchCompat) BucketActivity.this._$_findCachedViewById(AppR.id.all_buckets_switch);
+                SwitchCompat switchCompat2 = (SwitchCompat) BucketActivity.this._$_findCachedViewById(R.id.all_buckets_switch);
                 Intrinsics.checkExpressionValueIsNotNull(switchCompat2, "all_buckets_switch");
                 switchCompat.setChecked(!switchCompat2.isChecked());
                 BucketListAdapter bucketListAdapter = BucketActivity.access$getAdapter$p(BucketActivity.this);
-                SwitchCompat switchCompat3 = (SwitchCompat) BucketActivity.this._$_findCachedViewById(AppR.id.all_buckets_switch);
+                SwitchCompat switchCompat3 = (SwitchCompat) BucketActivity.this._$_findCachedViewById(R.id.all_buckets_switch);
                 Intrinsics.checkExpressionValueIsNotNull(switchCompat3, "all_buckets_switch");
                 bucketListAdapter.setAllBucketsEnabled(switchCompat3.isChecked());
             }
@@ -164,7 +164,7 @@ public final class BucketActivity extends BaseActivity {
             if (disposable != null) {
                 disposable.dispose();
             }
-            Observable<List<BucketItem>> observable = PhotoManager.getTimeline().getBucketListObservable()
+            Observable<List<BucketItem>> observable = PhotoManager.getTimeline().getBuckets()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(new Consumer() {
                 @Override
@@ -224,11 +224,9 @@ public final class BucketActivity extends BaseActivity {
                     // An error ends the stream. The screen falls back to the empty state and shows
                     // a generic message.
                     BucketActivity.access$updateState(BucketActivity.this, LoadState.EMPTY);
-                    DialogUtils.Companion dialogs = DialogUtils.Companion;
                     BucketActivity activity = BucketActivity.this;
-                    DialogUtils.Companion.showMessage$default(dialogs, activity,
-                            activity.getString(com.telkomsel.cloudmax.R.string.common__error__default), null, 0, 12,
-                            null);
+                    DialogUtils.createMessageDialog(activity,
+                            activity.getString(com.telkomsel.cloudmax.R.string.common__error__default));
                     Logger2.getLogger().error("BucketActivity", "getBucketListObservable operation failed. ", it);
                 }
 
@@ -239,24 +237,24 @@ public final class BucketActivity extends BaseActivity {
             // Only items and errors are handled; completion keeps its default. Results come
             // through observeOn(mainThread), so onLoaded runs after this assignment and the
             // dispose there finds this subscription.
-            access$setDisposable$p(this, SubscribersKt.subscribeBy$default(observable, new BucketsErrorHandler(), null, loadedHandler, 2, null));
+            access$setDisposable$p(this, SubscribersKt.subscribeBy(observable, new BucketsErrorHandler(), () -> Unit.INSTANCE, loadedHandler));
         } else {
             // Without storage permission, nothing is loaded until the user grants it. A refusal
             // leaves the current state unchanged.
             PermissionsHandler.PermissionRequester requester = this;
-            PermissionsHandler.PermissionsListener permissionsListener = new PermissionsHandler.PermissionsListener() {
+            PermissionsHandler.ResultCallback permissionsListener = new PermissionsHandler.ResultCallback() {
                 @Override
                 public final void onPermissionsReqResult(boolean z, String[] permissions) {
                     if (z) {
                         // This repeats the subscription from the branch above, preceded by
                         // refreshBuckets.
-                        PhotoManager.getTimeline().refreshBuckets();
+                        PhotoManager.getTimeline().syncLocalTimeline().onErrorComplete().subscribe();
                         Disposable disposable = BucketActivity.access$getDisposable$p(BucketActivity.this);
                         if (disposable != null) {
                             disposable.dispose();
                         }
                         BucketActivity activity = BucketActivity.this;
-                        Observable<List<BucketItem>> observable = PhotoManager.getTimeline().getBucketListObservable()
+                        Observable<List<BucketItem>> observable = PhotoManager.getTimeline().getBuckets()
                                 .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer() {
                             @Override
                             public void accept(Object o) {
@@ -308,10 +306,9 @@ public final class BucketActivity extends BaseActivity {
                             public final void onError(Throwable it) {
                                 Intrinsics.checkParameterIsNotNull(it, "it");
                                 BucketActivity.access$updateState(BucketActivity.this, LoadState.EMPTY);
-                                DialogUtils.Companion.showMessage$default(DialogUtils.Companion,
+                                DialogUtils.createMessageDialog(
                                         BucketActivity.this,
-                                        BucketActivity.this.getString(com.telkomsel.cloudmax.R.string.common__error__default),
-                                        null, 0, 12, null);
+                                        BucketActivity.this.getString(com.telkomsel.cloudmax.R.string.common__error__default));
                                 Logger2.getLogger()
                                         .error("BucketActivity", "getBucketListObservable operation failed. ", it);
                             }
@@ -321,7 +318,7 @@ public final class BucketActivity extends BaseActivity {
                             }
                         }
                         BucketActivity.access$setDisposable$p(activity,
-                                SubscribersKt.subscribeBy$default(observable, new GrantedBucketsErrorHandler(), null, loadedHandler, 2, null));
+                                SubscribersKt.subscribeBy(observable, new GrantedBucketsErrorHandler(), () -> Unit.INSTANCE, loadedHandler));
                     }
                 }
             };

@@ -9,12 +9,12 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evsatro.evsatro.AppR;
 import com.evsatro.evsatro.tool.TickTimer;
 import com.evsatro.evsatro.ui.view.FontTextView;
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.data.dto.BucketItem;
 import com.evsatro.logging.Logger2;
+import com.telkomsel.cloudmax.R;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -166,7 +166,7 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
      */
     @Override
     public long getItemId(int i2) {
-        return Long.parseLong(this.items.get(i2).getBucket().getId());
+        return Long.parseLong(this.items.get(i2).getBucket().getBucketId());
     }
 
     /**
@@ -178,8 +178,8 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
         if (disposable != null) {
             disposable.dispose();
         }
-        Completable completable = PhotoManager.getTimeline().setBucketEnabled(selectableBucket.getBucket().getId(), selectableBucket.isEnabled())
-                .subscribeOn(Schedulers.b())
+        Completable completable = PhotoManager.getTimeline().setBucketEnabled(selectableBucket.getBucket().getBucketId(), selectableBucket.isEnabled())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         Intrinsics.checkExpressionValueIsNotNull(completable, "PhotoManager.timeline.se\u2026dSchedulers.mainThread())");
         Function0<Unit> onComplete = new EnableBucketLogger(selectableBucket);
@@ -299,16 +299,16 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
         public BucketViewHolder(View view) {
             super(view);
             Intrinsics.checkParameterIsNotNull(view, "view");
-            FontTextView fontTextView = (FontTextView) view.findViewById(AppR.id.title);
+            FontTextView fontTextView = (FontTextView) view.findViewById(R.id.title);
             Intrinsics.checkExpressionValueIsNotNull(fontTextView, "view.title");
             this.title = fontTextView;
-            FontTextView fontTextView2 = (FontTextView) view.findViewById(AppR.id.path);
+            FontTextView fontTextView2 = (FontTextView) view.findViewById(R.id.path);
             Intrinsics.checkExpressionValueIsNotNull(fontTextView2, "view.path");
             this.path = fontTextView2;
-            SwitchCompat switchCompat = (SwitchCompat) view.findViewById(AppR.id.bucket_switch);
+            SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.bucket_switch);
             Intrinsics.checkExpressionValueIsNotNull(switchCompat, "view.bucket_switch");
             this.bucketSwitch = switchCompat;
-            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(AppR.id.contentView);
+            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.contentView);
             Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "view.contentView");
             this.contentView = relativeLayout;
         }

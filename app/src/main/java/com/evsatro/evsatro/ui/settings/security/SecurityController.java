@@ -22,6 +22,8 @@ import kotlin.text.StringsKt;
  */
 public final class SecurityController implements Application.ActivityLifecycleCallbacks {
     public static final Companion Companion = new Companion(null);
+    /** A return within this time (a rotation, a system dialog) does not lock the app. */
+    private static final long LOCK_DELAY_MILLIS = 2000L;
     private final Context appContext;
     private long backgroundTimeMillis;
     private boolean pendingVerify;
@@ -83,7 +85,7 @@ public final class SecurityController implements Application.ActivityLifecycleCa
     }
 
     private final boolean isLockRequired() {
-        if (System.currentTimeMillis() - this.backgroundTimeMillis < 0) {
+        if (System.currentTimeMillis() - this.backgroundTimeMillis < LOCK_DELAY_MILLIS) {
             return false;
         }
         PreferencesStore prefs = PreferencesStore.getInstance(this.appContext);
