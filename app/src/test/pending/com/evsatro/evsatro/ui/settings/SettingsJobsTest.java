@@ -40,15 +40,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
-/** The settings jobs: upload settings, upload folders, the app lock's PIN, logout. */
+/** The settings jobs: upload settings, upload folders, the app lock's PIN, logout. The lock's clock is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.evsatro.evsatro.ui.settings.security")
 public class SettingsJobsTest {
     private static CloudServer server;
     private PreferencesStore prefs;
@@ -88,6 +93,10 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static boolean enabled(ItemDao buckets, String id) {
+        return Single.fromCallable(() -> buckets.getItem(id).isEnabled()).subscribeOn(Schedulers.io()).blockingGet();
+    }
+
     private static final int[] DIGITS = {R.id.digit0, R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4,
             R.id.digit5, R.id.digit6, R.id.digit7, R.id.digit8, R.id.digit9};
 
@@ -115,9 +124,10 @@ public class SettingsJobsTest {
     @Test
     public void aFolderSwitchEnablesAndDisablesItsBucket() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The gallery's folders as the local scan stores them.
         ItemDao buckets = PhotoManager.INSTANCE.getDatabase(false).itemDao();
-        BucketUpdater.INSTANCE.replaceBuckets(Arrays.asList(new BucketEntity("11", "/sdcard/DCIM/Camera", "Camera", true, true),
-                new BucketEntity("12", "/sdcard/Pictures/Screenshots", "Screenshots", true, true)), buckets);
+        Completable.fromAction(() -> BucketUpdater.INSTANCE.replaceBuckets(Arrays.asList(new BucketEntity("11", "/sdcard/DCIM/Camera", "Camera", true, true),
+                new BucketEntity("12", "/sdcard/Pictures/Screenshots", "Screenshots", true, true)), buckets)).subscribeOn(Schedulers.io()).blockingAwait();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_upload_folders).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -130,11 +140,11 @@ public class SettingsJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertFalse(((SwitchCompat) folders.findViewById(R.id.all_buckets_switch)).isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitFor(() -> !buckets.getItem("11").isEnabled());
-        assertTrue(buckets.getItem("12").isEnabled());
+        waitFor(() -> !enabled(buckets, "11"));
+        assertTrue(enabled(buckets, "12"));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitFor(() -> buckets.getItem("11").isEnabled());
+        waitFor(() -> enabled(buckets, "11"));
     }
 
     @Test
@@ -183,7 +193,7 @@ public class SettingsJobsTest {
     public void logoutFromSettingsReturnsToTheLauncherSignedOut() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.openSettings();
-        Intent open = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        Intent open = shadowOf(dashboard).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
         settings.findViewById(R.id.settings_logout).performClick();
         assertTrue(settings.isFinishing());
