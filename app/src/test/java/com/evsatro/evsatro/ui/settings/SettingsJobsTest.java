@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.data.dao.ItemDao;
@@ -33,6 +30,7 @@ import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.telkomsel.cloudmax.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +42,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
@@ -55,25 +54,30 @@ import io.reactivex.schedulers.Schedulers;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.evsatro.evsatro.ui.settings.security")
 public class SettingsJobsTest {
+    private static final AtomicLong PHONES = new AtomicLong(6281230000000L);
     private static CloudServer server;
     private PreferencesStore prefs;
 
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
         if (server == null) {
             server = CloudServer.shared();
             System.setProperty("cloud.base_url", server.baseUrl());
         }
         prefs = ConnectionManager.getPrefs();
-        CloudServer.Account account = server.account("+6281230000" + (100 + (int) (Math.random() * 900)));
+        CloudServer.Account account = server.account("+" + PHONES.incrementAndGet());
         prefs.setAuthToken(server.issueToken(account));
         prefs.setProfileUserId(account.id);
         prefs.setAutoUploadTime(1L);
         App.clearCaches();
+    }
+
+    /** The session ends as the app's logout ends it: the cores keep their state for the process. */
+    @After
+    public void endSession() throws Exception {
+        ConnectionManager.destroyConnectionOrThrow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
