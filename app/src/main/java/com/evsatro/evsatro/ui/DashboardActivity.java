@@ -30,11 +30,11 @@ public class DashboardActivity extends DashboardActivity2 {
         openScreen(position, null);
     }
 
-    /** Shows the screen of side-menu item id in the content area, with args as its arguments, and its bar. */
+    /** Shows the screen of side-menu item id in the content area, with args as its state (the photos screens' album), and its bar. */
     public void openScreen(int id, Bundle args) {
         RateFragment screen = newScreen(id);
         if (screen == null) return;
-        screen.setArguments(args);
+        screen.setSavedState(args);
         selectedItemId = id;
         refreshNavAdapter();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();

@@ -1,0 +1,198 @@
+package com.evsatro.evsatro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.evsatro.cloudikecleaner.core.CleanerClient;
+import com.evsatro.cloudikelogbook.manager.LogbookManager;
+import com.evsatro.evsatro.notifications.NotificationHelper;
+import com.evsatro.evsatro.notifications.PushDetails;
+import com.evsatro.evsatro.subscriptions.SubscriptionsActivity;
+import com.evsatro.evsatro.ui.cleaner.CleanerActivity;
+import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.settings.SettingsActivity;
+import com.evsatro.evsatro.work.ConnectionManager;
+import com.evsatro.evsatro.work.PreferencesStore;
+import com.telkomsel.cloudmax.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import cloudstub.CloudServer;
+
+/** The dashboard's jobs against the server stand-in: its drawer, the logbook, the badge, a row's tap. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobsTest {
+    static final long DAY = 24 * 3600_000L;
+    CloudServer server;
+    CloudServer.Account account;
+
+    @Before
+    public void signedIn() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        if (WorkManagerImpl.getInstance() == null) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
+        server = CloudServer.shared();
+        System.setProperty("cloud.base_url", server.baseUrl());
+        account = server.account("+628123450" + (int) (Math.random() * 10000));
+        String token = server.issueToken(account);
+        PreferencesStore prefs = ConnectionManager.getPrefs();
+        prefs.setAuthToken(token);
+        prefs.setProfileUserId(account.id);
+        prefs.setAutoUploadTime(1L);
+        prefs.setSubscriptionsUrl(server.baseUrl() + "subscriptions/");
+        Thread signIn = new Thread(() -> {
+            try {
+                ConnectionManager.initConnection(token);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        signIn.start();
+        signIn.join();
+        DashboardActivity2.selectedItemId = 0;
+        // Each test starts from an empty logbook, as after a sign-out.
+        LogbookManager.getSharedInstance().logout();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the side-menu row titled title, scrolled into view. */
+    static void tapItem(DashboardActivity dashboard, String title) {
+        RecyclerView menu = dashboard.findViewById(R.id.navdrawer_items_list);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            View row = menu.findViewHolderForAdapterPosition(i).itemView;
+            if (text(row, R.id.title).equals(title)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no side-menu item " + title);
+    }
+
+    /** The texts of the logbook's rows as shown: a date line, or an event's title. */
+    static List<String> rows(DashboardActivity dashboard) {
+        RecyclerView list = dashboard.findViewById(R.id.recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View date = row.findViewById(R.id.dateText);
+            View multi = row.findViewById(R.id.eventTitleMultiline);
+            rows.add(date != null ? "day" : multi.getVisibility() == View.VISIBLE ? text(row, R.id.eventTitleMultiline) : text(row, R.id.eventTitleSingle));
+        }
+        return rows;
+    }
+
+    static void memberJoined(String who) {
+        Map<String, String> push = new HashMap<>();
+        push.put("execute", "family_user_joined");
+        push.put("body", who + " joined your family cloud");
+        push.put("resource", "{\"id\":\"" + who + "\"}");
+        NotificationHelper.showPushNotification(PushDetails.fromPushData(push));
+    }
+
+    @Test
+    public void drawerOpensEachItemsScreen() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof LogBookHomeFragment);
+        assertEquals("Logbook", text(dashboard.getSupportActionBar().getCustomView(), R.id.ab_title));
+
+        // Opening the drawer refreshes the profile: the server's new quota shows in the storage line.
+        account.quota = 10L << 30;
+        dashboard.getSupportActionBar().getCustomView().findViewById(R.id.drawer_toggle).performClick();
+        DrawerLayout drawer = dashboard.findViewById(R.id.drawer_layout);
+        // The slide runs from draw passes, which Robolectric doesn't make: it ends at once here.
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(drawer.findViewById(R.id.navdrawer)));
+        waitFor(() -> text(dashboard.findViewById(R.id.navdrawer), R.id.storage_status).startsWith("0 B of 10 GB"));
+
+        tapItem(dashboard, "Cleaner");
+        assertEquals(CleanerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        tapItem(dashboard, "Settings");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        dashboard.findViewById(R.id.get_more_storage).performClick();
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logbookShowsTheLoggedEventsByDay() throws Exception {
+        // A cleaning yesterday, as the cleaner reports it, and a member who joined today, by push.
+        CleanerClient.getStateListener().onStateChanged(3, 5L << 20, System.currentTimeMillis() - DAY);
+        memberJoined("Ann");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> rows(dashboard).size() == 4);
+        List<String> expected = new ArrayList<>();
+        expected.add("day");
+        expected.add("Ann joined your family cloud");
+        expected.add("day");
+        expected.add("5.0 MB freed on this device");
+        assertEquals(expected, rows(dashboard));
+    }
+
+    @Test
+    public void badgeFallsToZeroOnceTheLogbookMarksItsEventsRead() throws Exception {
+        memberJoined("Bob");
+        memberJoined("Cid");
+        // The dashboard opens on an item without a screen here, so the logbook is not shown yet.
+        DashboardActivity2.selectedItemId = 6;
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        View bar = dashboard.getSupportActionBar().getCustomView();
+        waitFor(() -> text(bar, R.id.ab_counter).equals("2"));
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.ab_layout_counter).getVisibility());
+
+        tapItem(dashboard, "Logbook");
+        Thread.sleep(300);
+        waitFor(() -> text(bar, R.id.ab_counter).equals("0"));
+        assertEquals(View.INVISIBLE, bar.findViewById(R.id.ab_layout_counter).getVisibility());
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof LogBookHomeFragment);
+    }
+
+    @Test
+    public void aRowsTapOpensItsTarget() throws Exception {
+        CleanerClient.getStateListener().onStateChanged(2, 3L << 20, 0);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        RecyclerView list = dashboard.findViewById(R.id.recyclerView);
+        waitFor(() -> rows(dashboard).contains("3.0 MB freed on this device"));
+        list.getChildAt(rows(dashboard).indexOf("3.0 MB freed on this device")).performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(CleanerActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
