@@ -36,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,12 +47,19 @@ import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /** The dashboard's jobs against the server stand-in: its drawer, the logbook, the badge, a row's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
     static final long DAY = 24 * 3600_000L;
     CloudServer server;
     CloudServer.Account account;
+    String token;
 
     @Before
     public void signedIn() throws Exception {
@@ -61,7 +70,7 @@ public class DashboardJobsTest {
         server = CloudServer.shared();
         System.setProperty("cloud.base_url", server.baseUrl());
         account = server.account("+628123450" + (int) (Math.random() * 10000));
-        String token = server.issueToken(account);
+        token = server.issueToken(account);
         PreferencesStore prefs = ConnectionManager.getPrefs();
         prefs.setAuthToken(token);
         prefs.setProfileUserId(account.id);
@@ -119,6 +128,19 @@ public class DashboardJobsTest {
             rows.add(date != null ? "day" : multi.getVisibility() == View.VISIBLE ? text(row, R.id.eventTitleMultiline) : text(row, R.id.eventTitleSingle));
         }
         return rows;
+    }
+
+    /** Stores a photo of size bytes in the account, as an upload from another device does. */
+    void uploadPhoto(int size) throws Exception {
+        byte[] bytes = new byte[size];
+        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(bytes));
+        String params = "{\"file_name\":\"a.jpg\",\"size\":" + size + ",\"checksum\":\"sha1:" + sha1 + "\"}";
+        Request put = new Request.Builder().url(server.baseUrl() + "api/2/users/" + account.id + "/photos/upload/a.jpg")
+                .header("Mountbit-Auth", token).header("Upload-Params", "b64:" + Base64.getUrlEncoder().encodeToString(params.getBytes()))
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), bytes)).build();
+        try (Response response = new OkHttpClient().newCall(put).execute()) {
+            assertEquals(201, response.code());
+        }
     }
 
     static void memberJoined(String who) {
@@ -194,5 +216,18 @@ public class DashboardJobsTest {
         list.getChildAt(rows(dashboard).indexOf("3.0 MB freed on this device")).performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(CleanerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aNearlyFullAccountShowsTheStorageLowRowLeadingToSubscriptions() throws Exception {
+        // 90 % of a 1000-byte quota is 900: the account's files stand above it.
+        account.quota = 1000;
+        uploadPhoto(950);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        View lowStorage = dashboard.findViewById(R.id.storageSpaceLow);
+        waitFor(() -> lowStorage.getVisibility() == View.VISIBLE);
+        assertEquals("Your storage is almost full", text(lowStorage, R.id.eventTitleSingle));
+        lowStorage.performClick();
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 }
