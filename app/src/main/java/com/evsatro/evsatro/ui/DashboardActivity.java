@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
 
 /**
@@ -45,6 +46,7 @@ public class DashboardActivity extends DashboardActivity2 {
     private RateFragment newScreen(int id) {
         switch (id) {
             case 0: return new LogBookHomeFragment();
+            case 1: return new PersonalRootFragment();
             default: return null;
         }
     }

@@ -13,9 +13,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.evsatro.cloudikecleaner.core.CleanerClient;
 import com.evsatro.cloudikelogbook.manager.LogbookManager;
@@ -24,11 +21,13 @@ import com.evsatro.evsatro.notifications.PushDetails;
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity;
 import com.evsatro.evsatro.ui.cleaner.CleanerActivity;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.evsatro.evsatro.ui.settings.SettingsActivity;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.telkomsel.cloudmax.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +63,6 @@ public class DashboardJobsTest {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
         server = CloudServer.shared();
         System.setProperty("cloud.base_url", server.baseUrl());
         account = server.account("+628123450" + (int) (Math.random() * 10000));
@@ -88,6 +84,13 @@ public class DashboardJobsTest {
         DashboardActivity2.selectedItemId = 0;
         // Each test starts from an empty logbook, as after a sign-out.
         LogbookManager.getSharedInstance().logout();
+    }
+
+    /** The session ends as the app's logout ends it. */
+    @After
+    public void signedOut() throws Exception {
+        ConnectionManager.destroyConnectionOrThrow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -166,6 +169,8 @@ public class DashboardJobsTest {
         waitFor(() -> drawer.isDrawerOpen(drawer.findViewById(R.id.navdrawer)));
         waitFor(() -> text(dashboard.findViewById(R.id.navdrawer), R.id.storage_status).startsWith("0 B of 10 GB"));
 
+        tapItem(dashboard, "Photos");
+        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof PersonalRootFragment);
         tapItem(dashboard, "Cleaner");
         assertEquals(CleanerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         tapItem(dashboard, "Settings");
