@@ -67,6 +67,15 @@ public final class PhotosRoutes {
         final List<Map<String, Object>> operations = new ArrayList<>();
         final Map<String, List<Map<String, Object>>> albumOperations = new LinkedHashMap<>();
         final Map<String, Upload> uploads = new LinkedHashMap<>();
+        final Map<String, StorageObject> storage = new LinkedHashMap<>();
+    }
+
+    /** A file sent in parts through the storage calls, made an item by an add_items operation. */
+    static final class StorageObject {
+        String id;
+        JsonObject params;
+        final String key = java.util.UUID.randomUUID().toString().replace("-", "");
+        final java.util.TreeMap<Integer, byte[]> parts = new java.util.TreeMap<>();
     }
 
     /** A resumable upload through the upload_item link. */
@@ -308,15 +317,92 @@ public final class PhotosRoutes {
             return finishUpload(call, profile, upload);
         });
 
-        // Photo operations (delete, copy between profiles)
+        // Files sent in parts: a storage object, an upload link per part, and a commit link
+        server.route("POST", PHOTOS + "/storage/?", call -> {
+            Profile profile = profile(call);
+            if (profile == null) return status(403);
+            JsonObject request = call.json().getAsJsonObject();
+            String checksum = request.has("checksum") && !request.get("checksum").isJsonNull() ? request.get("checksum").getAsString() : null;
+            synchronized (profile) {
+                for (Item item : profile.items.values()) {
+                    if (item.checksum.equals(checksum)) {
+                        return json(409, map("code", "AlreadyExists", "description", "The file is stored already", "detail", map("item", itemJson(call.group(1), item))));
+                    }
+                }
+            }
+            if (server.storageUsed(call.account) + request.get("size").getAsLong() > call.account.quota) return json(402, map("error", "QuotaExceeded"));
+            StorageObject object = new StorageObject();
+            object.id = String.valueOf(server.newId());
+            object.params = request;
+            synchronized (profile) {
+                profile.storage.put(object.id, object);
+            }
+            String self = base(call.group(1)) + "storage/" + object.id + "/";
+            return json(201, map("id", object.id, "multipart_upload", true, "file_name", request.get("file_name"), "client_data", request.get("client_data"),
+                    "_links", map("self", map("href", self), "part", map("href", self + "{part}/", "templated", true), "commit", map("href", self))));
+        });
+        server.route("GET", PHOTOS + "/storage/([^/]+)/([^/]+)/?", call -> {
+            Profile profile = profile(call);
+            if (profile == null) return status(403);
+            StorageObject object;
+            synchronized (profile) {
+                object = profile.storage.get(call.group(2));
+            }
+            if (object == null) return json(404, map("error", "NotFound"));
+            String self = base(call.group(1)) + "storage/" + object.id + "/" + call.group(3) + "/";
+            return json(200, map("id", call.group(3), "upload_link", map("url", self + "data?key=" + object.key, "method", "PUT",
+                    "headers", map("Content-Type", "application/octet-stream"), "parameters", map()), "_links", map("self", map("href", self))));
+        });
+        server.openRoute("PUT", PHOTOS + "/storage/([^/]+)/([^/]+)/data", call -> {
+            Profile profile = profiles.get(call.group(1));
+            StorageObject object = null;
+            if (profile != null) {
+                synchronized (profile) {
+                    object = profile.storage.get(call.group(2));
+                }
+            }
+            if (object == null || !object.key.equals(call.query("key"))) return json(404, map("error", "NotFound"));
+            synchronized (object) {
+                object.parts.put(Integer.parseInt(call.group(3)), call.body());
+            }
+            return status(200);
+        });
+
+        // Photo operations (delete, copy between profiles, storage objects made items)
         server.route("POST", PHOTOS + "/operations/?", call -> {
             Profile profile = profile(call);
             if (profile == null) return status(403);
             JsonObject request = call.json().getAsJsonObject();
             String action = request.get("action").getAsString();
+            boolean storageObjects = request.has("type") && !request.get("type").isJsonNull() && request.get("type").getAsString().equals("storage_object");
             List<Map<String, Object>> output = new ArrayList<>();
             for (JsonElement element : request.getAsJsonArray("items")) {
                 String url = element.getAsString();
+                if (storageObjects) {
+                    StorageObject object;
+                    synchronized (profile) {
+                        object = profile.storage.remove(itemIdOf(url));
+                    }
+                    if (object == null) {
+                        output.add(map("code", "not_found", "status", 404));
+                        continue;
+                    }
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    synchronized (object) {
+                        for (byte[] part : object.parts.values()) bytes.write(part);
+                    }
+                    JsonObject params = object.params.deepCopy();
+                    JsonObject meta = new JsonObject();
+                    if (params.has("client_data")) meta.add("client_data", params.get("client_data"));
+                    if (params.has("geo")) meta.add("geo", params.get("geo"));
+                    params.add("meta_data", meta);
+                    Item item = newItem(call, params, bytes.toByteArray());
+                    synchronized (profile) {
+                        profile.items.put(item.id, item);
+                    }
+                    output.add(map("code", "ok", "status", 200, "detail", map("item_id", item.id)));
+                    continue;
+                }
                 Item source = findItem(url);
                 if (source == null) {
                     output.add(map("code", "not_found", "status", 404));

@@ -144,6 +144,14 @@ public abstract class PhotosTestBase {
         return photos;
     }
 
+    /** The user's plan as the app reads it on opening; refreshes closer than 5 s apart are skipped. */
+    protected void readUserInfo() {
+        until(() -> {
+            PhotoManager.getUserManager().refreshUserInfo();
+            return PhotoManager.getUserManager().getUserItem().getId() == account.id;
+        });
+    }
+
     protected String me() {
         return String.valueOf(account.id);
     }

@@ -20,8 +20,9 @@ public class UploadTest extends LocalGalleryTest {
         return cloud("GET", "api/2/users/" + me() + "/photos/items/", null).getAsJsonObject("_embedded").getAsJsonArray("items");
     }
 
-    /** The timelines are read, as the photos screen does on opening. */
+    /** The user's plan and the timelines are read, as the photos screen does on opening. */
     private List<PhotoItem> readTimelines() {
+        readUserInfo();
         PhotoManager.getTimeline().syncLocalTimeline().blockingAwait();
         PhotoManager.getTimeline().syncCloudTimeline(false).blockingAwait();
         return PhotoManager.getTimeline().getLocalPhotos().blockingFirst().snapshot();
@@ -40,5 +41,21 @@ public class UploadTest extends LocalGalleryTest {
         assertEquals(uploaded.get(0).getBackendId(), items.get(0).getAsJsonObject().get("id").getAsString());
         String checksum = DigestHelper.INSTANCE.toSha1String(MessageDigest.getInstance("SHA-1").digest(java.nio.file.Files.readAllBytes(file.toPath())));
         assertEquals(checksum, items.get(0).getAsJsonObject().get("checksum").getAsString());
+    }
+
+    @Test
+    public void partsAreSentWhenTheUploadLinkIsGone() throws Exception {
+        // The worker drops the upload link after a 403 and sends files in parts for the next hour.
+        PhotoManager.getUploadManager().getProxyUrl(PhotoManager.getTimeline().getEvsatroService());
+        PhotoManager.getUploadManager().clearProxyUrl();
+        File file = photo("IMG_2.jpg", "a photo sent in parts", 1_600_000_000_000L);
+        List<PhotoItem> local = readTimelines();
+
+        List<PhotoMasterEntity> uploaded = PhotoManager.getUploadManager().prepareForceUpload(local).blockingGet();
+
+        JsonArray items = cloudItems();
+        assertEquals(1, items.size());
+        assertEquals(uploaded.get(0).getBackendId(), items.get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals(file.length(), items.get(0).getAsJsonObject().get("size").getAsLong());
     }
 }
