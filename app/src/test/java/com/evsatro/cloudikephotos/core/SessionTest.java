@@ -82,4 +82,15 @@ public class SessionTest extends PhotosTestBase {
         PhotoManager.prepare(server.baseUrl(), token, me(), "photos-test", "");
         assertTrue(PhotoManager.INSTANCE.isPrepared());
     }
+
+    @Test
+    public void backgroundScansAreScheduledForTheSession() {
+        assertTrue(PhotoManager.getTimeline().isScanRunning());
+
+        PhotoManager.logout().blockingAwait();
+
+        assertFalse(PhotoManager.getTimeline().isScanRunning());
+        PhotoManager.prepare(server.baseUrl(), token, me(), "photos-test", "");
+        assertTrue(PhotoManager.getTimeline().isScanRunning());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
+import com.evsatro.cloudikephotos.core.upload.UploadStatus;
 import com.evsatro.cloudikephotos.network2.DigestHelper;
 import com.google.gson.JsonArray;
 
@@ -57,5 +58,20 @@ public class UploadTest extends LocalGalleryTest {
         assertEquals(1, items.size());
         assertEquals(uploaded.get(0).getBackendId(), items.get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(file.length(), items.get(0).getAsJsonObject().get("size").getAsLong());
+    }
+
+    @Test
+    public void anExpiredSessionStopsUploads() throws Exception {
+        PhotoManager.logout().blockingAwait();
+        token = server.issueToken(account, server.now() + 60 * 60 * 1000L);
+        PhotoManager.prepare(server.baseUrl(), token, me(), "photos-test", "");
+        photo("IMG_3.jpg", "a photo late for the session", 1_600_000_000_000L);
+        List<PhotoItem> local = readTimelines();
+        server.advanceClock(2 * 60 * 60 * 1000L);
+
+        PhotoManager.getUploadManager().prepareForceUpload(local).subscribe();
+
+        until(() -> PhotoManager.getUploadManager().observeStatus().blockingFirst().getReasons().contains(UploadStatus.Reason.TOKEN_EXPIRED));
+        assertEquals(0, server.storageUsed(account));
     }
 }
