@@ -147,7 +147,7 @@ public class TransfersTest {
         FileManager.getDownloader().getSortedItems(items, FileBrowser.SortOrder.SIZE_DESC_DIR_FIRST).subscribe(cached::set);
         List<FileItem> result = await(cached::get);
         assertEquals("/p/2.jpg", result.get(0).getPath());
-        File copy = new File(result.get(0).getCachePath(), "2.jpg");
+        File copy = new File(result.get(0).getCachePath());
         assertEquals(20, copy.length());
         cached.set(null);
         FileManager.getDownloader().getSortedItems(items, FileBrowser.SortOrder.NO_SORTING).subscribe(cached::set);

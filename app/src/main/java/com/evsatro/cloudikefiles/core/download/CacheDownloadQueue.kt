@@ -37,8 +37,8 @@ class CacheDownloadQueue(
         val downloadFileItems = mutableListOf<DownloadEntry>()
 
         // Collects a ready item and emits the whole list once every item is done
-        fun finishOne(fileItem: FileItem, fullPath: String) {
-            successFileItems.add(FileItem.withFullPath(fileItem, fullPath))
+        fun finishOne(fileItem: FileItem, dirPath: String) {
+            successFileItems.add(FileItem.withFullPath(fileItem, dirPath + File.separator + fileItem.name))
             filesCount++
 
             if (filesCount == fileItemList.size) {

@@ -28,6 +28,7 @@ import com.evsatro.cloudikefiles.core.model.SyncItem;
 import com.telkomsel.cloudmax.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -227,7 +228,7 @@ public abstract class BaseFilesFrg extends FragmentChildBase implements Selectio
       }
 
       SelectionManager selection = this.filesAdapter.getItemListener();
-      if (selection.isMultipleChoice()) {
+      if (selection.isMultipleChoice() || selection.getSelectedCount() > 0) {
          selection.setMultipleChoice(false);
       }
 
@@ -313,8 +314,13 @@ public abstract class BaseFilesFrg extends FragmentChildBase implements Selectio
    @Override
    public void onSelectionClick(View view, int position, Object item, Object id) {
       FileItem fileItem = (FileItem)item;
+      SelectionManager selection = this.filesAdapter.getItemListener();
       if (fileItem.isDirectory()) {
          this.openFolder(fileItem.getPath());
+      } else if (this.filesAdapter.isSelectionLocked()) {
+         // a picker of files: a click checks or unchecks the file
+         selection.updateSelection(!selection.getSelectedIds().contains(id), Collections.singletonList(id));
+         this.notifySelectedCount();
       } else {
          this.loadFile(fileItem);
       }

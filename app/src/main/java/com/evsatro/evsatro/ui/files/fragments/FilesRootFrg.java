@@ -22,7 +22,6 @@ public final class FilesRootFrg extends FragmentsContainerBase {
       return true;
    }
 
-   @Override
    public boolean isTabFragment() {
       return true;
    }
@@ -72,15 +71,15 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    }
 
    @Override
-   public int getTitleResId() {
+   public int getNavigationIconRes() {
       return 0;
    }
 
    @Override
-   public void m() {
-      super.m();
+   public void onResume() {
+      super.onResume();
       PreferencesStore prefs = PreferencesStore.getInstance(this.getContext());
-      // Stores tab 2 in Prefs every time this runs, after super.m().
+      // Stores tab 2 in Prefs every time this runs, after super.onResume().
       prefs.setCurrentTab(2);
    }
 
@@ -92,7 +91,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
 
    // reuses the home fragment kept by the fragment manager unless there is saved state to apply
    private final void shouldShowRate() {
-      Fragment fragment = this.D().findFragmentByTag("FILES_HOME");
+      Fragment fragment = this.getChildFragmentManager().findFragmentByTag("FILES_HOME");
       // Saved state forces a new home fragment. The state is then cleared, so it takes effect only
       // once.
       if (fragment != null && this.savedState == null) {
