@@ -87,8 +87,11 @@ class FilesHomeFrg : BaseFilesFrg() {
             R.id.menu_unshare -> run(FileManager.getOperations().deleteLink(selected.first()), R.string.common__progress__sharing, OperationType.COMMON)
             R.id.menu_fav_add -> selected.forEach { FileManager.offline.makeAvailableOffline(it) }
             R.id.menu_fav_del -> selected.forEach { FileManager.offline.removeOffline(it) }
-            R.id.menu_export_export -> openWith(selected.first())
-            R.id.menu_cancel -> {}
+            R.id.menu_export_export -> if (selected.size == 1) openWith(selected.first()) else export(selected)
+            R.id.menu_cancel -> selected.forEach {
+                FileManager.getUploader().cancelByPath(it.path)
+                FileManager.getDownloader().cancelByPath(it.path)
+            }
             else -> return false
         }
         filesAdapter?.itemListener?.let { if (it.isMultipleChoice) it.setMultipleChoice(false) }
@@ -203,6 +206,24 @@ class FilesHomeFrg : BaseFilesFrg() {
                 } catch (e: ActivityNotFoundException) {
                     DialogUtils.factory.showMessageDialog(activity, getString(R.string.files__error__unsupportedFile))
                 }
+            }, {
+                dismissProgress()
+                AppUtils.showToast(R.string.common__error__download)
+            }))
+    }
+
+    /** Downloads the files into the cache, then sends them to the app the user picks. */
+    private fun export(items: List<FileItem>) {
+        items.forEach { FileManager.getDownloader().download(it, FileCache.companion.getCacheDir(it).absolutePath) }
+        disposables.add(Observable.fromIterable(items)
+            .concatMapCompletable { FileManager.getDownloader().observeDownload(it).ignoreElements() }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showProgress(getString(R.string.common__progress__opening)) }
+            .subscribe({
+                dismissProgress()
+                val uris = ArrayList(items.mapNotNull { FileActions.getFileUri(requireContext(), java.io.File(FileCache.companion.getCacheDir(it), it.name)) })
+                val intent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                FileActions.createShareIntent(requireActivity(), intent, uris, FileActions.ShareType.ExtraStream)?.let { startActivity(it) }
             }, {
                 dismissProgress()
                 AppUtils.showToast(R.string.common__error__download)
