@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
@@ -186,6 +185,7 @@ open class BaseSelectCloudActivity : BaseActivity() {
                     if (uri == null) {
                         setResult(Activity.RESULT_CANCELED, data)
                         cancelSelection()
+                        return@subscribe
                     }
 
                     // The first URI creates the ClipData and later ones are appended to it.
@@ -280,9 +280,9 @@ open class BaseSelectCloudActivity : BaseActivity() {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        outState?.putBoolean("locked", locked)
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putBoolean("locked", locked)
+        super.onSaveInstanceState(outState)
     }
 
     /**

@@ -249,9 +249,9 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
                 return itemView.context.getString(R.string.files__item__status__format_progress)
                     .format(fileSizeStr, filesUploadedDownloaded, uploadDownloadProgressOp)
             } else if (adapterSettings!!.selectionMode) {
-                // Appends the text before the first '/'. For example, "docs/report.pdf" yields the
-                // label followed by "docs".
-                var offlinePath = itemView.context.getString(R.string.sidemenu__item__files) + item.path.substring(0, item.path.indexOf('/'))
+                // Appends the item's folder. For example, "/docs/report.pdf" yields the label
+                // followed by "/docs".
+                var offlinePath = itemView.context.getString(R.string.sidemenu__item__files) + item.path.substringBeforeLast('/')
                 if (offlinePath.length > 30) {
                     // Keeps the last 30 characters behind an ellipsis, so a 45-character string
                     // becomes 31 characters.

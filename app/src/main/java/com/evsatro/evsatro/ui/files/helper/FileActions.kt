@@ -211,8 +211,8 @@ object FileActions  {
 
     fun createDirectory(dirPath: String) : Boolean {
         val dir = File(dirPath)
-        // mkdirs returns false when the directory already exists, as well as on failure.
-        return dir.mkdirs()
+        // An existing directory counts as created; mkdirs alone returns false for it.
+        return dir.isDirectory || dir.mkdirs()
     }
 
 

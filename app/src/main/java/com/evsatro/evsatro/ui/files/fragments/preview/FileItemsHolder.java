@@ -97,8 +97,7 @@ public final class FileItemsHolder {
 
     /**
      * Reads the JSON array written by FileItemsSaver. A malformed or partly written file is logged
-     * and does not throw. A missing file is not caught: openFileInput throws
-     * FileNotFoundException, which is rethrown unchecked.
+     * and does not throw. A missing file (nothing saved yet) reads as an empty list.
      */
     private final List<FileItem> readItemsFromFile() {
         try {
@@ -128,6 +127,8 @@ public final class FileItemsHolder {
             }
 
             return list;
+        } catch (java.io.FileNotFoundException e) {
+            return CollectionsKt.emptyList();
         } catch (Throwable thrown) {
             // Checked I/O exceptions propagate unchanged without a throws clause.
             throw sneakyThrow(thrown);

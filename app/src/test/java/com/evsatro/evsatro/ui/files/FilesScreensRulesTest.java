@@ -21,9 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.evsatro.RateFragment;
@@ -64,7 +61,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,14 +88,9 @@ public class FilesScreensRulesTest {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
-        if (server == null) {
-            server = new CloudServer().start(0);
-        }
+        server = CloudServer.shared();
         System.setProperty("cloud.base_url", server.baseUrl());
-        CloudServer.Account account = server.account("+628120001" + String.format("%04d", ++accounts));
+        CloudServer.Account account = server.account("+628120002" + String.format("%04d", ++accounts));
         token = server.issueToken(account);
         PreferencesStore prefs = ConnectionManager.getPrefs();
         prefs.setAuthToken(token);
@@ -112,12 +103,6 @@ public class FilesScreensRulesTest {
         // the device's storage has room
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(FileManager.getCache().getCachePath(true), 100000, 100000, 100000);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.shutdown();
-        server = null;
     }
 
     // ---- rules ----

@@ -20,9 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.core.dto.FileItem;
@@ -62,7 +59,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,12 +86,7 @@ public class FilesScreensTest {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
-        if (server == null) {
-            server = new CloudServer().start(0);
-        }
+        server = CloudServer.shared();
         System.setProperty("cloud.base_url", server.baseUrl());
         CloudServer.Account account = server.account("+628120001" + String.format("%04d", ++accounts));
         token = server.issueToken(account);
@@ -110,12 +101,6 @@ public class FilesScreensTest {
         // the device's storage has room
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(FileManager.getCache().getCachePath(true), 100000, 100000, 100000);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.shutdown();
-        server = null;
     }
 
     // ---- jobs ----
