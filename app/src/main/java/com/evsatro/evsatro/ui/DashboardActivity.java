@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
 
 /**
@@ -31,11 +32,11 @@ public class DashboardActivity extends DashboardActivity2 {
         openScreen(position, null);
     }
 
-    /** Shows the screen of side-menu item id in the content area, with args as its arguments, and its bar. */
+    /** Shows the screen of side-menu item id in the content area, with args as its state (the photos screens' album), and its bar. */
     public void openScreen(int id, Bundle args) {
         RateFragment screen = newScreen(id);
         if (screen == null) return;
-        screen.setArguments(args);
+        screen.setSavedState(args);
         selectedItemId = id;
         refreshNavAdapter();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();
@@ -46,6 +47,7 @@ public class DashboardActivity extends DashboardActivity2 {
     private RateFragment newScreen(int id) {
         switch (id) {
             case 0: return new LogBookHomeFragment();
+            case 1: return new PersonalRootFragment();
             case 2: return new FilesRootFrg();
             default: return null;
         }
