@@ -170,6 +170,10 @@ public class RateFragment extends Fragment {
     return false;
   }
 
+  public boolean isFullscreen() {
+    return false;
+  }
+
   public boolean onBackPressed() {
     return false;
   }
