@@ -9,8 +9,7 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Compares an old and a new contact list: sizes from a() and b(), same item by id in b, same
- * content by equality in c.
+ * Compares an old and a new contact list: the same item by id, the same content by equality.
  */
 public final class ContactDiffCallback extends DiffUtil.Callback {
     private final List<ContactItem> oldList;
