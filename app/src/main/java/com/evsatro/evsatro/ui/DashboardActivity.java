@@ -3,7 +3,6 @@ package com.evsatro.evsatro.ui;
 import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
-import com.evsatro.evsatro.ui.contacts.ContactsRootFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
 import com.telkomsel.cloudmax.R;
 
@@ -46,7 +45,6 @@ public class DashboardActivity extends DashboardActivity2 {
     private RateFragment newScreen(int id) {
         switch (id) {
             case 0: return new LogBookHomeFragment();
-            case 3: return new ContactsRootFragment();
             default: return null;
         }
     }
