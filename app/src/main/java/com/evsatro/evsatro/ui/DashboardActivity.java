@@ -3,6 +3,7 @@ package com.evsatro.evsatro.ui;
 import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
+import com.evsatro.evsatro.ui.contacts.ContactsRootFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
 import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
@@ -47,6 +48,7 @@ public class DashboardActivity extends DashboardActivity2 {
         switch (id) {
             case 0: return new LogBookHomeFragment();
             case 1: return new PersonalRootFragment();
+            case 3: return new ContactsRootFragment();
             default: return null;
         }
     }
