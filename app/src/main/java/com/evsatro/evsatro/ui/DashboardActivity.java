@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
+import com.evsatro.evsatro.ui.contacts.ContactsRootFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
 import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
@@ -49,6 +50,7 @@ public class DashboardActivity extends DashboardActivity2 {
             case 0: return new LogBookHomeFragment();
             case 1: return new PersonalRootFragment();
             case 2: return new FilesRootFrg();
+            case 3: return new ContactsRootFragment();
             default: return null;
         }
     }
