@@ -353,7 +353,7 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
         return config;
     }
 
-    void saveAlbumType(PhotosHelper.OwnerType type) {
+    public void saveAlbumType(PhotosHelper.OwnerType type) {
         Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();

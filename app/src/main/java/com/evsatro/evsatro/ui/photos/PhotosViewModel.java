@@ -1,27 +1,27 @@
 package com.evsatro.evsatro.ui.photos;
 
-import androidx.lifecycle.af;
-import androidx.lifecycle.q;
-import androidx.lifecycle.y;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
 
 import com.evsatro.evsatro.ui.utils.SingleLiveData;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 
 import java.util.List;
 
-import kotlin.e.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PhotosViewModel extends af {
+public final class PhotosViewModel extends ViewModel {
     private final SingleLiveData<List<PhotoItem>> photoItems = new SingleLiveData<>();
 
     public final void setPhotos(List<PhotoItem> photos) {
-        k.d(photos, "photos");
-        photoItems.a(photos);
+        Intrinsics.checkNotNullParameter(photos, "photos");
+        photoItems.postValue(photos);
     }
 
-    public final void attachLifecycle(q lifecycleOwner) {
-        k.d(lifecycleOwner, "lifecycleOwner");
-        photoItems.a(lifecycleOwner);
+    public final void attachLifecycle(LifecycleOwner lifecycleOwner) {
+        Intrinsics.checkNotNullParameter(lifecycleOwner, "lifecycleOwner");
+        photoItems.removeObservers(lifecycleOwner);
         // The value is cleared after the owner call, so a newly attached owner does not start from
         // photos set earlier.
         photoItems.clearValue();
@@ -30,9 +30,9 @@ public final class PhotosViewModel extends af {
     /**
      * The observer is bound to lifecycleOwner and receives the lists passed to setPhotos.
      */
-    public final void observePhotos(q lifecycleOwner, y<List<PhotoItem>> observer) {
-        k.d(lifecycleOwner, "lifecycleOwner");
-        k.d(observer, "observer");
-        photoItems.a(lifecycleOwner, observer);
+    public final void observePhotos(LifecycleOwner lifecycleOwner, Observer<List<PhotoItem>> observer) {
+        Intrinsics.checkNotNullParameter(lifecycleOwner, "lifecycleOwner");
+        Intrinsics.checkNotNullParameter(observer, "observer");
+        photoItems.observe(lifecycleOwner, observer);
     }
 }

@@ -6,6 +6,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.evsatro.evsatro.ui.photos.albums.AlbumsFragment
+import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment
+import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.photos.timeline.TimelinePagedFragment
 import com.evsatro.cloudikephotos.core.data.dto.AlbumItem
 import com.google.android.material.tabs.TabLayout
@@ -56,6 +58,10 @@ class ViewPagerFragment : BasePhotosFragment() {
                 root.saveTab()
             }
         })
+        view.findViewById<View>(R.id.family_members_btn).let {
+            it.visibility = if (albumType == PhotosHelper.OwnerType.FAMILY) View.VISIBLE else View.GONE
+            it.setOnClickListener { openFragment(ManageFamilyFragment(), true, null) }
+        }
         showTabs()
     }
 

@@ -2,9 +2,9 @@ package com.evsatro.evsatro.ui.utils;
 
 import android.util.Log;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.x;
-import androidx.lifecycle.y;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * <p>
  * Note that only one observer is going to be notified of changes.
  */
-public final class SingleLiveData<T> extends x<T> {
+public final class SingleLiveData<T> extends MutableLiveData<T> {
     private static final String TAG = "SingleLiveData";
 
     public static final Companion companion = new Companion(null);
@@ -38,20 +38,20 @@ public final class SingleLiveData<T> extends x<T> {
     private final AtomicBoolean pendingFlag = new AtomicBoolean(false);
 
     @Override
-    public void a(q owner, final y<? super T> observer) {
-        if (d()) {
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
+        if (hasObservers()) {
             Log.w(TAG, "Multiple observers registered but only one will be notified of changes.");
         }
 
-        super.a(owner, new y<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
-            public final void a(T t) {
+            public final void onChanged(T t) {
                 // Null values, such as the one set by clearValue, are never delivered and leave
                 // the flag raised.
                 if (t != null) {
                     if (pendingFlag.compareAndSet(true, false)) {
-                        observer.a(t);
-                        b(observer);
+                        observer.onChanged(t);
+                        removeObserver(observer);
                     }
                 }
             }
@@ -59,15 +59,15 @@ public final class SingleLiveData<T> extends x<T> {
     }
 
     @Override
-    public void b(T value) {
+    public void setValue(T value) {
         // Raised before the value is passed on, so the wrapper sees it set when it runs.
         pendingFlag.set(true);
-        super.b(value);
+        super.setValue(value);
     }
 
     public final void clearValue() {
         // A null value also raises the flag; the wrapper skips null, so the next non-null value is
         // still delivered once.
-        b(null);
+        setValue(null);
     }
 }

@@ -19,9 +19,10 @@ class GridSpacingItemDecoration() : RecyclerView.ItemDecoration() {
         // This cast assumes the RecyclerView uses a GridLayoutManager.
         val position = (view.layoutParams as GridLayoutManager.LayoutParams)
         val spanIndex = position.spanIndex
-        val spanSize = position.spanSize
-        outRect.top = if (spanIndex == spanSize) 0 else PhotosHelper.getItemSpacing()
+        val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
+        // The first row gets no top gap.
+        outRect.top = if (parent.getChildAdapterPosition(view) < spanCount) 0 else PhotosHelper.instance.getItemSpacing()
         // The first column gets no left gap, so the grid sits flush with the left edge.
-        outRect.left = if (spanIndex == 0) 0 else PhotosHelper.getItemSpacing()
+        outRect.left = if (spanIndex == 0) 0 else PhotosHelper.instance.getItemSpacing()
     }
 }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Lambda;
  * Failure callback for family creation. It closes the progress dialog, shows a toast asking the
  * user to check the connection and retry, and logs the error under the "CreateFragment" tag.
  */
-final class CreateErrorHandler extends Lambda implements Function1<Throwable, Unit> {
+final class CreateErrorHandler extends Lambda<Unit> implements Function1<Throwable, Unit> {
 
     public final void onError(@NonNull Throwable it) {
         Intrinsics.checkNotNullParameter(it, "it");

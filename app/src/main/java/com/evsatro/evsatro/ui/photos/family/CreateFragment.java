@@ -7,9 +7,9 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import com.evsatro.evsatro.AppRes.ViewIds;
 import com.evsatro.evsatro.ui.DialogUtils;
 import com.evsatro.evsatro.ui.photos.BasePhotosFragment;
+import com.evsatro.evsatro.ui.photos.FamilyRootFragment;
 import com.evsatro.evsatro.ui.photos.ViewPagerFragment;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.utils.ViewItem;
@@ -18,7 +18,10 @@ import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.logging.Logger2;
 import com.telkomsel.cloudmax.R;
 
-import io.reactivex.h.c_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxkotlin.SubscribersKt;
+import io.reactivex.schedulers.Schedulers;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +35,6 @@ import kotlin.jvm.internal.Lambda;
 public final class CreateFragment extends BasePhotosFragment {
 
     @NonNull
-    @Override
     public ViewItem getTitleInfo() {
         return new ViewItem(getString(R.string.family__photos__title), false);
     }
@@ -44,28 +46,25 @@ public final class CreateFragment extends BasePhotosFragment {
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        getActionModeBar().setTitleInfo(getTitleInfo(), true);
+        ((FamilyRootFragment) getNavigator()).applyToolbarConfig(getTitleInfo());
 
-        FontButton createButton = view.findViewById(ViewIds.create_family_btn);
+        FontButton createButton = view.findViewById(R.id.create_family_btn);
         // Each click shows its own progress dialog and starts a new create request. Both outcome
         // callbacks dismiss that dialog, so it closes on success and on failure.
         createButton.setOnClickListener(v -> {
-            final AlertDialog progressDialog = DialogUtils.Companion.showProgressDialog$default(
-                    DialogUtils.Companion,
-                    (Context) x(),
+            final AlertDialog progressDialog = DialogUtils.factory.showProgressDialog(
+                    (Context) getActivity(),
                     getString(R.string.common__progress__creating),
-                    0,
-                    false,
-                    null,
-                    28,
+                    R.string.common__action__cancel,
+                    true,
                     null
             );
-            io.reactivex.b_2 request = PhotoManager.getFamilyManager().get()
+            Completable request = PhotoManager.getFamilyManager().getOperations()
                     .createFamily(getString(R.string.family__defaultFamilyName), true)
-                    .b(io.reactivex.i.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            final class OnCreateSuccess extends Lambda implements Function0<Unit> {
+            final class OnCreateSuccess extends Lambda<Unit> implements Function0<Unit> {
 
                 public final void handleSuccess() {
                     // Dismiss before navigating so the progress dialog is not left over the next
@@ -73,7 +72,7 @@ public final class CreateFragment extends BasePhotosFragment {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    navigateTo(new AddPhotosFragment(), false, null);
+                    openFragment(new AddPhotosFragment(), false, null);
                     Logger2.getLogger().info("CreateFragment", "Family creation: success");
                 }
 
@@ -89,20 +88,20 @@ public final class CreateFragment extends BasePhotosFragment {
             }
 
             // CreateErrorHandler receives the same dialog, so a failed create also closes it.
-            c_2.a(request, new CreateErrorHandler(progressDialog), new OnCreateSuccess());
+            SubscribersKt.subscribeBy(request, new CreateErrorHandler(progressDialog), new OnCreateSuccess());
         });
 
         // Runs only when PhotosHelper invokes the pending action. The family timeline is reloaded
         // first, and navigation happens only in the reload callback, so ViewPagerFragment opens
         // after the reload.
-        final class FamilyReadyAction extends Lambda implements Function0<Unit> {
+        final class FamilyReadyAction extends Lambda<Unit> implements Function0<Unit> {
 
             public final void onReady() {
 
-                final class TimelineReloadedAction extends Lambda implements Function0<Unit> {
+                final class TimelineReloadedAction extends Lambda<Unit> implements Function0<Unit> {
 
                     public final void onTimelineReloaded() {
-                        navigateTo(new ViewPagerFragment(), false, null);
+                        openFragment(new ViewPagerFragment(), false, null);
                     }
 
                     @Override
@@ -130,15 +129,15 @@ public final class CreateFragment extends BasePhotosFragment {
             }
         }
 
-        // Registered on every initViews call and cleared again in R(), so the action does not
+        // Registered on every initViews call and cleared again in onDestroy(), so the action does not
         // reach a fragment that has left.
-        PhotosHelper.INSTANCE.setPendingAction(new FamilyReadyAction());
+        PhotosHelper.instance.setPendingAction(new FamilyReadyAction());
     }
 
     @Override
-    public void R() {
-        PhotosHelper.INSTANCE.setPendingAction(null);
-        super.R();
+    public void onDestroy() {
+        PhotosHelper.instance.setPendingAction(null);
+        super.onDestroy();
     }
 
     public static final Companion Companion = new Companion(null);

@@ -9,7 +9,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evsatro.evsatro.AppRes.ViewIds;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
 import com.evsatro.evsatro.ui.view.FontTextView;
 import com.evsatro.evsatro.work.ConnectionManager;
@@ -85,10 +84,9 @@ public final class ManageFamilyAdapter extends RecyclerView.Adapter {
         Long familyOwnerId = prefs.getProfileFamilyOwnerId();
         prefs = ConnectionManager.getPrefs();
         Intrinsics.checkNotNullExpressionValue(prefs, "Connection.getPrefs()");
-        // areEqual compares with equals, not reference identity, so boxed IDs such as 1000 and
-        // 1000 match. It also treats two nulls as equal, so isSelf is true when neither ID is
-        // stored.
-        this.isSelf = Intrinsics.areEqual(familyOwnerId, prefs.getProfileUserId());
+        // Compared with equals, not reference identity, so boxed IDs such as 1000 and 1000 match;
+        // with no stored owner id, nobody is the owner.
+        this.isSelf = familyOwnerId != null && familyOwnerId.equals(prefs.getProfileUserId());
     }
 
     public static final class MemberViewHolder extends RecyclerView.ViewHolder {
@@ -108,19 +106,16 @@ public final class ManageFamilyAdapter extends RecyclerView.Adapter {
         public final void bind(FamilyMemberItem item, boolean isSelf) {
 
             Intrinsics.checkNotNullParameter(item, "item");
-            FontTextView textView = (FontTextView) itemView.findViewById(ViewIds.memberName);
+            FontTextView textView = (FontTextView) itemView.findViewById(R.id.memberName);
             Intrinsics.checkNotNullExpressionValue(textView, "view.memberName");
             textView.setText((CharSequence) item.getName());
-            textView = (FontTextView) itemView.findViewById(ViewIds.memberRole);
+            textView = (FontTextView) itemView.findViewById(R.id.memberRole);
             Intrinsics.checkNotNullExpressionValue(textView, "view.memberRole");
             CharSequence roleText;
-            // Any role other than OWNER or VIEWER is shown with the plain member label.
+            // Any role other than OWNER is shown with the plain member label.
             switch (item.getRole()) {
                 case OWNER:
                     roleText = (CharSequence) itemView.getContext().getString(R.string.family__member__role__owner);
-                    break;
-                case VIEWER:
-                    roleText = (CharSequence) itemView.getContext().getString(R.string.family__member__role__viewer);
                     break;
                 default:
                     roleText = (CharSequence) itemView.getContext().getString(R.string.family__member__role__member);
@@ -131,12 +126,12 @@ public final class ManageFamilyAdapter extends RecyclerView.Adapter {
             // The else branch must hide the button explicitly, since a reused holder may still
             // show it from an earlier row.
             if (item.getRole() != FamilyMemberItem.Role.OWNER && isSelf) {
-                AppCompatImageView removeButton = (AppCompatImageView) itemView.findViewById(ViewIds.removeMember);
+                AppCompatImageView removeButton = (AppCompatImageView) itemView.findViewById(R.id.removeMember);
                 Intrinsics.checkNotNullExpressionValue(removeButton, "view.removeMember");
                 ViewUtilsKt.setVisible((View) removeButton, true);
-                ((AppCompatImageView) itemView.findViewById(ViewIds.removeMember)).setOnClickListener((View.OnClickListener) (new RemoveMemberClickListener(item)));
+                ((AppCompatImageView) itemView.findViewById(R.id.removeMember)).setOnClickListener((View.OnClickListener) (new RemoveMemberClickListener(item)));
             } else {
-                AppCompatImageView removeButton = (AppCompatImageView) itemView.findViewById(ViewIds.removeMember);
+                AppCompatImageView removeButton = (AppCompatImageView) itemView.findViewById(R.id.removeMember);
                 Intrinsics.checkNotNullExpressionValue(removeButton, "view.removeMember");
                 ViewUtilsKt.setVisible((View) removeButton, false);
             }

@@ -11,9 +11,11 @@ import com.evsatro.cloudikephotos.core.data.dto.FamilyMemberItem;
 import com.evsatro.logging.Logger2;
 import com.telkomsel.cloudmax.R;
 
-import io.reactivex.h.c_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxkotlin.SubscribersKt;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -28,52 +30,45 @@ final class RemoveMemberClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Nothing is sent until the user confirms.
-        DialogUtils.Companion.showConfirmDialog$default(
-                DialogUtils.Companion,
+        DialogUtils.factory.showConfirmDialog(
                 v.getContext(),
                 v.getContext().getString(R.string.family__dialogRemoveMember__message),
                 null,
-                0,
-                0,
+                R.string.common__action__yes,
+                R.string.common__action__no,
                 new DialogUtils.DialogCallback() {
                     @Override
                     public void onConfirm() {
                         // Created before the request so both the error and the success callback
                         // can dismiss it.
-                        final AlertDialog dialog = DialogUtils.Companion.showProgressDialog$default(
-                                DialogUtils.Companion,
+                        final AlertDialog dialog = DialogUtils.factory.showProgressDialog(
                                 v.getContext(),
                                 v.getContext().getString(R.string.common__progress__deleting),
-                                0,
-                                false,
-                                null,
-                                28,
+                                R.string.common__action__cancel,
+                                true,
                                 null
                         );
 
-                        PhotoManager.getFamilyManager().get();
-                        io.reactivex.b_2 completable = PhotoManager.getFamilyManager().get().removeMembers(l.a(item))
-                                .a(io.reactivex.a.b.a_2.a());
+                        PhotoManager.getFamilyManager().getOperations();
+                        Completable completable = PhotoManager.getFamilyManager().getOperations().removeMembers(CollectionsKt.listOf(item))
+                                .observeOn(AndroidSchedulers.mainThread());
                         Intrinsics.checkNotNullExpressionValue(completable, "PhotoManager.familyManag…dSchedulers.mainThread())");
 
                         // On failure the progress dialog is replaced by a message dialog. The
                         // member's name is logged with the error under the "ManageFamilyAdapter"
                         // tag.
-                        final class OnRemoveError extends Lambda implements Function1<Throwable, Unit> {
+                        final class OnRemoveError extends Lambda<Unit> implements Function1<Throwable, Unit> {
                             public void onError(@NonNull Throwable it) {
                                 Intrinsics.checkNotNullParameter(it, "it");
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
 
-                                DialogUtils.Companion.showMessageDialog$default(
-                                        DialogUtils.Companion,
+                                DialogUtils.factory.showMessageDialog(
                                         v.getContext(),
                                         v.getContext().getString(R.string.family__error__removeMember),
                                         null,
-                                        0,
-                                        12,
-                                        null
+                                        R.string.common__action__ok
                                 );
                                 Logger2.getLogger().error("ManageFamilyAdapter", "Remove member " + item.getName() + " failed.", it);
                             }
@@ -90,7 +85,7 @@ final class RemoveMemberClickListener implements View.OnClickListener {
                         }
                         // On success the dialog is closed and a debug line is logged. No list
                         // update happens in this class.
-                        final class OnRemoveSuccess extends Lambda implements Function0<Unit> {
+                        final class OnRemoveSuccess extends Lambda<Unit> implements Function0<Unit> {
                             public void onSuccess() {
 
                                 if (dialog != null) {
@@ -109,16 +104,14 @@ final class RemoveMemberClickListener implements View.OnClickListener {
                                 super(0);
                             }
                         }
-                        c_2.a(completable, new OnRemoveError(), new OnRemoveSuccess());
+                        SubscribersKt.subscribeBy(completable, new OnRemoveError(), new OnRemoveSuccess());
                     }
 
                     @Override
                     public void onCancel() {
                     }
                 },
-                false,
-                92,
-                null
+                true
         );
     }
 

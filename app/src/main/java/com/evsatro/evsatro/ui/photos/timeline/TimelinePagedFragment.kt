@@ -7,10 +7,13 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.ui.photos.BasePhotosFragment
+import com.evsatro.evsatro.ui.photos.PhotosViewModel
+import com.evsatro.evsatro.ui.photos.albums.select.SelectAlbumFragment
 import com.evsatro.evsatro.ui.photos.helper.LoadState
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.photos.helper.PinchZoomController
@@ -164,6 +167,7 @@ class TimelinePagedFragment : BasePhotosFragment() {
         menu.findItem(R.id.photos_action_share).isVisible = true
         menu.findItem(R.id.photos_action_copy_family).isVisible = personal && PhotosHelper.hasFamilyId()
         menu.findItem(R.id.photos_action_copy_personal).isVisible = !personal
+        menu.findItem(R.id.photos_action_add_album).isVisible = true
         return true
     }
 
@@ -175,6 +179,10 @@ class TimelinePagedFragment : BasePhotosFragment() {
             R.id.photos_action_share -> sharePhotos(photos)
             R.id.photos_action_copy_family -> PhotosHelper.instance.copyPhotosToFamily(requireContext(), photos)
             R.id.photos_action_copy_personal -> PhotosHelper.instance.copyPhotos(requireContext(), photos, false) {}
+            R.id.photos_action_add_album -> {
+                ViewModelProvider(photosRootFragment).get(PhotosViewModel::class.java).setPhotos(photos)
+                openFragment(SelectAlbumFragment.Companion.newInstance(photos.size), true, "SelectAlbumFragment")
+            }
             else -> return false
         }
         finishActionMode()

@@ -64,7 +64,6 @@ public final class AlbumContentAdapter extends PagedListAdapter<PhotoItem, Recyc
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        PhotoViewHolder.Companion companion = PhotoViewHolder.Companion;
         View view = inflater.inflate(R.layout.timeline_photo_item, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "layoutInflater.inflate(R…hoto_item, parent, false)");
         return new PhotoViewHolder(view);

@@ -5,10 +5,13 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.evsatro.AdjustAnalytics
 import com.evsatro.evsatro.tool.UiUtils
 import com.evsatro.evsatro.ui.DialogUtils
@@ -31,14 +34,12 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.fragment_album_create.*
-import kotlinx.android.synthetic.main.fragment_album_create.view.*
 
 class CreateAlbumFragment : BasePhotosFragment() {
 
     // Picked on first use from albumType, so albumType must be set before any album operation
     // runs.
-    private val albumsManager by lazy(LazyThreadSafetyMode.NONE) { if (albumType == PhotosHelper.OwnerType.PERSONAL) PhotoManager.albums else PhotoManager.familyAlbums }
+    private val albumsManager by lazy(LazyThreadSafetyMode.NONE) { if (albumType == PhotosHelper.OwnerType.PERSONAL) PhotoManager.getAlbums() else PhotoManager.getFamilyAlbums() }
     private val photosViewModel by lazy(LazyThreadSafetyMode.NONE) {
         // Scoped to photosRootFragment, so every fragment asking the same owner for
         // PhotosViewModel gets this one instance and sees the same selected photos.
@@ -65,6 +66,14 @@ class CreateAlbumFragment : BasePhotosFragment() {
     private val disposables by lazy(LazyThreadSafetyMode.NONE) { CompositeDisposable() }
 
     private var bottomBarView: View? = null
+    private val add_photos_btn: View get() = requireView().findViewById(R.id.add_photos_btn)
+    private val recycler_view: RecyclerView get() = requireView().findViewById(R.id.recycler_view)
+    private val album_name_text_edit: EditText get() = requireView().findViewById(R.id.album_name_text_edit)
+    private val clear_edit_text: View get() = requireView().findViewById(R.id.clear_edit_text)
+    private val animated_bottom_line: View? get() = view?.findViewById(R.id.animated_bottom_line)
+    private val album_info: View? get() = view?.findViewById(R.id.album_info)
+    private val album_photos_counter: TextView? get() = view?.findViewById(R.id.album_photos_counter)
+    private val album_dates: TextView? get() = view?.findViewById(R.id.album_dates)
     private var addPhotosButton: View? = null
 
     companion object FACTORY {
@@ -107,10 +116,10 @@ class CreateAlbumFragment : BasePhotosFragment() {
         }
         layoutManager = GridLayoutManager(context, spanChangeDetector.getSpanCount())
         recycler_view.layoutManager = layoutManager
-        setSpanCount(layoutManager.b())
+        setSpanCount(layoutManager.spanCount)
 
         recycler_view.adapter = adapter
-        recycler_view.a(ItemOffsetDecoration())
+        recycler_view.addItemDecoration(ItemOffsetDecoration())
 
         album_name_text_edit.setOnFocusChangeListener { _, hasFocus ->
             // clear button follows the focus
@@ -154,7 +163,7 @@ class CreateAlbumFragment : BasePhotosFragment() {
         updateAlbumInfo()
     }
 
-    override fun getToolbarConfig(): ViewItem {
+    override fun getActionBarState(): ViewItem {
         val pickerConfig = createPickerConfig()
         // The picker toolbar entry is shown pressed, with the bottom bar as its anchor.
         pickerConfig.pressed = true
@@ -213,7 +222,7 @@ class CreateAlbumFragment : BasePhotosFragment() {
                 addPhotosButton?.setVisible(true)
             }
 
-            adapter.items.sortedBy { it.timestamp }
+            adapter.items.sortByDescending { it.createdOrigAt }
             adapter.notifyDataSetChanged()
 
             updateAlbumInfo()
@@ -229,9 +238,9 @@ class CreateAlbumFragment : BasePhotosFragment() {
                 it.text = UiUtils.getQuantityString2(context, R.plurals.photos__album__countItems__format, adapter.items.size)
             }
             album_dates?.let {
-                it.text = DateRangeFormatter.formatRange(
-                    adapter.items[adapter.items.size - 1].timestamp,
-                    adapter.items[0].timestamp)
+                it.text = DateRangeFormatter.INSTANCE.formatRange(
+                    adapter.items[adapter.items.size - 1].createdOrigAt,
+                    adapter.items[0].createdOrigAt)
             }
         } else
             album_info?.setVisible(false)
@@ -259,27 +268,27 @@ class CreateAlbumFragment : BasePhotosFragment() {
 
         showLoadingDialog(R.string.photos__albums__progress__creating)
 
-        AdjustAnalytics.logEvent("photos_album_created", null)
+        AdjustAnalytics.INSTANCE.logEvent("photos_album_created", null)
         // Drops any earlier create subscription so a repeated confirm tap does not leave two
         // requests running.
         disposables.clear()
-        disposables += albumsManager.operations.createAlbum(
-                view?.album_name_text_edit?.text.toString(),
+        disposables += albumsManager.getDataSourceFactory().createAlbum(
+                view?.findViewById<EditText>(R.id.album_name_text_edit)?.text.toString(),
                 AlbumItem.Type.SIMPLE,
                 false,
                 selectedItems)
-                .c()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .getSingle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { e ->
                     showError(e, "Creating album")
                 }) { albumItem ->
                     if (adapter.items.size > 0) {
                         // add photos
-                        disposables += albumsManager.operations.addPhotos(albumItem.id, adapter.items)
-                                .c()
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
+                        disposables += albumsManager.getDataSourceFactory().addPhotos(albumItem.id, adapter.items)
+                                .getSingle()
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeBy(onError = { e ->
                                     showError(e, "Creating album")
                                 }) {
@@ -287,20 +296,20 @@ class CreateAlbumFragment : BasePhotosFragment() {
                                     // and leave this screen.
                                     Logger2.logger.info("CreateAlbumFragment", "Album created successfully")
                                     dismissLoadingDialog()
-                                    rootViewModel.popFragment()
+                                    navigator.popFragment()
                                 }
                     } else {
                         Logger2.logger.info("CreateAlbumFragment", "Album created successfully")
                         dismissLoadingDialog()
-                        rootViewModel.popFragment()
+                        navigator.popFragment()
                     }
                 }
 
     }
 
     private fun setSpanCount(spanCount: Int) {
-        layoutManager.a(spanCount)
-        layoutManager.r()
+        layoutManager.spanCount = spanCount
+        layoutManager.spanSizeLookup.invalidateSpanIndexCache()
     }
 
     override fun onStop() {

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestBuilder;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.utils.ViewUtilsKt;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
@@ -104,48 +103,48 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
             if (item == null) {
                 View itemView = this.itemView;
                 Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
-                ((AppCompatImageView) itemView.findViewById(ViewIds.Id.cover)).setImageResource(R.drawable.icon_grid_image);
+                ((AppCompatImageView) itemView.findViewById(R.id.cover)).setImageResource(R.drawable.icon_grid_image);
                 View itemView2 = this.itemView;
                 Intrinsics.checkNotNullExpressionValue(itemView2, "itemView");
-                AppCompatImageView photoStatus = (AppCompatImageView) itemView2.findViewById(ViewIds.Id.photo_status);
+                AppCompatImageView photoStatus = (AppCompatImageView) itemView2.findViewById(R.id.photo_status);
                 Intrinsics.checkNotNullExpressionValue(photoStatus, "itemView.photo_status");
                 ViewUtilsKt.setVisible(photoStatus, false);
                 View itemView3 = this.itemView;
                 Intrinsics.checkNotNullExpressionValue(itemView3, "itemView");
-                AppCompatImageView thumbVideo = (AppCompatImageView) itemView3.findViewById(ViewIds.Id.thumb_video);
+                AppCompatImageView thumbVideo = (AppCompatImageView) itemView3.findViewById(R.id.thumb_video);
                 Intrinsics.checkNotNullExpressionValue(thumbVideo, "itemView.thumb_video");
                 ViewUtilsKt.setVisible(thumbVideo, false);
             } else {
-                if (item.getType() == PhotoItem.MediaType.VIDEO) {
+                if (item.getMediaType() == PhotoItem.MediaType.VIDEO) {
                     res = R.drawable.icon_grid_video;
                 }
                 PhotosHelper photosHelper = PhotosHelper.instance;
                 View itemView4 = this.itemView;
                 Intrinsics.checkNotNullExpressionValue(itemView4, "itemView");
-                AppCompatImageView cover = (AppCompatImageView) itemView4.findViewById(ViewIds.Id.cover);
+                AppCompatImageView cover = (AppCompatImageView) itemView4.findViewById(R.id.cover);
                 Intrinsics.checkNotNullExpressionValue(cover, "itemView.cover");
                 RequestBuilder request = PhotosHelper.loadThumbnail$default(photosHelper, (View) cover, item, null, false, false, 28, null);
                 if (request != null) {
-                    request.f();
-                    request.a(0.1f);
-                    request.a(res);
-                    request.b(res);
+                    request.centerCrop();
+                    request.thumbnail(0.1f);
+                    request.placeholder(res);
+                    request.error(res);
                     View itemView5 = this.itemView;
                     Intrinsics.checkNotNullExpressionValue(itemView5, "itemView");
-                    request.into((AppCompatImageView) itemView5.findViewById(ViewIds.Id.cover));
+                    request.into((AppCompatImageView) itemView5.findViewById(R.id.cover));
                 } else {
                     // No loader available: show the static type icon instead
                     View itemView6 = this.itemView;
                     Intrinsics.checkNotNullExpressionValue(itemView6, "itemView");
-                    ((AppCompatImageView) itemView6.findViewById(ViewIds.Id.cover)).setImageResource(res);
+                    ((AppCompatImageView) itemView6.findViewById(R.id.cover)).setImageResource(res);
                 }
                 View itemView7 = this.itemView;
                 Intrinsics.checkNotNullExpressionValue(itemView7, "itemView");
-                AppCompatImageView thumbVideo2 = (AppCompatImageView) itemView7.findViewById(ViewIds.Id.thumb_video);
+                AppCompatImageView thumbVideo2 = (AppCompatImageView) itemView7.findViewById(R.id.thumb_video);
                 Intrinsics.checkNotNullExpressionValue(thumbVideo2, "itemView.thumb_video");
                 // The play badge is shown only for videos and is explicitly hidden for everything
                 // else.
-                ViewUtilsKt.setVisible(thumbVideo2, item.getType() == PhotoItem.MediaType.VIDEO);
+                ViewUtilsKt.setVisible(thumbVideo2, item.getMediaType() == PhotoItem.MediaType.VIDEO);
                 PhotoItem.SyncStatus syncStatus = item.getSyncStatus();
                 // Switching on a null status throws a NullPointerException, so a non-null item
                 // must carry a sync status.
@@ -154,7 +153,7 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
                     case DONE: {
                         View itemView8 = this.itemView;
                         Intrinsics.checkNotNullExpressionValue(itemView8, "itemView");
-                        AppCompatImageView photoStatus2 = (AppCompatImageView) itemView8.findViewById(ViewIds.Id.photo_status);
+                        AppCompatImageView photoStatus2 = (AppCompatImageView) itemView8.findViewById(R.id.photo_status);
                         Intrinsics.checkNotNullExpressionValue(photoStatus2, "itemView.photo_status");
                         ViewUtilsKt.setVisible(photoStatus2, false);
                         break;
@@ -163,24 +162,24 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
                     case UPLOADING: {
                         View itemView9 = this.itemView;
                         Intrinsics.checkNotNullExpressionValue(itemView9, "itemView");
-                        AppCompatImageView photoStatus3 = (AppCompatImageView) itemView9.findViewById(ViewIds.Id.photo_status);
+                        AppCompatImageView photoStatus3 = (AppCompatImageView) itemView9.findViewById(R.id.photo_status);
                         Intrinsics.checkNotNullExpressionValue(photoStatus3, "itemView.photo_status");
                         ViewUtilsKt.setVisible(photoStatus3, true);
                         View itemView10 = this.itemView;
                         Intrinsics.checkNotNullExpressionValue(itemView10, "itemView");
-                        ((AppCompatImageView) itemView10.findViewById(ViewIds.Id.photo_status)).setImageResource(R.drawable.ic_status_update);
+                        ((AppCompatImageView) itemView10.findViewById(R.id.photo_status)).setImageResource(R.drawable.ic_status_update);
                         break;
                     }
                     // Any other status, including values added later, shows the offline badge.
                     default: {
                         View itemView11 = this.itemView;
                         Intrinsics.checkNotNullExpressionValue(itemView11, "itemView");
-                        AppCompatImageView photoStatus4 = (AppCompatImageView) itemView11.findViewById(ViewIds.Id.photo_status);
+                        AppCompatImageView photoStatus4 = (AppCompatImageView) itemView11.findViewById(R.id.photo_status);
                         Intrinsics.checkNotNullExpressionValue(photoStatus4, "itemView.photo_status");
                         ViewUtilsKt.setVisible(photoStatus4, true);
                         View itemView12 = this.itemView;
                         Intrinsics.checkNotNullExpressionValue(itemView12, "itemView");
-                        ((AppCompatImageView) itemView12.findViewById(ViewIds.Id.photo_status)).setImageResource(R.drawable.ic_status_offline);
+                        ((AppCompatImageView) itemView12.findViewById(R.id.photo_status)).setImageResource(R.drawable.ic_status_offline);
                         break;
                     }
                 }
@@ -188,7 +187,7 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNullExpressionValue(itemView13, "itemView");
                 // A fresh listener is set on each bind, so a recycled row never invokes the
                 // handler with a stale item.
-                itemView13.findViewById(ViewIds.Id.layout_clickable).setOnClickListener(new View.OnClickListener() {
+                itemView13.findViewById(R.id.layout_clickable).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         onItemClick.invoke(item);

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.logging.Logger
-import com.evsatro.evsatro.ViewIds
+import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.ui.photos.BasePhotosFragment
 import com.evsatro.evsatro.ui.photos.PhotosViewModel
 import com.evsatro.evsatro.ui.photos.helper.LoadState
@@ -42,10 +42,8 @@ class PickerFragment : BasePhotosFragment() {
     }
     /**
      * Holding the adapter on the fragment keeps its list across view recreation.
-     * PREVENT_WHEN_EMPTY holds back scroll restoration until the asynchronously loaded list has
-     * items.
      */
-    private val adapter: TimelineAdapter by lazy { TimelineAdapter().apply { stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY } }
+    private val adapter: TimelineAdapter by lazy { TimelineAdapter() }
     private var disposable: Disposable? = null
 
     private lateinit var layoutManager: GridLayoutManager
@@ -59,7 +57,7 @@ class PickerFragment : BasePhotosFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(getNavigator() as Fragment).get(PhotosViewModel::class.java)
+        viewModel = ViewModelProvider(navigator as Fragment).get(PhotosViewModel::class.java)
     }
 
     override fun getLayoutRes(): Int = R.layout.fragment_timeline
@@ -78,7 +76,7 @@ class PickerFragment : BasePhotosFragment() {
             updateState(LoadState.NOT_EMPTY, view)
 
         spanChangeDetector = PinchZoomController(context, requireView().findViewById(ViewIds.recycler_view)) { spanCount -> updateSpanCount(spanCount) }
-        spanChangeDetector.persistenceEnabled = true
+        spanChangeDetector.setPersistenceEnabled(true)
 
         layoutManager = GridLayoutManager(context, spanChangeDetector.spanCount)
         requireView().findViewById<StickyRecyclerView>(ViewIds.recycler_view).let {
@@ -92,7 +90,7 @@ class PickerFragment : BasePhotosFragment() {
             it.addItemDecoration(ItemOffsetDecoration())
         }
         selectionTracker = SelectionManager(
-            selectionListener = object : SelectionManager.SelectionListener<Any, Any> {
+            object : SelectionManager.SelectionListener {
                 override fun onSelectionChanged(selected: Boolean, v: View?, position: Int, item: Any?, id: Any?) {
                     // Callbacks with a negative position carry no item and are ignored.
                     if (position >= 0) {
@@ -102,25 +100,26 @@ class PickerFragment : BasePhotosFragment() {
                             } else {
                                 selectedPhotoItems.remove(it)
                             }
-                            updateSelectionTitle(selectionTracker!!.createItemStateMap())
+                            updateSelectionTitle(selectedPhotoItems.size)
                         }
                     }
                 }
                 override fun onSelectionClick(v: View?, position: Int, item: Any?, id: Any?) = Unit
                 override fun onMultipleChoiceChanged(multipleChoice: Boolean) = Unit
             },
-            idList = adapter,
-            allowMultiple = true,
-            autoFinish = false
+            adapter,
+            true,
+            true,
+            false
         )
 
-        adapter.setMSelectionHelper(selectionTracker)
+        adapter.setSelectionHelper(selectionTracker)
 
         // Tapping a section header selects the whole section, or deselects it if all its items are already selected
         sectionClickListener = { headerItem: PhotoItem? ->
             if (selectionTracker!!.isMultipleChoice && headerItem != null) {
                 val nodeId: PhotoItem = headerItem
-                val sectionPhotoItems = timeline.getHeaderItems(nodeId).sectionPhotoItems
+                timeline.getHeaderItems(nodeId).firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ sectionPhotoItems ->
                 // If every item in the section is already selected, the tap deselects the whole
                 // section; otherwise it selects the rest. An empty section counts as all selected
                 // and goes down the removal path with nothing to remove.
@@ -137,13 +136,14 @@ class PickerFragment : BasePhotosFragment() {
                 // The map is updated before the tracker, so the title shown by applySelection
                 // counts the new selection.
                 applySelection(!allSelected, sectionPhotoItems.map { item -> item.id })
+                }, {})
             }
         }
 
         adapter.setOnItemClickListener(sectionClickListener)
     }
 
-    override fun getToolbarConfig(): ViewItem {
+    override fun getActionBarState(): ViewItem {
         return createPickerConfig().apply {
             pressed = true
             createStubView()
@@ -158,7 +158,7 @@ class PickerFragment : BasePhotosFragment() {
             val inflater = LayoutInflater.from(requireContext())
             stubView = inflater?.inflate(getActionBarButtonLayout(), null)
             val btn = stubView?.findViewById<View>(R.id.btn_confirm)
-            titleView = stubView?.findViewById<TextView>(com.karumi.dexter.R.id.title)
+            titleView = stubView?.findViewById<TextView>(R.id.title)
             updateSelectionTitle(0)
             btn?.setOnClickListener { onSelectionConfirmed() }
         }
@@ -167,7 +167,7 @@ class PickerFragment : BasePhotosFragment() {
     private fun onSelectionConfirmed() {
         // The picker is popped before the result is handed to the view model, which is owned by
         // the navigator fragment and so outlives this one.
-        getNavigator().popFragment()
+        navigator.popFragment()
         // An empty selection becomes null, so confirming with nothing picked reattaches the
         // lifecycle instead of setting an empty photo list.
         val list: List<PhotoItem>? = selectedPhotoItems.values.toList().let { if (it.isEmpty()) null else it }
@@ -240,7 +240,7 @@ class PickerFragment : BasePhotosFragment() {
     }
 
     private fun updateSpanCount(spanCount: Int) {
-        adapter.setSelectedPosition(PhotosHelper.getColumnWidth(spanCount))
+        adapter.setSelectedPosition(PhotosHelper.instance.getColumnWidth(spanCount))
         // The lookup captures this spanCount, so it is replaced on every change rather than
         // reused.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -251,7 +251,7 @@ class PickerFragment : BasePhotosFragment() {
         }
         layoutManager.spanCount = spanCount
         // Cached span assignments were computed with the old lookup and must be dropped.
-        layoutManager.invalidateSpanAssignments()
+        layoutManager.spanSizeLookup.invalidateSpanIndexCache()
     }
 
     override fun onDestroyView() {

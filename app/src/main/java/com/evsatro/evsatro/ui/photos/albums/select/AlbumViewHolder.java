@@ -6,7 +6,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestBuilder;
-import com.evsatro.evsatro.ViewIds;
 import com.evsatro.evsatro.tool.UiUtils;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.view.FontTextView;
@@ -30,30 +29,30 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
     */
    public final void bind(AlbumItem item, Function1<? super AlbumItem, Unit> listener) {
       if (item == null) {
-         ((AppCompatImageView) itemView.findViewById(ViewIds.id.album_cover)).setImageDrawable(null);
-         FontTextView titleView = (FontTextView) itemView.findViewById(ViewIds.id.album_title);
+         ((AppCompatImageView) itemView.findViewById(R.id.album_cover)).setImageDrawable(null);
+         FontTextView titleView = (FontTextView) itemView.findViewById(R.id.album_title);
          titleView.setText("");
-         FontTextView countView = (FontTextView) itemView.findViewById(ViewIds.id.album_count_items);
+         FontTextView countView = (FontTextView) itemView.findViewById(R.id.album_count_items);
          countView.setText("");
       } else {
          PhotosHelper helper = PhotosHelper.instance;
-         AppCompatImageView coverView = (AppCompatImageView) itemView.findViewById(ViewIds.id.album_cover);
+         AppCompatImageView coverView = (AppCompatImageView) itemView.findViewById(R.id.album_cover);
          RequestBuilder<?> request = PhotosHelper.loadThumbnail$default(helper, coverView, item.getCover(), "SelectAlbumVH", false, false, 24, null);
          // With no request, the cover is cleared so a recycled holder does not keep the previous
          // album's image.
          if (request != null) {
-            request.f();
-            request.into((AppCompatImageView) itemView.findViewById(ViewIds.id.album_cover));
+            request.centerCrop();
+            request.into((AppCompatImageView) itemView.findViewById(R.id.album_cover));
          } else {
-            ((AppCompatImageView) itemView.findViewById(ViewIds.id.album_cover)).setImageDrawable(null);
+            ((AppCompatImageView) itemView.findViewById(R.id.album_cover)).setImageDrawable(null);
          }
 
-         FontTextView titleView = (FontTextView) itemView.findViewById(ViewIds.id.album_title);
-         titleView.setText(item.getTitle());
-         FontTextView countView = (FontTextView) itemView.findViewById(ViewIds.id.album_count_items);
+         FontTextView titleView = (FontTextView) itemView.findViewById(R.id.album_title);
+         titleView.setText(item.getDescription());
+         FontTextView countView = (FontTextView) itemView.findViewById(R.id.album_count_items);
          // The text uses the plural form matching the album's item count.
-         countView.setText(UiUtils.getQuantityString(itemView.getContext(),
-               R.plurals.photos__album__countItems__format, item.getItemsCount()));
+         countView.setText(UiUtils.getQuantityString2(itemView.getContext(),
+               R.plurals.photos__album__countItems__format, item.getPhotoCount()));
          // A new listener on each bind captures this item, so a tap reports the album currently
          // shown.
          itemView.setOnClickListener(new AlbumClickListener(listener, item));

@@ -12,7 +12,7 @@ import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evsatro.evsatro.ViewIds;
+import com.telkomsel.cloudmax.R;
 import com.evsatro.evsatro.ui.photos.BasePhotosFragment;
 import com.evsatro.evsatro.ui.photos.albums.content.AlbumContentFragment;
 import com.evsatro.evsatro.ui.photos.albums.create.CreateAlbumFragment;
@@ -75,9 +75,9 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
       // Personal or shared albums are chosen on first access, not at construction. NONE means no
       // locking, so the repository must only be resolved from one thread.
       this.albumsRepository$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
-            () -> getAlbumsType() == PhotosHelper.AlbumsType.PERSONAL
-                  ? PhotoManager.getPersonalAlbums()
-                  : PhotoManager.getSharedAlbums());
+            () -> getAlbumType() == PhotosHelper.OwnerType.PERSONAL
+                  ? PhotoManager.getAlbums()
+                  : PhotoManager.getFamilyAlbums());
       // The adapter is created with the fragment, not the view, so a recreated view can find it
       // already holding a list.
       this.adapter = new SelectAlbumAdapter(item -> {
@@ -90,29 +90,29 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    @Override
    protected void initViews(View view, Bundle bundle) {
       Intrinsics.checkNotNull(view);
-      RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds.id.recycler_view);
+      RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
       recyclerView.setMotionEventSplittingEnabled(false);
       // A list kept from an earlier view is shown at once instead of the default loading state.
       if (this.adapter.getItemCount() > 0) {
          this.updateState(LoadState.NOT_EMPTY, view);
       }
 
-      RecyclerView recyclerView2 = (RecyclerView) view.findViewById(ViewIds.id.recycler_view);
+      RecyclerView recyclerView2 = (RecyclerView) view.findViewById(R.id.recycler_view);
       recyclerView2.setLayoutManager(new LinearLayoutManager(this.getContext()));
-      ((RecyclerView) view.findViewById(ViewIds.id.recycler_view)).setHasFixedSize(true);
-      RecyclerView recyclerView3 = (RecyclerView) view.findViewById(ViewIds.id.recycler_view);
+      ((RecyclerView) view.findViewById(R.id.recycler_view)).setHasFixedSize(true);
+      RecyclerView recyclerView3 = (RecyclerView) view.findViewById(R.id.recycler_view);
       recyclerView3.setAdapter(this.adapter);
-      ((ConstraintLayout) view.findViewById(ViewIds.id.top_create_album_btn)).setOnClickListener(v -> openCreateAlbum());
-      ((FontButton) view.findViewById(ViewIds.id.buttonCreateAlbum)).setOnClickListener(v -> openCreateAlbum());
+      ((ConstraintLayout) view.findViewById(R.id.top_create_album_btn)).setOnClickListener(v -> openCreateAlbum());
+      ((FontButton) view.findViewById(R.id.buttonCreateAlbum)).setOnClickListener(v -> openCreateAlbum());
    }
 
    @Override
-   public ViewItem getViewItem() {
-      ViewItem viewItem = createViewItem();
-      viewItem.hasCustomView = true;
+   public ViewItem getActionBarState() {
+      ViewItem viewItem = createPickerConfig();
+      viewItem.pressed = true;
       // The header is inflated only once and then reused by later calls.
       initHeaderView();
-      viewItem.customView = this.selectionHeaderView;
+      viewItem.anchorView = this.selectionHeaderView;
       return viewItem;
    }
 
@@ -124,7 +124,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
          LayoutInflater inflater = LayoutInflater.from(this.getContext());
          View headerView;
          if (inflater != null) {
-            headerView = inflater.inflate(getHeaderLayoutRes(), null);
+            headerView = inflater.inflate(getActionBarButtonLayout(), null);
          } else {
             headerView = null;
          }
@@ -137,7 +137,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
             }
          }
          View header = this.selectionHeaderView;
-         this.titleView2 = header != null ? (FontTextView) header.findViewById(com.karumi.dexter.R.id.title) : null;
+         this.titleView2 = header != null ? (FontTextView) header.findViewById(R.id.title) : null;
          Bundle arguments = this.getArguments();
          if (arguments != null) {
             // A missing key reads as 0, so the zero-quantity plural is shown. With no arguments at
@@ -165,11 +165,11 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    }
 
    @Override
-   public void m() {
-      super.m();
+   public void onStart() {
+      super.onStart();
       // Retries the refresh only when an earlier attempt left the screen in ERROR.
       if (this.refreshStarted && this.contentState == LoadState.ERROR) {
-         PhotosHelper.refreshAlbums(getAlbumsRepository(), (Function1<Boolean, Unit>) result -> {
+         PhotosHelper.reloadAlbums(getAlbumsRepository(), (Function1<Boolean, Unit>) result -> {
             onRefreshFinished(result);
             return Unit.INSTANCE;
          });
@@ -177,12 +177,12 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    }
 
    @Override
-   public void P() {
-      super.P();
+   public void onResume() {
+      super.onResume();
       // Starts the refresh and the list subscription once per view.
       if (!this.refreshStarted) {
          this.refreshStarted = true;
-         PhotosHelper.refreshAlbums(getAlbumsRepository(), (Function1<Boolean, Unit>) result -> {
+         PhotosHelper.reloadAlbums(getAlbumsRepository(), (Function1<Boolean, Unit>) result -> {
             onRefreshFinished(result);
             return Unit.INSTANCE;
          });
@@ -198,11 +198,11 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
       // Only one subscription is kept. This runs again after every refresh, so an empty list is
       // reclassified using the new lastRefreshResult.
       this.disposables.clear();
-      Observable<PagedList<AlbumItem>> albums = getAlbumsRepository().getPagedAlbumListObservable()
+      Observable<PagedList<AlbumItem>> albums = getAlbumsRepository().getAlbumPages()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
       Function1<PagedList<AlbumItem>, Unit> onNext = list -> {
-         Logger2.getInstance().log("SelectAlbumFragment", "Album list received: " + list.size());
+         Logger2.getLogger().debug("SelectAlbumFragment", "Album list received: " + list.size());
          // An empty list maps by the last refresh: true gives EMPTY, false gives ERROR, and none
          // finished yet gives LOADING.
          if (list.size() > 0) {
@@ -227,14 +227,14 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
       };
       // Completion and error only hide the spinner; contentState is left as it was.
       Function0<Unit> onComplete = () -> {
-         SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(ViewIds.id.albums_update_indicator);
+         SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(R.id.albums_update_indicator);
          if (indicator != null) {
             ViewUtilsKt.setVisible(indicator, false);
          }
          return Unit.INSTANCE;
       };
       Function1<Throwable, Unit> onError = it -> {
-         SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(ViewIds.id.albums_update_indicator);
+         SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(R.id.albums_update_indicator);
          if (indicator != null) {
             ViewUtilsKt.setVisible(indicator, false);
          }
@@ -249,47 +249,47 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
     * up in it directly; otherwise the cache on getView() is used.
     */
    private void updateState(LoadState state, View view) {
-      // Stored even when no view is found, so the ERROR retry check in m() still sees it.
+      // Stored even when no view is found, so the ERROR retry check in onStart() still sees it.
       this.contentState = state;
       if (view != null) {
-         SpinnerImageView indicator = (SpinnerImageView) view.findViewById(ViewIds.id.albums_update_indicator);
+         SpinnerImageView indicator = (SpinnerImageView) view.findViewById(R.id.albums_update_indicator);
          if (indicator != null) {
             ViewUtilsKt.setVisible(indicator, state == LoadState.LOADING);
          }
-         LinearLayoutCompat content = (LinearLayoutCompat) view.findViewById(ViewIds.id.albums_content);
+         LinearLayoutCompat content = (LinearLayoutCompat) view.findViewById(R.id.albums_content);
          if (content != null) {
             ViewUtilsKt.setVisible(content, state == LoadState.NOT_EMPTY);
          }
-         ConstraintLayout createButton = (ConstraintLayout) view.findViewById(ViewIds.id.top_create_album_btn);
+         ConstraintLayout createButton = (ConstraintLayout) view.findViewById(R.id.top_create_album_btn);
          if (createButton != null) {
             ViewUtilsKt.setVisible(createButton, state == LoadState.NOT_EMPTY);
          }
-         ConstraintLayout empty = (ConstraintLayout) view.findViewById(ViewIds.id.albums_empty);
+         ConstraintLayout empty = (ConstraintLayout) view.findViewById(R.id.albums_empty);
          if (empty != null) {
             ViewUtilsKt.setVisible(empty, state == LoadState.EMPTY);
          }
-         ScrollView error = (ScrollView) view.findViewById(ViewIds.id.error_message);
+         ScrollView error = (ScrollView) view.findViewById(R.id.error_message);
          if (error != null) {
             ViewUtilsKt.setVisible(error, state == LoadState.ERROR);
          }
       } else {
-         ScrollView error = (ScrollView) findCachedViewById(ViewIds.id.error_message);
+         ScrollView error = (ScrollView) findCachedViewById(R.id.error_message);
          if (error != null) {
             ViewUtilsKt.setVisible(error, state == LoadState.ERROR);
          }
-         SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(ViewIds.id.albums_update_indicator);
+         SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(R.id.albums_update_indicator);
          if (indicator != null) {
             ViewUtilsKt.setVisible(indicator, state == LoadState.LOADING);
          }
-         ConstraintLayout createButton = (ConstraintLayout) findCachedViewById(ViewIds.id.top_create_album_btn);
+         ConstraintLayout createButton = (ConstraintLayout) findCachedViewById(R.id.top_create_album_btn);
          if (createButton != null) {
             ViewUtilsKt.setVisible(createButton, state == LoadState.NOT_EMPTY);
          }
-         LinearLayoutCompat content = (LinearLayoutCompat) findCachedViewById(ViewIds.id.albums_content);
+         LinearLayoutCompat content = (LinearLayoutCompat) findCachedViewById(R.id.albums_content);
          if (content != null) {
             ViewUtilsKt.setVisible(content, state == LoadState.NOT_EMPTY);
          }
-         ConstraintLayout empty = (ConstraintLayout) findCachedViewById(ViewIds.id.albums_empty);
+         ConstraintLayout empty = (ConstraintLayout) findCachedViewById(R.id.albums_empty);
          if (empty != null) {
             ViewUtilsKt.setVisible(empty, state == LoadState.EMPTY);
          }
@@ -300,7 +300,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    protected void onRefresh() {
       super.onRefresh();
       // Pull-to-refresh reports its result through the same path as the first refresh.
-      PhotosHelper.refreshAlbums(getAlbumsRepository(), (Function1<Boolean, Unit>) result -> {
+      PhotosHelper.reloadAlbums(getAlbumsRepository(), (Function1<Boolean, Unit>) result -> {
          onRefreshFinished(result);
          return Unit.INSTANCE;
       });
@@ -309,12 +309,12 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    private void onRefreshFinished(boolean result) {
       // Stored before resubscribing so the next empty list is classified by this result.
       this.lastRefreshResult = result;
-      SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findCachedViewById(ViewIds.id.refreshLayout);
+      SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findCachedViewById(R.id.refreshLayout);
       if (refreshLayout != null) {
          // Posting stops the indicator on the UI thread. The layout is looked up again there
          // because the view may be gone by then.
          refreshLayout.post(() -> {
-            SwipeRefreshLayout layout = (SwipeRefreshLayout) findCachedViewById(ViewIds.id.refreshLayout);
+            SwipeRefreshLayout layout = (SwipeRefreshLayout) findCachedViewById(R.id.refreshLayout);
             if (layout != null) {
                layout.setRefreshing(false);
             }
@@ -324,7 +324,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    }
 
    private void openCreateAlbum() {
-      openFragment(CreateAlbumFragment.Companion.newInstance(true), false, "CreateAlbumFragment");
+      openFragment(CreateAlbumFragment.FACTORY.newInstance(true), false, "CreateAlbumFragment");
    }
 
    private AlbumRepository getAlbumsRepository() {
@@ -332,7 +332,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    }
 
    @Override
-   protected int getLayoutId() {
+   protected int getLayoutRes() {
       return com.telkomsel.cloudmax.R.layout.fragment_albums_select;
    }
 
