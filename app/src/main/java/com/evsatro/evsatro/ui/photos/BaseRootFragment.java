@@ -75,8 +75,8 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     }
 
     @Override
-    public boolean isFullscreen() {
-        return (this.currentFragment != null && this.currentFragment.isFullscreen()) || popFragment();
+    public boolean onBackPressed() {
+        return (this.currentFragment != null && this.currentFragment.onBackPressed()) || popFragment();
     }
 
     @Override

@@ -36,8 +36,6 @@ class PhotoPreviewFragment : BasePhotosFragment() {
 
     override fun getLayoutRes(): Int = R.layout.fragment_photo_preview
 
-    override fun isFullscreen(): Boolean = true
-
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         lastPosition = requireArguments().getInt(EXTRA_POSITION)
         val adapter = FullScreenPhotoAdapter(null, { navigator.popFragment() }, { _, _, _ -> }, timeline)

@@ -17,6 +17,7 @@ import com.evsatro.evsatro.ui.photos.albums.select.SelectAlbumFragment
 import com.evsatro.evsatro.ui.photos.helper.LoadState
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.photos.helper.PinchZoomController
+import com.evsatro.evsatro.ui.photos.helper.SelectLocalFolderContract
 import com.evsatro.evsatro.ui.photos.preview.PhotoPreviewFragment
 import com.evsatro.evsatro.ui.utils.SelectionManager
 import com.evsatro.evsatro.ui.utils.SpinnerImageView
@@ -55,6 +56,11 @@ class TimelinePagedFragment : BasePhotosFragment() {
     private var selectionTracker: SelectionManager? = null
     /** The selected photos by id, in the order they were selected. */
     private val selectedPhotoItems = LinkedHashMap<Any, PhotoItem>()
+    /** The photos the device folder being picked is for. */
+    private var photosToSave: List<PhotoItem> = emptyList()
+    private val selectFolder = registerForActivityResult(SelectLocalFolderContract()) { path ->
+        PhotosHelper.instance.downloadPhotos(activity, timeline, path, photosToSave)
+    }
     /** Set while the action mode is being destroyed, so leaving the selection does not finish it again. */
     private var closingActionMode = false
 
@@ -165,6 +171,7 @@ class TimelinePagedFragment : BasePhotosFragment() {
         val personal = getAlbumType() == PhotosHelper.OwnerType.PERSONAL
         menu.findItem(R.id.photos_action_delete).isVisible = true
         menu.findItem(R.id.photos_action_share).isVisible = true
+        menu.findItem(R.id.photos_action_save).isVisible = true
         menu.findItem(R.id.photos_action_copy_family).isVisible = personal && PhotosHelper.hasFamilyId()
         menu.findItem(R.id.photos_action_copy_personal).isVisible = !personal
         menu.findItem(R.id.photos_action_add_album).isVisible = true
@@ -177,6 +184,10 @@ class TimelinePagedFragment : BasePhotosFragment() {
         when (item.itemId) {
             R.id.photos_action_delete -> deletePhotos(photos)
             R.id.photos_action_share -> sharePhotos(photos)
+            R.id.photos_action_save -> {
+                photosToSave = photos
+                selectFolder.launch(Unit)
+            }
             R.id.photos_action_copy_family -> PhotosHelper.instance.copyPhotosToFamily(requireContext(), photos)
             R.id.photos_action_copy_personal -> PhotosHelper.instance.copyPhotos(requireContext(), photos, false) {}
             R.id.photos_action_add_album -> {
