@@ -4,6 +4,9 @@ import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.BaseRootFragment;
+import com.evsatro.evsatro.ui.photos.FamilyRootFragment;
+import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
 
 /**
@@ -39,12 +42,15 @@ public class DashboardActivity extends DashboardActivity2 {
         refreshNavAdapter();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();
         applyToolbar(screen.getActionBarState(), false);
+        if (screen instanceof BaseRootFragment) ((BaseRootFragment) screen).onSelected();
     }
 
     /** The screen of a side-menu item, or null while that item has none here. */
     private RateFragment newScreen(int id) {
         switch (id) {
             case 0: return new LogBookHomeFragment();
+            case 1: return new PersonalRootFragment();
+            case 5: return new FamilyRootFragment();
             default: return null;
         }
     }

@@ -47,6 +47,8 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The dashboard hands the screen's state (ViewPagerFragment.createArguments) as arguments.
+        if (savedInstanceState == null) setSavedState(getArguments());
     }
 
     @Override

@@ -125,6 +125,9 @@ class TimelinePagedFragment : BasePhotosFragment() {
     override fun onResume() {
         super.onResume()
         subscribeTimeline()
+        // The shown timeline catches up with the cloud and, for the personal one, with the device's gallery
+        PhotosHelper.reloadTimeline(timeline, false) {}
+        if (getAlbumType() == PhotosHelper.OwnerType.PERSONAL) PhotosHelper.reloadLocalGallery()
     }
 
     override fun onRefresh() {
