@@ -75,20 +75,6 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
         return cloud("GET", "api/2/users/" + me() + "/photos/albums/", null).getAsJsonObject("_embedded").getAsJsonArray("albums");
     }
 
-    void waitForCloud(CloudCheck check) {
-        waitFor(() -> {
-            try {
-                return check.holds();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    interface CloudCheck {
-        boolean holds() throws Exception;
-    }
-
     static int photoCount(RecyclerView list) {
         int photos = 0;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -101,9 +87,9 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
 
     @Test
     public void anAlbumIsCreatedFromThreePhotosAndOpened() throws Exception {
-        uploadPhoto(me(), "1.jpg", "one", SEPTEMBER_2020);
-        uploadPhoto(me(), "2.jpg", "two", SEPTEMBER_2020 + 1000);
-        uploadPhoto(me(), "3.jpg", "three", OCTOBER_2020);
+        devicePhoto("1.jpg", "one", SEPTEMBER_2020);
+        devicePhoto("2.jpg", "two", SEPTEMBER_2020 + 1000);
+        devicePhoto("3.jpg", "three", OCTOBER_2020);
         ViewPagerFragment pager = openPhotos(1);
         TimelinePagedFragment timeline = tab(pager, TimelinePagedFragment.class);
         waitFor(() -> shown(timeline).size() == 3);
@@ -182,7 +168,9 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
 
     @Test
     public void aFamilyIsCreatedAndItsTimelineShown() throws Exception {
-        openPhotos(5);
+        dashboard = org.robolectric.Robolectric.buildActivity(com.evsatro.evsatro.ui.DashboardActivity.class).setup().get();
+        dashboard.openScreen(5, null);
+        waitFor(() -> current() instanceof CreateFragment);
         CreateFragment create = (CreateFragment) current();
 
         create.requireView().findViewById(R.id.create_family_btn).performClick();

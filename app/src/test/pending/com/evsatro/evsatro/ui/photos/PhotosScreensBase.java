@@ -43,6 +43,7 @@ import com.google.gson.JsonParser;
 import com.telkomsel.cloudmax.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
+import io.reactivex.disposables.Disposable;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -123,9 +125,18 @@ public abstract class PhotosScreensBase {
     }
 
     @After
-    public void logout() {
+    public void logout() throws Exception {
         PhotoManager.logout().blockingAwait();
         idle();
+        // Each test is a new process for the app (a new App, a new photos database): the helper's
+        // process-wide family subscription ends with the old one.
+        Field family = PhotosHelper.class.getDeclaredField("familyProfileSubscription");
+        family.setAccessible(true);
+        ((Disposable) family.get(null)).dispose();
+        PhotosHelper.setBackendSubscription(PhotosHelper.instance, null);
+        PhotosHelper.setPartialReloadSubscription(PhotosHelper.instance, null);
+        PhotosHelper.setAlbumsSubscription(PhotosHelper.instance, null);
+        PhotosHelper.setLocalGallerySubscription(PhotosHelper.instance, null);
     }
 
     // ---- the app as the user drives it
@@ -203,6 +214,21 @@ public abstract class PhotosScreensBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the cloud shows what the app did. */
+    void waitForCloud(CloudCheck check) {
+        waitFor(() -> {
+            try {
+                return check.holds();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    interface CloudCheck {
+        boolean holds() throws Exception;
     }
 
     // ---- the cloud and the device around the app

@@ -157,9 +157,8 @@ public class PhotosScreensTest extends PhotosScreensBase {
 
         waitFor(() -> shown(timeline).size() == 1);
         assertEquals(kept, shown(timeline).get(0).getBackendId());
-        JsonArray left = cloudItems(me());
-        assertEquals(1, left.size());
-        assertEquals(kept, left.get(0).getAsJsonObject().get("id").getAsString());
+        waitForCloud(() -> cloudItems(me()).size() == 1);
+        assertEquals(kept, cloudItems(me()).get(0).getAsJsonObject().get("id").getAsString());
     }
 
     @Test
@@ -192,13 +191,7 @@ public class PhotosScreensTest extends PhotosScreensBase {
 
         assertTrue(cell(timeline, shown(timeline).get(0)).performLongClick());
         clickAction(R.id.photos_action_copy_family);
-        waitFor(() -> {
-            try {
-                return cloudItems(familyId).size() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForCloud(() -> cloudItems(familyId).size() == 1);
 
         TimelinePagedFragment family = tab(openPhotos(5), TimelinePagedFragment.class);
         waitFor(() -> shown(family).size() == 1);

@@ -71,9 +71,12 @@ class AlbumsFragment : BasePhotosFragment() {
 
     override fun onRefresh() {
         PhotosHelper.reloadAlbums(albums) { result ->
-            lastRefreshResult = result
-            view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
-            if (adapter.itemCount == 0) updateState(if (result) LoadState.EMPTY else LoadState.ERROR)
+            // The result comes on the refresh's thread
+            AndroidSchedulers.mainThread().scheduleDirect {
+                lastRefreshResult = result
+                view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
+                if (adapter.itemCount == 0) updateState(if (result) LoadState.EMPTY else LoadState.ERROR)
+            }
         }
     }
 

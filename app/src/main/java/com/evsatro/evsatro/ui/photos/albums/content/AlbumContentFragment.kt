@@ -112,7 +112,13 @@ class AlbumContentFragment : BasePhotosFragment() {
         disposables += albums.getDataSourceFactory().addPhotos(albumId, photos).getSingle()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ dismissLoadingDialog() }, { onError() })
+            .subscribe({ onAlbumChanged() }, { onError() })
+    }
+
+    /** After an add or a removal the album's photos are fetched again. */
+    private fun onAlbumChanged() {
+        dismissLoadingDialog()
+        disposables += albums.getAlbum(albumId, true).subscribeOn(Schedulers.io()).subscribe({}, {})
     }
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -128,7 +134,7 @@ class AlbumContentFragment : BasePhotosFragment() {
         disposables += albums.getDataSourceFactory().removePhotos(albumId, photos).getSingle()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ dismissLoadingDialog() }, { onError() })
+            .subscribe({ onAlbumChanged() }, { onError() })
         return true
     }
 
