@@ -3,6 +3,7 @@ package com.evsatro.evsatro.ui;
 import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
+import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
 import com.evsatro.evsatro.ui.photos.BaseRootFragment;
 import com.evsatro.evsatro.ui.photos.FamilyRootFragment;
@@ -33,11 +34,11 @@ public class DashboardActivity extends DashboardActivity2 {
         openScreen(position, null);
     }
 
-    /** Shows the screen of side-menu item id in the content area, with args as its arguments, and its bar. */
+    /** Shows the screen of side-menu item id in the content area, with args as its state (the photos screens' album), and its bar. */
     public void openScreen(int id, Bundle args) {
         RateFragment screen = newScreen(id);
         if (screen == null) return;
-        screen.setArguments(args);
+        screen.setSavedState(args);
         selectedItemId = id;
         refreshNavAdapter();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();
@@ -50,6 +51,7 @@ public class DashboardActivity extends DashboardActivity2 {
         switch (id) {
             case 0: return new LogBookHomeFragment();
             case 1: return new PersonalRootFragment();
+            case 2: return new FilesRootFrg();
             case 5: return new FamilyRootFragment();
             default: return null;
         }

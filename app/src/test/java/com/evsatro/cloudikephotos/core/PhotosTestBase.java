@@ -75,7 +75,7 @@ public abstract class PhotosTestBase {
             WorkManager.initialize(app, new Configuration.Builder().build());
             PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true);
         }
-        if (server == null) server = new CloudServer().start(0);
+        if (server == null) server = CloudServer.shared();
         account = server.account("+" + PHONES.incrementAndGet());
         token = server.issueToken(account);
         PhotoManager.prepare(server.baseUrl(), token, String.valueOf(account.id), "photos-test", "");
@@ -142,6 +142,14 @@ public abstract class PhotosTestBase {
             if (item != null && !item.isHeader()) photos.add(item);
         }
         return photos;
+    }
+
+    /** The user's plan as the app reads it on opening; refreshes closer than 5 s apart are skipped. */
+    protected void readUserInfo() {
+        until(() -> {
+            PhotoManager.getUserManager().refreshUserInfo();
+            return PhotoManager.getUserManager().getUserItem().getId() == account.id;
+        });
     }
 
     protected String me() {
