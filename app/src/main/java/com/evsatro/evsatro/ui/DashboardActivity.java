@@ -6,6 +6,8 @@ import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
 import com.evsatro.evsatro.ui.contacts.ContactsRootFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.BaseRootFragment;
+import com.evsatro.evsatro.ui.photos.FamilyRootFragment;
 import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
 
@@ -42,6 +44,7 @@ public class DashboardActivity extends DashboardActivity2 {
         refreshNavAdapter();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();
         applyToolbar(screen.getActionBarState(), false);
+        if (screen instanceof BaseRootFragment) ((BaseRootFragment) screen).onSelected();
     }
 
     /** The screen of a side-menu item, or null while that item has none here. */
@@ -51,6 +54,7 @@ public class DashboardActivity extends DashboardActivity2 {
             case 1: return new PersonalRootFragment();
             case 2: return new FilesRootFrg();
             case 3: return new ContactsRootFragment();
+            case 5: return new FamilyRootFragment();
             default: return null;
         }
     }

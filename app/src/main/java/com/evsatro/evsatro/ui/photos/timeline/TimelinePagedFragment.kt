@@ -7,13 +7,17 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.evsatro.evsatro.App
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.ui.photos.BasePhotosFragment
+import com.evsatro.evsatro.ui.photos.PhotosViewModel
+import com.evsatro.evsatro.ui.photos.albums.select.SelectAlbumFragment
 import com.evsatro.evsatro.ui.photos.helper.LoadState
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.evsatro.ui.photos.helper.PinchZoomController
+import com.evsatro.evsatro.ui.photos.helper.SelectLocalFolderContract
 import com.evsatro.evsatro.ui.photos.preview.PhotoPreviewFragment
 import com.evsatro.evsatro.ui.utils.SelectionManager
 import com.evsatro.evsatro.ui.utils.SpinnerImageView
@@ -52,6 +56,11 @@ class TimelinePagedFragment : BasePhotosFragment() {
     private var selectionTracker: SelectionManager? = null
     /** The selected photos by id, in the order they were selected. */
     private val selectedPhotoItems = LinkedHashMap<Any, PhotoItem>()
+    /** The photos the device folder being picked is for. */
+    private var photosToSave: List<PhotoItem> = emptyList()
+    private val selectFolder = registerForActivityResult(SelectLocalFolderContract()) { path ->
+        PhotosHelper.instance.downloadPhotos(activity, timeline, path, photosToSave)
+    }
     /** Set while the action mode is being destroyed, so leaving the selection does not finish it again. */
     private var closingActionMode = false
 
@@ -116,6 +125,9 @@ class TimelinePagedFragment : BasePhotosFragment() {
     override fun onResume() {
         super.onResume()
         subscribeTimeline()
+        // The shown timeline catches up with the cloud and, for the personal one, with the device's gallery
+        PhotosHelper.reloadTimeline(timeline, false) {}
+        if (getAlbumType() == PhotosHelper.OwnerType.PERSONAL) PhotosHelper.reloadLocalGallery()
     }
 
     override fun onRefresh() {
@@ -162,8 +174,10 @@ class TimelinePagedFragment : BasePhotosFragment() {
         val personal = getAlbumType() == PhotosHelper.OwnerType.PERSONAL
         menu.findItem(R.id.photos_action_delete).isVisible = true
         menu.findItem(R.id.photos_action_share).isVisible = true
+        menu.findItem(R.id.photos_action_save).isVisible = true
         menu.findItem(R.id.photos_action_copy_family).isVisible = personal && PhotosHelper.hasFamilyId()
         menu.findItem(R.id.photos_action_copy_personal).isVisible = !personal
+        menu.findItem(R.id.photos_action_add_album).isVisible = true
         return true
     }
 
@@ -173,8 +187,16 @@ class TimelinePagedFragment : BasePhotosFragment() {
         when (item.itemId) {
             R.id.photos_action_delete -> deletePhotos(photos)
             R.id.photos_action_share -> sharePhotos(photos)
+            R.id.photos_action_save -> {
+                photosToSave = photos
+                selectFolder.launch(Unit)
+            }
             R.id.photos_action_copy_family -> PhotosHelper.instance.copyPhotosToFamily(requireContext(), photos)
             R.id.photos_action_copy_personal -> PhotosHelper.instance.copyPhotos(requireContext(), photos, false) {}
+            R.id.photos_action_add_album -> {
+                ViewModelProvider(photosRootFragment).get(PhotosViewModel::class.java).setPhotos(photos)
+                openFragment(SelectAlbumFragment.Companion.newInstance(photos.size), true, "SelectAlbumFragment")
+            }
             else -> return false
         }
         finishActionMode()
