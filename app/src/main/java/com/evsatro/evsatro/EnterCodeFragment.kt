@@ -91,7 +91,8 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
             smsReceiver = SmsRetrieverReceiver(this).also { receiver ->
                 IntentFilter().apply {
                     addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
-                    context?.registerReceiver(receiver, this)
+                    // Play services sends it from outside the app: exported (targetSdk 34 requires the flag).
+                    if (android.os.Build.VERSION.SDK_INT >= 33) context?.registerReceiver(receiver, this, android.content.Context.RECEIVER_EXPORTED) else context?.registerReceiver(receiver, this)
                 }
             }
         }

@@ -3,7 +3,12 @@ package com.evsatro.evsatro.ui;
 import android.os.Bundle;
 
 import com.evsatro.evsatro.RateFragment;
+import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
+import com.evsatro.evsatro.ui.contacts.ContactsRootFragment;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.BaseRootFragment;
+import com.evsatro.evsatro.ui.photos.FamilyRootFragment;
+import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
 
 /**
@@ -30,21 +35,26 @@ public class DashboardActivity extends DashboardActivity2 {
         openScreen(position, null);
     }
 
-    /** Shows the screen of side-menu item id in the content area, with args as its arguments, and its bar. */
+    /** Shows the screen of side-menu item id in the content area, with args as its state (the photos screens' album), and its bar. */
     public void openScreen(int id, Bundle args) {
         RateFragment screen = newScreen(id);
         if (screen == null) return;
-        screen.setArguments(args);
+        screen.setSavedState(args);
         selectedItemId = id;
         refreshNavAdapter();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, screen).commitNow();
         applyToolbar(screen.getActionBarState(), false);
+        if (screen instanceof BaseRootFragment) ((BaseRootFragment) screen).onSelected();
     }
 
     /** The screen of a side-menu item, or null while that item has none here. */
     private RateFragment newScreen(int id) {
         switch (id) {
             case 0: return new LogBookHomeFragment();
+            case 1: return new PersonalRootFragment();
+            case 2: return new FilesRootFrg();
+            case 3: return new ContactsRootFragment();
+            case 5: return new FamilyRootFragment();
             default: return null;
         }
     }

@@ -291,7 +291,8 @@ public class SubscriptionInfo {
             if (!registered) {
                 registered = true;
                 IntentFilter mCloudChangedFilter = new IntentFilter("com.evsatro.evsatro.work.Profile.SubscriptionsChangedReceiver.ACTION");
-                context.registerReceiver(this, mCloudChangedFilter);
+                // The app sends this itself: not exported (targetSdk 34 requires the flag).
+                if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(this, mCloudChangedFilter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(this, mCloudChangedFilter);
             }
         }
 
