@@ -2,6 +2,8 @@ package com.evsatro.evsatro.ui;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
 import com.evsatro.evsatro.ui.contacts.ContactsRootFragment;
@@ -57,6 +59,14 @@ public class DashboardActivity extends DashboardActivity2 {
             case 5: return new FamilyRootFragment();
             default: return null;
         }
+    }
+
+    /** Back goes to the shown screen first (selection, search, folders, inner screens), then leaves as BaseActivity does. */
+    @Override
+    public void onBackPressed() {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        if (screen instanceof RateFragment && ((RateFragment) screen).onBackPressed()) return;
+        super.onBackPressed();
     }
 
     /** Goes to side-menu item id as a tap on it does. */

@@ -149,13 +149,13 @@ public class FilesScreensRulesTest {
         await(() -> names().equals("[a.txt]"));
         RateFragment root = (RateFragment) dash.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         select("a.txt");
-        assertTrue(root.onBackPressed());
+        dash.onBackPressed();
         assertFalse(home.getFilesAdapter().getItemListener().isMultipleChoice());
         menu(R.id.menu_search);
-        assertTrue(root.onBackPressed());
+        dash.onBackPressed();
         assertEquals(BaseFilesFrg.Mode.NORMAL, home.getMode());
         assertEquals("/Docs", home.getCurrentPath());
-        assertTrue(root.onBackPressed());
+        dash.onBackPressed();
         assertEquals("/", home.getCurrentPath());
         await(() -> names().equals("[Docs]"));
         assertFalse(root.onBackPressed());
