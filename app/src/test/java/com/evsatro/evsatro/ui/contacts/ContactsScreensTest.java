@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -234,6 +236,9 @@ public class ContactsScreensTest {
     public void aFailedBackupListShowsTheErrorAndLeadsBack() throws Exception {
         shadowOf(app).grantPermissions(CONTACTS);
         openContacts();
+        // The list that opening the screens fetched has come: an answer after the tap would be
+        // the one the list screen waits for.
+        waitFor(() -> model().getBackups().getValue() != null);
         // The session's token expires: the server refuses the list (401 is not retried).
         server.advanceClock(2 * 3600_000L);
         try {
@@ -246,6 +251,18 @@ public class ContactsScreensTest {
         assertEquals("Back", text(R.id.restore_btn));
         dashboard.findViewById(R.id.restore_btn).performClick();
         waitFor(() -> dashboard.findViewById(R.id.backup_btn) != null);
+    }
+
+    /** The contacts screens' shared model, kept by the fragment that hosts them. */
+    private ContactsViewModel model() {
+        for (Fragment host : dashboard.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : host.getChildFragmentManager().getFragments()) {
+                if (child instanceof ContactsHomeFragment) {
+                    return new ViewModelProvider(host).get(ContactsViewModel.class);
+                }
+            }
+        }
+        throw new AssertionError("the contacts screen is not shown");
     }
 
     /** The live cards of this device's book, as the server answers them to the account (0 without a book). */
