@@ -21,7 +21,6 @@ import com.evsatro.evsatro.work.PreferencesStore;
 
 import cloudstub.CloudServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,9 @@ public class MemoryCleanerJobServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new CloudServer().start(0);
+        server = CloudServer.shared();
         System.setProperty("cloud.base_url", server.baseUrl());
-        prefs.setAuthToken(server.issueToken(server.account("+6281234567890")));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-        System.clearProperty("cloud.base_url");
+        prefs.setAuthToken(server.issueToken(server.account("+628123470" + (int) (Math.random() * 10000))));
     }
 
     @Test
