@@ -183,7 +183,9 @@ public class BackgroundJobsTest {
     @Test
     public void thePlayerServicePlaysAndStopsAStreamUrl() throws Exception {
         String url = "http://127.0.0.1/radio/stream.mp3";
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(-1, 0));
+        // A stream that plays on: the shadow completes a stream without a duration at once, which
+        // the player takes for a dropped stream and reconnects.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent play = new Intent("com.evsatro.evsatro.action.ACTION_PLAYBACK_PLAY", null, context, com.evsatro.evsatro.service.AudioPlayerService.class)
                 .putExtra("string_uri", url);
