@@ -93,6 +93,24 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void subscriptionPushOpensTheSubscriptionsAndClearsItsNotification() throws Exception {
+        signIn("+6281234567905");
+        Map<String, String> data = new HashMap<>();
+        data.put("execute", "show_subsciptions_screen");
+        data.put("title", "Storage");
+        data.put("body", "Get more space");
+        Robolectric.buildService(GmsPushService.class).create().get().onMessageReceived(new RemoteMessage(data, null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = notification(98);
+        assertNotNull(shown);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.evsatro.evsatro.subscriptions.SubscriptionsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, notification(98));
+    }
+
+    @Test
     public void backupReminderFiresTomorrowAtEightAndOpensSettings() throws Exception {
         signIn("+6281234567901");
         Context context = RuntimeEnvironment.getApplication();
