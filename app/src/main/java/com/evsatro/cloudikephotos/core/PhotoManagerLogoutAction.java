@@ -1,5 +1,7 @@
 package com.evsatro.cloudikephotos.core;
 
+import com.evsatro.cloudikephotos.core.user.UserManager;
+
 import io.reactivex.functions.Action;
 
 /**
@@ -21,6 +23,8 @@ final class PhotoManagerLogoutAction implements Action {
         PhotoManager.INSTANCE.getUploadController().getTokenExpired().onNext(false);
         PhotoManager.getPersonalPrefs().clearKeepingScanVersion();
         PhotoManager.getFamilyPrefs().clearKeepingScanVersion();
+        // The user info just cleared is read again by the next session's first refresh (not skipped as recent)
+        PhotoManager.userManager = new UserManager();
         PhotoManager.INSTANCE.setBaseUrl("");
         PhotoManager.setUserAgent(PhotoManager.INSTANCE, "");
         PhotoManager.setUserProfileId(PhotoManager.INSTANCE, "");

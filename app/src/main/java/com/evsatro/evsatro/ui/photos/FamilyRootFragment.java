@@ -1,9 +1,14 @@
 package com.evsatro.evsatro.ui.photos;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.evsatro.evsatro.ui.photos.family.CreateFragment;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.utils.ViewItem;
 import com.evsatro.evsatro.work.PreferencesStore;
+
+import kotlin.Unit;
 
 public class FamilyRootFragment extends BaseRootFragment {
     private ViewItem customConfig = null;
@@ -35,6 +40,17 @@ public class FamilyRootFragment extends BaseRootFragment {
     public void onSelected() {
         super.onSelected();
         PreferencesStore.getInstance(getContext()).setLastOpenedFragment(5);
+        // The family left, revoked or deleted (live events): the screen shows the creation screen again
+        PhotosHelper.instance.setOnReset(() -> {
+            new Handler(Looper.getMainLooper()).post(this::requireController);
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        PhotosHelper.instance.setOnReset(null);
+        super.onDestroy();
     }
 
     @Override

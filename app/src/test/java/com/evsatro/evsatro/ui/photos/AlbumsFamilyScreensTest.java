@@ -31,6 +31,7 @@ import com.telkomsel.cloudmax.R;
 import java.util.List;
 
 import cloudstub.CloudServer;
+import cloudstub.EventsRoutes;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +85,63 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
     }
 
     // ---- jobs
+
+    @Test
+    public void anAlbumIsCreatedFromThreePhotosAndOpened() throws Exception {
+        devicePhoto("1.jpg", "one", SEPTEMBER_2020);
+        devicePhoto("2.jpg", "two", SEPTEMBER_2020 + 1000);
+        devicePhoto("3.jpg", "three", OCTOBER_2020);
+        ViewPagerFragment pager = openPhotos(1);
+        TimelinePagedFragment timeline = tab(pager, TimelinePagedFragment.class);
+        waitFor(() -> shown(timeline).size() == 3);
+        AlbumsFragment albums = albumsTab(pager);
+        waitFor(() -> albums.requireView().findViewById(R.id.buttonCreateAlbum).isShown());
+
+        albums.requireView().findViewById(R.id.buttonCreateAlbum).performClick();
+        CreateAlbumFragment create = (CreateAlbumFragment) current();
+        ((EditText) create.requireView().findViewById(R.id.album_name_text_edit)).setText("Holidays");
+        create.requireView().findViewById(R.id.add_photos_btn).performClick();
+        PickerFragment picker = (PickerFragment) current();
+        RecyclerView pickerList = picker.requireView().findViewById(R.id.recycler_view);
+        waitFor(() -> photoCount(pickerList) == 3);
+        for (int i = 0; i < pickerList.getAdapter().getItemCount(); i++) {
+            if (pickerList.getAdapter().getItemViewType(i) != 1) row(pickerList, i).findViewById(R.id.layout_clickable).performClick();
+        }
+        picker.getActionBarState().anchorView.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> current() == create && ((RecyclerView) create.requireView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 3);
+        create.getActionBarState().anchorView.findViewById(R.id.btn_confirm).performClick();
+
+        waitForCloud(() -> albums().size() == 1 && albumItems(albums().get(0).getAsJsonObject().get("id").getAsString()).size() == 3);
+        assertEquals("Holidays", albums().get(0).getAsJsonObject().get("description").getAsString());
+        waitFor(() -> current() instanceof ViewPagerFragment);
+        AlbumsFragment albumsAgain = tab((ViewPagerFragment) current(), AlbumsFragment.class);
+        RecyclerView list = albumsAgain.requireView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.layout_clickable).performClick();
+        AlbumContentFragment content = (AlbumContentFragment) current();
+        waitFor(() -> ((RecyclerView) content.requireView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void aSelectedPhotoIsAddedToAnAlbum() throws Exception {
+        String inAlbum = uploadPhoto(me(), "1.jpg", "one", SEPTEMBER_2020);
+        String added = uploadPhoto(me(), "2.jpg", "two", OCTOBER_2020);
+        String albumId = album("Garden", inAlbum);
+        TimelinePagedFragment timeline = tab(openPhotos(1), TimelinePagedFragment.class);
+        waitFor(() -> shown(timeline).size() == 2);
+
+        PhotoItem photo = shown(timeline).get(0);
+        assertEquals(added, photo.getBackendId());
+        assertTrue(cell(timeline, photo).performLongClick());
+        clickAction(R.id.photos_action_add_album);
+        SelectAlbumFragment select = (SelectAlbumFragment) current();
+        RecyclerView list = select.requireView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+
+        waitForCloud(() -> albumItems(albumId).size() == 2);
+        assertTrue(current() instanceof AlbumContentFragment);
+    }
 
     @Test
     public void aPhotoIsRemovedFromAnAlbumAndTheAlbumDeleted() throws Exception {
@@ -163,4 +221,25 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
         waitForCloud(() -> cloud("GET", "api/2/users/" + me() + "/families/" + familyId + "/members", null).getAsJsonObject("data").getAsJsonArray("items").size() == 1);
     }
 
+    @Test
+    public void aRevokedMemberIsShownTheFamilyCreationAgain() throws Exception {
+        CloudServer.Account owner = server.account("+" + PHONES.incrementAndGet());
+        String ownToken = token;
+        String ownerToken = token = server.issueToken(owner);
+        JsonObject family = cloud("POST", "api/2/users/" + owner.id + "/families", "{\"name\":\"Home\",\"inherit_albums\":false}");
+        String familyId = family.get("id").getAsString();
+        token = ownToken;
+        cloud("POST", "api/2/users/" + me() + "/families/join", "{\"invite_hash\":\"" + family.get("invite_hash").getAsString() + "\"}");
+        PhotosHelper.reloadFamily();
+        waitFor(PhotosHelper::hasFamilyId);
+        openPhotos(5);
+        // The live events, opened as at a start when signed in
+        ConnectionManager.initConnectionAsync();
+
+        // The owner removes this member: the server tells the member's devices
+        token = ownerToken;
+        cloud("DELETE", "api/2/users/" + owner.id + "/families/" + familyId + "/members/" + familyId + "-" + me(), null);
+        EventsRoutes.publish(server, account, "family", "family_member_revoked", "family_id", familyId, "resource", CloudServer.map("user_id", account.id));
+        waitFor(() -> current() instanceof CreateFragment);
+    }
 }

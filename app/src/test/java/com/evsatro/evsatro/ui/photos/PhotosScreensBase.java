@@ -35,6 +35,7 @@ import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.photos.preview.FullScreenPhotoAdapter;
 import com.evsatro.evsatro.ui.photos.preview.PhotoPreviewFragment;
 import com.evsatro.evsatro.ui.photos.timeline.TimelinePagedFragment;
+import com.evsatro.evsatro.websocket.WebSocketManager;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.google.gson.JsonArray;
@@ -121,11 +122,14 @@ public abstract class PhotosScreensBase {
         prefs.setProfileFamilyUserId(null);
         prefs.setAutoUploadTime(1L);
         PhotosHelper.instance.reset();
+        // A new device: no photos tab remembered by an earlier test's app (the roots keep their prefs file in a static)
+        BaseRootFragment.preferences = null;
         App.clearCaches();
     }
 
     @After
     public void logout() throws Exception {
+        WebSocketManager.instance.disconnect();
         PhotoManager.logout().blockingAwait();
         idle();
         // Each test is a new process for the app (a new App, a new photos database): the helper's

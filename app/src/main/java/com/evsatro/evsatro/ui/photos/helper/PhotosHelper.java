@@ -393,13 +393,10 @@ public final class PhotosHelper {
     }
 
     /**
-     * Returns without calling onFinish while a previous album refresh is running. Otherwise
-     * onFinish gets true or false once, and the guard is cleared after it.
+     * onFinish gets true or false once; a call made while a refresh runs joins it (the repository
+     * shares a running fetch).
      */
     public static final void reloadAlbums(AlbumRepository albumRepository, final Function1<? super Boolean, Unit> onFinish) {
-        if (albumsSubscription != null && !albumsSubscription.isDisposed()) {
-            return;
-        }
         Completable reload = albumRepository.refreshAlbums().subscribeOn(Schedulers.io());
         albumsSubscription = SubscribersKt.subscribeBy(reload, new Function1<Throwable, Unit>() {
             @Override
