@@ -230,8 +230,11 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
         String familyId = family.get("id").getAsString();
         token = ownToken;
         cloud("POST", "api/2/users/" + me() + "/families/join", "{\"invite_hash\":\"" + family.get("invite_hash").getAsString() + "\"}");
-        PhotosHelper.reloadFamily();
-        waitFor(PhotosHelper::hasFamilyId);
+        // Reloaded until a reload starts after the join (the app's start-up one may still run)
+        waitFor(() -> {
+            PhotosHelper.reloadFamily();
+            return PhotosHelper.hasFamilyId();
+        });
         openPhotos(5);
         // The live events, opened as at a start when signed in
         ConnectionManager.initConnectionAsync();
