@@ -204,6 +204,12 @@ public class CloudServer {
         });
     }
 
+    /** The account of an id, or null. */
+    public Account account(long id) {
+        for (Account account : accountsByPhone.values()) if (account.id == id) return account;
+        return null;
+    }
+
     /** A new token for the account. */
     public String issueToken(Account account) {
         String token = java.util.UUID.randomUUID().toString().replace("-", "");

@@ -579,6 +579,7 @@ public final class PhotosRoutes {
                     family.members.put(call.account.id, "member");
                     family.updated = System.currentTimeMillis();
                 }
+                tell(family, call.account.id, "family_user_joined");
                 return json(200, familyJson(family));
             }
             return json(404, map("error", "NotFound"));
@@ -604,8 +605,18 @@ public final class PhotosRoutes {
                 family.updated = System.currentTimeMillis();
             }
             if (userId == family.ownerId) families.remove(family.id);
+            tell(family, userId, userId == family.ownerId ? "family_deleted" : userId == call.account.id ? "family_member_left" : null);
+            if (userId != call.account.id) EventsRoutes.publish(server, server.account(userId), "family", "family_member_revoked", "family_id", family.id, "resource", map("user_id", userId));
             return status(204);
         });
+    }
+
+    /** Sends a family event about userId (none when type is null) to the family's other members, as the events socket does. */
+    private void tell(Family family, long userId, String type) {
+        if (type == null) return;
+        for (long member : new ArrayList<>(family.members.keySet())) {
+            if (member != userId) EventsRoutes.publish(server, server.account(member), "family", type, "family_id", family.id, "resource", map("user_id", userId));
+        }
     }
 
     private Map<String, Object> familyJson(Family family) {

@@ -31,7 +31,6 @@ import com.telkomsel.cloudmax.R;
 import java.util.List;
 
 import cloudstub.CloudServer;
-import cloudstub.EventsRoutes;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -242,7 +241,6 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
         // The owner removes this member: the server tells the member's devices
         token = ownerToken;
         cloud("DELETE", "api/2/users/" + owner.id + "/families/" + familyId + "/members/" + familyId + "-" + me(), null);
-        EventsRoutes.publish(server, account, "family", "family_member_revoked", "family_id", familyId, "resource", CloudServer.map("user_id", account.id));
         waitFor(() -> current() instanceof CreateFragment);
     }
 }
