@@ -5,8 +5,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.NetworkCapabilities;
+
 import com.evsatro.cloudikephotos.core.common.PermissionsNotGrantedException;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
+import com.evsatro.cloudikephotos.core.upload.UploadConfig;
+import com.evsatro.cloudikephotos.core.upload.UploadStatus;
 
 import java.util.List;
 
@@ -15,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import retrofit2.HttpException;
 
-/** The rules the photo jobs rest on: album sync modes, retries, family and permission gates. */
+/** The rules the photo jobs rest on: album sync modes, retries, family, permission, quota and roaming gates. */
 public class PhotosRulesTest extends PhotosTestBase {
 
     private String albumWith(String... photos) throws Exception {
@@ -77,5 +81,32 @@ public class PhotosRulesTest extends PhotosTestBase {
         Throwable error = assertThrows(RuntimeException.class,
                 () -> PhotoManager.getTimeline().getCache().downloadPhotos(photos, "/tmp").getStatusObservable().blockingLast());
         assertTrue(String.valueOf(error), error instanceof PermissionsNotGrantedException);
+    }
+
+    @Test
+    public void aFullCloudAnswers402AndTheQuotaGateHolds() throws Exception {
+        photo("IMG_1.jpg", "a photo for a full cloud", 1_600_000_000_000L);
+        chooseCameraFolder();
+        // Another device fills the storage after the app read the plan.
+        uploadPhoto(me(), "other.jpg", "from another device".getBytes(), 1_600_000_000_000L);
+        account.quota = server.storageUsed(account);
+
+        PhotoManager.getUploadManager().setConfig(AUTO_UPLOAD);
+
+        until(() -> reasons().contains(UploadStatus.Reason.LOW_CLOUD_STORAGE));
+        assertEquals(account.quota, PhotoManager.getUserManager().getUserItem().getStorageLimit());
+        assertEquals(1, cloudItemCount());
+    }
+
+    @Test
+    public void autoUploadPausesInRoamingUnlessAllowed() throws Exception {
+        photo("IMG_1.jpg", "a photo taken abroad", 1_600_000_000_000L);
+        chooseCameraFolder();
+        network(NetworkCapabilities.TRANSPORT_CELLULAR, true, true);
+
+        PhotoManager.getUploadManager().setConfig(new UploadConfig(true, true, false, 0.15f, true, false, 5));
+
+        until(() -> reasons().equals(List.of(UploadStatus.Reason.CONNECTION_ROAMING)));
+        assertEquals(0, cloudItemCount());
     }
 }

@@ -15,7 +15,10 @@ import androidx.work.WorkManager;
 
 import cloudstub.CloudServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,7 +27,11 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
+import com.evsatro.cloudikephotos.core.data.dto.BucketItem;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
+import com.evsatro.cloudikephotos.core.upload.UploadConfig;
+import com.evsatro.cloudikephotos.core.upload.UploadStatus;
+import com.evsatro.cloudikephotos.network2.NetworkMonitor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,26 +62,33 @@ public abstract class PhotosTestBase {
     protected CloudServer.Account account;
     protected String token;
     protected final OkHttpClient http = new OkHttpClient();
+    protected static final UploadConfig AUTO_UPLOAD = new UploadConfig(true, false, false, 0.15f, true, false, 5);
+    protected ConnectivityManager connectivity;
+    protected GalleryProvider gallery;
+    protected File camera;
 
     @Before
     public void startSession() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         if (!PhotoManager.isInitialized()) {
-            // The device is on Wi-Fi at home.
-            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-                    NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
-                shadowOf(wifi).addCapability(capability);
-            }
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-            // ... and charged: the battery state is a sticky broadcast on a device.
+            // The device is charged: the battery state is a sticky broadcast on a device.
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                     .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
             WorkManager.initialize(app, new Configuration.Builder().build());
             PhotoManager.initialize(app, PhotoManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true);
         }
+        // The photos core watches the network from its start for the life of the process, as on a device;
+        // Robolectric drops that registration after each test, so this test's device gets it again.
+        connectivity = app.getSystemService(ConnectivityManager.class);
+        connectivity.registerDefaultNetworkCallback(networkCallback());
+        network(NetworkCapabilities.TRANSPORT_WIFI, true, false);
+        // Settings are process-wide too: each session starts from the defaults.
+        PhotoManager.getUploadManager().setConfig(UploadConfig.Companion.getDefault());
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_MEDIA_LOCATION");
+        gallery = GalleryProvider.register();
+        camera = new File(Files.createTempDirectory("DCIM").toFile(), "Camera");
+        camera.mkdirs();
         if (server == null) server = CloudServer.shared();
         account = server.account("+" + PHONES.incrementAndGet());
         token = server.issueToken(account);
@@ -83,8 +97,60 @@ public abstract class PhotosTestBase {
 
     @After
     public void endSession() throws IOException {
+        network(NetworkCapabilities.TRANSPORT_WIFI, true, false);
+        PhotoManager.getUploadManager().setConfig(UploadConfig.Companion.getDefault());
         PhotoManager.logout().blockingAwait();
         idle();
+    }
+
+    private static ConnectivityManager.NetworkCallback networkCallback() {
+        try {
+            Field callback = NetworkMonitor.class.getDeclaredField("networkCallback");
+            callback.setAccessible(true);
+            return (ConnectivityManager.NetworkCallback) callback.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device's network: Wi-Fi or mobile data, reaching the internet or not, at home or roaming. */
+    protected void network(int transport, boolean internet, boolean roaming) {
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (!roaming) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        if (transport == NetworkCapabilities.TRANSPORT_WIFI) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), caps);
+        idle();
+    }
+
+    protected File photo(String name, String content, long takenAt) throws Exception {
+        File file = new File(camera, name);
+        Files.write(file.toPath(), content.getBytes());
+        gallery.add(file, "image/jpeg", takenAt, 4000, 3000);
+        return file;
+    }
+
+    protected int cloudItemCount() {
+        try {
+            return cloud("GET", "api/2/users/" + me() + "/photos/items/", null).getAsJsonObject("_embedded").getAsJsonArray("items").size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static List<UploadStatus.Reason> reasons() {
+        return PhotoManager.getUploadManager().observeStatus().blockingFirst().getReasons();
+    }
+
+    /** The photos screen reads the user's plan and the timelines; the user picks the camera folder for auto-upload. */
+    protected void chooseCameraFolder() {
+        readUserInfo();
+        PhotoManager.getTimeline().syncLocalTimeline().blockingAwait();
+        PhotoManager.getTimeline().syncCloudTimeline(false).blockingAwait();
+        BucketItem camera = PhotoManager.getTimeline().getBuckets().blockingFirst().get(0);
+        PhotoManager.getTimeline().setBucketEnabled(camera.getBucketId(), true).blockingAwait();
     }
 
     protected static void idle() {

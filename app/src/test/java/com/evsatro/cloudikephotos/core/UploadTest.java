@@ -2,20 +2,35 @@ package com.evsatro.cloudikephotos.core;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.NetworkCapabilities;
+
+import androidx.exifinterface.media.ExifInterface;
+
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 import com.evsatro.cloudikephotos.core.data.entity.PhotoMasterEntity;
+import com.evsatro.cloudikephotos.core.upload.PhotoUploadManager;
 import com.evsatro.cloudikephotos.core.upload.UploadStatus;
 import com.evsatro.cloudikephotos.network2.DigestHelper;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
 /** The upload jobs: the user's local photos sent to the cloud by the upload manager and controller. */
-public class UploadTest extends LocalGalleryTest {
+public class UploadTest extends PhotosTestBase {
 
     private JsonArray cloudItems() throws Exception {
         return cloud("GET", "api/2/users/" + me() + "/photos/items/", null).getAsJsonObject("_embedded").getAsJsonArray("items");
@@ -29,9 +44,24 @@ public class UploadTest extends LocalGalleryTest {
         return PhotoManager.getTimeline().getLocalPhotos().blockingFirst().snapshot();
     }
 
+    private static String sha1(File file) throws Exception {
+        return DigestHelper.INSTANCE.toSha1String(MessageDigest.getInstance("SHA-1").digest(java.nio.file.Files.readAllBytes(file.toPath())));
+    }
+
+    /** A photo taken in Bali: a JPEG whose EXIF holds where it was taken. */
+    private File photoInBali(String name, long takenAt) throws Exception {
+        File file = new File(camera, name);
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file);
+        exif.setLatLong(-8.65, 115.22);
+        exif.saveAttributes();
+        gallery.add(file, "image/jpeg", takenAt, 4000, 3000);
+        return file;
+    }
+
     @Test
     public void chosenPhotosAreUploadedWhenForced() throws Exception {
-        File file = photo("IMG_1.jpg", "a photo to keep", 1_600_000_000_000L);
+        File file = photoInBali("IMG_1.jpg", 1_600_000_000_000L);
         List<PhotoItem> local = readTimelines();
 
         List<PhotoMasterEntity> uploaded = PhotoManager.getUploadManager().prepareForceUpload(local).blockingGet();
@@ -40,8 +70,50 @@ public class UploadTest extends LocalGalleryTest {
         JsonArray items = cloudItems();
         assertEquals(1, items.size());
         assertEquals(uploaded.get(0).getBackendId(), items.get(0).getAsJsonObject().get("id").getAsString());
-        String checksum = DigestHelper.INSTANCE.toSha1String(MessageDigest.getInstance("SHA-1").digest(java.nio.file.Files.readAllBytes(file.toPath())));
-        assertEquals(checksum, items.get(0).getAsJsonObject().get("checksum").getAsString());
+        assertEquals(sha1(file), items.get(0).getAsJsonObject().get("checksum").getAsString());
+        // The gallery scan read the place from the photo's EXIF, and the upload sent it along.
+        JsonObject geo = items.get(0).getAsJsonObject().getAsJsonObject("geo");
+        assertEquals(-8.65, geo.get("latitude").getAsDouble(), 1e-4);
+        assertEquals(115.22, geo.get("longitude").getAsDouble(), 1e-4);
+    }
+
+    /** A worker is writing a photo's bytes to the cloud. */
+    private static boolean sendingBytes() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getClassName().endsWith("CountingFileRequestBody") && stack[i].getMethodName().equals("writeTo")
+                        && stack[i - 1].getClassName().startsWith("okio.")) return true;
+            }
+        }
+        return false;
+    }
+
+    private static String uploadStatus(PhotoItem photo) {
+        return Single.fromCallable(() -> PhotoManager.INSTANCE.getDatabase(false).phUploadDao().getPhUploadById(photo.getId()).getUploadStatus())
+                .subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    @Test
+    public void anUploadCutOffPartWayResumesWhereTheCloudStopped() throws Exception {
+        File file = new File(camera, "IMG_4.jpg");
+        byte[] content = new byte[32 << 20];
+        new Random(4).nextBytes(content);
+        java.nio.file.Files.write(file.toPath(), content);
+        gallery.add(file, "image/jpeg", 1_600_000_000_000L, 4000, 3000);
+        List<PhotoItem> local = readTimelines();
+        Single<List<PhotoMasterEntity>> upload = PhotoManager.getUploadManager().prepareForceUpload(local).cache();
+        upload.subscribe();
+
+        // The Wi-Fi loses the internet while the bytes are on their way, then gets it back.
+        until(UploadTest::sendingBytes);
+        network(NetworkCapabilities.TRANSPORT_WIFI, false, false);
+        until(() -> uploadStatus(local.get(0)).equals(PhotoMasterEntity.UploadStatus2.INTERRUPTED.name()));
+        network(NetworkCapabilities.TRANSPORT_WIFI, true, false);
+
+        assertEquals(1, upload.blockingGet().size());
+        JsonArray items = cloudItems();
+        assertEquals(1, items.size());
+        assertEquals(sha1(file), items.get(0).getAsJsonObject().get("checksum").getAsString());
     }
 
     @Test
@@ -58,6 +130,10 @@ public class UploadTest extends LocalGalleryTest {
         assertEquals(1, items.size());
         assertEquals(uploaded.get(0).getBackendId(), items.get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(file.length(), items.get(0).getAsJsonObject().get("size").getAsLong());
+        // The link is read again an hour later: for the tests after this one, that hour has passed.
+        Field readTime = PhotoUploadManager.class.getDeclaredField("proxyUrlReadTime");
+        readTime.setAccessible(true);
+        ((AtomicLong) readTime.get(PhotoManager.getUploadManager())).set(0);
     }
 
     @Test
