@@ -30,6 +30,8 @@ import static cloudstub.CloudServer.status;
 public final class PhotosRoutes {
     private static final String USER = "/api/2/users/([^/]+)";
     private static final String PHOTOS = USER + "/photos";
+    /** The upload_item link names no user (the app keeps it for the process, whoever signs in): the caller's own photos. */
+    private static final String UPLOAD = "/api/2(?:/users/([^/]+))?/photos/upload/([^/]+)";
 
     static final class Item {
         String id;
@@ -110,11 +112,15 @@ public final class PhotosRoutes {
 
     /** The profile of {u} when the caller may use it: their own, or their family's. */
     private Profile profile(CloudServer.Call call) {
-        String u = call.group(1);
+        String u = profileId(call);
         if (u.equals(String.valueOf(call.account.id))) return profiles.computeIfAbsent(u, k -> new Profile());
         Family family = families.get(u);
         if (family != null && family.members.containsKey(call.account.id)) return profiles.computeIfAbsent(u, k -> new Profile());
         return null;
+    }
+
+    private static String profileId(CloudServer.Call call) {
+        return call.path.group(1) == null ? String.valueOf(call.account.id) : call.group(1);
     }
 
     private Family familyOf(long userId) {
@@ -221,7 +227,7 @@ public final class PhotosRoutes {
         // Items and their content
         server.route("GET", PHOTOS, call -> {
             if (profile(call) == null) return status(403);
-            return json(200, map("_links", map("upload_item", map("href", base(call.group(1)) + "upload/{upload_id}", "templated", true))));
+            return json(200, map("_links", map("upload_item", map("href", server.baseUrl() + "api/2/photos/upload/{upload_id}", "templated", true))));
         });
         server.route("GET", PHOTOS + "/items/?", call -> {
             Profile profile = profile(call);
@@ -268,7 +274,7 @@ public final class PhotosRoutes {
         });
 
         // Resumable upload through the upload_item link
-        server.route("PUT", PHOTOS + "/upload/([^/]+)", call -> {
+        server.route("PUT", UPLOAD, call -> {
             Profile profile = profile(call);
             if (profile == null) return status(403);
             String params = call.request.getHeader("Upload-Params");
@@ -282,7 +288,7 @@ public final class PhotosRoutes {
             }
             return finishUpload(call, profile, upload);
         });
-        server.route("HEAD", PHOTOS + "/upload/([^/]+)", call -> {
+        server.route("HEAD", UPLOAD, call -> {
             Profile profile = profile(call);
             if (profile == null) return status(403);
             Upload upload;
@@ -294,7 +300,7 @@ public final class PhotosRoutes {
                     .setHeader("Tus-Resumable", "1.0.0");
             return upload.item != null ? response.setHeader("Upload-Confirmed", "true") : response;
         });
-        server.route("GET", PHOTOS + "/upload/([^/]+)", call -> {
+        server.route("GET", UPLOAD, call -> {
             Profile profile = profile(call);
             if (profile == null) return status(403);
             Upload upload;
@@ -302,9 +308,9 @@ public final class PhotosRoutes {
                 upload = profile.uploads.get(call.group(2));
             }
             if (upload == null || upload.item == null) return status(404);
-            return json(200, map("backend_response", map("json", itemJson(call.group(1), upload.item))));
+            return json(200, map("backend_response", map("json", itemJson(profileId(call), upload.item))));
         });
-        server.route("PATCH", PHOTOS + "/upload/([^/]+)", call -> {
+        server.route("PATCH", UPLOAD, call -> {
             Profile profile = profile(call);
             if (profile == null) return status(403);
             Upload upload;
@@ -623,7 +629,7 @@ public final class PhotosRoutes {
                 profile.items.put(upload.item.id, upload.item);
             }
         }
-        return json(201, itemJson(call.group(1), upload.item));
+        return json(201, itemJson(profileId(call), upload.item));
     }
 
     private Item findItem(String url) {
