@@ -17,7 +17,6 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.BehaviorSubject;
@@ -520,15 +519,10 @@ public final class FileManager {
         }
     }
 
-    /**
-     * A folder listing that an operation changed: invalidating it fetches it again from the server.
-     * A fetch already running may have read the folder before the change, so one more follows it
-     * (off the finishing fetch's thread, which drops its entry right after completing).
-     */
+    /** A folder listing that an operation changed: invalidating it fetches it again from the server. */
     public static final class DirectoryCache {
         public final void invalidate(String path) {
-            browser.fetchDirectory(path).onErrorComplete().observeOn(Schedulers.io())
-                    .andThen(Completable.defer(() -> browser.fetchDirectory(path))).onErrorComplete().subscribe();
+            browser.fetchDirectory(path).onErrorComplete().subscribe();
         }
     }
 
