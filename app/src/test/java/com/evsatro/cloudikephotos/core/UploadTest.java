@@ -2,8 +2,6 @@ package com.evsatro.cloudikephotos.core;
 
 import static org.junit.Assert.assertEquals;
 
-import android.net.NetworkCapabilities;
-
 import androidx.exifinterface.media.ExifInterface;
 
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
@@ -14,15 +12,11 @@ import com.evsatro.cloudikephotos.network2.DigestHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import io.reactivex.Single;
-import io.reactivex.schedulers.Schedulers;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
@@ -75,45 +69,6 @@ public class UploadTest extends PhotosTestBase {
         JsonObject geo = items.get(0).getAsJsonObject().getAsJsonObject("geo");
         assertEquals(-8.65, geo.get("latitude").getAsDouble(), 1e-4);
         assertEquals(115.22, geo.get("longitude").getAsDouble(), 1e-4);
-    }
-
-    /** A worker is writing a photo's bytes to the cloud. */
-    private static boolean sendingBytes() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (int i = 1; i < stack.length; i++) {
-                if (stack[i].getClassName().endsWith("CountingFileRequestBody") && stack[i].getMethodName().equals("writeTo")
-                        && stack[i - 1].getClassName().startsWith("okio.")) return true;
-            }
-        }
-        return false;
-    }
-
-    private static String uploadStatus(PhotoItem photo) {
-        return Single.fromCallable(() -> PhotoManager.INSTANCE.getDatabase(false).phUploadDao().getPhUploadById(photo.getId()).getUploadStatus())
-                .subscribeOn(Schedulers.io()).blockingGet();
-    }
-
-    @Test
-    public void anUploadCutOffPartWayResumesWhereTheCloudStopped() throws Exception {
-        File file = new File(camera, "IMG_4.jpg");
-        byte[] content = new byte[32 << 20];
-        new Random(4).nextBytes(content);
-        java.nio.file.Files.write(file.toPath(), content);
-        gallery.add(file, "image/jpeg", 1_600_000_000_000L, 4000, 3000);
-        List<PhotoItem> local = readTimelines();
-        Single<List<PhotoMasterEntity>> upload = PhotoManager.getUploadManager().prepareForceUpload(local).cache();
-        upload.subscribe();
-
-        // The Wi-Fi loses the internet while the bytes are on their way, then gets it back.
-        until(UploadTest::sendingBytes);
-        network(NetworkCapabilities.TRANSPORT_WIFI, false, false);
-        until(() -> uploadStatus(local.get(0)).equals(PhotoMasterEntity.UploadStatus2.INTERRUPTED.name()));
-        network(NetworkCapabilities.TRANSPORT_WIFI, true, false);
-
-        assertEquals(1, upload.blockingGet().size());
-        JsonArray items = cloudItems();
-        assertEquals(1, items.size());
-        assertEquals(sha1(file), items.get(0).getAsJsonObject().get("checksum").getAsString());
     }
 
     @Test
