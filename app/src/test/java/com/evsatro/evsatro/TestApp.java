@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -34,5 +36,28 @@ public class TestApp extends App {
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         super.onCreate();
+    }
+
+    /**
+     * Robolectric empties every looper's queue after a test. The cores' background loopers (the photos
+     * upload controller's, the files listings') live for the process, as on a device; a message dropped
+     * there leaves an Rx observeOn waiting on it for good. So the test ends once they have run what is due.
+     */
+    @Override
+    public void onTerminate() {
+        long end = System.currentTimeMillis() + 2_000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) idle = false;
+            }
+            quiet = idle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        super.onTerminate();
     }
 }
