@@ -50,9 +50,10 @@ public class StartJobsTest {
     static CloudServer server;
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         // What a device has: an Android ID (TestApp sets up the rest).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        server();
     }
 
     /** Each test's session ends as the app's logout ends it: the cores keep their state for the process. */
@@ -63,10 +64,9 @@ public class StartJobsTest {
     }
 
     static CloudServer server() throws Exception {
-        if (server == null) {
-            server = CloudServer.shared();
-            System.setProperty("cloud.base_url", server.baseUrl());
-        }
+        // Set for each test: the property is the JVM's, and a class in another sandbox points it at its own server.
+        if (server == null) server = CloudServer.shared();
+        System.setProperty("cloud.base_url", server.baseUrl());
         return server;
     }
 

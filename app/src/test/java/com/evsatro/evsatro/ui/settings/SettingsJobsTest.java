@@ -61,10 +61,8 @@ public class SettingsJobsTest {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (server == null) {
-            server = CloudServer.shared();
-            System.setProperty("cloud.base_url", server.baseUrl());
-        }
+        if (server == null) server = CloudServer.shared();
+        System.setProperty("cloud.base_url", server.baseUrl());
         prefs = ConnectionManager.getPrefs();
         CloudServer.Account account = server.account("+" + PHONES.incrementAndGet());
         prefs.setAuthToken(server.issueToken(account));
