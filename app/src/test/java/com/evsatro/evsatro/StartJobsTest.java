@@ -63,7 +63,8 @@ public class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static CloudServer server() throws Exception {
+    /** The cloud of this test process, with the app's base URL setting pointed at it. */
+    public static CloudServer server() throws Exception {
         // Set for each test: the property is the JVM's, and a class in another sandbox points it at its own server.
         if (server == null) server = CloudServer.shared();
         System.setProperty("cloud.base_url", server.baseUrl());

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.evsatro.evsatro.StartJobsTest;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.cleaner.CleanerActivity;
 import com.evsatro.evsatro.work.ConnectionManager;
@@ -40,8 +41,7 @@ public class MemoryCleanerJobServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        server = CloudServer.shared();
-        System.setProperty("cloud.base_url", server.baseUrl());
+        server = StartJobsTest.server();
         prefs.setAuthToken(server.issueToken(server.account("+628123470" + (int) (Math.random() * 10000))));
     }
 

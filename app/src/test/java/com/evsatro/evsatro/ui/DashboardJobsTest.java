@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsatro.cloudikecleaner.core.CleanerClient;
 import com.evsatro.cloudikelogbook.manager.LogbookManager;
+import com.evsatro.evsatro.StartJobsTest;
 import com.evsatro.evsatro.notifications.NotificationHelper;
 import com.evsatro.evsatro.notifications.PushDetails;
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity;
@@ -63,8 +64,7 @@ public class DashboardJobsTest {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        server = CloudServer.shared();
-        System.setProperty("cloud.base_url", server.baseUrl());
+        server = StartJobsTest.server();
         account = server.account("+628123450" + (int) (Math.random() * 10000));
         token = server.issueToken(account);
         PreferencesStore prefs = ConnectionManager.getPrefs();

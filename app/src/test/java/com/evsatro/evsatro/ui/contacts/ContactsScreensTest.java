@@ -29,6 +29,7 @@ import com.android.providers.contacts.ContactsProvider2;
 import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikecontacts.core.backup.BackupScheduler;
 import com.evsatro.cloudikecontacts.core.bookfetch.ContactsRestorer;
+import com.evsatro.evsatro.StartJobsTest;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
@@ -84,8 +85,7 @@ public class ContactsScreensTest {
             initialized.set(null, false);
             ContactManager.initialize(app, ContactManager.CompetitionMode.STANDALONE, "com.evsatro.NO_COMPETITOR_APP", true, true);
         }
-        server = CloudServer.shared();
-        System.setProperty("cloud.base_url", server.baseUrl());
+        server = StartJobsTest.server();
         account = server.account("+62813555" + PHONES.incrementAndGet());
         token = server.issueToken(account, server.now() + 3600_000L);
         PreferencesStore prefs = ConnectionManager.getPrefs();

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.core.dto.FileItem;
+import com.evsatro.evsatro.StartJobsTest;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.files.activity.SelectCloudFolderActivity;
 import com.evsatro.evsatro.ui.files.adapter.FilesAdapter;
@@ -77,8 +78,7 @@ public abstract class FilesScreensBase {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        server = CloudServer.shared();
-        System.setProperty("cloud.base_url", server.baseUrl());
+        server = StartJobsTest.server();
         CloudServer.Account account = server.account("+628120001" + String.format("%04d", ++accounts));
         token = server.issueToken(account);
         PreferencesStore prefs = ConnectionManager.getPrefs();

@@ -29,6 +29,7 @@ import com.evsatro.cloudikephotos.core.PhotoManager;
 import com.evsatro.cloudikephotos.core.data.dto.PhotoItem;
 import com.evsatro.cloudikephotos.core.data.dto.BucketItem;
 import com.evsatro.evsatro.App;
+import com.evsatro.evsatro.StartJobsTest;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.files.activity.SelectLocalFolderActivity;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
@@ -112,8 +113,7 @@ public abstract class PhotosScreensBase {
         camera = new File(Files.createTempDirectory("DCIM").toFile(), "Camera");
         camera.mkdirs();
 
-        server = CloudServer.shared();
-        System.setProperty("cloud.base_url", server.baseUrl());
+        server = StartJobsTest.server();
         account = server.account("+" + PHONES.incrementAndGet());
         token = server.issueToken(account);
         PreferencesStore prefs = ConnectionManager.getPrefs();

@@ -22,6 +22,7 @@ import com.evsatro.cloudikephotos.core.data.entity.BucketEntity;
 import com.evsatro.cloudikephotos.core.timeline.bucket.BucketUpdater;
 import com.evsatro.cloudikephotos.core.upload.UploadConfig;
 import com.evsatro.evsatro.App;
+import com.evsatro.evsatro.StartJobsTest;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.MainActivity;
 import com.evsatro.evsatro.ui.settings.autoupload.BucketActivity;
@@ -61,8 +62,7 @@ public class SettingsJobsTest {
     @Before
     public void signedIn() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        if (server == null) server = CloudServer.shared();
-        System.setProperty("cloud.base_url", server.baseUrl());
+        server = StartJobsTest.server();
         prefs = ConnectionManager.getPrefs();
         CloudServer.Account account = server.account("+" + PHONES.incrementAndGet());
         prefs.setAuthToken(server.issueToken(account));
