@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +36,17 @@ import cloudstub.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static CloudServer server;
+
+    /** The server is up before Robolectric makes the App, whose start asks it for the lowest app version. */
+    @BeforeClass
+    public static void serverUp() throws Exception {
+        server = new CloudServer().start(Integer.getInteger("cloud.port", CloudServer.DEFAULT_PORT));
+        System.setProperty("cloud.base_url", server.baseUrl());
+    }
 
     @Test
     public void start() throws Exception {
-        CloudServer server = new CloudServer().start(Integer.getInteger("cloud.port", CloudServer.DEFAULT_PORT));
-        System.setProperty("cloud.base_url", server.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
@@ -57,6 +65,15 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+        // The version check answers meanwhile: an update prompt shows over the screen.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("Dialog:");
+            printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
         server.shutdown();
     }
 

@@ -136,7 +136,8 @@ public class BackgroundJobsTest {
         signIn("+6281234567902");
         System.setProperty("cloud.min_version", "9.1.0");
         Robolectric.buildActivity(DashboardActivity.class).setup();
-        AppUpdateChecker.checkForUpdate("9.0.5");
+        // The version App stored at its start, from the manifest.
+        AppUpdateChecker.checkForUpdate(ConnectionManager.getPrefs().getVersion());
         StartJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Update available", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
@@ -170,6 +171,7 @@ public class BackgroundJobsTest {
         View window = dashboard.findViewById(R.id.rate_window_layout);
         assertEquals(View.VISIBLE, window.getVisibility());
         assertEquals("Do you like CloudMAX?", ((TextView) dashboard.findViewById(R.id.rate_window_title)).getText().toString());
+        assertEquals("No", ((TextView) dashboard.findViewById(R.id.rate_window_button_negative)).getText().toString());
         dashboard.findViewById(R.id.rate_window_button_negative).performClick();
         dashboard.findViewById(R.id.rate_window_button_positive).performClick();
         assertEquals(View.GONE, window.getVisibility());

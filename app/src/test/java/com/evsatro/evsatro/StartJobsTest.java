@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evsatro.evsatro.ui.view.ProgressButton;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.MainActivity;
 import com.evsatro.evsatro.ui.preloader.PreloaderActivity;
@@ -89,6 +90,7 @@ public class StartJobsTest {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true));
         try {
+            assertEquals("Next", ((ProgressButton) login.findViewById(R.id.buttonNext)).getText());
             login.findViewById(R.id.buttonNext).performClick();
             waitFor(() -> login.findViewById(R.id.loginPinCode) != null);
         } finally {
@@ -122,6 +124,7 @@ public class StartJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         StringBuilder code = new StringBuilder();
         LoginActivity login = enterPhone("81234567890", code);
+        assertEquals("Next", ((ProgressButton) login.findViewById(R.id.buttonNext)).getText());
         enterCode(login, code.toString());
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();

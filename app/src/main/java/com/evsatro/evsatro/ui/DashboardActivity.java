@@ -69,8 +69,8 @@ public class DashboardActivity extends DashboardActivity2 {
         super.onBackPressed();
     }
 
-    /** Goes to side-menu item id as a tap on it does. */
+    /** Goes to side-menu item id as a tap on it does; the logbook's family rows ask for tab 6, the family cloud (item 5). */
     public void selectTab(int id) {
-        onNavItemSelected(id);
+        onNavItemSelected(id == 6 ? 5 : id);
     }
 }

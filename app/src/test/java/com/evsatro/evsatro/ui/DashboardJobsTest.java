@@ -21,7 +21,9 @@ import com.evsatro.evsatro.notifications.NotificationHelper;
 import com.evsatro.evsatro.notifications.PushDetails;
 import com.evsatro.evsatro.subscriptions.SubscriptionsActivity;
 import com.evsatro.evsatro.ui.cleaner.CleanerActivity;
+import com.evsatro.evsatro.ui.files.fragments.FilesRootFrg;
 import com.evsatro.evsatro.ui.logbook.LogBookHomeFragment;
+import com.evsatro.evsatro.ui.photos.FamilyRootFragment;
 import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.evsatro.evsatro.ui.settings.SettingsActivity;
 import com.evsatro.evsatro.work.ConnectionManager;
@@ -171,6 +173,10 @@ public class DashboardJobsTest {
 
         tapItem(dashboard, "Photos");
         waitFor(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof PersonalRootFragment);
+        assertEquals("Photos", text(dashboard.getSupportActionBar().getCustomView(), R.id.ab_title));
+        tapItem(dashboard, "Files");
+        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof FilesRootFrg);
+        assertEquals("Files", text(dashboard.getSupportActionBar().getCustomView(), R.id.ab_title));
         tapItem(dashboard, "Cleaner");
         assertEquals(CleanerActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         tapItem(dashboard, "Settings");
@@ -215,12 +221,16 @@ public class DashboardJobsTest {
     @Test
     public void aRowsTapOpensItsTarget() throws Exception {
         CleanerClient.getStateListener().onStateChanged(2, 3L << 20, 0);
+        memberJoined("Dan");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         RecyclerView list = dashboard.findViewById(R.id.recyclerView);
         waitFor(() -> rows(dashboard).contains("3.0 MB freed on this device"));
         list.getChildAt(rows(dashboard).indexOf("3.0 MB freed on this device")).performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(CleanerActivity.class.getName(), next.getComponent().getClassName());
+        // A member's row leads to the family cloud.
+        list.getChildAt(rows(dashboard).indexOf("Dan joined your family cloud")).performClick();
+        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof FamilyRootFragment);
     }
 
     @Test

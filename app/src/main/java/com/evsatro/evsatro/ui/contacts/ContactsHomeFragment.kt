@@ -10,6 +10,7 @@ import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.evsatro.evsatro.AdjustAnalytics
+import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler
 import com.telkomsel.cloudmax.R.id as ViewIds
 import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.tool.UiUtils
@@ -178,6 +179,8 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                         )
                     }
                     ContactManager.getPlannedBackupProcessor().frequency = freq
+                    // A planned backup ends the backup reminder and its logbook banner.
+                    if (freq != BackupScheduler.Frequency.NONE) BackupNotificationScheduler.cancelAlarm(1)
                     dialog.dismiss()
                     requireView().findViewById<FontTextView>(ViewIds.backup_frequency_status).text =
                         ContactsDisplayUtils.displayValue(

@@ -7,6 +7,7 @@ import com.evsatro.evsatro.ui.photos.family.CreateFragment;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.utils.ViewItem;
 import com.evsatro.evsatro.work.PreferencesStore;
+import com.telkomsel.cloudmax.R;
 
 import kotlin.Unit;
 
@@ -20,6 +21,13 @@ public class FamilyRootFragment extends BaseRootFragment {
             return customConfig;
         }
         return super.showRateWindow();
+    }
+
+    @Override
+    protected ViewItem showStep2() {
+        ViewItem item = new ViewItem(null, false);
+        item.position = R.string.sidemenu__item__familyPhotos;
+        return item;
     }
 
     public void applyToolbarConfig(ViewItem config) {

@@ -1,7 +1,9 @@
 package com.evsatro.evsatro.ui.photos;
 
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
+import com.evsatro.evsatro.ui.utils.ViewItem;
 import com.evsatro.evsatro.work.PreferencesStore;
+import com.telkomsel.cloudmax.R;
 
 public class PersonalRootFragment extends BaseRootFragment {
     @Override
@@ -12,6 +14,13 @@ public class PersonalRootFragment extends BaseRootFragment {
     @Override
     protected String getTabKey() {
         return "EXTRA_ALBUM_TAB";
+    }
+
+    @Override
+    protected ViewItem showStep2() {
+        ViewItem item = new ViewItem(null, false);
+        item.position = R.string.sidemenu__item__photos;
+        return item;
     }
 
     @Override

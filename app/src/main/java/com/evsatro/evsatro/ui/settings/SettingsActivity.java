@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.evsatro.evsatro.BaseCloudActivity;
 import com.evsatro.evsatro.subscriptions.SubscriptionsNavigator;
+import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler;
 import com.evsatro.evsatro.tool.AppUtils;
 import com.evsatro.evsatro.tool.AppUtils2;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
@@ -40,7 +41,11 @@ public class SettingsActivity extends BaseCloudActivity implements SecurityPinFr
                     AppUtils2.formatByteCount(used, false, format), AppUtils2.formatByteCount(quota, false, format)));
         }
         // Each upload setting is stored, then the upload manager's config is built again from the prefs.
-        bindUploadSwitch(R.id.settings_autoupload, prefs.isAutoUpload(), prefs::setAutoUpload);
+        // Turned on, the upload reminder and its logbook banner go.
+        bindUploadSwitch(R.id.settings_autoupload, prefs.isAutoUpload(), on -> {
+            prefs.setAutoUpload(on);
+            if (on) BackupNotificationScheduler.cancelAlarm(0);
+        });
         bindUploadSwitch(R.id.settings_autoupload_wifi, prefs.isAutoUploadWifi(), prefs::setAutoUploadWifi);
         bindUploadSwitch(R.id.settings_autoupload_video, prefs.isAutoUploadVideo(), prefs::setAutoUploadVideo);
         findViewById(R.id.settings_upload_folders).setOnClickListener(v -> startActivity(new Intent(this, BucketActivity.class)));

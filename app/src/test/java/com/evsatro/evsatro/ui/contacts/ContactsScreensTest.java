@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -30,6 +31,7 @@ import com.evsatro.cloudikecontacts.core.ContactManager;
 import com.evsatro.cloudikecontacts.core.backup.BackupScheduler;
 import com.evsatro.cloudikecontacts.core.bookfetch.ContactsRestorer;
 import com.evsatro.evsatro.StartJobsTest;
+import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
@@ -137,6 +139,7 @@ public class ContactsScreensTest {
         addContact("Ana", "+6281111");
         openContacts();
         assertEquals("Never", text(R.id.backup_frequency_status));
+        BackupNotificationScheduler.scheduleReminders(true, false);
 
         dashboard.findViewById(R.id.layout_backup_frequency).performClick();
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -144,6 +147,7 @@ public class ContactsScreensTest {
 
         assertEquals("Weekly", text(R.id.backup_frequency_status));
         assertEquals(BackupScheduler.Frequency.WEEKLY, ContactManager.getPlannedBackupProcessor().getFrequency());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         // The first weekly backup runs at once, and the next one is planned.
         waitFor(() -> text(R.id.contacts_description).equals("Your contacts were backed up today"));
         List<WorkInfo> planned = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.evsatro.cloudikecontacts.PlannedBackupWork").get();

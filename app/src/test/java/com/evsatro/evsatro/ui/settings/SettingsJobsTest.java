@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,6 +24,7 @@ import com.evsatro.cloudikephotos.core.timeline.bucket.BucketUpdater;
 import com.evsatro.cloudikephotos.core.upload.UploadConfig;
 import com.evsatro.evsatro.App;
 import com.evsatro.evsatro.StartJobsTest;
+import com.evsatro.evsatro.notifications.backup.BackupNotificationScheduler;
 import com.evsatro.evsatro.ui.DashboardActivity;
 import com.evsatro.evsatro.ui.MainActivity;
 import com.evsatro.evsatro.ui.settings.autoupload.BucketActivity;
@@ -108,8 +110,11 @@ public class SettingsJobsTest {
 
     @Test
     public void eachUploadSettingReachesTheUploadConfig() {
+        BackupNotificationScheduler.scheduleReminders(false, true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_autoupload).performClick();
+        // Turned on, its reminder goes.
+        assertTrue(shadowOf(settings.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         UploadConfig config = PhotoManager.getUploadManager().getConfig();
         assertTrue(config.isAutoUploadEnabled());
         assertFalse(config.isMobileUploadAllowed());

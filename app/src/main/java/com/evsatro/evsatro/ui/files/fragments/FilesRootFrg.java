@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.evsatro.ui.base.FragmentsContainerBase;
+import com.evsatro.evsatro.ui.utils.ViewItem;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.telkomsel.cloudmax.R;
 
@@ -16,6 +17,13 @@ import java.util.HashMap;
 
 public final class FilesRootFrg extends FragmentsContainerBase {
    private HashMap viewCache;
+
+   @Override
+   protected ViewItem showStep2() {
+      ViewItem item = new ViewItem(null, false);
+      item.position = R.string.sidemenu__item__files;
+      return item;
+   }
 
    @Override
    public boolean isRootFragment() {
