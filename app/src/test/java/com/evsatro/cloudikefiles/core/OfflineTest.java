@@ -13,6 +13,7 @@ import io.realm.Realm;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class OfflineTest {
     public void downloadsNewServerVersion() throws Exception {
         File local = available("/doc.txt", "v1");
         env.putFile("/doc.txt", "version two".getBytes());
-        FileManager.getOffline().enqueueSyncFile("/doc.txt");
+        FileManager.getWsEventHandler().handleEvent(new JSONObject("{\"type\":\"file_new_content\",\"path\":\"/doc.txt\",\"version\":\"2\"}"));
         await(() -> local.length() == 11 && "2".equals(sync("/doc.txt")[2]) && SyncItem.SyncStatus.AVAILABLE.name().equals(sync("/doc.txt")[0]));
         assertEquals("version two", new String(Files.readAllBytes(local.toPath())));
     }

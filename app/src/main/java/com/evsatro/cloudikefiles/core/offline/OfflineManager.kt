@@ -1,11 +1,17 @@
 package com.evsatro.cloudikefiles.core.offline
 
+import android.os.HandlerThread
 import com.evsatro.cloudikefiles.core.FileManager
 import com.evsatro.cloudikefiles.core.dto.FileItem
+import com.evsatro.cloudikefiles.core.model.FileRecord
 import com.evsatro.cloudikefiles.core.model.SyncItem
+import com.evsatro.cloudikefiles.fs.FsChangeObservable
 import com.evsatro.cloudikefiles.fs.safeParentPath
 import com.evsatro.logging.Logger2
 import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 
@@ -20,6 +26,8 @@ class OfflineManager {
     val remotePathLock = RemotePathLock()
     val syncQueue = SyncQueue()
     private val workManager = OfflineWorkManager()
+    private var remoteChanges: Disposable? = null
+    private val remoteThread = HandlerThread("OfflineRemoteWatch").apply { start() }
 
     /** Called when a session is prepared: items left in progress go back to PENDING, then the work starts. */
     fun resetSyncStorage() {
@@ -32,12 +40,24 @@ class OfflineManager {
         }
         localFileWatcher.startObservers()
         remoteWatchRegistry.initialize()
+        remoteChanges?.dispose()
+        val watchScheduler = AndroidSchedulers.from(remoteThread.looper)
+        remoteChanges = Observable.create(FsChangeObservable<FileRecord>({ it.where(FileRecord::class.java).findAll() }))
+            .subscribeOn(watchScheduler).unsubscribeOn(watchScheduler).subscribe { enqueueNewerRemote() }
         workManager.start()
     }
+
+    /** An offline item whose record (refreshed by a server event or a listing) has a newer version than its copy is inspected again. */
+    private fun enqueueNewerRemote() = FileManager.getInstance().realm.use { realm ->
+        realm.where(SyncItem::class.java).equalTo("status", SyncItem.SyncStatus.AVAILABLE.name).findAll().filter {
+            (realm.where(FileRecord::class.java).equalTo("path", it.remotePath).findFirst()?.revision ?: 0) > it.version
+        }.map { it.remotePath }
+    }.forEach { enqueueSyncFile(it) }
 
     /** Stops the work and the watchers and deletes the local copies (the rows go with the Realm clear). */
     fun clearStorage(): Completable = workManager.stop().doOnComplete {
         localFileWatcher.stopObservers()
+        remoteChanges?.dispose()
         File(FileManager.getCache().getOfflinePath(false)).deleteRecursively()
     }
 
