@@ -5,7 +5,8 @@
  * content/is_last_page form the cleaner reads, asked without the trailing slash), search, download
  * links and ranged content, uploads in one request or in parts (pre-signed upload links that need
  * no token, then a confirm), the file operations (folders, deletes and multi-deletes, copies and
- * moves of folders answer 202 with a task to poll) and the task status and result.
+ * moves of folders answer 202 with a task to poll) and the task status and result. Picture entries
+ * carry preview links (links.sizes) to the file's own bytes.
  */
 package cloudstub;
 
@@ -81,6 +82,7 @@ public final class FilesRoutes {
     private final Map<String, Node> byId = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
+    private CloudServer server;
     private final ExecutorService taskRunner = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "files-tasks");
         t.setDaemon(true);
@@ -99,6 +101,7 @@ public final class FilesRoutes {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        r.server = server;
         server.route("GET", "/api/2/metadata/(.*)", r::metadata);
         server.route("GET", "/api/2/files/search/", r::search);
         server.route("GET", "/api/2/files/get/(.*)", r::getLink);
@@ -193,6 +196,11 @@ public final class FilesRoutes {
                 "created", n.created, "modified", n.modified, "version", n.version, "id", n.id, "deleted", n.deleted,
                 "public_hash", n.publicHash);
         if (n.clientData != null) m.put("client_data", n.clientData);
+        if (!n.folder && n.path.toLowerCase(Locale.ROOT).matches(".*\\.(jpe?g|png|gif|bmp|webp)")) {
+            // a picture's previews in each size: the file's own bytes by its content link
+            Map<String, Object> url = map("url", server.baseUrl() + "api/2/files/content/" + n.id);
+            m.put("links", map("sizes", map("small", url, "medium", url, "large", url)));
+        }
         return m;
     }
 

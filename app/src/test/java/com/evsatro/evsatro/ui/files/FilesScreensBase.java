@@ -249,7 +249,10 @@ public abstract class FilesScreensBase {
     }
 
     void putFile(String path, String content) throws Exception {
-        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        putFile(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void putFile(String path, byte[] data) throws Exception {
         String created = call("POST", "api/2/files/create/", "{\"path\":\"" + path + "\",\"overwrite\":true,\"atime\":1000,\"mtime\":1000,\"size\":" + data.length + "}");
         String fileId = JsonParser.parseString(created.substring(4)).getAsJsonObject().get("file_id").getAsString();
         Request put = new Request.Builder().url(server.baseUrl() + "api/2/files/upload/" + fileId)

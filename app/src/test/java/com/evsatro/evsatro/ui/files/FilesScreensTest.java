@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,10 +28,14 @@ import com.evsatro.evsatro.ui.files.fragments.BaseFilesFrg;
 import com.evsatro.evsatro.ui.files.fragments.local.BaseFilesFragment;
 import com.telkomsel.cloudmax.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -209,7 +215,9 @@ public class FilesScreensTest extends FilesScreensBase {
 
     @Test
     public void previewAPictureAndStepToTheNext() throws Exception {
-        putFile("/1.jpg", "one");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        putFile("/1.jpg", jpeg.toByteArray());
         putFile("/2.jpg", "two");
         putFile("/notes.txt", "n");
         openFiles();
@@ -223,6 +231,10 @@ public class FilesScreensTest extends FilesScreensBase {
         View view = fragment.requireView();
         assertEquals("1.jpg", ((TextView) view.findViewById(R.id.metaTitle)).getText().toString());
         assertEquals("1 of 2", ((TextView) view.findViewById(R.id.metaCount)).getText().toString());
+        // the picture from the cloud, without a local copy
+        ImageView picture = view.findViewById(R.id.preview);
+        Drawable shown = await(() -> picture.getDrawable());
+        assertEquals(8 / 6f, shown.getIntrinsicWidth() / (float) shown.getIntrinsicHeight(), 0.01f);
         ((ViewPager) view.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         assertEquals("2.jpg", ((TextView) view.findViewById(R.id.metaTitle)).getText().toString());
