@@ -231,6 +231,8 @@ public class FilesScreensTest extends FilesScreensBase {
         View view = fragment.requireView();
         assertEquals("1.jpg", ((TextView) view.findViewById(R.id.metaTitle)).getText().toString());
         assertEquals("1 of 2", ((TextView) view.findViewById(R.id.metaCount)).getText().toString());
+        layout(view);
+        assertTrue(view.findViewById(R.id.metaCount).getTop() >= view.findViewById(R.id.metaTitle).getBottom());
         // the picture from the cloud, without a local copy
         ImageView picture = view.findViewById(R.id.preview);
         Drawable shown = await(() -> picture.getDrawable());
