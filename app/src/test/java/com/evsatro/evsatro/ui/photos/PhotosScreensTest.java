@@ -35,6 +35,7 @@ import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.photos.preview.FullScreenPhotoAdapter;
 import com.evsatro.evsatro.ui.photos.preview.PhotoPreviewFragment;
 import com.evsatro.evsatro.ui.photos.timeline.TimelinePagedFragment;
+import com.evsatro.evsatro.ui.view.SwipeRefreshLayout;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.evsatro.evsatro.work.PreferencesStore;
 import com.google.gson.JsonArray;
@@ -67,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The photos screens' jobs (timeline, auto-upload, preview, selection actions) through the
@@ -118,6 +120,23 @@ public class PhotosScreensTest extends PhotosScreensBase {
         JsonArray items = cloudItems(me());
         assertEquals(1, items.size());
         assertEquals(shownPhoto.getBackendId(), items.get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void pullToRefreshShowsAnotherDevicesPhotoAndStopsTheSpinner() throws Exception {
+        TimelinePagedFragment timeline = tab(openPhotos(1), TimelinePagedFragment.class);
+        // The timeline's own catch-up on opening has ended (a pull while it runs is not run)
+        waitFor(() -> ReflectionHelpers.getStaticField(PhotosHelper.class, "backendSubscription") == null);
+        uploadPhoto(me(), "new.jpg", "new", OCTOBER_2020);
+
+        SwipeRefreshLayout spinner = timeline.requireView().findViewById(R.id.refreshLayout);
+        spinner.setRefreshing(true);
+        ((BasePhotosFragment) timeline).onRefresh();
+
+        waitFor(() -> shown(timeline).size() == 1 && !spinner.isRefreshing());
+        // The spinner's circle shrinks away, which only the main thread can animate
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0f, ReflectionHelpers.<View>getField(spinner, "mCircleView").getScaleX(), 0f);
     }
 
     @Test

@@ -132,7 +132,8 @@ class TimelinePagedFragment : BasePhotosFragment() {
 
     override fun onRefresh() {
         PhotosHelper.reloadTimeline(timeline, true) {
-            view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
+            // The sync ends on an io thread; the spinner stops on the main one
+            AndroidSchedulers.mainThread().scheduleDirect { view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false }
         }
     }
 
