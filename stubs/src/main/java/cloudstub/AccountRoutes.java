@@ -125,7 +125,7 @@ final class AccountRoutes {
         }
         return json(200, map("userid", account.id, "login", account.phone, "name", account.phone,
                 "quota_size", account.quota, "storage_size", used, "balance", 0,
-                "family_user_id", account.data.get("family_user_id"),
+                "family_user_id", server.familyUserId.apply(account),
                 "features", map("billing", false),
                 "storage_stat", map("file_types_size", sizes, "file_types_count", counts)));
     }

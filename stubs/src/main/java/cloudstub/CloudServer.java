@@ -123,6 +123,8 @@ public class CloudServer {
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     private final List<Meter> meters = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile long clockOffset;
+    /** The shared user id of the family an account belongs to, or null; the photos routes, which keep the families, set it. */
+    java.util.function.Function<Account, Long> familyUserId = account -> null;
     private final AtomicLong ids = new AtomicLong(1000);
 
     public CloudServer() {

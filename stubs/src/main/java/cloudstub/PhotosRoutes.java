@@ -104,6 +104,7 @@ public final class PhotosRoutes {
 
     private PhotosRoutes(CloudServer server) {
         this.server = server;
+        server.familyUserId = account -> java.util.Optional.ofNullable(familyOf(account.id)).map(family -> Long.parseLong(family.id)).orElse(null);
     }
 
     public static void register(CloudServer server) {

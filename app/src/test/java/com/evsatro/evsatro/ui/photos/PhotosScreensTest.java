@@ -200,11 +200,13 @@ public class PhotosScreensTest extends PhotosScreensBase {
     }
 
     @Test
-    public void aPhotoCopiedToTheFamilyShowsInTheFamilyTimeline() throws Exception {
+    public void aPhotoIsCopiedToTheFamilyAndBack() throws Exception {
         uploadPhoto(me(), "party.jpg", "the party", SEPTEMBER_2020);
         String familyId = cloud("POST", "api/2/users/" + me() + "/families", "{\"name\":\"Home\",\"inherit_albums\":false}").get("id").getAsString();
         PhotosHelper.reloadFamily();
         waitFor(PhotosHelper::hasFamilyId);
+        // The side menu's profile refresh keeps the family
+        ConnectionManager.getSession().refresh();
         TimelinePagedFragment timeline = tab(openPhotos(1), TimelinePagedFragment.class);
         waitFor(() -> shown(timeline).size() == 1);
 
@@ -215,5 +217,8 @@ public class PhotosScreensTest extends PhotosScreensBase {
         TimelinePagedFragment family = tab(openPhotos(5), TimelinePagedFragment.class);
         waitFor(() -> shown(family).size() == 1);
         assertEquals("party.jpg", shown(family).get(0).getDescription());
+        assertTrue(cell(family, shown(family).get(0)).performLongClick());
+        clickAction(R.id.photos_action_copy_personal);
+        waitForCloud(() -> cloudItems(me()).size() == 2);
     }
 }
