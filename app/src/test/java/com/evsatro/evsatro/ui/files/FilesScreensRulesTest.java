@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.cloudikefiles.core.dto.FileItem;
 import com.evsatro.evsatro.ui.files.fragments.BaseFilesFrg;
 import com.telkomsel.cloudmax.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +96,20 @@ public class FilesScreensRulesTest extends FilesScreensBase {
         menu(R.id.menu_offline);
         await(() -> names().equals("[a.txt]") && item("a.txt").getOfflineStatus() == FileItem.OfflineStatus.AVAILABLE);
         assertEquals(BaseFilesFrg.Mode.OFFLINE, home.getMode());
+    }
+
+    @Test
+    public void eachKindOfFileShowsItsOwnColour() throws Exception {
+        folder("/Docs");
+        for (String name : "a.bin b.zip c.mp3 d.odt e.docx f.txt g.epub h.pdf i.jpg j.odp k.pptx l.ods m.xlsx n.mp4".split(" ")) putFile("/" + name, "x");
+        openFiles();
+        await(() -> names().contains("n.mp4"));
+        Set<Integer> colours = new HashSet<>();
+        for (FileItem item : home.getFilesAdapter().getFiles()) {
+            ImageView thumb = row(home, item.getName()).findViewById(R.id.thumb);
+            colours.add(((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(20, 20));
+        }
+        assertEquals(15, colours.size());
     }
 
     private String visibleItems() {

@@ -223,6 +223,9 @@ public class FilesScreensTest extends FilesScreensBase {
         View view = fragment.requireView();
         assertEquals("1.jpg", ((TextView) view.findViewById(R.id.metaTitle)).getText().toString());
         assertEquals("1 of 2", ((TextView) view.findViewById(R.id.metaCount)).getText().toString());
+        // the action row's buttons carry their words
+        assertEquals("Delete Share link More", view.findViewById(R.id.menuRemove).getContentDescription() + " "
+                + view.findViewById(R.id.menuShare).getContentDescription() + " " + view.findViewById(R.id.menuMore).getContentDescription());
         ((ViewPager) view.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         assertEquals("2.jpg", ((TextView) view.findViewById(R.id.metaTitle)).getText().toString());
