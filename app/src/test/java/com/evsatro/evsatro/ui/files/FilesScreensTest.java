@@ -237,6 +237,9 @@ public class FilesScreensTest extends FilesScreensBase {
         ImageView picture = view.findViewById(R.id.preview);
         Drawable shown = await(() -> picture.getDrawable());
         assertEquals(8 / 6f, shown.getIntrinsicWidth() / (float) shown.getIntrinsicHeight(), 0.01f);
+        // the action row's buttons carry their words
+        assertEquals("Delete Share link More", view.findViewById(R.id.menuRemove).getContentDescription() + " "
+                + view.findViewById(R.id.menuShare).getContentDescription() + " " + view.findViewById(R.id.menuMore).getContentDescription());
         ((ViewPager) view.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         assertEquals("2.jpg", ((TextView) view.findViewById(R.id.metaTitle)).getText().toString());
