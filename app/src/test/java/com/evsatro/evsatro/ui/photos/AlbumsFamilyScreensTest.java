@@ -23,9 +23,11 @@ import com.evsatro.evsatro.ui.photos.family.CreateFragment;
 import com.evsatro.evsatro.ui.photos.family.ManageFamilyFragment;
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper;
 import com.evsatro.evsatro.ui.photos.timeline.TimelinePagedFragment;
+import com.evsatro.evsatro.websocket.WebSocketManager;
 import com.evsatro.evsatro.work.ConnectionManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ApiConfig;
 import com.telkomsel.cloudmax.R;
 
 import java.util.List;
@@ -34,6 +36,7 @@ import cloudstub.CloudServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The albums and family screens' jobs through the dashboard, against the cloud server stand-in. */
 public class AlbumsFamilyScreensTest extends PhotosScreensBase {
@@ -206,8 +209,10 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         View ownerRemove = null;
         View memberRemove = null;
+        // Both rows read in one pass: a later listing rebinds the holders and may swap their rows
+        layout(list);
         for (int i = 0; i < 2; i++) {
-            View row = row(list, i);
+            View row = list.getChildAt(i);
             View remove = row.findViewById(R.id.removeMember);
             if (((android.widget.TextView) row.findViewById(R.id.memberName)).getText().toString().equals(String.valueOf(relative.id))) memberRemove = remove;
             else ownerRemove = remove;
@@ -235,8 +240,11 @@ public class AlbumsFamilyScreensTest extends PhotosScreensBase {
             return PhotosHelper.hasFamilyId();
         });
         openPhotos(5);
-        // The live events, opened as at a start when signed in
-        ConnectionManager.initConnectionAsync();
+        // The live events, opened as at a start when signed in; the start's profile read is left out, since one landing
+        // after the owner's change would store the old family again (as on a device, where it lands long before)
+        WebSocketManager.instance.connect(ApiConfig.getBaseUrl().replaceAll("/$", ""), token);
+        // The socket is open once its first frame (the quota) has come; it asks for nothing older
+        waitFor(() -> ShadowLog.getLogsForTag("FsWsEventHandler").stream().anyMatch(item -> item.msg.contains("storage_info")));
 
         // The owner removes this member: the server tells the member's devices
         token = ownerToken;
