@@ -82,14 +82,15 @@ public final class FilesRoutes {
     private final Map<String, Node> byId = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
-    private CloudServer server;
+    private final CloudServer server;
     private final ExecutorService taskRunner = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "files-tasks");
         t.setDaemon(true);
         return t;
     });
 
-    private FilesRoutes() throws IOException {
+    private FilesRoutes(CloudServer server) throws IOException {
+        this.server = server;
         root = Files.createTempDirectory("cloud-files").toFile();
         root.deleteOnExit();
     }
@@ -97,11 +98,10 @@ public final class FilesRoutes {
     public static void register(CloudServer server) {
         FilesRoutes r;
         try {
-            r = new FilesRoutes();
+            r = new FilesRoutes(server);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        r.server = server;
         server.route("GET", "/api/2/metadata/(.*)", r::metadata);
         server.route("GET", "/api/2/files/search/", r::search);
         server.route("GET", "/api/2/files/get/(.*)", r::getLink);
