@@ -13,6 +13,7 @@ public class ApiException2 extends Throwable {
     private final String message;
 
     public ApiException2(Response response) {
+        super(response == null ? "(null)" : response.message());
         this.response = response;
         // The "(null)" text keeps the message non-null when no response is given.
         this.message = response == null ? "(null)" : response.message();
@@ -34,6 +35,7 @@ public class ApiException2 extends Throwable {
      * Used for failures found before any request is sent.
      */
     public ApiException2(String message) {
+        super(message);
         this.response = null;
         this.message = message;
     }
