@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -140,7 +141,7 @@ abstract class BaseApiClient {
       // 202 means the result is produced asynchronously and is reached via redirects
       Response redirected = followRedirects(response);
       if (!redirected.isSuccessful()) {
-        throw new ApiException2(response);
+        throw new ApiException2(redirected);
       }
       return redirected;
     }
@@ -170,7 +171,8 @@ abstract class BaseApiClient {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while polling");
       }
 
       Response next = getApi().getUrl(url).execute();
