@@ -72,13 +72,13 @@ public class CleanerService extends Service implements Communicator.Listener {
      * Name of the node that receives updates. It is non-null while a task runs, and runTask uses
      * it to refuse a second task.
      */
-    private String currentPath;
+    private volatile String currentPath;
     private ServiceTask currentTask;
     /**
      * Copy of the latest state update, replayed to a node that asks to start while a task is
      * already running.
      */
-    private Message lastMessage;
+    private volatile Message lastMessage;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, CleanerService.class);
