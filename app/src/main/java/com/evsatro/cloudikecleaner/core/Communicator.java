@@ -113,9 +113,12 @@ public class Communicator {
             return;
         }
         unregisterReceiver(context, receiver);
-        broadcast(createMessage(COMMAND_NODE_REMOVED));
-        nodes.clear();
-        started = false;
+        try {
+            broadcast(createMessage(COMMAND_NODE_REMOVED));
+        } finally {
+            nodes.clear();
+            started = false;
+        }
     }
 
     private void unregisterReceiver(Context context, BroadcastReceiver receiver) {
