@@ -97,8 +97,8 @@ implements ObservableOnSubscribe
                 // truncates.
                 elapsed.element = System.currentTimeMillis() - chunkStart.element;
                 totalTime.element += elapsed.element;
-                // This moves chunkStart up to the current flush, so the next chunk is timed from
-                // here.
+                // This moves chunkStart up to the current flush; it is moved again once the chunk
+                // has been emitted, so the next chunk is timed from the end of this flush.
                 chunkStart.element += elapsed.element;
                 chunkNumber.element++;
                 Logger2.getLogger().log("ContactParserOnSub", "Processed chunk number - " + chunkNumber.element + "| Contact count - " + chunkCount.element + " from - 500| Time spent - " + elapsed.element / 1000 + " sec");
@@ -108,7 +108,7 @@ implements ObservableOnSubscribe
                 // counted until they are flushed.
                 totalCount.element += chunkCount.element;
                 chunkCount.element = 0;
-                elapsed.element = System.currentTimeMillis();
+                chunkStart.element = System.currentTimeMillis();
             }
 
             ChunkFlusher()
