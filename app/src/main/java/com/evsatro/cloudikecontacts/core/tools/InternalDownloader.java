@@ -318,6 +318,7 @@ public final class InternalDownloader {
 
                     // Cancelled before copying: returns normally with nothing more written.
                     if (this.isCancelled()) {
+                        responseBody.close();
                         return;
                     }
 
