@@ -67,7 +67,7 @@ public final class LocalFileStorage {
         File destDir  = new File(destDirPath);
 
         // remove an old dir
-        destDir.delete();
+        FilesKt.deleteRecursively(destDir);
         destDir.mkdirs();
 
         File[] files = sourceDir.listFiles();
