@@ -66,7 +66,7 @@ public final class UpdateRequest extends RequestBody {
 
     @Override
     public long contentLength() {
-        return file.length();
+        return file.length() - offset;
     }
 
     @Override
