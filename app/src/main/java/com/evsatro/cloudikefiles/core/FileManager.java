@@ -282,6 +282,16 @@ public final class FileManager {
             return;
         }
 
+        if (this.networkConditionDisposable.isDisposed()) {
+            this.networkConditionDisposable = Observable.create(new NetworkStateReceiver(context)).subscribe(
+                    new Consumer<NetworkState>() {
+                        @Override
+                        public final void accept(final NetworkState it) {
+                            networkConditionSubject.onNext(it);
+                        }
+                    });
+        }
+
         Logger2.getLogger().i("FileMgr", "Preparing to work");
 
         this.baseUrl = baseUrl;
