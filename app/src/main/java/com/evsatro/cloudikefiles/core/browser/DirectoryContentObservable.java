@@ -56,9 +56,10 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
     public void subscribe(final ObservableEmitter emitter) {
         // start() must run before getLooper(), which returns null on a thread that has not been
         // started.
-        this.handlerThread = new LoggingHandlerThread("DirectoryContentOnSubs-background");
-        this.handlerThread.start();
-        Scheduler secondScheduler = AndroidSchedulers.from(this.handlerThread.getLooper());
+        final HandlerThread thread = new LoggingHandlerThread("DirectoryContentOnSubs-background");
+        this.handlerThread = thread;
+        thread.start();
+        final Scheduler secondScheduler = AndroidSchedulers.from(thread.getLooper());
         this.scheduler = secondScheduler;
 
         // Any change in these sources triggers a rebuild of the directory listing
@@ -99,22 +100,29 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
 
         // With LATEST, only the newest change signal is kept while a rebuild runs. A burst of
         // changes then leads to one extra rebuild, not one per change.
-        this.disposable = listener.subscribeOn(this.scheduler).unsubscribeOn(this.scheduler).toFlowable(BackpressureStrategy.LATEST)
+        final Disposable chain = listener.subscribeOn(secondScheduler).unsubscribeOn(secondScheduler).toFlowable(BackpressureStrategy.LATEST)
                 .map(new Function<Unit, List<FileItem>>() {
                     @Override
                     public final List<FileItem> apply(Unit it) {
                         return loadDirectoryItems();
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ListEmitConsumer(emitter), ErrorLogConsumer.INSTANCE, CompleteLogAction.INSTANCE);
+                .subscribe(new ListEmitConsumer(emitter), new Consumer<Throwable>() {
+                    @Override
+                    public final void accept(Throwable th) {
+                        ErrorLogConsumer.INSTANCE.accept(th);
+                        emitter.onError(th);
+                    }
+                }, CompleteLogAction.INSTANCE);
+        this.disposable = chain;
         // The chain is disposed first, so nothing new gets queued on the looper. Only then is the
         // thread quit. quitSafely still runs messages that are already queued.
         emitter.setCancellable(new Cancellable() {
             @Override
             public final void cancel() {
-                disposable.dispose();
-                handlerThread.quitSafely();
-                scheduler.shutdown();
+                chain.dispose();
+                thread.quitSafely();
+                secondScheduler.shutdown();
             }
         });
     }
@@ -255,8 +263,7 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
         ErrorLogConsumer() {}
 
         /**
-         * Errors are only logged and never passed to the emitter, so the subscriber gets no
-         * onError.
+         * Errors are only logged here; passing them to the emitter is done by the caller.
          */
         public final void accept(Throwable th) {
             Logger2.getLogger().error("FsDirBuilder", "Error occurred", th);
