@@ -23,7 +23,9 @@ final class FetchCompletion implements Action {
             Unit unit = Unit.INSTANCE;
         }
         // Live listings rebuild after each finished fetch, even when no record changed.
-        this.browser.getChanges().onNext(Unit.INSTANCE);
+        synchronized (this.browser.getChanges()) {
+            this.browser.getChanges().onNext(Unit.INSTANCE);
+        }
     }
 
     FetchCompletion(CompletableSubject subject, FileBrowser fileBrowser, String dirPath) {
