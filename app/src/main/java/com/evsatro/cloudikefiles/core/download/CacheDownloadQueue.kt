@@ -37,7 +37,7 @@ class CacheDownloadQueue(
         val downloadFileItems = mutableListOf<DownloadEntry>()
 
         // Collects a ready item and emits the whole list once every item is done
-        fun finishOne(fileItem: FileItem, dirPath: String) {
+        fun finishOne(fileItem: FileItem, dirPath: String) = synchronized(successFileItems) {
             successFileItems.add(FileItem.withFullPath(fileItem, dirPath + File.separator + fileItem.name))
             filesCount++
 
@@ -167,6 +167,8 @@ class CacheDownloadQueue(
                                     if (error is DownloadCancelled) {
 
                                         Logger.getLogger().log(TAG, "FileItem \"${downItem.fileItem.name}\" - download cancelled for ${error.reason}")
+
+                                        emitter.onError(error)
 
                                     } else {
 
