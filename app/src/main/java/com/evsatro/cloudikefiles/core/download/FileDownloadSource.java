@@ -64,9 +64,13 @@ public final class FileDownloadSource implements ObservableOnSubscribe<FileItem>
 
             // The cancellable must be set before completing here, or a task that is already
             // finished would leave the listener and realm open.
-            if (kotlin.collections.CollectionsKt.listOf(new String[]{DownloadStatus.DONE.name(), DownloadStatus.FINALIZED.name()}).contains(model.getStatus())) {
+            if (model.isCancelled()) {
+                emitter.onError(new DownloadCancelled(FileItem.Companion.create(this.realm, model.getSourcePath(), null)));
+            } else if (kotlin.collections.CollectionsKt.listOf(new String[]{DownloadStatus.DONE.name(), DownloadStatus.FINALIZED.name()}).contains(model.getStatus())) {
                 Logger2.getLogger().info("FsDnlItemContent", "File already downloaded: " + model);
                 emitter.onComplete();
+            } else if (Intrinsics.areEqual(model.getStatus(), DownloadStatus.ERROR.name())) {
+                emitter.onError(new Exception());
             }
         } else {
             Logger2.getLogger().error("FsDnlItemContent", "Model not found for path " + this.remoteFilePath);
