@@ -116,7 +116,7 @@ class FileDownloader {
             activeCount++
             Logger.getLogger().info("FsDnLdr", "Active downloader found")
         }
-        executor?.apply {
+        executor?.takeIf { !it.isShutdown }?.apply {
             // Only FileDownloader2 instances are ever passed to execute(), so the cast holds.
             // "xor true" negates, so only queued downloaders that are not cancelled are counted.
             activeCount += queue.map { it as FileDownloader2 }.count { it.isCancelled xor true }
