@@ -362,7 +362,7 @@ public final class FileDownloader2 implements Runnable {
             postErrorEvent(currentFileDownload, error);
         }
 
-        if (error != null) {
+        if (!fileDownloaded && error != null) {
             throw sneakyThrow(error);
         }
     }
@@ -484,6 +484,10 @@ public final class FileDownloader2 implements Runnable {
                     }
                 }
 
+                if (!response.isSuccessful()) {
+                    throw new HttpException(response);
+                }
+
                 Object responseBodyTemp = response.body();
                 Intrinsics.checkNotNull(responseBodyTemp);
                 ResponseBody responseBody = (ResponseBody) responseBodyTemp;
@@ -516,6 +520,7 @@ public final class FileDownloader2 implements Runnable {
 
                 // Thrown rather than returned, so the partial file is dropped and never renamed.
                 if (isCancelled() || isCurrentFileCancelled()) {
+                    responseBody.close();
                     throw new DownloadCancelledException();
                 }
 
@@ -578,7 +583,7 @@ public final class FileDownloader2 implements Runnable {
     }
 
     /**
-     * Copies an offline copy straight onto the task's local path, with no temp file and no
+     * Copies an offline copy into the temp file and renames it onto the task's local path, with no
      * retries. A cancel mid-copy returns early without marking the task DONE.
      */
     private final void copyLocalFile(SyncItem localItem) throws Exception {
@@ -599,7 +604,7 @@ public final class FileDownloader2 implements Runnable {
 
         try {
             is = (InputStream) (new FileInputStream(sourceLocation));
-            os = (OutputStream) (new FileOutputStream(targetLocation));
+            os = (OutputStream) (new FileOutputStream(tempLocalFilePath));
             // Each read uses 16 KiB, which is 16,384 bytes.
             byte[] buf = new byte[1024 * 16];
 
@@ -619,6 +624,7 @@ public final class FileDownloader2 implements Runnable {
 
             postCompletedEvent(currentFileDownload);
         } catch (Exception e) {
+            deleteLocalFile(tempLocalFilePath);
             postErrorEvent(currentFileDownload, e);
             throw e;
         } finally {
@@ -629,6 +635,8 @@ public final class FileDownloader2 implements Runnable {
                 os.close();
             }
         }
+
+        new File(tempLocalFilePath).renameTo(targetLocation);
 
         // DONE is written first and FINALIZED half a second later, as two separate transactions.
         markDone(currentFileDownload, localItem.getSize());
@@ -902,7 +910,12 @@ public final class FileDownloader2 implements Runnable {
 
         long i = start;
         while (true) {
-            Thread.sleep(10L);
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return true;
+            }
             boolean cancelled = isCurrentFileCancelled() || isCancelled();
             if (cancelled) break;
             if (i == finish) return false;
