@@ -204,11 +204,13 @@ class FileOperations {
     ): Single<FileItem> {
         Logger2.logger.info(TAG, "multiDelete $fileItems; $onlyEmpty; $removeWithShares")
 
-        val paths = fileItems.map { it.path }
+        // A path that is already pending keeps its own entry and is left out of the batch. Only
+        // when every path is pending is the first one's Single returned, as in deleteFile.
+        val paths = fileItems.map { it.path }.filterNot { pendingOperations.containsKey(it) }
+        if (paths.isEmpty() && fileItems.isNotEmpty()) return pendingOperations.getValue(fileItems[0].path).second
 
         val subj = SingleSubject.create<FileItem>()
-        // No pending check happens here. Any existing entry for these paths is overwritten, and
-        // all of them share one subject.
+        // All of the paths share one subject.
         addOperations(paths, subj)
 
         val single = service.deleteMultiple(
@@ -450,7 +452,7 @@ class FileOperations {
             val builder = FileManager.getInstance()
                 .createHttpClientBuilder()
                 .addInterceptor(
-                    HttpLoggingInterceptor(HttpLogger).apply { level = HttpLoggingInterceptor.Level.BODY }
+                    HttpLoggingInterceptor(HttpLogger).apply { level = HttpLoggingInterceptor.Level.BASIC }
                 )
             val client = builder.build()
 
