@@ -278,7 +278,7 @@ public class DownloadTask extends RealmObject implements u {
     }
 
     public final long getDownloadedSize() {
-        return this.downloadedSize;
+        return l();
     }
 
     public final String getLocalPath() {
