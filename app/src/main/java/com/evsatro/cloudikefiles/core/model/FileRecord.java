@@ -403,10 +403,10 @@ public class FileRecord extends RealmObject implements w {
     }
 
     public final String getParentPath() {
-        return this.parentPath;
+        return r();
     }
 
     public final String getMimeType() {
-        return this.mimeType;
+        return s();
     }
 }
