@@ -296,11 +296,11 @@ public class UploadTask extends RealmObject implements aa {
     }
 
     public final long getUploadedBytes() {
-        return this.uploadedBytes;
+        return o();
     }
 
     public final long getTimestamp() {
-        return this.timestamp;
+        return p();
     }
 
     public final String getPath() {
