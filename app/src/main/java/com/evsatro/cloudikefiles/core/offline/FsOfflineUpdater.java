@@ -232,6 +232,9 @@ public final class FsOfflineUpdater implements Runnable {
             Logger2.getLogger().i("FsOfflineUpdater", "Exception caught during download " + this.currentFile, e);
             this.markFileError();
             FileManager.Companion.getDownloader().cancel(this.currentFile.getRemotePath());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             disposable.dispose();
             FileManager.Companion.getOffline().getLocalFileWatcher()
@@ -287,6 +290,9 @@ public final class FsOfflineUpdater implements Runnable {
             Logger2.getLogger().i("FsOfflineUpdater", "Exception caught during upload " + this.currentFile, e);
             this.markFileError();
             FileManager.Companion.getUploader().cancel(this.currentFile.getRemotePath());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             disposable.dispose();
             FileManager.Companion.getOffline().getRemotePathLock().unlock(this.currentFile.getRemotePath());
@@ -395,6 +401,9 @@ public final class FsOfflineUpdater implements Runnable {
             Logger2.getLogger().i("FsOfflineUpdater", "Exception caught during download " + this.currentFile, e);
             this.markFileError();
             FileManager.Companion.getDownloader().cancel(this.currentFile.getRemotePath());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             disposable.dispose();
             FileManager.Companion.getOffline().getLocalFileWatcher()
