@@ -37,12 +37,15 @@ public final class LocalFileWatcher {
             Logger2.getLogger().warn("LocalWatch", "Existing observer was found and removed");
         }
         LocalDirectoryObserver localDirectoryObserver = new LocalDirectoryObserver(localPath);
-        // Only the map update is under the lock. startWatching runs after the lock is released.
+        // The map update, the stop of any replaced observer and startWatching all run under the lock.
         synchronized (this.observers) {
-            this.observers.put(localPath, localDirectoryObserver);
+            LocalDirectoryObserver previous = this.observers.put(localPath, localDirectoryObserver);
+            if (previous != null) {
+                previous.stopWatching();
+            }
+            localDirectoryObserver.startWatching();
             Unit unit = Unit.INSTANCE;
         }
-        localDirectoryObserver.startWatching();
     }
 
     public final void stopWatching2(String localPath) {
@@ -121,7 +124,10 @@ public final class LocalFileWatcher {
             // the map.
             for (String str : fileOfflineModels2) {
                 LocalDirectoryObserver localDirectoryObserver = new LocalDirectoryObserver(str);
-                this.observers.put(str, localDirectoryObserver);
+                LocalDirectoryObserver previous = this.observers.put(str, localDirectoryObserver);
+                if (previous != null) {
+                    previous.stopWatching();
+                }
                 localDirectoryObserver.startWatching();
             }
             Unit unit = Unit.INSTANCE;
