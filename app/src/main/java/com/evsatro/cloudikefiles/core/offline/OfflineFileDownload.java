@@ -89,6 +89,7 @@ public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileD
             });
             return;
         }
+        realm.close();
         emitter.onError((Throwable) new IllegalArgumentException("Download item not found: '" + this.remoteFilePath + '\'' + ""));
     }
 
