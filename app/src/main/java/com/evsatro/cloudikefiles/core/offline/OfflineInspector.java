@@ -145,6 +145,11 @@ public final class OfflineInspector implements Runnable {
                     // Dump some network info
                     NetworkUtil.INSTANCE.logNetworkInfo();
 
+                } catch (InterruptedException e) {
+                    lg.debug(TAG, "Interrupted while inspecting item " + syncItem.getRemotePath(), e);
+                    Thread.currentThread().interrupt();
+                    break;
+
                 } catch (Exception e) {
                     lg.debug(TAG, "Error inspecting item " + syncItem + "; " + e.getMessage(), e);
                     error = e;
