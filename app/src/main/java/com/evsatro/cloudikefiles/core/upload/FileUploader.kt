@@ -96,7 +96,7 @@ class FileUploader {
         if (activeIsOne) {
             Logger.getLogger().info("FsUpLdr", "Active uploader found")
         }
-        executor?.let {
+        executor?.takeUnless { it.isShutdown }?.let {
             // The cast holds because only FileUploader2 instances are ever submitted to this
             // executor.
             val numberOfUploaders = it.queue
