@@ -950,7 +950,13 @@ class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
         val callSteps = retryDelaySeconds * 100
         var step = 0L
         while (step <= callSteps) {
-            Thread.sleep(DELAY_STEP_MILLIS.toLong())
+            try {
+                Thread.sleep(DELAY_STEP_MILLIS.toLong())
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                Logger2.logger.debug("FsUpLdrInt", "Interrupted while sleeping for delay")
+                return true
+            }
             if (isCurrentFileCancelled || isCancelled) {
                 Logger2.logger.debug("FsUpLdrInt", "Cancel detected while sleeping for delay")
                 return true
