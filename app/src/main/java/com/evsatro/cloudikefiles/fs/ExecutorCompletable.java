@@ -25,7 +25,7 @@ public final class ExecutorCompletable implements CompletableOnSubscribe {
     @Override
     public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
-        this.thread = new Thread((Runnable) (new Runnable() {
+        final Thread subscriptionThread = new Thread((Runnable) (new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -39,18 +39,19 @@ public final class ExecutorCompletable implements CompletableOnSubscribe {
                 }
             }
         }));
+        this.thread = subscriptionThread;
         // The thread is assigned before this hook is registered, so an immediate disposal still
         // finds a thread to interrupt.
         emitter.setCancellable((Cancellable) (new Cancellable() {
             @Override
             public final void cancel() {
-                Thread waitingThread = ExecutorCompletable.this.thread;
+                Thread waitingThread = subscriptionThread;
                 Intrinsics.checkNotNull(waitingThread);
 
                 waitingThread.interrupt();
             }
         }));
-        Thread waitingThread = this.thread;
+        Thread waitingThread = subscriptionThread;
         Intrinsics.checkNotNull(waitingThread);
 
         waitingThread.start();
