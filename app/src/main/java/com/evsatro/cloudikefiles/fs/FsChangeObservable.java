@@ -77,21 +77,23 @@ public final class FsChangeObservable<T> implements ObservableOnSubscribe<Unit> 
 
         // On disposal, the listener is removed from the same results it was added to, and only
         // then is the instance closed.
+        final RealmResults subscribedResults = resultList;
+        final FsChangeObservable.FsChangeListener subscribedListener = changeListener;
         emitter.setCancellable((Cancellable) (new Cancellable() {
             @Override
             public final void cancel() {
-                RealmResults resultList = FsChangeObservable.this.results;
+                RealmResults resultList = subscribedResults;
                 if(resultList == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("results");
                 }
 
-                FsChangeObservable.FsChangeListener changeListener = FsChangeObservable.this.listener;
+                FsChangeObservable.FsChangeListener changeListener = subscribedListener;
                 if(changeListener == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("listener");
                 }
 
                 resultList.removeChangeListener((RealmChangeListener) changeListener);
-                Realm openRealm = FsChangeObservable.this.realm;
+                Realm openRealm = realmInstance;
                 if(openRealm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("realm");
                 }
