@@ -16,7 +16,7 @@ public final class OperationItemIdsKt {
       // The server's output order and any duplicate ids are kept. A new list is built on every
       // call.
       for (OperationDto.OperationOutput output : outputs) {
-         if (output.getStatus() == 200 && output.getDetail() != null && ((CharSequence)output.getDetail().getItemId()).length() > 0) {
+         if (output.getStatus() == 200 && output.getDetail() != null && output.getDetail().getItemId() != null && ((CharSequence)output.getDetail().getItemId()).length() > 0) {
             itemIds.add(output.getDetail().getItemId());
          }
       }
