@@ -90,8 +90,8 @@ public final class StorageObjCreateResp {
    }
 
    /**
-    * Holds the "self" and "part" links. Only self has a getter, but both take part in equals and
-    * hashCode.
+    * Holds the "self", "part" and "commit" links. Only self and commit have getters, but all three
+    * take part in equals and hashCode.
     */
    public static final class StorageObjCreateLinks {
       @SerializedName("self")
@@ -114,7 +114,7 @@ public final class StorageObjCreateResp {
          if (this != other) {
             if (other instanceof StorageObjCreateResp.StorageObjCreateLinks) {
                StorageObjCreateResp.StorageObjCreateLinks that = (StorageObjCreateResp.StorageObjCreateLinks)other;
-               if (kotlin.jvm.internal.Intrinsics.areEqual(this.self, that.self) && kotlin.jvm.internal.Intrinsics.areEqual(this.part, that.part)) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(this.self, that.self) && kotlin.jvm.internal.Intrinsics.areEqual(this.part, that.part) && kotlin.jvm.internal.Intrinsics.areEqual(this.commit, that.commit)) {
                   return true;
                }
             }
@@ -141,8 +141,14 @@ public final class StorageObjCreateResp {
             partHash = link.hashCode();
          }
 
-         // For example, both links null give 0.
-         return selfHash * 31 + partHash;
+         int commitHash = 0;
+         link = this.commit;
+         if (link != null) {
+            commitHash = link.hashCode();
+         }
+
+         // For example, all three links null give 0.
+         return (selfHash * 31 + partHash) * 31 + commitHash;
       }
 
       @Override
