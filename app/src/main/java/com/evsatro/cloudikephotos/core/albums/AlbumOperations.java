@@ -195,12 +195,14 @@ public final class AlbumOperations {
 
         // Subscribing here starts the work at once, before the operation is returned to the
         // caller.
-        Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        // The SingleSubject holds the outcome, so a caller who subscribes after the chain has
-        // finished still gets the album. Subscribing to the subject never restarts the upload or
-        // the backend calls.
-        OperationCreateAlbum operation = new OperationCreateAlbum(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
+        Disposable disposable;
+        OperationCreateAlbum operation;
         synchronized (operations) {
+            disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
+            // The SingleSubject holds the outcome, so a caller who subscribes after the chain has
+            // finished still gets the album. Subscribing to the subject never restarts the upload or
+            // the backend calls.
+            operation = new OperationCreateAlbum(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
             operations.put(operation.getId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -272,17 +274,18 @@ public final class AlbumOperations {
             }
         };
 
-        // The deleted album ids emitted on the way are not needed here
-        Disposable disposable = SubscribersKt.subscribeBy(observable, errorHandler, successAction, new Function1<String, Unit>() {
-            @Override
-            public Unit invoke(String albumId) {
-                return Unit.INSTANCE;
-            }
-        });
-        // Callers get only completion or an error, not which albums were already deleted before a
-        // failure.
-        OperationDeleteAlbums operation = new OperationDeleteAlbums(operationId, disposable, albumIds, (Completable) completableSubject);
+        OperationDeleteAlbums operation;
         synchronized (operations) {
+            // The deleted album ids emitted on the way are not needed here
+            Disposable disposable = SubscribersKt.subscribeBy(observable, errorHandler, successAction, new Function1<String, Unit>() {
+                @Override
+                public Unit invoke(String albumId) {
+                    return Unit.INSTANCE;
+                }
+            });
+            // Callers get only completion or an error, not which albums were already deleted before a
+            // failure.
+            operation = new OperationDeleteAlbums(operationId, disposable, albumIds, (Completable) completableSubject);
             operations.put(operation.getId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -352,11 +355,12 @@ public final class AlbumOperations {
             }
         };
 
-        Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        OperationEditAlbum operation = new OperationEditAlbum(operationId, disposable, (Single<AlbumItem>) singleSubject);
+        OperationEditAlbum operation;
         // The same lock as every other access, since this.operations and operations are the same
         // map.
         synchronized (this.operations) {
+            Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
+            operation = new OperationEditAlbum(operationId, disposable, (Single<AlbumItem>) singleSubject);
             operations.put(operation.getId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -458,9 +462,10 @@ public final class AlbumOperations {
             }
         };
 
-        Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        OperationAddPhotos operation = new OperationAddPhotos(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
+        OperationAddPhotos operation;
         synchronized (operations) {
+            Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
+            operation = new OperationAddPhotos(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
             operations.put(operation.getId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -536,9 +541,10 @@ public final class AlbumOperations {
             }
         };
 
-        Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
-        OperationRemovePhotos operation = new OperationRemovePhotos(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
+        OperationRemovePhotos operation;
         synchronized (operations) {
+            Disposable disposable = SubscribersKt.subscribeBy(chain, errorHandler, successHandler);
+            operation = new OperationRemovePhotos(operationId, disposable, photos, (Single<AlbumItem>) singleSubject);
             operations.put(operation.getId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -588,7 +594,7 @@ public final class AlbumOperations {
         }
 
         /**
-         * Each AlbumOperations instance gets its own client. A body-level HttpLoggingInterceptor
+         * Each AlbumOperations instance gets its own client. A basic-level HttpLoggingInterceptor
          * in it writes through Logger2 under this instance's tag.
          */
         public final PhotoApi createService() {
@@ -600,7 +606,7 @@ public final class AlbumOperations {
                                 public final void log(String message) {
                                     Logger2.getLogger().info(tag, message);
                                 }
-                            }).setLevel(HttpLoggingInterceptor.Level.BODY))
+                            }).setLevel(HttpLoggingInterceptor.Level.BASIC))
                             .build();
             return PhotoManager.INSTANCE
                     .createRetrofitBuilder()
