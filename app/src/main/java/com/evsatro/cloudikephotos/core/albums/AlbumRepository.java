@@ -296,10 +296,12 @@ public final class AlbumRepository {
     public final void cancelAlbumFetches() {
         // Disposed fetches never signal their subjects, so singles already handed out get no
         // result.
-        for (Map.Entry<String, Pair<Single<AlbumItem>, Disposable>> entry : this.albumSingles.entrySet()) {
-            entry.getValue().getSecond().dispose();
+        synchronized (this.albumSingles) {
+            for (Map.Entry<String, Pair<Single<AlbumItem>, Disposable>> entry : this.albumSingles.entrySet()) {
+                entry.getValue().getSecond().dispose();
+            }
+            this.albumSingles.clear();
         }
-        this.albumSingles.clear();
     }
 
     /**
