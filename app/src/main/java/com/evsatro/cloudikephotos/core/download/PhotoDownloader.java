@@ -328,6 +328,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
           throw ex;
         } else {
           Logger2.getLogger().debug(logTag, "HttpException (" + ex.code() + ") caught for file " + currentPhoto, ex);
+          deleteFile(tempFilePath);
           lastException = ex;
         }
 
@@ -345,6 +346,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
       } catch (SocketTimeoutException ex) {
         // Connection problem
         Logger2.getLogger().debug(logTag, "SocketTimeoutException caught for file " + currentPhoto, ex);
+        deleteFile(tempFilePath);
         lastException = ex;
 
       } catch (UnknownHostException ex) {
@@ -359,6 +361,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
 
       } catch (IOException ex) {
         Logger2.getLogger().debug(logTag, "IOException caught for file " + currentPhoto, ex);
+        deleteFile(tempFilePath);
         lastException = ex;
 
       } catch (Exception ex) {
@@ -519,6 +522,9 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
           }
         }
 
+        if (!response.isSuccessful()) {
+          throw new HttpException(response);
+        }
         ResponseBody responseBody = response.body();
 
         // A fresh observer is needed on the first response and whenever the server answers without
@@ -548,7 +554,7 @@ public final class PhotoDownloader implements ObservableOnSubscribe<DownloadStat
         }
 
         if (isEmitterDisposed() || isPaused()) {
-          return;
+          throw new DownloadCancelledException();
         }
 
         // Closes the body after copying, even when copyStream throws.
