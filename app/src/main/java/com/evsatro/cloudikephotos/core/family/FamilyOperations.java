@@ -57,8 +57,8 @@ public final class FamilyOperations {
     private final Lazy database;
 
     public FamilyOperations() {
-        // Built on first use, so no HTTP client is set up until a request is made. BODY level
-        // writes full request and response bodies to the log under "PhFamilyOpers".
+        // Built on first use, so no HTTP client is set up until a request is made. BASIC level
+        // writes only request lines and response codes to the log under "PhFamilyOpers".
         evsatroService = LazyKt.lazy(new Function0<PhotoApi>() {
             @Override
             public PhotoApi invoke() {
@@ -67,7 +67,7 @@ public final class FamilyOperations {
                     public void log(String it) {
                         Logger2.getLogger().info("PhFamilyOpers", it);
                     }
-                }).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                }).setLevel(HttpLoggingInterceptor.Level.BASIC)).build();
                 return PhotoManager.INSTANCE.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
             }
         });
