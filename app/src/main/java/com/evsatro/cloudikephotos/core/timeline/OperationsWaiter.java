@@ -12,8 +12,10 @@ import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -104,6 +106,8 @@ implements CompletableOnSubscribe {
             // Each polling round restarts from the first page.
             int offset = 0;
             List<OperationDto> trackedOperations;
+            List<OperationDto> pageOperations;
+            Set<Object> doneIds = new HashSet<Object>();
             do {
                 // Pages hold 500 operations, so page index 2 requests offset 1000.
                 OperationListDto operationsResponse = RetryPolicyKt.withRetry(this.evsatroService.getPhotoOperationsInRange(PhotoManager.INSTANCE.getToken(), this.userId, offset * 500, 500, fromCreatedAt, toCreatedAt)).blockingGet();
@@ -113,7 +117,6 @@ implements CompletableOnSubscribe {
                     return;
                 }
                 OperationListDto.OperationListEmbedded embedded = operationsResponse.getEmbedded();
-                List<OperationDto> pageOperations;
                 // A missing embedded block or operation list counts as an empty page.
                 if (embedded == null || (pageOperations = embedded.getOperations()) == null) {
                     pageOperations = CollectionsKt.emptyList();
@@ -137,8 +140,15 @@ implements CompletableOnSubscribe {
                 }
                 if (!operationsDone) {
                     Logger.getInstance().log("PhWaitOpersTimeline", "Not all operations done, operations: " + trackedOperations);
+                } else {
+                    for (OperationDto operation : trackedOperations) {
+                        doneIds.add(operation.getId());
+                    }
                 }
-            } while (operationsDone && !trackedOperations.isEmpty());
+            } while (operationsDone && !pageOperations.isEmpty());
+            if (operationsDone && !doneIds.containsAll(ids)) {
+                operationsDone = false;
+            }
             if (!operationsDone) {
                 try {
                     Logger.getInstance().log("PhWaitOpersTimeline", "Waiting for " + 500L + " millis");
