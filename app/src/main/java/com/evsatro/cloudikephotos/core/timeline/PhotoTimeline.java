@@ -46,6 +46,7 @@ import io.reactivex.subjects.CompletableSubject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
@@ -108,7 +109,7 @@ public final class PhotoTimeline {
                             public final void log(String message) {
                                 Logging.getLogger().log(TAG, message);
                             }
-                        }).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                        }).setLevel(HttpLoggingInterceptor.Level.BASIC)).build();
                 return PhotoManager.INSTANCE.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
             }
         });
@@ -261,6 +262,10 @@ public final class PhotoTimeline {
                             // Clears the subject under the same lock as syncCloudTimeline, so a
                             // later call starts a fresh fetch instead of reusing this one.
                             synchronized (PhotoTimeline.this) {
+                                final CompletableSubject subject = remoteSyncSubject;
+                                if (subject != null) {
+                                    subject.onError(new CancellationException("Cloud sync cancelled"));
+                                }
                                 remoteSyncSubject = null;
                             }
                         }
@@ -359,6 +364,10 @@ public final class PhotoTimeline {
                                 // Takes the same lock as syncLocalTimeline, so clearing the
                                 // subject cannot race a caller that is starting a new sync.
                                 synchronized (PhotoTimeline.this) {
+                                    final CompletableSubject subject = localSyncSubject;
+                                    if (subject != null) {
+                                        subject.onError(new CancellationException("Local sync cancelled"));
+                                    }
                                     localSyncSubject = null;
                                 }
                             }
