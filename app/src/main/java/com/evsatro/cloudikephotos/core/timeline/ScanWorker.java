@@ -82,7 +82,7 @@ public final class ScanWorker extends Worker {
                 io.reactivex.Completable scan = remoteReload.andThen(localReload);
                 Intrinsics.checkNotNullExpressionValue(scan, "PhotoManager.timeline.re\u2026r.timeline.reloadLocal())");
                 // Completion and error both count the latch down, so await always returns. Scan
-                // errors are neither logged nor reported as failure.
+                // errors are logged but not reported as failure.
                 Function0 onComplete = (Function0) (new Function0() {
                     public final void countDown() {
                         ScanWorker.getLatch(ScanWorker.this).countDown();
@@ -97,6 +97,7 @@ public final class ScanWorker extends Worker {
                 Function1 onError = (Function1) (new Function1() {
                     public final void handleError(Throwable it) {
                         Intrinsics.checkNotNullParameter(it, "it");
+                        Logger2.getLogger().warn("PhScanWrk", "Timeline scan failed: " + it);
                         ScanWorker.getLatch(ScanWorker.this).countDown();
                     }
 
