@@ -75,7 +75,7 @@ public final class TimelineOperations {
                             public final void log(String message) {
                                 Logger2.getLogger().info(tag, message);
                             }
-                        }).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                        }).setLevel(HttpLoggingInterceptor.Level.BASIC)).build();
                 return PhotoManager.INSTANCE.createRetrofitBuilder()
                         .client(client).build()
                         .create(PhotoApi.class);
@@ -201,11 +201,12 @@ public final class TimelineOperations {
             }
         }
 
-        Disposable disposable = SubscribersKt.subscribeBy(uploadCompletable, new CopyToFamilyFailure(),
-                new CopyToFamilySuccess());
-        OperationCopyPhotos operation = new OperationCopyPhotos(operationId, disposable, userId, familyId, photosCopy,
-                subject);
+        OperationCopyPhotos operation;
         synchronized (operations) {
+            Disposable disposable = SubscribersKt.subscribeBy(uploadCompletable, new CopyToFamilyFailure(),
+                    new CopyToFamilySuccess());
+            operation = new OperationCopyPhotos(operationId, disposable, userId, familyId, photosCopy,
+                    subject);
             operations.put(operation.getOperationId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -284,11 +285,12 @@ public final class TimelineOperations {
                 super(1);
             }
         }
-        Disposable disposable = SubscribersKt.subscribeBy(completable,
-                new CopyToPersonalFailure(), new CopyToPersonalSuccess());
-        OperationCopyPhotos operation = new OperationCopyPhotos(operationId, disposable, userId, familyId, photosCopy,
-                subject);
+        OperationCopyPhotos operation;
         synchronized (operations) {
+            Disposable disposable = SubscribersKt.subscribeBy(completable,
+                    new CopyToPersonalFailure(), new CopyToPersonalSuccess());
+            operation = new OperationCopyPhotos(operationId, disposable, userId, familyId, photosCopy,
+                    subject);
             operations.put(operation.getOperationId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
@@ -373,10 +375,11 @@ public final class TimelineOperations {
             }
         }
 
-        Disposable disposable = SubscribersKt.subscribeBy(observable, new DownloadFailure(), new DownloadSuccess(),
-                new DownloadProgress());
-        Operation operation = new OperationDownloadPhotos(operationId, disposable, photosWithId, subject);
+        Operation operation;
         synchronized (operations) {
+            Disposable disposable = SubscribersKt.subscribeBy(observable, new DownloadFailure(), new DownloadSuccess(),
+                    new DownloadProgress());
+            operation = new OperationDownloadPhotos(operationId, disposable, photosWithId, subject);
             operations.put(operation.getOperationId(), operation);
         }
         Logger2.getLogger().info(tag, "Operation created and added " + operation);
