@@ -200,7 +200,7 @@ public final class UploadDaoHelper {
             attr.setFileId(localFile.getAutoId());
             attr.setFilePath(localFile.getPath());
             uploadDao.updatePhoto(attr);
-        } else {
+        } else if (localFile == null) {
             Logger2.getLogger().info("PhUploadDaoHlp", "Can't reassign attr to new local-file (local-file entity not found). " + attr);
             if ( photo != null ) {
                 // Only photos without a backend id are deleted here, together with their attr and
