@@ -189,7 +189,7 @@ public final class UploadController {
                         Logger2.getLogger().info("PhUploadCtrl", "Upload trigger is pushing the upload (was set to " + UploadController.this.retryTimestamp + ")");
                         UploadController.this.uploadTrigger.onNext(Unit.INSTANCE);
                         synchronized (UploadController.this.retryTimestamp) {
-                            UploadController.this.retryTimestamp.set(0L);
+                            UploadController.this.retryTimestamp.compareAndSet(timestamp, 0L);
                         }
                     }
                 });
