@@ -63,13 +63,13 @@ class LegacyPhotoUploader constructor(
     }
 
     /**
-     * Client for the JSON API calls behind evsatroService; logs whole request and response
-     * bodies.
+     * Client for the JSON API calls behind evsatroService; logs request lines and response
+     * codes only.
      */
     private val loggingClient: OkHttpClient by lazy {
         val logger = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { msg ->
             Logger2.logger.info(TAG, msg)
-        }).setLevel(HttpLoggingInterceptor.Level.BODY)
+        }).setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         PhotoManager.INSTANCE.buildHttpClientBuilder()
             .addInterceptor(logger)
