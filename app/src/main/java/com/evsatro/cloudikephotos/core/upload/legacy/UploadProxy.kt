@@ -44,6 +44,7 @@ class UploadProxy(
         PhotoManager.INSTANCE.buildHttpClientBuilder()
             .addInterceptor(HttpLoggingInterceptor { Logging.getLogger().info(TAG, it) }
                 .setLevel(HttpLoggingInterceptor.Level.HEADERS)
+                .apply { redactHeader("Mountbit-Auth") }
             )
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -194,7 +195,10 @@ class UploadProxy(
         // lookup without sending any bytes.
         if (headResponse.headers()["Upload-Confirmed"] != null) {
             Logging.getLogger().error(TAG, "Photo already confirmed. No uploading required. $uploaderItem")
-            val cloudResponse = api.getResumableOffset(uploadId, PhotoManager.INSTANCE.token, "1.0.0").execute().body()!!
+            val offsetResponse = api.getResumableOffset(uploadId, PhotoManager.INSTANCE.token, "1.0.0").execute()
+            if (!offsetResponse.isSuccessful)
+                throw HttpException(offsetResponse)
+            val cloudResponse = offsetResponse.body()!!
             uploaderWrapper.markDone(cloudResponse.backendResponse.mediaItem)
             return
         }
@@ -217,9 +221,12 @@ class UploadProxy(
                 "File size changed before upload. File: ${uploadFile.absolutePath}, size: ${uploadFile.length()}; $uploaderItem"
             )
         }
-        val mediaItem =
+        val patchResponse =
             api.patchResumablePhoto(uploadId, PhotoManager.INSTANCE.token, offset.toString(), "1.0.0", body, "100-continue")
-                .execute().body()!!
+                .execute()
+        if (!patchResponse.isSuccessful)
+            throw HttpException(patchResponse)
+        val mediaItem = patchResponse.body()!!
         uploaderWrapper.markDone(mediaItem)
         Logging.getLogger().info(TAG, "Photo upload done $uploaderItem")
         finishUpload()
