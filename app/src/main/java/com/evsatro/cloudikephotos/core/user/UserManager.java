@@ -81,7 +81,7 @@ public final class UserManager {
     public Companion(DefaultConstructorMarker marker) { this(); }
   }
   
-  // Lazily builds the API client, logging HTTP bodies under the user manager tag.
+  // Lazily builds the API client, logging HTTP request lines and status under the user manager tag.
   static final class UserApiInitializer extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final UserApiInitializer instance = new UserApiInitializer();
     
@@ -101,7 +101,7 @@ public final class UserManager {
     
     public final PhotoApi createApi() {
       OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-          .addInterceptor((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.Logger)UserLogger.instance).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY)).build();
+          .addInterceptor((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.Logger)UserLogger.instance).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC)).build();
       return PhotoManager.INSTANCE.createRetrofitBuilder().client(client).build().create(PhotoApi.class);
     }
   }
