@@ -62,11 +62,12 @@ public final class MediaStoreObservable implements ObservableOnSubscribe<Unit> {
 
     @Override
     public void subscribe(ObservableEmitter<Unit> emitter) throws Exception {
-        this.emitter = emitter;
+        this.emitter = emitter.serialize();
         this.broadcastReceiver = new MediaScannerReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
         intentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+        intentFilter.addDataScheme("file");
         Context context = this.context;
         MediaScannerReceiver mediaScannerReceiver = this.broadcastReceiver;
         context.registerReceiver((BroadcastReceiver) mediaScannerReceiver, intentFilter);
