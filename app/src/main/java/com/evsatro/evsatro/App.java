@@ -63,7 +63,7 @@ import javax.net.ssl.X509TrustManager;
  * returns true sets the static instance and runs initialize().
  */
 public class App extends Application {
-    private Context wrappedContext = null;
+    private volatile Context wrappedContext = null;
     private static App instance;
 
     /**
