@@ -318,6 +318,7 @@ import java.util.List;
     {
       TypedArray typedArray = this.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
       boolean is_translucent = typedArray.getBoolean(0, false);
+      typedArray.recycle();
       return is_translucent;
       }
 
