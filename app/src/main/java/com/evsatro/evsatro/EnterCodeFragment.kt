@@ -35,6 +35,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.textfield.TextInputLayout
 import com.telkomsel.cloudmax.R
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,7 +93,7 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
                 IntentFilter().apply {
                     addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
                     // Play services sends it from outside the app: exported (targetSdk 34 requires the flag).
-                    if (android.os.Build.VERSION.SDK_INT >= 33) context?.registerReceiver(receiver, this, android.content.Context.RECEIVER_EXPORTED) else context?.registerReceiver(receiver, this)
+                    if (android.os.Build.VERSION.SDK_INT >= 33) context?.registerReceiver(receiver, this, SmsRetriever.SEND_PERMISSION, null, android.content.Context.RECEIVER_EXPORTED) else context?.registerReceiver(receiver, this, SmsRetriever.SEND_PERMISSION, null)
                 }
             }
         }
@@ -325,8 +326,8 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
                 } catch (e: HttpException) {
                     buttonNext?.setInProgress(false)
                     // Only a 401 body is parsed, and it is read by its "code" field. A missing
-                    // field or a body that is not JSON throws JSONException, which is only logged,
-                    // so no dialog appears.
+                    // field or a body that is not JSON throws JSONException, which is logged and
+                    // reported with the default message.
                     if (e.code() == 401) {
                         e.response()?.errorBody()?.let {
                             try {
@@ -362,12 +363,17 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
                                 }
                             } catch (jsonException: JSONException) {
                                 Logger2.getInstance().error(TAG, "JSONException: ", jsonException)
+                                DialogUtils.showMessageDialog(context, getString(R.string.common__error__default))
                             }
                         }
+                    } else {
+                        DialogUtils.showMessageDialog(context, getString(R.string.common__error__default))
                     }
                 } catch (e: UnknownHostException) {
                     buttonNext?.setInProgress(false)
                     DialogUtils.showMessageDialog(context, getString(R.string.common__error__noInternetConnection))
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     buttonNext?.setInProgress(false)
                     DialogUtils.showMessageDialog(context, getString(R.string.common__error__default))
@@ -402,12 +408,14 @@ class EnterCodeFragment : Fragment(), SmsRetrieverReceiver.SmsListener {
             catch (e: UnknownHostException) {
                 DialogUtils.showMessageDialog(
                     context, getString(R.string.common__error__noInternetConnection))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 DialogUtils.showMessageDialog(context, getString(R.string.common__error__default))
             } finally {
                 buttonNext?.setInProgress(false)
-                startResendTimer()
             }
+            startResendTimer()
         }
     }
 
