@@ -35,6 +35,7 @@ import com.telkomsel.cloudmax.R
 import com.telkomsel.cloudmax.R.id as ViewIds
 import java.net.HttpURLConnection
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -240,6 +241,8 @@ class EnterPhoneFragment : Fragment() {
                 DialogUtils.showMessageDialog(context, errorMessage)
             } catch (e: UnknownHostException) {
                 DialogUtils.showMessageDialog(context, getString(R.string.common__error__noInternetConnection))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 DialogUtils.showMessageDialog(context, getString(R.string.common__error__default))
             } finally {
