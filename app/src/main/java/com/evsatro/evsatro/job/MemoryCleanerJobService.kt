@@ -114,17 +114,17 @@ class MemoryCleanerJobService : JobService() {
 
         @RequiresApi(Build.VERSION_CODES.N)
         private fun addContentTriggers(builder: JobInfo.Builder) {
-            // Flag 0 reacts only to changes reported for this exact URI, not its descendants.
+            // The descendants flag also reacts to changes reported for child URIs of each item.
             builder.addTriggerContentUri(
                 JobInfo.TriggerContentUri(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    0
+                    JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS
                 )
             )
             builder.addTriggerContentUri(
                 JobInfo.TriggerContentUri(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    0
+                    JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS
                 )
             )
         }
