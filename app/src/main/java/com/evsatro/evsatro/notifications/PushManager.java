@@ -351,9 +351,10 @@ public class PushManager {
                 return false;
             }
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(requestUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("PUT");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -363,9 +364,12 @@ public class PushManager {
                 connection.setRequestProperty("Mountbit-Request-Id", AppContext.getRequestId());
 
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-                wr.write(body);
-                wr.flush();
-                wr.close();
+                try {
+                    wr.write(body);
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
 
                 int statusCode = connection.getResponseCode();
                 String errorBody = null;
@@ -391,6 +395,10 @@ public class PushManager {
                 LogUtils.logErrorWithThrowable(tag, "send token error.", e);
             } catch (IOException e) {
                 LogUtils.logErrorWithThrowable(tag, "send token error.", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return false;
         }
