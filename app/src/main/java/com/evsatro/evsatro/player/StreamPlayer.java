@@ -168,7 +168,7 @@ public class StreamPlayer {
         private MediaPlayer player;
         private String url;
         private int duration = -1;
-        private float volume;
+        private float volume = 1f;
         private int seekPosition = 0;
         private int reconnectAttempts;
         private boolean running;
@@ -319,7 +319,6 @@ public class StreamPlayer {
             player.setLooping(false);
 
             player.setVolume(volume, volume);
-            player.setVolume(1f, 1f);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.attachListeners();
             // Reset to 0 only by the prepared callback.
@@ -387,7 +386,7 @@ public class StreamPlayer {
 
                     LogUtils.logDebug("STREAM_PLAYER", "MediaPlayerThread>>> seek to " + (startPosition / 1000) + " sec");
 
-                    player.setVolume(1f, 1f);
+                    player.setVolume(volume, volume);
 
                     player.seekTo(startPosition);
                 }
@@ -462,7 +461,7 @@ public class StreamPlayer {
 
                 @Override
                 public void onSeekComplete(MediaPlayer mediaPlayer) {
-                    MediaPlayerThread.this.player.setVolume(1f, 1f);
+                    MediaPlayerThread.this.player.setVolume(volume, volume);
                 }
             });
             player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -709,8 +708,8 @@ public class StreamPlayer {
 
         /**
          * After the delay, a stream that reports playing but has not moved for a second stops
-         * polling and is reconnected. Runs on the listener handler's looper, so hasProgressed
-         * blocks that thread for a second. Re-posting adds another check rather than replacing
+         * polling and is reconnected. Runs on this thread's looper, so hasProgressed
+         * blocks this thread for a second. Re-posting adds another check rather than replacing
          * one.
          */
         private void scheduleBufferCheck(int seconds) {
@@ -728,7 +727,7 @@ public class StreamPlayer {
                     }
                 };
             }
-            listenerHandler.postDelayed(bufferingRunnable, seconds * 1000);
+            handler.postDelayed(bufferingRunnable, seconds * 1000);
         }
 
         /**
