@@ -119,6 +119,7 @@ public class AudioPlayerService extends Service
         // Each lock is released only if present and still held, because releasing an unheld lock
         // throws, so repeated stops stay harmless.
         releaseLocks();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
         playbackState = 5;
         // The state is broadcast only when a player existed, but notification 1 is cancelled
