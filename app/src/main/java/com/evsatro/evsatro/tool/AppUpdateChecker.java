@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class AppUpdateChecker {
 
-    private static boolean updatePending = false;
-    private static String pendingVersion = "";
+    private static volatile boolean updatePending = false;
+    private static volatile String pendingVersion = "";
 
     public static void checkForUpdate(String currentVersion) {
         // Every call starts its own thread for the network request. Nothing prevents two checks
@@ -44,7 +44,7 @@ public class AppUpdateChecker {
                     promptUpdate(lowestVersion);
                 }
             }
-        } catch (HttpException | AnswerException | JSONException | NetworkException e) {
+        } catch (HttpException | AnswerException | JSONException | NetworkException | NumberFormatException e) {
             // On errors nothing is shown and nothing is retried.
             e.printStackTrace();
         }
@@ -54,8 +54,8 @@ public class AppUpdateChecker {
     private static void promptUpdate(String version) {
         BaseActivity activity = App.getInstance().getCurrentActivity();
         if (activity == null) {
-            updatePending = true;
             pendingVersion = version;
+            updatePending = true;
             return;
         }
         // The check runs on a background thread, so the dialog is posted to the activity's UI
