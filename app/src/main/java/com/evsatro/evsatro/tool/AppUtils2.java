@@ -57,7 +57,7 @@ public class AppUtils2 {
 
     public static boolean isValidEmail(String email) {
         if (email == null || email.isEmpty()) return false;
-        final Pattern EMAIL_PATTERN =  Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        final Pattern EMAIL_PATTERN =  Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         final Matcher EMAIL_MATCHER = EMAIL_PATTERN.matcher(email);
         return EMAIL_MATCHER.matches();
     }
