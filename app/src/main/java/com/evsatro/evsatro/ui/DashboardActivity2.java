@@ -82,11 +82,11 @@ public class DashboardActivity2 extends BaseCloudActivity {
             }
         };
         // The low-storage notification opens the cleaner over the dashboard.
-        if (getIntent().getBooleanExtra("extra_memory_cleaner", false)) startActivity(new Intent(this, CleanerActivity.class));
+        if (savedInstanceState == null && getIntent().getBooleanExtra("extra_memory_cleaner", false)) startActivity(new Intent(this, CleanerActivity.class));
         // The push, logbook, reminder notifications open the dashboard on their screen.
-        if (getIntent().getBooleanExtra("extra_logbook", false)) selectedItemId = 0;
-        if (getIntent().getBooleanExtra("extra_contacts", false)) selectedItemId = 3;
-        if (getIntent().getBooleanExtra("extra_settings", false)) openSettings();
+        if (savedInstanceState == null && getIntent().getBooleanExtra("extra_logbook", false)) selectedItemId = 0;
+        if (savedInstanceState == null && getIntent().getBooleanExtra("extra_contacts", false)) selectedItemId = 3;
+        if (savedInstanceState == null && getIntent().getBooleanExtra("extra_settings", false)) openSettings();
     }
 
     @Override
