@@ -109,7 +109,7 @@ class DialogUtils {
         }
 
         fun showCustomDialog(context: Context?, customView: View?, title: String? = null, positiveButtonId: Int = R.string.common__action__ok, negativeButtonId: Int = R.string.common__action__cancel, dialogCallback: DialogCallback? = null, setCancelable: Boolean = true): AlertDialog? {
-            // Only the positive button sets this flag. The dismiss listener therefore reports
+            // The positive and negative buttons set this flag. The dismiss listener therefore reports
             // onCancel for back presses, outside touches and programmatic dismissals. AlertDialog
             // runs the click handler before dismissing, so the flag is already set when the
             // listener checks it.
@@ -147,7 +147,10 @@ class DialogUtils {
                 }
             }
             if (negativeButtonId != 0) {
-                builder.setNegativeButton(negativeButtonId) { dialog: DialogInterface?, which: Int -> dialogCallback?.onCancel() }
+                builder.setNegativeButton(negativeButtonId) { dialog: DialogInterface?, which: Int ->
+                    closedByUser = true
+                    dialogCallback?.onCancel()
+                }
             }
             builder.setOnDismissListener(DialogInterface.OnDismissListener { dialog: DialogInterface? -> if (!closedByUser) dialogCallback?.onCancel() })
             val dialog = builder.show()
@@ -231,7 +234,10 @@ class DialogUtils {
                 }
             }
             if (declineResId != 0) {
-                builder.setNegativeButton(declineResId) { dialog: DialogInterface?, which: Int -> callback?.onCancel() }
+                builder.setNegativeButton(declineResId) { dialog: DialogInterface?, which: Int ->
+                    closedByUser = true
+                    callback?.onCancel()
+                }
             }
             builder.setOnDismissListener { dialog: DialogInterface? -> if (!closedByUser) callback?.onCancel() }
             val dialog = builder.show()
@@ -274,8 +280,8 @@ class DialogUtils {
             styleButton(activity, alertDialog.getButton(DialogInterface.BUTTON_POSITIVE))
             styleButton(activity, alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE))
             val lengthFilter = InputFilter.LengthFilter(100)
-            // Drops input that is one of the characters not allowed in file names
-            val fileNameFilter = InputFilter { source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int -> if (source != null && "\\:?*<>\"|/".contains(source.toString())) "" else null }
+            // Drops the characters not allowed in file names from the input
+            val fileNameFilter = InputFilter { source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int -> if (source != null && source.subSequence(start, end).any { "\\:?*<>\"|/".contains(it) }) source.subSequence(start, end).filterNot { "\\:?*<>\"|/".contains(it) } else null }
             // The filters are installed after setText, so the initial name is kept even if it is
             // longer than 100 characters or contains a blocked character. Only later edits are
             // filtered.
