@@ -45,7 +45,10 @@ abstract class ContactsBaseFragment : FragmentChildBase() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops a pending runWhenOnline callback so it cannot post work to a destroyed view.
-        networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+        synchronized(this) {
+            networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+            networkCallback = null
+        }
     }
 
     protected fun navigateTo(fragment: ContactsBaseFragment, keepState: Boolean, tag: String) {
@@ -60,14 +63,18 @@ abstract class ContactsBaseFragment : FragmentChildBase() {
         private set
     var networkCallback: ConnectivityManager.NetworkCallback? = null
 
-    protected fun runWhenOnline(todo: () -> Unit) {
+    protected fun runWhenOnline(todo: () -> Unit) = synchronized(this) {
         networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
 
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 view?.postDelayed({ todo() }, 1_000)
-                networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
-                networkCallback = null
+                synchronized(this@ContactsBaseFragment) {
+                    if (networkCallback === this) {
+                        connectivityManager?.unregisterNetworkCallback(this)
+                        networkCallback = null
+                    }
+                }
             }
 
             override fun onLosing(network: Network, maxMsToLive: Int) {}
