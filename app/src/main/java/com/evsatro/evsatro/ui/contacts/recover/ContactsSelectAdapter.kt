@@ -35,6 +35,7 @@ class ContactsSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val diff = ContactDiffCallback(contacts, newList)
         val diffResult = DiffUtil.calculateDiff(diff)
         contacts = newList
+        selectedItems.keys.retainAll(newList.mapNotNull { it.id }.toSet())
         diffResult.dispatchUpdatesTo(this)
     }
 
@@ -99,7 +100,8 @@ class ContactsSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 checkBox.isChecked = checked
                 // Everything counts as selected only when the counts match. With 5 contacts,
                 // selecting the 5th sends true, and unselecting one then sends false.
-                onCheckedChange?.invoke(selectedItems.size == items.size)
+                val total = (rootView.parent as? RecyclerView)?.adapter?.itemCount ?: items.size
+                onCheckedChange?.invoke(selectedItems.size == total)
             }
         }
 
