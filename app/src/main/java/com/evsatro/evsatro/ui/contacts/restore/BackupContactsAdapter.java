@@ -58,13 +58,15 @@ public final class BackupContactsAdapter extends RecyclerView.Adapter<RecyclerVi
             FontTextView fontTextView = (FontTextView) this.itemView.findViewById(R.id.title);
             fontTextView.setText(item.getTitle());
             Long createdAt = item.getCreatedAt();
-            // With no createdAt the subtitle is left as the view already holds it.
+            // With no createdAt the subtitle is cleared.
             if (createdAt != null) {
                 // The pattern comes from a string resource and uses the default locale; createdAt
                 // is read as epoch milliseconds.
                 String format = new SimpleDateFormat(this.itemView.getContext().getString(R.string.backup__lastBackup__dateFormat)).format(new Date(createdAt.longValue()));
                 FontTextView fontTextView2 = (FontTextView) this.itemView.findViewById(R.id.subtitle);
                 fontTextView2.setText(UiUtils.getFormattedString(this.itemView.getContext(), R.string.backup__restore__selector__contactsBackup__info, format, Integer.valueOf(item.getContactsCount())));
+            } else {
+                ((FontTextView) this.itemView.findViewById(R.id.subtitle)).setText("");
             }
             AppCompatCheckBox appCompatCheckBox = (AppCompatCheckBox) this.itemView.findViewById(R.id.checkBox);
             appCompatCheckBox.setChecked(hashMap.containsKey(item.getId()));
