@@ -183,6 +183,7 @@ open class BaseSelectCloudActivity : BaseActivity() {
                 for (item in files) {
                     val uri = FileActions.getFileUri(this, File(item.cachePath))
                     if (uri == null) {
+                        progressDialog?.dismiss()
                         setResult(Activity.RESULT_CANCELED, data)
                         cancelSelection()
                         return@subscribe
