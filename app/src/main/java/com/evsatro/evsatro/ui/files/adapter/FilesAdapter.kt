@@ -182,9 +182,11 @@ class FilesAdapter : RecyclerView.Adapter<FilesAdapter.FileViewHolder>() {
                         .apply(glideOptions)
                         .into(thumb)
                 } else {
+                    Glide.with(thumb).clear(thumb)
                     thumb.setImageResource(icon)
                 }
             } else {
+                Glide.with(thumb).clear(thumb)
                 thumb.setImageResource(icon)
             }
 
