@@ -192,7 +192,7 @@ class FilesHomeFrg : BaseFilesFrg() {
     private fun openWith(fileItem: FileItem) {
         val cacheDir = FileCache.companion.getCacheDir(fileItem)
         FileManager.getDownloader().download(fileItem, cacheDir.absolutePath)
-        disposables.add(FileManager.getDownloader().observeDownload(fileItem)
+        disposables.add(FileManager.getDownloader().observeDownload(fileItem).ignoreElements()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(getString(R.string.common__progress__opening)) }
             .subscribe({
