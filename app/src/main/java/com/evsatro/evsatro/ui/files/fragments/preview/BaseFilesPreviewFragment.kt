@@ -334,7 +334,11 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
             // This lets the receiving viewer read a content URI it would otherwise have no access
             // to.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (ex: ActivityNotFoundException) {
+                DialogUtils.factory.showMessageDialog(activity, getString(R.string.files__error__unsupportedFile))
+            }
         }
     }
 
@@ -360,13 +364,18 @@ open class BaseFilesPreviewFragment : BaseDialogFragment() {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.setDataAndType(Uri.parse(it), fileItem.mimeType)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (ex: ActivityNotFoundException) {
+                            DialogUtils.factory.showMessageDialog(activity, getString(R.string.files__error__unsupportedFile))
+                        }
                     }
                 }, {
                     dismissProgress()
                     LogUtils.logErrorWithThrowable(TAG, "Stream> error. path= ${fileItem.path}", it)
 
                     val message = ErrorMessageMapper.getInstance().getErrorMessage(OperationType.COMMON, it)
+                        ?: UiUtils.getString2(activity, R.string.common__error__default)
                     AppUtils.showToastText(message)
                 })
                 .addTo(disposables)
