@@ -242,7 +242,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
         parentPath?.let { parentPath ->
             if (parentPath.isNotEmpty()) {
                 val browser = FileManager.getBrowser()
-                loadDisposable = browser.listDirectory(parentPath).subscribe { items ->
+                loadDisposable = browser.listDirectory(parentPath).subscribe({ items ->
                     items?.let {
                         // updateItems only replaces entries whose path is already in the list, so
                         // nothing is added, removed or reordered and currentIndex keeps pointing
@@ -253,7 +253,7 @@ class FilePreviewFragment : BaseFilesPreviewFragment() {
                             pagerAdapter?.setItems(this.items)
                         }
                     }
-                }
+                }, { })
             }
         }
 
