@@ -88,12 +88,14 @@ object FileActions  {
         }
 
         var errors = false
+        var notFound = 0
         for (path in files) {
             try {
                 FileManager.getUploader().enqueueFile(path, dirPath,
                         FileUploader.OverwriteMode.UPDATE)
             } catch (e: FileNotFoundException) {
                 errors = true
+                notFound++
             }
         }
         val context = App.getInstance().applicationContext
@@ -145,7 +147,7 @@ object FileActions  {
                                 disposable?.dispose()
                                 showUploadResult(lastItem,
                                         R.string.files__notification__uploadSuccess__file,
-                                        0, size)
+                                        notFound, size - notFound)
                                 return@subscribeBy
                             }
                             if (allItems == null) {
@@ -223,6 +225,8 @@ object FileActions  {
             private val intent: Intent
     ) : CustomTarget<Bitmap>() {
 
+        var fallbackIcon: Bitmap? = null
+
         override fun onResourceReady(loadedImage: Bitmap, transition: Transition<in Bitmap>?) {
             // Uses the same notification id and request code, 10, as the icon branch in
             // showUploadResult, so a newer upload result replaces the older one.
@@ -230,8 +234,17 @@ object FileActions  {
             NotificationHelper.showNotification(10, "files",
                     title, message, R.drawable.ic_notification,
                     PendingIntent.getActivity(context, 10, intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT),
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
                     NotificationHelper.scaleToLargeIcon(loadedImage))
+        }
+
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            val icon = fallbackIcon ?: return
+            NotificationHelper.showNotification(10, "files",
+                    title, message, R.drawable.ic_notification,
+                    PendingIntent.getActivity(context, 10, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
+                    NotificationHelper.scaleToLargeIcon(icon))
         }
 
         /**
@@ -387,12 +400,14 @@ object FileActions  {
 
             val reqLoadBuilder = Glide.with(context).asBitmap()
             reqLoadBuilder.load(fileUri.toString())
-                .into(NotificationImageTarget(title, text, context, intent))
+                .into(NotificationImageTarget(title, text, context, intent).apply {
+                    fallbackIcon = getIconBitmap(item)
+                })
 
         } else {
             NotificationHelper.showNotification(10, "files",
                     title, text, R.drawable.ic_notification, PendingIntent.getActivity(context, 10,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT),
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
                     NotificationHelper.scaleToLargeIcon(getIconBitmap(item)))
         }
     }
