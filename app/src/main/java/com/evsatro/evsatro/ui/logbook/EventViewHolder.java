@@ -71,6 +71,7 @@ public final class EventViewHolder
   private final AppCompatImageView chevron;
   private Disposable pendingSubscription;
   private Disposable lookupSubscription;
+  private LogbookEvent boundEvent;
   private final LogBookNavigator navigator;
   private final Context context;
   
@@ -98,6 +99,7 @@ public final class EventViewHolder
     // navigate for the event it showed before.
     unbind();
     super.bind(event);
+    boundEvent = event;
     // Dispatch compares exact runtime classes, not instanceof. A subclass of any listed event type
     // matches no branch, and that row keeps the views from its previous bind with no tap
     // subscription. The branch order therefore has no effect.
@@ -151,15 +153,17 @@ public final class EventViewHolder
             }
             
             public final void reload() {
-              bindPhotosUploadedEvent(event);
+              if (boundEvent == event) {
+                bindPhotosUploadedEvent(event);
+              }
             }
             
             OnTimelineReload() {
               super(0);
             }
           }
-          // After the reload the same event is bound again, which repeats the lookup against the
-          // refreshed timeline.
+          // After the reload the same event is bound again if the row still shows it, which repeats
+          // the lookup against the refreshed timeline.
           PhotosHelper.reloadTimeline(timeline, true, (Function0)new OnTimelineReload());
           // Only the flag for the current kind is set, matching the kind that passed the check
           // above.
@@ -206,7 +210,9 @@ public final class EventViewHolder
             }
             
             public final void reload(boolean reloaded) {
-              bindAlbumCreatedEvent(event);
+              if (boundEvent == event) {
+                bindAlbumCreatedEvent(event);
+              }
             }
             
             OnAlbumsReload() {
@@ -493,6 +499,7 @@ public final class EventViewHolder
     // getCount is passed as an Integer, so the subtitle format must take an integer argument.
     string = String.format(subtitleFormat, Arrays.copyOf(new Object[] { Integer.valueOf(event.getCount()) }, 1));
     fontTextView.setText(string);
+    fontTextView.setVisibility(android.view.View.VISIBLE);
     fontTextView = titleMultiline;
     fontTextView.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
