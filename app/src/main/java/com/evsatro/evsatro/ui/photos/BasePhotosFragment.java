@@ -62,9 +62,8 @@ public abstract class BasePhotosFragment extends FragmentChildBase {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         Bundle bundle = getArguments();
-        if (bundle != null) {
-            // If the arguments exist but lack the key, albumType becomes null and replaces the
-            // PERSONAL default.
+        if (bundle != null && bundle.getSerializable("extra_albums_instance_type") != null) {
+            // If the arguments exist but lack the key, the PERSONAL default is kept.
             albumType = (PhotosHelper.OwnerType) bundle.getSerializable("extra_albums_instance_type");
         }
         // This tint is read once and reused for the overflow icon, the close button and the
