@@ -41,8 +41,8 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
      */
     public final void bind(AlbumItem item, int position, SelectionManager listener, int thumbWidth, int thumbHeight) {
         selectionListener = listener;
-        // Only the cover and the three texts are cleared here. The gradient, checkbox and click
-        // binding keep whatever the recycled view last showed.
+        // A placeholder row clears the cover, the three texts, the gradient, the checkbox and the
+        // click binding that the recycled view last showed.
         if (item == null) {
             // Placeholder row of a paged list: clear every field
             View itemView = this.itemView;
@@ -63,6 +63,15 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
             FontTextView dateView = (FontTextView) itemView4.findViewById(R.id.album_date);
             Intrinsics.checkNotNullExpressionValue(dateView, "itemView.album_date");
             dateView.setText("");
+            View itemView5 = this.itemView;
+            itemView5.findViewById(R.id.layout_gradient).setBackgroundResource(R.drawable.album_gradient_no_photo);
+            ViewUtilsKt.setVisible(itemView5.findViewById(R.id.album_gradient_top), false);
+            AppCompatCheckBox checkbox = (AppCompatCheckBox) itemView5.findViewById(R.id.checkbox_selected);
+            checkbox.setChecked(false);
+            ViewUtilsKt.setVisible(checkbox, false);
+            View clickable = itemView5.findViewById(R.id.layout_clickable);
+            clickable.setOnClickListener(null);
+            clickable.setOnLongClickListener(null);
         } else {
             final PhotoItem photo = item.getCover();
             // An album without a cover photo or without photos gets an empty cover and the
@@ -96,6 +105,8 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                     View itemView4 = this.itemView;
                     Intrinsics.checkNotNullExpressionValue(itemView4, "itemView");
                     request.into((AppCompatImageView) itemView4.findViewById(R.id.album_cover));
+                } else {
+                    cover.setImageDrawable(null);
                 }
             }
             View itemView = this.itemView;
