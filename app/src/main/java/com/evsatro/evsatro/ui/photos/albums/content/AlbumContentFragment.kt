@@ -98,7 +98,7 @@ class AlbumContentFragment : BasePhotosFragment() {
         disposables += albums.getAlbumPhotos(albumId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ adapter.submitList(it) }, {})
+            .subscribe({ adapter.submitList(it) }, { onError() })
         disposables += albums.getAlbum(albumId, true).subscribeOn(Schedulers.io()).subscribe({}, {})
         if (requireArguments().getBoolean(EXTRA_ADD_SELECTED)) {
             requireArguments().putBoolean(EXTRA_ADD_SELECTED, false)
