@@ -147,7 +147,7 @@ class CreateAlbumFragment : BasePhotosFragment() {
         }
 
         // The in-page add button shows only while nothing is selected.
-        add_photos_btn.setVisible(selectedItems.isEmpty())
+        add_photos_btn.setVisible(adapter.items.isEmpty())
 
     }
 
