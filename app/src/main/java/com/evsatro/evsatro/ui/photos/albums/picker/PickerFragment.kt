@@ -209,8 +209,9 @@ class PickerFragment : BasePhotosFragment() {
                 }
                 activity?.invalidateOptionsMenu()
             }, {
-                // Errors and completion only hide the spinner. The load state and the list stay as
-                // they were.
+                // Errors hide the spinner. An error before any list falls back to the empty state;
+                // otherwise the load state and the list stay as they were.
+                if (state == LoadState.LOADING) updateState(LoadState.EMPTY)
                 view?.findViewById<SpinnerImageView>(ViewIds.update_indicator)?.setVisible(false)
             }, {
                 view?.findViewById<SpinnerImageView>(ViewIds.update_indicator)?.setVisible(false)
