@@ -34,6 +34,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
          titleView.setText("");
          FontTextView countView = (FontTextView) itemView.findViewById(R.id.album_count_items);
          countView.setText("");
+         itemView.setOnClickListener(null);
       } else {
          PhotosHelper helper = PhotosHelper.instance;
          AppCompatImageView coverView = (AppCompatImageView) itemView.findViewById(R.id.album_cover);
