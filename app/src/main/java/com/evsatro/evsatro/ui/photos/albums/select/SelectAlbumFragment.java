@@ -225,7 +225,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
          }
          return Unit.INSTANCE;
       };
-      // Completion and error only hide the spinner; contentState is left as it was.
+      // Completion only hides the spinner; an error also sets contentState to ERROR.
       Function0<Unit> onComplete = () -> {
          SpinnerImageView indicator = (SpinnerImageView) findCachedViewById(R.id.albums_update_indicator);
          if (indicator != null) {
@@ -238,6 +238,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
          if (indicator != null) {
             ViewUtilsKt.setVisible(indicator, false);
          }
+         updateState(LoadState.ERROR, null);
          return Unit.INSTANCE;
       };
       DisposableKt.plusAssign(this.disposables, SubscribersKt.subscribeBy(albums, onError, onComplete, onNext));
@@ -320,7 +321,9 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
             }
          });
       }
-      subscribeToAlbums();
+      if (this.refreshStarted) {
+         subscribeToAlbums();
+      }
    }
 
    private void openCreateAlbum() {
