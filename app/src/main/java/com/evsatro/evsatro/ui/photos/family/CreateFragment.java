@@ -20,6 +20,7 @@ import com.telkomsel.cloudmax.R;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.rxkotlin.SubscribersKt;
 import io.reactivex.schedulers.Schedulers;
 
@@ -33,6 +34,8 @@ import kotlin.jvm.internal.Lambda;
  * registered in initViews reloads the family timeline and then opens ViewPagerFragment.
  */
 public final class CreateFragment extends BasePhotosFragment {
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @NonNull
     public ViewItem getTitleInfo() {
@@ -88,7 +91,7 @@ public final class CreateFragment extends BasePhotosFragment {
             }
 
             // CreateErrorHandler receives the same dialog, so a failed create also closes it.
-            SubscribersKt.subscribeBy(request, new CreateErrorHandler(progressDialog), new OnCreateSuccess());
+            disposables.add(SubscribersKt.subscribeBy(request, new CreateErrorHandler(progressDialog), new OnCreateSuccess()));
         });
 
         // Runs only when PhotosHelper invokes the pending action. The family timeline is reloaded
@@ -137,6 +140,7 @@ public final class CreateFragment extends BasePhotosFragment {
     @Override
     public void onDestroy() {
         PhotosHelper.instance.setPendingAction(null);
+        disposables.clear();
         super.onDestroy();
     }
 
