@@ -1,6 +1,7 @@
 package com.evsatro.evsatro.ui.photos.family
 
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +32,7 @@ class ManageFamilyFragment : BasePhotosFragment() {
             .subscribe({ members ->
                 adapter.setItems(members)
                 adapter.notifyDataSetChanged()
-            }, {})
+            }, { e -> Log.e("ManageFamilyFragment", "Failed to observe family members", e) })
         PhotosHelper.instance.refreshFamily()
     }
 
