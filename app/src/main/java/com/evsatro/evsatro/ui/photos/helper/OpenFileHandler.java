@@ -1,5 +1,6 @@
 package com.evsatro.evsatro.ui.photos.helper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,6 +36,10 @@ final class OpenFileHandler implements Function1<String, Unit> {
         // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
         // content URI.
         intent.addFlags(1);
-        this.context.startActivity(intent);
+        try {
+            this.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can view this file type.
+        }
     }
 }
