@@ -480,6 +480,7 @@ public final class PhotosHelper {
                 url = photoItem.getSmallUrl();
             } else {
                 Logger.getLogger().warning(tag, "Thumbnail is not available yet for photoItem id: " + photoItem.getId() + " backendId: " + photoItem.getBackendId());
+                url = null;
             }
             if (url != null && url.length() != 0) {
                 // Local files load as file URIs with no headers. Remote URLs carry the auth token
