@@ -71,7 +71,7 @@ public final class PinchZoomController {
                 }
             }
         });
-        this.scaleDetector = new ScaleGestureDetector(this.context,
+        this.scaleDetector = new ScaleGestureDetector(this.context != null ? this.context : view.getContext(),
                 (ScaleGestureDetector.OnScaleGestureListener) new ScaleGestureDetector.OnScaleGestureListener() {
                     private float previousSpan;
                     private float spanDelta;
