@@ -49,7 +49,7 @@ class UploadNotificationBuilder(private val context: Context) : ForegroundNotifi
             context,
             13244,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         return NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentIntent(pendingIntent)
