@@ -10,8 +10,8 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 /**
- * PagerAdapter backed by a PagedList. It records which positions currently have pages, so list
- * updates refresh the pager only when they reach that range.
+ * PagerAdapter backed by a PagedList. It records which positions currently have pages, so in-place
+ * item changes refresh the pager only when they reach that range.
  */
 public abstract class PagedPagerAdapter<T> extends PagerAdapter {
     private PagedList<T> pages;
@@ -83,12 +83,14 @@ public abstract class PagedPagerAdapter<T> extends PagerAdapter {
         public void onInserted(int position, int count) {
             // end is position + count, one past the last affected index, and the check includes
             // it. With live {4,5,6}, onChanged(2, 2) gives 2..4 and triggers a refresh.
-            this.refreshIfVisible(position, count + position);
+            // Insertions change getCount, so the pager is refreshed whatever the range.
+            PagedPagerAdapter.this.notifyDataSetChanged();
         }
 
         @Override
         public void onRemoved(int position, int count) {
-            this.refreshIfVisible(position, count + position);
+            // Removals change getCount, so the pager is refreshed whatever the range.
+            PagedPagerAdapter.this.notifyDataSetChanged();
         }
 
         @Override
