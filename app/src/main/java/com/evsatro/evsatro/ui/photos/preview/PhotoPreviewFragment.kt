@@ -3,6 +3,7 @@ package com.evsatro.evsatro.ui.photos.preview
 import android.os.Bundle
 import android.view.View
 import androidx.viewpager.widget.ViewPager
+import com.evsatro.evsatro.tool.AppUtils
 import com.evsatro.evsatro.ui.photos.BasePhotosFragment
 import com.evsatro.evsatro.ui.photos.helper.PhotosHelper
 import com.evsatro.cloudikephotos.core.PhotoManager
@@ -58,7 +59,10 @@ class PhotoPreviewFragment : BasePhotosFragment() {
                 val first = adapter.pages == null
                 adapter.setPages(pages)
                 if (first) pager?.setCurrentItem(lastPosition, false)
-            }, {})
+            }, {
+                AppUtils.showToast(R.string.common__error__default)
+                if (adapter.pages == null) navigator.popFragment()
+            })
     }
 
     override fun onDestroyView() {
