@@ -152,6 +152,10 @@ internal class PhotoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
                     itemView.findViewById<View>(ViewIds.item_gradient_top).setVisible(false)
                     itemView.findViewById<AppCompatCheckBox>(ViewIds.checkbox_selected).isChecked = false
                     itemView.findViewById<AppCompatCheckBox>(ViewIds.checkbox_selected).setVisible(false)
+                    (itemView.findViewById<RelativeLayout>(ViewIds.item_cover_layout).layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
+                    itemView.findViewById<RelativeLayout>(ViewIds.item_cover_layout).requestLayout()
+                    itemView.findViewById<AppCompatCheckBox>(ViewIds.checkbox_selected).scaleX = 1f
+                    itemView.findViewById<AppCompatCheckBox>(ViewIds.checkbox_selected).scaleY = 1f
                 }
             }
         }
