@@ -117,14 +117,16 @@ public final class TimelineAdapter
             ((PhotoViewHolder) viewHolder).bind(getItem(position), position, selectionHelper, selectedPosition);
         } else if (viewHolder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) viewHolder).bind(getItem(position));
-            // Header rows send their item to the same listener as photo taps, using the position
-            // captured at bind time.
+            // Header rows send their item to the same listener as photo taps, using the holder's
+            // current adapter position at click time.
+            final RecyclerView.ViewHolder headerHolder = viewHolder;
             viewHolder.itemView.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                 @Override
                 public final void onClick(View onHeaderClick) {
                     Function1<PhotoItem, Unit> clickListener = getOnItemClickListener();
-                    if (clickListener != null) {
-                        Unit result = (Unit) clickListener.invoke(getItemAt(TimelineAdapter.this, position));
+                    int currentPosition = headerHolder.getAdapterPosition();
+                    if (clickListener != null && currentPosition != RecyclerView.NO_POSITION) {
+                        Unit result = (Unit) clickListener.invoke(getItemAt(TimelineAdapter.this, currentPosition));
                     }
                 }
             }));
