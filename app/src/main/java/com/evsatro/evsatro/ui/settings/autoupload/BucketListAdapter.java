@@ -182,7 +182,15 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         Intrinsics.checkExpressionValueIsNotNull(completable, "PhotoManager.timeline.se\u2026dSchedulers.mainThread())");
-        Function0<Unit> onComplete = new EnableBucketLogger(selectableBucket);
+        final Function0<Unit> logger = new EnableBucketLogger(selectableBucket);
+        final boolean requested = selectableBucket.isEnabled();
+        Function0<Unit> onComplete = new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                selectableBucket.serverEnabled = requested;
+                return logger.invoke();
+            }
+        };
         final class EnableBucketErrorHandler extends Lambda implements Function1 {
             @Override
             public Object invoke(Object o) {
@@ -192,9 +200,20 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
 
             public final void onError(Throwable it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
-                // Revert the switch to its previous state
+                // Revert the switch to the state the server last held
                 SelectableBucket bucket = selectableBucket;
-                bucket.setEnabled(!bucket.isEnabled());
+                bucket.setEnabled(bucket.serverEnabled);
+                OnBucketsCheckedListener onBucketsCheckedListener = BucketListAdapter.this.listener;
+                if (onBucketsCheckedListener != null) {
+                    boolean allChecked = true;
+                    for (SelectableBucket item : BucketListAdapter.this.items) {
+                        if (!item.isEnabled()) {
+                            allChecked = false;
+                            break;
+                        }
+                    }
+                    onBucketsCheckedListener.onAllChecked(allChecked);
+                }
                 BucketListAdapter.this.notifyDataSetChanged();
                 Logger2.getLogger().error("BucketListAdapter", "enableBucket operation failed. ", it);
             }
@@ -255,12 +274,14 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
     public static final class SelectableBucket {
         private BucketItem bucket;
         private boolean enabled;
+        private boolean serverEnabled;
         private Disposable disposable;
 
         public SelectableBucket(BucketItem bucketItem, boolean enabled, Disposable disposable) {
             Intrinsics.checkParameterIsNotNull(bucketItem, "bucket");
             this.bucket = bucketItem;
             this.enabled = enabled;
+            this.serverEnabled = enabled;
             this.disposable = disposable;
         }
 
