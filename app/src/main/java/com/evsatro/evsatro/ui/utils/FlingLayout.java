@@ -139,8 +139,8 @@ public final class FlingLayout extends FrameLayout {
             Integer num2 = this.capturedTop;
             if (num2 != null) {
                 int intValue2 = num2.intValue();
-                // Below 3000 px/s the child slides back to its rest position.
-                if (Math.abs(velocity) < this.flingVelocityThreshold) {
+                // Below 3000 px/s, or when dismissing is disabled, the child slides back to its rest position.
+                if (Math.abs(velocity) < this.flingVelocityThreshold || !this.dismissEnabled) {
                     ViewDragHelper helper = this.dragHelper;
                     if (helper != null) {
                         helper.settleCapturedViewAt(intValue, intValue2);
