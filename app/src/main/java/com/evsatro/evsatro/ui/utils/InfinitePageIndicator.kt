@@ -41,6 +41,7 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
     private var unselectedTemplateAnimator: Animator? = null
     private val pageChangeListener: PageChangeListener = PageChangeListener()
     private val adapterDataObserver: AdapterDataObserver = AdapterDataObserver()
+    private var observedAdapter: RecyclerView.Adapter<*>? = null
 
     /**
      * Both getters throw unless a ViewPager2 with an adapter has been set.
@@ -143,14 +144,18 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
         }
 
     fun setViewPager(viewPager: ViewPager2) {
+        this.viewPager?.unregisterOnPageChangeCallback(pageChangeListener)
+        observedAdapter?.unregisterAdapterDataObserver(adapterDataObserver)
+        observedAdapter = null
         this.viewPager = viewPager
         // Without an adapter the pager is only stored, and no dots or callbacks are set up.
-        viewPager.adapter ?: return
+        val adapter = viewPager.adapter ?: return
         rebuildIndicators()
         // Unregistering first keeps a repeated call from registering the page callback twice.
         viewPager.unregisterOnPageChangeCallback(pageChangeListener)
         viewPager.registerOnPageChangeCallback(pageChangeListener)
-        viewPager.adapter!!.registerAdapterDataObserver(adapterDataObserver)
+        adapter.registerAdapterDataObserver(adapterDataObserver)
+        observedAdapter = adapter
         // This highlights the page that is already current, since no selection event arrives for
         // it.
         pageChangeListener.onPageSelected(viewPager.currentItem)
@@ -240,13 +245,13 @@ class InfinitePageIndicator(context: Context, attrs: AttributeSet) :
             super.onChanged()
             val imageCount = adapterCount
             val indicatorCount = childCount
-            // Dots are rebuilt only when the adapter count differs from the current number of
+            // Dots are rebuilt only when the expected dot count differs from the current number of
             // children.
-            if (imageCount == indicatorCount) {
+            if (maxOf(imageCount - 2, 0) == indicatorCount) {
                 return
             }
 
-            selectedPosition = if (selectedPosition < imageCount) currentItem else -1
+            selectedPosition = if (selectedPosition < imageCount) previousIndex(currentItem) else -1
             rebuildIndicators()
         }
     }
