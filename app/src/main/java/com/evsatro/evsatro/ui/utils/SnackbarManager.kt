@@ -69,6 +69,8 @@ class SnackbarManager private constructor() {
                 if (pending != null) {
                     showNext()
                 }
+            } else if (isPending(callback)) {
+                pending = null
             }
         }
     }
@@ -76,7 +78,8 @@ class SnackbarManager private constructor() {
     fun dismiss(callback: Callback) {
         synchronized(lock) {
             if (isCurrent(callback)) {
-                scheduleTimeout(current!!)
+                handler.removeCallbacksAndMessages(current)
+                handler.sendMessage(Message.obtain(handler, MSG_TIMEOUT, current))
             }
         }
     }
