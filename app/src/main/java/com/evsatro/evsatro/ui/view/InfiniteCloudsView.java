@@ -30,10 +30,14 @@ public class InfiniteCloudsView extends FrameLayout {
     private CloudLayer middleLayer; // middle layer
     private CloudLayer frontLayer; // the nearest clouds layer
     /**
-     * 0 until the first build finishes; onLayout does nothing before that.
+     * 0 until the first build finishes; before that onLayout only restarts a stalled build.
      */
     private int builtWidth = 0;
     private boolean animating = false;
+    /**
+     * Set when a posted build found no width; onLayout posts it again once there is one.
+     */
+    private boolean buildStalled = false;
 
     public InfiniteCloudsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,6 +46,11 @@ public class InfiniteCloudsView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if(buildStalled && getWidth() > 0) {
+            buildStalled = false;
+            buildClouds();
+            return;
+        }
         // Only growth triggers a rebuild; a narrower view keeps the wider layers.
         if(builtWidth == 0) return;
         int w = getWidth();
@@ -63,15 +72,19 @@ public class InfiniteCloudsView extends FrameLayout {
     }
 
     private void buildClouds() {
-        // Posted so it runs after the current layout pass; it retries every 100 ms until the view
-        // has a width.
+        // Posted so it runs after the current layout pass; if the view has no width yet, onLayout
+        // posts it again once it has one.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 int w = getWidth();
                 if(w <= 0) {
-                    handler.postDelayed(this, 100);
+                    buildStalled = true;
                     return;
+                }
+                boolean wasAnimating = animating;
+                if(wasAnimating) {
+                    stopAnimation();
                 }
                 int tileWidth = getResources().getInteger(R.integer.home_clouds_tile_width);
                 int tileHeight = getResources().getInteger(R.integer.home_clouds_tile_height);
@@ -94,6 +107,9 @@ public class InfiniteCloudsView extends FrameLayout {
                 addView(frontLayer);
                 // Set last, so onLayout only compares against a width whose layers exist.
                 builtWidth = w;
+                if(wasAnimating) {
+                    startAnimation();
+                }
             }
         });
     }
@@ -110,8 +126,8 @@ public class InfiniteCloudsView extends FrameLayout {
     public void startAnimation() {
         // Stops first, so a repeated call never leaves layers scrolling twice.
         stopAnimation();
-        // Layers not built yet are skipped, but animating is still set, so a later rebuild in
-        // onLayout starts them.
+        // Layers not built yet are skipped, but animating is still set, so the posted build
+        // starts them once it runs.
         if (backLayer != null) {
             backLayer.startScrolling(true, 1);
         }
