@@ -75,7 +75,7 @@ public final class ProgressButton extends FrameLayout {
         // While in progress the frame is disabled, the inner button unclickable, the spinner shown
         // and the label blanked.
         inProgress = value;
-        setEnabled(!value);
+        setEnabled(!value && !disabled);
         ProgressBar v1 = (ProgressBar)findCachedView(R.id.spinner);
         if (v1 != null) {
             ViewUtilsKt.setVisible(v1, value);
@@ -102,7 +102,7 @@ public final class ProgressButton extends FrameLayout {
     public final void setDisabled(boolean value) {
         disabled = value;
         // Disables both the frame and the inner button.
-        setEnabled(!value);
+        setEnabled(!value && !inProgress);
         FontButton v = (FontButton)findCachedView(R.id.font_button);
         if (v != null) {
             v.setEnabled(!value);
