@@ -12,10 +12,12 @@ import com.evsatro.evsatro.work.PreferencesStore;
 import com.evsatro.cloudikefiles.core.FileManager;
 import com.evsatro.cloudikefiles.fs.NetworkStateReceiver;
 
+import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -158,15 +160,22 @@ public final class WebSocketManager extends WebSocketListener implements Applica
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Intrinsics.checkNotNullParameter(webSocket, "webSocket");
         Intrinsics.checkNotNullParameter(t, "t");
-        Logger2.getLogger().verbose("WebSocketMgr", "onFailure! socket: " + webSocket + "; response: " + response, t);
+        Logger2.getLogger().verbose("WebSocketMgr", "onFailure! socket: " + webSocket + "; response: " + String.valueOf(response).replace("token=" + token, "token=***"), t);
         // Clearing the socket lets ReconnectOnConnectedConsumer reopen it when the network
         // returns, if it is down now.
-        this.webSocket = (WebSocket) null;
+        if (this.webSocket == webSocket) {
+            this.webSocket = (WebSocket) null;
+        }
         lastDisconnectTime = System.currentTimeMillis();
         PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
         Intrinsics.checkNotNullExpressionValue(prefs, "Prefs.getInstance(Connection.getContext())");
         prefs.setWsDisconnectedAt(lastDisconnectTime);
-        if (CloudApiClient.isNetworkAvailable()) reconnect();
+        // Retried after a pause, so a socket that fails at once (server down) does not loop
+        if (this.webSocket == null && activeCount > 0 && connected && response == null && CloudApiClient.isNetworkAvailable()) {
+            Completable.timer(5, TimeUnit.SECONDS).subscribe(() -> {
+                if (WebSocketManager.webSocket == null && activeCount > 0 && connected) reconnect();
+            });
+        }
     }
 
     private final void reconnect() {
@@ -256,7 +265,8 @@ public final class WebSocketManager extends WebSocketListener implements Applica
 
         @Override
         public final void log(String message) {
-            Logger2.getLogger().verbose("WebSocketMgr", message);
+            String t = token;
+            Logger2.getLogger().verbose("WebSocketMgr", t == null ? message : message.replace("token=" + t, "token=***"));
         }
     }
 
