@@ -161,6 +161,9 @@ public final class FileListProvider {
      */
     private final List<FileEntry> toEntries(File[] source) {
         ArrayList<FileEntry> result = new ArrayList<FileEntry>();
+        if (source == null) {
+            return result;
+        }
         for (File f : source) {
             if (f != null && isVisible(f)) {
                 String name = f.getName();
