@@ -137,7 +137,12 @@ public final class FileManager {
         }
 
         public final File currentFolder() {
-            return FileManager.getProvider().currentFolder();
+            FileListProvider listProvider = FileManager.getProvider();
+            if(listProvider == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("fsContentProvider");
+            }
+
+            return listProvider.currentFolder();
         }
 
         private Facade() {
