@@ -39,7 +39,10 @@ public final class PathNavigator {
             this.atRoot = true;
         } else {
             File parent = this.currentDir.getParentFile();
-            if(parent.exists()) {
+            if(parent == null) {
+                // The file system root has no parent: switch to root view as from a root.
+                this.atRoot = true;
+            } else if(parent.exists()) {
                 Intrinsics.checkExpressionValueIsNotNull(parent, "parent");
                 this.currentDir = parent;
             }
