@@ -114,7 +114,7 @@ public final class UploadWorker implements Runnable {
             }
 
             public final OkHttpClient create() {
-                // Logs full request and response bodies under the worker's tag. The tag is read
+                // Logs request lines and response codes under the worker's tag. The tag is read
                 // per message, so run sets it before the first request.
                 return PhotoManager.INSTANCE.buildHttpClientBuilder()
                         .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
@@ -122,7 +122,7 @@ public final class UploadWorker implements Runnable {
                             public final void log(String message) {
                                 Logger2.getLogger().info(tag, message);
                             }
-                        }).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
+                        }).setLevel(HttpLoggingInterceptor.Level.BASIC)).build();
             }
 
             LocalHttpClient() {
