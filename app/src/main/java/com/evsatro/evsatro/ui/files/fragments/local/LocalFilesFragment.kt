@@ -168,6 +168,7 @@ class LocalFilesFragment : BaseFilesFragment() {
             // In folder mode every non-folder row gets the disabled overlay, so only folders stay
             // usable.
             vh.disabledLayout.setVisible(hideCheckboxes && item.type != FileType.DIR)
+            Glide.with(vh.thumbnail).clear(vh.thumbnail)
             when (item.type) {
                 FileType.IMAGE, FileType.VIDEO -> {
                     val defaultDrawable =
