@@ -143,7 +143,11 @@ public final class FullScreenPhotoAdapter extends PagedPagerAdapter<PhotoItem> {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(content.getUrl()), content.getMimeType());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ContextCompat.startActivity(context, intent, null);
+            try {
+                ContextCompat.startActivity(context, intent, null);
+            } catch (android.content.ActivityNotFoundException e) {
+                // No installed app can play this file type.
+            }
         }
     }
 
