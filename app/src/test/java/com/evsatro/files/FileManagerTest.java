@@ -145,6 +145,20 @@ public class FileManagerTest {
     }
 
     @Test
+    public void aFileOpenedAsAFolderListsNothing() {
+        files.listRoots();
+        assertTrue(files.listDirectory(new File(dcim, "beach.jpg")).isEmpty());
+    }
+
+    @Test
+    public void upFromTheFileSystemRootShowsTheRoots() {
+        files.listRoots();
+        files.listDirectory(new File("/"));
+        assertEquals("SD-card:DIR", names(files.navigateUpAndList()));
+        assertTrue(files.isAtRoot());
+    }
+
+    @Test
     public void aMissingFolderLeavesTheCurrentOneListed() {
         files.listRoots();
         files.listDirectory(dcim);
