@@ -129,6 +129,8 @@ public class FilesRulesTest {
             return t != null && t.getStatus().equals(DownloadTask.DownloadStatus.ERROR.name());
         });
         assertFalse(new File(dir, "nothing.bin").exists());
+        // Watching it afterwards ends in the error too, instead of waiting forever.
+        FileManager.getDownloader().observeDownload(item("/nothing.bin")).test().awaitDone(5, TimeUnit.SECONDS).assertError(Exception.class);
     }
 
     @Test
