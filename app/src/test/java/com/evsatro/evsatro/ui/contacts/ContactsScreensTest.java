@@ -199,6 +199,37 @@ public class ContactsScreensTest {
     }
 
     @Test
+    public void aSelectedContactBackOnTheDeviceIsNotRecoveredAgain() throws Exception {
+        shadowOf(app).grantPermissions(CONTACTS);
+        addContact("Ana", "+6281111");
+        long budi = addContact("Budi", "+6282222");
+        long cici = addContact("Cici", "+6283333");
+        View backup = openContacts();
+        backup.performClick();
+        waitFor(() -> text(R.id.contacts_description).equals("Your contacts were backed up today"));
+        deleteContact(budi);
+        deleteContact(cici);
+        backup.performClick();
+        waitFor(() -> text(R.id.backup_deleted_status).equals("2"));
+        dashboard.findViewById(R.id.layout_backup_deleted).performClick();
+        waitFor(() -> listed() == 2);
+        RecyclerView deleted = dashboard.findViewById(R.id.contacts_rv);
+        deleted.getChildAt(0).findViewById(R.id.contentView).performClick();
+        assertEquals("Restore (1)", text(R.id.restore_btn));
+
+        // Budi is saved on the device again and a planned backup runs while the list is open.
+        addContact("Budi", "+6282222");
+        ContactManager.getBackupProcessor().startBackup();
+        waitFor(() -> listed() == 1);
+        assertEquals("Restore (0)", text(R.id.restore_btn));
+        deleted.getChildAt(0).findViewById(R.id.contentView).performClick();
+        dashboard.findViewById(R.id.restore_btn).performClick();
+
+        waitFor(() -> text(R.id.title).equals("Contacts recovered"));
+        assertEquals(Arrays.asList("Ana", "Budi", "Cici"), deviceNames());
+    }
+
+    @Test
     public void aBackupWithoutThePermissionAsksForIt() throws Exception {
         addContact("Ana", "+6281111");
         openContacts().performClick();
