@@ -101,6 +101,13 @@ public class FilesScreensTest extends FilesScreensBase {
         await(() -> names().equals("[b.txt]"));
         assertEquals(404, status("/a.txt"));
         assertEquals(200, status("/b.txt"));
+        // a pasted name loses the characters not allowed in file names
+        select("b.txt");
+        menu(R.id.menu_rename);
+        submit("b/c.txt");
+        await(() -> names().equals("[bc.txt]"));
+        assertEquals(200, status("/bc.txt"));
+        assertEquals(404, status("/b/c.txt"));
     }
 
     @Test
