@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.evsatro.cloudikephotos.core.upload.UploadStatus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,6 +22,19 @@ public class AutoUploadTest extends PhotosTestBase {
 
         until(() -> cloudItemCount() == 2);
         until(() -> reasons().isEmpty());
+    }
+
+    @Test
+    public void aCopyChangedBeforeItsUploadIsUploadedToo() throws Exception {
+        // Scanned newest first: the photo of the two copies names IMG_1.jpg as its file.
+        File first = photo("IMG_1.jpg", "the same photo", 1_600_000_100_000L);
+        photo("IMG_1_copy.jpg", "the same photo", 1_600_000_000_000L);
+        chooseCameraFolder();
+        Files.write(first.toPath(), "the photo edited".getBytes());
+
+        PhotoManager.getUploadManager().setConfig(AUTO_UPLOAD);
+
+        until(() -> cloudItemCount() == 2);
     }
 
     @Test
