@@ -84,6 +84,14 @@ public class CleanerRulesTest extends CleanerTestBase {
     }
 
     @Test
+    public void aFailedPollOfADeferredPageComesWithItsOwnCodeMessageAndBody() {
+        server.deferred = true;
+        server.failure = new MockResponse().setStatus("HTTP/1.1 500 Busy").setBody("try later");
+        scan();
+        assertEquals(List.of("error 500 Busy try later"), events.log);
+    }
+
+    @Test
     public void aNetworkFailureIsAnErrorNotAStop() throws IOException {
         server.web.shutdown();
         scan();

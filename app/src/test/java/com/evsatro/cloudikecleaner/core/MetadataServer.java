@@ -17,7 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Test side of the cleaner's server: answers GET api/2/metadata/{path}?offset=N&limit=M with pages
  * of the backed-up files put in it (pageSize a page at most) to the token it was given, 401 to any
  * other. When deferred, a page comes as 202 + Location (with a JSON body, as the service's replies
- * all have) and is served on that poll URL. Until
+ * all have) and is served on that poll URL (so is the failure, when set). Until
  * release counts down, every request waits (arrived tells it came).
  */
 class MetadataServer extends Dispatcher {
@@ -56,12 +56,12 @@ class MetadataServer extends Dispatcher {
         release.await();
         HttpUrl url = request.getRequestUrl();
         if (url.pathSegments().get(0).equals("poll")) {
-            return page(Integer.parseInt(url.pathSegments().get(1)), Integer.parseInt(url.pathSegments().get(2)));
+            return failure != null ? failure : page(Integer.parseInt(url.pathSegments().get(1)), Integer.parseInt(url.pathSegments().get(2)));
         }
         if (!token.equals(request.getHeader("Mountbit-Auth"))) {
             return new MockResponse().setResponseCode(401).setBody("{\"error\":\"unauthorized\"}");
         }
-        if (failure != null) {
+        if (failure != null && !deferred) {
             return failure;
         }
         int offset = Integer.parseInt(url.queryParameter("offset"));
