@@ -103,6 +103,8 @@ public abstract class FilesScreensBase {
         Fragment root = dash.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         home = (FilesHomeFrg) root.getChildFragmentManager().findFragmentByTag("FILES_HOME");
         assertNotNull(home);
+        // the opening listing has ended: an operation's refetch of the folder would join it and miss the change
+        FileManager.getBrowser().fetchDirectory("/").blockingAwait();
     }
 
     String names() {
