@@ -62,7 +62,7 @@ public final class LoginActivity extends BaseActivity {
      * and MainActivity.
      */
     public final void isTopActivityAlone() {
-        AdjustAnalytics.INSTANCE.logEvent("login", (Bundle)null);
+        AdjustAnalytics.INSTANCE.logEvent("login", null);
         AdjustAnalytics analytics = AdjustAnalytics.INSTANCE;
         String loginStatus = AppUtils2.boolToString(false);
         analytics.setUserProperty("login_status", loginStatus);

@@ -21,7 +21,7 @@ public final class MimeUtils {
          */
         public final String mimeTypeOf(File file) {
             Intrinsics.checkParameterIsNotNull(file, "file");
-            String mimeType = (String)null;
+            String mimeType = null;
             String extension = this.extensionOf(file.getAbsolutePath());
             if (extension != null) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();

@@ -328,7 +328,7 @@ public final class FileManager {
             public final void run() {
                 Logger2.getLogger().d("FileMgr", "Clearing realm db");
                 Closeable closeable = FileManager.this.getRealm();
-                Throwable error = (Throwable)null;
+                Throwable error = null;
 
                 try {
                     Realm realm = (Realm)closeable;
@@ -465,7 +465,7 @@ public final class FileManager {
         }
 
         public final void init(Context context) {
-            this.initWithSsl(context, (SSLSocketFactory)null, (X509TrustManager)null);
+            this.initWithSsl(context, null, null);
         }
 
         /**

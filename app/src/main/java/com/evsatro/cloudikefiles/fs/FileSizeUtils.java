@@ -40,7 +40,7 @@ public final class FileSizeUtils {
     public static long calculateSize(FileSizeUtils utils, File dir, ArrayList excludeDirs, int mask, Object marker) {
         // Bit 2 clears excludeDirs so nothing is skipped. The last argument is not read.
         if ((mask & 2) != 0) {
-            excludeDirs = (ArrayList) null;
+            excludeDirs = null;
         }
 
         return utils.calculateSize(dir, excludeDirs);
@@ -76,7 +76,7 @@ public final class FileSizeUtils {
                         if (file.isFile()) {
                             num = file.length();
                         } else {
-                            num = calculateSize(this, file, (ArrayList) null, 2, (Object) null);
+                            num = calculateSize(this, file, null, 2, null);
                         }
 
                         acc += num;

@@ -343,7 +343,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
       ;
 
       private final String key;
-      public static final SubscriptionsActivity.ParamKey.KeyLookup factory = new SubscriptionsActivity.ParamKey.KeyLookup((DefaultConstructorMarker)null);
+      public static final SubscriptionsActivity.ParamKey.KeyLookup factory = new SubscriptionsActivity.ParamKey.KeyLookup(null);
 
       private ParamKey(String key) {
          this.key = key;

@@ -393,16 +393,16 @@ public class DashboardActivity2 extends BaseCloudActivity {
     protected void onNavItemSelected(final int position) {
         switch (position) {
             case 1: // photos
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_photos_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_photos_click", null);
                 break;
             case 2: // files
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_files_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_files_click", null);
                 break;
             case 3: // contacts
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_contacts_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_contacts_click", null);
                 break;
             case 4: // cleaner
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_cleaner_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_cleaner_click", null);
                 break;
         }
         closeNavDrawer();
@@ -475,7 +475,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
     }
 
     protected void openSubscriptions() {
-        AdjustAnalytics.INSTANCE.logEvent("sidemenu_subscriptions_click", (Bundle) null);
+        AdjustAnalytics.INSTANCE.logEvent("sidemenu_subscriptions_click", null);
         SubscriptionsNavigator.openSubscriptions(this);
         closeNavDrawer();
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Handles one WebSocket text frame: a JSON array of events, each routed by its "group" and "type".
  */
 public final class MessageDispatcher {
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     public final void dispatch(String msgContent) {
         try {

@@ -164,7 +164,7 @@ public final class WebSocketManager extends WebSocketListener implements Applica
         // Clearing the socket lets ReconnectOnConnectedConsumer reopen it when the network
         // returns, if it is down now.
         if (this.webSocket == webSocket) {
-            this.webSocket = (WebSocket) null;
+            this.webSocket = null;
         }
         lastDisconnectTime = System.currentTimeMillis();
         PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
@@ -224,7 +224,7 @@ public final class WebSocketManager extends WebSocketListener implements Applica
             PreferencesStore prefs = PreferencesStore.getInstance(ConnectionManager.getContext());
             Intrinsics.checkNotNullExpressionValue(prefs, "Prefs.getInstance(Connection.getContext())");
             prefs.setWsDisconnectedAt(lastDisconnectTime);
-            webSocket = (WebSocket) null;
+            webSocket = null;
         }
     }
 

@@ -74,7 +74,7 @@ public final class BookNewUpdate {
      * cards are always taken as passed.
      */
     public BookNewUpdate(int i, String str, List list, List list2, int i2, DefaultConstructorMarker marker) {
-        this((i2 & 1) != 0 ? 2 : i, str, list, (i2 & 8) != 0 ? (List) null : list2);
+        this((i2 & 1) != 0 ? 2 : i, str, list, (i2 & 8) != 0 ? null : list2);
     }
 
     /**

@@ -121,7 +121,7 @@ public final class UpdateResp {
          * Gives self == null. This is the instance used when no link is supplied.
          */
         public Links() {
-            this((LinkDto) null, 1, (DefaultConstructorMarker) null);
+            this(null, 1, null);
         }
 
         public Links(LinkDto linkDto) {

@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * WorkManager job is managed only when the competitor flag is set.
  */
 public final class BackupScheduler {
-   public static final BackupScheduler.Companion Companion = new BackupScheduler.Companion((DefaultConstructorMarker)null);
+   public static final BackupScheduler.Companion Companion = new BackupScheduler.Companion(null);
    private final BehaviorSubject<BackupScheduler.NextBackupDate> nextBackupDate;
    private final SimpleDateFormat dateFormat;
 
@@ -207,7 +207,7 @@ public final class BackupScheduler {
       WEEKLY(604800000L),
       MONTHLY(2419200000L);
 
-      public static final BackupScheduler.Frequency.Companion Companion = new BackupScheduler.Frequency.Companion((DefaultConstructorMarker)null);
+      public static final BackupScheduler.Frequency.Companion Companion = new BackupScheduler.Frequency.Companion(null);
       private final long intervalMillis;
 
       public final long getIntervalMillis() {
@@ -283,7 +283,7 @@ public final class BackupScheduler {
          private final long value;
 
          public Date(long value) {
-            super((DefaultConstructorMarker)null);
+            super(null);
             this.value = value;
          }
 
@@ -319,7 +319,7 @@ public final class BackupScheduler {
          private final Throwable throwable;
 
          public Error(Throwable throwable) {
-            super((DefaultConstructorMarker)null);
+            super(null);
             this.throwable = throwable;
          }
 

@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Intrinsics;
  * so a late subscriber still gets the latest state.
  */
 public final class ContactBackupProcessor {
-   public static final ContactBackupProcessor.Companion Companion = new ContactBackupProcessor.Companion((DefaultConstructorMarker)null);
+   public static final ContactBackupProcessor.Companion Companion = new ContactBackupProcessor.Companion(null);
    private final BehaviorSubject<ContactBackupProcessor.BackupState> stateSubject;
    private final PublishSubject<Unit> cancelSignal;
    private volatile Disposable disposable;
@@ -165,7 +165,7 @@ public final class ContactBackupProcessor {
          private final float progress;
 
          public Processing(ContactBackupProcessor.BackupStep backupStep, float progress) {
-            super((DefaultConstructorMarker)null);
+            super(null);
             this.backupStep = backupStep;
             this.progress = progress;
          }
@@ -204,7 +204,7 @@ public final class ContactBackupProcessor {
          private final Throwable throwable;
 
          public Failed(Throwable throwable) {
-            super((DefaultConstructorMarker)null);
+            super(null);
             this.throwable = throwable;
          }
 
@@ -240,7 +240,7 @@ public final class ContactBackupProcessor {
          public static final ContactBackupProcessor.BackupState.Done INSTANCE = new ContactBackupProcessor.BackupState.Done();
 
          private Done() {
-            super((DefaultConstructorMarker)null);
+            super(null);
          }
       }
 
@@ -248,7 +248,7 @@ public final class ContactBackupProcessor {
          public static final ContactBackupProcessor.BackupState.None INSTANCE = new ContactBackupProcessor.BackupState.None();
 
          private None() {
-            super((DefaultConstructorMarker)null);
+            super(null);
          }
       }
    }

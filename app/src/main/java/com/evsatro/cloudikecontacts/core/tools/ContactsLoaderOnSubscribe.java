@@ -136,7 +136,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         // fetched but not read.
         String[] projection = new String[]{"_id", "contact_id", "account_type", "account_name"};
         HashMap<String, RawContact> contactMap = new HashMap<>();
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, "deleted = 0", (String[]) null, "_id ASC");
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, "deleted = 0", null, "_id ASC");
         Throwable cause = null;
 
         try {
@@ -276,7 +276,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         String[] projection = new String[]{"raw_contact_id", "data1", "data2", "data3", "data4", "data5", "data6", "phonetic_name", "data7", "data8", "data9"};
         String[] selectionArgs = new String[]{"vnd.android.cursor.item/name"};
         String selection = "mimetype = ?";
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, (String) null);
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
         Throwable cause = null;
 
         try {
@@ -387,7 +387,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         String[] projection = new String[]{"raw_contact_id", "data1", "data5", "data4", "data8"};
         String[] selectionArgs = new String[]{"vnd.android.cursor.item/organization"};
         String selection = "mimetype = ?";
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, (String) null);
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
         Throwable cause = null;
 
         try {
@@ -422,7 +422,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         String[] projection = new String[]{"raw_contact_id", "data1", "data2"};
         String[] selectionArgs = new String[]{"vnd.android.cursor.item/nickname"};
         String selection = "mimetype = ?";
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, (String) null);
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
         Throwable cause = null;
 
         try {
@@ -467,7 +467,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         String[] projection = new String[]{"raw_contact_id", "data1"};
         String[] selectionArgs = new String[]{"vnd.android.cursor.item/note"};
         String selection = "mimetype = ?";
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, (String) null);
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
         Throwable cause = null;
 
         try {
@@ -500,7 +500,7 @@ public final class ContactsLoaderOnSubscribe implements ObservableOnSubscribe {
         String[] projection = new String[]{"raw_contact_id", "data14", "data15"};
         String[] selectionArgs = new String[]{"vnd.android.cursor.item/photo"};
         String selection = "mimetype = ?";
-        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, (String) null);
+        Closeable closeable = (Closeable) ContactManager.instance.getContext().getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
         Throwable cause = null;
 
         try {

@@ -37,7 +37,7 @@ final class EmailListMapper extends Lambda<Unit> implements Function1<List<? ext
             Object item = iterator.next();
             RawContact.Email email = (RawContact.Email)item;
             // Emails carry no primary flag, so that argument is always null.
-            mapped.add(new ContactItem.TypedValue(ContactLabelMapper.INSTANCE.getLabel(email.getType(), email.getLabel(), ContactLabelMapper.ContactLabelScope.email), email.getAddress(), (Boolean)null));
+            mapped.add(new ContactItem.TypedValue(ContactLabelMapper.INSTANCE.getLabel(email.getType(), email.getLabel(), ContactLabelMapper.ContactLabelScope.email), email.getAddress(), null));
         }
 
         // Replaces any list already in the holder, so a second invocation keeps only the latest

@@ -107,7 +107,7 @@ public final class LocalFileStorage {
     }
 
     private final String getBaseDirPath(boolean allocate) {
-        File[] arr = androidx.core.content.ContextCompat.getExternalFilesDirs(ContactManager.instance.getContext(), (String) null);
+        File[] arr = androidx.core.content.ContextCompat.getExternalFilesDirs(ContactManager.instance.getContext(), null);
         // Entry 0 is the primary external storage. It is null when that storage is not mounted.
         if (arr[0] == null) {
             // the IOException is thrown without being declared by the callers

@@ -121,7 +121,7 @@ public final class FileBrowser {
      */
     public final void ensureRootDirectory() {
         Closeable realm = (Closeable) FileManager.Companion.getInstance().getRealm();
-        Throwable th = (Throwable) null;
+        Throwable th = null;
         try {
             ((Realm) realm).executeTransaction((Realm.Transaction) RootCreator.INSTANCE);
             Unit unit = Unit.INSTANCE;

@@ -84,7 +84,7 @@ public final class CacheManager {
     // Path of the app's primary external files directory.
     private final String getExternalRoot(boolean withTrailingSlash) {
         // Index 0 is the primary storage. That entry is null when the storage is not mounted.
-        File[] dirs = ContextCompat.getExternalFilesDirs(FileManager.Companion.getContext(), (String) null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(FileManager.Companion.getContext(), null);
         File file = dirs[0];
         if (file == null) {
             // Thrown unchecked through sneakyThrow, so callers need no throws clause but can still

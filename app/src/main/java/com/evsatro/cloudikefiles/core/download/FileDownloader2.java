@@ -402,7 +402,7 @@ public final class FileDownloader2 implements Runnable {
         // across its own retries, and this method can still close it on either exit.
         kotlin.jvm.internal.Ref.ObjectRef outputRef;
         outputRef = new kotlin.jvm.internal.Ref.ObjectRef();
-        outputRef.element = (FileOutputStream) null;
+        outputRef.element = null;
         try {
             this.readAndSaveContentWithRetry(getFileResp, outputRef);
         } catch (Throwable e) {
@@ -435,7 +435,7 @@ public final class FileDownloader2 implements Runnable {
         FilesApi api = (FilesApi) getCore().createRetrofitBuilder().client(getHeadersHttpClient()).build().create(FilesApi.class);
 
         boolean fileDownloaded = false;
-        Throwable error = (Throwable) null;
+        Throwable error = null;
 
         ProgressObserver progressObserver = null;
 
@@ -525,7 +525,7 @@ public final class FileDownloader2 implements Runnable {
                 }
 
                 Closeable responseCloseable = (Closeable) responseBody;
-                Throwable closeCause = (Throwable) null;
+                Throwable closeCause = null;
 
                 try {
                     Object outputValue = outputRef.element;
@@ -655,7 +655,7 @@ public final class FileDownloader2 implements Runnable {
     private final void writeResponseBody(ResponseBody responseBody, FileOutputStream fileOutputStream, ProgressObserver progressObserver)
             throws IOException, DownloadCancelledException {
         Closeable bodyStream = (Closeable) responseBody.byteStream();
-        Throwable closeCause = (Throwable) null;
+        Throwable closeCause = null;
 
         try {
             InputStream inputStream = (InputStream) bodyStream;

@@ -97,7 +97,7 @@ public final class LocalFileWatcher {
     public final void startObservers() {
         Logger2.getLogger().info("LocalWatch", "Creating local observers for the first time");
         Closeable realm = (Closeable) FileManager.Companion.getInstance().getRealm();
-        Throwable primaryException = (Throwable) null;
+        Throwable primaryException = null;
         List<String> fileOfflineModels2;
         try {
             Iterable findAll = ((Realm) realm).where(SyncItem.class).findAll();

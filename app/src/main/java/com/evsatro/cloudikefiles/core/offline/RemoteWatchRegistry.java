@@ -110,7 +110,7 @@ public final class RemoteWatchRegistry {
         List<String> remotePaths;
         Logger2.getLogger().info("RemoteWatch", "Creating remote observers for the first time");
         Closeable closeable = FileManager.Companion.getInstance().getRealm();
-        Throwable thrown = (Throwable) null;
+        Throwable thrown = null;
         try {
             Realm realm = (Realm) closeable;
             RealmResults offlineItemList = realm.where(SyncItem.class).findAll();

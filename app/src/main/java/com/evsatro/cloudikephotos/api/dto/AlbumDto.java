@@ -225,7 +225,7 @@ public final class AlbumDto {
         public AlbumLinks(Link shared, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // The default for shared is null: mask 1 stores null whatever was passed, and mask 0
             // keeps the argument. The no-arg constructor uses mask 1.
-            this((mask & 1) != 0 ? (Link) null : shared);
+            this((mask & 1) != 0 ? null : shared);
         }
 
         public AlbumLinks() {

@@ -44,7 +44,7 @@ public final class ClientDataDto {
     public ClientDataDto(String deviceReference, long createdAt, long modifiedAt, String checksum, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Value 8 is the fourth parameter, checksum. E.g. mask 8 stores null whatever checksum was
         // passed, and mask 0 keeps it. deviceReference and both times are never defaulted.
-        this(deviceReference, createdAt, modifiedAt, (mask & 8) != 0 ? (String) null : checksum);
+        this(deviceReference, createdAt, modifiedAt, (mask & 8) != 0 ? null : checksum);
 
     }
 

@@ -62,7 +62,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
                 + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", profileId, false);
         // Only the first chunk's operation is kept. Its createdAt is the lower bound for waiting,
         // so operations from later chunks fall inside the same window.
-        OperationDto firstOperation = (OperationDto) null;
+        OperationDto firstOperation = null;
         // Photos are removed in chunks of 100 per backend operation
         for (Iterator iterator = kotlin.collections.CollectionsKt.chunked((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
             List chunk = (List) iterator.next();

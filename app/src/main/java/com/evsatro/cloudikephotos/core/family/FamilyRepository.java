@@ -195,7 +195,7 @@ public final class FamilyRepository {
                             // Clears the field under the repository lock without signalling the
                             // subject.
                             synchronized (FamilyRepository.this) {
-                                FamilyRepository.setSyncSubject(FamilyRepository.this, (CompletableSubject) null);
+                                FamilyRepository.setSyncSubject(FamilyRepository.this, null);
                                 Unit unit = Unit.INSTANCE;
                             }
                         }
@@ -219,7 +219,7 @@ public final class FamilyRepository {
                             subject.onComplete();
                         }
 
-                        FamilyRepository.setSyncSubject(FamilyRepository.this, (CompletableSubject) null);
+                        FamilyRepository.setSyncSubject(FamilyRepository.this, null);
 
                         Unit unit = Unit.INSTANCE;
                     }
@@ -249,7 +249,7 @@ public final class FamilyRepository {
                             subject.onError(it);
                         }
 
-                        FamilyRepository.setSyncSubject(FamilyRepository.this, (CompletableSubject) null);
+                        FamilyRepository.setSyncSubject(FamilyRepository.this, null);
 
                         Unit unit = Unit.INSTANCE;
                     }

@@ -63,7 +63,7 @@ public final class OperationCopyPhotos extends Operation {
      * matter, because all of them are final.
      */
     public OperationCopyPhotos(@NotNull String id, @NotNull Disposable disposable, @NotNull String fromUserId, @NotNull String toFamilyUserId, @NotNull List<PhotoItem> photoList, @NotNull Completable completable) {
-        super((DefaultConstructorMarker) null);
+        super(null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(disposable, "disposable");
         Intrinsics.checkNotNullParameter(fromUserId, "fromUserId");

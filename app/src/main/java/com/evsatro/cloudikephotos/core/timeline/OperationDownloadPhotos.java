@@ -50,7 +50,7 @@ public final class OperationDownloadPhotos extends Operation {
      * The id argument is stored as operationId.
      */
     public OperationDownloadPhotos(@NotNull String id, @NotNull Disposable disposable, @NotNull List<PhotoItem> photoList, @NotNull Observable<DownloadStatus> statusObservable) {
-        super((DefaultConstructorMarker) null);
+        super(null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(disposable, "disposable");
         Intrinsics.checkNotNullParameter(photoList, "photoList");

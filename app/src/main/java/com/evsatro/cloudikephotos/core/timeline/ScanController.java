@@ -19,7 +19,7 @@ public final class ScanController {
     private volatile boolean active;
     private final Disposable subscription;
     public static final ScanController.Companion companion =
-            new ScanController.Companion((DefaultConstructorMarker) null);
+            new ScanController.Companion(null);
 
     public ScanController(Context context) {
         Observable mediaEvents = Observable.create(new MediaStoreObservable(context));

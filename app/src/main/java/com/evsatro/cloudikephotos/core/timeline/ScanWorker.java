@@ -32,7 +32,7 @@ import unnamed.PermissionsKt;
 public final class ScanWorker extends Worker {
     private final CountDownLatch latch;
     private io.reactivex.disposables.CompositeDisposable disposables;
-    public static final ScanWorker.Companion companion = new ScanWorker.Companion((DefaultConstructorMarker) null);
+    public static final ScanWorker.Companion companion = new ScanWorker.Companion(null);
 
     /**
      * Static accessor that gives the anonymous callbacks below access to the latch.

@@ -46,7 +46,7 @@ public final class DateSeparatorViewHolder extends LogBookAdapter.ItemViewHolder
      */
     private static final DateFormat dateFormat;
 
-    public static final DateSeparatorViewHolder.Companion Companion = new DateSeparatorViewHolder.Companion((DefaultConstructorMarker) null);
+    public static final DateSeparatorViewHolder.Companion Companion = new DateSeparatorViewHolder.Companion(null);
 
     public static final class Companion {
 

@@ -22,7 +22,7 @@ public final class LogBookNavigator {
      * The contacts rows (backup done, enable backup) lead to the contacts screen.
      */
     public final void goBack() {
-        this.activity.openScreen(3, (Bundle) null);
+        this.activity.openScreen(3, null);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class LogBookNavigator {
      * Opens the same screens as openPhoto but without arguments.
      */
     public final void openSection(boolean photos) {
-        this.activity.openScreen(photos ? 1 : 5, (Bundle) null);
+        this.activity.openScreen(photos ? 1 : 5, null);
     }
 
     public final void openSubscriptions() {

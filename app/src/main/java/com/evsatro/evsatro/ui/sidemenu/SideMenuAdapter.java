@@ -160,7 +160,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.
             // The tint is cleared on purpose, because a recycled holder would otherwise keep the
             // accent colour from an earlier selected row.
             ImageView imageView2 = this.iconView;
-            imageView2.setColorFilter((ColorFilter) null);
+            imageView2.setColorFilter(null);
         }
 
         private final void updateCounter(int i, boolean z) {

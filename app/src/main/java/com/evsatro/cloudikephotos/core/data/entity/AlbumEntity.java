@@ -107,12 +107,12 @@ public final class AlbumEntity {
     // Defaults: id and type become "", coverId and the other text fields null, numbers 0,
     // isSharedForEdit false, and isExist true. For example, mask 65 (1 + 64) replaces only id and
     // type with "".
-    this((mask & 1) != 0 ? "" : id, (mask & 2) != 0 ? (String)null : coverId, (mask & 4) != 0 ? 0L : createdAt,
-        (mask & 8) != 0 ? 0L : updatedAt, (mask & 16) != 0 ? (String)null : description,
-        (mask & 32) != 0 ? (String)null : descriptionLower, (mask & 64) != 0 ? "" : type,
+    this((mask & 1) != 0 ? "" : id, (mask & 2) != 0 ? null : coverId, (mask & 4) != 0 ? 0L : createdAt,
+        (mask & 8) != 0 ? 0L : updatedAt, (mask & 16) != 0 ? null : description,
+        (mask & 32) != 0 ? null : descriptionLower, (mask & 64) != 0 ? "" : type,
         (mask & 128) != 0 ? 0 : photoCount, (mask & 256) != 0 ? 0L : firstPhotoCreatedAt,
-        (mask & 512) != 0 ? 0L : lastPhotoCreatedAt, (mask & 1024) != 0 ? (String)null : sharedHash,
-        (mask & 2048) != 0 ? false : isSharedForEdit, (mask & 4096) != 0 ? (String)null : sharedLink,
+        (mask & 512) != 0 ? 0L : lastPhotoCreatedAt, (mask & 1024) != 0 ? null : sharedHash,
+        (mask & 2048) != 0 ? false : isSharedForEdit, (mask & 4096) != 0 ? null : sharedLink,
         (mask & 8192) != 0 ? true : isExist);
   }
   
@@ -122,7 +122,7 @@ public final class AlbumEntity {
    * up true, not false.
    */
   public AlbumEntity() {
-    this((String)null, (String)null, 0L, 0L, (String)null, (String)null, (String)null, 0, 0L, 0L, (String)null, false, (String)null, false, 16383, (DefaultConstructorMarker)null);
+    this(null, null, 0L, 0L, null, null, null, 0, 0L, 0L, null, false, null, false, 16383, null);
   }
   
   @Override

@@ -68,7 +68,7 @@ public final class BucketEntity {
     public BucketEntity() {
         // 31 is 0b11111, which sets all five bits. The result is "", "", "", false, true, and the
         // nulls and false given here are discarded.
-        this((String) null, (String) null, (String) null, false, false, 31, (DefaultConstructorMarker) null);
+        this(null, null, null, false, false, 31, null);
     }
 
     @Override

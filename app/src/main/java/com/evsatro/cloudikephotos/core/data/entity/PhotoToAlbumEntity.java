@@ -44,7 +44,7 @@ public final class PhotoToAlbumEntity {
     * here are ignored: the result has empty photoId and albumId and isExist true.
     */
    public PhotoToAlbumEntity() {
-      this((String)null, (String)null, false, 7, (DefaultConstructorMarker)null);
+      this(null, null, false, 7, null);
    }
 
    @Override

@@ -329,7 +329,7 @@ public final class BucketFetcher implements CompletableOnSubscribe {
             isCamera = true;
         }
 
-        return new BucketEntity(bucketId, parentPath, bucketName, isCamera, false, 16, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+        return new BucketEntity(bucketId, parentPath, bucketName, isCamera, false, 16, null);
     }
 
     private final boolean isBucketIncluded(BucketEntity bucket) {

@@ -154,7 +154,7 @@ public final class ForegroundController {
          */
         public void onServiceDisconnected(ComponentName name) {
             Logger2.getLogger().warning("PhForeCtrl", "Foreground service bound");
-            ForegroundController.setService(ForegroundController.this, (ForeService.ForeBinder)null);
+            ForegroundController.setService(ForegroundController.this, null);
             getServiceBindingSubject(ForegroundController.this).onNext(false);
             Logger2.getLogger().warning("PhForeCtrl", "Foreground service unexpectedly unbound");
         }

@@ -131,7 +131,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
                         restore_btn4.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                AdjustAnalytics.INSTANCE.logEvent("contacts_recover", (Bundle) null);
+                                AdjustAnalytics.INSTANCE.logEvent("contacts_recover", null);
                                 ContactsSelectorFragment.this.requestPermissionsThen((Function0) (new Function0() {
                                     @Override
                                     public Object invoke() {

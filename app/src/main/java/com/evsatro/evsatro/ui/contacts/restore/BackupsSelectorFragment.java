@@ -192,7 +192,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
                             public final void onClick(View clicked) {
                                 // The analytics event is logged on every tap, before the deferred
                                 // restore runs.
-                                AdjustAnalytics.INSTANCE.logEvent("contacts_restore", (Bundle) null);
+                                AdjustAnalytics.INSTANCE.logEvent("contacts_restore", null);
                                 BackupsSelectorFragment.this.requestPermissionsThen(new Function0<Unit>() {
                                     @Override
                                     public Unit invoke() {

@@ -139,7 +139,7 @@ public final class ManageFamilyAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {

@@ -29,9 +29,9 @@ final class FamilyProfileHandler implements Function1<Optional<FamilyItem>, Unit
         // An empty Optional means the user has no family, so both ids are set to null.
         if (optional.getValue() == null) {
             PreferencesStore prefs = ConnectionManager.getPrefs();
-            prefs.setProfileFamilyUserId((Long) null);
+            prefs.setProfileFamilyUserId(null);
             prefs = ConnectionManager.getPrefs();
-            prefs.setProfileFamilyOwnerId((Long) null);
+            prefs.setProfileFamilyOwnerId(null);
             LogUtils.logInfo("PhotosHelper", "Family profile id set to null");
             return;
         }

@@ -745,7 +745,7 @@ public final class PhotosHelper {
      * also writes them to preferences.
      */
     public final void reset() {
-        cachedAuthToken = (String) null;
+        cachedAuthToken = null;
         setSyncEnabled(false);
         setBackupVideos(false);
     }
@@ -755,7 +755,7 @@ public final class PhotosHelper {
      */
     public final void resetFamilyProfile() {
         PreferencesStore prefs = ConnectionManager.getPrefs();
-        prefs.setProfileFamilyUserId((Long) null);
+        prefs.setProfileFamilyUserId(null);
         reloadFamily();
         Function0<Unit> resetCallback = onReset;
         if (resetCallback != null) {

@@ -105,7 +105,7 @@ public final class FileItemsSaver implements Runnable {
         return result;
     }
 
-    public static final FileItemsSaver.Companion Companion = new FileItemsSaver.Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
+    public static final FileItemsSaver.Companion Companion = new FileItemsSaver.Companion(null);
 
     private final void writeItems() {
         try {
