@@ -140,7 +140,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
      * stored state changes.
      */
     private final void updateUiState(final UiState state) {
-        runOnUiThread((Runnable) new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 StringBuilder sb = new StringBuilder();
@@ -178,7 +178,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                         // the network state.
                         webView3.stopLoading();
                     }
-                    getStateHolder(WebViewBaseActivity.this).observe((LifecycleOwner) WebViewBaseActivity.this, (Observer<Boolean>) new Observer<Boolean>() {
+                    getStateHolder(WebViewBaseActivity.this).observe((LifecycleOwner) WebViewBaseActivity.this, new Observer<Boolean>() {
                         @Override
                         public final void onChanged(Boolean bool) {
                             Logger logger = Logger2.getLogger();

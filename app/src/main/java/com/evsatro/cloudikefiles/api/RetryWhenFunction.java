@@ -19,7 +19,7 @@ final class RetryWhenFunction implements Function {
         // (N+1)th failure ends retrying.
         Flowable indexes = Flowable.range(0, RestHelper.getRetriesLimit() + 1);
         Intrinsics.checkNotNullExpressionValue(indexes, "Flowable.range(0, RETRIES_LIMIT + 1)");
-        Object retryZipped = attempts.zipWith((Publisher) indexes, (BiFunction) new RetryZipper());
+        Object retryZipped = attempts.zipWith((Publisher) indexes, new RetryZipper());
         Intrinsics.checkNotNullExpressionValue(retryZipped, "zipWith(other, BiFunctio\u2026-> zipper.invoke(t, u) })");
         return (Publisher) ((Flowable) retryZipped)
                 .flatMap((Function) RetryDelayFunction.INSTANCE);

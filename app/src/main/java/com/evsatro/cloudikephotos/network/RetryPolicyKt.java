@@ -54,7 +54,7 @@ public final class RetryPolicyKt {
 
         public final org.reactivestreams.Publisher<?> handleRetries(Flowable<Throwable> attempts) {
             Flowable<Integer> range = Flowable.range(0, getRetryLimit() + 1);
-            Flowable zipped = attempts.zipWith((org.reactivestreams.Publisher) range, (io.reactivex.functions.BiFunction) new AttemptZipper());
+            Flowable zipped = attempts.zipWith((org.reactivestreams.Publisher) range, new AttemptZipper());
             return (org.reactivestreams.Publisher) zipped.flatMap((Function) RetryDelayMapper.INSTANCE);
         }
 

@@ -206,7 +206,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
          // joinToString always adds the prefix, so an empty list still yields "?" or "#". Query
          // ["lang","token"] and anchor ["phone"] give url + "?lang=…&token=…#phone=…".
          String queryParams = CollectionsKt.joinToString(params.getQueryParams(), "&", "?", "", -1, "...",
-               (Function1)new QueryParamFormatter());
+               new QueryParamFormatter());
 
          final class AnchorParamFormatter extends Lambda implements Function1 {
             public final CharSequence formatParam(String paramName) {
@@ -226,7 +226,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
             }
          }
          String anchorParams = CollectionsKt.joinToString(params.getAnchorParams(), "&", "#", "", -1, "...",
-               (Function1)new AnchorParamFormatter());
+               new AnchorParamFormatter());
          result = params.getUrl() + queryParams + anchorParams;
       }
 

@@ -88,7 +88,7 @@ public final class BookNewUpdate {
             ContactsLoaderOnSubscribe contactsLoader = new ContactsLoaderOnSubscribe(interruptedController);
             // Output is UTF-8. An existing file is overwritten, and a missing parent directory
             // fails with FileNotFoundException.
-            Closeable closeable = new JsonWriter((Writer) new OutputStreamWriter((OutputStream) new FileOutputStream(file), "UTF-8"));
+            Closeable closeable = new JsonWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
             Throwable closeError = null;
             try {
                 JsonWriter writer = (JsonWriter) closeable;

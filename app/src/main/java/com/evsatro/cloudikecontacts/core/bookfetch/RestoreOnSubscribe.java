@@ -166,7 +166,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if(oVar2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.onError((Throwable) new IllegalStateException("Permission denied"));
+            oVar2.onError(new IllegalStateException("Permission denied"));
             return;
         }
 
@@ -176,7 +176,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (oVar3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.onError((Throwable) new DeviceInRoamingException());
+            oVar3.onError(new DeviceInRoamingException());
             return;
         }
 
@@ -186,13 +186,13 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (oVar4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar4.onError((Throwable) new UnknownHostException());
+            oVar4.onError(new UnknownHostException());
             return;
         }
 
         // Built only after the checks pass. The export writer, downloader and creator poll it, so
         // they stop once the emitter's isDisposed() reports true.
-        this.interruptedController = (InterruptController) new InterruptController() {
+        this.interruptedController = new InterruptController() {
             @Override
             public boolean isInterrupted() {
                 return getEmitter(RestoreOnSubscribe.this).isDisposed();
@@ -253,12 +253,12 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                 publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, f);
             }
         }
-        bookUpdateExport.writeTo(prepareFile, interruptController, (Function1) new CollectProgressListener());
+        bookUpdateExport.writeTo(prepareFile, interruptController, new CollectProgressListener());
         MediaType b = MediaType.parse("application/offset+octet-stream");
         Intrinsics.checkNotNull(b);
         long length = prepareFile.length();
         UpdateRequest.ProgressListener progressListener =
-                (UpdateRequest.ProgressListener) new UploadProgressListener(0L, length, str);
+                new UploadProgressListener(0L, length, str);
         UpdateRequest updateRequest = new UpdateRequest(b, prepareFile, 0L, progressListener);
         // isCancelled is checked between the blocking steps, so a cancellation stops the restore
         // before the next network call starts.
@@ -292,7 +292,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (oVar == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar.onError((Throwable) new IllegalStateException("Update error"));
+            oVar.onError(new IllegalStateException("Update error"));
             return;
         }
         Logger2.getLogger().debug(str, "waitForApplyUpdate> success");
@@ -316,7 +316,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (oVar2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.onError((Throwable) new IllegalStateException("Cards data not found!"));
+            oVar2.onError(new IllegalStateException("Cards data not found!"));
             return;
         }
         File cardsFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Download, "restore");
@@ -335,7 +335,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (oVar3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.onError((Throwable) new IllegalStateException("Download cards for restore failed!"));
+            oVar3.onError(new IllegalStateException("Download cards for restore failed!"));
             return;
         }
         Logger2.getLogger().debug(str, "downloadCards> success");
@@ -396,7 +396,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                     }
                 }
                 List filterCards = filterCardsFor(restoreOnSubscribe, bookCards, sendUpdateResponse,
-                        (Function0) new SkippedCardCounter());
+                        new SkippedCardCounter());
                 if (isCancelledFor(RestoreOnSubscribe.this)) {
                     return;
                 }
@@ -405,7 +405,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                 }
             }
         }
-        Function1 onNext = (Function1) new CardsHandler();
+        Function1 onNext = new CardsHandler();
         final class CompletionHandler extends Lambda implements Function0 {
             CompletionHandler() {
                 super(0);
@@ -423,7 +423,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                 Logger2.getLogger().info("BookNewUpdate", "Contact fetch process completed");
             }
         }
-        Function0<Unit> onComplete = (Function0) new CompletionHandler();
+        Function0<Unit> onComplete = new CompletionHandler();
         final class ErrorHandler extends Lambda implements Function1 {
             ErrorHandler() {
                 super(1);
@@ -443,7 +443,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         }
         // The parser is subscribed with the error, completion and batch handlers. Errors go
         // straight to the emitter.
-        io.reactivex.rxkotlin.DisposableKt.plusAssign(disposables, io.reactivex.rxkotlin.SubscribersKt.subscribeBy(observable, (Function1) new ErrorHandler(), onComplete, onNext));
+        io.reactivex.rxkotlin.DisposableKt.plusAssign(disposables, io.reactivex.rxkotlin.SubscribersKt.subscribeBy(observable, new ErrorHandler(), onComplete, onNext));
         LocalFileStorage.INSTANCE.backupDirectory("restore");
         this.disposables.dispose();
     }

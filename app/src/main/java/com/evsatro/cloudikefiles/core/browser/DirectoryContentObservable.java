@@ -64,21 +64,21 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
 
         // Any change in these sources triggers a rebuild of the directory listing
         List<Observable> listChanges = kotlin.collections.CollectionsKt.listOf(
-                Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<FileRecord>>() {
+                Observable.create(new FsChangeObservable(new Function1<Realm, RealmResults<FileRecord>>() {
                     @Override
                     public final RealmResults<FileRecord> invoke(Realm realm) {
                         RealmResults result = realm.where(FileRecord.class).equalTo("parentPath", dirPath).findAll();
                         return result;
                     }
                 }, false, 2, null)),
-                Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<UploadTask>>() {
+                Observable.create(new FsChangeObservable(new Function1<Realm, RealmResults<UploadTask>>() {
                     @Override
                     public final RealmResults<UploadTask> invoke(Realm realm) {
                         RealmResults result = realm.where(UploadTask.class).equalTo("destDirectory", dirPath).findAll();
                         return result;
                     }
                 }, false, 2, null)),
-                Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<DownloadTask>>() {
+                Observable.create(new FsChangeObservable(new Function1<Realm, RealmResults<DownloadTask>>() {
                     @Override
                     public final RealmResults<DownloadTask> invoke(Realm realm) {
                         RealmResults result = realm.where(DownloadTask.class)
@@ -86,7 +86,7 @@ public final class DirectoryContentObservable implements ObservableOnSubscribe {
                         return result;
                     }
                 }, false, 2, null)),
-                Observable.create((ObservableOnSubscribe) new FsChangeObservable(new Function1<Realm, RealmResults<SyncItem>>() {
+                Observable.create(new FsChangeObservable(new Function1<Realm, RealmResults<SyncItem>>() {
                     @Override
                     public final RealmResults<SyncItem> invoke(Realm realm) {
                         RealmResults result = realm.where(SyncItem.class)

@@ -51,7 +51,7 @@ public final class FileBrowser {
      * Maps a directory path to the Completable given to callers and the Disposable of the running
      * sync. All access locks this map object. Entries live only until the sync completes or fails.
      */
-    private final Map<String, Pair<Completable, Disposable>> inFlight = (Map) new LinkedHashMap();
+    private final Map<String, Pair<Completable, Disposable>> inFlight = new LinkedHashMap();
     private final Lazy<FilesApi> apiService;
     /**
      * A PublishSubject, so a subscriber sees only emissions made after it subscribed.
@@ -143,7 +143,7 @@ public final class FileBrowser {
         Intrinsics.checkParameterIsNotNull(dirPath, "dirPath");
         Intrinsics.checkParameterIsNotNull(sortOrder, "sort");
         // Each list the directory source emits is sorted on its own with the chosen comparator.
-        Observable<List<FileItem>> observable = Observable.create((ObservableOnSubscribe) new DirectoryContentObservable(dirPath)).map((Function) new SortMapper(sortOrder));
+        Observable<List<FileItem>> observable = Observable.create(new DirectoryContentObservable(dirPath)).map(new SortMapper(sortOrder));
         Intrinsics.checkExpressionValueIsNotNull(observable, "Observable.create(Direct…edWith(sort.comparator) }");
         return observable;
     }
@@ -160,7 +160,7 @@ public final class FileBrowser {
                 Intrinsics.checkExpressionValueIsNotNull(subject, "CompletableSubject.create()");
                 // The handlers finish the subject and then remove the entry, so a call after the
                 // sync ends starts a new one.
-                Disposable disposable = Completable.create((CompletableOnSubscribe) new FileTreeSync(dirPath)).subscribeOn(Schedulers.io()).subscribe((Action) new FetchCompletion(subject, this, dirPath), (Consumer) new FetchErrorHandler(subject, this, dirPath));
+                Disposable disposable = Completable.create(new FileTreeSync(dirPath)).subscribeOn(Schedulers.io()).subscribe(new FetchCompletion(subject, this, dirPath), new FetchErrorHandler(subject, this, dirPath));
                 Intrinsics.checkExpressionValueIsNotNull(disposable, "Completable.create(Fetch…                        )");
                 pair = new Pair(subject, disposable);
                 this.inFlight.put(dirPath, pair);
@@ -177,7 +177,7 @@ public final class FileBrowser {
         Intrinsics.checkParameterIsNotNull(searchPath, "searchPath");
         // Each query string becomes one result list, delivered on the Android main thread. The
         // paging loop below blocks while it waits for each page.
-        Observable<List<FileItem>> result = queryStringSource.observeOn(Schedulers.computation()).debounce(300L, TimeUnit.MILLISECONDS).distinctUntilChanged().switchMap((Function) new Function<String, ObservableSource<? extends List<FileItem>>>() {
+        Observable<List<FileItem>> result = queryStringSource.observeOn(Schedulers.computation()).debounce(300L, TimeUnit.MILLISECONDS).distinctUntilChanged().switchMap(new Function<String, ObservableSource<? extends List<FileItem>>>() {
             @Override
             public ObservableSource<? extends List<FileItem>> apply(String queryString) {
                 Intrinsics.checkParameterIsNotNull(queryString, "queryString");
@@ -218,7 +218,7 @@ public final class FileBrowser {
                     } else if (results.isEmpty()) {
                         return (ObservableSource) Observable.just(empty);
                     } else {
-                        return (ObservableSource) Observable.create((ObservableOnSubscribe) new FsSearchBuilder(results));
+                        return (ObservableSource) Observable.create(new FsSearchBuilder(results));
                     }
                 }
             }
@@ -232,7 +232,7 @@ public final class FileBrowser {
      */
     public final void refreshPath(String filePath) {
         Intrinsics.checkParameterIsNotNull(filePath, "filePath");
-        Completable.create((CompletableOnSubscribe) new ItemMetaSyncer(filePath)).subscribeOn(Schedulers.io()).subscribe();
+        Completable.create(new ItemMetaSyncer(filePath)).subscribeOn(Schedulers.io()).subscribe();
     }
 
     /**

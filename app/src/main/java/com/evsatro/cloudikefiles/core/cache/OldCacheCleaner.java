@@ -65,7 +65,7 @@ final class OldCacheCleaner implements Runnable {
                     }
                     // Reached for missing files and for files just deleted, with one transaction
                     // object per entry.
-                    instance.executeTransaction((Realm.Transaction) new RemoveEntryTransaction(c));
+                    instance.executeTransaction(new RemoveEntryTransaction(c));
                 }
             }
             Logger2.getLogger().info("CacheMgr", "Old cache files deleted: " + deletedCount);

@@ -108,21 +108,21 @@ public final class FileDownloader2 implements Runnable {
 
         // The BODY-level client serves API calls such as getFile. Content requests use the
         // HEADERS-level client built in readAndSaveContentWithRetry.
-        this.loggingHttpClientLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<OkHttpClient>() {
+        this.loggingHttpClientLazy = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<OkHttpClient>() {
             @Override
             public final OkHttpClient invoke() {
                 return getCore().createHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(HttpBodyLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
             }
         });
 
-        this.headersHttpClientLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<OkHttpClient>() {
+        this.headersHttpClientLazy = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<OkHttpClient>() {
             @Override
             public final OkHttpClient invoke() {
                 return getCore().createHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(HttpHeadersLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.HEADERS)).build();
             }
         });
 
-        this.apiServiceLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<FilesApi>() {
+        this.apiServiceLazy = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<FilesApi>() {
             @Override
             public final FilesApi invoke() {
                 return (FilesApi) getCore().createRetrofitBuilder()

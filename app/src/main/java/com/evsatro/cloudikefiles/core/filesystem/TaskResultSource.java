@@ -54,7 +54,7 @@ public final class TaskResultSource implements SingleOnSubscribe<FileItem> {
     public void subscribe(SingleEmitter<FileItem> emitter) {
         Intrinsics.checkParameterIsNotNull(emitter, "emitter");
         // Poll the task status every second until it is done or failed
-        Flowable flowable = Flowable.interval(1L, TimeUnit.SECONDS).doOnEach((Consumer) IntervalLogger.INSTANCE).onBackpressureDrop().flatMapSingle((Function) new Function<Long, SingleSource<? extends TaskStatus>>() {
+        Flowable flowable = Flowable.interval(1L, TimeUnit.SECONDS).doOnEach((Consumer) IntervalLogger.INSTANCE).onBackpressureDrop().flatMapSingle(new Function<Long, SingleSource<? extends TaskStatus>>() {
             @Override
             public SingleSource<? extends TaskStatus> apply(Long it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
@@ -62,7 +62,7 @@ public final class TaskResultSource implements SingleOnSubscribe<FileItem> {
                 return (SingleSource) RestHelper.withRetry(FilesApi.DefaultImpls.getTaskStatus(FileManager.Companion.getBrowser().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null))
                         .subscribeOn(Schedulers.io());
             }
-        }, false, 1).filter((Predicate) NonTerminalStatusFilter.INSTANCE).flatMapSingle((Function) new Function<TaskStatus, SingleSource<? extends MultiDeleteResult>>() {
+        }, false, 1).filter((Predicate) NonTerminalStatusFilter.INSTANCE).flatMapSingle(new Function<TaskStatus, SingleSource<? extends MultiDeleteResult>>() {
             @Override
             public SingleSource<? extends MultiDeleteResult> apply(TaskStatus taskStatus) {
                 Intrinsics.checkParameterIsNotNull(taskStatus, "taskStatus");
@@ -73,7 +73,7 @@ public final class TaskResultSource implements SingleOnSubscribe<FileItem> {
                     Logger2.getLogger().info("TaskStatusMultiOnSubs", "Operation completed; getting result");
                     single = RestHelper.withRetry(FilesApi.DefaultImpls.getMultiDeleteTaskResult(FileManager.Companion.getBrowser().getApi(), FileManager.Companion.getInstance().getToken(), TaskResultSource.this.taskId, null, 4, null));
                 } else {
-                    single = Single.error((Throwable) new ApiException("Operation error: " + taskStatus.getResultUrl()));
+                    single = Single.error(new ApiException("Operation error: " + taskStatus.getResultUrl()));
                     Intrinsics.checkExpressionValueIsNotNull(single, "Single.error(ApiExceptio\u2026{taskStatus.resultUrl}\"))");
                 }
                 return (SingleSource) single;
@@ -82,8 +82,8 @@ public final class TaskResultSource implements SingleOnSubscribe<FileItem> {
         Intrinsics.checkExpressionValueIsNotNull(flowable, "Flowable\n               …\n                .take(1)");
         // Errors are forwarded. The completion callback does nothing, so completion without a
         // result is never passed on.
-        Disposable disposable = io.reactivex.rxkotlin.SubscribersKt.subscribeBy(flowable, (Function1) new OnErrorHandler(emitter), (Function0) NoOpCallback.INSTANCE, (Function1) new OnNextHandler(emitter));
+        Disposable disposable = io.reactivex.rxkotlin.SubscribersKt.subscribeBy(flowable, new OnErrorHandler(emitter), (Function0) NoOpCallback.INSTANCE, new OnNextHandler(emitter));
         // Cancelling the emitter disposes the subscription, which stops further status requests.
-        emitter.setCancellable((Cancellable) new EmitterDisposer(disposable));
+        emitter.setCancellable(new EmitterDisposer(disposable));
     }
 }

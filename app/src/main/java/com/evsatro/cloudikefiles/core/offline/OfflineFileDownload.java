@@ -90,7 +90,7 @@ public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileD
             return;
         }
         realm.close();
-        emitter.onError((Throwable) new IllegalArgumentException("Download item not found: '" + this.remoteFilePath + '\'' + ""));
+        emitter.onError(new IllegalArgumentException("Download item not found: '" + this.remoteFilePath + '\'' + ""));
     }
 
     /**
@@ -123,11 +123,11 @@ public final class OfflineFileDownload implements SingleOnSubscribe<OfflineFileD
                         || Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.FINALIZED.name())) {
                     this.emitter.onSuccess(DownloadState.SUCCEEDED);
                 } else if (Intrinsics.areEqual(task.getStatus(), DownloadTask.DownloadStatus.ERROR.name())) {
-                    this.emitter.onError((Throwable) new Exception());
+                    this.emitter.onError(new Exception());
                 }
             } else {
                 Logger2.getLogger().error("FsDnlItemOnSubs", "Monitoring object no longer valid");
-                this.emitter.onError((Throwable) new IllegalStateException("Monitoring object no longer valid"));
+                this.emitter.onError(new IllegalStateException("Monitoring object no longer valid"));
             }
         }
     }

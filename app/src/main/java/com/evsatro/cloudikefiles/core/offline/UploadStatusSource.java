@@ -89,7 +89,7 @@ public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusS
             uploadModelListener.onChange(findFirst);
             // uploadModel, listener and realm are all set before this callback is registered,
             // because the callback reads all three to detach the listener and close the realm.
-            emitter.setCancellable((Cancellable) new Cancellable() {
+            emitter.setCancellable(new Cancellable() {
                 @Override
                 public final void cancel() {
                     access$getUploadModel$p(UploadStatusSource.this).removeChangeListener((RealmChangeListener) access$getListener$p(UploadStatusSource.this));
@@ -100,7 +100,7 @@ public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusS
         }
         // No cancellable is registered on this path, so release the realm here
         openRealm.close();
-        emitter.onError((Throwable) new IllegalArgumentException("Upload item not found: '" + this.remoteFilePath + '\''));
+        emitter.onError(new IllegalArgumentException("Upload item not found: '" + this.remoteFilePath + '\''));
     }
 
     public final class UploadModelListener implements RealmChangeListener<UploadTask> {
@@ -123,14 +123,14 @@ public final class UploadStatusSource implements SingleOnSubscribe<UploadStatusS
                 Logger2.getLogger().warn("FsUplItemOnSubs", "Emitter is disposed");
             } else if (!model.isValid()) {
                 Logger2.getLogger().error("FsUplItemOnSubs", "Monitoring object no longer valid");
-                this.emitter.onError((Throwable) new IllegalStateException("Monitoring object no longer valid"));
+                this.emitter.onError(new IllegalStateException("Monitoring object no longer valid"));
             } else if (model.isCancelled()) {
                 this.emitter.onSuccess(UploadResult.CANCELLED);
             } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.DONE.name())
                     || Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.FINALIZED.name())) {
                 this.emitter.onSuccess(UploadResult.SUCCEEDED);
             } else if (Intrinsics.areEqual((Object) model.getStatus(), (Object) UploadTask.Status.ERROR.name())) {
-                this.emitter.onError((Throwable) new Exception());
+                this.emitter.onError(new Exception());
             }
         }
     }

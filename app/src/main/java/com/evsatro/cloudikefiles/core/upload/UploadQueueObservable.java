@@ -91,7 +91,7 @@ public final class UploadQueueObservable implements ObservableOnSubscribe<List<F
         emitter.onNext(toFileItems(initialResults));
         // results, listener and realm must all be set before this callback, which reads them to
         // detach the listener and close the realm.
-        emitter.setCancellable((Cancellable) new Cancellable() {
+        emitter.setCancellable(new Cancellable() {
             @Override
             public final void cancel() {
                 access$getResults$p(UploadQueueObservable.this).removeChangeListener((RealmChangeListener) access$getListener$p(UploadQueueObservable.this));

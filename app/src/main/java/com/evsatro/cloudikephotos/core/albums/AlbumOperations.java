@@ -98,7 +98,7 @@ public final class AlbumOperations {
             }
         }
         Single chain = PhotoManager.getUploadManager().prepareForceUpload(photos).flatMap(
-                (Function) new Function<List<? extends PhotoMasterEntity>, SingleSource<? extends AlbumEntity>>() {
+                new Function<List<? extends PhotoMasterEntity>, SingleSource<? extends AlbumEntity>>() {
                     @Override
                     public SingleSource<? extends AlbumEntity> apply(List<? extends PhotoMasterEntity> uploadedPhotoEntities) {
                         // Photos that still have no backend id after the upload are left out of
@@ -124,7 +124,7 @@ public final class AlbumOperations {
                             }
                         });
                     }
-                }).flatMap((Function) new Function<AlbumEntity, SingleSource<? extends AlbumEntity>>() {
+                }).flatMap(new Function<AlbumEntity, SingleSource<? extends AlbumEntity>>() {
             @Override
             public SingleSource<? extends AlbumEntity> apply(AlbumEntity albumEntity) {
                 // A properties-only refresh of the new album runs before any photos are added. The
@@ -132,7 +132,7 @@ public final class AlbumOperations {
                 SingleOnSubscribe fetcher = new AlbumContentFetcher(albumEntity.getId(), AlbumContentFetcher.RefreshMode.PROPERTIES_ONLY, isShared, getEvsatroService(), getDatabase());
                 return Single.create(fetcher);
             }
-        }).flatMap((Function) new Function<AlbumEntity, SingleSource<? extends AlbumEntity>>() {
+        }).flatMap(new Function<AlbumEntity, SingleSource<? extends AlbumEntity>>() {
             @Override
             public SingleSource<? extends AlbumEntity> apply(AlbumEntity albumEntity) {
                 Single single;
@@ -147,7 +147,7 @@ public final class AlbumOperations {
                 }
                 return single;
             }
-        }).flatMap((Function) new Function<AlbumEntity, SingleSource<? extends AlbumItem>>() {
+        }).flatMap(new Function<AlbumEntity, SingleSource<? extends AlbumItem>>() {
             @Override
             public SingleSource<? extends AlbumItem> apply(AlbumEntity albumEntity) {
                 // A full refresh after the add step, so the snapshot below is read once the
@@ -386,7 +386,7 @@ public final class AlbumOperations {
             }
         }
         Single chain = PhotoManager.getUploadManager().prepareForceUpload(photos).flatMap(
-                (Function) new Function<List<? extends PhotoMasterEntity>, SingleSource<? extends AlbumEntity>>() {
+                new Function<List<? extends PhotoMasterEntity>, SingleSource<? extends AlbumEntity>>() {
                     @Override
                     public SingleSource<? extends AlbumEntity> apply(List<? extends PhotoMasterEntity> uploadedPhotoEntities) {
                         for (PhotoMasterEntity photo : uploadedPhotoEntities) {
@@ -408,7 +408,7 @@ public final class AlbumOperations {
                         }
                         return single;
                     }
-                }).flatMap((Function) new Function<AlbumEntity, SingleSource<? extends AlbumEntity>>() {
+                }).flatMap(new Function<AlbumEntity, SingleSource<? extends AlbumEntity>>() {
             @Override
             public SingleSource<? extends AlbumEntity> apply(AlbumEntity albumEntity) {
                 Single single;
@@ -421,7 +421,7 @@ public final class AlbumOperations {
                 }
                 return single;
             }
-        }).flatMap((Function) new Function<AlbumEntity, SingleSource<? extends AlbumItem>>() {
+        }).flatMap(new Function<AlbumEntity, SingleSource<? extends AlbumItem>>() {
             @Override
             public SingleSource<? extends AlbumItem> apply(AlbumEntity albumEntity) {
                 // An incremental refresh here, unlike the full refresh after createAlbum.

@@ -68,7 +68,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
             List chunk = (List) iterator.next();
             Iterable chunkIterable = (Iterable) chunk;
             int capacity = kotlin.collections.CollectionsKt.collectionSizeOrDefault(chunkIterable, 10);
-            Collection photoUrls = (Collection) new ArrayList<>(capacity);
+            Collection photoUrls = new ArrayList<>(capacity);
             for (String photoId : (Iterable<String>) chunkIterable) {
                 photoUrls.add(kotlin.text.StringsKt.replace(photoUrlTemplate, "{itemId}", photoId, false));
             }
@@ -89,7 +89,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
         // firstOperation is set.
         kotlin.jvm.internal.Intrinsics.checkNotNull(firstOperation);
         long createdAt = firstOperation.getCreatedAt();
-        io.reactivex.Completable.create((CompletableOnSubscribe) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).blockingAwait();
+        io.reactivex.Completable.create(new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).blockingAwait();
         // The album is read from the database only after the wait step.
         this.emitAlbum(emitter);
     }
@@ -102,7 +102,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
         AlbumEntity album = this.db.albumDao().loadAlbum(this.albumId);
         if (album == null) {
             Logger.getLogger().warn(this.logTag, "Album not found '" + this.albumId + "'");
-            emitter.onError((Throwable) new AlbumNotFoundException(this.albumId));
+            emitter.onError(new AlbumNotFoundException(this.albumId));
         } else {
             Logger.getLogger().info(this.logTag, "All photos removed from album '" + this.albumId + "'");
             emitter.onSuccess(album);

@@ -188,8 +188,8 @@ public final class FamilyRepository {
             // fail.
             this.syncSubject = CompletableSubject.create();
 
-            Completable completable = Completable.create((CompletableOnSubscribe) new FamilySyncCompletable(getEvsatroService()))
-                    .subscribeOn(Schedulers.io()).doOnDispose((Action) new Action() {
+            Completable completable = Completable.create(new FamilySyncCompletable(getEvsatroService()))
+                    .subscribeOn(Schedulers.io()).doOnDispose(new Action() {
                         @Override
                         public final void run() {
                             // Clears the field under the repository lock without signalling the
@@ -262,7 +262,7 @@ public final class FamilyRepository {
 
             // The sync runs on its own subscription, so it keeps going even if a caller stops
             // listening to the returned subject.
-            this.syncDisposable = SubscribersKt.subscribeBy(completable, (Function1) new ErrorAction(), (Function0) new ClearSubjectAction());
+            this.syncDisposable = SubscribersKt.subscribeBy(completable, new ErrorAction(), new ClearSubjectAction());
         }
 
         // Callers get the subject rather than the completable, so everyone sharing a sync sees one

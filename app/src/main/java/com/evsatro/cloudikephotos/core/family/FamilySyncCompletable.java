@@ -60,7 +60,7 @@ public final class FamilySyncCompletable implements CompletableOnSubscribe {
             ).blockingGet();
 
             // The transaction makes the delete-then-insert in updateFamily atomic for readers.
-            pdb.runInTransaction((Runnable) new FamilyUpdateTask((FamilyDto) family, membersResponse, familyDao));
+            pdb.runInTransaction(new FamilyUpdateTask((FamilyDto) family, membersResponse, familyDao));
 
             emitter.onComplete();
         }

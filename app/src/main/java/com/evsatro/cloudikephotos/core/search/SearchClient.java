@@ -23,7 +23,7 @@ public final class SearchClient {
     this.isAdvanced = isAdvanced;
     // The mode suffix keeps logs from the advanced and regular search clients apart.
     this.tag = "PhSearch" + ModeSuffix.getSuffix(this.isAdvanced);
-    this.api = LazyKt.lazy((kotlin.jvm.functions.Function0)new ApiFactory());
+    this.api = LazyKt.lazy(new ApiFactory());
   }
   
   // Lazily builds the API client, logging HTTP bodies under this client's tag.
@@ -37,7 +37,7 @@ public final class SearchClient {
     
     public final PhotoApi createApi() {
       OkHttpClient client = PhotoManager.INSTANCE.buildHttpClientBuilder()
-          .addInterceptor((Interceptor)new okhttp3.logging.HttpLoggingInterceptor((okhttp3.logging.HttpLoggingInterceptor.Logger)new okhttp3.logging.HttpLoggingInterceptor.Logger() {
+          .addInterceptor((Interceptor)new okhttp3.logging.HttpLoggingInterceptor(new okhttp3.logging.HttpLoggingInterceptor.Logger() {
             @Override
             public final void log(String message) { Logger2.getLogger().log(SearchClient.this.tag, message); }
           }).setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY)).build();

@@ -321,7 +321,7 @@ public final class PhotoTimeline {
         final String objectId = photoItem.getBackendId();
         if (objectId == null) {
             Single<PhotoItemContent> error = Single
-                    .error((Throwable) new IllegalArgumentException("Photo was not uploaded to backend: " + photoItem));
+                    .error(new IllegalArgumentException("Photo was not uploaded to backend: " + photoItem));
             return error;
         } else {
             return getEvsatroService().getItemContent(PhotoManager.INSTANCE.getToken(),
@@ -518,7 +518,7 @@ public final class PhotoTimeline {
                 if (entity != null && ((photoItem = entity.toPhotoItem()) != null)) {
                     emitter.onSuccess(photoItem);
                 } else {
-                    emitter.onError((Throwable) new PhotoNotFoundException(id));
+                    emitter.onError(new PhotoNotFoundException(id));
                 }
             }
         }).subscribeOn(Schedulers.io());

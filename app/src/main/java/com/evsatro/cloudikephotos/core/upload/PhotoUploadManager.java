@@ -264,7 +264,7 @@ public final class PhotoUploadManager {
             @Override
             public final void subscribe(CompletableEmitter emitter) {
                 // All ids are marked in one transaction, so either all are marked or none are.
-                getDatabase().runInTransaction((Runnable) new Runnable() {
+                getDatabase().runInTransaction(new Runnable() {
                     @Override
                     public final void run() {
                         List<Long> ids = new ArrayList<>(filtered.size());
@@ -305,7 +305,7 @@ public final class PhotoUploadManager {
         Completable completable = Completable.create(new CompletableOnSubscribe() {
             @Override
             public final void subscribe(CompletableEmitter emitter) {
-                getDatabase().runInTransaction((Runnable) new Runnable() {
+                getDatabase().runInTransaction(new Runnable() {
                     @Override
                     public final void run() {
                         List<Long> ids = new ArrayList<>(filtered.size());

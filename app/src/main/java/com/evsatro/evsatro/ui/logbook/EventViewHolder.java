@@ -164,7 +164,7 @@ public final class EventViewHolder
           }
           // After the reload the same event is bound again if the row still shows it, which repeats
           // the lookup against the refreshed timeline.
-          PhotosHelper.reloadTimeline(timeline, true, (Function0)new OnTimelineReload());
+          PhotosHelper.reloadTimeline(timeline, true, new OnTimelineReload());
           // Only the flag for the current kind is set, matching the kind that passed the check
           // above.
           if (personal && !personalPhotoShown) {
@@ -184,7 +184,7 @@ public final class EventViewHolder
     }
     // PhotoErrorHandler only forwards the loaded item to loadCallback.bindPhoto. Failures go to
     // OnTimelineError.
-    lookupSubscription = SubscribersKt.subscribeBy(photoSingle, (Function1)new OnTimelineError(), (Function1)new PhotoErrorHandler(loadCallback));
+    lookupSubscription = SubscribersKt.subscribeBy(photoSingle, new OnTimelineError(), new PhotoErrorHandler(loadCallback));
   }
   
   private final void bindAlbumCreatedEvent(final AlbumEvent event) {
@@ -219,7 +219,7 @@ public final class EventViewHolder
               super(1);
             }
           }
-          PhotosHelper.reloadAlbums(albums, (Function1)new OnAlbumsReload());
+          PhotosHelper.reloadAlbums(albums, new OnAlbumsReload());
           if (personal && !personalAlbumShown) {
             personalAlbumShown = true;
           } else if (!personal && !familyAlbumShown) {
@@ -235,7 +235,7 @@ public final class EventViewHolder
         super(1);
       }
     }
-    lookupSubscription = SubscribersKt.subscribeBy(albumSingle, (Function1)new OnAlbumsError(), (Function1)new AlbumErrorHandler(loadCallback));
+    lookupSubscription = SubscribersKt.subscribeBy(albumSingle, new OnAlbumsError(), new AlbumErrorHandler(loadCallback));
   }
   
   private final void bindFamilyInvited(AlbumMessageEvent event) {
@@ -277,7 +277,7 @@ public final class EventViewHolder
     ViewUtilsKt.setVisible(appCompatImageView, true);
     // Tapping a joined-family row always goes to navigateToTab6. The invited row above binds no
     // tap subscription and hides the chevron.
-    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.navigateToTab6();
@@ -313,7 +313,7 @@ public final class EventViewHolder
     }
     appCompatImageView = chevron;
     ViewUtilsKt.setVisible(appCompatImageView, true);
-    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         // The type is checked again at tap time against the same final event, so the text and the
@@ -371,8 +371,8 @@ public final class EventViewHolder
           super(1);
         }
       }
-      lookupSubscription = SubscribersKt.subscribeBy(photoSingle, (Function1)new OnPhotoLoadError(), (Function1)new OnPhotoLoaded());
-      pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+      lookupSubscription = SubscribersKt.subscribeBy(photoSingle, new OnPhotoLoadError(), new OnPhotoLoaded());
+      pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           navigator.openSection(false);
@@ -382,7 +382,7 @@ public final class EventViewHolder
       FrameLayout frameLayout = thumbContainer;
       ViewUtilsKt.setVisible(frameLayout, false);
       icon.setImageResource(R.drawable.ic_family);
-      pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+      pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           navigator.openSection(false);
@@ -426,7 +426,7 @@ public final class EventViewHolder
     constraintLayout.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
     appCompatImageView.setVisibility(android.view.View.VISIBLE);
-    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.navigateToTab6();
@@ -466,7 +466,7 @@ public final class EventViewHolder
     constraintLayout.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
     appCompatImageView.setVisibility(android.view.View.VISIBLE);
-    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.goBack();
@@ -504,7 +504,7 @@ public final class EventViewHolder
     fontTextView.setVisibility(android.view.View.GONE);
     appCompatImageView = chevron;
     appCompatImageView.setVisibility(android.view.View.VISIBLE);
-    pendingSubscription = RxView.clicks(itemView).subscribe((Consumer)new Consumer<Object>() {
+    pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
         navigator.navigateToTab4();
@@ -646,7 +646,7 @@ public final class EventViewHolder
       AppCompatImageView appCompatImageView2 = holder.chevron;
       ViewUtilsKt.setVisible((View)appCompatImageView2, true);
       EventViewHolder eventViewHolder = holder;
-      eventViewHolder.pendingSubscription = RxView.clicks(eventViewHolder.itemView).subscribe((Consumer)new Consumer<Object>() {
+      eventViewHolder.pendingSubscription = RxView.clicks(eventViewHolder.itemView).subscribe(new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           // personal is captured at construction, so the tap opens the section of the kind that
@@ -742,7 +742,7 @@ public final class EventViewHolder
       FontTextView fontTextView4 = holder.titleSingleSub;
       ViewUtilsKt.setVisible(fontTextView4, false);
       EventViewHolder eventViewHolder = holder;
-      eventViewHolder.pendingSubscription = RxView.clicks(eventViewHolder.itemView).subscribe((Consumer)new Consumer<Object>() {
+      eventViewHolder.pendingSubscription = RxView.clicks(eventViewHolder.itemView).subscribe(new Consumer<Object>() {
         @Override
         public final void accept(Object item) {
           // On the error path album is null here: the row then opens the section without an album.

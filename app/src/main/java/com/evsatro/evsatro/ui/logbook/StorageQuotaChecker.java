@@ -83,7 +83,7 @@ public final class StorageQuotaChecker implements SingleOnSubscribe<Boolean> {
         accountService.getAccount(token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer) new AccountViewConsumer(emitter), emitter::onError);
+                .subscribe(new AccountViewConsumer(emitter), emitter::onError);
     }
 
     static final class UserAgentInterceptor implements Interceptor {

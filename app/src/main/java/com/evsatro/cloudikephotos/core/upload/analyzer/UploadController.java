@@ -177,7 +177,7 @@ public final class UploadController {
                     currentTimer.dispose();
                 }
                 final long delay = timestamp - currentTimeMillis;
-                this.timer = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe((Consumer) new Consumer() {
+                this.timer = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe(new Consumer() {
                     @Override
                     public void accept(Object obj) {
                         onTimerFired((Long) obj);
@@ -274,7 +274,7 @@ public final class UploadController {
         this.uploadTrigger = uploadSubject;
         this.retryTimestamp = new AtomicLong(0L);
         this.disposables = new CompositeDisposable();
-        this.uploadThread = (HandlerThread) new LoggingThread("UploadController-background");
+        this.uploadThread = new LoggingThread("UploadController-background");
         // start() must come before getLooper(), which returns null for a thread that has not been
         // started.
         this.uploadThread.start();
@@ -282,12 +282,12 @@ public final class UploadController {
         Intrinsics.checkNotNullExpressionValue(looperScheduler, "AndroidSchedulers.from(handlerThread.looper)");
         this.scheduler = looperScheduler;
         // Changes in any of these sources recompute the status and start or stop uploads.
-        List statusSources = CollectionsKt.listOf((Object[]) new Observable[]{this.backendReady.map((Function) BackendReadySink.INSTANCE), this.localGalleryReady.map((Function) LocalGallerySink.INSTANCE), this.lowStorage.distinctUntilChanged().map((Function) LowStorageSink.INSTANCE), this.tokenExpired.map((Function) TokenExpiredSink.INSTANCE), this.refreshTrigger, this.backendUploader.getStatuses().map((Function) BackendStatusSink.INSTANCE), this.localUploader.getStatuses().map((Function) LocalStatusSink.INSTANCE), this.uploadSource.getStatuses().map((Function) UploadSourceSink.INSTANCE), this.syncTrigger, PhotoManager.getUploadManager().observeConfig().map((Function) UploadConfigSink.INSTANCE), PhotoManager.INSTANCE.getLogoutState().map((Function) LoggingOutSink.INSTANCE), getDatabase().itemDao().observeItems().map((Function) PhotoTypeSink.INSTANCE), this.uploadTrigger});
+        List statusSources = CollectionsKt.listOf(new Observable[]{this.backendReady.map((Function) BackendReadySink.INSTANCE), this.localGalleryReady.map((Function) LocalGallerySink.INSTANCE), this.lowStorage.distinctUntilChanged().map((Function) LowStorageSink.INSTANCE), this.tokenExpired.map((Function) TokenExpiredSink.INSTANCE), this.refreshTrigger, this.backendUploader.getStatuses().map((Function) BackendStatusSink.INSTANCE), this.localUploader.getStatuses().map((Function) LocalStatusSink.INSTANCE), this.uploadSource.getStatuses().map((Function) UploadSourceSink.INSTANCE), this.syncTrigger, PhotoManager.getUploadManager().observeConfig().map((Function) UploadConfigSink.INSTANCE), PhotoManager.INSTANCE.getLogoutState().map((Function) LoggingOutSink.INSTANCE), getDatabase().itemDao().observeItems().map((Function) PhotoTypeSink.INSTANCE), this.uploadTrigger});
         // Changes in these sources only recompute and publish the status.
         List countSources = CollectionsKt.listOf(new Observable[]{this.permissionGranted.distinctUntilChanged().map((Function) PermissionSink.INSTANCE), getDatabase().phUploadDao().observeUploadCount().distinctUntilChanged().map((Function) UploadCountSink.INSTANCE)});
         // combineLatest emits only after every source has produced a value. After that, any single
         // change runs a full updateStatus(true).
-        Disposable statusDisposable = Observable.combineLatest((Iterable) statusSources, (Function) skipped.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe((Consumer) new Consumer() {
+        Disposable statusDisposable = Observable.combineLatest((Iterable) statusSources, (Function) skipped.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe(new Consumer() {
             @Override
             public void accept(Object obj) {
                 onValue((Unit) obj);
@@ -300,7 +300,7 @@ public final class UploadController {
         Intrinsics.checkNotNullExpressionValue(statusDisposable, "Observable.combineLatest…Event(true)\n            }");
         io.reactivex.rxkotlin.DisposableKt.plusAssign(this.disposables, statusDisposable);
         // Passes false, so permission or count changes never start or stop uploads or the service.
-        Disposable countDisposable = Observable.combineLatest((Iterable) countSources, (Function) StatusPairSink.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe((Consumer) new Consumer() {
+        Disposable countDisposable = Observable.combineLatest((Iterable) countSources, (Function) StatusPairSink.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe(new Consumer() {
             @Override
             public void accept(Object obj) {
                 onValue((Unit) obj);

@@ -42,8 +42,8 @@ public final class FakeUploader implements UploadHandler {
     public FakeUploader(int fakeIndex, UploadWorker uploaderWrapper) {
         this.fakeIndex = fakeIndex;
         this.uploaderWrapper = uploaderWrapper;
-        this.httpClient = LazyKt.lazy((Function0)new HttpClientFactory());
-        this.apiService = LazyKt.lazy((Function0)new ApiFactory());
+        this.httpClient = LazyKt.lazy(new HttpClientFactory());
+        this.apiService = LazyKt.lazy(new ApiFactory());
         this.random = new Random();
     }
 

@@ -37,7 +37,7 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
     public ContactsRecoverFragment() {
         // Built from the host fragment rather than from this fragment, the same way
         // ContactsSelectorFragment builds its ContactsViewModel.
-        viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new Function0<ContactsViewModel>() {
+        viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, new Function0<ContactsViewModel>() {
             @Override
             public ContactsViewModel invoke() {
                 return create();
@@ -58,7 +58,7 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
     protected void onViewReady(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewReady(view, savedInstanceState);
-        ((FontButton) findCachedView(R.id.button_cancel)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((FontButton) findCachedView(R.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Leaves the screen first, then cancels the recovery that is running.
@@ -66,7 +66,7 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
                 ContactsRecoverFragment.this.getViewModel().clearContacts();
             }
         });
-        ((FrameLayout) findCachedView(R.id.button_retry)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((FrameLayout) findCachedView(R.id.button_retry)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Mask 1 makes the Kotlin default stub use the declared default for the first
@@ -75,7 +75,7 @@ public final class ContactsRecoverFragment extends ProgressBaseFragment {
             }
         });
         // Observed with the view lifecycle as owner, and every emitted state is drawn through renderState.
-        getViewModel().getRecoverState().observe(getViewLifecycleOwner(), (Observer) new Observer<ContactRecoverer.RecoverState>() {
+        getViewModel().getRecoverState().observe(getViewLifecycleOwner(), new Observer<ContactRecoverer.RecoverState>() {
             @Override
             public final void onChanged(ContactRecoverer.RecoverState it) {
                 ContactsRecoverFragment contactsRecoverFragment = ContactsRecoverFragment.this;

@@ -52,7 +52,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
     private HashMap viewCache;
 
     public ContactsSelectorFragment() {
-        viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new Function0<ContactsViewModel>() {
+        viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, new Function0<ContactsViewModel>() {
             @Override
             public ContactsViewModel invoke() {
                 return create();
@@ -79,7 +79,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
      */
     private final void setState(LoadState loadState) {
         // Runs on the main thread. Views may not exist yet when it runs, hence the null checks.
-        AppUtils2.runOnMainThread((Runnable) new Runnable() {
+        AppUtils2.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 FontTextView title = (FontTextView) ContactsSelectorFragment.this.findCachedView(R.id.title);
@@ -116,7 +116,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
                         restore_btn2.setText(R.string.contacts__backButton__title);
                     FontButton restore_btn3 = (FontButton) ContactsSelectorFragment.this.findCachedView(R.id.restore_btn);
                     if (restore_btn3 != null)
-                        restore_btn3.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                        restore_btn3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
                                 ContactsSelectorFragment.this.retryLoad();
@@ -128,7 +128,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
                     ContactsSelectorFragment.this.updateRestoreButton();
                     if (loadState == LoadState.NOT_EMPTY) {
                         FontButton restore_btn4 = (FontButton) ContactsSelectorFragment.this.findCachedView(R.id.restore_btn);
-                        restore_btn4.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                        restore_btn4.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
                                 AdjustAnalytics.INSTANCE.logEvent("contacts_recover", null);
@@ -186,7 +186,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
         Intrinsics.checkNotNullParameter(view, "view");
         RecyclerView contacts_rv = (RecyclerView) findCachedView(R.id.contacts_rv);
         Intrinsics.checkNotNullExpressionValue(contacts_rv, "contacts_rv");
-        contacts_rv.setLayoutManager((RecyclerView.LayoutManager) new LinearLayoutManager((Context) getContext()));
+        contacts_rv.setLayoutManager(new LinearLayoutManager((Context) getContext()));
         contacts_rv = (RecyclerView) findCachedView(R.id.contacts_rv);
         Intrinsics.checkNotNullExpressionValue(contacts_rv, "contacts_rv");
         contacts_rv.setAdapter((RecyclerView.Adapter) adapter);
@@ -206,7 +206,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
                 ContactsSelectorFragment.this.updateRestoreButton();
             }
         }));
-        ((RelativeLayout) findCachedView(R.id.select_all_btn)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((RelativeLayout) findCachedView(R.id.select_all_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
                 AppCompatCheckBox select_all_checkbox = (AppCompatCheckBox) ContactsSelectorFragment.this.findCachedView(R.id.select_all_checkbox);

@@ -44,10 +44,10 @@ public final class PinchZoomController {
         Intrinsics.checkNotNullParameter(onSpanChanged, "onSpanChanged");
         this.context = context;
         // PreferencesStore is looked up only when spans are loaded or saved.
-        this.prefsLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new PrefsProvider());
+        this.prefsLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new PrefsProvider());
         this.portraitSpan = 3;
         this.landscapeSpan = 5;
-        view.setOnTouchListener((View.OnTouchListener) new View.OnTouchListener() {
+        view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
                 Intrinsics.checkNotNullExpressionValue(event, "event");
@@ -72,7 +72,7 @@ public final class PinchZoomController {
             }
         });
         this.scaleDetector = new ScaleGestureDetector(this.context != null ? this.context : view.getContext(),
-                (ScaleGestureDetector.OnScaleGestureListener) new ScaleGestureDetector.OnScaleGestureListener() {
+                new ScaleGestureDetector.OnScaleGestureListener() {
                     private float previousSpan;
                     private float spanDelta;
 

@@ -36,7 +36,7 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
         super();
         Intrinsics.checkNotNullParameter(onItemClick, "onItemClick");
         this.onItemClick = (Function1<PhotoItem, Unit>) onItemClick;
-        this.items = (List) new ArrayList();
+        this.items = new ArrayList();
     }
 
     // Kotlin default-argument constructor: bit 0 of the mask selects the no-op click handler
