@@ -59,8 +59,7 @@ public final class LogbookManager {
         }
 
         public final LogbookManager getInstance() {
-            LogbookManager instance = LogbookManager.instanceObj;
-            return instance;
+            return LogbookManager.instanceObj;
         }
 
         /**
@@ -152,8 +151,7 @@ public final class LogbookManager {
      * call.
      */
     public final Observable<Integer> observeNewEventCount() {
-        Observable<Integer> combineLatest = Observable.combineLatest(observeStorageSpaceLow(), observeSubscriptionExpiring(), Observable.create(new NewEventsCountObserver()), BadgeCountCombiner.INSTANCE);
-        return combineLatest;
+        return Observable.combineLatest(observeStorageSpaceLow(), observeSubscriptionExpiring(), Observable.create(new NewEventsCountObserver()), BadgeCountCombiner.INSTANCE);
     }
 
     /**
@@ -205,8 +203,7 @@ public final class LogbookManager {
      * try-with-resources.
      */
     public final Realm getRealmInstance() {
-        Realm instance = Realm.getInstance(getRealm());
-        return instance;
+        return Realm.getInstance(getRealm());
     }
 
     /**

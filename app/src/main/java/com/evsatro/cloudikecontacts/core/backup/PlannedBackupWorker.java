@@ -30,18 +30,15 @@ public final class PlannedBackupWorker extends Worker {
         Logger.getLogger().info("CnPlannedBackupWrk", "started");
         if (!ContactManager.isInitialized()) {
             Logger.getLogger().warn("CnPlannedBackupWrk", "ContactManager instance not initialized. Worker exits.");
-            ListenableWorker.Result it = ListenableWorker.Result.retry();
-            return it;
+            return ListenableWorker.Result.retry();
         } else if (!ContactManager.instance.isPrepared()) {
             Logger.getLogger().warn("CnPlannedBackupWrk", "ContactManager instance not prepared. Worker exits.");
-            ListenableWorker.Result it = ListenableWorker.Result.retry();
-            return it;
+            return ListenableWorker.Result.retry();
         }
 
         if (!ContactManager.instance.getTrustEnabled() && NetworkUtil.isRoaming()) {
             Logger.getLogger().warn("CnPlannedBackupWrk", "break, device in roaming!");
-            ListenableWorker.Result it = ListenableWorker.Result.retry();
-            return it;
+            return ListenableWorker.Result.retry();
         }
 
         CompetitionStatus competition = (CompetitionStatus)ContactManager.instance.getCompetitionAnalyzer().observeState().getValue();
@@ -51,8 +48,7 @@ public final class PlannedBackupWorker extends Worker {
             stringBuilder.append("break, competition: ").append(competition);
             Logger.getLogger().info(tag, stringBuilder.toString());
 
-            ListenableWorker.Result it = ListenableWorker.Result.success();
-            return it;
+            return ListenableWorker.Result.success();
         }
 
         ContactManager.getBackupProcessor().startBackup();
@@ -100,8 +96,7 @@ public final class PlannedBackupWorker extends Worker {
         this.disposables.dispose();
 
         Logger.getLogger().info("CnPlannedBackupWrk", "finished");
-        ListenableWorker.Result it = ListenableWorker.Result.success();
-        return it;
+        return ListenableWorker.Result.success();
 
     }
 

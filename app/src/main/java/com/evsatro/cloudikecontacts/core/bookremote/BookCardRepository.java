@@ -39,15 +39,13 @@ public final class BookCardRepository {
         Intrinsics.checkNotNullParameter(id, "id");
         // withRetry wraps the request before it is returned, so the retry behaviour applies to
         // every caller.
-        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.instance.getApiService().getBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), id));
-        return withRetry;
+        return RetryKt.withRetry(ContactManager.instance.getApiService().getBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), id));
     }
 
     public final Single<BookDto> createBook(String id, String name) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(name, "name");
-        Single<BookDto> withRetry = RetryKt.withRetry(ContactManager.instance.getApiService().createBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), new BookCreateReq(id, name)));
-        return withRetry;
+        return RetryKt.withRetry(ContactManager.instance.getApiService().createBook(ContactManager.instance.getToken(), ContactManager.instance.getUserProfileId(), new BookCreateReq(id, name)));
     }
 
     public static final class RepositoryCompanion {

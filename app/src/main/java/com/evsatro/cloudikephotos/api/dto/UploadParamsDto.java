@@ -55,8 +55,7 @@ public final class UploadParamsDto {
         UploadMeta meta = this.meta;
         // The long size is folded to 32 bits as size ^ (size >>> 32), the Long.hashCode rule. E.g.
         // 4294967297 (2^32 + 1) folds to 0.
-        int hashCode2 = ((((hashCode + ((int) (size ^ (size >>> 32)))) * 31) + Objects.hashCode(this.checksum)) * 31) + (meta != null ? meta.hashCode() : 0);
-        return hashCode2;
+        return ((((hashCode + ((int) (size ^ (size >>> 32)))) * 31) + Objects.hashCode(this.checksum)) * 31) + (meta != null ? meta.hashCode() : 0);
     }
 
     @Override

@@ -320,9 +320,8 @@ public final class PhotoTimeline {
         Logging.getLogger().log(TAG, "Getting stream link for " + photoItem);
         final String objectId = photoItem.getBackendId();
         if (objectId == null) {
-            Single<PhotoItemContent> error = Single
+            return Single
                     .error(new IllegalArgumentException("Photo was not uploaded to backend: " + photoItem));
-            return error;
         } else {
             return getEvsatroService().getItemContent(PhotoManager.INSTANCE.getToken(),
                     PhotoManager.INSTANCE.getProfileId(this.isLocal), objectId)

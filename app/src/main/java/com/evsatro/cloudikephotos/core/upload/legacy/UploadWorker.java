@@ -749,8 +749,7 @@ public final class UploadWorker implements Runnable {
             CloseableKt.closeFinally(stream, primaryError);
         }
 
-        byte[] digest = digester.digest();
-        return digest;
+        return digester.digest();
     }
 
     /**

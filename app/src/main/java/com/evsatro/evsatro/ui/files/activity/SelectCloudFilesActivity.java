@@ -15,14 +15,12 @@ public final class SelectCloudFilesActivity extends BaseSelectCloudActivity {
 
     @Override
     public String getDefaultButtonText() {
-        String string = getString(R.string.files__action__addFiles);
-        return string;
+        return getString(R.string.files__action__addFiles);
     }
 
     @Override
     public String getDefaultTitle() {
-        String string = getString(R.string.common__action__selectFiles);
-        return string;
+        return getString(R.string.common__action__selectFiles);
     }
 
     @Override
