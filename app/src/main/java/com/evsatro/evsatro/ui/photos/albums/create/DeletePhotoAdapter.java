@@ -20,6 +20,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Plain, non-paged adapter over a mutable list of photos, each of which can be tapped.
@@ -41,7 +42,7 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
 
     // Kotlin default-argument constructor: bit 0 of the mask selects the no-op click handler
     public DeletePhotoAdapter(Function1 onItemClick, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? (Function1) DeletePhotoAdapter$1.INSTANCE : onItemClick);
+        this((mask & 1) != 0 ? (Function1) IgnoreItemClick.INSTANCE : onItemClick);
     }
 
     public DeletePhotoAdapter() {
@@ -83,6 +84,33 @@ public final class DeletePhotoAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         return this.items.size();
+    }
+
+    // Default click handler that ignores the clicked item
+    private static final class IgnoreItemClick extends Lambda implements Function1 {
+        /**
+         * One shared instance is enough because the handler holds no state.
+         */
+        public static final IgnoreItemClick INSTANCE;
+
+        @Override
+        public Object invoke(Object o) {
+            onItemClick((PhotoItem) o);
+            return Unit.INSTANCE;
+        }
+
+        IgnoreItemClick() {
+            super(1);
+        }
+
+        public final void onItemClick(PhotoItem it) {
+            // The handler does nothing, but passing it a null item still throws.
+            Intrinsics.checkNotNullParameter(it, "it");
+        }
+
+        static {
+            INSTANCE = new IgnoreItemClick();
+        }
     }
 
     public static final class DeletePhotoViewHolder extends RecyclerView.ViewHolder {
