@@ -1,7 +1,6 @@
 package com.evsatro.cloudikefiles.api;
 
 import io.reactivex.Flowable;
-import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Function;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -10,7 +10,6 @@ import com.evsatro.cloudikephotos.network.PhotoApi;
 import com.evsatro.cloudikephotos.network.RetryPolicyKt;
 import com.evsatro.cloudikephotos.network2.ModeSuffix;
 
-import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 

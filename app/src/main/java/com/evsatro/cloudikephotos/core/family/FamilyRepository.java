@@ -11,7 +11,6 @@ import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity;
 import com.evsatro.cloudikephotos.network2.Optional;
 
 import io.reactivex.Completable;
-import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;

@@ -7,7 +7,6 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;

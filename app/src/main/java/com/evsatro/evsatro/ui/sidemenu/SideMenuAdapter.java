@@ -1,7 +1,6 @@
 package com.evsatro.evsatro.ui.sidemenu;
 
 import android.content.Context;
-import android.graphics.ColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
