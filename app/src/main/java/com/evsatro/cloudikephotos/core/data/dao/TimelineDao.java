@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
 import com.evsatro.logging.Logger2;
-import com.evsatro.cloudikephotos.core.data.combined.Header2;
+import com.evsatro.cloudikephotos.core.data.combined.HeaderDto;
 import com.evsatro.cloudikephotos.core.data.combined.LocalFileWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.PhotoMasterWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
@@ -39,16 +39,16 @@ public abstract class TimelineDao {
     public void syncLocalFiles() {
         // This runs before getTimelineRows, so the rows are read after the delete.
         deleteAllLocalFiles();
-        List<Header2> rows = getTimelineRows();
+        List<HeaderDto> rows = getTimelineRows();
         List<PhotoMasterEntity> updatedRecords = new ArrayList<>();
         List<PhotoMasterEntity> newRecords = new ArrayList<>();
-        for (Header2 row : rows) {
+        for (HeaderDto row : rows) {
             // The lookup sees only stored data, and new records are inserted after the loop. Two
             // rows sharing a backend id that is not yet stored therefore both land in newRecords.
-            Header2 existing = findTimelineItem(row.getDate());
+            HeaderDto existing = findTimelineItem(row.getDate());
             if (existing != null) {
                 // A known header keeps its id and date and takes the newest time of its day
-                updatedRecords.add(Header2.copy(existing, 0L, null, row.getCreatedOrigAt(), 3, null).toPhoto());
+                updatedRecords.add(HeaderDto.copy(existing, 0L, null, row.getCreatedOrigAt(), 3, null).toPhoto());
                 continue;
             }
             newRecords.add(row.toPhoto());
@@ -102,7 +102,7 @@ public abstract class TimelineDao {
 
     public abstract PhotoMasterWithChecksum findPhotoWithChecksum(String id);
 
-    public abstract Header2 findTimelineItem(String backendId);
+    public abstract HeaderDto findTimelineItem(String backendId);
 
     public abstract List<Long> insertPhotos(List<PhotoMasterEntity> photos);
 
@@ -137,7 +137,7 @@ public abstract class TimelineDao {
 
     public abstract void resetCounters();
 
-    public abstract List<Header2> getTimelineRows();
+    public abstract List<HeaderDto> getTimelineRows();
 
     public abstract void clearCache();
 

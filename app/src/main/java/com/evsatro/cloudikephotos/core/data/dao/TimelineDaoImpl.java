@@ -11,7 +11,7 @@ import androidx.room.RxRoom;
 import androidx.room.paging.LimitOffsetDataSource;
 import androidx.room.util.CursorUtil;
 
-import com.evsatro.cloudikephotos.core.data.combined.Header2;
+import com.evsatro.cloudikephotos.core.data.combined.HeaderDto;
 import com.evsatro.cloudikephotos.core.data.combined.LocalFileWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.PhotoMasterWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
@@ -250,21 +250,21 @@ public final class TimelineDaoImpl extends TimelineDao {
     }, "SELECT local_file.*, photo_attr.checksum FROM local_file LEFT JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid WHERE local_file.path = ?", path);
   }
 
-  private static final PhotoRows.Reader<Header2> HEADER = new PhotoRows.Reader<Header2>() {
+  private static final PhotoRows.Reader<HeaderDto> HEADER = new PhotoRows.Reader<HeaderDto>() {
     @Override
-    public Header2 read(Cursor cursor) {
-      return new Header2(cursor.getLong(0), cursor.getString(1), cursor.getLong(2));
+    public HeaderDto read(Cursor cursor) {
+      return new HeaderDto(cursor.getLong(0), cursor.getString(1), cursor.getLong(2));
     }
   };
 
   @Override
-  public Header2 findTimelineItem(String date) {
+  public HeaderDto findTimelineItem(String date) {
     return PhotoRows.first(__db, HEADER, "SELECT photo_autoid, header_date, created_orig_at FROM photo_master WHERE is_header = 1 AND header_date = ?", date);
   }
 
   /** One header row per day that has photos, with the newest time of that day. */
   @Override
-  public List<Header2> getTimelineRows() {
+  public List<HeaderDto> getTimelineRows() {
     return PhotoRows.list(__db, HEADER, "SELECT 0, " + DAY + " AS day, MAX(created_orig_at) FROM photo_master WHERE is_header = 0 AND is_deleted = 0 GROUP BY day");
   }
 

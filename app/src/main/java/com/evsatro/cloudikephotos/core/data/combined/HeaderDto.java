@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * A date header identified by autoId, carrying its date text and createdOrigAt.
  */
-public final class Header2 {
+public final class HeaderDto {
    private final String date;
    private final long autoId;
    private final long createdOrigAt;
 
-   public Header2(long autoId, String date, long createdOrigAt) {
+   public HeaderDto(long autoId, String date, long createdOrigAt) {
       Intrinsics.checkNotNullParameter(date, "date");
       this.autoId = autoId;
       this.date = date;
@@ -41,7 +41,7 @@ public final class Header2 {
    }
 
    // Copy with defaults: each bit of the mask takes the value from the given header instead
-   public static Header2 copy(Header2 header, long autoId, String date, long createdOrigAt, int mask, Object marker) {
+   public static HeaderDto copy(HeaderDto header, long autoId, String date, long createdOrigAt, int mask, Object marker) {
       // Example: mask 5 (bits 1 and 4) keeps the header's autoId and createdOrigAt and takes the
       // passed date. Mask 0 uses all three arguments.
       if ((mask & 1) != 0) {
@@ -59,16 +59,16 @@ public final class Header2 {
       return header.copy(autoId, date, createdOrigAt);
    }
 
-   public final Header2 copy(long autoId, String date, long createdOrigAt) {
+   public final HeaderDto copy(long autoId, String date, long createdOrigAt) {
       Intrinsics.checkNotNullParameter(date, "date");
-      return new Header2(autoId, date, createdOrigAt);
+      return new HeaderDto(autoId, date, createdOrigAt);
    }
 
    @Override
    public boolean equals(Object other) {
       if (this != other) {
-         if (other instanceof Header2) {
-            Header2 that = (Header2)other;
+         if (other instanceof HeaderDto) {
+            HeaderDto that = (HeaderDto)other;
             if (this.autoId == that.autoId && Intrinsics.areEqual(this.date, that.date) && this.createdOrigAt == that.createdOrigAt) {
                return true;
             }
