@@ -93,7 +93,7 @@ public class UiUtils {
      * Falls back to the application's resources when context is null. The quantity both picks the
      * plural form and fills the format argument, e.g. 3 selects the "other" form and prints "3".
      */
-    public static String getQuantityString2(Context context, int resId, int quantity) {
+    public static String getQuantityString(Context context, int resId, int quantity) {
         if (context != null) {
             return context.getResources().getQuantityString(resId, quantity, quantity);
         } else {

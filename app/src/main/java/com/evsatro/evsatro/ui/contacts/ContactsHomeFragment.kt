@@ -142,7 +142,7 @@ class ContactsHomeFragment : ContactsBaseFragment() {
                 if (backupAge == 0L) {
                     getString(R.string.contacts__description__today__backup)
                 } else {
-                    UiUtils.getQuantityString2(
+                    UiUtils.getQuantityString(
                         requireContext(),
                         R.plurals.contacts__description__not__today__backup,
                         backupAge.toInt()

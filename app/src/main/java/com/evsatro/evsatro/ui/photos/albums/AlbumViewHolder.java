@@ -122,7 +122,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
             Intrinsics.checkNotNullExpressionValue(itemView3, "itemView");
             // The count string is picked by plural rules, so each locale decides the wording for
             // 0, 1 and many.
-            countView.setText((CharSequence) UiUtils.getQuantityString2(itemView3.getContext(), R.plurals.photos__album__countItems__format, item.getPhotoCount()));
+            countView.setText((CharSequence) UiUtils.getQuantityString(itemView3.getContext(), R.plurals.photos__album__countItems__format, item.getPhotoCount()));
             // Without a start/end range the album's own date is shown as a single-day range
             if (item.getFirstPhotoCreatedAt() == 0 && item.getLastPhotoCreatedAt() == 0) {
                 View itemView4 = this.itemView;

@@ -147,7 +147,7 @@ abstract class BaseFilesFragment : Fragment() {
     fun updateTitle() {
         updateActionButton()
         val title: String = if (selectedPaths.isNotEmpty()) {
-            UiUtils.getQuantityString2(
+            UiUtils.getQuantityString(
                 context,
                 R.plurals.photos__selection__format,
                 selectedPaths.size

@@ -235,7 +235,7 @@ class CreateAlbumFragment : BasePhotosFragment() {
         if (adapter.items.size > 0) {
             album_info?.setVisible(true)
             album_photos_counter?.let {
-                it.text = UiUtils.getQuantityString2(context, R.plurals.photos__album__countItems__format, adapter.items.size)
+                it.text = UiUtils.getQuantityString(context, R.plurals.photos__album__countItems__format, adapter.items.size)
             }
             album_dates?.let {
                 it.text = DateRangeFormatter.INSTANCE.formatRange(

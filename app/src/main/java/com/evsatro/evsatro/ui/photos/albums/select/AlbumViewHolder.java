@@ -52,7 +52,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
          titleView.setText(item.getDescription());
          FontTextView countView = (FontTextView) itemView.findViewById(R.id.album_count_items);
          // The text uses the plural form matching the album's item count.
-         countView.setText(UiUtils.getQuantityString2(itemView.getContext(),
+         countView.setText(UiUtils.getQuantityString(itemView.getContext(),
                R.plurals.photos__album__countItems__format, item.getPhotoCount()));
          // A new listener on each bind captures this item, so a tap reports the album currently
          // shown.
