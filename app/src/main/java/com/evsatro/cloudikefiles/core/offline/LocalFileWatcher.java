@@ -48,7 +48,7 @@ public final class LocalFileWatcher {
         }
     }
 
-    public final void stopWatching2(String localPath) {
+    public final void stopWatching(String localPath) {
         Intrinsics.checkNotNullParameter(localPath, "localPath");
         Logger2.getLogger().debug("LocalWatch", "Removing observer. localPath: '" + localPath + '\'');
         if (!removeObserver(localPath)) {

@@ -85,7 +85,7 @@ class OfflineManager {
         FileManager.getInstance().realm.use { realm ->
             realm.executeTransaction {
                 it.where(SyncItem::class.java).equalTo("remotePath", item.path).findFirst()?.let { sync ->
-                    localFileWatcher.stopWatching2(sync.localPath)
+                    localFileWatcher.stopWatching(sync.localPath)
                     sync.status = SyncItem.SyncStatus.DELETE_REQUIRED.name
                     sync.queuedAt = System.currentTimeMillis()
                 }
