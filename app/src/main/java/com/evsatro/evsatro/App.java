@@ -228,7 +228,7 @@ public class App extends Application {
         }
         com.evsatro.cloudikecleaner.core.CleanerClient.setOptions(digestOptions);
 
-        MemoryCleanerJobService.schedule2(false);
+        MemoryCleanerJobService.schedule(false);
 
         prefs.incrementLaunchCount();
 

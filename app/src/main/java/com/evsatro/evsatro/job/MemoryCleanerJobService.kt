@@ -29,7 +29,7 @@ class MemoryCleanerJobService : JobService() {
                 cleanStorage()
                 // A content-trigger job fires once per batch of changes, so it is forced back into
                 // the schedule to keep watching the media URIs.
-                schedule2(true)
+                schedule(true)
             }
         }
 
@@ -69,7 +69,7 @@ class MemoryCleanerJobService : JobService() {
 
     companion object {
         @JvmStatic
-        fun schedule2(forceReschedule: Boolean) {
+        fun schedule(forceReschedule: Boolean) {
             // API 24+ reacts to media changes and older versions poll. The job id tells onStartJob
             // which case it is running.
             val jobId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
