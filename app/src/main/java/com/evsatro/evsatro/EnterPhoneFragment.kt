@@ -74,7 +74,7 @@ class EnterPhoneFragment : Fragment() {
 
         //event happens when the user taps the keyboard's action of "Go", "Send" etc.
         view.findViewById<FontEditText>(ViewIds.loginPhoneNumber).setOnEditorActionListener { _, actionId, _ ->
-            onEditorAction2(actionId)
+            handleEditorAction(actionId)
         }
 
         //masks the input of the phone number
@@ -165,7 +165,7 @@ class EnterPhoneFragment : Fragment() {
 
 
     //event happens when the user taps the keyboard's action of "Go", "Send" etc.
-    private fun onEditorAction2(actionId: Int): Boolean {
+    private fun handleEditorAction(actionId: Int): Boolean {
         view?.findViewById<TextInputLayout>(ViewIds.loginPhoneNumberLayout)?.error = null
         // only the "Done" action and an unspecified action submit the phone number
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {

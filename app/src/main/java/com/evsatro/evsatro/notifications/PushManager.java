@@ -98,7 +98,7 @@ public class PushManager {
     }
 
     public void clearStoredToken() {
-        preferences.clear2();
+        preferences.clear();
     }
 
     /**
@@ -241,7 +241,7 @@ public class PushManager {
     }
 
     /**
-     * Kept in its own preferences file; clear2 wipes every key in it, including the saved
+     * Kept in its own preferences file; clear wipes every key in it, including the saved
      * versions.
      */
     private static class PushPreferences {
@@ -257,7 +257,7 @@ public class PushManager {
             preferences = AppContext.getContext().getSharedPreferences("preferences_fcm", Context.MODE_PRIVATE);
         }
 
-        public synchronized void clear2() {
+        public synchronized void clear() {
             // apply writes to disk asynchronously, but reads in this process see the change at
             // once.
             preferences.edit().clear().apply();

@@ -51,7 +51,7 @@ public class AudioPlayerService extends Service
 
         // For the play action, focus is requested here and again in startPlayback.
         if (isPlayAction(intent)) {
-            requestAudioFocus2();
+            requestAudioFocus();
         }
 
         // A null intent skips all dispatch, as when the system restarts the sticky service.
@@ -167,7 +167,7 @@ public class AudioPlayerService extends Service
     /**
      * Returns true only when focus is granted. A refusal is logged and not retried.
      */
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         boolean result = false;
 
         int res;
