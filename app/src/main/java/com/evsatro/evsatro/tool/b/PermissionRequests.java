@@ -1,7 +1,7 @@
 package com.evsatro.evsatro.tool.b;
 
 import static com.evsatro.evsatro.tool.b.PermissionsHandler.hasPermission;
-import static com.evsatro.evsatro.tool.b.PermissionsHandler.requestPermissions2;
+import static com.evsatro.evsatro.tool.b.PermissionsHandler.requestPermissions;
 
 import android.Manifest;
 import android.content.Context;
@@ -185,7 +185,7 @@ public class PermissionRequests {
             ResultCallback callback) {
 
         // Wraps the caller's callback so the denial toast comes before it.
-        requestPermissions2(ctx, r, permissions, (ok, ps) ->
+        requestPermissions(ctx, r, permissions, (ok, ps) ->
                 notifyPermissionResult(deniedMessage, callback, ok, ps));
     }
 

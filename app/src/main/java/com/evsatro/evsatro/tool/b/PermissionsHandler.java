@@ -45,7 +45,7 @@ public class PermissionsHandler {
      * A null callback returns at once, so no request is made. Only permissions still missing are
      * passed to r.
      */
-    public static void requestPermissions2(
+    public static void requestPermissions(
             Context ctx2,
             PermissionRequester r,
             Collection<String> permissions,
@@ -138,7 +138,7 @@ public class PermissionsHandler {
     }
 
     /**
-     * Masks the code to 0..255 to match requestPermissions2, e.g. 261 becomes 5.
+     * Masks the code to 0..255 to match requestPermissions, e.g. 261 becomes 5.
      */
     public static void sendPermissionsResult(
             Context ctx,
