@@ -24,7 +24,7 @@ public final class RetryPolicyKt {
     private static final int retryLimit = retryDelays.size();
 
     // HTTP codes for which the request is not retried
-    private static final List<Integer> retryableCodes = CollectionsKt.listOf(401, 403, 404);
+    private static final List<Integer> nonRetryCodes = CollectionsKt.listOf(401, 403, 404);
 
     public static final int getRetryLimit() {
         return retryLimit;
@@ -34,8 +34,8 @@ public final class RetryPolicyKt {
         return retryDelays;
     }
 
-    public static final List getRetryableCodes() {
-        return retryableCodes;
+    public static final List getNonRetryCodes() {
+        return nonRetryCodes;
     }
 
     public static final <T> Single<T> withRetry(Single<T> source) {
@@ -72,10 +72,10 @@ public final class RetryPolicyKt {
         public static final class AttemptZipper<T1, T2, R> implements io.reactivex.functions.BiFunction {
 
             @Override
-            public final Object apply(Object Single, Object u) {
-                // u is the attempt number and Single is the failure it is paired with.
-                Integer attempt = (Integer) u;
-                return TuplesKt.to((Throwable) Single, attempt);
+            public final Object apply(Object error, Object index) {
+                // index is the attempt number and error is the failure it is paired with.
+                Integer attempt = (Integer) index;
+                return TuplesKt.to((Throwable) error, attempt);
             }
         }
 
@@ -88,12 +88,12 @@ public final class RetryPolicyKt {
                 Throwable throwable = (Throwable) pair.getFirst();
                 Integer index = (Integer) pair.getSecond();
                 Flowable<Long> flow;
-                // Checks run in this order: attempt limit, codes in retryableCodes, then roaming.
+                // Checks run in this order: attempt limit, codes in nonRetryCodes, then roaming.
                 // Each one ends retrying with the same throwable. With delays 1, 4, 7, 10, index 0
                 // waits 1 second, index 3 waits 10, and index 4 fails.
                 if (index.intValue() >= getRetryLimit()) {
                     flow = Flowable.error(throwable);
-                } else if (throwable instanceof HttpException && getRetryableCodes().contains(((HttpException) throwable).code())) {
+                } else if (throwable instanceof HttpException && getNonRetryCodes().contains(((HttpException) throwable).code())) {
                     flow = Flowable.error(throwable);
                 } else if (throwable instanceof DeviceInRoamingException) {
                     Logger2.getLogger().info("PhRestHelper", "Break retry. Reason: received DeviceInRoamingException");
