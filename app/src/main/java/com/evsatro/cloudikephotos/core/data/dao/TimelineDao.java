@@ -20,32 +20,33 @@ public abstract class TimelineDao {
     public static final Companion Companion = new Companion();
 
     /**
-     * deleteNonExistingLocalFiles runs before the rebuild, and syncLocalFiles itself starts with
-     * deleteAllLocalFiles.
+     * deleteNonExistingLocalFiles runs before the rebuild, and rebuildDayHeaders itself starts with
+     * markHeadersStale.
      */
     public void clearTimeline() {
         deleteNonExistingLocalFiles();
-        syncLocalFiles();
+        rebuildDayHeaders();
     }
 
     /**
-     * The photos are deleted first, so syncLocalFiles rebuilds only from what remains.
+     * The photos are deleted first, so rebuildDayHeaders rebuilds only from what remains.
      */
     public void deletePhotosByIds(List<Long> photoAutoIdList) {
         deletePhotosByAutoIds(photoAutoIdList);
-        syncLocalFiles();
+        rebuildDayHeaders();
     }
 
-    public void syncLocalFiles() {
-        // This runs before getTimelineRows, so the rows are read after the delete.
-        deleteAllLocalFiles();
-        List<HeaderDto> rows = getTimelineRows();
+    public void rebuildDayHeaders() {
+        // This runs before getDayHeaderRows, so the rows are read after the headers are marked
+        // stale.
+        markHeadersStale();
+        List<HeaderDto> rows = getDayHeaderRows();
         List<PhotoMasterEntity> updatedRecords = new ArrayList<>();
         List<PhotoMasterEntity> newRecords = new ArrayList<>();
         for (HeaderDto row : rows) {
             // The lookup sees only stored data, and new records are inserted after the loop. Two
-            // rows sharing a backend id that is not yet stored therefore both land in newRecords.
-            HeaderDto existing = findTimelineItem(row.getDate());
+            // rows sharing a date that is not yet stored therefore both land in newRecords.
+            HeaderDto existing = findHeaderByDate(row.getDate());
             if (existing != null) {
                 // A known header keeps its id and date and takes the newest time of its day
                 updatedRecords.add(HeaderDto.copy(existing, 0L, null, row.getCreatedOrigAt(), 3, null).toPhoto());
@@ -53,11 +54,11 @@ public abstract class TimelineDao {
             }
             newRecords.add(row.toPhoto());
         }
-        // New records are inserted before existing ones are updated, and resetCounters runs last,
-        // after both writes.
+        // New records are inserted before existing ones are updated, and deleteStaleHeaders runs
+        // last, after both writes.
         insertPhotos(newRecords);
         updatePhotos(updatedRecords);
-        resetCounters();
+        deleteStaleHeaders();
     }
 
     public void removeNonExistingFiles() {
@@ -102,7 +103,7 @@ public abstract class TimelineDao {
 
     public abstract PhotoMasterWithChecksum findPhotoWithChecksum(String id);
 
-    public abstract HeaderDto findTimelineItem(String backendId);
+    public abstract HeaderDto findHeaderByDate(String date);
 
     public abstract List<Long> insertPhotos(List<PhotoMasterEntity> photos);
 
@@ -133,11 +134,11 @@ public abstract class TimelineDao {
 
     public abstract int countByBucket(long bucketId);
 
-    public abstract void deleteAllLocalFiles();
+    public abstract void markHeadersStale();
 
-    public abstract void resetCounters();
+    public abstract void deleteStaleHeaders();
 
-    public abstract List<HeaderDto> getTimelineRows();
+    public abstract List<HeaderDto> getDayHeaderRows();
 
     public abstract void clearCache();
 

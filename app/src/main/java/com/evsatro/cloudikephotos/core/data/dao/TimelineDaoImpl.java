@@ -258,25 +258,25 @@ public final class TimelineDaoImpl extends TimelineDao {
   };
 
   @Override
-  public HeaderDto findTimelineItem(String date) {
+  public HeaderDto findHeaderByDate(String date) {
     return PhotoRows.first(__db, HEADER, "SELECT photo_autoid, header_date, created_orig_at FROM photo_master WHERE is_header = 1 AND header_date = ?", date);
   }
 
   /** One header row per day that has photos, with the newest time of that day. */
   @Override
-  public List<HeaderDto> getTimelineRows() {
+  public List<HeaderDto> getDayHeaderRows() {
     return PhotoRows.list(__db, HEADER, "SELECT 0, " + DAY + " AS day, MAX(created_orig_at) FROM photo_master WHERE is_header = 0 AND is_deleted = 0 GROUP BY day");
   }
 
-  /** Marks every header stale; syncLocalFiles sets back the ones whose day still has photos. */
+  /** Marks every header stale; rebuildDayHeaders sets back the ones whose day still has photos. */
   @Override
-  public void deleteAllLocalFiles() {
+  public void markHeadersStale() {
     PhotoRows.execute(__db, "UPDATE photo_master SET header_is_exist = 0 WHERE is_header = 1");
   }
 
-  /** Drops the headers that syncLocalFiles did not set back. */
+  /** Drops the headers that rebuildDayHeaders did not set back. */
   @Override
-  public void resetCounters() {
+  public void deleteStaleHeaders() {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE is_header = 1 AND header_is_exist = 0");
   }
 

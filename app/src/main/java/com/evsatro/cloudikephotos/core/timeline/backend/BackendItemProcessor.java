@@ -116,7 +116,7 @@ public final class BackendItemProcessor {
         }
         timelineDao.deleteAllPhotoAttrs();
         timelineDao.updateLocalFiles();
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 
     /**
@@ -221,6 +221,6 @@ public final class BackendItemProcessor {
             timelineDao.deleteLocalFilesByPath(itemPathList);
             Logger.getInstance().log("PhBackScanDaoHlp", "Photos were marked as deleted: " + itemPathList.size());
         }
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 }

@@ -130,7 +130,7 @@ internal class BackendPhotosFetcher(
         if (since == null && !emitter.isDisposed) {
             // After a complete full refresh, drop photos the backend no longer returned
             val t = System.currentTimeMillis()
-            db.timelineDao().syncLocalFiles()
+            db.timelineDao().rebuildDayHeaders()
             totalUpdatingPhotosDbTime += System.currentTimeMillis() - t
 
             // The operations cursor starts from the same point as the photo cursor, so deletes

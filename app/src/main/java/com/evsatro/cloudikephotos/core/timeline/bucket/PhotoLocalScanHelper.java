@@ -178,7 +178,7 @@ public final class PhotoLocalScanHelper {
         timelineDao.deleteAllPhotoAttrs();
         timelineDao.updateLocalFiles();
         itemDao.clearItems();
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 
     private final void finishScanCleanup(TimelineDao timelineDao, ItemDao itemDao) {
@@ -188,7 +188,7 @@ public final class PhotoLocalScanHelper {
         timelineDao.deleteAllPhotoAttrs();
         timelineDao.updateLocalFiles();
         itemDao.clearItems();
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 
     /**
