@@ -20,11 +20,11 @@ public abstract class TimelineDao {
     public static final Companion Companion = new Companion();
 
     /**
-     * deleteNonExistingLocalFiles runs before the rebuild, and rebuildDayHeaders itself starts with
+     * deleteRemovedPhotos runs before the rebuild, and rebuildDayHeaders itself starts with
      * markHeadersStale.
      */
     public void clearTimeline() {
-        deleteNonExistingLocalFiles();
+        deleteRemovedPhotos();
         rebuildDayHeaders();
     }
 
@@ -107,7 +107,7 @@ public abstract class TimelineDao {
 
     public abstract List<Long> insertPhotos(List<PhotoMasterEntity> photos);
 
-    public abstract void deleteAllPhotoAttrs();
+    public abstract void deleteOrphanPhotoAttrs();
 
     public abstract boolean hasPhoto(long id);
 
@@ -115,7 +115,7 @@ public abstract class TimelineDao {
 
     public abstract PhotoAttrEntity findPhotoAttrByPath(String path);
 
-    public abstract void deleteNonExistingLocalFiles();
+    public abstract void deleteRemovedPhotos();
 
     public abstract void updatePhotos(List<PhotoMasterEntity> photos);
 
@@ -130,7 +130,7 @@ public abstract class TimelineDao {
 
     public abstract LocalFileWithChecksum findLocalFileWithChecksum(String path);
 
-    public abstract void deleteAllPhotos();
+    public abstract void deleteCloudOnlyPhotos();
 
     public abstract int countByBucket(long bucketId);
 
@@ -140,11 +140,11 @@ public abstract class TimelineDao {
 
     public abstract List<HeaderDto> getDayHeaderRows();
 
-    public abstract void clearCache();
+    public abstract void markLocalFilesUnconfirmed();
 
     public abstract void refreshBuckets();
 
-    public abstract void deleteBuckets();
+    public abstract void deleteLocalFilesOfMissingBuckets();
 
     public abstract void updateBuckets();
 
@@ -152,7 +152,7 @@ public abstract class TimelineDao {
 
     public abstract void updatePhotoAttrs();
 
-    public abstract void updateLocalFiles();
+    public abstract void updateAttrLocalFiles();
 
     public abstract void updateTimelinePhotos();
 

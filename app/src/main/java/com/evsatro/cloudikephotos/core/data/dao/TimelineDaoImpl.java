@@ -330,25 +330,25 @@ public final class TimelineDaoImpl extends TimelineDao {
 
   /** Photos marked deleted are gone for good. */
   @Override
-  public void deleteNonExistingLocalFiles() {
+  public void deleteRemovedPhotos() {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE is_deleted = 1");
   }
 
   /** Drops the cloud's photos before a full reload; photos of local files stay. */
   @Override
-  public void deleteAllPhotos() {
+  public void deleteCloudOnlyPhotos() {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE backend_id IS NOT NULL AND attr_id_p NOT IN (SELECT attr_id_f FROM local_file)");
   }
 
   /** Drops the attrs that neither a photo nor a local file refers to. */
   @Override
-  public void deleteAllPhotoAttrs() {
+  public void deleteOrphanPhotoAttrs() {
     PhotoRows.execute(__db, "DELETE FROM photo_attr WHERE attr_autoid NOT IN (SELECT attr_id_p FROM photo_master) AND attr_autoid NOT IN (SELECT attr_id_f FROM local_file)");
   }
 
   /** Starts a local scan: every local file is unconfirmed until the scan sees it again. */
   @Override
-  public void clearCache() {
+  public void markLocalFilesUnconfirmed() {
     PhotoRows.execute(__db, "UPDATE local_file SET is_exist = 0");
   }
 
@@ -370,7 +370,7 @@ public final class TimelineDaoImpl extends TimelineDao {
 
   /** Local files of buckets that are gone go too. */
   @Override
-  public void deleteBuckets() {
+  public void deleteLocalFilesOfMissingBuckets() {
     PhotoRows.execute(__db, "DELETE FROM local_file WHERE bucket_id_f NOT IN (SELECT bucket_id FROM bucket)");
   }
 
@@ -382,7 +382,7 @@ public final class TimelineDaoImpl extends TimelineDao {
 
   /** An attr points at one of its local files, or at none when it has none left. */
   @Override
-  public void updateLocalFiles() {
+  public void updateAttrLocalFiles() {
     PhotoRows.execute(__db, "UPDATE photo_attr SET file_id = IFNULL((SELECT file_autoid FROM local_file WHERE local_file.attr_id_f = photo_attr.attr_autoid ORDER BY is_bucket_enabled_f DESC LIMIT 1), 0), file_path = (SELECT path FROM local_file WHERE local_file.attr_id_f = photo_attr.attr_autoid ORDER BY is_bucket_enabled_f DESC LIMIT 1)");
   }
 

@@ -114,8 +114,8 @@ public final class BackendItemProcessor {
                 Logger.getInstance().log("PhBackScanDaoHlp", "New photo created for detached attr: " + newPhoto);
             }
         }
-        timelineDao.deleteAllPhotoAttrs();
-        timelineDao.updateLocalFiles();
+        timelineDao.deleteOrphanPhotoAttrs();
+        timelineDao.updateAttrLocalFiles();
         timelineDao.rebuildDayHeaders();
     }
 

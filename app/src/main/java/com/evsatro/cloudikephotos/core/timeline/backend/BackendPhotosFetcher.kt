@@ -72,7 +72,7 @@ internal class BackendPhotosFetcher(
     private fun syncPhotos(emitter: CompletableEmitter, since: Long?) {
         if (since == null) {
             // On a full refresh the table is cleared before the first page arrives.
-            db.timelineDao().deleteAllPhotos()
+            db.timelineDao().deleteCloudOnlyPhotos()
         }
         val prefs = PhotoManager.INSTANCE.getPrefs(isMainAccount)
         val page_size = 500

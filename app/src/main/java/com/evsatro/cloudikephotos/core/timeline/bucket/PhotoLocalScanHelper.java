@@ -43,7 +43,7 @@ public final class PhotoLocalScanHelper {
         db.runInTransaction(new Runnable() {
             @Override
             public final void run() {
-                db.timelineDao().clearCache();
+                db.timelineDao().markLocalFilesUnconfirmed();
 
             }
         });
@@ -175,8 +175,8 @@ public final class PhotoLocalScanHelper {
         // finishScanCleanup without removeNonExistingFiles.
         timelineDao.updateBuckets();
         timelineDao.updatePhotoAttrs();
-        timelineDao.deleteAllPhotoAttrs();
-        timelineDao.updateLocalFiles();
+        timelineDao.deleteOrphanPhotoAttrs();
+        timelineDao.updateAttrLocalFiles();
         itemDao.clearItems();
         timelineDao.rebuildDayHeaders();
     }
@@ -185,8 +185,8 @@ public final class PhotoLocalScanHelper {
         timelineDao.removeNonExistingFiles();
         timelineDao.updateBuckets();
         timelineDao.updatePhotoAttrs();
-        timelineDao.deleteAllPhotoAttrs();
-        timelineDao.updateLocalFiles();
+        timelineDao.deleteOrphanPhotoAttrs();
+        timelineDao.updateAttrLocalFiles();
         itemDao.clearItems();
         timelineDao.rebuildDayHeaders();
     }
