@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Same as skipped, for the permission and upload-count pipeline; the combined values are dropped.
+ * Same as CombinedSink, for the permission and upload-count pipeline; the combined values are dropped.
  */
 final class StatusPairSink<T, R> implements Function {
     public static final StatusPairSink INSTANCE = new StatusPairSink();

@@ -287,7 +287,7 @@ public final class UploadController {
         List countSources = CollectionsKt.listOf(new Observable[]{this.permissionGranted.distinctUntilChanged().map((Function) PermissionSink.INSTANCE), getDatabase().phUploadDao().observeUploadCount().distinctUntilChanged().map((Function) UploadCountSink.INSTANCE)});
         // combineLatest emits only after every source has produced a value. After that, any single
         // change runs a full updateStatus(true).
-        Disposable statusDisposable = Observable.combineLatest((Iterable) statusSources, (Function) skipped.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe(new Consumer() {
+        Disposable statusDisposable = Observable.combineLatest((Iterable) statusSources, (Function) CombinedSink.INSTANCE).subscribeOn(this.scheduler).observeOn(this.scheduler).unsubscribeOn(this.scheduler).subscribe(new Consumer() {
             @Override
             public void accept(Object obj) {
                 onValue((Unit) obj);

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Drops the combined values and returns Unit.INSTANCE, so only the fact of a change remains.
  */
-final class skipped<T, R> implements Function {
-    public static final skipped INSTANCE = new skipped();
+final class CombinedSink<T, R> implements Function {
+    public static final CombinedSink INSTANCE = new CombinedSink();
 
     @Override
     public Object apply(Object obj) {
