@@ -46,7 +46,7 @@ fun hasStoredValue(): Boolean {
 
 private fun fetchNavBarHeight(): Int {
     val ctx = App.getInstance()
-    var hasMenuKey: Boolean
+    var hasNavBar: Boolean
     val resources: Resources = ctx.resources
     var id = resources.getIdentifier(
         "config_showNavigationBar",
@@ -54,7 +54,7 @@ private fun fetchNavBarHeight(): Int {
         "android"
     )
     // A missing config resource counts as the bar being shown.
-    hasMenuKey = if (id > 0) {
+    hasNavBar = if (id > 0) {
         resources.getBoolean(id)
     } else {
         true
@@ -66,8 +66,8 @@ private fun fetchNavBarHeight(): Int {
         // "0" sets the flag and "1" clears it. Any other value asks the window manager through
         // hidden APIs.
         when (m.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String) {
-            "0" -> hasMenuKey = true
-            "1" -> hasMenuKey = false
+            "0" -> hasNavBar = true
+            "1" -> hasNavBar = false
             else -> {
                 val windowManagerClass = Class.forName("android.os.ServiceManager")
                 val windowService =
@@ -81,7 +81,7 @@ private fun fetchNavBarHeight(): Int {
                 val hasNavigationBar =
                     iWindowManagerStubObj.javaClass.getMethod("hasNavigationBar")
                         .invoke(iWindowManagerStubObj) as Boolean
-                hasMenuKey = hasNavigationBar
+                hasNavBar = hasNavigationBar
             }
         }
     } catch (ignored: Exception) {
@@ -89,7 +89,7 @@ private fun fetchNavBarHeight(): Int {
     }
 
     // Returns 0 when no bar is shown or the dimension resource is missing.
-    if (hasMenuKey) {
+    if (hasNavBar) {
         id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         if (id > 0) {
             return resources.getDimensionPixelSize(id)
@@ -99,7 +99,7 @@ private fun fetchNavBarHeight(): Int {
 }
 
 
-fun checkNetworkOrToast(activity: Activity? = null): Boolean {
+fun checkNetworkOrSnackbar(activity: Activity? = null): Boolean {
     // Without a context this returns false before the network is checked.
     val context = AppContext.getContext() ?: return false
 
@@ -125,7 +125,7 @@ fun checkNetworkOrToast(activity: Activity? = null): Boolean {
 
 /**
  * Check network.
- * Unlike [checkNetworkOrToast], method [checkNetwork] shows a toast
+ * Unlike [checkNetworkOrSnackbar], method [checkNetwork] shows a toast
  * instead of a snackbar when there is no connection.
  *
  * @return Network state
@@ -151,12 +151,12 @@ fun getDirSize(dir: File, callback: (Long) -> Unit) {
         stack.clear()
         stack.push(dir)
         while (!stack.isEmpty()) {
-            val child = stack.pop()
+            val current = stack.pop()
             // listFiles() returns null for unreadable or missing directories
-            val child2List = child.listFiles() ?: continue
-            for (child2 in child2List) {
-                if (child2.isDirectory) stack.push(child2)
-                else size += child2.length()
+            val children = current.listFiles() ?: continue
+            for (child in children) {
+                if (child.isDirectory) stack.push(child)
+                else size += child.length()
             }
         }
         // The callback runs on an IO thread, not the main thread.
