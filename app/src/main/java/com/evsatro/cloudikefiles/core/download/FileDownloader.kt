@@ -36,7 +36,7 @@ class FileDownloader {
     private var downloadSubscription: Disposable? = null
     private var stopSubject: CompletableSubject? = null
 
-    private val currentDownloader = AtomicReference<FileDownloader2?>(null)
+    private val currentDownloader = AtomicReference<FileDownloadWorker?>(null)
 
     /**
      * A BehaviorSubject replays its latest event, so new subscribers get a status at once.
@@ -117,14 +117,14 @@ class FileDownloader {
             Logger.getLogger().info("FsDnLdr", "Active downloader found")
         }
         executor?.takeIf { !it.isShutdown }?.apply {
-            // Only FileDownloader2 instances are ever passed to execute(), so the cast holds.
+            // Only FileDownloadWorker instances are ever passed to execute(), so the cast holds.
             // "xor true" negates, so only queued downloaders that are not cancelled are counted.
-            activeCount += queue.map { it as FileDownloader2 }.count { it.isCancelled xor true }
+            activeCount += queue.map { it as FileDownloadWorker }.count { it.isCancelled xor true }
             Logger.getLogger().info("FsDnLdr", "Number of downloaders: $activeCount")
 
             // Keep at most two downloaders running or queued
             if (activeCount < 2) {
-                execute(FileDownloader2(downloadStatusSubject))
+                execute(FileDownloadWorker(downloadStatusSubject))
             }
         }
     }
@@ -282,7 +282,7 @@ class FileDownloader {
 
         override fun beforeExecute(t: Thread, r: Runnable) {
             super.beforeExecute(t, r)
-            val r1 = r as FileDownloader2
+            val r1 = r as FileDownloadWorker
             r1.setDownloadThread(t)
             // A running task has already left the queue. Recording it here lets
             // startNextDownload() still count it.

@@ -12,6 +12,6 @@ final class HttpBodyLogger implements HttpLoggingInterceptor.Logger {
 
     @Override
     public final void log(String message) {
-        Logger2.getLogger().debug(FileDownloader2.LOG_TAG, message);
+        Logger2.getLogger().debug(FileDownloadWorker.LOG_TAG, message);
     }
 }

@@ -16,7 +16,7 @@ final class MarkCancelledTransaction implements Realm.Transaction {
     public final void execute(Realm realm) {
         downloadTask.setCancelled(true);
         Logger2.getLogger().verbose(
-                FileDownloader2.LOG_TAG,
+                FileDownloadWorker.LOG_TAG,
                 "File marked as cancelled: " + downloadTask
         );
     }

@@ -20,7 +20,7 @@ final class MarkDoneTransaction implements Realm.Transaction {
         downloadTask.setDownloadedAt(System.currentTimeMillis());
         downloadTask.setSize(size);
         Logger2.getLogger().verbose(
-                FileDownloader2.LOG_TAG,
+                FileDownloadWorker.LOG_TAG,
                 "File status changed: " + downloadTask
         );
     }

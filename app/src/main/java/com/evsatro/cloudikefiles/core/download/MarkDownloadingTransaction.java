@@ -17,7 +17,7 @@ final class MarkDownloadingTransaction implements Realm.Transaction {
         downloadTask.setStatus(DownloadTask.DownloadStatus.DOWNLOADING.name());
         downloadTask.setProgress(0.0f);
         Logger2.getLogger().verbose(
-                FileDownloader2.LOG_TAG,
+                FileDownloadWorker.LOG_TAG,
                 "File status changed: " + downloadTask
         );
     }

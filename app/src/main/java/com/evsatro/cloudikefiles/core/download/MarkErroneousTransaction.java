@@ -16,7 +16,7 @@ final class MarkErroneousTransaction implements Realm.Transaction {
     public final void execute(Realm realm) {
         downloadTask.setStatus(DownloadTask.DownloadStatus.ERROR.name());
         Logger2.getLogger().warning(
-                FileDownloader2.LOG_TAG,
+                FileDownloadWorker.LOG_TAG,
                 "File status changed to erroneous: " + downloadTask
         );
     }

@@ -16,7 +16,7 @@ final class MarkFinalizedTransaction implements Realm.Transaction {
     public final void execute(Realm realm) {
         downloadTask.setStatus(DownloadTask.DownloadStatus.FINALIZED.name());
         Logger2.getLogger().verbose(
-                FileDownloader2.LOG_TAG,
+                FileDownloadWorker.LOG_TAG,
                 "File status changed: " + downloadTask
         );
     }

@@ -23,7 +23,7 @@ final class ResetPendingTransaction implements Realm.Transaction {
             String prevStatus = task.getStatus();
             task.setStatus(DownloadTask.DownloadStatus.PENDING.name());
             Logger2.getLogger().debug(
-                    FileDownloader2.LOG_TAG,
+                    FileDownloadWorker.LOG_TAG,
                     "FileDownloadModel status was reset from " + prevStatus + " to pending: " + task
             );
         }

@@ -16,7 +16,7 @@ final class UpdateProgressTransaction implements Realm.Transaction {
     public final void execute(Realm realm) {
         downloadTask.setProgress(progress);
         Logger2.getLogger().verbose(
-                FileDownloader2.LOG_TAG,
+                FileDownloadWorker.LOG_TAG,
                 "File progress changed: " + downloadTask
         );
     }

@@ -41,7 +41,7 @@ import retrofit2.Response;
  * into a temp file, which is then renamed onto the task's local path. Progress and outcome go out
  * through statusSubject and the task's stored status.
  */
-public final class FileDownloader2 implements Runnable {
+public final class FileDownloadWorker implements Runnable {
     static final String LOG_TAG = "FsDnLdrInt";
 
     public static final Companion Companion = new Companion(null);
@@ -103,7 +103,7 @@ public final class FileDownloader2 implements Runnable {
         }
     }
 
-    public FileDownloader2(io.reactivex.subjects.Subject<DownloaderEvent> statusSubj) {
+    public FileDownloadWorker(io.reactivex.subjects.Subject<DownloaderEvent> statusSubj) {
         this.statusSubject = statusSubj;
 
         // The BODY-level client serves API calls such as getFile. Content requests use the
