@@ -31,7 +31,7 @@ class FileUploader {
     private var stopSubject: CompletableSubject? = null
     private var eventDisposable: Disposable? = null
 
-    private val activeUploader = AtomicReference<FileUploader2?>(null)
+    private val activeUploader = AtomicReference<FileUploadWorker?>(null)
 
     private val uploadStatusInternal = BehaviorSubject.createDefault(
             UploaderEvent("", 1.0f, true, false, null, 0)
@@ -97,16 +97,16 @@ class FileUploader {
             Logger.getLogger().info("FsUpLdr", "Active uploader found")
         }
         executor?.takeUnless { it.isShutdown }?.let {
-            // The cast holds because only FileUploader2 instances are ever submitted to this
+            // The cast holds because only FileUploadWorker instances are ever submitted to this
             // executor.
             val numberOfUploaders = it.queue
-                    .map { it as FileUploader2 }
+                    .map { it as FileUploadWorker }
                     .count { !it.isCancelled }
             val totalNumber = numberOfUploaders + if (activeIsOne) 1 else 0
             Logger.getLogger().info("FsUpLdr", "Number of uploaders: $totalNumber")
             // At most two live uploaders: the running one and one waiting in the queue
             if (totalNumber < 2) {
-                it.execute(FileUploader2(uploadStatusInternal))
+                it.execute(FileUploadWorker(uploadStatusInternal))
             }
         }
     }
@@ -275,7 +275,7 @@ class FileUploader {
          */
         override fun beforeExecute(t: Thread, r: Runnable) {
             super.beforeExecute(t, r)
-            (r as FileUploader2).uploadThread = t
+            (r as FileUploadWorker).uploadThread = t
             activeUploader.set(r)
         }
 

@@ -34,7 +34,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-class FileUploader2(private val statusSubj: Subject<UploaderEvent>) : Runnable {
+class FileUploadWorker(private val statusSubj: Subject<UploaderEvent>) : Runnable {
 
     companion object {
         private const val DEFAULT_HTTP_TIMEOUT_SECONDS = 30L
