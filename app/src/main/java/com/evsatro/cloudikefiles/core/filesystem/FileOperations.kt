@@ -267,11 +267,11 @@ class FileOperations {
                         Single.just(FileItem.create(null, data.path, data))
                     }
                     // 202 means the server accepted an asynchronous task. The last segment of the
-                    // task location is the id handed to TaskResultSource2.
+                    // task location is the id handed to FileTaskResultSource.
                     202 -> {
                         val data = gson.fromJson<TaskStatusLocation>(str, TaskStatusTypeToken().type)
                         val uuid = data.getLocation().getFileName()
-                        Single.create(TaskResultSource2(uuid)) as Single<FileItem>
+                        Single.create(FileTaskResultSource(uuid)) as Single<FileItem>
                     }
                     else -> Single.error(HttpException(response))
                 }

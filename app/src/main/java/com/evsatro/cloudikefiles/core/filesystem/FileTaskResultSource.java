@@ -26,11 +26,11 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Polls the status of one server task and emits the task's result as a FileItem.
  */
-public final class TaskResultSource2 implements SingleOnSubscribe<FileItem> {
+public final class FileTaskResultSource implements SingleOnSubscribe<FileItem> {
     public static final Companion Companion = new Companion(null);
     private final String taskId;
 
-    public TaskResultSource2(String taskId) {
+    public FileTaskResultSource(String taskId) {
         this.taskId = taskId;
     }
 
