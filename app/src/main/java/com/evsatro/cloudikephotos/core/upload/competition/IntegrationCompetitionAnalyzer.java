@@ -24,13 +24,13 @@ public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSo
 
     public static final Companion Companion = new Companion();
     private final Context context;
-    private final BehaviorSubject<List<UploadStatus.Reason>> statusSubject2;
+    private final BehaviorSubject<List<UploadStatus.Reason>> statusSubject;
     private final PackageRemovedReceiver packageReceiver;
     private final StopUploadReceiver stopReceiver;
 
     @Override
     public BehaviorSubject<List<UploadStatus.Reason>> getStatuses() {
-        return statusSubject2;
+        return statusSubject;
     }
 
     public static final class Companion {
@@ -40,26 +40,26 @@ public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSo
     public IntegrationCompetitionAnalyzer(Context context) {
         this.context = context;
         BehaviorSubject<List<UploadStatus.Reason>> subject = BehaviorSubject.createDefault(CollectionsKt.listOf(UploadStatus.Reason.COMPETITION_NOT_FINISHED));
-        statusSubject2 = subject;
+        statusSubject = subject;
         stopReceiver = new StopUploadReceiver();
         packageReceiver = new PackageRemovedReceiver();
         Logger2.getLogger().info("PhIntegrCompAnalyzer", "Competing as Integration");
         Logger2.getLogger().debug("PhIntegrCompAnalyzer", "Another app package is " + PhotoManager.INSTANCE.getCompetitorPackageName());
         String competitorPackageName = PhotoManager.INSTANCE.getCompetitorPackageName();
-        Context context2 = this.context;
-        PackageManager packageManager = context2.getPackageManager();
+        Context packageContext = this.context;
+        PackageManager packageManager = packageContext.getPackageManager();
         if (PackageInstallChecker.isPackageInstalled(competitorPackageName, packageManager)) {
             Logger2.getLogger().info("PhIntegrCompAnalyzer", "Standalone app is installed, turning off uploading. Competitor pkg: '" + PhotoManager.INSTANCE.getCompetitorPackageName() + "'");
-            statusSubject2.onNext(CollectionsKt.listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED));
+            statusSubject.onNext(CollectionsKt.listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED));
         } else {
             Logger2.getLogger().info("PhIntegrCompAnalyzer", "There is no competitor installed, uploading allowed to run. Setting up broadcast receiver. Competitor pkg: '" + PhotoManager.INSTANCE.getCompetitorPackageName() + "'");
-            statusSubject2.onNext(CollectionsKt.emptyList());
+            statusSubject.onNext(CollectionsKt.emptyList());
         }
-        Context context3 = this.context;
+        Context receiverContext = this.context;
         BroadcastReceiver broadcastReceiver = packageReceiver;
         IntentFilter intentFilter = new IntentFilter("android.intent.action.PACKAGE_REMOVED");
         intentFilter.addDataScheme("package");
-        context3.registerReceiver(broadcastReceiver, intentFilter);
+        receiverContext.registerReceiver(broadcastReceiver, intentFilter);
         this.context.registerReceiver(stopReceiver, new IntentFilter("com.evsatro.cloudikephotos.Competition.StopUpload"));
     }
 
@@ -68,8 +68,8 @@ public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSo
         public void onReceive(Context context, Intent intent) {
             if (Intrinsics.areEqual(intent.getAction(), "com.evsatro.cloudikephotos.Competition.StopUpload")) {
                 Logger2.getLogger().info("PhIntegrCompAnalyzer", "Action StopUpload received from Standalone competitor (sent to package '" + intent.getPackage() + "')");
-                List<UploadStatus.Reason> list = statusSubject2.getValue();
-                statusSubject2.onNext(CollectionsKt.listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED));
+                List<UploadStatus.Reason> list = statusSubject.getValue();
+                statusSubject.onNext(CollectionsKt.listOf(UploadStatus.Reason.ANOTHER_APP_INSTALLED));
                 if (list == null || list.isEmpty()) {
                     Logger2.getLogger().debug("PhIntegrCompAnalyzer", "Uploading might be in progress, let's start waiting task");
                     BroadcastReceiver.PendingResult pendingResult = goAsync();
@@ -140,7 +140,7 @@ public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSo
                         Logger2.getLogger().info("PhIntegrCompAnalyzer", "Standalone app was just updated");
                     } else {
                         Logger2.getLogger().info("PhIntegrCompAnalyzer", "Standalone app was uninstalled. Allowing upload to run.");
-                        statusSubject2.onNext(CollectionsKt.emptyList());
+                        statusSubject.onNext(CollectionsKt.emptyList());
                     }
                 }
             }
