@@ -62,8 +62,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         }
 
         @Override
-        public Object invoke(Object o1) {
-            onProgress(((Number) o1).floatValue());
+        public Object invoke(Object progress) {
+            onProgress(((Number) progress).floatValue());
             return Unit.INSTANCE;
         }
 
@@ -71,7 +71,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
          * The float value is ignored. Every creator progress event counts as exactly one more
          * card.
          */
-        public final void onProgress(float f) {
+        public final void onProgress(float progress) {
             this.counter.advance();
         }
     }
@@ -130,11 +130,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
 
     // Accessors used by the callback classes.
     public static final ObservableEmitter getEmitter(RestoreOnSubscribe restoreOnSubscribe) {
-        ObservableEmitter<ContactsRestorer.RestoreState> oVar = restoreOnSubscribe.emitter;
-        if (oVar == null) {
+        ObservableEmitter<ContactsRestorer.RestoreState> emitter = restoreOnSubscribe.emitter;
+        if (emitter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
-        return oVar;
+        return emitter;
     }
 
     public static final List filterCardsFor(RestoreOnSubscribe restoreOnSubscribe, List list, UpdateResp updateResp,
@@ -143,8 +143,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
     }
 
     public static final void publishStateFor(RestoreOnSubscribe restoreOnSubscribe,
-            ContactsRestorer.RestoreStep restoreStep, float f) {
-        restoreOnSubscribe.publishState(restoreStep, f);
+            ContactsRestorer.RestoreStep restoreStep, float progress) {
+        restoreOnSubscribe.publishState(restoreStep, progress);
     }
 
     public static final boolean isCancelledFor(RestoreOnSubscribe restoreOnSubscribe) {
@@ -152,41 +152,41 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
     }
 
     @Override
-    public void subscribe(ObservableEmitter<ContactsRestorer.RestoreState> oVar) {
-        Intrinsics.checkNotNullParameter(oVar, "e");
+    public void subscribe(ObservableEmitter<ContactsRestorer.RestoreState> newEmitter) {
+        Intrinsics.checkNotNullParameter(newEmitter, "e");
         Logger2.getLogger().info("CnRestoreOnSubs", "Starting restore from books: " + this.bookList);
-        this.emitter = oVar;
+        this.emitter = newEmitter;
 
         // Checks run in this order: permission, then roaming only when trust is disabled, then
         // connectivity. Each failure ends the source with its own exception and returns before any
         // state is published.
         if (!PermissionUtils.hasAllPermissions(ContactManager.instance.getContext(), PERMISSIONS)) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "Permission denied, finished: " + PERMISSIONS);
-            ObservableEmitter oVar2 = this.emitter;
-            if(oVar2 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if(emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.onError(new IllegalStateException("Permission denied"));
+            emitter.onError(new IllegalStateException("Permission denied"));
             return;
         }
 
         if (!ContactManager.instance.getTrustEnabled() && NetworkUtil.isRoaming()) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: device in roaming!");
-            ObservableEmitter oVar3 = this.emitter;
-            if (oVar3 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.onError(new DeviceInRoamingException());
+            emitter.onError(new DeviceInRoamingException());
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(ContactManager.instance.getContext())) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: no connection!");
-            ObservableEmitter oVar4 = this.emitter;
-            if (oVar4 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar4.onError(new UnknownHostException());
+            emitter.onError(new UnknownHostException());
             return;
         }
 
@@ -207,11 +207,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (isCancelled()) {
                 return;
             }
-            ObservableEmitter oVar5 = this.emitter;
-            if (oVar5 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar5.onError((Throwable) e);
+            emitter.onError((Throwable) e);
         }
     }
 
@@ -244,13 +244,13 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             }
 
             @Override
-            public Object invoke(Object o1) {
-                onProgress(((Number) o1).floatValue());
+            public Object invoke(Object progress) {
+                onProgress(((Number) progress).floatValue());
                 return Unit.INSTANCE;
             }
 
-            public final void onProgress(float f) {
-                publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, f);
+            public final void onProgress(float progress) {
+                publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, progress);
             }
         }
         bookUpdateExport.writeTo(prepareFile, interruptController, new CollectProgressListener());
@@ -288,11 +288,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             return;
         }
         if (!waitForUpdate) {
-            ObservableEmitter oVar = this.emitter;
-            if (oVar == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar.onError(new IllegalStateException("Update error"));
+            emitter.onError(new IllegalStateException("Update error"));
             return;
         }
         Logger2.getLogger().debug(str, "waitForApplyUpdate> success");
@@ -302,40 +302,40 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         // Saved before the download. A missing or unparsable date is stored as 0.
         Long cardsUpdated = DateParser.INSTANCE.parseToMillis(bookDto.getCardsUpdatedAt());
         prefs.setCardsUpdated(cardsUpdated != null ? cardsUpdated.longValue() : 0L);
-        String str3 = null;
+        String cardsHref = null;
         BookDto.Links links = bookDto.getLinks();
         if (links != null) {
             LinkDto data = links.getData();
             if (data != null) {
-                str3 = data.getHref();
+                cardsHref = data.getHref();
             }
         }
         // A missing or empty data href ends the restore with an error, and nothing is downloaded.
-        if (str3 == null || str3.length() == 0) {
-            ObservableEmitter oVar2 = this.emitter;
-            if (oVar2 == null) {
+        if (cardsHref == null || cardsHref.length() == 0) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.onError(new IllegalStateException("Cards data not found!"));
+            emitter.onError(new IllegalStateException("Cards data not found!"));
             return;
         }
         File cardsFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Download, "restore");
         String download = cardsFile.getPath();
         Intrinsics.checkNotNullExpressionValue(download, "cardsFileUrl.path");
-        InterruptController interruptController2 = this.interruptedController;
-        if (interruptController2 == null) {
+        InterruptController downloadInterruptController = this.interruptedController;
+        if (downloadInterruptController == null) {
             Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
-        boolean download2 = new InternalDownloader(str3, download, interruptController2).download();
+        boolean downloaded = new InternalDownloader(cardsHref, download, downloadInterruptController).download();
         if (isCancelled()) {
             return;
         }
-        if (!download2) {
-            ObservableEmitter oVar3 = this.emitter;
-            if (oVar3 == null) {
+        if (!downloaded) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.onError(new IllegalStateException("Download cards for restore failed!"));
+            emitter.onError(new IllegalStateException("Download cards for restore failed!"));
             return;
         }
         Logger2.getLogger().debug(str, "downloadCards> success");
@@ -346,11 +346,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         doneCount.element = 0.0f;
         Ref.FloatRef progressRef = new Ref.FloatRef();
         final ProgressCounter counter = new ProgressCounter(this, doneCount, progressRef, cardsCount);
-        InterruptController interruptController3 = this.interruptedController;
-        if (interruptController3 == null) {
+        InterruptController creatorInterruptController = this.interruptedController;
+        if (creatorInterruptController == null) {
             Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
-        final ContactsCreator creator = new ContactsCreator(interruptController3);
+        final ContactsCreator creator = new ContactsCreator(creatorInterruptController);
         // The creator's progress subscription shares this.disposables with the parse subscription
         // below.
         io.reactivex.rxkotlin.DisposableKt.plusAssign(this.disposables,
@@ -366,8 +366,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             }
 
             @Override
-            public Object invoke(Object o1) {
-                onCards((List) o1);
+            public Object invoke(Object cards) {
+                onCards((List) cards);
                 return Unit.INSTANCE;
             }
 
@@ -430,8 +430,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             }
 
             @Override
-            public Object invoke(Object o1) {
-                onError((Throwable) o1);
+            public Object invoke(Object error) {
+                onError((Throwable) error);
                 return Unit.INSTANCE;
             }
 
@@ -450,23 +450,23 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
 
     private final boolean isCancelled() {
         String str = "emitter";
-        ObservableEmitter oVar2 = this.emitter;
-        if (oVar2 == null) {
+        ObservableEmitter emitter = this.emitter;
+        if (emitter == null) {
             Intrinsics.throwUninitializedPropertyAccessException(str);
         }
-        if (!oVar2.isDisposed()) {
+        if (!emitter.isDisposed()) {
             return false;
         }
         Logger2.getLogger().debug("CnRestoreOnSubs", "task cancelled");
         return true;
     }
 
-    private final void publishState(ContactsRestorer.RestoreStep restoreStep, float f) {
-        ObservableEmitter oVar = this.emitter;
-        if (oVar == null) {
+    private final void publishState(ContactsRestorer.RestoreStep restoreStep, float progress) {
+        ObservableEmitter emitter = this.emitter;
+        if (emitter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
-        oVar.onNext(new ContactsRestorer.RestoreState.Processing(restoreStep, f));
+        emitter.onNext(new ContactsRestorer.RestoreState.Processing(restoreStep, progress));
     }
 
     private final String checkBooks() {
@@ -515,11 +515,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (0L <= steps) {
                 while (true) {
                     Thread.sleep(10L);
-                    ObservableEmitter oVar = this.emitter;
-                    if (oVar == null) {
+                    ObservableEmitter emitter = this.emitter;
+                    if (emitter == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("emitter");
                     }
-                    if (oVar.isDisposed()) {
+                    if (emitter.isDisposed()) {
                         Logger2.getLogger().info("CnRestoreOnSubs", "Cancel detected while sleeping for delay");
                         return true;
                     }
