@@ -234,48 +234,48 @@ public final class ContactManager {
     /**
      * Same as initializeWithTls with the platform's default TLS.
      */
-    public static final void initialize(Context context2, CompetitionMode competitionMode2, String packageName, boolean competitorFlag2, boolean trustEnabled2) {
-        Intrinsics.checkNotNullParameter(context2, "context");
-        Intrinsics.checkNotNullParameter(competitionMode2, "competitionMode");
+    public static final void initialize(Context context, CompetitionMode competitionMode, String packageName, boolean competitorFlag, boolean trustEnabled) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(competitionMode, "competitionMode");
         Intrinsics.checkNotNullParameter(packageName, "competitorPackageName");
-        initializeWithTls(context2, competitionMode2, packageName, competitorFlag2, trustEnabled2, null, null);
+        initializeWithTls(context, competitionMode, packageName, competitorFlag, trustEnabled, null, null);
     }
 
-    public static final void initializeWithTls(Context context2, CompetitionMode competitionMode2, String packageName, boolean competitorFlag2, boolean trustEnabled2, SSLSocketFactory sSLSocketFactory2, X509TrustManager x509TrustManager) {
+    public static final void initializeWithTls(Context context, CompetitionMode competitionMode, String packageName, boolean competitorFlag, boolean trustEnabled, SSLSocketFactory sslSocketFactory, X509TrustManager x509TrustManager) {
         CompetitionAnalyzer standaloneAnalyzer;
-        Intrinsics.checkNotNullParameter(context2, "context");
-        Intrinsics.checkNotNullParameter(competitionMode2, "competitionMode");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(competitionMode, "competitionMode");
         Intrinsics.checkNotNullParameter(packageName, "competitorPackageName");
         // A second call is ignored entirely, including new TLS settings or a new mode.
         if (initialized) {
             Logger2.getLogger().warn("CnMgr", "ContactManager already initialized, skipping second initialization.");
             return;
         }
-        context = context2;
-        competitionMode = competitionMode2;
+        ContactManager.context = context;
+        ContactManager.competitionMode = competitionMode;
         competitorPackageName = packageName;
-        competitorFlag = competitorFlag2;
-        sslSocketFactory = sSLSocketFactory2;
+        ContactManager.competitorFlag = competitorFlag;
+        ContactManager.sslSocketFactory = sslSocketFactory;
         trustManager = x509TrustManager;
-        trustEnabled = trustEnabled2;
-        prefs = new Preferences(context2);
+        ContactManager.trustEnabled = trustEnabled;
+        prefs = new Preferences(context);
         backupProcessor = new ContactBackupProcessor();
         plannedBackupProcessor = new BackupScheduler();
         restoreProcessor = new ContactsRestorer();
         recoverProcessor = new ContactRecoverer();
-        CompetitionMode competitionMode3 = competitionMode;
-        if (competitionMode3 == null) {
+        CompetitionMode mode = ContactManager.competitionMode;
+        if (mode == null) {
             Intrinsics.throwUninitializedPropertyAccessException("competitionMode");
         }
         // Only INTEGRATION selects IntegrationAnalyzer; any other mode gets StandaloneAnalyzer.
-        if (competitionMode3 == CompetitionMode.INTEGRATION) {
-            Context context3 = context;
+        if (mode == CompetitionMode.INTEGRATION) {
+            Context context3 = ContactManager.context;
             if (context3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
             }
             standaloneAnalyzer = new IntegrationAnalyzer(context3);
         } else {
-            Context context4 = context;
+            Context context4 = ContactManager.context;
             if (context4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
             }
