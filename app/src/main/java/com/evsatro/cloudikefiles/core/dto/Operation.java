@@ -21,8 +21,8 @@ public abstract class Operation implements Serializable {
         this();
     }
 
-    public final void setDone(boolean z) {
-        this.done = z;
+    public final void setDone(boolean done) {
+        this.done = done;
     }
 
     public final boolean isDone() {

@@ -172,8 +172,8 @@ public final class LocalFileWatcher {
             this.localPath = localPath;
         }
 
-        public final void setActive(boolean z) {
-            this.active = z;
+        public final void setActive(boolean active) {
+            this.active = active;
         }
 
         @Override

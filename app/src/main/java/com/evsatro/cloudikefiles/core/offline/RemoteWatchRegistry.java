@@ -32,8 +32,8 @@ public final class RemoteWatchRegistry {
             this(false, 1, null);
         }
 
-        public WatchStatus(boolean z) {
-            this.isWatching = z;
+        public WatchStatus(boolean watching) {
+            this.isWatching = watching;
         }
 
         /**
@@ -43,8 +43,8 @@ public final class RemoteWatchRegistry {
             this((i & 1) != 0 ? false : z);
         }
 
-        public final void setWatching(boolean z) {
-            this.isWatching = z;
+        public final void setWatching(boolean watching) {
+            this.isWatching = watching;
         }
 
         @Override
