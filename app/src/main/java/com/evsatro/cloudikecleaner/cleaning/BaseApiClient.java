@@ -83,7 +83,7 @@ abstract class BaseApiClient {
   /**
    * Order of lookup: the in-memory token, then the stored token, then a fresh login.
    */
-  private void ensureLoggedIn() throws IOException, ApiException2 {
+  private void ensureLoggedIn() throws IOException, CleanerApiException {
     if (TextUtils.isEmpty(authToken)) {
       authToken = ApiStorage.getAuthToken(context);
       if (TextUtils.isEmpty(authToken)) {
@@ -92,19 +92,19 @@ abstract class BaseApiClient {
     }
   }
 
-  private void login() throws IOException, ApiException2 {
+  private void login() throws IOException, CleanerApiException {
 
     String login = ApiStorage.getLogin(context);
     String password = ApiStorage.getPassword(context);
     // Throws before any network call when either credential is empty.
     if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
-      throw new ApiException2("Empty login and/or password");
+      throw new CleanerApiException("Empty login and/or password");
     }
 
     Response<Auth> authResponse = api.login(login, password, true, userAgent).execute();
 
     if (!authResponse.isSuccessful()) {
-      throw new ApiException2(authResponse);
+      throw new CleanerApiException(authResponse);
     }
 
     authToken = authResponse.body().getToken();
@@ -112,19 +112,19 @@ abstract class BaseApiClient {
     ApiStorage.setAuthToken(context,authToken);
   }
 
-  protected Response execute(CallFactory callFactory) throws IOException, ApiException2 {
+  protected Response execute(CallFactory callFactory) throws IOException, CleanerApiException {
     // A retryCount of 5 allows up to 6 attempts: i runs from 0 to 5 before the last IOException is
     // rethrown.
     return executeWithRetry(callFactory, 5);
   }
 
-  protected Response executeWithRetry(CallFactory callFactory, int retryCount) throws ApiException2, IOException {
+  protected Response executeWithRetry(CallFactory callFactory, int retryCount) throws CleanerApiException, IOException {
     for (int i = 0; ; i++) {
       try {
         return executeOnce(callFactory);
       } catch (IOException e) {
         e.printStackTrace();
-        // Only IOException is retried. ApiException2 goes straight to the caller.
+        // Only IOException is retried. CleanerApiException goes straight to the caller.
         if (i == retryCount) {
           throw e;
         }
@@ -132,7 +132,7 @@ abstract class BaseApiClient {
     }
   }
 
-  private Response executeOnce(CallFactory callFactory) throws IOException, ApiException2 {
+  private Response executeOnce(CallFactory callFactory) throws IOException, CleanerApiException {
     ensureLoggedIn();
 
     Response response = callFactory.create().execute();
@@ -141,7 +141,7 @@ abstract class BaseApiClient {
       // 202 means the result is produced asynchronously and is reached via redirects
       Response redirected = followRedirects(response);
       if (!redirected.isSuccessful()) {
-        throw new ApiException2(redirected);
+        throw new CleanerApiException(redirected);
       }
       return redirected;
     }
@@ -153,16 +153,16 @@ abstract class BaseApiClient {
         login();
         response = callFactory.create().execute();
         if (!response.isSuccessful()) {
-          throw new ApiException2(response);
+          throw new CleanerApiException(response);
         }
       } else {
-        throw new ApiException2(response);
+        throw new CleanerApiException(response);
       }
     }
     return response;
   }
 
-  private Response followRedirects(Response response) throws IOException, ApiException2 {
+  private Response followRedirects(Response response) throws IOException, CleanerApiException {
 
     String url = response.headers().get("Location");
 

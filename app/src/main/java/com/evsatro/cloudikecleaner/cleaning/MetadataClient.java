@@ -18,7 +18,7 @@ public class MetadataClient extends BaseApiClient {
     super(context, baseUrl);
   }
 
-  public FilePage loadMetadata(final String path) throws IOException, ApiException2 {
+  public FilePage loadMetadata(final String path) throws IOException, CleanerApiException {
     FilePage result = null;
 
     do {

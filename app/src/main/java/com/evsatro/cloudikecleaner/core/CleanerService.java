@@ -13,7 +13,7 @@ import java.io.IOException;
 
 import retrofit2.Response;
 
-import com.evsatro.cloudikecleaner.cleaning.ApiException2;
+import com.evsatro.cloudikecleaner.cleaning.CleanerApiException;
 
 /**
  * Started service that runs at most one scan or clean task at a time. It reports progress to nodes
@@ -273,7 +273,7 @@ public class CleanerService extends Service implements Communicator.Listener {
     private abstract class ServiceTask extends AsyncTask<Void, Void, Void> {
         private volatile boolean cancelled = false;
         private volatile IOException error = null;
-        private volatile ApiException2 apiError = null;
+        private volatile CleanerApiException apiError = null;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -302,7 +302,7 @@ public class CleanerService extends Service implements Communicator.Listener {
             return error;
         }
 
-        ApiException2 getApiError() {
+        CleanerApiException getApiError() {
             return apiError;
         }
 
@@ -316,7 +316,7 @@ public class CleanerService extends Service implements Communicator.Listener {
             } catch (IOException e) {
                 this.error = e;
                 e.printStackTrace();
-            } catch (ApiException2 e) {
+            } catch (CleanerApiException e) {
                 this.apiError = e;
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -378,7 +378,7 @@ public class CleanerService extends Service implements Communicator.Listener {
             lastMessage = null;
         }
 
-        protected abstract void doWork() throws IOException, ApiException2, InterruptedException;
+        protected abstract void doWork() throws IOException, CleanerApiException, InterruptedException;
         public abstract int taskType();
     }
 
@@ -390,7 +390,7 @@ public class CleanerService extends Service implements Communicator.Listener {
         }
 
         @Override
-        protected void doWork() throws IOException, ApiException2, InterruptedException {
+        protected void doWork() throws IOException, CleanerApiException, InterruptedException {
             // These callbacks run on the task's background thread.
             getMediaCleaner().cleanDirectory(path, new MediaCleaner.CleanCallback() {
 
@@ -430,7 +430,7 @@ public class CleanerService extends Service implements Communicator.Listener {
         }
 
         @Override
-        protected void doWork() throws IOException, ApiException2, InterruptedException {
+        protected void doWork() throws IOException, CleanerApiException, InterruptedException {
             MediaCleaner.ScanCallback cb = new MediaCleaner.ScanCallback() {
                 @Override
                 public void onStart() {

@@ -13,8 +13,8 @@ import java.util.List;
 
 import com.evsatro.cloudikecleaner.api.model.FilePage;
 import com.evsatro.cloudikecleaner.api.model.RemoteFile;
-import com.evsatro.cloudikecleaner.cleaning.ApiException2;
 import com.evsatro.cloudikecleaner.cleaning.ApiStorage;
+import com.evsatro.cloudikecleaner.cleaning.CleanerApiException;
 import com.evsatro.cloudikecleaner.cleaning.MetadataClient;
 
 /**
@@ -121,7 +121,7 @@ public class MediaCleaner {
     /**
      * No scan callback is passed, so the clean callback serves only as the cancel signal.
      */
-    public void cleanDirectory(String remoteDir, CleanCallback callback) throws InterruptedException, ApiException2, IOException {
+    public void cleanDirectory(String remoteDir, CleanCallback callback) throws InterruptedException, CleanerApiException, IOException {
         callback.onStart();
         List<MediaFile> mediaEligibleForClean = findCleanable(remoteDir, null, callback);
         int total = mediaEligibleForClean.size();
@@ -150,7 +150,7 @@ public class MediaCleaner {
      * The callback may be null, but the signal must not be. onStart fires only after the local
      * query and the remote page fetch. Only files present in that one remote page can match.
      */
-    public List<MediaFile> findCleanable(String remoteDir, ScanCallback callback, CancelSignal signal) throws InterruptedException, IOException, ApiException2 {
+    public List<MediaFile> findCleanable(String remoteDir, ScanCallback callback, CancelSignal signal) throws InterruptedException, IOException, CleanerApiException {
         List<MediaFile> media = queryAllMedia(signal);
         FilePage firstPage = getCacheStore().loadMetadata(remoteDir);
         if (callback != null) {

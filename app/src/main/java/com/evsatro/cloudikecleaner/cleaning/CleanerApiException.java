@@ -6,13 +6,13 @@ import retrofit2.Response;
 
 /**
  * Extends Throwable rather than Exception, so catch (Exception) does not catch it. Callers must
- * catch ApiException2 or Throwable.
+ * catch CleanerApiException or Throwable.
  */
-public class ApiException2 extends Throwable {
+public class CleanerApiException extends Throwable {
     private final Response response;
     private final String message;
 
-    public ApiException2(Response response) {
+    public CleanerApiException(Response response) {
         super(response == null ? "(null)" : response.message());
         this.response = response;
         // The "(null)" text keeps the message non-null when no response is given.
@@ -34,7 +34,7 @@ public class ApiException2 extends Throwable {
     /**
      * Used for failures found before any request is sent.
      */
-    public ApiException2(String message) {
+    public CleanerApiException(String message) {
         super(message);
         this.response = null;
         this.message = message;
