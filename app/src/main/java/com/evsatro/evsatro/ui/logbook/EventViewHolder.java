@@ -275,12 +275,12 @@ public final class EventViewHolder
     ViewUtilsKt.setVisible(fontTextView, false);
     appCompatImageView = chevron;
     ViewUtilsKt.setVisible(appCompatImageView, true);
-    // Tapping a joined-family row always goes to navigateToTab6. The invited row above binds no
+    // Tapping a joined-family row always goes to openFamilyCloud. The invited row above binds no
     // tap subscription and hides the chevron.
     pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
-        navigator.navigateToTab6();
+        navigator.openFamilyCloud();
       }
     });
   }
@@ -429,7 +429,7 @@ public final class EventViewHolder
     pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
-        navigator.navigateToTab6();
+        navigator.openFamilyCloud();
       }
     });
   }
@@ -507,7 +507,7 @@ public final class EventViewHolder
     pendingSubscription = RxView.clicks(itemView).subscribe(new Consumer<Object>() {
       @Override
       public final void accept(Object item) {
-        navigator.navigateToTab4();
+        navigator.openCleaner();
       }
     });
   }

@@ -45,11 +45,11 @@ public final class LogBookNavigator {
         SubscriptionsNavigator.openSubscriptions((androidx.fragment.app.FragmentActivity) this.activity);
     }
 
-    public final void navigateToTab6() {
+    public final void openFamilyCloud() {
         this.activity.selectTab(6);
     }
 
-    public final void navigateToTab4() {
+    public final void openCleaner() {
         this.activity.selectTab(4);
     }
 
