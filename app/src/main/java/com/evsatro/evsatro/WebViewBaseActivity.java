@@ -69,11 +69,11 @@ public abstract class WebViewBaseActivity extends BaseActivity {
     }
 
     /**
-     * Static forwarders to private members. getIntSetting logs at info level and getStringSetting
-     * logs at error level.
+     * Static forwarders to private members and to the logger. logInfo logs at info level and
+     * logError logs at error level.
      */
-    public static final int getIntSetting(WebViewBaseActivity activity, String message) {
-        return activity.setMessageText(message);
+    public static final int logInfo(WebViewBaseActivity activity, String message) {
+        return Logger2.getLogger().info("WebViewActivity", message);
     }
 
     public static final UiState getUiState(WebViewBaseActivity activity) {
@@ -84,8 +84,8 @@ public abstract class WebViewBaseActivity extends BaseActivity {
         activity.uiState = state;
     }
 
-    public static final int getStringSetting(WebViewBaseActivity activity, String message) {
-        return activity.readFlagSetting(message);
+    public static final int logError(WebViewBaseActivity activity, String message) {
+        return Logger2.getLogger().error("WebViewActivity", message);
     }
 
     public static final NetworkLiveData getStateHolder(WebViewBaseActivity activity) {
@@ -146,7 +146,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("UiState: ");
                 sb.append(String.valueOf(state));
-                getIntSetting(WebViewBaseActivity.this, sb.toString());
+                logInfo(WebViewBaseActivity.this, sb.toString());
                 WebView webView = (WebView) findViewCached(R.id.webView);
                 if (webView != null) {
                     ViewUtilsKt.setVisible(webView, state == UiState.LOADED);
@@ -209,7 +209,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
                 super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
-                getStringSetting(WebViewBaseActivity.this, "WebViewClient: onReceivedHttpError");
+                logError(WebViewBaseActivity.this, "WebViewClient: onReceivedHttpError");
                 // Every error callback ends in refreshConnection. That changes state only when the
                 // network is down, so an HTTP error while online leaves the page as it is.
                 refreshConnection(WebViewBaseActivity.this);
@@ -217,7 +217,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
-                getStringSetting(WebViewBaseActivity.this, "WebViewClient: onReceivedSslError");
+                logError(WebViewBaseActivity.this, "WebViewClient: onReceivedSslError");
                 Function3<WebView, SslErrorHandler, SslError, Boolean> sslErrorHandler2 = getSslErrorHandler();
                 if (sslErrorHandler2 != null) {
                     // A handler returning true has dealt with the error and the default is
@@ -236,7 +236,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView webView, int i, String str, String str2) {
                 super.onReceivedError(webView, i, str, str2);
-                getStringSetting(WebViewBaseActivity.this, "WebViewClient: onReceivedError failingUrl=" + str2 + " description=" + str + " errorCode=" + i);
+                logError(WebViewBaseActivity.this, "WebViewClient: onReceivedError failingUrl=" + str2 + " description=" + str + " errorCode=" + i);
                 refreshConnection(WebViewBaseActivity.this);
             }
 
@@ -257,7 +257,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                     str = sb2.toString();
                 }
                 sb.append(str);
-                getStringSetting(WebViewBaseActivity.this, sb.toString());
+                logError(WebViewBaseActivity.this, sb.toString());
                 refreshConnection(WebViewBaseActivity.this);
             }
 
@@ -278,7 +278,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                     i = webView.getProgress();
                 }
                 sb.append(i);
-                getIntSetting(WebViewBaseActivity.this, sb.toString());
+                logInfo(WebViewBaseActivity.this, sb.toString());
                 if (getCurrentState(WebViewBaseActivity.this) == UiState.LOADING) {
                     if (i < 0 || i == 100) {
                         requestUiState(WebViewBaseActivity.this, UiState.LOADED);
@@ -291,7 +291,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("WebViewClient: shouldOverrideUrlLoading WebResourceRequest:");
                 sb.append(webResourceRequest);
-                getIntSetting(WebViewBaseActivity.this, sb.toString());
+                logInfo(WebViewBaseActivity.this, sb.toString());
                 // This overload only logs. urlOverrideHandler is consulted only in the String
                 // overload below.
                 return super.shouldOverrideUrlLoading(webView, webResourceRequest);
@@ -303,7 +303,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 sb.append("WebViewClient: shouldOverrideUrlLoading(url=");
                 sb.append(str);
                 sb.append(')');
-                getIntSetting(WebViewBaseActivity.this, sb.toString());
+                logInfo(WebViewBaseActivity.this, sb.toString());
                 Function2<WebView, String, Boolean> urlOverrideHandler = getUrlOverrideHandler();
                 if (urlOverrideHandler != null) {
                     Boolean bool = (Boolean) urlOverrideHandler.invoke(webView, str);
@@ -321,7 +321,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("WebViewClient: onFormResubmission: url=");
                 sb.append(message2);
-                getIntSetting(WebViewBaseActivity.this, sb.toString());
+                logInfo(WebViewBaseActivity.this, sb.toString());
             }
 
             @Override
@@ -330,7 +330,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("WebViewClient: onLoadResource: url=");
                 sb.append(str);
-                getIntSetting(WebViewBaseActivity.this, sb.toString());
+                logInfo(WebViewBaseActivity.this, sb.toString());
             }
         });
         if (clearCurrentActivity()) {
@@ -344,14 +344,6 @@ public abstract class WebViewBaseActivity extends BaseActivity {
         if (!CloudApiClient.isNetworkAvailable() && uiState != UiState.NO_CONNECTION) {
             updateUiState(UiState.NO_CONNECTION);
         }
-    }
-
-    private final int setMessageText(String message) {
-        return Logger2.getLogger().info("WebViewActivity", message);
-    }
-
-    private final int readFlagSetting(String flag) {
-        return Logger2.getLogger().error("WebViewActivity", flag);
     }
 
     private final NetworkLiveData obtainStateHolder() {
