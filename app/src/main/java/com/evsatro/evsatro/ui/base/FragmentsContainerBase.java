@@ -126,10 +126,10 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
         ViewItem viewItem;
         ViewItem viewItem2 = null;
         if (this.currentFragment != null) {
-            // An empty stack takes its state from showRateWindow, and a deeper stack takes it from
-            // the top fragment. A null result falls back to showStep2.
+            // An empty stack takes its state from getRootActionBarState, and a deeper stack takes
+            // it from the top fragment. A null result falls back to getDefaultActionBarState.
             if (getChildFragmentManager().getBackStackEntryCount() == 0) {
-                viewItem = showRateWindow();
+                viewItem = getRootActionBarState();
             } else {
                 viewItem = this.currentFragment.getActionBarState();
             }
@@ -137,7 +137,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
             viewItem = null;
         }
         if (viewItem == null) {
-            viewItem2 = showStep2();
+            viewItem2 = getDefaultActionBarState();
         } else {
             viewItem2 = viewItem;
         }
@@ -196,11 +196,11 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
         }
     }
 
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         return null;
     }
 
-    protected ViewItem showRateWindow() {
+    protected ViewItem getRootActionBarState() {
         return null;
     }
 

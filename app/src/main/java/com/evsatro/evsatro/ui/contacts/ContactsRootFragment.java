@@ -51,13 +51,13 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     public void onResume() {
         super.onResume();
         PreferencesStore prefs = ConnectionManager.getPrefs();
-        // The same 3 is used as previousPosition in showStep2 and in the ProgressBaseFragment
-        // toolbar config.
+        // The same 3 is used as previousPosition in getDefaultActionBarState and in the
+        // ProgressBaseFragment toolbar config.
         prefs.setLastOpenedFragment(3);
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem conf = new ViewItem(null, false);
         conf.position = R.string.sidemenu__item__contacts;
         conf.previousPosition = 3;

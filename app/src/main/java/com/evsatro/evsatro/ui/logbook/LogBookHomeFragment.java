@@ -32,7 +32,7 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
         item.position = R.string.logbook__title;
         return item;

@@ -15,16 +15,16 @@ public class FamilyRootFragment extends BaseRootFragment {
     private ViewItem customConfig = null;
 
     @Override
-    protected ViewItem showRateWindow() {
+    protected ViewItem getRootActionBarState() {
         // A custom toolbar config applies until shouldShowRate finds a family id and clears it.
         if (customConfig != null) {
             return customConfig;
         }
-        return super.showRateWindow();
+        return super.getRootActionBarState();
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
         item.position = R.string.sidemenu__item__familyPhotos;
         return item;

@@ -17,7 +17,7 @@ public class PersonalRootFragment extends BaseRootFragment {
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
         item.position = R.string.sidemenu__item__photos;
         return item;

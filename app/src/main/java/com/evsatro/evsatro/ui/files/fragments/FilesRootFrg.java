@@ -19,7 +19,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    private HashMap viewCache;
 
    @Override
-   protected ViewItem showStep2() {
+   protected ViewItem getDefaultActionBarState() {
       ViewItem item = new ViewItem(null, false);
       item.position = R.string.sidemenu__item__files;
       return item;
