@@ -178,7 +178,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     @Override
     public void onBackStackChanged() {
         // The last fragment in the list is taken as the top, so at least one fragment must exist.
-        this.currentFragment = markRatedAndHide();
+        this.currentFragment = getTopFragment();
         updateToolbar(true);
     }
 
@@ -215,12 +215,12 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
 
     }
 
-    private RateFragment markRatedAndHide() {
+    private RateFragment getTopFragment() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         return (RateFragment) fragments.get(fragments.size() - 1);
     }
 
-    protected void showStep3() {
+    protected void attachChildListeners() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments.size() > 0) {
             for (Fragment fragment : fragments) {

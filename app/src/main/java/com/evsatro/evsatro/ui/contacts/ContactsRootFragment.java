@@ -41,7 +41,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
             // Whatever fragment is kept under this tag must be a RateFragment, otherwise this cast
             // throws ClassCastException.
             this.currentFragment = (RateFragment) homeFragment;
-            showStep3();
+            attachChildListeners();
             return;
         }
         requireController();

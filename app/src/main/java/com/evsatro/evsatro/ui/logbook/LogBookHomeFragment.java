@@ -70,7 +70,7 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
             this.showFragment((RateFragment) LogBookFragment.Factory.newInstance(), false, "logbook");
         } else {
             this.currentFragment = (RateFragment) existing;
-            this.showStep3();
+            this.attachChildListeners();
         }
 
         Intrinsics.checkNotNullExpressionValue(root, "root");

@@ -73,7 +73,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         }
         // A surviving child tagged "HOME" is reused instead of being recreated.
         this.currentFragment = (RateFragment) fragment;
-        showStep3();
+        attachChildListeners();
     }
 
     @Override

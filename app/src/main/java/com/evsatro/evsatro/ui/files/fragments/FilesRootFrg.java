@@ -104,7 +104,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
       // once.
       if (fragment != null && this.savedState == null) {
          this.currentFragment = (RateFragment)fragment;
-         this.showStep3();
+         this.attachChildListeners();
       } else {
          this.requireController();
          this.savedState = null;
