@@ -29,11 +29,11 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        shouldShowRate();
+        restoreHomeFragment();
     }
 
     // Reuses the home fragment kept by the child fragment manager, otherwise adds a new one
-    private final void shouldShowRate() {
+    private final void restoreHomeFragment() {
         // This tag must match the one requireController passes to showFragment, or a recreated
         // view never finds the kept fragment and adds a second home fragment.
         Fragment homeFragment = getChildFragmentManager().findFragmentByTag("BACKUP_HOME");
@@ -76,7 +76,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
         return true;
     }
 
-    public void markRatedAndHide() {
+    public void clearViewCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -96,6 +96,6 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        markRatedAndHide();
+        clearViewCache();
     }
 }

@@ -37,7 +37,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      this.shouldShowRate();
+      this.restoreHomeFragment();
    }
 
    @Override
@@ -47,9 +47,9 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    }
 
    /**
-    * Clears only the view cache, despite its name.
+    * Clears only the view cache.
     */
-   public void markRatedAndHide() {
+   public void clearViewCache() {
       if (this.viewCache != null) {
          this.viewCache.clear();
       }
@@ -59,7 +59,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    @Override
    public void onDestroyView() {
       super.onDestroyView();
-      this.markRatedAndHide();
+      this.clearViewCache();
    }
 
    @Override
@@ -92,13 +92,13 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    }
 
    private final void requireController() {
-      // The tag must match the one shouldShowRate looks up, or an existing home fragment is never
-      // reused.
+      // The tag must match the one restoreHomeFragment looks up, or an existing home fragment is
+      // never reused.
       this.showFragment(new FilesHomeFrg(), false, "FILES_HOME");
    }
 
    // reuses the home fragment kept by the fragment manager unless there is saved state to apply
-   private final void shouldShowRate() {
+   private final void restoreHomeFragment() {
       Fragment fragment = this.getChildFragmentManager().findFragmentByTag("FILES_HOME");
       // Saved state forces a new home fragment. The state is then cleared, so it takes effect only
       // once.
