@@ -34,7 +34,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
 
     // Reuses the home fragment kept by the child fragment manager, otherwise adds a new one
     private final void restoreHomeFragment() {
-        // This tag must match the one requireController passes to showFragment, or a recreated
+        // This tag must match the one showHomeFragment passes to showFragment, or a recreated
         // view never finds the kept fragment and adds a second home fragment.
         Fragment homeFragment = getChildFragmentManager().findFragmentByTag("BACKUP_HOME");
         if (homeFragment != null) {
@@ -44,7 +44,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
             attachChildListeners();
             return;
         }
-        requireController();
+        showHomeFragment();
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
         return conf;
     }
 
-    private final void requireController() {
+    private final void showHomeFragment() {
         showFragment(new ContactsHomeFragment(), false, "BACKUP_HOME");
     }
 

@@ -64,10 +64,10 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
 
     private void restoreFragment() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("HOME");
-        // requireController reads savedState before it is cleared, so the new child receives it
+        // showHomeFragment reads savedState before it is cleared, so the new child receives it
         // exactly once.
         if (fragment == null || this.savedState != null) {
-            requireController();
+            showHomeFragment();
             this.savedState = null;
             return;
         }
@@ -86,7 +86,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         super.onPause();
     }
 
-    public void requireController() {
+    public void showHomeFragment() {
         BasePhotosFragment fragment = shouldShowRate();
         fragment.saveAlbumType(markRatedAndHide());
         fragment.setSavedState(savedState);

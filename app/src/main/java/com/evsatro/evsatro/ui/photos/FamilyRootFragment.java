@@ -50,7 +50,7 @@ public class FamilyRootFragment extends BaseRootFragment {
         PreferencesStore.getInstance(getContext()).setLastOpenedFragment(5);
         // The family left, revoked or deleted (live events): the screen shows the creation screen again
         PhotosHelper.instance.setOnReset(() -> {
-            new Handler(Looper.getMainLooper()).post(this::requireController);
+            new Handler(Looper.getMainLooper()).post(this::showHomeFragment);
             return Unit.INSTANCE;
         });
     }

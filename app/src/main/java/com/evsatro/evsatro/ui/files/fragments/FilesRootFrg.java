@@ -91,7 +91,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
       prefs.setCurrentTab(2);
    }
 
-   private final void requireController() {
+   private final void showHomeFragment() {
       // The tag must match the one restoreHomeFragment looks up, or an existing home fragment is
       // never reused.
       this.showFragment(new FilesHomeFrg(), false, "FILES_HOME");
@@ -106,7 +106,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
          this.currentFragment = (RateFragment)fragment;
          this.attachChildListeners();
       } else {
-         this.requireController();
+         this.showHomeFragment();
          this.savedState = null;
       }
    }
