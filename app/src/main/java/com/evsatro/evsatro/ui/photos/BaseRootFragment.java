@@ -22,7 +22,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     protected static SharedPreferences preferences = null;
     protected int currentTab = 0;
 
-    protected String findRootIndex() {
+    protected String getPrefsName() {
         return null;
     }
 
@@ -30,9 +30,9 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         return null;
     }
 
-    public abstract PhotosHelper.OwnerType markRatedAndHide();
+    public abstract PhotosHelper.OwnerType getOwnerType();
 
-    public abstract BasePhotosFragment shouldShowRate();
+    public abstract BasePhotosFragment createHomeFragment();
 
     @Override
     public int getContainerId() {
@@ -87,8 +87,8 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     }
 
     public void showHomeFragment() {
-        BasePhotosFragment fragment = shouldShowRate();
-        fragment.saveAlbumType(markRatedAndHide());
+        BasePhotosFragment fragment = createHomeFragment();
+        fragment.saveAlbumType(getOwnerType());
         fragment.setSavedState(savedState);
         // The "HOME" tag is the one restoreFragment searches for. Because the child is not added
         // to the back stack, it cannot be popped off.
@@ -104,7 +104,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (preferences == null) {
-                preferences = activity.getSharedPreferences(findRootIndex(), 0);
+                preferences = activity.getSharedPreferences(getPrefsName(), 0);
             }
             currentTab = preferences.getInt(getTabKey(), 0);
         }
@@ -116,7 +116,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         if (activity != null) {
             if (preferences == null) {
                 // Mode 0 is MODE_PRIVATE.
-                preferences = activity.getSharedPreferences(findRootIndex(), 0);
+                preferences = activity.getSharedPreferences(getPrefsName(), 0);
             }
             preferences.edit().putInt(getTabKey(), currentTab).apply();
         }

@@ -16,7 +16,7 @@ public class FamilyRootFragment extends BaseRootFragment {
 
     @Override
     protected ViewItem getRootActionBarState() {
-        // A custom toolbar config applies until shouldShowRate finds a family id and clears it.
+        // A custom toolbar config applies until createHomeFragment finds a family id and clears it.
         if (customConfig != null) {
             return customConfig;
         }
@@ -35,7 +35,7 @@ public class FamilyRootFragment extends BaseRootFragment {
     }
 
     @Override
-    protected String findRootIndex() {
+    protected String getPrefsName() {
         return "ALBUM_PREF";
     }
 
@@ -62,12 +62,12 @@ public class FamilyRootFragment extends BaseRootFragment {
     }
 
     @Override
-    public PhotosHelper.OwnerType markRatedAndHide() {
+    public PhotosHelper.OwnerType getOwnerType() {
         return PhotosHelper.OwnerType.FAMILY;
     }
 
     @Override
-    public BasePhotosFragment shouldShowRate() {
+    public BasePhotosFragment createHomeFragment() {
         // Without a family id, the creation screen is shown instead of the album pager.
         if (PhotosHelper.hasFamilyId()) {
             customConfig = null;

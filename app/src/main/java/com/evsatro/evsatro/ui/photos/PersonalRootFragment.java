@@ -7,7 +7,7 @@ import com.telkomsel.cloudmax.R;
 
 public class PersonalRootFragment extends BaseRootFragment {
     @Override
-    protected String findRootIndex() {
+    protected String getPrefsName() {
         return "ALBUM_PREF";
     }
 
@@ -37,12 +37,12 @@ public class PersonalRootFragment extends BaseRootFragment {
     }
 
     @Override
-    public PhotosHelper.OwnerType markRatedAndHide() {
+    public PhotosHelper.OwnerType getOwnerType() {
         return PhotosHelper.OwnerType.PERSONAL;
     }
 
     @Override
-    public BasePhotosFragment shouldShowRate() {
+    public BasePhotosFragment createHomeFragment() {
         // Personal albums always open the pager; no creation step is needed.
         return new ViewPagerFragment();
     }
