@@ -135,14 +135,14 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 UiUtils.hideKeyboard(this);
         } else if (v.getId() == R.id.drawer_toggle) {
                 // Subclasses can consume the toggle click by returning true.
-                if (hideSplash()) return;
+                if (consumeDrawerToggleClick()) return;
                 drawerLayout.openDrawer(drawerLayout.findViewById(R.id.navdrawer));
         } else {
                 super.onClick(v);
         }
     }
 
-    protected boolean hideSplash() {
+    protected boolean consumeDrawerToggleClick() {
         return false;
     }
 
@@ -157,7 +157,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
     @Override
     public void onUiState(ViewItem viewItem) {
 
-        // The custom bar is inflated in showSplashError; until then UI state updates are dropped.
+        // The custom bar is inflated in setupCustomActionBar; until then UI state updates are dropped.
         if (null == actionBarView2) return;
         if (null != viewItem) {
             View actionBarView = actionBarView2;
@@ -260,10 +260,10 @@ public class DashboardActivity2 extends BaseCloudActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setupDrawer();
-        showSplashError();
+        setupCustomActionBar();
     }
 
-    private void showSplashError() {
+    private void setupCustomActionBar() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -315,7 +315,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                applyDefaultActionBar();
+                refreshStorageStatus();
             }
 
             @Override
@@ -409,7 +409,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
         // settings
         if (position == 7) {
-            clearAppState();
+            openSettings();
             return;
         }
         // the cleaner is a screen of its own, as settings
@@ -468,10 +468,6 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
     private void onGetMoreStorageClick(View v) {
         openSubscriptions();
-    }
-
-    public void clearAppState() {
-        openSettings();
     }
 
     protected void openSubscriptions() {
@@ -581,7 +577,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
         storageStatus.setText(status);
     }
 
-    private void applyDefaultActionBar() {
+    private void refreshStorageStatus() {
         runTask(new RefreshTask(this), false);
     }
 
