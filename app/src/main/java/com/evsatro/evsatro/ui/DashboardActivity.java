@@ -14,10 +14,10 @@ import com.evsatro.evsatro.ui.photos.PersonalRootFragment;
 import com.telkomsel.cloudmax.R;
 
 /**
- * The signed-in home: the side menu and action bar of DashboardActivity2 around the content area
- * where the selected item's screen is shown.
+ * The signed-in home: the side menu and action bar of BaseDashboardActivity around the content
+ * area where the selected item's screen is shown.
  */
-public class DashboardActivity extends DashboardActivity2 {
+public class DashboardActivity extends BaseDashboardActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

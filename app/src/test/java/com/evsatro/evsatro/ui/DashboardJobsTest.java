@@ -83,7 +83,7 @@ public class DashboardJobsTest {
         });
         signIn.start();
         signIn.join();
-        DashboardActivity2.selectedItemId = 0;
+        BaseDashboardActivity.selectedItemId = 0;
         // Each test starts from an empty logbook, as after a sign-out.
         LogbookManager.getSharedInstance().logout();
     }
@@ -205,7 +205,7 @@ public class DashboardJobsTest {
         memberJoined("Bob");
         memberJoined("Cid");
         // The dashboard opens on an item without a screen here, so the logbook is not shown yet.
-        DashboardActivity2.selectedItemId = 6;
+        BaseDashboardActivity.selectedItemId = 6;
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         View bar = dashboard.getSupportActionBar().getCustomView();
         waitFor(() -> text(bar, R.id.ab_counter).equals("2"));

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 
-public class DashboardActivity2 extends BaseCloudActivity {
+public class BaseDashboardActivity extends BaseCloudActivity {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -325,29 +325,29 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 // Hides the keyboard as soon as the drawer starts moving, not only once it is
                 // open.
                 if (newState == DrawerLayout.STATE_DRAGGING || newState == DrawerLayout.STATE_SETTLING)
-                    UiUtils.hideKeyboard(DashboardActivity2.this);
+                    UiUtils.hideKeyboard(BaseDashboardActivity.this);
             }
         };
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerClosed(View arg0) {
-                DashboardActivity2.this.onDrawerStateChanged(false, false);
+                BaseDashboardActivity.this.onDrawerStateChanged(false, false);
             }
 
             @Override
             public void onDrawerOpened(View arg0) {
-                DashboardActivity2.this.onDrawerStateChanged(true, false);
+                BaseDashboardActivity.this.onDrawerStateChanged(true, false);
             }
 
             @Override
             public void onDrawerStateChanged(int arg0) {
-                DashboardActivity2.this.onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
+                BaseDashboardActivity.this.onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
             }
 
             @Override
             public void onDrawerSlide(View arg0, float arg1) {
-                DashboardActivity2.this.onDrawerSlide(arg1);
+                BaseDashboardActivity.this.onDrawerSlide(arg1);
             }
         });
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
@@ -583,9 +583,9 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
     class RefreshTask extends Step {
 
-        final DashboardActivity2 dashboard;
+        final BaseDashboardActivity dashboard;
 
-        RefreshTask(DashboardActivity2 dashboard) {
+        RefreshTask(BaseDashboardActivity dashboard) {
             this.dashboard = dashboard;
         }
 
