@@ -59,7 +59,7 @@ public class BaseDashboardActivity extends BaseCloudActivity {
 
     private SubscriptionInfo.SubscriptionsChangedReceiver workListener;
 
-    private View actionBarView2;
+    private View actionBarView;
 
     /**
      * Static, so the selection is shared by every instance and survives activity recreation within
@@ -158,10 +158,8 @@ public class BaseDashboardActivity extends BaseCloudActivity {
     public void onUiState(ViewItem viewItem) {
 
         // The custom bar is inflated in setupCustomActionBar; until then UI state updates are dropped.
-        if (null == actionBarView2) return;
+        if (null == actionBarView) return;
         if (null != viewItem) {
-            View actionBarView = actionBarView2;
-
             TextView tvTitle = (TextView) actionBarView.findViewById(R.id.ab_title);
             // Selectable items put their title in the back container instead of the plain title
             // view.
@@ -226,9 +224,9 @@ public class BaseDashboardActivity extends BaseCloudActivity {
             // With theming on, viewItem.primaryIcon must be non-null.
             if (AppFlags.TOOLBAR_THEMING && toolbar != null) {
 
-                ImageView toolDrawerIcon = (ImageView) actionBarView2.findViewById(R.id.drawer_icon);
-                ImageView toolBackIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_icon);
-                ImageView toolBackButtonIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_button_icon);
+                ImageView toolDrawerIcon = (ImageView) actionBarView.findViewById(R.id.drawer_icon);
+                ImageView toolBackIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_icon);
+                ImageView toolBackButtonIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_button_icon);
 
                 toolbar.setBackgroundResource(viewItem.primaryIcon.backgroundRes);
                 tvTitle.setTextColor(getResources().getColor(viewItem.primaryIcon.titleColorRes));
@@ -249,11 +247,11 @@ public class BaseDashboardActivity extends BaseCloudActivity {
     }
 
     private void updateLogbookCounter(int unreadMessages) {
-        if (null == actionBarView2) return;
+        if (null == actionBarView) return;
         // INVISIBLE rather than GONE keeps the counter's space in the bar when there are no unread
         // events.
-        actionBarView2.findViewById(R.id.ab_layout_counter).setVisibility(unreadMessages == 0 ? View.INVISIBLE : View.VISIBLE);
-        ((TextView) actionBarView2.findViewById(R.id.ab_counter)).setText(String.valueOf(unreadMessages));
+        actionBarView.findViewById(R.id.ab_layout_counter).setVisibility(unreadMessages == 0 ? View.INVISIBLE : View.VISIBLE);
+        ((TextView) actionBarView.findViewById(R.id.ab_counter)).setText(String.valueOf(unreadMessages));
     }
 
     @Override
@@ -271,28 +269,28 @@ public class BaseDashboardActivity extends BaseCloudActivity {
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Inflated once and reused, so views found later keep their listeners and state.
-        if (actionBarView2 == null) {
-            actionBarView2 = getLayoutInflater().inflate(R.layout.inc_action_bar_dashboard, null);
+        if (actionBarView == null) {
+            actionBarView = getLayoutInflater().inflate(R.layout.inc_action_bar_dashboard, null);
         }
-        actionBar.setCustomView(actionBarView2, new ActionBar.LayoutParams(-1, -1));
+        actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(-1, -1));
         actionBar.setDisplayOptions(16);
 
-        actionBarView2.findViewById(R.id.drawer_toggle).setOnClickListener(this);
+        actionBarView.findViewById(R.id.drawer_toggle).setOnClickListener(this);
         // drawer_icon must exist in the layout. The back icons below are null-checked and may be
         // absent.
-        ImageView drawerIcon = (ImageView) actionBarView2.findViewById(R.id.drawer_icon);
+        ImageView drawerIcon = (ImageView) actionBarView.findViewById(R.id.drawer_icon);
         if (getResources().getBoolean(R.bool.canOverrideDashboardDrawerToggleIconColor)) {
             drawerIcon.setColorFilter(getResources().getColor(R.color.navdrawer_toggle_color));
         }
 
-        actionBarView2.findViewById(R.id.ab_back_container).setOnClickListener(this);
-        ImageView backIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_icon);
+        actionBarView.findViewById(R.id.ab_back_container).setOnClickListener(this);
+        ImageView backIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_icon);
         if (null != backIcon && getResources().getBoolean(R.bool.canOverrideDashboardBackIconColor)) {
             backIcon.setColorFilter(getResources().getColor(R.color.action_bar_back_icon_color));
         }
 
-        actionBarView2.findViewById(R.id.ab_back_button).setOnClickListener(this);
-        ImageView backButtonIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_button_icon);
+        actionBarView.findViewById(R.id.ab_back_button).setOnClickListener(this);
+        ImageView backButtonIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_button_icon);
         if (null != backButtonIcon && getResources().getBoolean(R.bool.canOverrideDashboardBackButtonIconColor)) {
             backButtonIcon.setColorFilter(getResources().getColor(R.color.action_bar_back_button_icon_color));
         }
