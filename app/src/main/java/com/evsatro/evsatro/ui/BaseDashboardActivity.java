@@ -191,12 +191,12 @@ public class BaseDashboardActivity extends BaseCloudActivity {
                 tvTitle.setText("");
 
             // Title shows when the item is hidden, or when it is neither selectable nor has an
-            // anchor view. mode2 and mode3 are mutually exclusive: the back container needs
-            // selectable without an anchor, and the custom slot needs an anchor without
-            // selectable.
-            int mode = viewItem.hidden || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
-            int mode2 = viewItem.selectable && viewItem.anchorView == null ? View.VISIBLE : View.GONE;
-            int mode3 = !viewItem.selectable && viewItem.anchorView != null ? View.VISIBLE : View.GONE;
+            // anchor view. backContainerVisibility and customVisibility are mutually exclusive:
+            // the back container needs selectable without an anchor, and the custom slot needs an
+            // anchor without selectable.
+            int titleVisibility = viewItem.hidden || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
+            int backContainerVisibility = viewItem.selectable && viewItem.anchorView == null ? View.VISIBLE : View.GONE;
+            int customVisibility = !viewItem.selectable && viewItem.anchorView != null ? View.VISIBLE : View.GONE;
 
             boolean showBackContainer = viewItem.pressed;
 
@@ -215,9 +215,9 @@ public class BaseDashboardActivity extends BaseCloudActivity {
 
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.drawer_toggle), !showBackContainer && viewItem.clickable ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_button), showBackContainer ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_title), mode == View.VISIBLE ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_container), mode2 == View.VISIBLE ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_custom), mode3 == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_title), titleVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_container), backContainerVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_custom), customVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_logo), viewItem.checked ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_family_cloud_logo), viewItem.loading ? View.VISIBLE : View.GONE);
 
@@ -329,23 +329,23 @@ public class BaseDashboardActivity extends BaseCloudActivity {
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerClosed(View arg0) {
+            public void onDrawerClosed(View drawerView) {
                 BaseDashboardActivity.this.onDrawerStateChanged(false, false);
             }
 
             @Override
-            public void onDrawerOpened(View arg0) {
+            public void onDrawerOpened(View drawerView) {
                 BaseDashboardActivity.this.onDrawerStateChanged(true, false);
             }
 
             @Override
-            public void onDrawerStateChanged(int arg0) {
-                BaseDashboardActivity.this.onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
+            public void onDrawerStateChanged(int newState) {
+                BaseDashboardActivity.this.onDrawerStateChanged(isNavDrawerOpen(), newState != DrawerLayout.STATE_IDLE);
             }
 
             @Override
-            public void onDrawerSlide(View arg0, float arg1) {
-                BaseDashboardActivity.this.onDrawerSlide(arg1);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                BaseDashboardActivity.this.onDrawerSlide(slideOffset);
             }
         });
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
@@ -474,7 +474,7 @@ public class BaseDashboardActivity extends BaseCloudActivity {
         closeNavDrawer();
     }
 
-    protected void onDrawerSlide(float newState) {
+    protected void onDrawerSlide(float slideOffset) {
         LogUtils.logWarning("SearScroll", "navDrawerSlide");
         View focusedView = getWindow().getCurrentFocus();
         if (focusedView != null) {
@@ -566,10 +566,10 @@ public class BaseDashboardActivity extends BaseCloudActivity {
         // to avoid dividing by it. Example: consumed 5 GB and quota 20 GB give 100 * 5 / 20 =
         // 25.0.
         if (subscription != null && quota != 0 && quota >= 0) {
-            float sp = 100 * consumed;
-            sp = sp / ((Float) ((float) quota)).floatValue();
+            float usedPercent = 100 * consumed;
+            usedPercent = usedPercent / ((Float) ((float) quota)).floatValue();
 
-            status = getString(R.string.settings__storageUsage__spaceUsed__format, status, sp);
+            status = getString(R.string.settings__storageUsage__spaceUsed__format, status, usedPercent);
         }
 
         storageStatus.setText(status);
