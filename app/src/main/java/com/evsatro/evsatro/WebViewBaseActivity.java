@@ -131,7 +131,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
     /**
      * When true, onCreate picks the first state from current network availability.
      */
-    protected boolean clearCurrentActivity() {
+    protected boolean shouldLoadOnCreate() {
         return loadOnCreate;
     }
 
@@ -234,9 +234,9 @@ public abstract class WebViewBaseActivity extends BaseActivity {
 
             @SuppressWarnings({"deprecation"})
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                super.onReceivedError(webView, i, str, str2);
-                logError(WebViewBaseActivity.this, "WebViewClient: onReceivedError failingUrl=" + str2 + " description=" + str + " errorCode=" + i);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                logError(WebViewBaseActivity.this, "WebViewClient: onReceivedError failingUrl=" + failingUrl + " description=" + description + " errorCode=" + errorCode);
                 refreshConnection(WebViewBaseActivity.this);
             }
 
@@ -333,7 +333,7 @@ public abstract class WebViewBaseActivity extends BaseActivity {
                 logInfo(WebViewBaseActivity.this, sb.toString());
             }
         });
-        if (clearCurrentActivity()) {
+        if (shouldLoadOnCreate()) {
             updateUiState(CloudApiClient.isNetworkAvailable() ? UiState.LOADING : UiState.NO_CONNECTION);
         }
     }
