@@ -42,7 +42,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // In this mode the layout is set only later, inside the completion listener, once the
         // show_onboarding value is read.
         if (AppFlags.defaultFragmentMode) {
-            isTopActivityAlone()
+            loadOnboardingConfig()
         } else {
             setContentView(R.layout.activity_onboarding)
 
@@ -60,7 +60,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     private var showOnboarding = true
     private var onboardingVariant = 1L
-    private fun isTopActivityAlone() {
+    private fun loadOnboardingConfig() {
         supportActionBar?.hide()
 
         // Resets the passed flag so onboarding is treated as not yet completed.
@@ -68,7 +68,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             Connection.getPrefs().setOnboardingPassed(false)
         }
 
-        val remoteConfig: FirebaseRemoteConfig = clearCurrentActivity()
+        val remoteConfig: FirebaseRemoteConfig = createRemoteConfig()
         // Passing the activity scopes the listener to it, so the listener is removed when the
         // activity stops.
         remoteConfig.fetchAndActivate()
@@ -93,7 +93,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
     }
 
-    private fun clearCurrentActivity(): FirebaseRemoteConfig {
+    private fun createRemoteConfig(): FirebaseRemoteConfig {
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(InstanceIdLogger)
 
         val remoteConfig = FirebaseRemoteConfig.getInstance()
