@@ -100,27 +100,27 @@ public final class FileActionMenu {
      * Call with true on select and false on deselect for the same item in the same state. Counts
      * are only kept right if each removal mirrors its addition.
      */
-    public final void updateSelection(boolean z, FileItem fileItem) {
+    public final void updateSelection(boolean selected, FileItem fileItem) {
         if (fileItem.isDirectory()) {
-            this.selectionCounter.adjustCount(1, z);
+            this.selectionCounter.adjustCount(1, selected);
         } else {
-            this.selectionCounter.adjustCount(0, z);
+            this.selectionCounter.adjustCount(0, selected);
         }
         if (fileItem.getOfflineStatus() == FileItem.OfflineStatus.AVAILABLE) {
-            this.selectionCounter.adjustCount(2, z);
+            this.selectionCounter.adjustCount(2, selected);
         } else {
-            this.selectionCounter.adjustCount(3, z);
+            this.selectionCounter.adjustCount(3, selected);
         }
         if (FileItemExtensionsKt.isShared(fileItem)) {
-            this.selectionCounter.adjustCount(4, z);
+            this.selectionCounter.adjustCount(4, selected);
         } else {
-            this.selectionCounter.adjustCount(5, z);
+            this.selectionCounter.adjustCount(5, selected);
         }
         // Slot 8 counts every item selected here. Slots 6 and 7 are not changed by this method.
-        this.selectionCounter.adjustCount(8, z);
+        this.selectionCounter.adjustCount(8, selected);
         // Slot 9 counts items that are neither image nor video.
         if (!FileItemExtensionsKt.isImage(fileItem) && !FileItemExtensionsKt.isVideo(fileItem)) {
-            this.selectionCounter.adjustCount(9, z);
+            this.selectionCounter.adjustCount(9, selected);
         }
     }
 
@@ -136,15 +136,15 @@ public final class FileActionMenu {
          * Indexes outside 0 to 10 throw ArrayIndexOutOfBoundsException. Unbalanced decrements can
          * drive a slot below zero.
          */
-        public final void adjustCount(int i, boolean z) {
+        public final void adjustCount(int index, boolean increment) {
             int[] iArr;
-            if (z) {
+            if (increment) {
                 iArr = this.counts;
-                iArr[i] = iArr[i] + 1;
+                iArr[index] = iArr[index] + 1;
                 return;
             }
             iArr = this.counts;
-            iArr[i] = iArr[i] - 1;
+            iArr[index] = iArr[index] - 1;
         }
 
         public final boolean isSelected(int i) {
@@ -192,21 +192,21 @@ public final class FileActionMenu {
         private final boolean isNotMyPhotos;
         private final int itemId;
 
-        public MenuItemInfo(int i, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9, boolean z10, boolean z11, boolean z12, boolean z13) {
-            this.itemId = i;
-            this.isForMulti = z;
-            this.isForSingle = z2;
-            this.isForFile = z3;
-            this.isForFolder = z4;
-            this.isForFavorite = z5;
-            this.isForNotFavorite = z6;
-            this.isForShared = z7;
-            this.isForNotShared = z8;
-            this.isForDownloading = z9;
-            this.isForUploading = z10;
-            this.isForNotLoading = z11;
-            this.isNotMedia = z12;
-            this.isNotMyPhotos = z13;
+        public MenuItemInfo(int itemId, boolean isForMulti, boolean isForSingle, boolean isForFile, boolean isForFolder, boolean isForFavorite, boolean isForNotFavorite, boolean isForShared, boolean isForNotShared, boolean isForDownloading, boolean isForUploading, boolean isForNotLoading, boolean isNotMedia, boolean isNotMyPhotos) {
+            this.itemId = itemId;
+            this.isForMulti = isForMulti;
+            this.isForSingle = isForSingle;
+            this.isForFile = isForFile;
+            this.isForFolder = isForFolder;
+            this.isForFavorite = isForFavorite;
+            this.isForNotFavorite = isForNotFavorite;
+            this.isForShared = isForShared;
+            this.isForNotShared = isForNotShared;
+            this.isForDownloading = isForDownloading;
+            this.isForUploading = isForUploading;
+            this.isForNotLoading = isForNotLoading;
+            this.isNotMedia = isNotMedia;
+            this.isNotMyPhotos = isNotMyPhotos;
         }
 
         public final int getItemId() {
@@ -254,8 +254,8 @@ public final class FileActionMenu {
         }
 
         // Bit 0x2000 of the mask marks isNotMyPhotos as defaulted to false
-        public MenuItemInfo(int i, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, int mask, DefaultConstructorMarker marker) {
-            this(i, z, z2, z3, z4, z5, z6, z7, z8, z9, z10, z11, z12, (mask & 0x2000) != 0 ? false : z13);
+        public MenuItemInfo(int itemId, boolean isForMulti, boolean isForSingle, boolean isForFile, boolean isForFolder, boolean isForFavorite, boolean isForNotFavorite, boolean isForShared, boolean isForNotShared, boolean isForDownloading, boolean isForUploading, boolean isForNotLoading, boolean isNotMedia, boolean isNotMyPhotos, int mask, DefaultConstructorMarker marker) {
+            this(itemId, isForMulti, isForSingle, isForFile, isForFolder, isForFavorite, isForNotFavorite, isForShared, isForNotShared, isForDownloading, isForUploading, isForNotLoading, isNotMedia, (mask & 0x2000) != 0 ? false : isNotMyPhotos);
         }
 
         public final boolean getIsForNotLoading() {
