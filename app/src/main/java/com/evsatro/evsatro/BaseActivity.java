@@ -90,10 +90,10 @@ import java.util.List;
      * Setting the package keeps the service intent inside this app. The start call is then routed
      * through App's wrapped context rather than this activity.
      */
-    public ComponentName startService(Intent paramIntent)
+    public ComponentName startService(Intent intent)
     {
-      paramIntent.setPackage(getPackageName());
-      return App.getInstance().getWrappedContext().startService(paramIntent);
+      intent.setPackage(getPackageName());
+      return App.getInstance().getWrappedContext().startService(intent);
     }
 
     public boolean isActivityResumed() {
@@ -266,7 +266,7 @@ import java.util.List;
       public String message = null;
       public boolean cancellable = true;
 
-      public abstract boolean execute(int paramInt)
+      public abstract boolean execute(int stepNumber)
         throws NetworkException, ServerException, ClientException, SmsSendException;
 
       public Step() {
@@ -275,9 +275,9 @@ import java.util.List;
       /**
        * The first flag is updateUi and the second is cancellable.
        */
-      public Step(boolean paramBoolean1, boolean paramBoolean2) {
-        this.updateUi = paramBoolean1;
-        this.cancellable = paramBoolean2;
+      public Step(boolean updateUi, boolean cancellable) {
+        this.updateUi = updateUi;
+        this.cancellable = cancellable;
       }
     }
 
@@ -286,13 +286,13 @@ import java.util.List;
      * onPrepareOptionsMenu run again, so the search item follows the loading flag.
      */
     @SuppressWarnings({"RedundantCast" })
-	public void setLoading(boolean paramBoolean)
+	public void setLoading(boolean loading)
     {
       Toolbar localToolbar = this.toolbar;
       if (localToolbar != null) {
-        UiUtils.setViewVisibility(localToolbar.findViewById(R.id.toolbarProgress), paramBoolean ? 0 : 8);
+        UiUtils.setViewVisibility(localToolbar.findViewById(R.id.toolbarProgress), loading ? 0 : 8);
       }
-      this.loading = paramBoolean;
+      this.loading = loading;
       invalidateOptionsMenu();
     }
 
@@ -391,7 +391,7 @@ import java.util.List;
      * The custom title view is inflated once and reused, so later calls only change the title. The
      * -1 height is MATCH_PARENT.
      */
-    protected void setupActionBar(String paramString)
+    protected void setupActionBar(String title)
     {
       this.actionBar = getSupportActionBar();
       this.actionBar.setDisplayShowHomeEnabled(true);
@@ -417,20 +417,20 @@ import java.util.List;
 
       ActionBar.LayoutParams llp=new ActionBar.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, -1);
 
-      this.actionBarTitle.setText(paramString);
+      this.actionBarTitle.setText(title);
       this.actionBar.setCustomView(this.actionBarView, llp);
     }
 
     /**
      * Passing 0 clears the message text.
      */
-    public void showMessageRes(int paramInt)
+    public void showMessageRes(int messageRes)
     {
       if (this.messageView == null) {
         return;
       }
-      if (paramInt != 0) {
-        showMessage(getString(paramInt));
+      if (messageRes != 0) {
+        showMessage(getString(messageRes));
       }
       else
         showMessage("");
@@ -440,47 +440,47 @@ import java.util.List;
      * Posts to the UI thread so background code may call it. It does nothing when no message view
      * was bound.
      */
-    protected void showMessage(final String paramString)
+    protected void showMessage(final String message)
     {
       if (this.messageView == null) {
         return;
       }
       runOnUiThread(new Runnable() {
         public void run() {
-          BaseActivity.this.setMessageText(paramString);
+          BaseActivity.this.setMessageText(message);
         }
       });
     }
 
-    private void setMessageText(String paramString)
+    private void setMessageText(String message)
     {
-      this.messageView.setText(paramString);
+      this.messageView.setText(message);
     }
 
-    protected void runTask(Step paramStep)
+    protected void runTask(Step step)
     {
-      runTask(paramStep, true, true);
+      runTask(step, true, true);
     }
 
-    protected void runTask(Step paramStep, boolean paramBoolean) {
-      runTask(paramStep, paramBoolean, true);
+    protected void runTask(Step step, boolean showProgress) {
+      runTask(step, showProgress, true);
     }
 
     /**
-     * paramBoolean1 shows the overlay, and paramBoolean2 makes a tap on it cancel the task. A
+     * showProgress shows the overlay, and cancelOnTap makes a tap on it cancel the task. A
      * previous task whose step is not cancellable is left running; only the reference is replaced.
      */
-    protected void runTask(Step paramStep, boolean paramBoolean1, boolean paramBoolean2) {
-      RequestTask localAsyncTask = new RequestTask(paramStep);
+    protected void runTask(Step step, boolean showProgress, boolean cancelOnTap) {
+      RequestTask localAsyncTask = new RequestTask(step);
       if (this.currentTask != null)
       {
         if (((RequestTask)this.currentTask).getStep().cancellable) {
           cancelTask();
         }
       }
-      if ((this.progressLayout != null) && (paramBoolean1)) {
+      if ((this.progressLayout != null) && (showProgress)) {
         this.progressLayout.setVisibility(0);
-        if (paramBoolean2)
+        if (cancelOnTap)
           this.progressLayout.setOnClickListener(this);
         else {
           this.progressLayout.setOnClickListener(null);
