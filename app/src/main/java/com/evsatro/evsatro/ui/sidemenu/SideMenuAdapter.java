@@ -144,14 +144,14 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.
             }
         }
 
-        private final void setSelectedState(boolean z) {
+        private final void setSelectedState(boolean selected) {
             View view = this.selectedBackground;
-            ViewUtilsKt.setVisible(view, z);
+            ViewUtilsKt.setVisible(view, selected);
             View view2 = this.selectedMarker;
             // 4 is INVISIBLE, so the marker keeps its space and the row does not shift when the
             // selection moves.
-            view2.setVisibility(z ? 0 : 4);
-            if (z) {
+            view2.setVisibility(selected ? 0 : 4);
+            if (selected) {
                 ImageView imageView = this.iconView;
                 imageView.setColorFilter(ContextCompat.getColor(ConnectionManager.getContext(), R.color.accent_normal));
                 return;
