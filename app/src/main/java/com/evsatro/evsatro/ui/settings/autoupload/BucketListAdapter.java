@@ -117,10 +117,10 @@ public final class BucketListAdapter extends RecyclerView.Adapter<BucketListAdap
     /**
      * Every row ends up in the selection set, so every bucket is sent with the new value.
      */
-    public final void setAllBucketsEnabled(boolean z) {
+    public final void setAllBucketsEnabled(boolean enabled) {
         getSelectedBuckets().clear();
         for (SelectableBucket markSelected : this.items) {
-            markSelected(markSelected, z);
+            markSelected(markSelected, enabled);
         }
         notifyDataSetChanged();
         restartDebounce();
