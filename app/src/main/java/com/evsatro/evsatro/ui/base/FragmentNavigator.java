@@ -7,7 +7,7 @@ import com.evsatro.evsatro.RateFragment;
  * whether anything was popped.
  */
 public interface FragmentNavigator {
-    void showFragment(RateFragment rateFragment, boolean z, String str);
+    void showFragment(RateFragment fragment, boolean addToBackStack, String tag);
 
     int getContainerId();
 
@@ -15,7 +15,7 @@ public interface FragmentNavigator {
 
     boolean popFragment();
 
-    boolean popToRoot(boolean z);
+    boolean popToRoot(boolean immediate);
 
-    void updateToolbar(boolean z);
+    void updateToolbar(boolean animate);
 }
