@@ -182,9 +182,9 @@ public class BaseDashboardActivity extends BaseCloudActivity {
                 });
             }
 
-            // A positive position is passed to setText(int), so it must be a string resource id.
-            if (viewItem.position > 0)
-                tvTitle.setText(viewItem.position);
+            // A positive titleRes is passed to setText(int), so it must be a string resource id.
+            if (viewItem.titleRes > 0)
+                tvTitle.setText(viewItem.titleRes);
             else if (!StringUtils.isEmpty(viewItem.title))
                 tvTitle.setText(viewItem.title);
             else
@@ -194,11 +194,11 @@ public class BaseDashboardActivity extends BaseCloudActivity {
             // anchor view. backContainerVisibility and customVisibility are mutually exclusive:
             // the back container needs selectable without an anchor, and the custom slot needs an
             // anchor without selectable.
-            int titleVisibility = viewItem.hidden || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
+            int titleVisibility = viewItem.forceTitle || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
             int backContainerVisibility = viewItem.selectable && viewItem.anchorView == null ? View.VISIBLE : View.GONE;
             int customVisibility = !viewItem.selectable && viewItem.anchorView != null ? View.VISIBLE : View.GONE;
 
-            boolean showBackContainer = viewItem.pressed;
+            boolean showBackContainer = viewItem.showBackButton;
 
             if (viewItem.anchorView != null) {
                 ViewGroup routerAnchor = (ViewGroup) actionBarView.findViewById(R.id.ab_custom);
@@ -213,33 +213,33 @@ public class BaseDashboardActivity extends BaseCloudActivity {
                 }
             }
 
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.drawer_toggle), !showBackContainer && viewItem.clickable ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.drawer_toggle), !showBackContainer && viewItem.showDrawerToggle ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_button), showBackContainer ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_title), titleVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_container), backContainerVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_custom), customVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_logo), viewItem.checked ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_family_cloud_logo), viewItem.loading ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_logo), viewItem.showLogo ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_family_cloud_logo), viewItem.showFamilyLogo ? View.VISIBLE : View.GONE);
 
-            // With theming on, viewItem.primaryIcon must be non-null.
+            // With theming on, viewItem.toolbarColors must be non-null.
             if (AppFlags.TOOLBAR_THEMING && toolbar != null) {
 
                 ImageView toolDrawerIcon = (ImageView) actionBarView.findViewById(R.id.drawer_icon);
                 ImageView toolBackIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_icon);
                 ImageView toolBackButtonIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_button_icon);
 
-                toolbar.setBackgroundResource(viewItem.primaryIcon.backgroundRes);
-                tvTitle.setTextColor(getResources().getColor(viewItem.primaryIcon.titleColorRes));
-                toolDrawerIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
-                toolBackIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
-                toolBackButtonIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
+                toolbar.setBackgroundResource(viewItem.toolbarColors.backgroundRes);
+                tvTitle.setTextColor(getResources().getColor(viewItem.toolbarColors.titleColorRes));
+                toolDrawerIcon.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes));
+                toolBackIcon.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes));
+                toolBackButtonIcon.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes));
 
                 Drawable drawableMenu = toolbar.getOverflowIcon();
                 if (drawableMenu != null) {
                     // Mutated first so the tint does not spread to other users of the same
                     // overflow drawable.
                     drawableMenu.mutate();
-                    drawableMenu.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes), PorterDuff.Mode.SRC_ATOP);
+                    drawableMenu.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes), PorterDuff.Mode.SRC_ATOP);
                     toolbar.setOverflowIcon(drawableMenu);
                 }
             }

@@ -233,11 +233,11 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
 
     private void applyToolbarConfig(ViewItem viewItem) {
         if (viewItem != null) {
-            // secondaryIcon takes precedence, and the default icon is used only when it is null.
-            if (viewItem.secondaryIcon != null) {
-                viewItem.primaryIcon = viewItem.secondaryIcon;
+            // customToolbarColors takes precedence, and the default icon is used only when it is null.
+            if (viewItem.customToolbarColors != null) {
+                viewItem.toolbarColors = viewItem.customToolbarColors;
             } else {
-                viewItem.primaryIcon = ApiConfig.getDefaultIcon();
+                viewItem.toolbarColors = ApiConfig.getDefaultIcon();
             }
         }
     }

@@ -59,7 +59,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     @Override
     protected ViewItem getDefaultActionBarState() {
         ViewItem conf = new ViewItem(null, false);
-        conf.position = R.string.sidemenu__item__contacts;
+        conf.titleRes = R.string.sidemenu__item__contacts;
         conf.previousPosition = 3;
         return conf;
     }

@@ -125,7 +125,7 @@ public abstract class ProgressBaseFragment extends ContactsBaseFragment {
     public ViewItem getActionBarState() {
         ViewItem conf = new ViewItem(null, false);
         conf.previousPosition = 3;
-        conf.pressed = true;
+        conf.showBackButton = true;
         return conf;
     }
 

@@ -177,7 +177,7 @@ class LogBookFragment : RateFragment() {
     }
 
 
-    override fun getActionBarState(): ViewItem = ViewItem(null, false).apply { position = R.string.logbook__title }
+    override fun getActionBarState(): ViewItem = ViewItem(null, false).apply { titleRes = R.string.logbook__title }
 
 
 

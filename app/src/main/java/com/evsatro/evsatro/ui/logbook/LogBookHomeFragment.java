@@ -34,7 +34,7 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
     @Override
     protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
-        item.position = R.string.logbook__title;
+        item.titleRes = R.string.logbook__title;
         return item;
     }
 

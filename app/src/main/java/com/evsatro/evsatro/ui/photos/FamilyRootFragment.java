@@ -26,7 +26,7 @@ public class FamilyRootFragment extends BaseRootFragment {
     @Override
     protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
-        item.position = R.string.sidemenu__item__familyPhotos;
+        item.titleRes = R.string.sidemenu__item__familyPhotos;
         return item;
     }
 

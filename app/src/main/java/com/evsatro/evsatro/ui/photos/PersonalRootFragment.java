@@ -19,7 +19,7 @@ public class PersonalRootFragment extends BaseRootFragment {
     @Override
     protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
-        item.position = R.string.sidemenu__item__photos;
+        item.titleRes = R.string.sidemenu__item__photos;
         return item;
     }
 

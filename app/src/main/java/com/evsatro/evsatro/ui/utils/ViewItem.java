@@ -3,22 +3,22 @@ package com.evsatro.evsatro.ui.utils;
 import android.view.View;
 
 public class ViewItem {
-    public com.ApiConfig.Value primaryIcon = com.ApiConfig.defaultValue();
-    public com.ApiConfig.Value secondaryIcon = null;
+    public com.ApiConfig.Value toolbarColors = com.ApiConfig.defaultValue();
+    public com.ApiConfig.Value customToolbarColors = null;
     public String title;
     /**
-     * position and previousPosition start at -1, which is outside any adapter index, until they
+     * titleRes and previousPosition start at -1, which is outside any adapter index, until they
      * are set.
      */
-    public int position = -1;
+    public int titleRes = -1;
     public int previousPosition = -1;
     public View anchorView = null;
-    public boolean checked = false;
-    public boolean pressed = false;
-    public boolean hidden = false;
-    public boolean loading = false;
+    public boolean showLogo = false;
+    public boolean showBackButton = false;
+    public boolean forceTitle = false;
+    public boolean showFamilyLogo = false;
     public boolean expanded = false;
-    public boolean clickable = true;
+    public boolean showDrawerToggle = true;
     public boolean selectable;
 
     public ViewItem(String title, boolean selectable){

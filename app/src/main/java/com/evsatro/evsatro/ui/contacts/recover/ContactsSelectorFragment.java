@@ -296,7 +296,7 @@ public final class ContactsSelectorFragment extends ContactsBaseFragment {
         ViewItem item = new ViewItem(null, false);
         item.title = getString(R.string.backup__contacts__title);
         item.previousPosition = 3;
-        item.pressed = true;
+        item.showBackButton = true;
         return item;
     }
 

@@ -277,7 +277,7 @@ public final class BackupsSelectorFragment extends ContactsBaseFragment {
         ViewItem config = new ViewItem(null, false);
         config.title = this.getString(R.string.backup__contacts__title);
         config.previousPosition = 3;
-        config.pressed = true;
+        config.showBackButton = true;
         return config;
     }
 

@@ -104,10 +104,10 @@ open class BaseSelectCloudActivity : BaseActivity() {
         var title: String? = null
         if (item != null) {
             title = item.title
-            // Without a title, item.position is used as a string resource id, and 0 means none. If
+            // Without a title, item.titleRes is used as a string resource id, and 0 means none. If
             // that also gives nothing, defaultTitle is used.
             if (title == null) {
-                @StringRes val resId = item.position
+                @StringRes val resId = item.titleRes
                 if (resId != 0) {
                     title = getString(resId)
                 }

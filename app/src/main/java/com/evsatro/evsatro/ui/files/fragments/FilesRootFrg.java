@@ -21,7 +21,7 @@ public final class FilesRootFrg extends FragmentsContainerBase {
    @Override
    protected ViewItem getDefaultActionBarState() {
       ViewItem item = new ViewItem(null, false);
-      item.position = R.string.sidemenu__item__files;
+      item.titleRes = R.string.sidemenu__item__files;
       return item;
    }
 

@@ -165,8 +165,8 @@ class CreateAlbumFragment : BasePhotosFragment() {
 
     override fun getActionBarState(): ViewItem {
         val pickerConfig = createPickerConfig()
-        // The picker toolbar entry is shown pressed, with the bottom bar as its anchor.
-        pickerConfig.pressed = true
+        // The picker toolbar entry shows the back button, with the bottom bar as its anchor.
+        pickerConfig.showBackButton = true
 
         inflateBottomBar()
         pickerConfig.anchorView = bottomBarView

@@ -145,7 +145,7 @@ class PickerFragment : BasePhotosFragment() {
 
     override fun getActionBarState(): ViewItem {
         return createPickerConfig().apply {
-            pressed = true
+            showBackButton = true
             createStubView()
             anchorView = stubView
         }

@@ -109,7 +109,7 @@ public final class SelectAlbumFragment extends BasePhotosFragment {
    @Override
    public ViewItem getActionBarState() {
       ViewItem viewItem = createPickerConfig();
-      viewItem.pressed = true;
+      viewItem.showBackButton = true;
       // The header is inflated only once and then reused by later calls.
       initHeaderView();
       viewItem.anchorView = this.selectionHeaderView;
