@@ -18,10 +18,8 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.Iterator;
 import java.util.List;
@@ -74,7 +72,7 @@ public final class BookNewUpdate {
      * cards are always taken as passed.
      */
     public BookNewUpdate(int i, String str, List list, List list2, int i2, DefaultConstructorMarker marker) {
-        this((i2 & 1) != 0 ? 2 : i, str, list, (i2 & 8) != 0 ? (List) null : list2);
+        this((i2 & 1) != 0 ? 2 : i, str, list, (i2 & 8) != 0 ? null : list2);
     }
 
     /**
@@ -88,7 +86,7 @@ public final class BookNewUpdate {
             ContactsLoaderOnSubscribe contactsLoader = new ContactsLoaderOnSubscribe(interruptedController);
             // Output is UTF-8. An existing file is overwritten, and a missing parent directory
             // fails with FileNotFoundException.
-            Closeable closeable = new JsonWriter((Writer) new OutputStreamWriter((OutputStream) new FileOutputStream(file), "UTF-8"));
+            Closeable closeable = new JsonWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
             Throwable closeError = null;
             try {
                 JsonWriter writer = (JsonWriter) closeable;

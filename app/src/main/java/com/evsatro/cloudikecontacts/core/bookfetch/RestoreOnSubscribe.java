@@ -62,8 +62,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         }
 
         @Override
-        public Object invoke(Object o1) {
-            onProgress(((Number) o1).floatValue());
+        public Object invoke(Object progress) {
+            onProgress(((Number) progress).floatValue());
             return Unit.INSTANCE;
         }
 
@@ -71,7 +71,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
          * The float value is ignored. Every creator progress event counts as exactly one more
          * card.
          */
-        public final void onProgress(float f) {
+        public final void onProgress(float progress) {
             this.counter.advance();
         }
     }
@@ -130,11 +130,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
 
     // Accessors used by the callback classes.
     public static final ObservableEmitter getEmitter(RestoreOnSubscribe restoreOnSubscribe) {
-        ObservableEmitter<ContactsRestorer.RestoreState> oVar = restoreOnSubscribe.emitter;
-        if (oVar == null) {
+        ObservableEmitter<ContactsRestorer.RestoreState> emitter = restoreOnSubscribe.emitter;
+        if (emitter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
-        return oVar;
+        return emitter;
     }
 
     public static final List filterCardsFor(RestoreOnSubscribe restoreOnSubscribe, List list, UpdateResp updateResp,
@@ -143,8 +143,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
     }
 
     public static final void publishStateFor(RestoreOnSubscribe restoreOnSubscribe,
-            ContactsRestorer.RestoreStep restoreStep, float f) {
-        restoreOnSubscribe.publishState(restoreStep, f);
+            ContactsRestorer.RestoreStep restoreStep, float progress) {
+        restoreOnSubscribe.publishState(restoreStep, progress);
     }
 
     public static final boolean isCancelledFor(RestoreOnSubscribe restoreOnSubscribe) {
@@ -152,47 +152,47 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
     }
 
     @Override
-    public void subscribe(ObservableEmitter<ContactsRestorer.RestoreState> oVar) {
-        Intrinsics.checkNotNullParameter(oVar, "e");
+    public void subscribe(ObservableEmitter<ContactsRestorer.RestoreState> newEmitter) {
+        Intrinsics.checkNotNullParameter(newEmitter, "e");
         Logger2.getLogger().info("CnRestoreOnSubs", "Starting restore from books: " + this.bookList);
-        this.emitter = oVar;
+        this.emitter = newEmitter;
 
         // Checks run in this order: permission, then roaming only when trust is disabled, then
         // connectivity. Each failure ends the source with its own exception and returns before any
         // state is published.
         if (!PermissionUtils.hasAllPermissions(ContactManager.instance.getContext(), PERMISSIONS)) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "Permission denied, finished: " + PERMISSIONS);
-            ObservableEmitter oVar2 = this.emitter;
-            if(oVar2 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if(emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.onError((Throwable) new IllegalStateException("Permission denied"));
+            emitter.onError(new IllegalStateException("Permission denied"));
             return;
         }
 
         if (!ContactManager.instance.getTrustEnabled() && NetworkUtil.isRoaming()) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: device in roaming!");
-            ObservableEmitter oVar3 = this.emitter;
-            if (oVar3 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.onError((Throwable) new DeviceInRoamingException());
+            emitter.onError(new DeviceInRoamingException());
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(ContactManager.instance.getContext())) {
             Logger2.getLogger().warn("CnRestoreOnSubs", "break. Reason: no connection!");
-            ObservableEmitter oVar4 = this.emitter;
-            if (oVar4 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar4.onError((Throwable) new UnknownHostException());
+            emitter.onError(new UnknownHostException());
             return;
         }
 
         // Built only after the checks pass. The export writer, downloader and creator poll it, so
         // they stop once the emitter's isDisposed() reports true.
-        this.interruptedController = (InterruptController) new InterruptController() {
+        this.interruptedController = new InterruptController() {
             @Override
             public boolean isInterrupted() {
                 return getEmitter(RestoreOnSubscribe.this).isDisposed();
@@ -207,11 +207,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (isCancelled()) {
                 return;
             }
-            ObservableEmitter oVar5 = this.emitter;
-            if (oVar5 == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar5.onError((Throwable) e);
+            emitter.onError((Throwable) e);
         }
     }
 
@@ -244,21 +244,21 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             }
 
             @Override
-            public Object invoke(Object o1) {
-                onProgress(((Number) o1).floatValue());
+            public Object invoke(Object progress) {
+                onProgress(((Number) progress).floatValue());
                 return Unit.INSTANCE;
             }
 
-            public final void onProgress(float f) {
-                publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, f);
+            public final void onProgress(float progress) {
+                publishStateFor(RestoreOnSubscribe.this, ContactsRestorer.RestoreStep.COLLECTING, progress);
             }
         }
-        bookUpdateExport.writeTo(prepareFile, interruptController, (Function1) new CollectProgressListener());
+        bookUpdateExport.writeTo(prepareFile, interruptController, new CollectProgressListener());
         MediaType b = MediaType.parse("application/offset+octet-stream");
         Intrinsics.checkNotNull(b);
         long length = prepareFile.length();
         UpdateRequest.ProgressListener progressListener =
-                (UpdateRequest.ProgressListener) new UploadProgressListener(0L, length, str);
+                new UploadProgressListener(0L, length, str);
         UpdateRequest updateRequest = new UpdateRequest(b, prepareFile, 0L, progressListener);
         // isCancelled is checked between the blocking steps, so a cancellation stops the restore
         // before the next network call starts.
@@ -288,11 +288,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             return;
         }
         if (!waitForUpdate) {
-            ObservableEmitter oVar = this.emitter;
-            if (oVar == null) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar.onError((Throwable) new IllegalStateException("Update error"));
+            emitter.onError(new IllegalStateException("Update error"));
             return;
         }
         Logger2.getLogger().debug(str, "waitForApplyUpdate> success");
@@ -302,40 +302,40 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         // Saved before the download. A missing or unparsable date is stored as 0.
         Long cardsUpdated = DateParser.INSTANCE.parseToMillis(bookDto.getCardsUpdatedAt());
         prefs.setCardsUpdated(cardsUpdated != null ? cardsUpdated.longValue() : 0L);
-        String str3 = null;
+        String cardsHref = null;
         BookDto.Links links = bookDto.getLinks();
         if (links != null) {
             LinkDto data = links.getData();
             if (data != null) {
-                str3 = data.getHref();
+                cardsHref = data.getHref();
             }
         }
         // A missing or empty data href ends the restore with an error, and nothing is downloaded.
-        if (str3 == null || str3.length() == 0) {
-            ObservableEmitter oVar2 = this.emitter;
-            if (oVar2 == null) {
+        if (cardsHref == null || cardsHref.length() == 0) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar2.onError((Throwable) new IllegalStateException("Cards data not found!"));
+            emitter.onError(new IllegalStateException("Cards data not found!"));
             return;
         }
         File cardsFile = LocalFileStorage.INSTANCE.prepareFile(LocalFileStorage.StoredFileType.Download, "restore");
         String download = cardsFile.getPath();
         Intrinsics.checkNotNullExpressionValue(download, "cardsFileUrl.path");
-        InterruptController interruptController2 = this.interruptedController;
-        if (interruptController2 == null) {
+        InterruptController downloadInterruptController = this.interruptedController;
+        if (downloadInterruptController == null) {
             Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
-        boolean download2 = new InternalDownloader(str3, download, interruptController2).download();
+        boolean downloaded = new InternalDownloader(cardsHref, download, downloadInterruptController).download();
         if (isCancelled()) {
             return;
         }
-        if (!download2) {
-            ObservableEmitter oVar3 = this.emitter;
-            if (oVar3 == null) {
+        if (!downloaded) {
+            ObservableEmitter emitter = this.emitter;
+            if (emitter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("emitter");
             }
-            oVar3.onError((Throwable) new IllegalStateException("Download cards for restore failed!"));
+            emitter.onError(new IllegalStateException("Download cards for restore failed!"));
             return;
         }
         Logger2.getLogger().debug(str, "downloadCards> success");
@@ -346,11 +346,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         doneCount.element = 0.0f;
         Ref.FloatRef progressRef = new Ref.FloatRef();
         final ProgressCounter counter = new ProgressCounter(this, doneCount, progressRef, cardsCount);
-        InterruptController interruptController3 = this.interruptedController;
-        if (interruptController3 == null) {
+        InterruptController creatorInterruptController = this.interruptedController;
+        if (creatorInterruptController == null) {
             Intrinsics.throwUninitializedPropertyAccessException("interruptedController");
         }
-        final ContactsCreator creator = new ContactsCreator(interruptController3);
+        final ContactsCreator creator = new ContactsCreator(creatorInterruptController);
         // The creator's progress subscription shares this.disposables with the parse subscription
         // below.
         io.reactivex.rxkotlin.DisposableKt.plusAssign(this.disposables,
@@ -366,8 +366,8 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             }
 
             @Override
-            public Object invoke(Object o1) {
-                onCards((List) o1);
+            public Object invoke(Object cards) {
+                onCards((List) cards);
                 return Unit.INSTANCE;
             }
 
@@ -396,7 +396,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                     }
                 }
                 List filterCards = filterCardsFor(restoreOnSubscribe, bookCards, sendUpdateResponse,
-                        (Function0) new SkippedCardCounter());
+                        new SkippedCardCounter());
                 if (isCancelledFor(RestoreOnSubscribe.this)) {
                     return;
                 }
@@ -405,7 +405,7 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                 }
             }
         }
-        Function1 onNext = (Function1) new CardsHandler();
+        Function1 onNext = new CardsHandler();
         final class CompletionHandler extends Lambda implements Function0 {
             CompletionHandler() {
                 super(0);
@@ -423,15 +423,15 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
                 Logger2.getLogger().info("BookNewUpdate", "Contact fetch process completed");
             }
         }
-        Function0<Unit> onComplete = (Function0) new CompletionHandler();
+        Function0<Unit> onComplete = new CompletionHandler();
         final class ErrorHandler extends Lambda implements Function1 {
             ErrorHandler() {
                 super(1);
             }
 
             @Override
-            public Object invoke(Object o1) {
-                onError((Throwable) o1);
+            public Object invoke(Object error) {
+                onError((Throwable) error);
                 return Unit.INSTANCE;
             }
 
@@ -443,30 +443,30 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
         }
         // The parser is subscribed with the error, completion and batch handlers. Errors go
         // straight to the emitter.
-        io.reactivex.rxkotlin.DisposableKt.plusAssign(disposables, io.reactivex.rxkotlin.SubscribersKt.subscribeBy(observable, (Function1) new ErrorHandler(), onComplete, onNext));
+        io.reactivex.rxkotlin.DisposableKt.plusAssign(disposables, io.reactivex.rxkotlin.SubscribersKt.subscribeBy(observable, new ErrorHandler(), onComplete, onNext));
         LocalFileStorage.INSTANCE.backupDirectory("restore");
         this.disposables.dispose();
     }
 
     private final boolean isCancelled() {
         String str = "emitter";
-        ObservableEmitter oVar2 = this.emitter;
-        if (oVar2 == null) {
+        ObservableEmitter emitter = this.emitter;
+        if (emitter == null) {
             Intrinsics.throwUninitializedPropertyAccessException(str);
         }
-        if (!oVar2.isDisposed()) {
+        if (!emitter.isDisposed()) {
             return false;
         }
         Logger2.getLogger().debug("CnRestoreOnSubs", "task cancelled");
         return true;
     }
 
-    private final void publishState(ContactsRestorer.RestoreStep restoreStep, float f) {
-        ObservableEmitter oVar = this.emitter;
-        if (oVar == null) {
+    private final void publishState(ContactsRestorer.RestoreStep restoreStep, float progress) {
+        ObservableEmitter emitter = this.emitter;
+        if (emitter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emitter");
         }
-        oVar.onNext(new ContactsRestorer.RestoreState.Processing(restoreStep, f));
+        emitter.onNext(new ContactsRestorer.RestoreState.Processing(restoreStep, progress));
     }
 
     private final String checkBooks() {
@@ -515,11 +515,11 @@ public final class RestoreOnSubscribe implements ObservableOnSubscribe<ContactsR
             if (0L <= steps) {
                 while (true) {
                     Thread.sleep(10L);
-                    ObservableEmitter oVar = this.emitter;
-                    if (oVar == null) {
+                    ObservableEmitter emitter = this.emitter;
+                    if (emitter == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("emitter");
                     }
-                    if (oVar.isDisposed()) {
+                    if (emitter.isDisposed()) {
                         Logger2.getLogger().info("CnRestoreOnSubs", "Cancel detected while sleeping for delay");
                         return true;
                     }

@@ -48,7 +48,7 @@ public final class LocalFileWatcher {
         }
     }
 
-    public final void stopWatching2(String localPath) {
+    public final void stopWatching(String localPath) {
         Intrinsics.checkNotNullParameter(localPath, "localPath");
         Logger2.getLogger().debug("LocalWatch", "Removing observer. localPath: '" + localPath + '\'');
         if (!removeObserver(localPath)) {
@@ -97,7 +97,7 @@ public final class LocalFileWatcher {
     public final void startObservers() {
         Logger2.getLogger().info("LocalWatch", "Creating local observers for the first time");
         Closeable realm = (Closeable) FileManager.Companion.getInstance().getRealm();
-        Throwable primaryException = (Throwable) null;
+        Throwable primaryException = null;
         List<String> fileOfflineModels2;
         try {
             Iterable findAll = ((Realm) realm).where(SyncItem.class).findAll();
@@ -172,8 +172,8 @@ public final class LocalFileWatcher {
             this.localPath = localPath;
         }
 
-        public final void setActive(boolean z) {
-            this.active = z;
+        public final void setActive(boolean active) {
+            this.active = active;
         }
 
         @Override

@@ -10,7 +10,6 @@ import com.evsatro.cloudikephotos.network.PhotoApi;
 import com.evsatro.cloudikephotos.network.RetryPolicyKt;
 import com.evsatro.cloudikephotos.network2.ModeSuffix;
 
-import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 
@@ -62,13 +61,13 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
                 + "/api/2/users/{userId}/photos/items/{itemId}", "{userId}", profileId, false);
         // Only the first chunk's operation is kept. Its createdAt is the lower bound for waiting,
         // so operations from later chunks fall inside the same window.
-        OperationDto firstOperation = (OperationDto) null;
+        OperationDto firstOperation = null;
         // Photos are removed in chunks of 100 per backend operation
         for (Iterator iterator = kotlin.collections.CollectionsKt.chunked((Iterable) this.photoIds, 100).iterator(); iterator.hasNext();) {
             List chunk = (List) iterator.next();
             Iterable chunkIterable = (Iterable) chunk;
             int capacity = kotlin.collections.CollectionsKt.collectionSizeOrDefault(chunkIterable, 10);
-            Collection photoUrls = (Collection) new ArrayList<>(capacity);
+            Collection photoUrls = new ArrayList<>(capacity);
             for (String photoId : (Iterable<String>) chunkIterable) {
                 photoUrls.add(kotlin.text.StringsKt.replace(photoUrlTemplate, "{itemId}", photoId, false));
             }
@@ -89,7 +88,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
         // firstOperation is set.
         kotlin.jvm.internal.Intrinsics.checkNotNull(firstOperation);
         long createdAt = firstOperation.getCreatedAt();
-        io.reactivex.Completable.create((CompletableOnSubscribe) new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).blockingAwait();
+        io.reactivex.Completable.create(new WaitOperationsCompletable(this.albumId, createdAt, this.forOwner, this.evsatroService)).blockingAwait();
         // The album is read from the database only after the wait step.
         this.emitAlbum(emitter);
     }
@@ -102,7 +101,7 @@ public final class RemovePhotosSingle implements SingleOnSubscribe<AlbumEntity> 
         AlbumEntity album = this.db.albumDao().loadAlbum(this.albumId);
         if (album == null) {
             Logger.getLogger().warn(this.logTag, "Album not found '" + this.albumId + "'");
-            emitter.onError((Throwable) new AlbumNotFoundException(this.albumId));
+            emitter.onError(new AlbumNotFoundException(this.albumId));
         } else {
             Logger.getLogger().info(this.logTag, "All photos removed from album '" + this.albumId + "'");
             emitter.onSuccess(album);

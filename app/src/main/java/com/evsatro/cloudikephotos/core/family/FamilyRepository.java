@@ -11,7 +11,6 @@ import com.evsatro.cloudikephotos.core.data.entity.FamilyMemberEntity;
 import com.evsatro.cloudikephotos.network2.Optional;
 
 import io.reactivex.Completable;
-import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
@@ -188,14 +187,14 @@ public final class FamilyRepository {
             // fail.
             this.syncSubject = CompletableSubject.create();
 
-            Completable completable = Completable.create((CompletableOnSubscribe) new FamilySyncCompletable(getEvsatroService()))
-                    .subscribeOn(Schedulers.io()).doOnDispose((Action) new Action() {
+            Completable completable = Completable.create(new FamilySyncCompletable(getEvsatroService()))
+                    .subscribeOn(Schedulers.io()).doOnDispose(new Action() {
                         @Override
                         public final void run() {
                             // Clears the field under the repository lock without signalling the
                             // subject.
                             synchronized (FamilyRepository.this) {
-                                FamilyRepository.setSyncSubject(FamilyRepository.this, (CompletableSubject) null);
+                                FamilyRepository.setSyncSubject(FamilyRepository.this, null);
                                 Unit unit = Unit.INSTANCE;
                             }
                         }
@@ -219,7 +218,7 @@ public final class FamilyRepository {
                             subject.onComplete();
                         }
 
-                        FamilyRepository.setSyncSubject(FamilyRepository.this, (CompletableSubject) null);
+                        FamilyRepository.setSyncSubject(FamilyRepository.this, null);
 
                         Unit unit = Unit.INSTANCE;
                     }
@@ -249,7 +248,7 @@ public final class FamilyRepository {
                             subject.onError(it);
                         }
 
-                        FamilyRepository.setSyncSubject(FamilyRepository.this, (CompletableSubject) null);
+                        FamilyRepository.setSyncSubject(FamilyRepository.this, null);
 
                         Unit unit = Unit.INSTANCE;
                     }
@@ -262,7 +261,7 @@ public final class FamilyRepository {
 
             // The sync runs on its own subscription, so it keeps going even if a caller stops
             // listening to the returned subject.
-            this.syncDisposable = SubscribersKt.subscribeBy(completable, (Function1) new ErrorAction(), (Function0) new ClearSubjectAction());
+            this.syncDisposable = SubscribersKt.subscribeBy(completable, new ErrorAction(), new ClearSubjectAction());
         }
 
         // Callers get the subject rather than the completable, so everyone sharing a sync sees one

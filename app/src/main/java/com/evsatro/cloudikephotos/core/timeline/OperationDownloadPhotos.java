@@ -8,7 +8,6 @@ import io.reactivex.Observable;
 
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -50,7 +49,7 @@ public final class OperationDownloadPhotos extends Operation {
      * The id argument is stored as operationId.
      */
     public OperationDownloadPhotos(@NotNull String id, @NotNull Disposable disposable, @NotNull List<PhotoItem> photoList, @NotNull Observable<DownloadStatus> statusObservable) {
-        super((DefaultConstructorMarker) null);
+        super(null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(disposable, "disposable");
         Intrinsics.checkNotNullParameter(photoList, "photoList");

@@ -320,9 +320,8 @@ public final class PhotoTimeline {
         Logging.getLogger().log(TAG, "Getting stream link for " + photoItem);
         final String objectId = photoItem.getBackendId();
         if (objectId == null) {
-            Single<PhotoItemContent> error = Single
-                    .error((Throwable) new IllegalArgumentException("Photo was not uploaded to backend: " + photoItem));
-            return error;
+            return Single
+                    .error(new IllegalArgumentException("Photo was not uploaded to backend: " + photoItem));
         } else {
             return getEvsatroService().getItemContent(PhotoManager.INSTANCE.getToken(),
                     PhotoManager.INSTANCE.getProfileId(this.isLocal), objectId)
@@ -518,7 +517,7 @@ public final class PhotoTimeline {
                 if (entity != null && ((photoItem = entity.toPhotoItem()) != null)) {
                     emitter.onSuccess(photoItem);
                 } else {
-                    emitter.onError((Throwable) new PhotoNotFoundException(id));
+                    emitter.onError(new PhotoNotFoundException(id));
                 }
             }
         }).subscribeOn(Schedulers.io());

@@ -126,10 +126,10 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
         ViewItem viewItem;
         ViewItem viewItem2 = null;
         if (this.currentFragment != null) {
-            // An empty stack takes its state from showRateWindow, and a deeper stack takes it from
-            // the top fragment. A null result falls back to showStep2.
+            // An empty stack takes its state from getRootActionBarState, and a deeper stack takes
+            // it from the top fragment. A null result falls back to getDefaultActionBarState.
             if (getChildFragmentManager().getBackStackEntryCount() == 0) {
-                viewItem = showRateWindow();
+                viewItem = getRootActionBarState();
             } else {
                 viewItem = this.currentFragment.getActionBarState();
             }
@@ -137,7 +137,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
             viewItem = null;
         }
         if (viewItem == null) {
-            viewItem2 = showStep2();
+            viewItem2 = getDefaultActionBarState();
         } else {
             viewItem2 = viewItem;
         }
@@ -178,7 +178,7 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
     @Override
     public void onBackStackChanged() {
         // The last fragment in the list is taken as the top, so at least one fragment must exist.
-        this.currentFragment = markRatedAndHide();
+        this.currentFragment = getTopFragment();
         updateToolbar(true);
     }
 
@@ -196,11 +196,11 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
         }
     }
 
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         return null;
     }
 
-    protected ViewItem showRateWindow() {
+    protected ViewItem getRootActionBarState() {
         return null;
     }
 
@@ -215,12 +215,12 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
 
     }
 
-    private RateFragment markRatedAndHide() {
+    private RateFragment getTopFragment() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         return (RateFragment) fragments.get(fragments.size() - 1);
     }
 
-    protected void showStep3() {
+    protected void attachChildListeners() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments.size() > 0) {
             for (Fragment fragment : fragments) {
@@ -233,11 +233,11 @@ public abstract class FragmentsContainerBase extends RateFragment implements Fra
 
     private void applyToolbarConfig(ViewItem viewItem) {
         if (viewItem != null) {
-            // secondaryIcon takes precedence, and the default icon is used only when it is null.
-            if (viewItem.secondaryIcon != null) {
-                viewItem.primaryIcon = viewItem.secondaryIcon;
+            // customToolbarColors takes precedence, and the default icon is used only when it is null.
+            if (viewItem.customToolbarColors != null) {
+                viewItem.toolbarColors = viewItem.customToolbarColors;
             } else {
-                viewItem.primaryIcon = ApiConfig.getDefaultIcon();
+                viewItem.toolbarColors = ApiConfig.getDefaultIcon();
             }
         }
     }

@@ -29,42 +29,42 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        shouldShowRate();
+        restoreHomeFragment();
     }
 
     // Reuses the home fragment kept by the child fragment manager, otherwise adds a new one
-    private final void shouldShowRate() {
-        // This tag must match the one requireController passes to showFragment, or a recreated
+    private final void restoreHomeFragment() {
+        // This tag must match the one showHomeFragment passes to showFragment, or a recreated
         // view never finds the kept fragment and adds a second home fragment.
         Fragment homeFragment = getChildFragmentManager().findFragmentByTag("BACKUP_HOME");
         if (homeFragment != null) {
             // Whatever fragment is kept under this tag must be a RateFragment, otherwise this cast
             // throws ClassCastException.
             this.currentFragment = (RateFragment) homeFragment;
-            showStep3();
+            attachChildListeners();
             return;
         }
-        requireController();
+        showHomeFragment();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         PreferencesStore prefs = ConnectionManager.getPrefs();
-        // The same 3 is used as previousPosition in showStep2 and in the ProgressBaseFragment
-        // toolbar config.
+        // The same 3 is used as previousPosition in getDefaultActionBarState and in the
+        // ProgressBaseFragment toolbar config.
         prefs.setLastOpenedFragment(3);
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem conf = new ViewItem(null, false);
-        conf.position = R.string.sidemenu__item__contacts;
+        conf.titleRes = R.string.sidemenu__item__contacts;
         conf.previousPosition = 3;
         return conf;
     }
 
-    private final void requireController() {
+    private final void showHomeFragment() {
         showFragment(new ContactsHomeFragment(), false, "BACKUP_HOME");
     }
 
@@ -76,7 +76,7 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
         return true;
     }
 
-    public void markRatedAndHide() {
+    public void clearViewCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -96,6 +96,6 @@ public final class ContactsRootFragment extends FragmentsContainerBase {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        markRatedAndHide();
+        clearViewCache();
     }
 }

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LogBookHomeFragment extends FragmentsContainerBase {
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private HashMap viewCache;
 
     @Override
@@ -32,9 +32,9 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
-        item.position = R.string.logbook__title;
+        item.titleRes = R.string.logbook__title;
         return item;
     }
 
@@ -70,7 +70,7 @@ public final class LogBookHomeFragment extends FragmentsContainerBase {
             this.showFragment((RateFragment) LogBookFragment.Factory.newInstance(), false, "logbook");
         } else {
             this.currentFragment = (RateFragment) existing;
-            this.showStep3();
+            this.attachChildListeners();
         }
 
         Intrinsics.checkNotNullExpressionValue(root, "root");

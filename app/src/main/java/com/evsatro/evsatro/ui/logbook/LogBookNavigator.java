@@ -22,7 +22,7 @@ public final class LogBookNavigator {
      * The contacts rows (backup done, enable backup) lead to the contacts screen.
      */
     public final void goBack() {
-        this.activity.openScreen(3, (Bundle) null);
+        this.activity.openScreen(3, null);
     }
 
     /**
@@ -38,18 +38,18 @@ public final class LogBookNavigator {
      * Opens the same screens as openPhoto but without arguments.
      */
     public final void openSection(boolean photos) {
-        this.activity.openScreen(photos ? 1 : 5, (Bundle) null);
+        this.activity.openScreen(photos ? 1 : 5, null);
     }
 
     public final void openSubscriptions() {
         SubscriptionsNavigator.openSubscriptions((androidx.fragment.app.FragmentActivity) this.activity);
     }
 
-    public final void navigateToTab6() {
+    public final void openFamilyCloud() {
         this.activity.selectTab(6);
     }
 
-    public final void navigateToTab4() {
+    public final void openCleaner() {
         this.activity.selectTab(4);
     }
 

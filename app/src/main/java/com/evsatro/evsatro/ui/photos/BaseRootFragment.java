@@ -22,7 +22,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
     protected static SharedPreferences preferences = null;
     protected int currentTab = 0;
 
-    protected String findRootIndex() {
+    protected String getPrefsName() {
         return null;
     }
 
@@ -30,9 +30,9 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         return null;
     }
 
-    public abstract PhotosHelper.OwnerType markRatedAndHide();
+    public abstract PhotosHelper.OwnerType getOwnerType();
 
-    public abstract BasePhotosFragment shouldShowRate();
+    public abstract BasePhotosFragment createHomeFragment();
 
     @Override
     public int getContainerId() {
@@ -64,16 +64,16 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
 
     private void restoreFragment() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("HOME");
-        // requireController reads savedState before it is cleared, so the new child receives it
+        // showHomeFragment reads savedState before it is cleared, so the new child receives it
         // exactly once.
         if (fragment == null || this.savedState != null) {
-            requireController();
+            showHomeFragment();
             this.savedState = null;
             return;
         }
         // A surviving child tagged "HOME" is reused instead of being recreated.
         this.currentFragment = (RateFragment) fragment;
-        showStep3();
+        attachChildListeners();
     }
 
     @Override
@@ -86,9 +86,9 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         super.onPause();
     }
 
-    public void requireController() {
-        BasePhotosFragment fragment = shouldShowRate();
-        fragment.saveAlbumType(markRatedAndHide());
+    public void showHomeFragment() {
+        BasePhotosFragment fragment = createHomeFragment();
+        fragment.saveAlbumType(getOwnerType());
         fragment.setSavedState(savedState);
         // The "HOME" tag is the one restoreFragment searches for. Because the child is not added
         // to the back stack, it cannot be popped off.
@@ -104,7 +104,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (preferences == null) {
-                preferences = activity.getSharedPreferences(findRootIndex(), 0);
+                preferences = activity.getSharedPreferences(getPrefsName(), 0);
             }
             currentTab = preferences.getInt(getTabKey(), 0);
         }
@@ -116,7 +116,7 @@ public abstract class BaseRootFragment extends FragmentsContainerBase {
         if (activity != null) {
             if (preferences == null) {
                 // Mode 0 is MODE_PRIVATE.
-                preferences = activity.getSharedPreferences(findRootIndex(), 0);
+                preferences = activity.getSharedPreferences(getPrefsName(), 0);
             }
             preferences.edit().putInt(getTabKey(), currentTab).apply();
         }

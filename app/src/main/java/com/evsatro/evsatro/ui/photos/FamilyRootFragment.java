@@ -15,18 +15,18 @@ public class FamilyRootFragment extends BaseRootFragment {
     private ViewItem customConfig = null;
 
     @Override
-    protected ViewItem showRateWindow() {
-        // A custom toolbar config applies until shouldShowRate finds a family id and clears it.
+    protected ViewItem getRootActionBarState() {
+        // A custom toolbar config applies until createHomeFragment finds a family id and clears it.
         if (customConfig != null) {
             return customConfig;
         }
-        return super.showRateWindow();
+        return super.getRootActionBarState();
     }
 
     @Override
-    protected ViewItem showStep2() {
+    protected ViewItem getDefaultActionBarState() {
         ViewItem item = new ViewItem(null, false);
-        item.position = R.string.sidemenu__item__familyPhotos;
+        item.titleRes = R.string.sidemenu__item__familyPhotos;
         return item;
     }
 
@@ -35,7 +35,7 @@ public class FamilyRootFragment extends BaseRootFragment {
     }
 
     @Override
-    protected String findRootIndex() {
+    protected String getPrefsName() {
         return "ALBUM_PREF";
     }
 
@@ -50,7 +50,7 @@ public class FamilyRootFragment extends BaseRootFragment {
         PreferencesStore.getInstance(getContext()).setLastOpenedFragment(5);
         // The family left, revoked or deleted (live events): the screen shows the creation screen again
         PhotosHelper.instance.setOnReset(() -> {
-            new Handler(Looper.getMainLooper()).post(this::requireController);
+            new Handler(Looper.getMainLooper()).post(this::showHomeFragment);
             return Unit.INSTANCE;
         });
     }
@@ -62,12 +62,12 @@ public class FamilyRootFragment extends BaseRootFragment {
     }
 
     @Override
-    public PhotosHelper.OwnerType markRatedAndHide() {
+    public PhotosHelper.OwnerType getOwnerType() {
         return PhotosHelper.OwnerType.FAMILY;
     }
 
     @Override
-    public BasePhotosFragment shouldShowRate() {
+    public BasePhotosFragment createHomeFragment() {
         // Without a family id, the creation screen is shown instead of the album pager.
         if (PhotosHelper.hasFamilyId()) {
             customConfig = null;

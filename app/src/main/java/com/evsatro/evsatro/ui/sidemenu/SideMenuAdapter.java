@@ -1,7 +1,6 @@
 package com.evsatro.evsatro.ui.sidemenu;
 
 import android.content.Context;
-import android.graphics.ColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,14 +144,14 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.
             }
         }
 
-        private final void setSelectedState(boolean z) {
+        private final void setSelectedState(boolean selected) {
             View view = this.selectedBackground;
-            ViewUtilsKt.setVisible(view, z);
+            ViewUtilsKt.setVisible(view, selected);
             View view2 = this.selectedMarker;
             // 4 is INVISIBLE, so the marker keeps its space and the row does not shift when the
             // selection moves.
-            view2.setVisibility(z ? 0 : 4);
-            if (z) {
+            view2.setVisibility(selected ? 0 : 4);
+            if (selected) {
                 ImageView imageView = this.iconView;
                 imageView.setColorFilter(ContextCompat.getColor(ConnectionManager.getContext(), R.color.accent_normal));
                 return;
@@ -160,7 +159,7 @@ public final class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.
             // The tint is cleared on purpose, because a recycled holder would otherwise keep the
             // accent colour from an earlier selected row.
             ImageView imageView2 = this.iconView;
-            imageView2.setColorFilter((ColorFilter) null);
+            imageView2.setColorFilter(null);
         }
 
         private final void updateCounter(int i, boolean z) {

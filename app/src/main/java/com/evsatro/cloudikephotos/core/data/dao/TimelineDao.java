@@ -1,7 +1,7 @@
 package com.evsatro.cloudikephotos.core.data.dao;
 
 import com.evsatro.logging.Logger2;
-import com.evsatro.cloudikephotos.core.data.combined.Header2;
+import com.evsatro.cloudikephotos.core.data.combined.HeaderDto;
 import com.evsatro.cloudikephotos.core.data.combined.LocalFileWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.PhotoMasterWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
@@ -20,44 +20,45 @@ public abstract class TimelineDao {
     public static final Companion Companion = new Companion();
 
     /**
-     * deleteNonExistingLocalFiles runs before the rebuild, and syncLocalFiles itself starts with
-     * deleteAllLocalFiles.
+     * deleteRemovedPhotos runs before the rebuild, and rebuildDayHeaders itself starts with
+     * markHeadersStale.
      */
     public void clearTimeline() {
-        deleteNonExistingLocalFiles();
-        syncLocalFiles();
+        deleteRemovedPhotos();
+        rebuildDayHeaders();
     }
 
     /**
-     * The photos are deleted first, so syncLocalFiles rebuilds only from what remains.
+     * The photos are deleted first, so rebuildDayHeaders rebuilds only from what remains.
      */
     public void deletePhotosByIds(List<Long> photoAutoIdList) {
         deletePhotosByAutoIds(photoAutoIdList);
-        syncLocalFiles();
+        rebuildDayHeaders();
     }
 
-    public void syncLocalFiles() {
-        // This runs before getTimelineRows, so the rows are read after the delete.
-        deleteAllLocalFiles();
-        List<Header2> rows = getTimelineRows();
+    public void rebuildDayHeaders() {
+        // This runs before getDayHeaderRows, so the rows are read after the headers are marked
+        // stale.
+        markHeadersStale();
+        List<HeaderDto> rows = getDayHeaderRows();
         List<PhotoMasterEntity> updatedRecords = new ArrayList<>();
         List<PhotoMasterEntity> newRecords = new ArrayList<>();
-        for (Header2 row : rows) {
+        for (HeaderDto row : rows) {
             // The lookup sees only stored data, and new records are inserted after the loop. Two
-            // rows sharing a backend id that is not yet stored therefore both land in newRecords.
-            Header2 existing = findTimelineItem(row.getDate());
+            // rows sharing a date that is not yet stored therefore both land in newRecords.
+            HeaderDto existing = findHeaderByDate(row.getDate());
             if (existing != null) {
                 // A known header keeps its id and date and takes the newest time of its day
-                updatedRecords.add(Header2.copy(existing, 0L, null, row.getCreatedOrigAt(), 3, null).toPhoto());
+                updatedRecords.add(HeaderDto.copy(existing, 0L, null, row.getCreatedOrigAt(), 3, null).toPhoto());
                 continue;
             }
             newRecords.add(row.toPhoto());
         }
-        // New records are inserted before existing ones are updated, and resetCounters runs last,
-        // after both writes.
+        // New records are inserted before existing ones are updated, and deleteStaleHeaders runs
+        // last, after both writes.
         insertPhotos(newRecords);
         updatePhotos(updatedRecords);
-        resetCounters();
+        deleteStaleHeaders();
     }
 
     public void removeNonExistingFiles() {
@@ -102,11 +103,11 @@ public abstract class TimelineDao {
 
     public abstract PhotoMasterWithChecksum findPhotoWithChecksum(String id);
 
-    public abstract Header2 findTimelineItem(String backendId);
+    public abstract HeaderDto findHeaderByDate(String date);
 
     public abstract List<Long> insertPhotos(List<PhotoMasterEntity> photos);
 
-    public abstract void deleteAllPhotoAttrs();
+    public abstract void deleteOrphanPhotoAttrs();
 
     public abstract boolean hasPhoto(long id);
 
@@ -114,7 +115,7 @@ public abstract class TimelineDao {
 
     public abstract PhotoAttrEntity findPhotoAttrByPath(String path);
 
-    public abstract void deleteNonExistingLocalFiles();
+    public abstract void deleteRemovedPhotos();
 
     public abstract void updatePhotos(List<PhotoMasterEntity> photos);
 
@@ -129,21 +130,21 @@ public abstract class TimelineDao {
 
     public abstract LocalFileWithChecksum findLocalFileWithChecksum(String path);
 
-    public abstract void deleteAllPhotos();
+    public abstract void deleteCloudOnlyPhotos();
 
     public abstract int countByBucket(long bucketId);
 
-    public abstract void deleteAllLocalFiles();
+    public abstract void markHeadersStale();
 
-    public abstract void resetCounters();
+    public abstract void deleteStaleHeaders();
 
-    public abstract List<Header2> getTimelineRows();
+    public abstract List<HeaderDto> getDayHeaderRows();
 
-    public abstract void clearCache();
+    public abstract void markLocalFilesUnconfirmed();
 
     public abstract void refreshBuckets();
 
-    public abstract void deleteBuckets();
+    public abstract void deleteLocalFilesOfMissingBuckets();
 
     public abstract void updateBuckets();
 
@@ -151,7 +152,7 @@ public abstract class TimelineDao {
 
     public abstract void updatePhotoAttrs();
 
-    public abstract void updateLocalFiles();
+    public abstract void updateAttrLocalFiles();
 
     public abstract void updateTimelinePhotos();
 

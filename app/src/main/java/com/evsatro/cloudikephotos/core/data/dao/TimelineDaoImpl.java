@@ -11,7 +11,7 @@ import androidx.room.RxRoom;
 import androidx.room.paging.LimitOffsetDataSource;
 import androidx.room.util.CursorUtil;
 
-import com.evsatro.cloudikephotos.core.data.combined.Header2;
+import com.evsatro.cloudikephotos.core.data.combined.HeaderDto;
 import com.evsatro.cloudikephotos.core.data.combined.LocalFileWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.PhotoMasterWithChecksum;
 import com.evsatro.cloudikephotos.core.data.combined.TimelineItem;
@@ -250,33 +250,33 @@ public final class TimelineDaoImpl extends TimelineDao {
     }, "SELECT local_file.*, photo_attr.checksum FROM local_file LEFT JOIN photo_attr ON local_file.attr_id_f = photo_attr.attr_autoid WHERE local_file.path = ?", path);
   }
 
-  private static final PhotoRows.Reader<Header2> HEADER = new PhotoRows.Reader<Header2>() {
+  private static final PhotoRows.Reader<HeaderDto> HEADER = new PhotoRows.Reader<HeaderDto>() {
     @Override
-    public Header2 read(Cursor cursor) {
-      return new Header2(cursor.getLong(0), cursor.getString(1), cursor.getLong(2));
+    public HeaderDto read(Cursor cursor) {
+      return new HeaderDto(cursor.getLong(0), cursor.getString(1), cursor.getLong(2));
     }
   };
 
   @Override
-  public Header2 findTimelineItem(String date) {
+  public HeaderDto findHeaderByDate(String date) {
     return PhotoRows.first(__db, HEADER, "SELECT photo_autoid, header_date, created_orig_at FROM photo_master WHERE is_header = 1 AND header_date = ?", date);
   }
 
   /** One header row per day that has photos, with the newest time of that day. */
   @Override
-  public List<Header2> getTimelineRows() {
+  public List<HeaderDto> getDayHeaderRows() {
     return PhotoRows.list(__db, HEADER, "SELECT 0, " + DAY + " AS day, MAX(created_orig_at) FROM photo_master WHERE is_header = 0 AND is_deleted = 0 GROUP BY day");
   }
 
-  /** Marks every header stale; syncLocalFiles sets back the ones whose day still has photos. */
+  /** Marks every header stale; rebuildDayHeaders sets back the ones whose day still has photos. */
   @Override
-  public void deleteAllLocalFiles() {
+  public void markHeadersStale() {
     PhotoRows.execute(__db, "UPDATE photo_master SET header_is_exist = 0 WHERE is_header = 1");
   }
 
-  /** Drops the headers that syncLocalFiles did not set back. */
+  /** Drops the headers that rebuildDayHeaders did not set back. */
   @Override
-  public void resetCounters() {
+  public void deleteStaleHeaders() {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE is_header = 1 AND header_is_exist = 0");
   }
 
@@ -330,25 +330,25 @@ public final class TimelineDaoImpl extends TimelineDao {
 
   /** Photos marked deleted are gone for good. */
   @Override
-  public void deleteNonExistingLocalFiles() {
+  public void deleteRemovedPhotos() {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE is_deleted = 1");
   }
 
   /** Drops the cloud's photos before a full reload; photos of local files stay. */
   @Override
-  public void deleteAllPhotos() {
+  public void deleteCloudOnlyPhotos() {
     PhotoRows.execute(__db, "DELETE FROM photo_master WHERE backend_id IS NOT NULL AND attr_id_p NOT IN (SELECT attr_id_f FROM local_file)");
   }
 
   /** Drops the attrs that neither a photo nor a local file refers to. */
   @Override
-  public void deleteAllPhotoAttrs() {
+  public void deleteOrphanPhotoAttrs() {
     PhotoRows.execute(__db, "DELETE FROM photo_attr WHERE attr_autoid NOT IN (SELECT attr_id_p FROM photo_master) AND attr_autoid NOT IN (SELECT attr_id_f FROM local_file)");
   }
 
   /** Starts a local scan: every local file is unconfirmed until the scan sees it again. */
   @Override
-  public void clearCache() {
+  public void markLocalFilesUnconfirmed() {
     PhotoRows.execute(__db, "UPDATE local_file SET is_exist = 0");
   }
 
@@ -370,7 +370,7 @@ public final class TimelineDaoImpl extends TimelineDao {
 
   /** Local files of buckets that are gone go too. */
   @Override
-  public void deleteBuckets() {
+  public void deleteLocalFilesOfMissingBuckets() {
     PhotoRows.execute(__db, "DELETE FROM local_file WHERE bucket_id_f NOT IN (SELECT bucket_id FROM bucket)");
   }
 
@@ -382,7 +382,7 @@ public final class TimelineDaoImpl extends TimelineDao {
 
   /** An attr points at one of its local files, or at none when it has none left. */
   @Override
-  public void updateLocalFiles() {
+  public void updateAttrLocalFiles() {
     PhotoRows.execute(__db, "UPDATE photo_attr SET file_id = IFNULL((SELECT file_autoid FROM local_file WHERE local_file.attr_id_f = photo_attr.attr_autoid ORDER BY is_bucket_enabled_f DESC LIMIT 1), 0), file_path = (SELECT path FROM local_file WHERE local_file.attr_id_f = photo_attr.attr_autoid ORDER BY is_bucket_enabled_f DESC LIMIT 1)");
   }
 

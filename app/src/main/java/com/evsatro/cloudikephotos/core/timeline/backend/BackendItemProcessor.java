@@ -114,9 +114,9 @@ public final class BackendItemProcessor {
                 Logger.getInstance().log("PhBackScanDaoHlp", "New photo created for detached attr: " + newPhoto);
             }
         }
-        timelineDao.deleteAllPhotoAttrs();
-        timelineDao.updateLocalFiles();
-        timelineDao.syncLocalFiles();
+        timelineDao.deleteOrphanPhotoAttrs();
+        timelineDao.updateAttrLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 
     /**
@@ -221,6 +221,6 @@ public final class BackendItemProcessor {
             timelineDao.deleteLocalFilesByPath(itemPathList);
             Logger.getInstance().log("PhBackScanDaoHlp", "Photos were marked as deleted: " + itemPathList.size());
         }
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 }

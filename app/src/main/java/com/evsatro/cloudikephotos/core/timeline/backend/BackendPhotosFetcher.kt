@@ -72,7 +72,7 @@ internal class BackendPhotosFetcher(
     private fun syncPhotos(emitter: CompletableEmitter, since: Long?) {
         if (since == null) {
             // On a full refresh the table is cleared before the first page arrives.
-            db.timelineDao().deleteAllPhotos()
+            db.timelineDao().deleteCloudOnlyPhotos()
         }
         val prefs = PhotoManager.INSTANCE.getPrefs(isMainAccount)
         val page_size = 500
@@ -130,7 +130,7 @@ internal class BackendPhotosFetcher(
         if (since == null && !emitter.isDisposed) {
             // After a complete full refresh, drop photos the backend no longer returned
             val t = System.currentTimeMillis()
-            db.timelineDao().syncLocalFiles()
+            db.timelineDao().rebuildDayHeaders()
             totalUpdatingPhotosDbTime += System.currentTimeMillis() - t
 
             // The operations cursor starts from the same point as the photo cursor, so deletes

@@ -43,7 +43,7 @@ public final class PhotoLocalScanHelper {
         db.runInTransaction(new Runnable() {
             @Override
             public final void run() {
-                db.timelineDao().clearCache();
+                db.timelineDao().markLocalFilesUnconfirmed();
 
             }
         });
@@ -175,20 +175,20 @@ public final class PhotoLocalScanHelper {
         // finishScanCleanup without removeNonExistingFiles.
         timelineDao.updateBuckets();
         timelineDao.updatePhotoAttrs();
-        timelineDao.deleteAllPhotoAttrs();
-        timelineDao.updateLocalFiles();
+        timelineDao.deleteOrphanPhotoAttrs();
+        timelineDao.updateAttrLocalFiles();
         itemDao.clearItems();
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 
     private final void finishScanCleanup(TimelineDao timelineDao, ItemDao itemDao) {
         timelineDao.removeNonExistingFiles();
         timelineDao.updateBuckets();
         timelineDao.updatePhotoAttrs();
-        timelineDao.deleteAllPhotoAttrs();
-        timelineDao.updateLocalFiles();
+        timelineDao.deleteOrphanPhotoAttrs();
+        timelineDao.updateAttrLocalFiles();
         itemDao.clearItems();
-        timelineDao.syncLocalFiles();
+        timelineDao.rebuildDayHeaders();
     }
 
     /**

@@ -165,8 +165,8 @@ class CreateAlbumFragment : BasePhotosFragment() {
 
     override fun getActionBarState(): ViewItem {
         val pickerConfig = createPickerConfig()
-        // The picker toolbar entry is shown pressed, with the bottom bar as its anchor.
-        pickerConfig.pressed = true
+        // The picker toolbar entry shows the back button, with the bottom bar as its anchor.
+        pickerConfig.showBackButton = true
 
         inflateBottomBar()
         pickerConfig.anchorView = bottomBarView
@@ -235,7 +235,7 @@ class CreateAlbumFragment : BasePhotosFragment() {
         if (adapter.items.size > 0) {
             album_info?.setVisible(true)
             album_photos_counter?.let {
-                it.text = UiUtils.getQuantityString2(context, R.plurals.photos__album__countItems__format, adapter.items.size)
+                it.text = UiUtils.getQuantityString(context, R.plurals.photos__album__countItems__format, adapter.items.size)
             }
             album_dates?.let {
                 it.text = DateRangeFormatter.INSTANCE.formatRange(

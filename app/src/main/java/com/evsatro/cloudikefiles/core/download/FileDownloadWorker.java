@@ -41,7 +41,7 @@ import retrofit2.Response;
  * into a temp file, which is then renamed onto the task's local path. Progress and outcome go out
  * through statusSubject and the task's stored status.
  */
-public final class FileDownloader2 implements Runnable {
+public final class FileDownloadWorker implements Runnable {
     static final String LOG_TAG = "FsDnLdrInt";
 
     public static final Companion Companion = new Companion(null);
@@ -103,26 +103,26 @@ public final class FileDownloader2 implements Runnable {
         }
     }
 
-    public FileDownloader2(io.reactivex.subjects.Subject<DownloaderEvent> statusSubj) {
+    public FileDownloadWorker(io.reactivex.subjects.Subject<DownloaderEvent> statusSubj) {
         this.statusSubject = statusSubj;
 
         // The BODY-level client serves API calls such as getFile. Content requests use the
         // HEADERS-level client built in readAndSaveContentWithRetry.
-        this.loggingHttpClientLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<OkHttpClient>() {
+        this.loggingHttpClientLazy = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<OkHttpClient>() {
             @Override
             public final OkHttpClient invoke() {
                 return getCore().createHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(HttpBodyLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.BODY)).build();
             }
         });
 
-        this.headersHttpClientLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<OkHttpClient>() {
+        this.headersHttpClientLazy = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<OkHttpClient>() {
             @Override
             public final OkHttpClient invoke() {
                 return getCore().createHttpClientBuilder().addInterceptor(new HttpLoggingInterceptor(HttpHeadersLogger.INSTANCE).setLevel(HttpLoggingInterceptor.Level.HEADERS)).build();
             }
         });
 
-        this.apiServiceLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new kotlin.jvm.functions.Function0<FilesApi>() {
+        this.apiServiceLazy = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<FilesApi>() {
             @Override
             public final FilesApi invoke() {
                 return (FilesApi) getCore().createRetrofitBuilder()
@@ -402,7 +402,7 @@ public final class FileDownloader2 implements Runnable {
         // across its own retries, and this method can still close it on either exit.
         kotlin.jvm.internal.Ref.ObjectRef outputRef;
         outputRef = new kotlin.jvm.internal.Ref.ObjectRef();
-        outputRef.element = (FileOutputStream) null;
+        outputRef.element = null;
         try {
             this.readAndSaveContentWithRetry(getFileResp, outputRef);
         } catch (Throwable e) {
@@ -435,7 +435,7 @@ public final class FileDownloader2 implements Runnable {
         FilesApi api = (FilesApi) getCore().createRetrofitBuilder().client(getHeadersHttpClient()).build().create(FilesApi.class);
 
         boolean fileDownloaded = false;
-        Throwable error = (Throwable) null;
+        Throwable error = null;
 
         ProgressObserver progressObserver = null;
 
@@ -525,7 +525,7 @@ public final class FileDownloader2 implements Runnable {
                 }
 
                 Closeable responseCloseable = (Closeable) responseBody;
-                Throwable closeCause = (Throwable) null;
+                Throwable closeCause = null;
 
                 try {
                     Object outputValue = outputRef.element;
@@ -655,7 +655,7 @@ public final class FileDownloader2 implements Runnable {
     private final void writeResponseBody(ResponseBody responseBody, FileOutputStream fileOutputStream, ProgressObserver progressObserver)
             throws IOException, DownloadCancelledException {
         Closeable bodyStream = (Closeable) responseBody.byteStream();
-        Throwable closeCause = (Throwable) null;
+        Throwable closeCause = null;
 
         try {
             InputStream inputStream = (InputStream) bodyStream;

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 
-public class DashboardActivity2 extends BaseCloudActivity {
+public class BaseDashboardActivity extends BaseCloudActivity {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -59,7 +59,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
 
     private SubscriptionInfo.SubscriptionsChangedReceiver workListener;
 
-    private View actionBarView2;
+    private View actionBarView;
 
     /**
      * Static, so the selection is shared by every instance and survives activity recreation within
@@ -135,14 +135,14 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 UiUtils.hideKeyboard(this);
         } else if (v.getId() == R.id.drawer_toggle) {
                 // Subclasses can consume the toggle click by returning true.
-                if (hideSplash()) return;
+                if (consumeDrawerToggleClick()) return;
                 drawerLayout.openDrawer(drawerLayout.findViewById(R.id.navdrawer));
         } else {
                 super.onClick(v);
         }
     }
 
-    protected boolean hideSplash() {
+    protected boolean consumeDrawerToggleClick() {
         return false;
     }
 
@@ -157,11 +157,9 @@ public class DashboardActivity2 extends BaseCloudActivity {
     @Override
     public void onUiState(ViewItem viewItem) {
 
-        // The custom bar is inflated in showSplashError; until then UI state updates are dropped.
-        if (null == actionBarView2) return;
+        // The custom bar is inflated in setupCustomActionBar; until then UI state updates are dropped.
+        if (null == actionBarView) return;
         if (null != viewItem) {
-            View actionBarView = actionBarView2;
-
             TextView tvTitle = (TextView) actionBarView.findViewById(R.id.ab_title);
             // Selectable items put their title in the back container instead of the plain title
             // view.
@@ -184,23 +182,23 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 });
             }
 
-            // A positive position is passed to setText(int), so it must be a string resource id.
-            if (viewItem.position > 0)
-                tvTitle.setText(viewItem.position);
+            // A positive titleRes is passed to setText(int), so it must be a string resource id.
+            if (viewItem.titleRes > 0)
+                tvTitle.setText(viewItem.titleRes);
             else if (!StringUtils.isEmpty(viewItem.title))
                 tvTitle.setText(viewItem.title);
             else
                 tvTitle.setText("");
 
             // Title shows when the item is hidden, or when it is neither selectable nor has an
-            // anchor view. mode2 and mode3 are mutually exclusive: the back container needs
-            // selectable without an anchor, and the custom slot needs an anchor without
-            // selectable.
-            int mode = viewItem.hidden || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
-            int mode2 = viewItem.selectable && viewItem.anchorView == null ? View.VISIBLE : View.GONE;
-            int mode3 = !viewItem.selectable && viewItem.anchorView != null ? View.VISIBLE : View.GONE;
+            // anchor view. backContainerVisibility and customVisibility are mutually exclusive:
+            // the back container needs selectable without an anchor, and the custom slot needs an
+            // anchor without selectable.
+            int titleVisibility = viewItem.forceTitle || (!viewItem.selectable && viewItem.anchorView == null) ? View.VISIBLE : View.GONE;
+            int backContainerVisibility = viewItem.selectable && viewItem.anchorView == null ? View.VISIBLE : View.GONE;
+            int customVisibility = !viewItem.selectable && viewItem.anchorView != null ? View.VISIBLE : View.GONE;
 
-            boolean showBackContainer = viewItem.pressed;
+            boolean showBackContainer = viewItem.showBackButton;
 
             if (viewItem.anchorView != null) {
                 ViewGroup routerAnchor = (ViewGroup) actionBarView.findViewById(R.id.ab_custom);
@@ -215,33 +213,33 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 }
             }
 
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.drawer_toggle), !showBackContainer && viewItem.clickable ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.drawer_toggle), !showBackContainer && viewItem.showDrawerToggle ? View.VISIBLE : View.GONE);
             UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_button), showBackContainer ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_title), mode == View.VISIBLE ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_container), mode2 == View.VISIBLE ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_custom), mode3 == View.VISIBLE ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_logo), viewItem.checked ? View.VISIBLE : View.GONE);
-            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_family_cloud_logo), viewItem.loading ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_title), titleVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_back_container), backContainerVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_custom), customVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_logo), viewItem.showLogo ? View.VISIBLE : View.GONE);
+            UiUtils.setViewVisibility(actionBarView.findViewById(R.id.ab_family_cloud_logo), viewItem.showFamilyLogo ? View.VISIBLE : View.GONE);
 
-            // With theming on, viewItem.primaryIcon must be non-null.
+            // With theming on, viewItem.toolbarColors must be non-null.
             if (AppFlags.TOOLBAR_THEMING && toolbar != null) {
 
-                ImageView toolDrawerIcon = (ImageView) actionBarView2.findViewById(R.id.drawer_icon);
-                ImageView toolBackIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_icon);
-                ImageView toolBackButtonIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_button_icon);
+                ImageView toolDrawerIcon = (ImageView) actionBarView.findViewById(R.id.drawer_icon);
+                ImageView toolBackIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_icon);
+                ImageView toolBackButtonIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_button_icon);
 
-                toolbar.setBackgroundResource(viewItem.primaryIcon.backgroundRes);
-                tvTitle.setTextColor(getResources().getColor(viewItem.primaryIcon.titleColorRes));
-                toolDrawerIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
-                toolBackIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
-                toolBackButtonIcon.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes));
+                toolbar.setBackgroundResource(viewItem.toolbarColors.backgroundRes);
+                tvTitle.setTextColor(getResources().getColor(viewItem.toolbarColors.titleColorRes));
+                toolDrawerIcon.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes));
+                toolBackIcon.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes));
+                toolBackButtonIcon.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes));
 
                 Drawable drawableMenu = toolbar.getOverflowIcon();
                 if (drawableMenu != null) {
                     // Mutated first so the tint does not spread to other users of the same
                     // overflow drawable.
                     drawableMenu.mutate();
-                    drawableMenu.setColorFilter(getResources().getColor(viewItem.primaryIcon.iconColorRes), PorterDuff.Mode.SRC_ATOP);
+                    drawableMenu.setColorFilter(getResources().getColor(viewItem.toolbarColors.iconColorRes), PorterDuff.Mode.SRC_ATOP);
                     toolbar.setOverflowIcon(drawableMenu);
                 }
             }
@@ -249,21 +247,21 @@ public class DashboardActivity2 extends BaseCloudActivity {
     }
 
     private void updateLogbookCounter(int unreadMessages) {
-        if (null == actionBarView2) return;
+        if (null == actionBarView) return;
         // INVISIBLE rather than GONE keeps the counter's space in the bar when there are no unread
         // events.
-        actionBarView2.findViewById(R.id.ab_layout_counter).setVisibility(unreadMessages == 0 ? View.INVISIBLE : View.VISIBLE);
-        ((TextView) actionBarView2.findViewById(R.id.ab_counter)).setText(String.valueOf(unreadMessages));
+        actionBarView.findViewById(R.id.ab_layout_counter).setVisibility(unreadMessages == 0 ? View.INVISIBLE : View.VISIBLE);
+        ((TextView) actionBarView.findViewById(R.id.ab_counter)).setText(String.valueOf(unreadMessages));
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setupDrawer();
-        showSplashError();
+        setupCustomActionBar();
     }
 
-    private void showSplashError() {
+    private void setupCustomActionBar() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -271,28 +269,28 @@ public class DashboardActivity2 extends BaseCloudActivity {
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Inflated once and reused, so views found later keep their listeners and state.
-        if (actionBarView2 == null) {
-            actionBarView2 = getLayoutInflater().inflate(R.layout.inc_action_bar_dashboard, null);
+        if (actionBarView == null) {
+            actionBarView = getLayoutInflater().inflate(R.layout.inc_action_bar_dashboard, null);
         }
-        actionBar.setCustomView(actionBarView2, new ActionBar.LayoutParams(-1, -1));
+        actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(-1, -1));
         actionBar.setDisplayOptions(16);
 
-        actionBarView2.findViewById(R.id.drawer_toggle).setOnClickListener(this);
+        actionBarView.findViewById(R.id.drawer_toggle).setOnClickListener(this);
         // drawer_icon must exist in the layout. The back icons below are null-checked and may be
         // absent.
-        ImageView drawerIcon = (ImageView) actionBarView2.findViewById(R.id.drawer_icon);
+        ImageView drawerIcon = (ImageView) actionBarView.findViewById(R.id.drawer_icon);
         if (getResources().getBoolean(R.bool.canOverrideDashboardDrawerToggleIconColor)) {
             drawerIcon.setColorFilter(getResources().getColor(R.color.navdrawer_toggle_color));
         }
 
-        actionBarView2.findViewById(R.id.ab_back_container).setOnClickListener(this);
-        ImageView backIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_icon);
+        actionBarView.findViewById(R.id.ab_back_container).setOnClickListener(this);
+        ImageView backIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_icon);
         if (null != backIcon && getResources().getBoolean(R.bool.canOverrideDashboardBackIconColor)) {
             backIcon.setColorFilter(getResources().getColor(R.color.action_bar_back_icon_color));
         }
 
-        actionBarView2.findViewById(R.id.ab_back_button).setOnClickListener(this);
-        ImageView backButtonIcon = (ImageView) actionBarView2.findViewById(R.id.ab_back_button_icon);
+        actionBarView.findViewById(R.id.ab_back_button).setOnClickListener(this);
+        ImageView backButtonIcon = (ImageView) actionBarView.findViewById(R.id.ab_back_button_icon);
         if (null != backButtonIcon && getResources().getBoolean(R.bool.canOverrideDashboardBackButtonIconColor)) {
             backButtonIcon.setColorFilter(getResources().getColor(R.color.action_bar_back_button_icon_color));
         }
@@ -315,7 +313,7 @@ public class DashboardActivity2 extends BaseCloudActivity {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                applyDefaultActionBar();
+                refreshStorageStatus();
             }
 
             @Override
@@ -325,29 +323,29 @@ public class DashboardActivity2 extends BaseCloudActivity {
                 // Hides the keyboard as soon as the drawer starts moving, not only once it is
                 // open.
                 if (newState == DrawerLayout.STATE_DRAGGING || newState == DrawerLayout.STATE_SETTLING)
-                    UiUtils.hideKeyboard(DashboardActivity2.this);
+                    UiUtils.hideKeyboard(BaseDashboardActivity.this);
             }
         };
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerClosed(View arg0) {
-                DashboardActivity2.this.onDrawerStateChanged(false, false);
+            public void onDrawerClosed(View drawerView) {
+                BaseDashboardActivity.this.onDrawerStateChanged(false, false);
             }
 
             @Override
-            public void onDrawerOpened(View arg0) {
-                DashboardActivity2.this.onDrawerStateChanged(true, false);
+            public void onDrawerOpened(View drawerView) {
+                BaseDashboardActivity.this.onDrawerStateChanged(true, false);
             }
 
             @Override
-            public void onDrawerStateChanged(int arg0) {
-                DashboardActivity2.this.onDrawerStateChanged(isNavDrawerOpen(), arg0 != DrawerLayout.STATE_IDLE);
+            public void onDrawerStateChanged(int newState) {
+                BaseDashboardActivity.this.onDrawerStateChanged(isNavDrawerOpen(), newState != DrawerLayout.STATE_IDLE);
             }
 
             @Override
-            public void onDrawerSlide(View arg0, float arg1) {
-                DashboardActivity2.this.onDrawerSlide(arg1);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                BaseDashboardActivity.this.onDrawerSlide(slideOffset);
             }
         });
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
@@ -393,23 +391,23 @@ public class DashboardActivity2 extends BaseCloudActivity {
     protected void onNavItemSelected(final int position) {
         switch (position) {
             case 1: // photos
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_photos_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_photos_click", null);
                 break;
             case 2: // files
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_files_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_files_click", null);
                 break;
             case 3: // contacts
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_contacts_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_contacts_click", null);
                 break;
             case 4: // cleaner
-                AdjustAnalytics.INSTANCE.logEvent("sidemenu_cleaner_click", (Bundle) null);
+                AdjustAnalytics.INSTANCE.logEvent("sidemenu_cleaner_click", null);
                 break;
         }
         closeNavDrawer();
 
         // settings
         if (position == 7) {
-            clearAppState();
+            openSettings();
             return;
         }
         // the cleaner is a screen of its own, as settings
@@ -470,17 +468,13 @@ public class DashboardActivity2 extends BaseCloudActivity {
         openSubscriptions();
     }
 
-    public void clearAppState() {
-        openSettings();
-    }
-
     protected void openSubscriptions() {
-        AdjustAnalytics.INSTANCE.logEvent("sidemenu_subscriptions_click", (Bundle) null);
+        AdjustAnalytics.INSTANCE.logEvent("sidemenu_subscriptions_click", null);
         SubscriptionsNavigator.openSubscriptions(this);
         closeNavDrawer();
     }
 
-    protected void onDrawerSlide(float newState) {
+    protected void onDrawerSlide(float slideOffset) {
         LogUtils.logWarning("SearScroll", "navDrawerSlide");
         View focusedView = getWindow().getCurrentFocus();
         if (focusedView != null) {
@@ -572,24 +566,24 @@ public class DashboardActivity2 extends BaseCloudActivity {
         // to avoid dividing by it. Example: consumed 5 GB and quota 20 GB give 100 * 5 / 20 =
         // 25.0.
         if (subscription != null && quota != 0 && quota >= 0) {
-            float sp = 100 * consumed;
-            sp = sp / ((Float) ((float) quota)).floatValue();
+            float usedPercent = 100 * consumed;
+            usedPercent = usedPercent / ((Float) ((float) quota)).floatValue();
 
-            status = getString(R.string.settings__storageUsage__spaceUsed__format, status, sp);
+            status = getString(R.string.settings__storageUsage__spaceUsed__format, status, usedPercent);
         }
 
         storageStatus.setText(status);
     }
 
-    private void applyDefaultActionBar() {
+    private void refreshStorageStatus() {
         runTask(new RefreshTask(this), false);
     }
 
     class RefreshTask extends Step {
 
-        final DashboardActivity2 dashboard;
+        final BaseDashboardActivity dashboard;
 
-        RefreshTask(DashboardActivity2 dashboard) {
+        RefreshTask(BaseDashboardActivity dashboard) {
             this.dashboard = dashboard;
         }
 
