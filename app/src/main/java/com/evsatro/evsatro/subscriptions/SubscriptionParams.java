@@ -49,7 +49,7 @@ public final class SubscriptionParams {
     * keys absent from the JSON keep these defaults instead of null.
     */
    public SubscriptionParams() {
-      this(null, null, null, 7, null);
+      this((String)null, (List)null, (List)null, 7, (DefaultConstructorMarker)null);
    }
 
    @Override

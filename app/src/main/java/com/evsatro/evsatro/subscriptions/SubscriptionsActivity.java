@@ -206,7 +206,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
          // joinToString always adds the prefix, so an empty list still yields "?" or "#". Query
          // ["lang","token"] and anchor ["phone"] give url + "?lang=…&token=…#phone=…".
          String queryParams = CollectionsKt.joinToString(params.getQueryParams(), "&", "?", "", -1, "...",
-               new QueryParamFormatter());
+               (Function1)new QueryParamFormatter());
 
          final class AnchorParamFormatter extends Lambda implements Function1 {
             public final CharSequence formatParam(String paramName) {
@@ -226,7 +226,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
             }
          }
          String anchorParams = CollectionsKt.joinToString(params.getAnchorParams(), "&", "#", "", -1, "...",
-               new AnchorParamFormatter());
+               (Function1)new AnchorParamFormatter());
          result = params.getUrl() + queryParams + anchorParams;
       }
 
@@ -343,7 +343,7 @@ public final class SubscriptionsActivity extends WebViewBaseActivity {
       ;
 
       private final String key;
-      public static final SubscriptionsActivity.ParamKey.KeyLookup factory = new SubscriptionsActivity.ParamKey.KeyLookup(null);
+      public static final SubscriptionsActivity.ParamKey.KeyLookup factory = new SubscriptionsActivity.ParamKey.KeyLookup((DefaultConstructorMarker)null);
 
       private ParamKey(String key) {
          this.key = key;

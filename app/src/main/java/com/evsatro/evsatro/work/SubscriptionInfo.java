@@ -190,7 +190,7 @@ public class SubscriptionInfo {
                     }
                 } else {
                     frontendUrl = null;
-                    preferencesStore.setSubscriptionsUrl(null);
+                    preferencesStore.setSubscriptionsUrl((String) null);
                     SubscriptionsChangedReceiver.sendChangedBroadcast(ConnectionManager.getContext());
                 }
 
@@ -216,7 +216,7 @@ public class SubscriptionInfo {
                     }
                 } else if (frontendUrl != null) {
                     frontendUrl = null;
-                    preferencesStore.setSubscriptionsUrl(null);
+                    preferencesStore.setSubscriptionsUrl((String) null);
                     SubscriptionsChangedReceiver.sendChangedBroadcast(ConnectionManager.getContext());
                 }
             }
