@@ -103,8 +103,6 @@ public abstract class FilesScreensBase {
         Fragment root = dash.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         home = (FilesHomeFrg) root.getChildFragmentManager().findFragmentByTag("FILES_HOME");
         assertNotNull(home);
-        // the opening listing has ended: an operation's refetch of the folder would join it and miss the change
-        FileManager.getBrowser().fetchDirectory("/").blockingAwait();
     }
 
     String names() {
@@ -175,6 +173,8 @@ public abstract class FilesScreensBase {
         await(() -> names(list).contains(name));
         row(list, name).performClick();
         await(() -> list.getCurrentPath().equals("/" + name));
+        // the picker's listing of "/" has ended: the move's refetch of "/" would join it and miss the change
+        FileManager.getBrowser().fetchDirectory("/").blockingAwait();
         picker.get().findViewById(R.id.btn_confirm).performClick();
         returnResult(picker.get());
     }
