@@ -98,7 +98,8 @@ public class Communicator {
 
     private void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (useContextBroadcast) {
-            context.registerReceiver(receiver, filter);
+            // Only this app's own broadcasts may announce a node.
+            if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(receiver, filter);
         } else {
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         }
@@ -144,8 +145,9 @@ public class Communicator {
                 switch (command) {
                     case COMMAND_ANNOUNCE: {
                         Node node = intent.getParcelableExtra(EXTRA_NODE);
-                        // This instance receives its own announcement, and this check skips it.
-                        if (node.getName().equals(getLocalName())) {
+                        // This instance receives its own announcement, and this check skips it, as
+                        // it does an announcement without a node.
+                        if (node == null || node.getName().equals(getLocalName())) {
                             return;
                         }
                         addNode(node);
