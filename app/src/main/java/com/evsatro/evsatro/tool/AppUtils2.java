@@ -247,7 +247,7 @@ public class AppUtils2 {
             digest.update(string.getBytes());
             byte messageDigest[] = digest.digest();
             StringBuffer MD5Hash = new StringBuffer();
-            for (int i = 0; i < messageDigest.length; i++) MD5Hash.append(Integer.toHexString(0xFF & messageDigest[i]));
+            for (int i = 0; i < messageDigest.length; i++) MD5Hash.append(String.format("%02x", 0xFF & messageDigest[i]));
             return MD5Hash.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

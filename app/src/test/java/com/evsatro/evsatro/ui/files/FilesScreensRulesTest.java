@@ -2,6 +2,7 @@ package com.evsatro.evsatro.ui.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import com.evsatro.evsatro.RateFragment;
 import com.evsatro.cloudikefiles.core.dto.FileItem;
 import com.evsatro.evsatro.ui.files.fragments.BaseFilesFrg;
+import com.evsatro.evsatro.ui.files.helper.FileCache;
 import com.telkomsel.cloudmax.R;
 
 import java.util.ArrayList;
@@ -110,6 +112,15 @@ public class FilesScreensRulesTest extends FilesScreensBase {
             colours.add(((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(20, 20));
         }
         assertEquals(15, colours.size());
+    }
+
+    @Test
+    public void aFilesCacheFolderIsNamedByTheWholeMd5OfItsPath() throws Exception {
+        putFile("/a.txt", "a");
+        openFiles();
+        await(() -> names().equals("[a.txt]"));
+        // md5("/a.txt") has a byte below 0x10, which keeps its leading zero
+        assertTrue(FileCache.companion.getCacheDir(item("a.txt")).getName().startsWith("9006f38d4e95b6c190dd066845c9487d_"));
     }
 
     private String visibleItems() {
