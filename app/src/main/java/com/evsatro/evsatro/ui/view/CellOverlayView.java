@@ -31,12 +31,12 @@ public class CellOverlayView extends FrameLayout {
 
     public void updateState(boolean isFavorite, boolean isShared, boolean isActive) {
         // Active takes precedence for the image: a favorite-only cell shows the offline image.
-        if(isActive) {
-            favoriteIcon.setImageResource(R.drawable.ic_fileitem_processing);
-        } else {
-            favoriteIcon.setImageResource(R.drawable.ic_fileitem_offline);
-        }
         if (favoriteIcon != null) {
+            if(isActive) {
+                favoriteIcon.setImageResource(R.drawable.ic_fileitem_processing);
+            } else {
+                favoriteIcon.setImageResource(R.drawable.ic_fileitem_offline);
+            }
             // Shown for favorite or active cells, hidden for a cell that is only shared.
             favoriteIcon.setVisibility((isFavorite || isActive) ? VISIBLE : GONE);
         }
