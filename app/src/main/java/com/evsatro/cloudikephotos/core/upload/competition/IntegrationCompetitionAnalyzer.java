@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSource {
 
     public static final Companion Companion = new Companion();
+    private static final String COMPETITION_PERMISSION = "com.evsatro.cloudikephotos.permission.COMPETITION";
     private final Context context;
     private final BehaviorSubject<List<UploadStatus.Reason>> statusSubject;
     private final PackageRemovedReceiver packageReceiver;
@@ -60,7 +61,9 @@ public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSo
         IntentFilter intentFilter = new IntentFilter("android.intent.action.PACKAGE_REMOVED");
         intentFilter.addDataScheme("package");
         receiverContext.registerReceiver(broadcastReceiver, intentFilter);
-        this.context.registerReceiver(stopReceiver, new IntentFilter("com.evsatro.cloudikephotos.Competition.StopUpload"));
+        // Only a sender that holds the competition permission (an app signed as this one) can stop uploading.
+        IntentFilter stopFilter = new IntentFilter("com.evsatro.cloudikephotos.Competition.StopUpload");
+        if (android.os.Build.VERSION.SDK_INT >= 33) this.context.registerReceiver(stopReceiver, stopFilter, COMPETITION_PERMISSION, null, Context.RECEIVER_EXPORTED); else this.context.registerReceiver(stopReceiver, stopFilter, COMPETITION_PERMISSION, null);
     }
 
     public final class StopUploadReceiver extends BroadcastReceiver {
