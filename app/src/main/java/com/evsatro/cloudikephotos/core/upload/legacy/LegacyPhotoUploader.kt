@@ -370,9 +370,9 @@ class LegacyPhotoUploader constructor(
     }
 
     /**
-     * Polls every OPERATION_CHECK_PERIOD until result status 200, a cancel or an interrupt. Pause
-     * alone does not stop polling. On cancel the photo is marked DONE locally with no backend
-     * item.
+     * Polls every OPERATION_CHECK_PERIOD until a result, a cancel or an interrupt. A result other
+     * than status 200 throws an IOException. Pause alone does not stop polling. On cancel the photo
+     * is marked DONE locally with no backend item.
      */
     private fun waitForOperation() {
         var operation: OperationDto? = null
@@ -411,6 +411,9 @@ class LegacyPhotoUploader constructor(
                     getPhotoDatabase().timelineDao().updatePhotoMaster(uploaderItem.photo)
                 }
                 break
+            } else if (result != null) {
+                // The operation ended without success: the upload fails as a non-2xx reply does.
+                throw IOException("Operation failed: $operation")
             } else if (isCancelRequested()) {
                 Logger2.logger.warn(
                     TAG,
