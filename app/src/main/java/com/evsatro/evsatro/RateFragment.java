@@ -90,7 +90,6 @@ public class RateFragment extends Fragment {
   public void onDestroy() {
     super.onDestroy();
     LogUtils.logDebug("AppLifeCycle", getClass().getName() + "> onDestroy()");
-    if (listener != null) listener = null;
   }
 
   @Override
@@ -103,6 +102,7 @@ public class RateFragment extends Fragment {
   public void onDetach() {
     super.onDetach();
     if (listener != null) listener.onDetach(this);
+    listener = null;
   }
 
   @Override
