@@ -98,14 +98,31 @@ public final class ConnectionManager {
         WebSocketManager.instance.disconnect();
         PushManager.getInstance().clearStoredToken();
         Exception failure = null;
+        // Each core is logged out even when one before it fails.
         try {
             FileManager.getInstance().logout().blockingAwait();
-            PhotoManager.logout().blockingAwait();
-            ContactManager.shutdown().blockingAwait();
-            LogbookManager.getSharedInstance().logout();
-            CleanerClient.stopCleaning(context);
         } catch (Exception e) {
             failure = e;
+        }
+        try {
+            PhotoManager.logout().blockingAwait();
+        } catch (Exception e) {
+            if (failure == null) failure = e;
+        }
+        try {
+            ContactManager.shutdown().blockingAwait();
+        } catch (Exception e) {
+            if (failure == null) failure = e;
+        }
+        try {
+            LogbookManager.getSharedInstance().logout();
+        } catch (Exception e) {
+            if (failure == null) failure = e;
+        }
+        try {
+            CleanerClient.stopCleaning(context);
+        } catch (Exception e) {
+            if (failure == null) failure = e;
         }
         getPrefs().clear();
         App.getCache().clear();
