@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class IntegrationCompetitionAnalyzer implements CompetitionStatusSource {
 
     public static final Companion Companion = new Companion();
-    private static final String COMPETITION_PERMISSION = "com.evsatro.cloudikephotos.permission.COMPETITION";
+    static final String COMPETITION_PERMISSION = "com.evsatro.cloudikephotos.permission.COMPETITION";
     private final Context context;
     private final BehaviorSubject<List<UploadStatus.Reason>> statusSubject;
     private final PackageRemovedReceiver packageReceiver;

@@ -21,7 +21,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StandaloneCompetitionAnalyzer implements CompetitionStatusSource {
 
     public static final Companion Companion = new Companion();
-    private static final String COMPETITION_PERMISSION = "com.evsatro.cloudikephotos.permission.COMPETITION";
     private final BehaviorSubject<List<UploadStatus.Reason>> statusSubject;
     private final StoppedReceiver stoppedReceiver;
 
@@ -42,7 +41,7 @@ public final class StandaloneCompetitionAnalyzer implements CompetitionStatusSou
             Logger2.getLogger().info("PhStandCompAnalyzer", "Integration app is installed, sending action to it to stop uploading. Competitor pkg: '" + PhotoManager.INSTANCE.getCompetitorPackageName() + "'");
             IntentFilter intentFilter = new IntentFilter("com.evsatro.cloudikephotos.Competition.CompetitorStoppedUpload");
             // Only a sender that holds the competition permission (an app signed as this one) is heard.
-            if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(stoppedReceiver, intentFilter, COMPETITION_PERMISSION, null, Context.RECEIVER_EXPORTED); else context.registerReceiver(stoppedReceiver, intentFilter, COMPETITION_PERMISSION, null);
+            if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(stoppedReceiver, intentFilter, IntegrationCompetitionAnalyzer.COMPETITION_PERMISSION, null, Context.RECEIVER_EXPORTED); else context.registerReceiver(stoppedReceiver, intentFilter, IntegrationCompetitionAnalyzer.COMPETITION_PERMISSION, null);
             Intent intent = new Intent();
             intent.setAction("com.evsatro.cloudikephotos.Competition.StopUpload");
             intent.setPackage(PhotoManager.INSTANCE.getCompetitorPackageName());
